@@ -1,0 +1,7 @@
+package com.ralderia.app.listener;
+
+/**
+ * Declares no methods. The dispatcher only stores registrations in permissionListeners.
+ */
+public interface PermissionListener {
+}

@@ -1,0 +1,139 @@
+package com.ralderia.doc.task;
+
+import android.graphics.PointF;
+
+import com.ralderia.app.common.AppParams;
+import com.ralderia.doc.DocumentSource;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.nativ.IDN_AppProvider;
+import com.ralderia.settings.DocSettings;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Opens the document through core, then copies its properties into fields. State moves from 1 or 4
+ * to 2, and ends at 3 (opened), -1 (failed) or 4 (error 702).
+ */
+class OpenDocumentTask extends DocTask {
+	protected DocumentSource request;
+	protected DM_Document.DocInfo docInfo;
+
+    protected DocSettings settings;
+	protected ArrayList<DefaultDocument> annots;
+	protected ArrayList<DefaultDocument> pendingAnnots;
+	protected HashMap<Object, Object> extras = new HashMap<Object, Object>();
+
+    private IDN_AppProvider provider;
+    protected int pageCount;
+	protected int firstPage;
+	protected int lastPage;
+	protected boolean needsPassword;
+	protected int pageRotation;
+	protected ArrayList<PointF> pageSizes;
+	protected String title;
+	protected int flags;
+	protected int scale;
+	protected int pageOffset;
+
+	protected ArrayList<byte[]> thumbnails;
+	protected String author;
+	protected String subject;
+	protected String keywords;
+	protected int version;
+	protected ArrayList<String> bookmarks;
+
+	protected OpenDocumentTask(DocumentManager2 source, CachedDocument document, 
+                               DocumentSource request, IDN_AppProvider provider, DocSettings settings, TaskListener listener) {
+		super(source, document, listener);
+		this.request = request;
+        this.provider = provider;
+		this.settings = settings;
+		this.annots = new ArrayList<DefaultDocument>();
+		this.pendingAnnots = new ArrayList<DefaultDocument>();
+	}
+	
+	@Override
+	public String toString() {
+		return "DV_OpenDocumentTask";
+	}
+	
+	/**
+	 * Opening runs to the end once it starts.
+	 */
+	@Override
+	protected boolean isInterruptible() {
+		return false;
+	}
+	
+	@Override
+	protected void prepare() {
+	}
+
+	@Override
+	protected void execute() {
+		// state 4 is left by error 702 and lets the task run again
+		if (state == 1 || state == 4) {
+			state = 2;
+			resultCode = core.openDocument(request != null ? request.page : 1, null,
+					null, request.title, request.fileAccess, 
+				    request != null ? request.cachePath : null, request.path,
+				    request.password, null,null, null, document.getModulesData(), provider);
+			
+			// Error 702 leaves state 4, which execute accepts again and notifyFinished keeps from
+			// the listener, so the task can be rerun.
+			if (getErrorCode() == 702) {
+				state = 4;
+			} else if (getErrorCode() != 0) {
+				state = -1;
+			} else {
+				AppParams args = new AppParams();
+				core.getDocumentProperties(request.path, args);
+			
+				// Property slots are read by fixed index 1 to 16 and must match what
+				// getDocumentProperties fills. Unboxing a missing Integer or Boolean slot throws
+				// NullPointerException.
+				pageCount = (Integer)args.getValue(1);
+				firstPage = (Integer)args.getValue(2);
+				lastPage = (Integer)args.getValue(3);
+				needsPassword = (Boolean)args.getValue(4);
+				pageRotation = (Integer)args.getValue(5);
+				pageSizes = (ArrayList<PointF>)args.getValue(6);
+				
+				title = (String)args.getValue(7);
+				flags = (Integer)args.getValue(8);
+				scale = (Integer)args.getValue(9);
+				pageOffset = (Integer)args.getValue(10);
+				
+				thumbnails = (ArrayList<byte[]>)args.getValue(11);
+				author = (String)args.getValue(12);
+				subject = (String)args.getValue(13);
+				keywords = (String)args.getValue(14);
+				
+				version = (Integer)args.getValue(15);
+				bookmarks = (ArrayList<String>)args.getValue(16);
+
+				// The info task runs inline on this thread, not through the queue, so docInfo is
+				// set before the state changes.
+				DocInfoTask task = new DocInfoTask(owner, document, null);
+				task.execute();
+				docInfo = task.documentInfo;
+				// A document that opens with no pages counts as a failure.
+				if (pageCount > 0) {
+					state = 3;
+				} else {
+					state = -1;
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected void notifyFinished() {
+		// Error 702 (state 4) does not reach the listener.
+		if (state != 4) {
+			super.notifyFinished();
+		}
+	}
+	
+}
