@@ -2,6 +2,23 @@ package com.ralderia.app;
 
 import android.content.Context;
 
+import com.ralderia.app.common.DialogManager;
+import com.ralderia.app.common.HistoryManager;
+import com.ralderia.app.common.ItemRegistry;
+import com.ralderia.app.common.ListenerRegistry;
+import com.ralderia.app.config.PrefStore;
+import com.ralderia.app.db.DatabaseHelper;
+import com.ralderia.app.listener.ActivityHolder;
+import com.ralderia.app.listener.AppEventDispatcher;
+import com.ralderia.app.task.ThreadKeyLock;
+import com.ralderia.doc.model.UndoRedoModule;
+import com.ralderia.module.createpdf.CreatePdfModule;
+import com.ralderia.module.sharedreview.ShareReviewModule;
+import com.ralderia.read.ReaderManager;
+import com.ralderia.read.keyboard.KeyboardPageModule;
+import com.ralderia.read.imp.ReaderController;
+import com.ralderia.statistic.StatisticAgent;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,12 +31,30 @@ public class AppContext {
     private final Context context;
     private final Map<String, AppModule> modules = new LinkedHashMap<>();
 
+    private ThreadKeyLock threadKeyLock;
+    private DatabaseHelper database;
+    private PrefStore preferences;
+    private AppEventDispatcher eventDispatcher;
+    private final ListenerRegistry pathNotifier = new ListenerRegistry();
+    private final ItemRegistry backends = new ItemRegistry();
+    private final AppActivityManager activityManager = new AppActivityManager();
+    private HistoryManager historyManager;
+    private DialogManager dialogManager;
+    private final LicenseManager licenseManager = new LicenseManager();
+    private final com.ralderia.module.sharedreview.ReviewInfo reviewInfo = new com.ralderia.module.sharedreview.ReviewInfo();
+
     private AppContext(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** Made on the main thread by AppMain: the thread lock's creator keeps one of its permits. */
     static AppContext init(Context context) {
         instance = new AppContext(context);
+        instance.threadKeyLock = new ThreadKeyLock();
+        instance.preferences = new PrefStore(instance.context);
+        instance.database = new DatabaseHelper(instance.context);
+        instance.database.open();
+        instance.eventDispatcher = new AppEventDispatcher();
         return instance;
     }
 
@@ -29,7 +64,12 @@ public class AppContext {
 
     /** The modules that the Application loads at start. */
     private List<AppModule> createModules() {
-        return new ArrayList<>();
+        List<AppModule> list = new ArrayList<>();
+        list.add(new UndoRedoModule());
+        list.add(new KeyboardPageModule());
+        list.add(new CreatePdfModule());
+        list.add(new ShareReviewModule());
+        return list;
     }
 
     void loadModules() {
@@ -71,5 +111,297 @@ public class AppContext {
 
     public Context getApplicationContext() {
         return context;
+    }
+
+    // ---- area: app core (lead) ----
+
+    public ThreadKeyLock getThreadManager() {
+        return threadKeyLock;
+    }
+
+    public ThreadKeyLock getThreadKeyLock() {
+        return threadKeyLock;
+    }
+
+    public ThreadKeyLock getEnvironment() {
+        return threadKeyLock;
+    }
+
+    public ThreadKeyLock getUiHandlers() {
+        return threadKeyLock;
+    }
+
+    /** The engine's calls are serialised by the same lock as the app's native utilities. */
+    public ThreadKeyLock getNativeLock() {
+        return threadKeyLock;
+    }
+
+    public AppEventDispatcher getEventManager() {
+        return eventDispatcher;
+    }
+
+    public AppEventDispatcher getDocEventManager() {
+        return eventDispatcher;
+    }
+
+    public AppEventDispatcher getDocumentEventManager() {
+        return eventDispatcher;
+    }
+
+    public AppEventDispatcher getDocumentEvents() {
+        return eventDispatcher;
+    }
+
+    public AppEventDispatcher getAnnotEventListener() {
+        return eventDispatcher;
+    }
+
+    public DatabaseHelper getDatabase() {
+        return database;
+    }
+
+    public DatabaseHelper getDbManager() {
+        return database;
+    }
+
+    public DatabaseHelper getDatabaseHelper() {
+        return database;
+    }
+
+    public PrefStore getPreferences() {
+        return preferences;
+    }
+
+    public PrefStore getSettings() {
+        return preferences;
+    }
+
+    public PrefStore getConfig() {
+        return preferences;
+    }
+
+    public PrefStore getAppConfig() {
+        return preferences;
+    }
+
+    public ListenerRegistry getPathNotifier() {
+        return pathNotifier;
+    }
+
+    public ListenerRegistry getFileEventManager() {
+        return pathNotifier;
+    }
+
+    public ItemRegistry getBackendManager() {
+        return backends;
+    }
+
+    public ItemRegistry getFileBackendManager() {
+        return backends;
+    }
+
+    public ItemRegistry getFileReaderRegistry() {
+        return backends;
+    }
+
+    public ItemRegistry getFileAccessRegistry() {
+        return backends;
+    }
+
+    public synchronized HistoryManager getHistoryManager() {
+        if (historyManager == null) {
+            historyManager = new HistoryManager();
+        }
+        return historyManager;
+    }
+
+    public HistoryManager getRecentFileManager() {
+        return getHistoryManager();
+    }
+
+    public HistoryManager getRecentFiles() {
+        return getHistoryManager();
+    }
+
+    public synchronized DialogManager getDialogManager() {
+        if (dialogManager == null) {
+            dialogManager = new DialogManager();
+        }
+        return dialogManager;
+    }
+
+    public ActivityHolder getActivityHolder() {
+        return ActivityHolder.getInstance();
+    }
+
+    public AppActivityManager getActivityManager() {
+        return activityManager;
+    }
+
+    public AppActivityManager getMainFrame() {
+        return activityManager;
+    }
+
+    public LicenseManager getLicenseManager() {
+        return licenseManager;
+    }
+
+    public LicenseManager getAccessManager() {
+        return licenseManager;
+    }
+
+    public com.ralderia.module.sharedreview.ReviewInfo getReviewInfo() {
+        return reviewInfo;
+    }
+
+    public StatisticAgent getShareRecorder() {
+        return StatisticAgent.getInstance();
+    }
+
+    // ---- area: utilities, logging, billing, dialogs (helper S) ----
+
+    private com.ralderia.app.util.ToastManager toastManager;
+    private com.ralderia.app.util.DisplayInfo displayInfo;
+
+    public synchronized com.ralderia.app.util.ToastManager getToastManager() {
+        if (toastManager == null) {
+            toastManager = new com.ralderia.app.util.ToastManager(context);
+        }
+        return toastManager;
+    }
+
+    public com.ralderia.app.util.ToastManager getToast() {
+        return getToastManager();
+    }
+
+    public com.ralderia.app.util.ToastManager getToaster() {
+        return getToastManager();
+    }
+
+    public com.ralderia.app.util.ToastManager getToastHelper() {
+        return getToastManager();
+    }
+
+    public synchronized com.ralderia.app.util.DisplayInfo getDisplayInfo() {
+        if (displayInfo == null) {
+            displayInfo = new com.ralderia.app.util.DisplayInfo(context);
+        }
+        return displayInfo;
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDisplay() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDisplayManager() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDevice() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.iab.billing.PurchaseState getPurchaseState() {
+        return com.ralderia.iab.billing.BillingManager.getInstance().getPurchaseState();
+    }
+
+    /** The install channel: the manifest's meta-data UMENG_CHANNEL, or "" when it has none. */
+    public String getChannel(Context ctx) {
+        try {
+            return getAgentString(ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+                    android.content.pm.PackageManager.GET_META_DATA));
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** This app's ApplicationInfo with its manifest meta-data, or null when it can't be read. */
+    public android.content.pm.ApplicationInfo getAgentInfo() {
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_META_DATA);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The channel (agent) named in the application's meta-data UMENG_CHANNEL, or "". */
+    public String getAgentString(android.content.pm.ApplicationInfo info) {
+        if (info == null || info.metaData == null) {
+            return "";
+        }
+        String channel = info.metaData.getString("UMENG_CHANNEL");
+        return channel == null ? "" : channel;
+    }
+
+    /** "package:versionName", for example "com.example:1.0". */
+    public String getVersionInfo() {
+        String version = "";
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        }
+        return context.getPackageName() + ":" + version;
+    }
+
+    public com.ralderia.module.connectpdf.account.AccountManager getAccountManager() {
+        return com.ralderia.module.connectpdf.account.AccountManager.getInstance();
+    }
+
+    public com.ralderia.module.connectpdf.account.AccountManager getAccountInfo() {
+        return com.ralderia.module.connectpdf.account.AccountManager.getInstance();
+    }
+
+    public com.ralderia.module.connectpdf.account.AccountManager getUserInfo() {
+        return com.ralderia.module.connectpdf.account.AccountManager.getInstance();
+    }
+
+    // ---- area: document engine (doc) ----
+
+    /** The render tasks of the document views (releaseDocument drops those of a closed document). */
+    public com.ralderia.doc.task.TaskCache getCacheManager() {
+        return com.ralderia.doc.task.DocumentManager2.getInstance().getTaskCache();
+    }
+
+    // ---- area: reader (read) ----
+
+    private ReaderManager reader;
+
+    /** The app's one reader, made on first use; its screen goes to whichever reader activity runs. */
+    public synchronized ReaderManager getReaderManager() {
+        if (reader == null) {
+            ReaderManager created = new ReaderController();
+            reader = created;
+            created.init();
+        }
+        return reader;
+    }
+
+    public ReaderManager getReader() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getRead() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getReadManager() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocumentModule() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getViewManager() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getUiManager() {
+        return getReaderManager();
     }
 }

@@ -14,6 +14,7 @@ public class AppMain extends Application {
         super.onCreate();
         instance = this;
         AppContext app = AppContext.init(this);
+        registerActivityLifecycleCallbacks(app.getActivityManager());
         app.loadModules();
         initialized = true;
     }

@@ -33,6 +33,14 @@ public interface AnnotHandler {
 
     void setSelected(DM_Annot annot, boolean selected);
 
+    default void onAnnotSelected(DM_Annot annot, boolean notify) {
+        setSelected(annot, true);
+    }
+
+    default void onAnnotDeselected(DM_Annot annot, boolean notify) {
+        setSelected(annot, false);
+    }
+
     void onAnnotAction(DM_Annot annot, boolean modify, boolean invalidate, DM_Event.EventCallback callback, AppParams paramNormal);
 
     boolean onTouchView(DocView docView, MotionEvent event, int index, PointF point);

@@ -38,6 +38,13 @@ public interface DocView {
         public float zoom = 1.0f;
         public int offsetX = 0;
         public int offsetY = 0;
+        /**
+         * How pages are laid out: 1 pages, 3 reflowed (fitMode 3). In reflow, cropEnabled shows the
+         * engine's reflowed pages, otherwise their plain text, at the text scale reflowOptions.
+         */
+        public int pageMode = 1;
+        public boolean cropEnabled = false;
+        public float reflowOptions = 1.0f;
 
         public ViewState() {
             this.smoothScroll = true;
@@ -77,6 +84,9 @@ public interface DocView {
             this.densityScale = viewState.densityScale;
             this.marginTop = viewState.marginTop;
             this.viewFlags = viewState.viewFlags;
+            this.pageMode = viewState.pageMode;
+            this.cropEnabled = viewState.cropEnabled;
+            this.reflowOptions = viewState.reflowOptions;
         }
 
         /**
@@ -104,6 +114,9 @@ public interface DocView {
         void onDocumentOpened(DM_Document dm_Document);
 
         void onDocumentClosed(DM_Document dm_Document);
+    }
+
+    interface DocumentLoadListener extends DocumentListener {
     }
 
     interface ScrollListener {
@@ -223,6 +236,47 @@ public interface DocView {
     void resetZoom();
 
     ThumbnailListView getRenderer();
+
+    /** The page layout of the current document, or null without one. */
+    com.ralderia.doc.task.PageLayout getPageLayout();
+
+    /** The document page shown at the top of the view. */
+    int getCurrentPageIndex();
+
+    void gotoNextPage(boolean animated);
+
+    void gotoPrevPage(boolean animated);
+
+    /** Maps a rect from PDF page space into the page view of that page. */
+    boolean toViewRect(int page, RectF rect);
+
+    default ViewGroup getContainerView() {
+        return getContainer();
+    }
+
+    default PageView getPageView(int page) {
+        return getPage(page);
+    }
+
+    default void setTouchListener(TouchListener touchListener) {
+        addTouchListener(touchListener);
+    }
+
+    default void registerDrawListener(DrawListener drawListener) {
+        addDrawListener(drawListener);
+    }
+
+    default void unregisterDrawListener(DrawListener drawListener) {
+        removeDrawListener(drawListener);
+    }
+
+    default void registerDocumentLoadListener(DocumentLoadListener listener) {
+        addDocumentListener(listener);
+    }
+
+    default void unregisterDocumentLoadListener(DocumentLoadListener listener) {
+        removeDocumentListener(listener);
+    }
 
     class ViewFactory {
         /**

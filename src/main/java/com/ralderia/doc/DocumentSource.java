@@ -24,6 +24,10 @@ public class DocumentSource {
     public int flags;
     public String extra;
     public int size;
+    /** The mode the document was opened in (2: its security comes from flags and label). */
+    public int initialMode;
+    /** What a cloud reading file was opened from; null for other files. */
+    public Object cloudInfo;
 
     public DocumentSource() {
     }
@@ -48,6 +52,8 @@ public class DocumentSource {
             this.defaultMode = documentSource.defaultMode;
             this.extra = documentSource.extra;
             this.size = documentSource.size;
+            this.initialMode = documentSource.initialMode;
+            this.cloudInfo = documentSource.cloudInfo;
         }
     }
 

@@ -12,6 +12,10 @@ public class FileUris {
 
     static private String dirName = "files";
 
+    public static Uri getUri(Context context, File file) {
+        return toUri(context, file);
+    }
+
     public static Uri toUri(Context context, File file) {
         if (context == null || file == null) {
             return null;

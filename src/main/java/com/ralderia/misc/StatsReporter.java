@@ -21,9 +21,9 @@ public class StatsReporter {
                 public void run() {
                     try {
                         RequestParams params = AppStoreUtil.createRequestParams(ConfigManager.getString("url_protocol") + "://" + ConfigManager.getString("url_ip") + "/" + ConfigManager.getString("url_newlogin_postuserinfo"));
-                        params.a("userId", (Object) AppContext.getInstance().getAccountInfo().getUserId());
-                        params.a(6000);
-                        x.http().a(params, new Callback.CommonCallback<String>() {
+                        params.addParameter("userId", (Object) AppContext.getInstance().getAccountInfo().getUserId());
+                        params.setConnectTimeout(6000);
+                        x.http().post(params, new Callback.CommonCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 handleResult(result);
@@ -71,27 +71,27 @@ public class StatsReporter {
                         // This inner catch means a failure part way still sends the request,
                         // carrying whatever fields were added before the failure.
                         try {
-                            params.a("openTime",
+                            params.addParameter("openTime",
                                     (Object) new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date().getTime()));
                             // If the file is missing, fileName and fileSize are left out, but the
                             // report is still sent.
                             if (file.exists()) {
-                                params.a("fileName",
+                                params.addParameter("fileName",
                                         (Object) file.getName());
                                 // Size is sent in whole KiB, rounded down; for example, 1500 bytes
                                 // is sent as 1.
-                                params.a("fileSize",
+                                params.addParameter("fileSize",
                                         file.length() / 1024);
                             }
-                            params.a("agent", (Object) AppContext.getInstance().getAgentString(AppContext.getInstance().getAgentInfo()));
-                            params.a("appVersion",
+                            params.addParameter("agent", (Object) AppContext.getInstance().getAgentString(AppContext.getInstance().getAgentInfo()));
+                            params.addParameter("appVersion",
                                     (Object) AppContext.getInstance().getVersionInfo().split(":")[1]);
                         } catch (Exception e) {
                             LogUtil.log("Exception","报错啦1！！！"+getClass()+e.getMessage());
                         }
 
-                        params.a(6000);
-                        x.http().b(params, new Callback.CommonCallback<String>() {
+                        params.setConnectTimeout(6000);
+                        x.http().get(params, new Callback.CommonCallback<String>() {
 
                             @Override
                             public void onSuccess(String result) {

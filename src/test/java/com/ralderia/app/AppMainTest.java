@@ -1,9 +1,14 @@
 package com.ralderia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +23,18 @@ public class AppMainTest {
         AppContext appContext = AppContext.getInstance();
         assertNotNull(appContext);
         assertSame(app, appContext.getContext());
+        assertEquals(Arrays.asList("UndoRedo", "KeyBoardForOtherPage", "CreatePDFModule", "ShareReviewModule"), names(appContext));
         for (AppModule module : appContext.getModules()) {
             assertSame(module, appContext.getModule(module.getName()));
+            assertSame(module, appContext.getModuleByName(module.getName()));
         }
+    }
+
+    private static List<String> names(AppContext appContext) {
+        List<String> names = new ArrayList<>();
+        for (AppModule module : appContext.getModules()) {
+            names.add(module.getName());
+        }
+        return names;
     }
 }

@@ -42,6 +42,16 @@ public class DialogManager {
 
     private final Stack<DialogEntry> pendingDialogs;
 
+    /** The stack holds entries, not the windows themselves: look entries up by their target. */
+    private int indexOf(Object target) {
+        for (int i = 0; i < pendingDialogs.size(); i++) {
+            if (pendingDialogs.get(i).target == target) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Registers for document-open events, so AppContext and its document event manager must
      * already exist when this is constructed.
@@ -50,7 +60,7 @@ public class DialogManager {
         this.pendingDialogs = new Stack<DialogEntry>();
 
         // Close every tracked dialog once a document has been opened
-        AppContext.getInstance().getDocumentEventManager().registerListener(new DocumentStateAdapter(){
+        AppContext.getInstance().getDocumentEventManager().addDocumentStateListener(new DocumentStateAdapter(){
             
             @Override
             public void onDocumentOpened(DM_Document document, int nLoadResult, int nDocResult) {
@@ -116,7 +126,7 @@ public class DialogManager {
 
                 // The entry is recorded only after the commit returns, so a failed show never
                 // leaves an entry on the stack.
-                if (tracked && !pendingDialogs.contains(fragment)) {
+                if (tracked && indexOf(fragment) < 0) {
                     pendingDialogs.push(new DialogEntry(fragment, callback));
                 }
             } catch (Exception e) {
@@ -133,8 +143,8 @@ public class DialogManager {
 
     public void dismissFragment(DialogFragment fragment) {
         if (fragment != null) {
-            if (pendingDialogs.contains(fragment)) {
-                pendingDialogs.remove(fragment);
+            if (indexOf(fragment) >= 0) {
+                pendingDialogs.remove(indexOf(fragment));
             }
 
             if (!fragment.isDetached()) {
@@ -168,7 +178,7 @@ public class DialogManager {
             try {
                 dialog.show();
 
-                if (tracked && !pendingDialogs.contains(dialog)) {
+                if (tracked && indexOf(dialog) < 0) {
                     pendingDialogs.push(new DialogEntry(dialog, callback));
                 }
             } catch (Exception e) {
@@ -184,10 +194,10 @@ public class DialogManager {
     private void applyBrightness(Dialog dialog){
         // Nothing changes unless a reader with a reader view is current, so dialogs opened outside
         // reading keep their own window brightness.
-        if (AppContext.getInstance().getReaderManager().getCurrentReader() == null) {
+        if (AppContext.getInstance().getReaderManager().getReaderView().getActivity() == null) {
             return;
         }
-        if (AppContext.getInstance().getReaderManager().getCurrentReader().getReaderView() == null) {
+        if (AppContext.getInstance().getReaderManager().getReaderView() == null) {
             return;
         }
         boolean isLinkToSystem = AppContext.getInstance().getSettings().getBoolean("brightness", "linktosystem", true);
@@ -254,8 +264,8 @@ public class DialogManager {
 
     public void dismissDialog(Dialog dialog) {
         if (dialog != null) {
-            if (pendingDialogs.contains(dialog)) {
-                pendingDialogs.remove(dialog);
+            if (indexOf(dialog) >= 0) {
+                pendingDialogs.remove(indexOf(dialog));
             }
 
             // Only a showing dialog is dismissed. Exceptions from dismiss are logged and not
@@ -283,7 +293,7 @@ public class DialogManager {
             try {
                 dialog.show();
                 LogUtil.log("fx_pdf_progressdialog", "这里调用了，展示了么？");
-                if (tracked && !pendingDialogs.contains(dialog)) {
+                if (tracked && indexOf(dialog) < 0) {
                     pendingDialogs.push(new DialogEntry(dialog, callback));
                 }
             } catch (Exception e) {
@@ -298,8 +308,8 @@ public class DialogManager {
 
     public void dismissAlertDialog(AlertDialog dialog) {
         if (dialog != null) {
-            if (pendingDialogs.contains(dialog)) {
-                pendingDialogs.remove(dialog);
+            if (indexOf(dialog) >= 0) {
+                pendingDialogs.remove(indexOf(dialog));
             }
 
             if (dialog.isShowing()) {
@@ -315,8 +325,8 @@ public class DialogManager {
 
     public void dismissPopupWindow(PopupWindow popupWindow) {
         if (popupWindow != null) {
-            if (pendingDialogs.contains(popupWindow)) {
-                pendingDialogs.remove(popupWindow);
+            if (indexOf(popupWindow) >= 0) {
+                pendingDialogs.remove(indexOf(popupWindow));
             }
 
             if (popupWindow.isShowing()) {

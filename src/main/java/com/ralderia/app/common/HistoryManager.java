@@ -10,7 +10,7 @@ import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.doc.DocumentSource;
-import com.ralderia.doc.ViewState;
+import com.ralderia.doc.DocView.ViewState;
 import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.view.filebrowser.adapter.FileItem;
 
@@ -153,9 +153,10 @@ public class HistoryManager {
                 if (!history.contains(item)) {
                     history.add(item);
                 } else {
+                    // An older row of a path already kept: only that row goes, by its id.
                     if (invalids == null)
                         invalids = new ArrayList<BaseItem>();
-                    invalids.add(new BaseItem("_path", path));
+                    invalids.add(new BaseItem("_id", cursor.getString(cursor.getColumnIndex("_id"))));
                 }
             }
             cursor.close();
@@ -196,7 +197,7 @@ public class HistoryManager {
             return null;
 
         HistoryItem item = findByPath(path);
-        FileReaderBackend backend = AppContext.getInstance().getBackendManager().getBackend(path);
+        FileReaderBackend backend = AppContext.getInstance().getBackendManager().findItem(path);
         if (backend != null) {
             // A new item is created only when a backend handles the path. It is returned without
             // being added to the history list.
@@ -243,7 +244,7 @@ public class HistoryManager {
 
     public void updatePageState(boolean bReflow, final HistoryItem item, DocumentSource sourceDocument) {
         if (item != null && item.getPath() != null) {
-            FileReaderBackend backend = AppContext.getInstance().getBackendManager().getBackend(item.getPath());
+            FileReaderBackend backend = AppContext.getInstance().getBackendManager().findItem(item.getPath());
             if (backend != null) {
                 backend.savePageState(bReflow, item.getPath(), item, sourceDocument);
             } else {
@@ -368,8 +369,8 @@ public class HistoryManager {
     }
 
     private void removeStale(ArrayList<BaseItem> invalids) {
-        // Duplicate paths collected by loadHistory land here too: the matching in-memory item and
-        // the rows stored under that path are deleted.
+        // Missing files come by path: the matching in-memory item and its rows are deleted.
+        // Older duplicate rows come by _id, which matches no path, so only that row is deleted.
         for (BaseItem invalid : invalids) {
             for (int i = history.size() - 1; i >= 0; i--) {
                 HistoryItem item = history.get(i);

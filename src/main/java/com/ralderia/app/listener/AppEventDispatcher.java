@@ -199,6 +199,29 @@ public class AppEventDispatcher {
     }
 
     ArrayList<LifecycleListener> lifecycleListeners = new ArrayList<>();
+
+    public void addLifecycleListener(LifecycleListener l) {
+        lifecycleListeners.add(l);
+    }
+
+    public void removeLifecycleListener(LifecycleListener l) {
+        lifecycleListeners.remove(l);
+    }
+
+    /** Fired by AppActivityManager for each activity; event is one of the LifecycleListener callbacks. */
+    public void notifyLifecycle(String event, Activity activity, android.os.Bundle state) {
+        for (LifecycleListener l : new ArrayList<>(lifecycleListeners)) {
+            switch (event) {
+                case "created": l.onCreated(activity, state); break;
+                case "started": l.onStarted(activity); break;
+                case "resumed": l.onResumed(activity); break;
+                case "paused": l.onPaused(activity); break;
+                case "stopped": l.onStopped(activity); break;
+                case "destroyed": l.onDestroyed(activity); break;
+                default: l.onRestarted(activity); break;
+            }
+        }
+    }
     /**
      * Holds DocumentListener2. documentStateListeners, by contrast, holds DocumentListener. The
      * lists are separate, so registering in one never delivers the other's events.
@@ -241,9 +264,9 @@ public class AppEventDispatcher {
         }
     }
 
-    public void notifyDocumentOpened(DM_Document dm_Document) {
+    public void notifyDocumentOpened(DM_Document dm_Document, int nLoadResult, int nDocResult) {
         for (DocumentListener l : documentStateListeners) {
-            l.onDocumentOpened(dm_Document);
+            l.onDocumentOpened(dm_Document, nLoadResult, nDocResult);
         }
     }
 
@@ -271,9 +294,9 @@ public class AppEventDispatcher {
         }
     }
 
-    public void notifyDocumentSaved(DM_Document dm_Document) {
+    public void notifyDocumentSaved(DM_Document dm_Document, int code) {
         for (DocumentListener l : documentStateListeners) {
-            l.onDocumentSaved(dm_Document);
+            l.onDocumentSaved(dm_Document, code);
         }
     }
 

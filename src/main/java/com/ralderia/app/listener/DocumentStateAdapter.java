@@ -17,7 +17,7 @@ public class DocumentStateAdapter implements DocumentListener {
     }
 
     @Override
-    public void onDocumentOpened(DM_Document document) {
+    public void onDocumentOpened(DM_Document document, int nLoadResult, int nDocResult) {
     }
 
     @Override
@@ -65,6 +65,6 @@ public class DocumentStateAdapter implements DocumentListener {
     }
 
     @Override
-    public void onDocumentSaved(DM_Document document) {
+    public void onDocumentSaved(DM_Document document, int code) {
     }
 }

@@ -52,6 +52,11 @@ public class AppLogger
         return delegate.log(tag, null, AppLoggerLevel.Debug, message);
     }
 
+    public static int log(String tag, String message)
+    {
+        return debug(tag, message);
+    }
+
     public static int error(String tag, String message)
     {
         if ( !LogConfig.isLogEnabled() )

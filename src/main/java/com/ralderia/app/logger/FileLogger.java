@@ -3,6 +3,7 @@ package com.ralderia.app.logger;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.CommonUtil;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
@@ -24,6 +25,7 @@ public class FileLogger
             String path = AppFileUtil.getSDPath() + "/Foxit/FxLog.txt";
             try 
             {
+                new File(path).getParentFile().mkdirs();
                 writer = new FileWriter(path, true);
                 
                 Date date = new Date();
@@ -95,5 +97,10 @@ public class FileLogger
         } 
         
         return 1;
+    }
+
+    public static int write(String fileName, String functionName)
+    {
+        return writeLog(fileName, functionName);
     }
 }

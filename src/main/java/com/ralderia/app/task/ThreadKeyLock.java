@@ -165,6 +165,29 @@ public class ThreadKeyLock
         return mainHandler;
     }
 
+    /** The main-thread handler under the name most callers use. */
+    public Handler getMainHandler()
+    {
+        return getHandler();
+    }
+
+    /** requestKey under the name of the engine's lock. */
+    public void lock()
+    {
+        requestKey();
+    }
+
+    /** giveBackKey under the name of the engine's lock. */
+    public void unlock()
+    {
+        giveBackKey();
+    }
+
+    public void runInBackground(Runnable r)
+    {
+        runInThread(r);
+    }
+
     public void runInThread(final Runnable runnable)
     {
         new Thread(runnable).start();

@@ -19,6 +19,11 @@ public class AppResource
         return id;
     }
 
+    public static int getResId(R2 type, String name, int id)
+    {
+        return getResourceId(type, name, id);
+    }
+
     public static String getStringFromContext(Context context, String name, int id)
     {
         return context.getResources().getString(getResourceId(R2.string, name, id));
@@ -39,6 +44,11 @@ public class AppResource
         return AppContext.getInstance().getContext().getString(getResourceId(R2.string, name, id));
     }
 
+    public static String getString(String name, int id)
+    {
+        return getStringByName(name, id);
+    }
+
     public static int getDimenPixelSize(String name, int id)
     {
         // getDimensionPixelSize rounds to whole pixels and never returns 0 for a nonzero size
@@ -54,6 +64,11 @@ public class AppResource
     public static int getColor2(String name, int id)
     {
         return AppContext.getInstance().getContext().getResources().getColor(getResourceId(R2.color, name, id));
+    }
+
+    public static int getColor(String name, int id)
+    {
+        return getColor2(name, id);
     }
 
     /**

@@ -55,53 +55,53 @@ public class AppStoreUtil {
                 deviceManufacturer = manufacturer.get(Build.class).toString();
                 androidRelease = Build.VERSION.RELEASE;
 
-                params.a("model", (Object) deviceModel);
-                params.a("manufacture", (Object) deviceManufacturer);
-                params.a("deviceUniqueId", (Object) UserInfoStore.createDeviceId(AppContext.getInstance().getContext()));
+                params.addParameter("model", (Object) deviceModel);
+                params.addParameter("manufacture", (Object) deviceManufacturer);
+                params.addParameter("deviceUniqueId", (Object) UserInfoStore.createDeviceId(AppContext.getInstance().getContext()));
 
-                params.a("versionName", (Object) versionName);
-                params.a("versionCode", (Object) versionCode);
-                params.a("androidSystem", (Object) androidRelease);
-                params.a("system", (Object) "Android");
-                params.a("agent", (Object) AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
+                params.addParameter("versionName", (Object) versionName);
+                params.addParameter("versionCode", (Object) versionCode);
+                params.addParameter("androidSystem", (Object) androidRelease);
+                params.addParameter("system", (Object) "Android");
+                params.addParameter("agent", (Object) AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
 
-                params.b("User-agent", "Android");
+                params.setHeader("User-agent", "Android");
                 // The cookie carries the product name plus the same channel agent sent as a
                 // parameter.
-                params.b("Cookie", "product_name=Sample_Viewer_Android;agent=" + AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
-                params.b("Content-Type", "application/x-www-form-urlencoded");
+                params.setHeader("Cookie", "product_name=Sample_Viewer_Android;agent=" + AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
+                params.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
             } else {
-                params.a("model", (Object) "");
-                params.a("manufacture", (Object) "");
-                params.a("deviceUniqueId", (Object) UserInfoStore.createDeviceId(AppContext.getInstance().getContext()));
+                params.addParameter("model", (Object) "");
+                params.addParameter("manufacture", (Object) "");
+                params.addParameter("deviceUniqueId", (Object) UserInfoStore.createDeviceId(AppContext.getInstance().getContext()));
 
-                params.a("versionName", (Object) "");
-                params.a("versionCode", (Object) "");
-                params.a("androidSystem", (Object) "");
-                params.a("system", (Object) "Android");
-                params.a("agent", (Object) AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
+                params.addParameter("versionName", (Object) "");
+                params.addParameter("versionCode", (Object) "");
+                params.addParameter("androidSystem", (Object) "");
+                params.addParameter("system", (Object) "Android");
+                params.addParameter("agent", (Object) AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
 
-                params.b("User-agent", "Android");
-                params.b("Cookie", "product_name=Sample_Viewer_Android;agent=" + AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
-                params.b("Content-Type", "application/x-www-form-urlencoded");
+                params.setHeader("User-agent", "Android");
+                params.setHeader("Cookie", "product_name=Sample_Viewer_Android;agent=" + AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
+                params.setHeader("Content-Type", "application/x-www-form-urlencoded");
             }
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + e.getMessage());
             e.printStackTrace();
-            params.a("model", (Object) "");
-            params.a("manufacture", (Object) "");
-            params.a("deviceUniqueId", (Object) UserInfoStore.createDeviceId(AppContext.getInstance().getContext()));
+            params.addParameter("model", (Object) "");
+            params.addParameter("manufacture", (Object) "");
+            params.addParameter("deviceUniqueId", (Object) UserInfoStore.createDeviceId(AppContext.getInstance().getContext()));
 
-            params.a("versionName", (Object) "");
-            params.a("versionCode", (Object) "");
-            params.a("androidSystem", (Object) "");
-            params.a("system", (Object) "Android");
-            params.a("agent", (Object) AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
+            params.addParameter("versionName", (Object) "");
+            params.addParameter("versionCode", (Object) "");
+            params.addParameter("androidSystem", (Object) "");
+            params.addParameter("system", (Object) "Android");
+            params.addParameter("agent", (Object) AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
 
-            params.b("User-agent", "Android");
-            params.b("Cookie", "product_name=Sample_Viewer_Android;agent=" + AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
-            params.b("Content-Type", "application/x-www-form-urlencoded");
+            params.setHeader("User-agent", "Android");
+            params.setHeader("Cookie", "product_name=Sample_Viewer_Android;agent=" + AppContext.getInstance().getChannel(AppContext.getInstance().getContext()));
+            params.setHeader("Content-Type", "application/x-www-form-urlencoded");
         }
         return params;
     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -75,6 +76,10 @@ public class CommonUtil {
      */
     public static DateFormat getDateTimeFormat() {
         return dateTimeFormat;
+    }
+
+    public static DateFormat getDateFormat() {
+        return getDateTimeFormat();
     }
 
     public static DateFormat getUtcDateTimeFormat() {
@@ -149,6 +154,14 @@ public class CommonUtil {
         lastClickTime = time;
         return false;
     }
+
+	public static boolean isFastDoubleClick() {
+		return isFastClick();
+	}
+
+	public static void showSoftInput(View view) {
+		showSoftInput2(view);
+	}
 
 	/**
 	 * Show soft input
@@ -288,6 +301,10 @@ public class CommonUtil {
 			return false;
 	}
 	
+	public static boolean isNotEmpty(CharSequence str) {
+		return !isEmpty(str);
+	}
+
 	public static boolean isEqual(CharSequence str1, CharSequence str2) {
 		boolean is_equal = false;
 		if (str1 == null && str2 == null)

@@ -87,23 +87,23 @@ public class KeyboardUtil {
 				// This measures the app container, not the passed view, which only hosts the
 				// listener. A root of 1920 px with a visible frame of 1120 px gives 800, above the
 				// 384 px threshold.
-				AppContext.getInstance().getFrame().getContainer().getView()
+				AppContext.getInstance().getReaderManager().getReaderView().getContentView()
 						.getWindowVisibleDisplayFrame(r);
-				int screenHeight = AppContext.getInstance().getFrame()
-						.getContainer().getView().getRootView().getHeight();
+				int screenHeight = AppContext.getInstance().getReaderManager()
+						.getReaderView().getContentView().getRootView().getHeight();
 				int h = r.bottom - r.top;
 				currentHeight[0] = screenHeight - h;
 				if (lastHeight[0] != currentHeight[0]) {
 					// Hidden fires only on a drop from above the threshold to exactly 0, so it
 					// must read lastHeight before the update below.
-					if (lastHeight[0] > AppContext.getInstance().getFrame()
-							.getContainer().getView().getRootView()
+					if (lastHeight[0] > AppContext.getInstance().getReaderManager()
+							.getReaderView().getContentView().getRootView()
 							.getHeight() / 5D && currentHeight[0] == 0) {
 						listener.onKeyboardHidden();
 					}
 					lastHeight[0] = currentHeight[0];
-					if (currentHeight[0] > AppContext.getInstance().getFrame()
-							.getContainer().getView().getRootView()
+					if (currentHeight[0] > AppContext.getInstance().getReaderManager()
+							.getReaderView().getContentView().getRootView()
 							.getHeight() / 5D) {
 						// Shown is confirmed by re-measuring after 300 ms, so heights that cross
 						// the threshold only briefly during a layout change are not reported.
@@ -114,19 +114,19 @@ public class KeyboardUtil {
 										Rect r = new Rect();
 										AppContext
 												.getInstance()
-												.getFrame()
-												.getContainer()
-												.getView()
+												.getReaderManager()
+												.getReaderView()
+												.getContentView()
 												.getWindowVisibleDisplayFrame(r);
 										int screenHeight = AppContext
-												.getInstance().getFrame()
-												.getContainer().getView()
+												.getInstance().getReaderManager()
+												.getReaderView().getContentView()
 												.getRootView().getHeight();
 										int h = r.bottom - r.top;
 										int height = screenHeight - h;
 										if (height > AppContext.getInstance()
-												.getFrame().getContainer()
-												.getView().getRootView()
+												.getReaderManager().getReaderView()
+												.getContentView().getRootView()
 												.getHeight() / 5D) {
 											listener.onKeyboardShown(height);
 										}

@@ -174,6 +174,11 @@ public class NetworkUtil {
 		return ret;
 	}
 
+	public static String post(String targetUrl, InputStream is,
+			Map<String, String> headers, AppResult result) {
+		return httpPostStream(targetUrl, is, headers, result);
+	}
+
 	/**
 	 * The caller keeps ownership of is: it is read to its end but not closed here.
 	 */

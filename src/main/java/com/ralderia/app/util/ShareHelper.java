@@ -407,7 +407,7 @@ public class ShareHelper {
         dialog.setContentView(view, params);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        AppContext.getInstance().getDialogManager().show(dialog, null);
+        AppContext.getInstance().getDialogManager().showDialog(dialog, null);
         
         // sharing is set and the cancel listener attached only after the dialog is shown.
         sharing = true;
@@ -526,7 +526,7 @@ public class ShareHelper {
         dialog.setContentView(view, params);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        AppContext.getInstance().getDialogManager().show(dialog, null);
+        AppContext.getInstance().getDialogManager().showDialog(dialog, null);
         
         this.sharing = true;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -34,8 +34,7 @@ public class ShortcutHelper {
                 shortcutIntent.setAction(Intent.ACTION_MAIN);
                 shortcutIntent.setAction(Intent.ACTION_VIEW);
                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shortcutIntent.setType("application/pdf");
-                shortcutIntent.setData(Uri.fromFile(new File(item.path)));
+                shortcutIntent.setDataAndType(Uri.fromFile(new File(item.path)), "application/pdf");
                 Intent addShortcutIntent = new Intent(
                         "com.android.launcher.action.INSTALL_SHORTCUT");
                 Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(
@@ -57,11 +56,10 @@ public class ShortcutHelper {
                 shortcutIntent.setAction(Intent.ACTION_MAIN);
                 shortcutIntent.setAction(Intent.ACTION_VIEW);
                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shortcutIntent.setType("application/pdf");
-                shortcutIntent.setData(Uri.fromFile(new File(item.path)));
+                shortcutIntent.setDataAndType(Uri.fromFile(new File(item.path)), "application/pdf");
                 if (android.os.Build.VERSION.SDK_INT >= 25) {
-                    // The shortcut id is the file's parent path.
-                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, item.parentPath);
+                    // The shortcut id is the file's path, one shortcut per file.
+                    ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, item.path);
                     builder.setShortLabel(item.name)
                             .setLongLabel(item.name)
                             .setIcon(Icon.createWithResource(context, R.drawable._83000_fx_shortcut_pdf_icon))
@@ -85,7 +83,7 @@ public class ShortcutHelper {
     /**
      * Below API 26 this broadcasts the uninstall action with the same name and target intent that
      * install used; the launcher matches on these, so both methods must build them alike. From API
-     * 25 it removes the first dynamic shortcut whose id equals item.path. Errors are swallowed.
+     * 26 it disables the pinned shortcut whose id equals item.path. Errors are swallowed.
      */
     public static void removeShortcut(Activity context, FileItem item) {
         try {
@@ -103,19 +101,18 @@ public class ShortcutHelper {
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setType("application/pdf");
-                intent.setData(Uri.fromFile(new File(item.path)));
+                intent.setDataAndType(Uri.fromFile(new File(item.path)), "application/pdf");
                 shortcutIntent
                         .putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
                 context.sendBroadcast(shortcutIntent);
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= 25) {
                     ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-                    List<ShortcutInfo> shortcutInfoList = shortcutManager.getDynamicShortcuts();
+                    List<ShortcutInfo> shortcutInfoList = shortcutManager.getPinnedShortcuts();
                     for(int i = 0 ;i < shortcutInfoList.size() ; i++) {
                         ShortcutInfo shortcutInfo = shortcutInfoList.get(i);
                         if(item.path.equals(shortcutInfo.getId())) {
-                            shortcutManager.removeDynamicShortcuts(Arrays.asList(shortcutInfo.getId()));
+                            shortcutManager.disableShortcuts(Arrays.asList(shortcutInfo.getId()));
                             break;
                         }
                     }

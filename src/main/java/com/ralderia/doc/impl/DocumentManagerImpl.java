@@ -8,7 +8,6 @@ import com.ralderia.app.util.LogUtil;
 import com.ralderia.doc.DocumentManager2;
 import com.ralderia.doc.DocumentSource;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.doc.task.DocumentLoader;
 import com.ralderia.read.ReaderManager;
 
 import java.util.ArrayList;
@@ -21,11 +20,11 @@ import java.util.Iterator;
 public class DocumentManagerImpl implements DocumentManager2 {
     ArrayList<DM_Document> documents = new ArrayList<>();
     ReaderManager panel;
-    DocumentLoader loader;
+    com.ralderia.doc.task.DocumentManager2 loader;
 
     public DocumentManagerImpl(ReaderManager manager) {
         this.panel = manager;
-        this.loader = DocumentLoader.getInstance();
+        this.loader = com.ralderia.doc.task.DocumentManager2.getInstance();
     }
 
     @Override
@@ -45,7 +44,7 @@ public class DocumentManagerImpl implements DocumentManager2 {
     @Override
     public void openDocument(DocumentSource source, final AsyncCallback<DM_Document, Integer, Integer> mainCallback) {
         // The opening event fires before the loader is asked to open the document.
-        AppContext.getInstance().getDocumentEvents().onDocumentOpening(source);
+        AppContext.getInstance().getDocumentEvents().notifyDocumentAction(source);
 
         // The loader returns the document object straight away. The list entry is added below, and
         // the failure path in the listener removes it again.
@@ -63,7 +62,7 @@ public class DocumentManagerImpl implements DocumentManager2 {
                         mainCallback.onResult(success, success ? document : null, pageCount, error);
                     }
                     if (success) {
-                        AppContext.getInstance().getDocumentEvents().onDocumentOpened(!success ? null : document, pageCount, error);
+                        AppContext.getInstance().getDocumentEvents().notifyDocumentOpened(!success ? null : document, pageCount, error);
                     } else {
                         DocumentManagerImpl.this.documents.remove(document);
                     }
@@ -84,7 +83,7 @@ public class DocumentManagerImpl implements DocumentManager2 {
             }
             return;
         }
-        AppContext.getInstance().getDocumentEvents().onDocumentClosing(document);
+        AppContext.getInstance().getDocumentEvents().notifyDocumentClosing(document);
 
         this.loader.closeDocument(filePath, saveBeforeClose, params,
             new OnResultListener() {
@@ -100,7 +99,7 @@ public class DocumentManagerImpl implements DocumentManager2 {
                         mainCallback.onResult(success, document, pageCount, error);
                     }
                     // The closed event fires whether the close succeeded or not.
-                    AppContext.getInstance().getDocumentEvents().onDocumentClosed(document, pageCount, error);
+                    AppContext.getInstance().getDocumentEvents().notifyDocumentRangeRemoved(document, pageCount, error);
                 }
             });
         // The entry is removed as soon as the close is issued, without waiting for the result.
@@ -123,7 +122,7 @@ public class DocumentManagerImpl implements DocumentManager2 {
         if (document.getCurrentAnnot() != null) {
             document.setCurrentAnnot(null, false);
         }
-        AppContext.getInstance().getDocumentEvents().onDocumentSaving(document);
+        AppContext.getInstance().getDocumentEvents().notifyDocumentSaving(document);
 
         // Saving is done through reloadDocument with true. The modified flag is cleared only on
         // success, but the saved event fires in every case.
@@ -141,7 +140,7 @@ public class DocumentManagerImpl implements DocumentManager2 {
                     if (mainCallback != null) {
                         mainCallback.onResult(success, document, pageCount, error);
                     }
-                    AppContext.getInstance().getDocumentEvents().onDocumentSaved(document, pageCount);
+                    AppContext.getInstance().getDocumentEvents().notifyDocumentSaved(document, pageCount);
                 }
             });
     }

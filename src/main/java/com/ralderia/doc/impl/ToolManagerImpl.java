@@ -16,7 +16,7 @@ import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Event;
-import com.ralderia.doc.task.DocumentLoader;
+import com.ralderia.doc.task.DocumentManager2;
 import com.ralderia.read.ReaderManager;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ToolManagerImpl implements ToolManager {
     protected JniHandler defaultHandler;
     protected Tool activeTool;
     protected ReaderManager view;
-    protected DocumentLoader loader;
+    protected DocumentManager2 loader;
     protected HashMap<String, Tool> tools;
     protected HashMap<String, AnnotHandler> annotHandlers;
     protected HashMap<String, JniHandler> jniHandlers;
@@ -39,7 +39,7 @@ public class ToolManagerImpl implements ToolManager {
 
     public ToolManagerImpl(ReaderManager view) {
         this.view = view;
-        this.loader = DocumentLoader.getInstance();
+        this.loader = DocumentManager2.getInstance();
         this.tools = new HashMap<>(8);
         this.annotHandlers = new HashMap<>(8);
         this.jniHandlers = new HashMap<>(8);
@@ -74,7 +74,7 @@ public class ToolManagerImpl implements ToolManager {
         }
         if (tool != null) {
             AppContext homeInstance = AppContext.getInstance();
-            ActionLogger.log(homeInstance.getReaderManager().getPanel().getContext(), this.view.getDocView().getDocument(), null);
+            ActionLogger.log(homeInstance.getReaderManager().getReaderView().getContext(), this.view.getDocView().getDocument(), null);
         }
         Tool tool2 = this.activeTool;
         if (tool2 != null) {
@@ -90,17 +90,17 @@ public class ToolManagerImpl implements ToolManager {
             this.activeTool.onActivate();
         }
         if (this.activeTool != null) {
-            AppContext.getInstance().getReaderManager().setMode(6);
-        } else if (this.view.getMode() == 6) {
-            AppContext.getInstance().getReaderManager().setMode(4);
+            AppContext.getInstance().getReaderManager().setDisplayMode(6);
+        } else if (this.view.getDisplayMode() == 6) {
+            AppContext.getInstance().getReaderManager().setDisplayMode(4);
         }
-        AppContext.getInstance().getDocumentEvents().onActiveToolChanged(tool2, this.activeTool);
+        AppContext.getInstance().getDocumentEvents().notifyDocChange(tool2, this.activeTool);
         // The panel is reset only when a tool was turned off, meaning the old tool was non-null
         // and the new one is null. Every other change refreshes tool state.
         if (tool2 == null || this.activeTool != null) {
-            AppContext.getInstance().getDocumentEvents().onToolStateRefreshed();
+            AppContext.getInstance().getDocumentEvents().notifyReady();
         } else {
-            this.view.getPanel().reset();
+            this.view.getReaderView().reset();
         }
     }
 

@@ -319,12 +319,12 @@ public class DM_Page {
 			annot.setAnnotHandler(handler);
 		}
 		
-		AppContext.getInstance().getAnnotEventListener().onAnnotAdded(this, annot, appParams);
+		AppContext.getInstance().getAnnotEventListener().notifyAnnotAdded(this, annot, appParams);
 	}
 	
 	public void modifiedAnnot(DM_Annot annot, AppParams appParams)
 	{
-		AppContext.getInstance().getAnnotEventListener().onAnnotModified(this, annot, appParams);
+		AppContext.getInstance().getAnnotEventListener().notifyAnnotModified(this, annot, appParams);
 		
 	}
 	
@@ -334,7 +334,7 @@ public class DM_Page {
 		// was not in the list.
 		mAnnotList.remove(annot);
 		
-		AppContext.getInstance().getAnnotEventListener().onAnnotRemoved(this, annot, appParams);
+		AppContext.getInstance().getAnnotEventListener().notifyAnnotRemoved(this, annot, appParams);
 	}
 	
 	/**
@@ -372,7 +372,7 @@ public class DM_Page {
 				handler.onEvent(mPageIndex, annotData, autoRedraw, undoable, callback, appParams);
 			} else {
 				if (callback != null) {
-					callback.onResult(null, false, 1, DM_Page.this);
+					callback.onEventFinished(null, false, 1, DM_Page.this);
 				}
 			}
 		}
@@ -407,14 +407,14 @@ public class DM_Page {
 				&& annot.haveSameProperties(annotData)) {
 			// nothing changed, report success
 			if (callback != null) {
-				callback.onResult(null, true, 0, DM_Page.this);
+				callback.onEventFinished(null, true, 0, DM_Page.this);
 			}
 		} else {
 			if (annot.getAnnotHandler() != null) {
 				annot.getAnnotHandler().onAnnotEvent(annot, annotData, autoRedraw, undoable, callback, appParams);
 			} else {
 				if (callback != null) {
-					callback.onResult(null, false, 1, DM_Page.this);
+					callback.onEventFinished(null, false, 1, DM_Page.this);
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public class DM_Page {
 		else 
 		{
 			if (callback != null) {
-				callback.onResult(null, false, 1, DM_Page.this);
+				callback.onEventFinished(null, false, 1, DM_Page.this);
 			}
 		}
 	}

@@ -6,11 +6,13 @@ import android.view.View;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
+import com.ralderia.app.listener.AnnotChangeListener;
 import com.ralderia.app.listener.UndoListener;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.DocView;
+import com.ralderia.doc.Tool;
 import com.ralderia.read.PageChangeListener;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.statistic.StatisticAgent;
@@ -99,7 +101,7 @@ public class UndoRedoModule implements AppModule
             }
         });
 
-        AppContext.getInstance().getEventManager().registerUndoListener(undoListener);
+        AppContext.getInstance().getEventManager().addUndoListener(undoListener);
         reader.getDocView().addDocumentListener(documentListener);
         reader.registerPageChangeListener(viewChangeListener);
 
@@ -114,8 +116,8 @@ public class UndoRedoModule implements AppModule
     public boolean unloadModule() {
         reader.getMainFrame().getTopToolbar().removeItem(undoButton);
         reader.getMainFrame().getTopToolbar().removeItem(redoButton);
-        AppContext.getInstance().getEventManager().unregisterUndoListener(undoListener);
-        reader.getDocView().addDocumentListener(documentListener);
+        AppContext.getInstance().getEventManager().removeUndoListener(undoListener);
+        reader.getDocView().removeDocumentListener(documentListener);
         reader.unregisterPageChangeListener(viewChangeListener);
 
         reader.getToolManager().unregisterToolChangeListener(toolChangeListener);
@@ -149,7 +151,7 @@ public class UndoRedoModule implements AppModule
     {
 
         @Override
-        public void onUndoBegin(DM_Document document, IDM_UndoItem undo) {
+        public void onUndoBegin(DM_Document document) {
 
         }
 
@@ -179,7 +181,7 @@ public class UndoRedoModule implements AppModule
         }
 
         @Override
-        public void onUndoRestore(DM_Document document) {
+        public void onUndoRestore(DM_Document document, IDM_UndoItem undo) {
 
         }
 
@@ -189,6 +191,17 @@ public class UndoRedoModule implements AppModule
         }
 
     };
+
+    /**
+     * The ink tool hides the buttons, so a change of the active tool refreshes them.
+     */
+    class ToolChangeListener implements AnnotChangeListener
+    {
+        @Override
+        public void onDocChange(Tool oldTool, Tool newTool) {
+            refreshUndoRedoButtons();
+        }
+    }
 
     /**
      * A page change also refreshes the buttons, along with the tool visibility check below.

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Base view for one page of a CachedDocument. bounds is in layout coordinates, and drawing happens
  * in page-local coordinates.
  */
-abstract class BasePageView implements PageView {
+abstract class BasePageView implements com.ralderia.doc.task.PageView {
 	/**
 	 * These are shared by every page view. Their contents hold only until the next method that
 	 * uses the same object, on any view.
@@ -162,8 +162,20 @@ abstract class BasePageView implements PageView {
 		return pageSize;
 	}
 	
-	protected Point getViewSize() {
+	public Point getViewSize() {
 		return viewSize;
+	}
+
+	public int getLayoutType() {
+		return status;
+	}
+
+	public float getScale() {
+		return getBaseScale();
+	}
+
+	public void onPageSizeLoaded(CachedDocument data, int pageIndex, PointF pageSize, PointF pageOffset) {
+		bindPage(data, pageIndex, pageSize, pageOffset);
 	}
 
 	protected float getZoomX() {

@@ -96,8 +96,8 @@ class CachedDocument extends DM_Document
 		mSecurityPermissions = securityPermissions;
 
 		if (mSecurityType != 0 && securityType == 0) {
-			AppContext.getInstance().getEventManager().onSecurityRemoved(
-					AppContext.getInstance().getViewManager().getCurrentDocView().getDocument(), mSecurityType);
+			AppContext.getInstance().getEventManager().notifyDocumentPage(
+					AppContext.getInstance().getViewManager().getDocView().getDocument(), mSecurityType);
 		}
 
 		mSecurityName = securityHandler;
@@ -115,8 +115,8 @@ class CachedDocument extends DM_Document
 		else
 			mSecurityHandler = null;
 
-                AppContext.getInstance().getEventManager().onDocumentEvent(this, 0);
-		AppContext.getInstance().getViewManager().setActiveMode(AppContext.getInstance().getViewManager().getActiveMode());
+                AppContext.getInstance().getEventManager().notifyDocumentPageEvent(this, 0);
+		AppContext.getInstance().getViewManager().setDisplayMode(AppContext.getInstance().getViewManager().getDisplayMode());
                 
                 if (mSecurityType != oldSecurityType && isModified())
                 {
@@ -164,7 +164,7 @@ class CachedDocument extends DM_Document
 			}
 		}
 
-		applySecurityInfo(task.owner,
+		applySecurityInfo(task.isOwner,
                 task.origPermissions,
                 task.securityPermissions,
                 task.signPermissions,
@@ -178,7 +178,7 @@ class CachedDocument extends DM_Document
 	protected void applyOpenResult(OpenDocumentTask task)
 	{
 		mPageCount = task.pageCount;
-		mIsOwner = task.owner;
+		mIsOwner = task.isOwner;
 		mHaveXfaForm = task.haveXfaForm;
 		mHaveForm = task.haveForm;
 		pageSizes = task.pageSizes;
@@ -447,10 +447,10 @@ class CachedDocument extends DM_Document
 						{
 							pageCache.append(textTask.pageIndex, new PageCacheEntry(
 									3, false,
-									textTask.pageSize, textTask.pageOffset, textTask.matrix, textTask.texts));
+									textTask.pageSize, textTask.pageBounds, textTask.matrix, textTask.lines));
 							if (textTask.pageIndex == view.getPageIndex())
 								view.onPageSizeLoaded(CachedDocument.this, textTask.pageIndex,
-										textTask.pageSize, textTask.pageOffset);
+										textTask.pageSize, textTask.pageBounds);
 						}
 					}
 				});
@@ -769,7 +769,7 @@ class CachedDocument extends DM_Document
 						OutlineTask outlineTask = (OutlineTask) task;
 						if (callback != null)
 							callback.onResult(outlineTask.isSuccess(),
-									outlineTask.item, null, null);
+									outlineTask.outline, null, null);
 					}
 				});
 		scheduler.addTask(task);
@@ -829,7 +829,7 @@ class CachedDocument extends DM_Document
 	@Override
 	public boolean isShareReviewFile()
 	{
-		if(host == null || host == AppContext.getInstance().getViewManager().getCurrentDocView()) {
+		if(host == null || host == AppContext.getInstance().getViewManager().getDocView()) {
 			String fxString = AppContext.getInstance().getReviewInfo().getShareTitle();
 			String roomID = AppContext.getInstance().getReviewInfo().getEmailRoomId();
 			String personalID = AppContext.getInstance().getReviewInfo().getPersonalId();
@@ -846,7 +846,7 @@ class CachedDocument extends DM_Document
 	public boolean isEmailReviewFile()
 	{
 		// 如果打开邮件链接，当前的文档就是那个邮件打开的文档，则返回true
-		if(host == null || host == AppContext.getInstance().getViewManager().getCurrentDocView()) {
+		if(host == null || host == AppContext.getInstance().getViewManager().getDocView()) {
 			String roomID = AppContext.getInstance().getReviewInfo().getEmailRoomId();
 			return !(roomID == null || "".equals(roomID));
 		}
@@ -857,7 +857,7 @@ class CachedDocument extends DM_Document
 	public boolean isCpdfReviewFile()
 	{
 		// 如果打开CPDF审阅链接，当前的文档就是那个链接打开的文档，则返回true
-		if(host == null || host == AppContext.getInstance().getViewManager().getCurrentDocView()) {
+		if(host == null || host == AppContext.getInstance().getViewManager().getDocView()) {
 			return CommonUtil.isNotEmpty((CharSequence) mCpdfReviewId) || mCpdfReviewType;
 		}
 		return false;
@@ -867,7 +867,7 @@ class CachedDocument extends DM_Document
 	public String getShareReviewTitle()
 	{
 		// 如果打开共享链接，当前显示的文档就是那个共享链接打开的文档，则返回共享标题
-		return host == null || host == AppContext.getInstance().getViewManager().getCurrentDocView() ? AppContext.getInstance().getReviewInfo().getShareTitle() : "";
+		return host == null || host == AppContext.getInstance().getViewManager().getDocView() ? AppContext.getInstance().getReviewInfo().getShareTitle() : "";
 	}
 
 	// 判断是否为云阅读文档
@@ -973,8 +973,8 @@ class CachedDocument extends DM_Document
 			mCurAnnot.getAnnotHandler().onAnnotSelected(newAnnot, needCallAnnotHandler);
 		}
 
-                AppContext.getInstance().getEventManager().onCurrentAnnotChanged(lastAnnot, mCurAnnot);
-		mApp.getEventManager().notifyRefresh();
+                AppContext.getInstance().getEventManager().notifyAnnotReplaced(lastAnnot, mCurAnnot);
+		mApp.getEventManager().notifyDocumentRefreshed(this);
 	}
 
 	@Override

@@ -152,6 +152,11 @@ abstract class DocTask
 		return cancelled;
 	}
 	
+	protected boolean isCanceled()
+	{
+		return isCancelled();
+	}
+	
 	protected boolean isSticky()
 	{
 	    return false;
@@ -165,6 +170,11 @@ abstract class DocTask
 	protected boolean isFinished()
 	{
 		return state == Task_Finished;
+	}
+	
+	protected boolean isSuccess()
+	{
+		return isFinished();
 	}
 	
 	protected int getErrorCode()

@@ -46,8 +46,12 @@ public class DocumentManager2 {
     private TaskScheduler taskScheduler = new TaskScheduler(this);
     private TaskCache taskCache = new TaskCache();
 
-    protected TaskCache getTaskCache() {
+    public TaskCache getTaskCache() {
         return taskCache;
+    }
+
+    protected void releaseAnnot(CachedAnnot task) {
+        taskScheduler.cancelTask(task);
     }
 
     protected DocTask addTask(DocTask task) {
@@ -192,7 +196,7 @@ public class DocumentManager2 {
 				outParams.setValue(0, AppContext.getInstance().getAccountManager().getAccountId());
 				return 0;
 			case 3:
-				outParams.setValue(0, AppContext.getInstance().getDocumentModule().getDocumentViewer().getReadingMode());
+				outParams.setValue(0, AppContext.getInstance().getDocumentModule().getDisplayMode());
 				return 0;
 			case 4:
 				outParams.setValue(0, DeviceInfo.getLocaleTag());
@@ -257,7 +261,7 @@ public class DocumentManager2 {
 			}
 			case 14: {
 				String path = (String) inParams.getValue(1);
-				DM_Document dmDoc = AppContext.getInstance().getDocumentModule().getDocumentViewer().getDocument();
+				DM_Document dmDoc = AppContext.getInstance().getDocumentModule().getDocView().getDocument();
 				if (dmDoc != null) {
 					outParams.setValue(0, dmDoc.isModified());
 				} else {

@@ -14,6 +14,12 @@ import java.util.HashMap;
 /**
  * Opens the document through core, then copies its properties into fields. State moves from 1 or 4
  * to 2, and ends at 3 (opened), -1 (failed) or 4 (error 702).
+ * Property slots: 1 page count, 2 has XFA form (0/1), 3 has AcroForm (0/1), 4 opened as owner
+ * (Boolean), 5 permissions of the file (PDF P bits), 6 page sizes (PointF, points), 7 security
+ * handler name (null when not encrypted), 8 permissions granted (P bits, -1 = all), 9 security
+ * type (0 none), 10 permissions left by signatures (P bits, -1 = all), 11 the file's ID array
+ * (byte[]s), 12 connected-review id, 13 connected-document id, 14 its version id, 15 signature
+ * type (0 unsigned), 16 page labels.
  */
 class OpenDocumentTask extends DocTask {
 	protected DocumentSource request;
@@ -26,22 +32,22 @@ class OpenDocumentTask extends DocTask {
 
     private IDN_AppProvider provider;
     protected int pageCount;
-	protected int firstPage;
-	protected int lastPage;
-	protected boolean needsPassword;
-	protected int pageRotation;
+	protected int haveXfaForm;
+	protected int haveForm;
+	protected boolean isOwner;
+	protected int origPermissions;
 	protected ArrayList<PointF> pageSizes;
-	protected String title;
-	protected int flags;
-	protected int scale;
-	protected int pageOffset;
+	protected String securityName;
+	protected int securityPermissions;
+	protected int securityType;
+	protected int signPermissions;
 
-	protected ArrayList<byte[]> thumbnails;
-	protected String author;
-	protected String subject;
-	protected String keywords;
-	protected int version;
-	protected ArrayList<String> bookmarks;
+	protected ArrayList<byte[]> idArray;
+	protected String cpdfReviewId;
+	protected String cpdfDocId;
+	protected String cpdfVersionId;
+	protected int signType;
+	protected ArrayList<String> pageLabels;
 
 	protected OpenDocumentTask(DocumentManager2 source, CachedDocument document, 
                                DocumentSource request, IDN_AppProvider provider, DocSettings settings, TaskListener listener) {
@@ -94,24 +100,24 @@ class OpenDocumentTask extends DocTask {
 				// getDocumentProperties fills. Unboxing a missing Integer or Boolean slot throws
 				// NullPointerException.
 				pageCount = (Integer)args.getValue(1);
-				firstPage = (Integer)args.getValue(2);
-				lastPage = (Integer)args.getValue(3);
-				needsPassword = (Boolean)args.getValue(4);
-				pageRotation = (Integer)args.getValue(5);
+				haveXfaForm = (Integer)args.getValue(2);
+				haveForm = (Integer)args.getValue(3);
+				isOwner = (Boolean)args.getValue(4);
+				origPermissions = (Integer)args.getValue(5);
 				pageSizes = (ArrayList<PointF>)args.getValue(6);
 				
-				title = (String)args.getValue(7);
-				flags = (Integer)args.getValue(8);
-				scale = (Integer)args.getValue(9);
-				pageOffset = (Integer)args.getValue(10);
+				securityName = (String)args.getValue(7);
+				securityPermissions = (Integer)args.getValue(8);
+				securityType = (Integer)args.getValue(9);
+				signPermissions = (Integer)args.getValue(10);
 				
-				thumbnails = (ArrayList<byte[]>)args.getValue(11);
-				author = (String)args.getValue(12);
-				subject = (String)args.getValue(13);
-				keywords = (String)args.getValue(14);
+				idArray = (ArrayList<byte[]>)args.getValue(11);
+				cpdfReviewId = (String)args.getValue(12);
+				cpdfDocId = (String)args.getValue(13);
+				cpdfVersionId = (String)args.getValue(14);
 				
-				version = (Integer)args.getValue(15);
-				bookmarks = (ArrayList<String>)args.getValue(16);
+				signType = (Integer)args.getValue(15);
+				pageLabels = (ArrayList<String>)args.getValue(16);
 
 				// The info task runs inline on this thread, not through the queue, so docInfo is
 				// set before the state changes.

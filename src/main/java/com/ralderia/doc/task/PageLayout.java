@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Keeps a flat list of entries: each document page, with annotation-document pages placed next to
  * their target page. totalPages counts both kinds.
  */
-class PageLayout {
+public class PageLayout {
 	protected Context context; 
 	protected DocView view; 
 	protected LayoutInfo layout; 
@@ -24,6 +24,8 @@ class PageLayout {
 	protected float zoom = 1.0f;
 	protected float pageWidth;
 	protected float pageHeight; 
+	// the document page shown at the top of the view
+	int currentPageIndex;
 	
 	protected PageLayout(Context context, DocView view, 
 			DocumentManager2 source, int layoutMode) {
@@ -125,7 +127,7 @@ class PageLayout {
 	}
 	
 	// layout mode 1: item pages, 2: reflow pages, 3: reflow text
-	private BasePageView createPageView(LayoutInfo layout, CachedDocument document) {
+	BasePageView createPageView(LayoutInfo layout, CachedDocument document) {
 		BasePageView view = null;
 		switch (layoutMode) {
 		case 1:

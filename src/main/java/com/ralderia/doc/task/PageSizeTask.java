@@ -6,14 +6,14 @@ import android.graphics.PointF;
 class PageSizeTask extends DocTask {
 	protected String fileId;
 	protected int pageIndex;
-	protected int mode;
+	protected int pageMode;
 	protected int reflowWidth;
 	protected int reflowHeight;
 	protected float reflowScale;
 	
 	protected PointF pageSize;
-	protected PointF cropSize;
-	protected Matrix pageMatrix;
+	protected PointF pageOffset;
+	protected Matrix matrix;
 
 	protected PageSizeTask(DocumentManager2 source, CachedDocument document, 
 			int pageIndex, int mode, 
@@ -21,7 +21,7 @@ class PageSizeTask extends DocTask {
 		super(source, document, listener);
 		fileId = document.getFileId();
 		this.pageIndex = pageIndex;
-		this.mode = mode;
+		this.pageMode = mode;
 		this.reflowWidth = reflowWidth;
 		this.reflowHeight = reflowHeight;
 		this.reflowScale = reflowScale;
@@ -38,18 +38,18 @@ class PageSizeTask extends DocTask {
 			state = 2;
 			
 			pageSize = new PointF();
-			cropSize = new PointF();
-			pageMatrix = new Matrix();
+			pageOffset = new PointF();
+			matrix = new Matrix();
 			// mode 3 asks for the reflowed page size
-			if (mode != 3) {
-				resultCode = core.getPageSize(fileId, pageIndex, pageSize, cropSize, pageMatrix);
+			if (pageMode != 3) {
+				resultCode = core.getPageSize(fileId, pageIndex, pageSize, pageOffset, matrix);
 			} else {
 				// A scale of 0 or 1 counts as unset. The plain size is fetched first, and the
 				// scale becomes host width over page width. For example, a 1080 host and a 540
 				// page give 2.0, which turns a reflowWidth of 1000 into 500.
 				if (reflowScale == 0.0f || reflowScale == 1.0f) {
 					resultCode = core.getPageSize(fileId, pageIndex, pageSize, 
-							cropSize, pageMatrix);
+							pageOffset, matrix);
 					reflowScale = document.getHost().getWidth() / pageSize.x; 
 				}
 				if (reflowScale != 0.0f) {
@@ -57,7 +57,7 @@ class PageSizeTask extends DocTask {
 				}
 				resultCode = core.getReflowPageSize(fileId, pageIndex, 
 						(int)(this.reflowWidth * 1.0f), (int)(this.reflowHeight * 1.0f),
-						pageSize, cropSize, pageMatrix);
+						pageSize, pageOffset, matrix);
 			}
 			// Only the last core call's resultCode decides the state, and the reflow call
 			// overwrites pageSize.

@@ -30,7 +30,7 @@ class ReflowTextRenderer extends BasePageView
 		status = 3;
 		
 		paint.setAntiAlias(true);
-		paint.setTextSize(getDefaultTextSize() * layout.getSettings().textScale);
+		paint.setTextSize(getDefaultTextSize() * docView.getViewSettings().reflowOptions);
 	}
 
 

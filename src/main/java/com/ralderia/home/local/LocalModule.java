@@ -1730,7 +1730,7 @@ public class LocalModule implements AppModule, HomeModule {
                 });
             } else if (EasyPermissions.hasPermissions(AppContext.getInstance().getHomeManager().getActivity(), PermissionHelper.SHORTCUT_PERMISSIONS)
                     && PermissionHelper.getMissingPermissions(AppContext.getInstance().getHomeManager().getActivity()).length == 0) {//已经询问过
-                ShortcutHelper.addShortcut(AppContext.getInstance().getHomeManager().getActivity(), fileItem);
+                ShortcutHelper.createShortcut(AppContext.getInstance().getHomeManager().getActivity(), fileItem);
             }
         }
 

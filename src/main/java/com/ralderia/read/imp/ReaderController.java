@@ -53,7 +53,7 @@ import com.ralderia.read.ReaderManager;
 import com.ralderia.read.ReaderView;
 import com.ralderia.screenshot.ScreenshotListener;
 import com.ralderia.screenshot.ScreenshotMonitor;
-import com.ralderia.server.ServerConfig;
+import com.ralderia.config.ServerConfig;
 import com.ralderia.statistic.StatisticAgent;
 import com.ralderia.view.dialog.FormDialog;
 import com.ralderia.view.dialog.browser.FileBrowserDialog;
@@ -87,16 +87,16 @@ public class ReaderController implements ReaderManager, InactivityListener
 		docProvider = DocumentManager2.Factory.create(this);
 		docView = DocView.ViewFactory.create(this, appContext);
 		readerView = new ReaderViewImpl(appContext, !AppContext.getInstance().getAppConfig().isEmbeddedMode());
-		readerView.attachDocView(docView.getContainerView());
+		readerView.attachDocView(docView.getContainer());
 	}
 	
 	@Override
 	public void init()
 	{
 		readerView.setup();
-		AppContext.getInstance().getEventManager().registerInactivityListener(this);
+		AppContext.getInstance().getEventManager().addInactivityListener(this);
 		// setCurrentAnnot(null) when screen idle
-    	AppContext.getInstance().getEventManager().registerIdleListener(annotResetListener);
+    	AppContext.getInstance().getEventManager().addIdleListener(annotResetListener);
 		
     	// add DocumentHelper Listener for server
     	ServerConfig.serverMode = AppContext.getInstance().getSettings().isServerModeEnabled();
@@ -147,12 +147,12 @@ public class ReaderController implements ReaderManager, InactivityListener
     		}
     	});
     	
-    	AppContext.getInstance().getEventManager().registerDocumentStateListener(new DocumentStateAdapter()
+    	AppContext.getInstance().getEventManager().addDocumentStateListener(new DocumentStateAdapter()
     	{
     		String filePath = "";
     		
 			@Override
-			public void onWillSaveDocument(DM_Document doc)
+			public void onDocumentSaving(DM_Document doc)
 			{
 				if( doc != null)
 				{
@@ -165,7 +165,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 							doc.getDocumentInfo().subject, doc.getDocumentInfo().creator,
 							docView.getViewState());
 
-					AppContext.getInstance().getHistoryManager().saveHistory(true,historyItem, doc.getFileDescriptor());
+					AppContext.getInstance().getHistoryManager().updatePageState(true,historyItem, doc.getFileDescriptor());
 				}
 			}
 						
@@ -196,7 +196,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 		});
     	
-    	docView.setTouchListener(new DocView.TouchListener()
+    	docView.addTouchListener(new DocView.TouchListener()
 		{
 			@Override
 			public boolean onSingleTap(MotionEvent e) 
@@ -227,7 +227,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 		});
     	
-    	AppContext.getInstance().getEventManager().registerDocumentEventListener(new DocumentEventAdapter()
+    	AppContext.getInstance().getEventManager().addDocumentListener(new DocumentEventAdapter()
 		{
 		
 		@Override
@@ -265,7 +265,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 					return true;
 			}
 			
-			return AppContext.getInstance().getEventManager().onKeyDown(act, keyCode, event);
+			return AppContext.getInstance().getEventManager().notifyKeyDown(act, keyCode, event);
 		}
 
 		@Override
@@ -278,7 +278,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 					return false;
 			}
 			
-			return AppContext.getInstance().getEventManager().onPrepareOptionsMenu(act);
+			return AppContext.getInstance().getEventManager().notifyPrepareOptionsMenu(act);
 		}
 
 		@Override
@@ -291,7 +291,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 						resultCode, data);
 			}
 			
-			AppContext.getInstance().getEventManager().onActivityResult(act, requestCode, 
+			AppContext.getInstance().getEventManager().notifyActivityResult(act, requestCode, 
 					resultCode, data);
 		}
 
@@ -304,7 +304,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				listener.onConfigurationChanged(act, newConfig);
 			}
 			
-			AppContext.getInstance().getEventManager().onConfigurationChanged(act, newConfig);
+			AppContext.getInstance().getEventManager().notifyConfigurationChanged(act, newConfig);
 		}
 
 		@Override
@@ -315,14 +315,14 @@ public class ReaderController implements ReaderManager, InactivityListener
 				listener.onKeyboardChange(visible, height);
 			}
 			
-			AppContext.getInstance().getEventManager().onKeyboardChange(visible, height);
+			AppContext.getInstance().getEventManager().notifyKeyboardChange(visible, height);
 		}
 		
 		// User interaction goes only to the event manager, not to registered listeners.
 		@Override
 		public void onUserInteraction(Activity act) 
 		{
-			AppContext.getInstance().getEventManager().onUserInteraction(act);
+			AppContext.getInstance().getEventManager().notifyUserInteraction(act);
 		}
 		
 		@Override
@@ -333,7 +333,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				listener.onLanguageChanged(act);
 			}
 			
-			AppContext.getInstance().getEventManager().onLanguageChanged(act);
+			AppContext.getInstance().getEventManager().notifyLanguageChanged(act);
 		}
 	};
 	
@@ -472,7 +472,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 	{
 		// Every mode change restarts the idle timer. Listeners are notified even when the mode is
 		// unchanged.
-		AppContext.getInstance().getEventManager().resetIdleTimer();
+		AppContext.getInstance().getEventManager().markInteraction();
 
 		int oldMode = displayMode;
 		displayMode = mode;
@@ -512,7 +512,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onDestroy(act);
+				listener.onDestroyed(act);
 			}
 		}
 		
@@ -525,7 +525,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		
 		for(LifecycleListener listener : activityListeners)
 		{
-			listener.onCreate(act, savedInstanceState);
+			listener.onCreated(act, savedInstanceState);
 		}
 		
 		dismissProgress();
@@ -549,7 +549,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onStart(act);
+				listener.onStarted(act);
 			}
 		}
 	}
@@ -561,7 +561,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onStop(act);
+				listener.onStopped(act);
 			}
 		}
 	}
@@ -573,7 +573,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onRestart(act);
+				listener.onRestarted(act);
 			}
 		}
 	}
@@ -586,7 +586,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for (LifecycleListener listener : activityListeners)
 			{
-				listener.onResume(act);
+				listener.onResumed(act);
 			}
 			
 			String newLanguage = act.getResources().getConfiguration().locale.getLanguage();
@@ -606,7 +606,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onPause(act);
+				listener.onPaused(act);
 			}
 			
 			if (docView.getDocument()!=null)
@@ -621,7 +621,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		            			docInfo.title, docInfo.author,
 		            			docInfo.subject, docInfo.creator,
 		            			docView.getViewState());
-		            	AppContext.getInstance().getHistoryManager().saveHistory(false, historyItem, historyItem.getSource());		            	
+		            	AppContext.getInstance().getHistoryManager().updatePageState(false, historyItem, historyItem.getDocument());		            	
 		            }
 					// In server mode, modified writable documents are saved on every pause.
 					if( ServerConfig.serverMode==true && docView.getDocument().isModified() && docView.getDocument().canModifyFile())
@@ -641,7 +641,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onDestroy(act);
+				listener.onDestroyed(act);
 			}
 			
 			// Outside server mode the modified flag is cleared before release, so the document is
@@ -739,7 +739,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 	}
 	
 	@Override
-	public void onInactive()
+	public void onInactivity()
 	{
 		// With no current document, a descriptor mismatch, a visible progress dialog, a busy view
 		// or an open menu, the timer is just restarted. The timer is restarted on every path so
@@ -748,7 +748,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				|| (progressDialog != null && progressDialog.isShowing()) || readerView.isBusy()
 				|| readerView.getMenuDialog().isShowing())
 		{
-			AppContext.getInstance().getEventManager().resetIdleTimer();			
+			AppContext.getInstance().getEventManager().markInteraction();			
 			return;
 		}
 		
@@ -760,11 +760,11 @@ public class ReaderController implements ReaderManager, InactivityListener
 				readerView.hideToolbar();
 			}
 			
-			AppContext.getInstance().getEventManager().resetIdleTimer();
+			AppContext.getInstance().getEventManager().markInteraction();
 		}
 		else
 		{
-			AppContext.getInstance().getEventManager().resetIdleTimer();
+			AppContext.getInstance().getEventManager().markInteraction();
 		}
 	}
 	
@@ -1451,7 +1451,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 					cloud.syncDocument(doc, new DM_Event.EventCallback()
 					{
 						@Override
-						public void onFinished(DM_Event event, boolean isSuc, int errorCode, DM_Page page)
+						public void onEventFinished(DM_Event event, boolean isSuc, int errorCode, DM_Page page)
 						{
 							saveAndCloseDocument(path, false, null);
 						}
@@ -1470,7 +1470,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 					cloud.syncDocument(doc, new DM_Event.EventCallback()
 					{
 						@Override
-						public void onFinished(DM_Event event, boolean isSuc, int errorCode, DM_Page page)
+						public void onEventFinished(DM_Event event, boolean isSuc, int errorCode, DM_Page page)
 						{
 							saveAndCloseDocument(path, false, null);
 						}
@@ -1555,7 +1555,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 						new DM_Event.EventCallback()
 						{
 							@Override
-							public void onFinished(DM_Event event,
+							public void onEventFinished(DM_Event event,
 									boolean isSuc, int errorCode,
 									DM_Page page)
 							{
@@ -1604,7 +1604,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				cloudConfig.prepareDocument(source, new DM_Event.EventCallback()
 				{
 					@Override
-					public void onFinished(DM_Event event, boolean isSuc, int errorCode, DM_Page page)
+					public void onEventFinished(DM_Event event, boolean isSuc, int errorCode, DM_Page page)
 					{
 						if (isSuc)
 						{
@@ -1650,13 +1650,13 @@ public class ReaderController implements ReaderManager, InactivityListener
 				@Override
 				public void run()
 				{
-					loadParams = AppContext.getInstance().getHistoryManager().getHistory(source);
+					loadParams = AppContext.getInstance().getHistoryManager().getHistoryItem(source);
 					if (loadParams == null)
 					{
 						loadParams = createLoadParams(source.title);
 					}
 					
-					FileReaderBackend fileBackend = AppContext.getInstance().getFileBackendManager().getBackend(source.title); 
+					FileReaderBackend fileBackend = AppContext.getInstance().getFileBackendManager().findItem(source.title); 
 					if (fileBackend != null)
 					{
 						// A backend may change how the file is opened. Its prepared fields are
@@ -1822,7 +1822,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 	    						if (!passwordError)
 	    							passwordError = true;
 	    						
-	    						AppContext.getInstance().getEventManager().onOpenError(source, errorCode.intValue(), errorDetail.intValue());
+	    						AppContext.getInstance().getEventManager().notifyDocumentActionRange(source, errorCode.intValue(), errorDetail.intValue());
                             }
 							// Returns without dismissing the progress dialog and without clearing
 							// passwordError, so the retry from the password dialog keeps both.
@@ -1946,7 +1946,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 							doc.getDocumentInfo().subject, doc.getDocumentInfo().creator,
 							viewState);
 					
-					AppContext.getInstance().getHistoryManager().saveHistory(true, historyItem,
+					AppContext.getInstance().getHistoryManager().updatePageState(true, historyItem,
 							doc.getFileDescriptor());
 				}
 				else if (errorCode.intValue() == 120)
@@ -2008,7 +2008,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		// Cleared so the next load reads history again.
 		loadParams = null;
 		
-		AppContext.getInstance().getEventManager().onOpenError(source, errorCode, errorDetail);
+		AppContext.getInstance().getEventManager().notifyDocumentActionRange(source, errorCode, errorDetail);
 		
 		if (readerView != null && readerView.getActivity() != null && !readerView.getActivity().isFinishing()){
 			AppContext.getInstance().getDialogManager().dismissAll();
@@ -2059,10 +2059,10 @@ public class ReaderController implements ReaderManager, InactivityListener
         
         if (readerView.getActivity() != null && !readerView.getActivity().isFinishing())
         {
-	        AppContext.getInstance().getDialogManager().addDialog(passwordDialog.getDialog(), new DialogManager.DismissCallback()
+	        AppContext.getInstance().getDialogManager().showDialog(passwordDialog.getDialog(), new DialogManager.DismissCallback()
 			{
 				@Override
-				public void onDismissed()
+				public void onDismiss()
 				{
 					if (!((Boolean) passwordDialog.getMessageView().getTag()))
 						showOpenError(source, errorCode, errorDetail);

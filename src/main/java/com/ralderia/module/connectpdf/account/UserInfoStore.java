@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.ralderia.app.prefs.PrefStore;
+import com.ralderia.app.config.PrefStore;
 import com.ralderia.app.util.LogUtil;
 import com.sohu.snsbridge.StringUtils;
 

@@ -1,0 +1,5 @@
+package com.ralderia.app.listener;
+
+public interface FieldListener {
+    void onFieldEvent(String action, String first, String second);
+}

@@ -1,0 +1,5 @@
+package com.ralderia.app.listener;
+
+public interface ItemListener {
+    void onItemEvent(String action, DataItem item);
+}

@@ -1,0 +1,5 @@
+package com.ralderia.app.listener;
+
+public interface ResumeListener {
+    void onResume();
+}

@@ -1,0 +1,5 @@
+package com.ralderia.app.listener;
+
+public interface ToggleListener {
+    void onToggle(boolean enabled);
+}

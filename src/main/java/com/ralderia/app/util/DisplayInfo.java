@@ -1,0 +1,60 @@
+package com.ralderia.app.util;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.util.DisplayMetrics;
+
+/**
+ * Screen metrics and the sizes derived from them: dp conversion, pad detection and dialog sizes.
+ */
+public class DisplayInfo {
+
+    private final Context context;
+
+    public DisplayInfo(Context context) {
+        this.context = context;
+    }
+
+    private DisplayMetrics getMetrics() {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    public int dp2px(float dp) {
+        return (int) (dp * getMetrics().density + 0.5f);
+    }
+
+    /**
+     * A pad is a screen whose smaller side is at least 600dp.
+     */
+    public boolean isPad() {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public int getDpi() {
+        return getMetrics().densityDpi;
+    }
+
+    public Point getScreenSize() {
+        DisplayMetrics metrics = getMetrics();
+        return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /**
+     * On a phone four fifths of the screen's smaller side; on a pad 450dp, within that side.
+     */
+    public int getDialogWidth() {
+        DisplayMetrics metrics = getMetrics();
+        int side = Math.min(metrics.widthPixels, metrics.heightPixels);
+        if (isPad()) {
+            return Math.min(dp2px(450), side);
+        }
+        return side * 4 / 5;
+    }
+
+    /**
+     * Seven tenths of the screen height.
+     */
+    public int getDialogMaxHeight() {
+        return getMetrics().heightPixels * 7 / 10;
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralderia.app.util;
+
+import android.util.Log;
+
+/**
+ * Plain logcat output: log at debug level, error and logException at error level.
+ */
+public class LogUtil {
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void logException(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}

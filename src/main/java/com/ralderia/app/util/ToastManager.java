@@ -1,0 +1,45 @@
+package com.ralderia.app.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+/**
+ * Shows toasts with the application context. A call from another thread is posted to the main
+ * thread, where toasts must be made.
+ */
+public class ToastManager {
+
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public ToastManager(Context context) {
+        this.context = context;
+    }
+
+    public void show(String text) {
+        show(text, Toast.LENGTH_SHORT);
+    }
+
+    public void show(int resId) {
+        show(resId, Toast.LENGTH_SHORT);
+    }
+
+    public void show(int resId, int duration) {
+        show(context.getString(resId), duration);
+    }
+
+    public void show(final String text, final int duration) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(context, text, duration).show();
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, text, duration).show();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralderia.doc;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.ralderia.doc.model.DM_Event;
+import com.ralderia.doc.model.DM_Page;
+import com.ralderia.doc.model.DM_PointF;
+
+/**
+ * The view of one page. Its matrix maps PDF page space to the view: toPage maps that way,
+ * toDevice maps a view point or rect back to PDF page space.
+ */
+public interface PageView {
+    int getWidth();
+
+    int getHeight();
+
+    Matrix getMatrix();
+
+    boolean hasVisibleArea();
+
+    /**
+     * The loaded page, or null while it is not loaded.
+     */
+    DM_Page getPage();
+
+    int getIndex();
+
+    boolean toPage(DM_PointF point);
+
+    boolean toPage(PointF point);
+
+    boolean toPage(RectF rect);
+
+    float scaleRect(float size);
+
+    boolean offsetRect(RectF rect);
+
+    boolean toDevice(DM_PointF point);
+
+    boolean toDevice(PointF point);
+
+    boolean toDevice(RectF rect);
+
+    void invalidateRect(Rect rect);
+
+    void invalidateRectF(RectF rect);
+
+    void refresh(Rect rect, boolean fast, boolean flush, DM_Event.EventCallback callback);
+
+    void refresh(RectF rect, boolean fast, boolean flush, DM_Event.EventCallback callback);
+
+    /**
+     * Touches on a page go to its loaded page first, which hands them to the handlers of the
+     * annotations under the touch. Null while the page is not loaded.
+     */
+    default DM_Page getPageTool() {
+        return getPage();
+    }
+
+    default boolean convertPageViewPtToPdfPt(PointF point) {
+        return toDevice(point);
+    }
+
+    default float scaleWidth(float width) {
+        return scaleRect(width);
+    }
+}

@@ -1,0 +1,92 @@
+package com.ralderia.doc;
+
+import com.ralderia.app.AppContext;
+import com.ralderia.app.listener.AnnotChangeListener;
+import com.ralderia.doc.impl.ToolManagerImpl;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.model.DM_Event;
+import com.ralderia.read.ReaderManager;
+
+/**
+ * The reader's registry of tools, annotation handlers and JNI handlers, its active tool, and the
+ * way events go to the engine.
+ */
+public interface ToolManager {
+    void addTool(Tool tool);
+
+    void removeTool(Tool tool);
+
+    Tool getTool(String toolName);
+
+    void setActiveTool(Tool tool);
+
+    Tool getActiveTool();
+
+    void addAnnotHandler(AnnotHandler handler);
+
+    void removeAnnotHandler(AnnotHandler handler);
+
+    AnnotHandler getAnnotHandler2(String handlerType);
+
+    AnnotHandler getCurrentAnnotHandler();
+
+    void addHandlerName(String toolName);
+
+    void addJniHandler(JniHandler handler);
+
+    void removeJniHandler(JniHandler handler);
+
+    JniHandler getJniHandler(String handlerName);
+
+    JniHandler getDefaultHandler();
+
+    void setDefaultHandler(JniHandler handler);
+
+    void forwardEvent(int eventType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback);
+
+    void forwardEventLater(int eventType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback);
+
+    void forwardEventMaybeLater(int eventType, String targetName, DM_Event event, DM_Document doc, boolean isLazy, DM_Event.EventCallback callback);
+
+    void forwardEventSync(int eventType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback);
+
+    default Tool getCurrentTool() {
+        return getActiveTool();
+    }
+
+    default void setCurrentTool(Tool tool) {
+        setActiveTool(tool);
+    }
+
+    default Tool getCurrentToolHandler() {
+        return getActiveTool();
+    }
+
+    default AnnotHandler getAnnotHandler(String handlerType) {
+        return getAnnotHandler2(handlerType);
+    }
+
+    /**
+     * A security handler is the JNI handler registered under the document's security filter name.
+     */
+    default JniHandler getSecurityHandler(String securityName) {
+        return getJniHandler(securityName);
+    }
+
+    /**
+     * The listener is told of every change of the active tool.
+     */
+    default void registerToolChangeListener(AnnotChangeListener listener) {
+        AppContext.getInstance().getDocumentEvents().addDocChangeListener(listener);
+    }
+
+    default void unregisterToolChangeListener(AnnotChangeListener listener) {
+        AppContext.getInstance().getDocumentEvents().removeDocChangeListener(listener);
+    }
+
+    class Factory {
+        public static ToolManager create(ReaderManager manager) {
+            return new ToolManagerImpl(manager);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralderia.doc.model;
+
+/**
+ * A point in PDF page space, mapped in place by the page views.
+ */
+public class DM_PointF {
+    public float x;
+    public float y;
+}

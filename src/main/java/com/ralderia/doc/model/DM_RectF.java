@@ -1,0 +1,41 @@
+package com.ralderia.doc.model;
+
+import android.graphics.RectF;
+
+/**
+ * A rectangle in PDF page space, as the engine and the annotation handlers fill it. PDF space
+ * grows upwards, so top is usually greater than bottom; intercts accepts either order.
+ */
+public class DM_RectF {
+    public float left;
+    public float top;
+    public float right;
+    public float bottom;
+
+    public DM_RectF() {
+    }
+
+    public DM_RectF(float left, float top, float right, float bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    /**
+     * True when the two rectangles overlap or touch.
+     */
+    public boolean intercts(DM_RectF rect) {
+        return Math.min(left, right) <= Math.max(rect.left, rect.right)
+                && Math.min(rect.left, rect.right) <= Math.max(left, right)
+                && Math.min(top, bottom) <= Math.max(rect.top, rect.bottom)
+                && Math.min(rect.top, rect.bottom) <= Math.max(top, bottom);
+    }
+
+    /**
+     * The same four values, unchanged, as an android RectF.
+     */
+    public RectF toRectF() {
+        return new RectF(left, top, right, bottom);
+    }
+}

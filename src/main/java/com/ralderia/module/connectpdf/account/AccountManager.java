@@ -1,0 +1,52 @@
+package com.ralderia.module.connectpdf.account;
+
+import com.ralderia.app.AppContext;
+import com.ralderia.app.config.PrefStore;
+import com.ralderia.app.util.CommonUtil;
+
+/**
+ * The signed-in account of the connected-document service. Sign-in stores the account's id and its
+ * access token in the group ACCOUNT of the settings; HttpRequestHelper sends the token with each call.
+ */
+public class AccountManager {
+    public static final String ACCOUNT = "account";
+    public static final String KEY_ACCESS_TOKEN = "access_token";
+    public static final String KEY_USER_ID = "user_id";
+    public static final String KEY_FXNET = "fxnet_account";
+
+    private static final AccountManager instance = new AccountManager();
+
+    public static AccountManager getInstance() {
+        return instance;
+    }
+
+    private PrefStore prefs() {
+        return AppContext.getInstance().getPreferences();
+    }
+
+    public String getAccessToken() {
+        return prefs().getString(ACCOUNT, KEY_ACCESS_TOKEN, "");
+    }
+
+    /** The server said the token expired: the account must sign in again. */
+    public void clearAccessToken() {
+        prefs().putString(ACCOUNT, KEY_ACCESS_TOKEN, "");
+    }
+
+    public String getUserId() {
+        return prefs().getString(ACCOUNT, KEY_USER_ID, "");
+    }
+
+    public String getAccountId() {
+        return getUserId();
+    }
+
+    /** Which cloud the account belongs to, which picks the cloud path prefix of recent files. */
+    public boolean isFxNetAccount() {
+        return prefs().getBoolean(ACCOUNT, KEY_FXNET, false);
+    }
+
+    public boolean isLoggedIn() {
+        return !CommonUtil.isEmpty(getAccessToken());
+    }
+}

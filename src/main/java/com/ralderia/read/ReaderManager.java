@@ -1,0 +1,72 @@
+package com.ralderia.read;
+
+import com.ralderia.app.listener.ActivityHolder;
+import com.ralderia.app.listener.ActivityListener;
+import com.ralderia.app.listener.LifecycleListener;
+import com.ralderia.doc.DocView;
+import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.ToolManager;
+
+/** The reader: its document view, open documents, tools, screen and listeners (ReaderController). */
+public interface ReaderManager {
+    void init();
+
+    boolean canRestoreDocument();
+
+    boolean registerLifecycleListener(LifecycleListener l);
+
+    boolean unregisterLifecycleListener(LifecycleListener l);
+
+    boolean registerPageChangeListener(PageChangeListener l);
+
+    boolean unregisterPageChangeListener(PageChangeListener l);
+
+    boolean registerActivityListener(ActivityListener l);
+
+    boolean unregisterActivityListener(ActivityListener l);
+
+    ReaderView getReaderView();
+
+    ToolManager getToolManager();
+
+    DocView getDocView();
+
+    DocumentManager2 getDocumentManager();
+
+    int getDisplayMode();
+
+    void setDisplayMode(int mode);
+
+    void onError(int errorCode);
+
+    /** Leaves the document, asking to save it when it was modified. */
+    void requestClose();
+
+    void closeDocument(String path);
+
+    void closeDocument(String path, boolean saveToFile);
+
+    int openDocument(String srcPdfData, boolean savable);
+
+    int openDocument(String path);
+
+    /** The reader's screen under the name most modules use. */
+    default ReaderView getMainFrame() {
+        return getReaderView();
+    }
+
+    /** The tool manager under the name the page model uses to find annotation handlers. */
+    default ToolManager getAnnotHandlerManager() {
+        return getToolManager();
+    }
+
+    /** The holder of the activity the reader shows in. */
+    default ActivityHolder getActivityHolder() {
+        return ActivityHolder.getInstance();
+    }
+
+    /** Set by the task scheduler: 0 when the engine has nothing more to do for the reader. */
+    default void setStatus(int status) {
+        getReaderView().setStatus(status);
+    }
+}

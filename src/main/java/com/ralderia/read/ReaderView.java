@@ -1,0 +1,27 @@
+package com.ralderia.read;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.ralderia.view.toolbar.ITB_BaseBar;
+
+/** The reader's screen: the document view between its top and bottom bars, in the current activity. */
+public interface ReaderView {
+    Activity getActivity();
+
+    Context getContext();
+
+    /** The whole screen, set as the reader activity's content. */
+    View getContentView();
+
+    ITB_BaseBar getTopToolbar();
+
+    ITB_BaseBar getBottomToolbar();
+
+    /** Back to the plain reading state: panels and menus closed, bars shown. */
+    void reset();
+
+    /** Busy while the engine is working for the reader (status not 0). */
+    void setStatus(int status);
+}

@@ -1,0 +1,187 @@
+package com.ralderia.read.imp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.app.AppContext;
+import com.ralderia.app.config.PrefStore;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.read.ReaderView;
+import com.ralderia.view.toolbar.ITB_BaseBar;
+import com.ralderia.view.toolbar.imp.BaseBarImpl;
+
+/**
+ * The reader's screen: a top bar, the document view and a bottom bar. Made once with the app's
+ * context and shown by whichever reader activity is current. A standalone reader (not embedded in a
+ * host screen) shows its bars and finishes its activity when its document closes.
+ */
+public class ReaderViewImpl implements ReaderView {
+    public static final String KEY_AUTO_HIDE_TOOLBAR = "auto_hide_toolbar";
+
+    /** Messages of the connected-document service for this document; the bar button shows unread ones. */
+    public static class MessageBox {
+        private int unreadCount;
+
+        public int getUnreadCount() {
+            return unreadCount;
+        }
+    }
+
+    private final Context context;
+    private final boolean standalone;
+    private final MessageBox messageBox = new MessageBox();
+    private LinearLayout contentView;
+    private FrameLayout docContainer;
+    private BaseBarImpl topBar;
+    private BaseBarImpl bottomBar;
+    private Button barButton;
+    private Activity activity;
+    private Dialog menuDialog;
+    private int status;
+
+    public ReaderViewImpl(Context context, boolean standalone) {
+        this.context = context;
+        this.standalone = standalone;
+        contentView = new LinearLayout(context);
+        contentView.setOrientation(LinearLayout.VERTICAL);
+        docContainer = new FrameLayout(context);
+    }
+
+    /** Builds the bars around the document view. */
+    public void setup() {
+        topBar = new BaseBarImpl(context);
+        bottomBar = new BaseBarImpl(context);
+        barButton = new Button(context);
+        barButton.setText(R.string.rd_messages);
+        barButton.setBackgroundResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        topBar.getContentView().addView(barButton);
+        contentView.removeAllViews();
+        contentView.addView(topBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentView.addView(docContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        contentView.addView(bottomBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setToolbarsVisible(standalone);
+    }
+
+    public void attachDocView(View docView) {
+        if (docView.getParent() != null) {
+            ((ViewGroup) docView.getParent()).removeView(docView);
+        }
+        docContainer.addView(docView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public View getContentView() {
+        return contentView;
+    }
+
+    @Override
+    public Context getContext() {
+        return activity != null ? activity : context;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void setActivity(Activity activity) {
+        if (this.activity != activity) {
+            menuDialog = null;
+        }
+        this.activity = activity;
+    }
+
+    @Override
+    public ITB_BaseBar getTopToolbar() {
+        return topBar;
+    }
+
+    @Override
+    public ITB_BaseBar getBottomToolbar() {
+        return bottomBar;
+    }
+
+    public MessageBox getMessageBox() {
+        return messageBox;
+    }
+
+    public void setBarButtonBackground(int resId) {
+        barButton.setBackgroundResource(resId);
+    }
+
+    /** The reader's menu, a dialog of the current activity. */
+    public Dialog getMenuDialog() {
+        if (menuDialog == null) {
+            menuDialog = new Dialog(getContext());
+        }
+        return menuDialog;
+    }
+
+    public boolean isAutoHideEnabled() {
+        return AppContext.getInstance().getPreferences().getBoolean(PrefStore.SETTINGS, KEY_AUTO_HIDE_TOOLBAR, false);
+    }
+
+    public boolean isToolbarVisible() {
+        return topBar.getContentView().getVisibility() == View.VISIBLE;
+    }
+
+    public void hideToolbar() {
+        setToolbarsVisible(false);
+    }
+
+    private void setToolbarsVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        topBar.getContentView().setVisibility(visibility);
+        bottomBar.getContentView().setVisibility(visibility);
+    }
+
+    @Override
+    public void reset() {
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.dismiss();
+        }
+        setToolbarsVisible(standalone);
+    }
+
+    public void refreshUi() {
+        contentView.invalidate();
+    }
+
+    @Override
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public boolean isBusy() {
+        return status != 0;
+    }
+
+    public boolean isFinishOnClose() {
+        return standalone;
+    }
+
+    public void onDocumentOpened(DM_Document document) {
+        setToolbarsVisible(standalone);
+    }
+
+    public void onDocumentWillClose(DM_Document document) {
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.dismiss();
+        }
+    }
+
+    public void onDocumentClosed(DM_Document document) {
+        status = 0;
+    }
+
+    public void onCloseRequested() {
+        reset();
+    }
+}

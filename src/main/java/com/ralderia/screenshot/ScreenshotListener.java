@@ -1,0 +1,5 @@
+package com.ralderia.screenshot;
+
+public interface ScreenshotListener {
+    void onScreenshot(String path);
+}

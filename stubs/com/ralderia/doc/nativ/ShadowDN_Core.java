@@ -1,0 +1,855 @@
+/*
+ * Stand-in for the native PDF engine behind com.ralderia.doc.nativ.DN_Core, whose library can't be
+ * had: a Robolectric shadow of DN_Core's native methods (registered in
+ * src/test/resources/robolectric.properties) that does the work with Apache PDFBox on the real file.
+ * Documents are kept open per uuid, the id that every call after openDocumentImp names them by.
+ * Like the engine, it reaches into the Java objects it is handed (DM_Page, DM_Annot, DM_TextPage)
+ * by member name, and calls back into the IDN_AppProvider given at open: file reads for a document
+ * that comes through an IAppFileAccess, names for annotations that have none, the date on save.
+ *
+ * Result codes: 0 done; 1 the file can't be read or written; 2 not a PDF (or damaged); 5 a password
+ * is needed or the one given is wrong; 6 no such document, page or item.
+ */
+package com.ralderia.doc.nativ;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.ralderia.app.common.AppParams;
+import com.ralderia.app.common.AppResult;
+import com.ralderia.app.common.IAppFileAccess;
+import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.model.DM_Event;
+import com.ralderia.doc.model.DM_Page;
+import com.ralderia.doc.model.DM_RectF;
+import com.ralderia.doc.model.DM_TextPage;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPopup;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.rendering.RenderDestination;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@Implements(DN_Core.class)
+public class ShadowDN_Core {
+    static final int OK = 0;
+    static final int ERR_FILE = 1;
+    static final int ERR_FORMAT = 2;
+    static final int ERR_PASSWORD = 5;
+    static final int ERR_PARAM = 6;
+
+    /** Reads through an IAppFileAccess go in blocks of this size. */
+    private static final int READ_BLOCK = 64 * 1024;
+
+    /** One open document. */
+    private static class OpenDoc {
+        PDDocument pdf;
+        PDFRenderer renderer;
+        String password;
+        IDN_AppProvider provider;
+        final Map<Integer, PageText> texts = new HashMap<Integer, PageText>();
+        int currentPage = -1;
+        int currentAnnot = -1;
+
+        OpenDoc(PDDocument pdf, String password, IDN_AppProvider provider) {
+            this.password = password;
+            this.provider = provider;
+            setPdf(pdf);
+        }
+
+        void setPdf(PDDocument pdf) {
+            this.pdf = pdf;
+            this.renderer = new PDFRenderer(pdf);
+            texts.clear();
+        }
+
+        PageText text(int pageIndex) throws IOException {
+            PageText text = texts.get(pageIndex);
+            if (text == null) {
+                text = PageText.read(pdf, pageIndex);
+                texts.put(pageIndex, text);
+            }
+            return text;
+        }
+
+        boolean hasPage(int pageIndex) {
+            return pageIndex >= 0 && pageIndex < pdf.getNumberOfPages();
+        }
+    }
+
+    private static final Map<String, OpenDoc> documents = new ConcurrentHashMap<String, OpenDoc>();
+
+    // ---------------------------------------------------------------- open, properties, close
+
+    /**
+     * OpenDocumentTask hands over (file type, null, null, file path, file access, cache path, uuid,
+     * password, null, null, null, the modules' data, provider): the values do not match the
+     * parameter names, so they are named here by what they carry. A document with a file access is
+     * read through the provider (its schema first, which tells the access the file's size, then its
+     * size and its blocks); any other is read from the path.
+     */
+    @Implementation
+    protected int openDocumentImp(int fileType, String unused1, String unused2, String filePath,
+            IAppFileAccess access, String cachePath, String uuid, String password,
+            String unused3, String unused4, String unused5, AppParams modulesData, IDN_AppProvider provider) {
+        byte[] data;
+        if (access != null) {
+            int ret = provider.ndkFileGetSchema(access, new AppResult(), uuid);
+            if (ret != OK) {
+                return ret;
+            }
+            int size = provider.ndkFileGetSize(access);
+            data = new byte[size];
+            for (int offset = 0; offset < size; offset += READ_BLOCK) {
+                byte[] block = provider.ndkFileReadBlock(access, offset, Math.min(READ_BLOCK, size - offset));
+                if (block == null) {
+                    return ERR_FILE;
+                }
+                System.arraycopy(block, 0, data, offset, block.length);
+            }
+        } else {
+            if (filePath == null || !new File(filePath).isFile()) {
+                return ERR_FILE;
+            }
+            try {
+                data = Files.readAllBytes(new File(filePath).toPath());
+            } catch (IOException e) {
+                return ERR_FILE;
+            }
+        }
+
+        String pass = password != null ? password : "";
+        PDDocument pdf;
+        try {
+            pdf = Loader.loadPDF(data, pass);
+        } catch (InvalidPasswordException e) {
+            return ERR_PASSWORD;
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        }
+        OpenDoc old = documents.put(uuid, new OpenDoc(pdf, pass, provider));
+        if (old != null) {
+            close(old.pdf);
+        }
+        return OK;
+    }
+
+    /**
+     * Fills the 16 slots OpenDocumentTask and ReloadSecurityTask read: 1 page count, 2 has an XFA
+     * form (0/1), 3 has form fields (0/1), 4 opened as owner, 5 the file's permission bits (P; -1
+     * when not encrypted), 6 the page sizes in points as shown (crop box, turned by /Rotate), 7 the
+     * security handler's name (the /Filter, "Standard" for passwords; null when not encrypted), 8
+     * the permissions granted (-1 = all, for the owner or an unencrypted file), 9 the security type
+     * (0 none, 1 password, 2 another handler), 10 permissions left by signatures (-1), 11 the file's
+     * /ID strings, 12-14 connected-document ids (none), 15 signature type (0 unsigned, 1 signed), 16
+     * the page labels (page numbers "1".."n" when the file sets none).
+     */
+    @Implementation
+    protected int getDocumentPropertiesImp(String uuid, AppParams dict) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        PDDocument pdf = doc.pdf;
+        PDDocumentCatalog catalog = pdf.getDocumentCatalog();
+        PDAcroForm form = catalog.getAcroForm(null);
+        boolean encrypted = pdf.isEncrypted();
+        boolean owner = !encrypted || pdf.getCurrentAccessPermission().isOwnerPermission();
+        int filePermissions = encrypted ? pdf.getEncryption().getPermissions() : -1;
+        String filter = encrypted ? pdf.getEncryption().getFilter() : null;
+
+        ArrayList<PointF> sizes = new ArrayList<PointF>();
+        for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+            sizes.add(shownSize(pdf.getPage(i)));
+        }
+
+        ArrayList<byte[]> ids = new ArrayList<byte[]>();
+        COSBase idBase = pdf.getDocument().getTrailer().getDictionaryObject(COSName.ID);
+        if (idBase instanceof COSArray) {
+            for (COSBase id : (COSArray) idBase) {
+                if (id instanceof COSString) {
+                    ids.add(((COSString) id).getBytes());
+                }
+            }
+        }
+
+        int signType = pdf.getSignatureDictionaries().isEmpty() ? 0 : 1;
+
+        ArrayList<String> labels = new ArrayList<String>();
+        try {
+            PDPageLabels pageLabels = catalog.getPageLabels();
+            if (pageLabels != null) {
+                Collections.addAll(labels, pageLabels.getLabelsByPageIndices());
+            }
+        } catch (IOException e) {
+            labels.clear();
+        }
+        if (labels.isEmpty()) {
+            for (int i = 1; i <= pdf.getNumberOfPages(); i++) {
+                labels.add(String.valueOf(i));
+            }
+        }
+
+        dict.setValue(1, pdf.getNumberOfPages());
+        dict.setValue(2, form != null && form.hasXFA() ? 1 : 0);
+        dict.setValue(3, form != null && !form.getFields().isEmpty() ? 1 : 0);
+        dict.setValue(4, owner);
+        dict.setValue(5, filePermissions);
+        dict.setValue(6, sizes);
+        dict.setValue(7, filter);
+        dict.setValue(8, owner ? -1 : filePermissions);
+        dict.setValue(9, !encrypted ? 0 : "Standard".equals(filter) ? 1 : 2);
+        dict.setValue(10, -1);
+        dict.setValue(11, ids);
+        dict.setValue(12, null);
+        dict.setValue(13, null);
+        dict.setValue(14, null);
+        dict.setValue(15, signType);
+        dict.setValue(16, labels);
+        return OK;
+    }
+
+    /**
+     * [0] title, [1] author, [2] creation date and [3] modification date (PDF date strings, as in
+     * the file), [4] the page count; "" for what the file does not say.
+     */
+    @Implementation
+    protected int getDocumentInfoImp(String uuid, ArrayList<String> arrayInfo) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        COSDictionary info = doc.pdf.getDocumentInformation().getCOSObject();
+        arrayInfo.add(orEmpty(info.getString(COSName.TITLE)));
+        arrayInfo.add(orEmpty(info.getString(COSName.AUTHOR)));
+        arrayInfo.add(orEmpty(info.getString(COSName.CREATION_DATE)));
+        arrayInfo.add(orEmpty(info.getString(COSName.MOD_DATE)));
+        arrayInfo.add(String.valueOf(doc.pdf.getNumberOfPages()));
+        return OK;
+    }
+
+    @Implementation
+    protected int closeDocumentImp(String uuid, AppParams dict) {
+        OpenDoc doc = documents.remove(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        close(doc.pdf);
+        return OK;
+    }
+
+    /**
+     * Callers pass document.isSaveIncrement() in the place named bFullSave, so true asks for an
+     * incremental save (an update appended to the file), false for a full rewrite. An encrypted
+     * document is always saved incrementally: that keeps its encryption as it is (a full rewrite
+     * would need the owner password to encrypt it again). bSaveFile false leaves the file alone.
+     * The document's /ModDate becomes the provider's current date. Afterwards the engine goes on
+     * with the document as written.
+     */
+    @Implementation
+    protected int saveDocumentImp(String uuid, String fullPath, boolean incremental, boolean bSaveFile) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        if (!bSaveFile) {
+            return OK;
+        }
+        if (fullPath == null) {
+            return ERR_FILE;
+        }
+        PDDocumentInformation info = doc.pdf.getDocumentInformation();
+        if (doc.provider != null) {
+            info.getCOSObject().setString(COSName.MOD_DATE, doc.provider.ndkCurrentToDocumentDate());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            if (incremental || doc.pdf.isEncrypted()) {
+                doc.pdf.saveIncremental(out, Collections.singleton(info.getCOSObject()));
+            } else {
+                doc.pdf.save(out);
+            }
+            byte[] bytes = out.toByteArray();
+            Files.write(new File(fullPath).toPath(), bytes);
+            PDDocument saved = Loader.loadPDF(bytes, doc.password);
+            close(doc.pdf);
+            doc.setPdf(saved);
+        } catch (IOException | RuntimeException e) {
+            return ERR_FILE;
+        }
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    /**
+     * pageSize and origin both get the page's size in points as it is shown (the crop box, turned
+     * by /Rotate): CachedDocument uses origin as the page's width and height. matrix maps PDF page
+     * space into that shown page, with y still growing upwards from its bottom-left corner;
+     * CachedDocument.getPageMatrix then flips and scales it into the view.
+     */
+    @Implementation
+    protected int getPageSizeImp(String uuid, int pageIndex, PointF pageSize, PointF origin, Matrix matrix) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        PDPage page = doc.pdf.getPage(pageIndex);
+        PointF size = shownSize(page);
+        pageSize.set(size);
+        origin.set(size);
+        matrix.set(pageMatrix(page));
+        return OK;
+    }
+
+    /**
+     * The page is drawn at size_x by size_y pixels; bitmap pixel (x, y) shows page pixel
+     * (x - origin.x, y - origin.y), and only the clip (bitmap coordinates) is drawn. PDFBox renders
+     * the clip's part of the page and its pixels go into the bitmap with setPixels. The paper is
+     * bkColor when that has an alpha, else white. A thumbnail (flag 8) allows subsampled images.
+     */
+    @Implementation
+    protected int drawPageImp(String uuid, int pageIndex, Bitmap bitmap, Rect clip, Point origin, int size_x,
+            int size_y, int flag, int bkColor, int drawFlags) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        boolean thumbnail = flag != DN_Core.DRAWPAGE_UNKNOWN && (flag & DN_Core.DRAWPAGE_THUMBNAIL) != 0;
+        return render(doc, pageIndex, bitmap, clip, origin, size_x, size_y, bkColor, thumbnail);
+    }
+
+    /** Appends the page's text: words split by spaces, lines by LF. */
+    @Implementation
+    protected int getContentTextImp(String uuid, int pageIndex, StringBuffer content) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        try {
+            content.append(doc.text(pageIndex).text);
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        }
+        return OK;
+    }
+
+    /**
+     * Adds one SearchResult per place the text occurs on the page (case ignored): the page, the line
+     * it is on, and one rectangle in PDF page space for each line the hit covers.
+     */
+    @Implementation
+    protected int searchPageImp(String uuid, int pageIndex, String search,
+            ArrayList<DM_Document.SearchResult> arrayString) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        if (search == null || search.length() == 0) {
+            return OK;
+        }
+        PageText pageText;
+        try {
+            pageText = doc.text(pageIndex);
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        }
+        String text = pageText.text.toString();
+        for (int at = 0; at + search.length() <= text.length(); at++) {
+            if (!text.regionMatches(true, at, search, 0, search.length())) {
+                continue;
+            }
+            DM_Document.SearchResult result = new DM_Document.SearchResult();
+            result.pageIndex = pageIndex;
+            int lineStart = text.lastIndexOf('\n', at) + 1;
+            int lineEnd = text.indexOf('\n', at + search.length());
+            result.text = text.substring(lineStart, lineEnd < 0 ? text.length() : lineEnd).trim();
+            RectF rect = null;
+            for (int i = at; i < at + search.length(); i++) {
+                float[] box = pageText.boxes.get(i);
+                if (text.charAt(i) == '\n') {
+                    rect = null;
+                    continue;
+                }
+                if (rect == null) {
+                    rect = new RectF(box[0], box[1], box[2], box[3]);
+                    result.rects.add(rect);
+                } else {
+                    rect.left = Math.min(rect.left, box[0]);
+                    rect.top = Math.max(rect.top, box[1]);
+                    rect.right = Math.max(rect.right, box[2]);
+                    rect.bottom = Math.min(rect.bottom, box[3]);
+                }
+            }
+            arrayString.add(result);
+            at += search.length() - 1;
+        }
+        return OK;
+    }
+
+    /**
+     * Fills the DM_Page through its hooks, as the engine does: clears it, puts one CharInfo per
+     * character of the page text into its DM_TextPage, adds a DM_Annot for each annotation (pop-ups
+     * belong to their parent and are left out) and sets its rotation (degrees), ad-page and damaged
+     * flags. An annotation without a name (/NM) gets one from the provider, kept in the document.
+     * Text values the file leaves out are "" (author, contents, dates); those that refer to
+     * something (reply to, reply type, intent) stay null.
+     */
+    @Implementation
+    protected int loadPageImp(String uuid, int pageIndex, DM_Page page) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        PDPage pdPage = doc.pdf.getPage(pageIndex);
+        try {
+            PageText pageText = doc.text(pageIndex);
+            List<PDAnnotation> annots = new ArrayList<PDAnnotation>();
+            for (PDAnnotation annot : pdPage.getAnnotations()) {
+                if (!(annot instanceof PDAnnotationPopup)) {
+                    annots.add(annot);
+                }
+            }
+            for (PDAnnotation annot : annots) {
+                if (annot.getAnnotationName() == null && doc.provider != null) {
+                    annot.setAnnotationName(doc.provider.ndkGetUuid(true));
+                }
+            }
+
+            call(page, "ndkClearInfo", new Class<?>[0]);
+            DM_TextPage textPage = (DM_TextPage) call(page, "ndkGetTextPage", new Class<?>[0]);
+            for (int i = 0; i < pageText.text.length(); i++) {
+                float[] box = pageText.boxes.get(i);
+                DM_TextPage.CharInfo info = new DM_TextPage.CharInfo();
+                info.mUnicode = pageText.text.charAt(i);
+                info.mCharBox = new DM_RectF(box[0], box[1], box[2], box[3]);
+                call(textPage, "ndkAddCharInfo", new Class<?>[] { DM_TextPage.CharInfo.class }, info);
+            }
+            for (PDAnnotation annot : annots) {
+                call(page, "ndkAddAnnot", new Class<?>[] { DM_Annot.class }, toDmAnnot(page, annot));
+            }
+            setField(page, "mRotate", pdPage.getRotation());
+            setField(page, "mIsAdPage", false);
+            setField(page, "mIsDamaged", false);
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        }
+        return OK;
+    }
+
+    private DM_Annot toDmAnnot(DM_Page page, PDAnnotation annot) {
+        COSDictionary cos = annot.getCOSObject();
+        DM_Annot dm = new DM_Annot(page, annot.getSubtype());
+        PDRectangle r = annot.getRectangle();
+        setField(dm, "mNM", orEmpty(annot.getAnnotationName()));
+        setField(dm, "mFlags", annot.getAnnotationFlags());
+        setField(dm, "mRect", r != null
+                ? new DM_RectF(r.getLowerLeftX(), r.getUpperRightY(), r.getUpperRightX(), r.getLowerLeftY())
+                : new DM_RectF());
+        setField(dm, "mContents", orEmpty(annot.getContents()));
+        setField(dm, "mModifiedDate", orEmpty(cos.getString(COSName.M)));
+        setField(dm, "mAuthor", "");
+        setField(dm, "mCreationDate", "");
+        if (annot instanceof PDAnnotationMarkup) {
+            setField(dm, "mAuthor", orEmpty(cos.getString(COSName.T)));
+            setField(dm, "mCreationDate", orEmpty(cos.getString(COSName.CREATION_DATE)));
+            COSDictionary irt = cos.getCOSDictionary(COSName.IRT);
+            if (irt != null) {
+                setField(dm, "mReplyTo", irt.getString(COSName.NM));
+            }
+            setField(dm, "mReplyType", cos.getNameAsString(COSName.RT));
+            setField(dm, "mIntent", cos.getNameAsString(COSName.IT));
+        }
+        return dm;
+    }
+
+    /** The engine keeps which annotation is current; (-1, -1) is none. */
+    @Implementation
+    protected int setCurrentAnnotImp(String uuid, int pageIndex, int annotIndex) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        doc.currentPage = pageIndex;
+        doc.currentAnnot = annotIndex;
+        return OK;
+    }
+
+    /** A rectangle in PDF page space: the page's crop box. */
+    @Implementation
+    protected int getPageContentMarginImp(String uuid, int pageIndex, DM_RectF rectF) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        PDRectangle crop = doc.pdf.getPage(pageIndex).getCropBox();
+        rectF.left = crop.getLowerLeftX();
+        rectF.top = crop.getUpperRightY();
+        rectF.right = crop.getUpperRightX();
+        rectF.bottom = crop.getLowerLeftY();
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- reflow
+
+    /**
+     * The stand-in reflows nothing: the reflowed page is the page scaled to width_limit wide, with
+     * the same out-values as getPageSizeImp at that scale.
+     */
+    @Implementation
+    protected int getReflowPageSizeImp(String uuid, int pageIndex, int width_limit, int height_limit,
+            PointF pageSize, PointF origin, Matrix matrix) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex) || width_limit <= 0) {
+            return ERR_PARAM;
+        }
+        PDPage page = doc.pdf.getPage(pageIndex);
+        PointF size = shownSize(page);
+        float scale = width_limit / size.x;
+        pageSize.set(width_limit, size.y * scale);
+        origin.set(pageSize);
+        Matrix m = pageMatrix(page);
+        m.postScale(scale, scale);
+        matrix.set(m);
+        return OK;
+    }
+
+    /** Draws the page as drawPageImp does (see getReflowPageSizeImp). */
+    @Implementation
+    protected int drawReflowPageImp(String uuid, int pageIndex, int width_limit, int height_limit, Bitmap bitmap,
+            Rect clip, Point origin, int size_x, int size_y, int bkColor, int drawFlags) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null || !doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        return render(doc, pageIndex, bitmap, clip, origin, size_x, size_y, bkColor, false);
+    }
+
+    // ---------------------------------------------------------------- outline, scripts, ad pages
+
+    /**
+     * A new item (no title) is the outline's root; an item with a title is looked up by its title
+     * and page. Its children are filled, with theirs below them, each with its title and the index
+     * of the page it goes to (-1 when it goes to none). No outline: no children.
+     */
+    @Implementation
+    protected int getOutlineInfoImp(String uuid, DM_Document.OutlineItem item) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        PDDocumentOutline outline = doc.pdf.getDocumentCatalog().getDocumentOutline();
+        item.children.clear();
+        if (outline == null) {
+            return OK;
+        }
+        try {
+            PDOutlineNode node = item.title == null ? outline : find(doc.pdf, outline, item);
+            if (node == null) {
+                return ERR_PARAM;
+            }
+            fillOutline(doc.pdf, node, item);
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        }
+        return OK;
+    }
+
+    private static PDOutlineItem find(PDDocument pdf, PDOutlineNode node, DM_Document.OutlineItem item)
+            throws IOException {
+        for (PDOutlineItem child : node.children()) {
+            if (item.title.equals(child.getTitle()) && item.pageIndex == targetPage(pdf, child)) {
+                return child;
+            }
+            PDOutlineItem found = find(pdf, child, item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void fillOutline(PDDocument pdf, PDOutlineNode node, DM_Document.OutlineItem item)
+            throws IOException {
+        for (PDOutlineItem child : node.children()) {
+            DM_Document.OutlineItem entry = new DM_Document.OutlineItem();
+            entry.title = orEmpty(child.getTitle());
+            entry.pageIndex = targetPage(pdf, child);
+            fillOutline(pdf, child, entry);
+            item.children.add(entry);
+        }
+    }
+
+    private static int targetPage(PDDocument pdf, PDOutlineItem item) throws IOException {
+        PDPage page = item.findDestinationPage(pdf);
+        return page != null ? pdf.getPages().indexOf(page) : -1;
+    }
+
+    /**
+     * The document-level JavaScript named jsScript (the /JavaScript name tree): its code goes into
+     * slot 0. A name the document does not have is error 6.
+     */
+    @Implementation
+    protected int getJsScriptImp(String uuid, String jsScript, AppParams parmas) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        PDDocumentNameDictionary names = doc.pdf.getDocumentCatalog().getNames();
+        PDJavascriptNameTreeNode scripts = names != null ? names.getJavaScript() : null;
+        if (scripts == null) {
+            return ERR_PARAM;
+        }
+        try {
+            PDActionJavaScript action = scripts.getValue(jsScript);
+            if (action == null) {
+                return ERR_PARAM;
+            }
+            parmas.setValue(0, action.getAction());
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        }
+        return OK;
+    }
+
+    /** A PDF has no ad pages: the tree stays empty. */
+    @Implementation
+    protected int buildAdTreeImp(String uuid, HashMap<Object, Object> adTree) {
+        return documents.containsKey(uuid) ? OK : ERR_PARAM;
+    }
+
+    // ---------------------------------------------------------------- caches
+
+    /** The engine's cache is the pages' text: all but the current page and its neighbours go. */
+    @Implementation
+    protected void removeNotNeededCachesImp(String uuid, int currentPageIndex) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return;
+        }
+        Iterator<Integer> pages = doc.texts.keySet().iterator();
+        while (pages.hasNext()) {
+            if (Math.abs(pages.next() - currentPageIndex) > 1) {
+                pages.remove();
+            }
+        }
+    }
+
+    @Implementation
+    protected void removeDirtyCachesImp(String uuid, int iPageIndex, RectF rectF) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc != null) {
+            doc.texts.remove(iPageIndex);
+        }
+    }
+
+    @Implementation
+    protected void removeAllCachesImp(String uuid) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc != null) {
+            doc.texts.clear();
+        }
+    }
+
+    // ---------------------------------------------------------------- events, files, tests
+
+    /**
+     * Events sent from the app to the engine. Nothing in the build sends one yet, and their content
+     * is in the fields of the senders' DM_Event subclasses, which are not in the build either. The
+     * stand-in takes the event and, when it changes the document, forgets the text of its page.
+     */
+    @Implementation
+    protected int handleJniEventImp(int id, String uuid, DM_Event event, String param) {
+        OpenDoc doc = documents.get(uuid);
+        if (doc == null) {
+            return ERR_PARAM;
+        }
+        if (event != null && event.isModifyDocument()) {
+            doc.texts.remove(event.mPageIndex);
+        }
+        return OK;
+    }
+
+    /** The stand-in hands out no native file handles: nothing to size, read or write. */
+    @Implementation
+    protected int utilFileGetSizeImp(long fileReadPointer) {
+        return 0;
+    }
+
+    @Implementation
+    protected int utilFileReadBlockImp(long fileReadPointer, int offset, byte[] buffer, int bufOffset, int size) {
+        return 0;
+    }
+
+    @Implementation
+    protected int utilFileWriteBlockImp(long fileReadPointer, int offset, byte[] buffer, int bufOffset, int size) {
+        return 0;
+    }
+
+    /** The engine's test hook: nothing to test here. */
+    @Implementation
+    protected int testTest(int id, AppParams dict1, AppParams dict2) {
+        return OK;
+    }
+
+    /** Memory is not the engine's to run out of here. */
+    @Implementation
+    protected int oomTest() {
+        return OK;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The page's size in points as shown: the crop box, width and height swapped by a quarter turn. */
+    private static PointF shownSize(PDPage page) {
+        PDRectangle crop = page.getCropBox();
+        int rotation = page.getRotation();
+        if (rotation == 90 || rotation == 270) {
+            return new PointF(crop.getHeight(), crop.getWidth());
+        }
+        return new PointF(crop.getWidth(), crop.getHeight());
+    }
+
+    /**
+     * PDF page space to the shown page (crop box at the origin, turned clockwise by /Rotate), y up.
+     */
+    private static Matrix pageMatrix(PDPage page) {
+        PDRectangle crop = page.getCropBox();
+        float x0 = crop.getLowerLeftX();
+        float y0 = crop.getLowerLeftY();
+        float w = crop.getWidth();
+        float h = crop.getHeight();
+        float[] v;
+        switch (page.getRotation()) {
+            case 90:
+                v = new float[] { 0, 1, -y0, -1, 0, w + x0, 0, 0, 1 };
+                break;
+            case 180:
+                v = new float[] { -1, 0, w + x0, 0, -1, h + y0, 0, 0, 1 };
+                break;
+            case 270:
+                v = new float[] { 0, -1, h + y0, 1, 0, -x0, 0, 0, 1 };
+                break;
+            default:
+                v = new float[] { 1, 0, -x0, 0, 1, -y0, 0, 0, 1 };
+                break;
+        }
+        Matrix m = new Matrix();
+        m.setValues(v);
+        return m;
+    }
+
+    private static int render(OpenDoc doc, int pageIndex, Bitmap bitmap, Rect clip, Point origin,
+            int size_x, int size_y, int bkColor, boolean thumbnail) {
+        Rect area = new Rect(clip);
+        if (size_x <= 0 || size_y <= 0 || !area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+            return ERR_PARAM;
+        }
+        PointF size = shownSize(doc.pdf.getPage(pageIndex));
+        int paper = (bkColor >>> 24) != 0 ? bkColor : 0xFFFFFFFF;
+        BufferedImage image = new BufferedImage(area.width(), area.height(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            g.setBackground(new java.awt.Color(paper, true));
+            g.translate(origin.x - area.left, origin.y - area.top);
+            doc.renderer.setSubsamplingAllowed(thumbnail);
+            doc.renderer.renderPageToGraphics(pageIndex, g, size_x / size.x, size_y / size.y,
+                    RenderDestination.VIEW);
+        } catch (IOException e) {
+            return ERR_FORMAT;
+        } finally {
+            g.dispose();
+        }
+        int[] pixels = image.getRGB(0, 0, area.width(), area.height(), null, 0, area.width());
+        bitmap.setPixels(pixels, 0, area.width(), area.left, area.top, area.width(), area.height());
+        return OK;
+    }
+
+    private static String orEmpty(String s) {
+        return s != null ? s : "";
+    }
+
+    private static void close(PDDocument pdf) {
+        try {
+            pdf.close();
+        } catch (IOException e) {
+            // the document is dropped either way
+        }
+    }
+
+    /** Calls a method of the app's object (declared there or in a superclass) by name, as JNI does. */
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method method = c.getDeclaredMethod(name, types);
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(c.getName() + "." + name, e);
+            }
+        }
+        throw new IllegalStateException(target.getClass().getName() + "." + name);
+    }
+
+    /** Sets a field of the app's object (declared there or in a superclass) by name, as JNI does. */
+    private static void setField(Object target, String name, Object value) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(c.getName() + "." + name, e);
+            }
+        }
+        throw new IllegalStateException(target.getClass().getName() + "." + name);
+    }
+}
