@@ -1,25 +1,78 @@
 package com.ralderia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
 import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
+import com.ralderia.doc.DocView;
+import com.ralderia.read.imp.RD_ReadActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command of README: Robolectric is the program's host here, so the start is a JUnit class that
- * surefire's default patterns skip. It starts the Application and prints the modules it loaded.
+ * surefire's default patterns skip. Given a PDF (-Dpdf=path) it starts the reading screen the way the
+ * system would, with a VIEW intent for the file, prints the page count and the current page and writes a
+ * PNG of the screen (-Dpng=path, default target/screen.png). Without one it starts the Application and
+ * prints the modules it loaded.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
         AppContext app = AppContext.getInstance();
         System.out.println("Application started: " + app.getContext().getPackageName());
         System.out.println("Modules loaded: " + app.getModules().size());
         for (AppModule module : app.getModules()) {
             System.out.println("  " + module.getName());
         }
+        String pdf = System.getProperty("pdf");
+        if (pdf == null || pdf.isEmpty()) {
+            return;
+        }
+        File file = new File(pdf).getAbsoluteFile();
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
+        ActivityController<RD_ReadActivity> controller = Robolectric.buildActivity(RD_ReadActivity.class, intent).setup();
+        DocView docView = app.getReaderManager().getDocView();
+        for (int i = 0; i < 300 && (docView.getDocument() == null || !docView.isReady()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (docView.getDocument() == null) {
+            System.out.println("The document could not be opened: " + file);
+            return;
+        }
+        System.out.println("Document: " + file);
+        System.out.println("Pages: " + docView.getDocument().getPageCount());
+        System.out.println("Current page: " + (docView.getCurrentPageIndex() + 1));
+        View screen = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("png", "target/screen.png")).getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + png);
     }
 }

@@ -41,6 +41,7 @@ public class AppContext {
     private HistoryManager historyManager;
     private DialogManager dialogManager;
     private final LicenseManager licenseManager = new LicenseManager();
+    private final com.ralderia.app.util.ShareHelper shareHelper = new com.ralderia.app.util.ShareHelper();
     private final com.ralderia.module.sharedreview.ReviewInfo reviewInfo = new com.ralderia.module.sharedreview.ReviewInfo();
 
     private AppContext(Context context) {
@@ -252,6 +253,14 @@ public class AppContext {
 
     public com.ralderia.module.sharedreview.ReviewInfo getReviewInfo() {
         return reviewInfo;
+    }
+
+    public com.ralderia.app.util.ShareHelper getShareHelper() {
+        return shareHelper;
+    }
+
+    public com.ralderia.app.util.ShareHelper getShareManager() {
+        return shareHelper;
     }
 
     public StatisticAgent getShareRecorder() {

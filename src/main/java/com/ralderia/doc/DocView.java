@@ -250,16 +250,8 @@ public interface DocView {
     /** Maps a rect from PDF page space into the page view of that page. */
     boolean toViewRect(int page, RectF rect);
 
-    default ViewGroup getContainerView() {
-        return getContainer();
-    }
-
     default PageView getPageView(int page) {
         return getPage(page);
-    }
-
-    default void setTouchListener(TouchListener touchListener) {
-        addTouchListener(touchListener);
     }
 
     default void registerDrawListener(DrawListener drawListener) {

@@ -196,6 +196,31 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 		});
     	
+    	// The view's page changes go to the reader's page listeners.
+    	docView.addScrollListener(new DocView.ScrollListener()
+		{
+			int currentPage = 0;
+
+			@Override
+			public void onPageChanged(int newPage)
+			{
+				int oldPage = currentPage;
+				currentPage = newPage;
+				for (PageChangeListener listener : new ArrayList<PageChangeListener>(pageListeners))
+					listener.onPageChanged(oldPage, newPage);
+			}
+
+			@Override
+			public void onPageSelected(int selectedPage)
+			{
+			}
+
+			@Override
+			public void onPageScrolled(int firstPage, int lastPage)
+			{
+			}
+		});
+    	
     	docView.addTouchListener(new DocView.TouchListener()
 		{
 			@Override
