@@ -80,18 +80,12 @@ public class AppContext {
     }
 
     /** Adds a module under its name and loads it. */
-    public boolean registerModule(AppModule module) {
+    private boolean registerModule(AppModule module) {
         if (module == null || modules.containsKey(module.getName())) {
             return false;
         }
         modules.put(module.getName(), module);
         return module.loadModule();
-    }
-
-    public void unregisterModule(AppModule module) {
-        if (module != null && modules.remove(module.getName()) != null) {
-            module.unloadModule();
-        }
     }
 
     public AppModule getModule(String name) {
@@ -141,10 +135,6 @@ public class AppContext {
         return eventDispatcher;
     }
 
-    public AppEventDispatcher getDocEventManager() {
-        return eventDispatcher;
-    }
-
     public AppEventDispatcher getDocumentEventManager() {
         return eventDispatcher;
     }
@@ -158,14 +148,6 @@ public class AppContext {
     }
 
     public DatabaseHelper getDatabase() {
-        return database;
-    }
-
-    public DatabaseHelper getDbManager() {
-        return database;
-    }
-
-    public DatabaseHelper getDatabaseHelper() {
         return database;
     }
 
@@ -189,10 +171,6 @@ public class AppContext {
         return pathNotifier;
     }
 
-    public ListenerRegistry getFileEventManager() {
-        return pathNotifier;
-    }
-
     public ItemRegistry getBackendManager() {
         return backends;
     }
@@ -201,27 +179,11 @@ public class AppContext {
         return backends;
     }
 
-    public ItemRegistry getFileReaderRegistry() {
-        return backends;
-    }
-
-    public ItemRegistry getFileAccessRegistry() {
-        return backends;
-    }
-
     public synchronized HistoryManager getHistoryManager() {
         if (historyManager == null) {
             historyManager = new HistoryManager();
         }
         return historyManager;
-    }
-
-    public HistoryManager getRecentFileManager() {
-        return getHistoryManager();
-    }
-
-    public HistoryManager getRecentFiles() {
-        return getHistoryManager();
     }
 
     public synchronized DialogManager getDialogManager() {
@@ -259,10 +221,6 @@ public class AppContext {
         return shareHelper;
     }
 
-    public com.ralderia.app.util.ShareHelper getShareManager() {
-        return shareHelper;
-    }
-
     public StatisticAgent getShareRecorder() {
         return StatisticAgent.getInstance();
     }
@@ -277,10 +235,6 @@ public class AppContext {
             toastManager = new com.ralderia.app.util.ToastManager(context);
         }
         return toastManager;
-    }
-
-    public com.ralderia.app.util.ToastManager getToast() {
-        return getToastManager();
     }
 
     public com.ralderia.app.util.ToastManager getToaster() {
@@ -299,18 +253,6 @@ public class AppContext {
     }
 
     public com.ralderia.app.util.DisplayInfo getDisplay() {
-        return getDisplayInfo();
-    }
-
-    public com.ralderia.app.util.DisplayInfo getDisplayManager() {
-        return getDisplayInfo();
-    }
-
-    public com.ralderia.app.util.DisplayInfo getDevice() {
-        return getDisplayInfo();
-    }
-
-    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
         return getDisplayInfo();
     }
 
@@ -391,14 +333,6 @@ public class AppContext {
     }
 
     public ReaderManager getReader() {
-        return getReaderManager();
-    }
-
-    public ReaderManager getRead() {
-        return getReaderManager();
-    }
-
-    public ReaderManager getReadManager() {
         return getReaderManager();
     }
 

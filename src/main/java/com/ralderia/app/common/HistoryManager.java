@@ -492,7 +492,7 @@ public class HistoryManager {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String oldFilePath = cursor.getString(cursor.getColumnIndex("_path"));
-                if (oldFilePath != null && oldFilePath.startsWith(oldFolderPath)) {
+                if (oldFilePath != null && oldFilePath.startsWith(oldFolderPath + "/")) {
                     AppLogger.debug("AppHistory", "oldFilePath:" + oldFilePath);
                     // Example: old "/sdcard/A", new "/sdcard/B": "/sdcard/A/x.pdf" →
                     // "/sdcard/B/x.pdf".

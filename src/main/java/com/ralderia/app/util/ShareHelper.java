@@ -538,6 +538,14 @@ public class ShareHelper {
                 }
             }
         });
+        // However the chooser closes (a pick, a cancel, or DialogManager closing it when a document
+        // opens), the email guard is released.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                ShareHelper.this.sharing = false;
+            }
+        });
         
     }
 

@@ -31,12 +31,15 @@ import java.util.Date;
 public class DocumentManager2 {
 
 	static DocumentManager2 instance = null;
+
+	/** The running app this loader serves: a new app start gets a new loader. */
+	private final AppContext app = AppContext.getInstance();
 	
 	private DocumentManager2() {
 	}
 	
 	public static DocumentManager2 getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.app != AppContext.getInstance()) {
 			instance = new DocumentManager2();
 		}
 		return instance;
