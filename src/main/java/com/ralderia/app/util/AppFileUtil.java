@@ -90,14 +90,11 @@ public class AppFileUtil {
     }
 
     /**
-     * True for a file on disk whose content this app may change, so the reader can save into it.
+     * True for a document a content provider hands over (a content: Uri), not a file on disk: the
+     * reader cannot save into it, only save it as a file (DocumentSource.readOnly is its negation).
      */
     public static boolean isContentFile(String path) {
-        if (path == null) {
-            return false;
-        }
-        File file = new File(path);
-        return file.isFile() && file.canWrite();
+        return path != null && path.startsWith("content:");
     }
 
     /**

@@ -1,0 +1,51 @@
+package com.ralderia.read.imp;
+
+import static com.ralderia.read.imp.Reading.*;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.ralderia.app.AppContext;
+import com.ralderia.app.config.PrefStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+/** Reading history (back to the page where a file was left) and the restore of the last document at launch. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryAndRestoreTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void reopeningGoesBackToThePageWhereItWasLeft() throws Exception {
+        File file = pdf(tmp.newFile("five.pdf"), 5, null);
+        ActivityController<RD_ReadActivity> c = open(file);
+        docView().setCurrentPage(2);
+        key(c.get(), KeyEvent.KEYCODE_BACK);
+        until("activity finishing", () -> c.get().isFinishing());
+        c.pause().stop().destroy();
+        open(file);
+        until("page 3 shown", () -> docView().getCurrentPageIndex() == 2);
+    }
+
+    @Test
+    public void lastDocumentOpensAtLaunchAfterTheProcessRestarts() throws Exception {
+        AppContext.getInstance().getPreferences().putBoolean(PrefStore.SETTINGS, PrefStore.KEY_RESTORE_LAST_DOCUMENT, true);
+        File file = pdf(tmp.newFile("three.pdf"), 3, null);
+        ActivityController<RD_ReadActivity> c = open(file);
+        tap(50, 50);
+        c.pause().stop();
+        restartProcess();
+        start(new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class));
+        assertEquals(3, shown(file).getPageCount());
+    }
+}

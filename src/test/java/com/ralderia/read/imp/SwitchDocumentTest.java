@@ -1,0 +1,57 @@
+package com.ralderia.read.imp;
+
+import static com.ralderia.read.imp.Reading.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.app.AppContext;
+import com.ralderia.doc.model.DM_Document;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Opening another document (a new intent to the reading screen) while one is open. */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchDocumentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void theFirstDocumentIsClosed() throws Exception {
+        File second = pdf(tmp.newFile("b.pdf"), 3, null);
+        ActivityController<RD_ReadActivity> c = open(pdf(tmp.newFile("a.pdf"), 2, null));
+        DM_Document first = docView().getDocument();
+        c.newIntent(byPath(second));
+        assertEquals(3, shown(second).getPageCount());
+        until("first document closed", first::isClosed);
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
+    public void withTheLicenceAModifiedFirstDocumentIsAskedAboutFirst() throws Exception {
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        File file = pdf(tmp.newFile("a.pdf"), 2, null);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        File second = pdf(tmp.newFile("b.pdf"), 3, null);
+        ActivityController<RD_ReadActivity> c = open(file);
+        DM_Document first = docView().getDocument();
+        first.setModified(true);
+        c.newIntent(byPath(second));
+        assertEquals(3, saveChoices().length);
+        assertSame(first, docView().getDocument());
+        choose(R.string.rv_back_save);
+        assertEquals(3, shown(second).getPageCount());
+        until("first document closed", first::isClosed);
+        assertFalse(Arrays.equals(bytes, Files.readAllBytes(file.toPath())));
+    }
+}
