@@ -70,6 +70,11 @@ public class AppContext {
         list.add(new KeyboardPageModule());
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
+        // the home screen's modules, in the order of its tabs
+        list.add(new com.ralderia.home.local.LocalModule());
+        list.add(new com.ralderia.home.recent.RecentHomeModule());
+        list.add(new com.ralderia.home.migu.MiguModule());
+        list.add(new com.ralderia.home.adfoxit.AdFoxitModule());
         return list;
     }
 
@@ -346,5 +351,123 @@ public class AppContext {
 
     public ReaderManager getUiManager() {
         return getReaderManager();
+    }
+
+    // ---- area: home ----
+
+    /** The home modules register with the app's frame, which hands them to the home screen. */
+    public AppActivityManager getHomeManager() {
+        return activityManager;
+    }
+
+    public AppActivityManager getHomeModuleManager() {
+        return activityManager;
+    }
+
+    public AppActivityManager getHomeHost() {
+        return activityManager;
+    }
+
+    public com.ralderia.app.util.ToastManager getToast() {
+        return getToastManager();
+    }
+
+    public com.ralderia.module.connectpdf.account.AccountManager getAccount() {
+        return com.ralderia.module.connectpdf.account.AccountManager.getInstance();
+    }
+
+    public HistoryManager getRecentFileManager() {
+        return getHistoryManager();
+    }
+
+    public HistoryManager getRecentFiles() {
+        return getHistoryManager();
+    }
+
+    public ListenerRegistry getFileEventManager() {
+        return pathNotifier;
+    }
+
+    public com.ralderia.app.util.ShareHelper getShareManager() {
+        return shareHelper;
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDisplayManager() {
+        return getDisplayInfo();
+    }
+
+    public PrefStore getReaderConfig() {
+        return preferences;
+    }
+
+    private final com.ralderia.home.AdConfig adConfig = new com.ralderia.home.AdConfig();
+
+    public com.ralderia.home.AdConfig getAdManager() {
+        return adConfig;
+    }
+
+    public com.ralderia.home.AdConfig getAdConfig() {
+        return adConfig;
+    }
+
+    private final com.ralderia.home.StorageManager storageManager = new com.ralderia.home.StorageManager();
+
+    public com.ralderia.home.StorageManager getStorageManager() {
+        return storageManager;
+    }
+
+    /** This install's id: made once and kept in the settings. */
+    public String getDeviceUuid(Context ctx) {
+        String uuid = preferences.getString("device", "uuid", "");
+        if (uuid.length() == 0) {
+            uuid = java.util.UUID.randomUUID().toString();
+            preferences.putString("device", "uuid", uuid);
+        }
+        return uuid;
+    }
+
+    private int vipEntrance;
+    private int loginSource;
+
+    /** Where the user went to the VIP pages from (a statistics code the sign-in screen reads). */
+    public void setVipEntrance(int entrance) {
+        vipEntrance = entrance;
+    }
+
+    public int getVipEntrance() {
+        return vipEntrance;
+    }
+
+    /** Where the user went to the sign-in screen from. */
+    public void setLoginSource(int source) {
+        loginSource = source;
+    }
+
+    public int getLoginSource() {
+        return loginSource;
+    }
+
+    /** The key of this version's first-run flag. */
+    public String getVersionKey() {
+        return "first_run_" + getVersionInfo();
+    }
+
+    public boolean isFirstRun(String versionKey) {
+        return preferences.getBoolean("app", versionKey, true);
+    }
+
+    public void setFirstRun(String versionKey, boolean firstRun) {
+        preferences.putBoolean("app", versionKey, firstRun);
+    }
+
+    /** Dims (alpha below 1) or restores the activity's window behind a popup. */
+    public void setBackgroundAlpha(android.app.Activity activity, float alpha) {
+        android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.alpha = alpha;
+        activity.getWindow().setAttributes(params);
     }
 }

@@ -28,6 +28,12 @@ public class DocumentSource {
     public int initialMode;
     /** What a cloud reading file was opened from; null for other files. */
     public Object cloudInfo;
+    /** The first-run guide's entry in the recent files: its id, and that it is a local file of type fileType. */
+    public String docId;
+    public boolean isLocalFile;
+    public int fileType;
+    /** The path the user opened, when the engine reads another file for it; else null. */
+    public String originalPath;
 
     public DocumentSource() {
     }

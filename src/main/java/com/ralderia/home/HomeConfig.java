@@ -47,6 +47,11 @@ public class HomeConfig {
 
 	}
 
+	/** The settings group of the home screen's state. */
+	public static String getPreferenceName() {
+		return "home";
+	}
+
 	public static String stateTypeKey(){
 		
 		return "statetype";

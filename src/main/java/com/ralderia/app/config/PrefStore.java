@@ -82,6 +82,20 @@ public class PrefStore {
         changed(group, key);
     }
 
+    /** putString under the name the home modules call it by. */
+    public void setString(String group, String key, String value) {
+        putString(group, key, value);
+    }
+
+    public void setBoolean(String group, String key, boolean value) {
+        putBoolean(group, key, value);
+    }
+
+    /** The page a document opens at when it has no reading history (0: the first). */
+    public int getDefaultPage() {
+        return getInt("reader", "default_page", 0);
+    }
+
     /** A value of the type of def (String, Boolean, Integer, Long or Float). */
     @SuppressWarnings("unchecked")
     public <T> T get(String group, String key, T def) {

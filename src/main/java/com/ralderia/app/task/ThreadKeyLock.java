@@ -171,6 +171,17 @@ public class ThreadKeyLock
         return getHandler();
     }
 
+    public Handler getMainThreadHandler()
+    {
+        return getHandler();
+    }
+
+    /** Runs the task on a new thread. */
+    public void execute(Runnable r)
+    {
+        runInThread(r);
+    }
+
     /** requestKey under the name of the engine's lock. */
     public void lock()
     {

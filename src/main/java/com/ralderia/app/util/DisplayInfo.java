@@ -23,6 +23,16 @@ public class DisplayInfo {
         return (int) (dp * getMetrics().density + 0.5f);
     }
 
+    /** Pixels to dp, rounded down. */
+    public int px2dp(float px) {
+        return (int) (px / getMetrics().density);
+    }
+
+    /** Pixels to sp (text size), rounded down. */
+    public int px2sp(float px) {
+        return (int) (px / getMetrics().scaledDensity);
+    }
+
     /**
      * A pad is a screen whose smaller side is at least 600dp.
      */

@@ -48,6 +48,11 @@ public class ShareHelper {
      * Mode 0 matches none of the filter branches, so every activity that accepts text/plain is
      * listed.
      */
+    /** shareText under the name the home screen calls it by. */
+    public void share(Context context, String text) {
+        shareText(context, text);
+    }
+
     public void shareText(Context context, String text) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.foxit.mobile.pdf.lite.R;
-import com.ralderia.account.TaskManager;
+import com.ralderia.task.TaskManager;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
 import com.ralderia.app.common.HistoryManager.HistoryItem;
@@ -50,7 +50,7 @@ import com.ralderia.config.AppConfig;
 import com.ralderia.config.FileTypes;
 import com.ralderia.doc.DocumentSource;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.doc.ViewState;
+import com.ralderia.doc.DocView.ViewState;
 import com.ralderia.event.MergePdfEvent;
 import com.ralderia.event.SpeechDataReadyEvent;
 import com.ralderia.home.HomeConfig;
@@ -189,7 +189,7 @@ public class LocalModule implements AppModule, HomeModule {
         //注册Activity事件监听者
         AppContext.getInstance().getHomeManager().registerActivityListener(activityCallback);
         //注册文件变更监听者
-        AppContext.getInstance().getFileEventManager().registerPathChangeListener(permissionCallback);
+        AppContext.getInstance().getFileEventManager().addListener(permissionCallback);
         return true;
     }
 
@@ -202,7 +202,7 @@ public class LocalModule implements AppModule, HomeModule {
         }
         AppContext.getInstance().getHomeManager().unregisterModule(this);
         AppContext.getInstance().getHomeManager().unregisterActivityListener(activityCallback);
-        AppContext.getInstance().getFileEventManager().unregisterPathChangeListener(permissionCallback);
+        AppContext.getInstance().getFileEventManager().removeListener(permissionCallback);
         return true;
     }
 
@@ -323,9 +323,9 @@ public class LocalModule implements AppModule, HomeModule {
 
         lastViewState = state;
 
-        AppContext.getInstance().getDocumentManager().registerDocumentListener(docListener = new DocumentStateAdapter() {
+        AppContext.getInstance().getEventManager().addDocumentStateListener(docListener = new DocumentStateAdapter() {
             @Override
-            public void onDocumentWillOpen(DocumentSource source) {
+            public void onDocumentAction(DocumentSource source) {
             }
 
             @Override
@@ -336,11 +336,11 @@ public class LocalModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onDocumentWillClose(DM_Document doc) {
+            public void onDocumentClosing(DM_Document doc) {
             }
 
             @Override
-            public void onDocumentClosed(final DM_Document doc, int percent, int result) {
+            public void onDocumentRangeRemoved(final DM_Document doc, int percent, int result) {
                 if (percent == 0) {
                     if (AppContext.getInstance().getHomeManager().getCurrentModule() instanceof LocalModule && documentChanged && viewState == 2
                             && AppContext.getInstance().getHomeManager().getActivity() != null) {
@@ -398,7 +398,7 @@ public class LocalModule implements AppModule, HomeModule {
                     // update recent list
                     if (AppContext.getInstance().getHomeManager().getCurrentModule() instanceof LocalModule
                             || AppContext.getInstance().getHomeManager().getCurrentModule() instanceof RecentHomeModule) {
-                        fileBrowser.updateItem(doc.getDocumentInfo().filePath, new FileItemCallback() {
+                        fileBrowser.updateItem(doc.getFileDescriptor().path, new FileItemCallback() {
                             @Override
                             public void onResult(boolean result, String resultMessage) {
                                 if (AppContext.getInstance().getHomeManager().getActivity() != null) {
@@ -406,7 +406,7 @@ public class LocalModule implements AppModule, HomeModule {
                                         @Override
                                         public void run() {
                                             fileBrowser.notifyDataChanged(false);
-                                            AppContext.getInstance().getRecentFileManager().refresh();
+                                            AppContext.getInstance().getRecentFileManager().notifyListener();
                                         }
                                     });
                                 }
@@ -422,7 +422,7 @@ public class LocalModule implements AppModule, HomeModule {
                                             @Override
                                             public void run() {
                                                 fileBrowser.notifyDataChanged(false);
-                                                AppContext.getInstance().getRecentFileManager().refresh();
+                                                AppContext.getInstance().getRecentFileManager().notifyListener();
                                             }
                                         });
                                     }
@@ -438,7 +438,7 @@ public class LocalModule implements AppModule, HomeModule {
         //Home内部Activity生命周期监听
         AppContext.getInstance().getHomeManager().registerLifecycleListener(activityListener = new LifecycleAdapter() {
             @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            public void onCreated(Activity activity, Bundle savedInstanceState) {
                 pendingAction = -1;
                 if (!AppContext.getInstance().getAccount().needLogin()) {
                 }
@@ -451,17 +451,17 @@ public class LocalModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onActivityStarted(Activity activity) {
+            public void onStarted(Activity activity) {
 
             }
 
             @Override
-            public void onActivityStopped(Activity activity) {
+            public void onStopped(Activity activity) {
 
             }
 
             @Override
-            public void onActivityResumed(Activity activity) {
+            public void onResumed(Activity activity) {
                 if (pendingAction != -1) {
                     if (pendingAction == actionCreatePdf && !AppContext.getInstance().getAccount().needLogin() && AppContext.getInstance().getAccount().isVip()) {
                         pendingAction = -1;
@@ -530,7 +530,7 @@ public class LocalModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onActivityPaused(Activity activity) {
+            public void onPaused(Activity activity) {
                 if (sortPopup != null) {
                     sortPopup.dismiss();
                 }
@@ -555,7 +555,7 @@ public class LocalModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onActivityDestroyed(Activity activity) {
+            public void onDestroyed(Activity activity) {
             }
         });
     }
@@ -563,7 +563,7 @@ public class LocalModule implements AppModule, HomeModule {
     @Override
     public void unloadHomeModule(Context context) {
         AppContext.getInstance().getHomeManager().unregisterLifecycleListener(activityListener);
-        AppContext.getInstance().getDocumentManager().unregisterDocumentListener(docListener);
+        AppContext.getInstance().getEventManager().removeDocumentStateListener(docListener);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class LocalModule implements AppModule, HomeModule {
 
         //设置底部Tab
         contentContainer.setBottomBarVisible(true);
-        browserCallback.onSelectionChanged(false, 0, 0);
+        browserCallback.onCheckStateChanged(false, 0, 0);
         AppContext.getInstance().getHomeManager().getHomeFrame().hideTabBar();
     }
 
@@ -1437,7 +1437,7 @@ public class LocalModule implements AppModule, HomeModule {
 
                     try {
                         for (FileItem item0 : fileBrowser.getSelectedItems()) {
-                            ShortcutHelper.updateShortcut(AppContext.getInstance().getHomeManager().getActivity(), item0);
+                            ShortcutHelper.removeShortcut(AppContext.getInstance().getHomeManager().getActivity(), item0);
                         }
                     } catch (Exception ignore) {
 
@@ -1472,7 +1472,7 @@ public class LocalModule implements AppModule, HomeModule {
                                                 @Override
                                                 public void run() {
                                                     fileBrowser.notifyDataChanged(true);
-                                                    AppContext.getInstance().getRecentFileManager().refresh();
+                                                    AppContext.getInstance().getRecentFileManager().notifyListener();
                                                 }
                                             });
                                         }
@@ -1506,12 +1506,12 @@ public class LocalModule implements AppModule, HomeModule {
 
     private PathChangeListener permissionCallback = new PathChangeListener() {
         @Override
-        public void onFileDeleted(String oldPath) {
+        public void onPathRemoved(String oldPath) {
 
         }
 
         @Override
-        public void onFileRenamed(boolean result, String oldPath, String newPath) {
+        public void onPathChanged(boolean result, String newPath, String oldPath) {
             //如果文件扩展名被改变了
             if (!AppFileUtil.getFileExtension(newPath).equals(AppFileUtil.getFileExtension(oldPath))) {
                 documentChanged = true;
@@ -1522,7 +1522,7 @@ public class LocalModule implements AppModule, HomeModule {
     private FileDataSource browserCallback = new FileDataSource() {
 
         @Override
-        public List<FileItem> getFileList() {
+        public List<FileItem> getItems() {
             return fileList;
         }
 
@@ -1642,7 +1642,7 @@ public class LocalModule implements AppModule, HomeModule {
         }
 
         @Override
-        public void onSelectionChanged(boolean isAllSelected, int folders, int files) {
+        public void onCheckStateChanged(boolean isAllSelected, int folders, int files) {
             AppLogger.debug("selected all", "isAllSelected " + isAllSelected);
             int total = files + folders;
             allSelectView.getCheckBox().setChecked(isAllSelected);
@@ -2456,16 +2456,16 @@ public class LocalModule implements AppModule, HomeModule {
                 String tod = dateFormat.format(new Date(new File(result.toString()).lastModified()));
 
                 HistoryItem item = new HistoryItem(result.toString(), "", "", "", tod, vs);
-                item.setDocumentSource(ds);
+                item.setDocument(ds);
 
-                List<HistoryItem> recentFilesList = AppContext.getInstance().getRecentFileManager().getHistoryList();
+                List<HistoryItem> recentFilesList = AppContext.getInstance().getRecentFileManager().getHistory();
                 String startTime = "";
                 try {
                     if (recentFilesList.size() > 0) {
-                        String dateString = recentFilesList.get(0).getDate();
+                        String dateString = recentFilesList.get(0).getLastOpenTime();
                         Date find_date = CommonUtil.getDateFormat().parse(dateString);
                         while (i < recentFilesList.size()) {
-                            dateString = recentFilesList.get(i).getDate();
+                            dateString = recentFilesList.get(i).getLastOpenTime();
                             Date temp_date = CommonUtil.getDateFormat().parse(dateString);
                             if (find_date.compareTo(temp_date) > 0) {
                                 find_date = temp_date;
@@ -2484,9 +2484,9 @@ public class LocalModule implements AppModule, HomeModule {
                     startTime = "";
                 }
 
-                item.setDate(startTime);
-                int postion = AppContext.getInstance().getRecentFileManager().getHistoryList().size();
-                AppContext.getInstance().getRecentFileManager().insertHistory(postion, item);
+                item.setLastOpenTime(startTime);
+                int postion = AppContext.getInstance().getRecentFileManager().getHistory().size();
+                AppContext.getInstance().getRecentFileManager().insertAt(postion, item);
             }
         }
     }
@@ -2953,7 +2953,7 @@ public class LocalModule implements AppModule, HomeModule {
     void showProgress(String message) {
         try {
             if (progressDialog == null || progressDialog != null && !progressDialog.isShowing()) {
-                Activity activity = AppContext.getInstance().getReaderContext().getHomeManager().getActivity();
+                Activity activity = AppContext.getInstance().getReaderManager().getMainFrame().getActivity();
                 if (activity == null) {
                     activity = AppContext.getInstance().getHomeManager().getActivity();
                 }

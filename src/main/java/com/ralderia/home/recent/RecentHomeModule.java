@@ -165,7 +165,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
         recentList.setEmpty(recentFiles.size() == 0 ? true : false);
         if (recentFiles != null && recentFiles.size() == 0) {
         }
-        return viewMode == 6 ? recentList : ((LocalModule) AppContext.getInstance().getModule("recent")).getContentView(context);
+        return viewMode == 6 ? recentList : ((LocalModule) AppContext.getInstance().getModule("local")).getContentView(context);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onItemClicked(View popupMenu, FileItem item) {
+            public void onItemClick(View popupMenu, FileItem item) {
                 // Opening is by file path through the main frame.
                 AppContext.getInstance().getMainFrame().openDocument(item.path);
             }
@@ -291,7 +291,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
             // The browser always shows this field's list, so reassigning recentFiles changes what
             // it shows.
             @Override
-            public List<HistoryManager.HistoryItem> getDataSource() {
+            public List getItems() {
                 return recentFiles;
             }
 
@@ -303,7 +303,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
             public void onItemRemoved(FileItem item) {
                 // Removal goes through the history manager by path; the list here is not edited
                 // directly.
-                AppContext.getInstance().getHistoryManager().removeHistory(item.path);
+                AppContext.getInstance().getHistoryManager().removeByPath(item.path);
             }
 
             @Override
@@ -340,15 +340,15 @@ public class RecentHomeModule implements AppModule, HomeModule {
 
         // getTopToolbar and getContentView use recentFiles without a null check, so this method
         // must run before either of them.
-        recentFiles = AppContext.getInstance().getHistoryManager().getHistoryList();
-        AppContext.getInstance().getHistoryManager().registerChangeListener(fileChangeListener);
+        recentFiles = AppContext.getInstance().getHistoryManager().getHistory();
+        AppContext.getInstance().getHistoryManager().setListener(fileChangeListener);
         // Sorts the list in place, in the order HistoryItem defines. The field holds the same list
         // the data source hands to the browser.
         Collections.sort(recentFiles);
-        AppContext.getInstance().getDocumentManager().registerDocumentListener(documentListener = new DocumentStateAdapter() {
+        AppContext.getInstance().getEventManager().addDocumentStateListener(documentListener = new DocumentStateAdapter() {
 
             @Override
-            public void onDocumentOpening(DocumentSource source) {
+            public void onDocumentAction(DocumentSource source) {
 
             }
 
@@ -358,16 +358,16 @@ public class RecentHomeModule implements AppModule, HomeModule {
             }
 
             @Override
-            public void onDocumentModified(DM_Document doc) {
+            public void onDocumentDirty(DM_Document doc) {
 
             }
 
             @Override
-            public void onDocumentClosed(final DM_Document doc, int result, int index) {
+            public void onDocumentRangeRemoved(final DM_Document doc, int result, int index) {
                 // Only a close with result 0 while this module is current refreshes the thumbnail;
                 // closes seen from other modules are ignored.
                 if (result == 0 && AppContext.getInstance().getMainFrame().getCurrentModule() instanceof RecentHomeModule) {
-                    fileBrowser.updateThumbnail(doc.getDocumentInfo().filePath, new FileItemCallback() {
+                    fileBrowser.updateThumbnail(doc.getFileDescriptor().path, new FileItemCallback() {
 
                         @Override
                         public void onResult(boolean result, String filePath) {
@@ -379,7 +379,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
 
                                     @Override
                                     public void run() {
-                                        AppContext.getInstance().getHistoryManager().refresh();
+                                        AppContext.getInstance().getHistoryManager().notifyListener();
                                     }
                                 });
                             }
@@ -420,13 +420,10 @@ public class RecentHomeModule implements AppModule, HomeModule {
                 if (pendingAction != -1) {
                     if (pendingAction == pendingNewPdf && (!AppContext.getInstance().getAccount().isLoginRequired()) && AppContext.getInstance().getAccount().isVip()) {
                         pendingAction = -1;
-                        ((CreatePdfModule) AppContext.getInstance().getModule("CreatePDFModule")).mergePdf(AppFileUtil.getSDPath() + File.separator + "DocReader");
+                        ((CreatePdfModule) AppContext.getInstance().getModule("CreatePDFModule")).createNewPdf(AppFileUtil.getSDPath() + File.separator + "DocReader");
                     } else if (pendingAction == pendingMergePdf && (!AppContext.getInstance().getAccount().isLoginRequired()) && AppContext.getInstance().getAccount().isVip()) {
                         pendingAction = -1;
-                        HM_Photo2PDFModule photoModule = (HM_Photo2PDFModule) AppContext.getInstance().getModule("photo2pdf");
-                        if (photoModule != null) {
-                            photoModule.initMoudle("HM_RecentModule");
-                        }
+                        ((CreatePdfModule) AppContext.getInstance().getModule("CreatePDFModule")).mergePdf(AppFileUtil.getSDPath() + File.separator + "DocReader");
                     }
                 }
                 // Any pending action still left is dropped here, so a return without login or VIP
@@ -456,8 +453,8 @@ public class RecentHomeModule implements AppModule, HomeModule {
      */
     @Override
     public void unloadHomeModule(Context context) {
-        AppContext.getInstance().getHistoryManager().unregisterChangeListener(fileChangeListener);
-        AppContext.getInstance().getDocumentManager().unregisterDocumentListener(documentListener);
+        AppContext.getInstance().getHistoryManager().clearListener(fileChangeListener);
+        AppContext.getInstance().getEventManager().removeDocumentStateListener(documentListener);
         AppContext.getInstance().getMainFrame().unregisterLifecycleListener(activityListener);
     }
 
@@ -554,7 +551,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
                                 // A null message makes showProgress use its default text.
                                 showProgress(null);
                                 TaskManager.getInstance()
-                                        .checkVipPermission(new Handler() {
+                                        .checkVip(new Handler() {
 
                                                    // This Handler is created inside a click listener on
                                                    // the main thread, so handleMessage runs on the main
@@ -795,7 +792,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
                             clearDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AppContext.getInstance().getHistoryManager().clearHistory();
+                                    AppContext.getInstance().getHistoryManager().clear();
                                     clearDialog.dismiss();
                                 }
                             });
@@ -882,15 +879,15 @@ public class RecentHomeModule implements AppModule, HomeModule {
 
                 if (id == R.id.fb_menu_item_largethumbnail) {
                     viewMode = 1;
-                    ((LocalModule) AppContext.getInstance().getModule("local")).changeViewMode(id, viewMode);
+                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(id, viewMode);
 
                 } else if (id == R.id.fb_menu_item_smallthumbnail) {
                     viewMode = 0;
-                    ((LocalModule) AppContext.getInstance().getModule("local")).changeViewMode(id, viewMode);
+                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(id, viewMode);
 
                 } else if (id == R.id.fb_menu_item_list) {
                     viewMode = 2;
-                    ((LocalModule) AppContext.getInstance().getModule("local")).changeViewMode(id, viewMode);
+                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(id, viewMode);
 
                 } else if (id == R.id.fb_menu_item_recent) {
                     viewMode = 6;
@@ -903,7 +900,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
     }
 
 
-    private HistoryManager.HistoryChangeListener fileChangeListener = new HistoryManager.HistoryChangeListener() {
+    private HistoryManager.ChangeListener fileChangeListener = new HistoryManager.ChangeListener() {
 
         @Override
         public void onChanged() {

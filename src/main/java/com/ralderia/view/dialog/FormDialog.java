@@ -25,6 +25,7 @@ public class FormDialog {
     private final EditText inputView;
     private final Button okButton;
     private final Button cancelButton;
+    private final Button neutralButton;
 
     public FormDialog(Activity activity) {
         dialog = new Dialog(activity, ShareTheme.getDialogTheme());
@@ -35,6 +36,7 @@ public class FormDialog {
         inputView = (EditText) root.findViewById(R.id.form_dialog_input);
         okButton = (Button) root.findViewById(R.id.form_dialog_ok);
         cancelButton = (Button) root.findViewById(R.id.form_dialog_cancel);
+        neutralButton = (Button) root.findViewById(R.id.form_dialog_neutral);
         View.OnClickListener dismiss = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,6 +86,15 @@ public class FormDialog {
 
     public Button getPositiveButton() {
         return okButton;
+    }
+
+    public Button getConfirmButton() {
+        return okButton;
+    }
+
+    /** A third button, hidden until made visible. */
+    public Button getNeutralButton() {
+        return neutralButton;
     }
 
     public Button getCancelButton() {

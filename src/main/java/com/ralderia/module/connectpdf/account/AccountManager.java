@@ -49,4 +49,74 @@ public class AccountManager {
     public boolean isLoggedIn() {
         return !CommonUtil.isEmpty(getAccessToken());
     }
+
+    // ---- the home screen's checks (area home) ----
+
+    public static final String KEY_VIP_CHECKED = "vip_checked";
+    public static final String KEY_VIP_EXPIRED = "vip_expired";
+    public static final String KEY_VIP_EXPIRE_TIME = "vip_expire_time";
+
+    public boolean isFoxitNetAccount() {
+        return isFxNetAccount();
+    }
+
+    /** The user must sign in first. */
+    public boolean needLogin() {
+        return !isLoggedIn();
+    }
+
+    public boolean isLoginRequired() {
+        return needLogin();
+    }
+
+    /** An account was made on this device (it may be signed out). */
+    public boolean isRegistered() {
+        return !CommonUtil.isEmpty(getUserId());
+    }
+
+    public String getAccountName() {
+        return getUserId();
+    }
+
+    public boolean isGuest() {
+        return !isLoggedIn();
+    }
+
+    /** The VIP service confirmed the signed-in account's membership, and it has not expired. */
+    public boolean isVip() {
+        return isLoggedIn() && prefs().getBoolean(ACCOUNT, KEY_VIP_CHECKED, false)
+                && !prefs().getBoolean(ACCOUNT, KEY_VIP_EXPIRED, false);
+    }
+
+    public void setVipChecked(boolean checked) {
+        prefs().putBoolean(ACCOUNT, KEY_VIP_CHECKED, checked);
+    }
+
+    public void setLoginRequired(boolean vipChecked) {
+        setVipChecked(vipChecked);
+    }
+
+    public void setVipExpired(boolean expired) {
+        prefs().putBoolean(ACCOUNT, KEY_VIP_EXPIRED, expired);
+    }
+
+    /** The membership's end (or the VIP service's note when there is none). */
+    public void setVipExpireTime(String time) {
+        prefs().putString(ACCOUNT, KEY_VIP_EXPIRE_TIME, time);
+    }
+
+    public void setExpireTime(String time) {
+        setVipExpireTime(time);
+    }
+
+    private boolean localFileTab = true;
+
+    /** The file list shows the device's files (not a cloud drive's). */
+    public boolean isLocalFileTab() {
+        return localFileTab;
+    }
+
+    public void setLocalFileTab(boolean local) {
+        localFileTab = local;
+    }
 }

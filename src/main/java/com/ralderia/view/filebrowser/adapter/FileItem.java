@@ -15,4 +15,15 @@ public class FileItem {
     public int type;
     /** Password to open the file with, when it needs one. */
     public String passwd;
+    /** Size in bytes. */
+    public long length;
+    /** For a folder: how many entries the list would show in it. */
+    public int fileCount;
+    public boolean isFavorite;
+    /** Checked in a list's edit mode. */
+    public boolean checked;
+    /** The search text that found this entry (its name shows it highlighted). */
+    public String pattern;
+    /** A cloud entry's transfer state (65553: uploading). */
+    public int upload;
 }

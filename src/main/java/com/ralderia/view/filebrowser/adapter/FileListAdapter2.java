@@ -71,12 +71,12 @@ class FileListAdapter2 extends AbstractFileAdapter implements NativeExpressAD.Na
      */
     private FileItemCallback iconLoadCallback = new FileItemCallback() {
         @Override
-        public void onIconLoaded(boolean success, final String path) {
+        public void onResult(boolean success, final String path) {
             if (success) {
                 AppContext.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onThumbnailLoaded(path);
+                        callback.onPathResolved(path);
                     }
                 });
             }
@@ -238,13 +238,13 @@ class FileListAdapter2 extends AbstractFileAdapter implements NativeExpressAD.Na
                                     || 16 == getFileItem(getPosition()).type)) {
                                 clearSelection();
                                 if (callback.getFileActions() != null) {
-                                    callback.getFileActions().showCloudMenu(getFileItem(getPosition()));
+                                    callback.getFileActions().onItemFuncClick(getFileItem(getPosition()));
                                 }
                             } else if (getFileItem(getPosition()) != null && (1 == getFileItem(getPosition()).type || 257 == getFileItem(getPosition()).type
                                     || 256 == getFileItem(getPosition()).type)) {
                                 clearSelection();
                                 if (callback.getFileActions() != null) {
-                                    callback.getFileActions().showFileMenu(getFileItem(getPosition()));
+                                    callback.getFileActions().onLocalItemFuncClick(getFileItem(getPosition()));
                                 }
                             } else {
                                 selectHolder(newHolder);
@@ -745,7 +745,7 @@ class FileListAdapter2 extends AbstractFileAdapter implements NativeExpressAD.Na
             }
             return;
         }
-        int resId = getIconResId(path);
+        int resId = getIconResource(path);
         if (resId == -1) {
 
             Bitmap bitmap = ThumbnailLoader.getInstance().getThumbnail(path, iconLoadCallback);

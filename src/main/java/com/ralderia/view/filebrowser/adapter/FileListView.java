@@ -15,8 +15,10 @@ import com.ralderia.app.AppContext;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.view.filebrowser.FB_FileDisplayStyle;
+import com.ralderia.view.filebrowser.FileActionListener;
 import com.ralderia.view.filebrowser.FileBrowserView;
 import com.ralderia.view.filebrowser.FileDataSource;
+import com.ralderia.view.filebrowser.FileEventListener;
 import com.ralderia.view.filebrowser.FileExtra;
 import com.ralderia.view.filebrowser.FileItemCallback;
 import com.ralderia.view.filebrowser.FileItemListener;
@@ -46,6 +48,9 @@ public class FileListView implements FileBrowserView {
 
     private boolean singleSelect = false;
     private boolean touchConsumed;
+    private String currentPath;
+    private final FileComparator comparator = new FileComparator();
+    private FileEventListener eventListener;
 
     public FileListView(Context context, FileDataSource dataSource) {
         this.context = context;
@@ -294,6 +299,90 @@ public class FileListView implements FileBrowserView {
     }
 
     @Override
+    public void loadPath(String path) {
+        currentPath = path;
+        dataSource.loadPath(path);
+        dataSource.onPathChanged(path);
+        refresh(true);
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return currentPath;
+    }
+
+    @Override
+    public FileComparator getComparator() {
+        return comparator;
+    }
+
+    @Override
+    public void setFileEventListener(FileEventListener listener) {
+        this.eventListener = listener;
+    }
+
+    /** The rows' buttons, handed on to the item listener and the event listener. */
+    private final FileActionListener actions = new FileActionListener() {
+        @Override
+        public void onFavorite(FileItem item) {
+            if (listener != null) {
+                listener.onFavoriteClick(item);
+            }
+        }
+
+        @Override
+        public void onRename(FileItem item) {
+            if (listener != null) {
+                listener.onRenameClick(item);
+            }
+            if (eventListener != null) {
+                eventListener.onItemRenamed(item);
+            }
+        }
+
+        @Override
+        public void onShare(FileItem item) {
+            if (listener != null) {
+                listener.onShareClick(item);
+            }
+            if (eventListener != null) {
+                eventListener.onItemShared(item);
+            }
+        }
+
+        @Override
+        public void onDelete(FileItem item) {
+            if (listener != null) {
+                listener.onDeleteClick(item);
+            }
+            if (eventListener != null) {
+                eventListener.onItemRemoved(item);
+            }
+        }
+
+        @Override
+        public void onItemFuncClick(FileItem item) {
+            if (listener != null) {
+                listener.onFolderMenuClick(item);
+            }
+        }
+
+        @Override
+        public void onLocalItemFuncClick(FileItem item) {
+            if (listener != null) {
+                listener.onFileMenuClick(item);
+            }
+        }
+
+        @Override
+        public void onSkipAd() {
+            if (listener != null) {
+                listener.onVipClick();
+            }
+        }
+    };
+
+    @Override
     public void refreshItemIcon(String path, FileItemCallback cb) {
         if (adapter != null && adapter instanceof FileListAdapter) {
             ((FileListAdapter) adapter).requestThumbnail(path, cb);
@@ -362,8 +451,8 @@ public class FileListView implements FileBrowserView {
         }
 
         @Override
-        public FileItemListener getFileActions() {
-            return listener;
+        public FileActionListener getFileActions() {
+            return actions;
         }
 
         @Override

@@ -43,7 +43,57 @@ public class BaseBarImpl implements ITB_BaseBar {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        (position == TB_Position.Position_LT ? left : position == TB_Position.Position_CENTER ? center : right).addView(view);
+        LinearLayout group = position == TB_Position.Position_LT ? left : position == TB_Position.Position_CENTER ? center : right;
+        if (equalWidth) {
+            group.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        } else {
+            group.addView(view);
+        }
+    }
+
+    /** addItem under the name some callers use. */
+    public void addView(ToolbarButton item, TB_Position position) {
+        addItem(item, position);
+    }
+
+    /** Takes every button and any custom view off the bar. */
+    public void removeAllItems() {
+        left.removeAllViews();
+        center.removeAllViews();
+        right.removeAllViews();
+        if (customView != null) {
+            contentView.removeView(customView);
+            customView = null;
+        }
+        left.setVisibility(View.VISIBLE);
+        center.setVisibility(View.VISIBLE);
+        right.setVisibility(View.VISIBLE);
+    }
+
+    private View customView;
+
+    /** Shows the view in place of the bar's groups (removeAllItems brings them back). */
+    public void setCustomView(View view) {
+        removeAllItems();
+        left.setVisibility(View.GONE);
+        center.setVisibility(View.GONE);
+        right.setVisibility(View.GONE);
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        customView = view;
+        contentView.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    }
+
+    private boolean equalWidth;
+
+    /** Buttons added from now on share the width of their group equally. */
+    public void setEqualWidth(boolean equalWidth) {
+        this.equalWidth = equalWidth;
+    }
+
+    public void setBackgroundColor(int color) {
+        contentView.setBackgroundColor(color);
     }
 
     @Override
