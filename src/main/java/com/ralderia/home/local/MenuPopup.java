@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,9 +30,23 @@ public class MenuPopup {
         }
     }
 
+    /** The popup window and the list it shows (kept after the menu closes). */
+    public static class ListPopup extends PopupWindow {
+        private final ListView listView;
+
+        ListPopup(ListView listView) {
+            super(listView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            this.listView = listView;
+        }
+
+        public ListView getListView() {
+            return listView;
+        }
+    }
+
     protected final Context context;
     protected final List<Item> items = new ArrayList<>();
-    public final ListPopupWindow listPopup;
+    public final ListPopup listPopup;
     private final BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -63,9 +77,10 @@ public class MenuPopup {
 
     public MenuPopup(Context context) {
         this.context = context;
-        listPopup = new ListPopupWindow(context);
-        listPopup.setAdapter(adapter);
-        listPopup.setModal(true);
+        ListView listView = new ListView(context);
+        listView.setAdapter(adapter);
+        listView.setBackgroundColor(0xFFFFFFFF);
+        listPopup = new ListPopup(listView);
     }
 
     protected Item addItem(Item item) {
@@ -115,7 +130,7 @@ public class MenuPopup {
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        listPopup.setOnItemClickListener(listener);
+        listPopup.getListView().setOnItemClickListener(listener);
     }
 
     public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
@@ -123,7 +138,7 @@ public class MenuPopup {
     }
 
     public void setFocusable(boolean focusable) {
-        listPopup.setModal(focusable);
+        listPopup.setFocusable(focusable);
     }
 
     /** The width in dp. */
@@ -132,17 +147,12 @@ public class MenuPopup {
     }
 
     public void showAsDropDown(View anchor) {
-        listPopup.setAnchorView(anchor);
-        listPopup.show();
+        listPopup.showAsDropDown(anchor);
     }
 
-    /** Shows the menu over the parent view, at its bottom for Gravity.BOTTOM. */
+    /** Shows the menu in the parent's window, at its bottom for Gravity.BOTTOM. */
     public void showAtLocation(View parent, int gravity, int x, int y) {
-        listPopup.setAnchorView(parent);
-        listPopup.setDropDownGravity(gravity);
-        listPopup.setHorizontalOffset(x);
-        listPopup.setVerticalOffset(y);
-        listPopup.show();
+        listPopup.showAtLocation(parent, gravity, x, y);
     }
 
     public boolean isShowing() {

@@ -16,10 +16,10 @@ public class TitleMenu {
     public static class Popup extends MenuPopup {
         public Popup(Context context) {
             super(context);
-            addItem(new Item(R.id.hm_file_show_pdf, R.string.fm_show_only_pdf_files_title));
-            addItem(new Item(R.id.hm_file_show_recent, R.string.hm_recent));
-            addItem(new Item(R.id.hm_file_show_normal, R.string.fm_show_normal_title));
-            addItem(new Item(R.id.hm_file_show_favor, R.string.fm_show_only_favorite_files_title));
+            addItem(new TitleMenu.Item(R.id.hm_file_show_pdf, R.string.fm_show_only_pdf_files_title));
+            addItem(new TitleMenu.Item(R.id.hm_file_show_recent, R.string.hm_recent));
+            addItem(new TitleMenu.Item(R.id.hm_file_show_normal, R.string.fm_show_normal_title));
+            addItem(new TitleMenu.Item(R.id.hm_file_show_favor, R.string.fm_show_only_favorite_files_title));
         }
 
         /** Selects the row of the module's view state (0 folders, 1 PDF files, 2 favourites, 6 recent). */

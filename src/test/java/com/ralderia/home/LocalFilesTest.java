@@ -1,0 +1,137 @@
+package com.ralderia.home;
+
+import static com.ralderia.home.Home.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.app.common.HistoryManager;
+import com.ralderia.read.imp.RD_ReadActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** The launcher and the local files module: list, open, rename, delete, move, folders. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalFilesTest {
+    @Test
+    public void launcherShowsTheHomeModulesWithThePdfsOfTheStorage() throws Exception {
+        pdf("AppDocs/b.pdf");
+        pdf("Books/a.pdf");
+        sd("Books/notes.txt").createNewFile();
+        HomeActivity home = start();
+        assertEquals("local", home.getActiveModule().getName());
+        assertEquals(new java.util.HashSet<>(Arrays.asList("a.pdf", "b.pdf", "Get Started.pdf")), new java.util.HashSet<>(list(home)));
+        assertEquals("PDF files", ((android.widget.TextView) find(home.findViewById(R.id.fb_local_item_document), android.widget.TextView.class)).getText().toString());
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) home.getRootView()).getChildAt(2);
+        assertEquals("local", ((Button) tabs.getChildAt(0)).getText().toString());
+        assertEquals("recent", ((Button) tabs.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void tappingAPdfOpensItInTheReader() throws Exception {
+        File file = pdf("Books/a.pdf");
+        HomeActivity home = start();
+        tapRow(home, "a.pdf");
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(RD_ReadActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(file.getPath(), started.getStringExtra("filePath"));
+        assertEquals(file.getParent(), app().getPreferences().getString("default", "local_last_path", null));
+    }
+
+    @Test
+    public void renameInEditModeRenamesTheFileAndItsRecentEntry() throws Exception {
+        File file = pdf("Books/a.pdf");
+        app().getHistoryManager().addToHistory(new HistoryManager.HistoryItem(file.getPath(), "", "", "", "", new com.ralderia.doc.DocView.ViewState()));
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_multi_choice);
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_checkbox));
+        tap(home, R.id.fb_local_item_rename);
+        ((EditText) dialog().findViewById(R.id.form_dialog_input)).setText("c.pdf");
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        until("renamed", () -> list(home).contains("c.pdf"));
+        assertFalse(file.exists());
+        assertTrue(sd("Books/c.pdf").exists());
+        assertEquals(sd("Books/c.pdf").getPath(), app().getHistoryManager().getHistory().get(0).getPath());
+    }
+
+    @Test
+    public void deleteAsksAndDeletesTheCheckedFiles() throws Exception {
+        File a = pdf("Books/a.pdf");
+        File b = pdf("Books/b.pdf");
+        pdf("Books/c.pdf");
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_multi_choice);
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_checkbox));
+        tap(rowView(home, "b.pdf").findViewById(R.id.fb_item_checkbox));
+        tap(home, R.id.fb_local_item_delete);
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        until("deleted", () -> !list(home).contains("a.pdf") && !list(home).contains("b.pdf") && list(home).contains("c.pdf"));
+        assertFalse(a.exists());
+        assertFalse(b.exists());
+    }
+
+    @Test
+    public void folderListMovesACheckedFileToThePickedFolderAndBackGoesUp() throws Exception {
+        File file = pdf("AppDocs/a.pdf");
+        sd("Target/x").mkdirs();
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
+        assertEquals(Arrays.asList("a.pdf", "Get Started.pdf"), list(home));
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_multi_choice);
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_checkbox));
+        tap(home, R.id.fb_local_item_move);
+        ListView folders = find(dialog().getWindow().getDecorView(), ListView.class);
+        int target = 0;
+        while (!folders.getAdapter().getItem(target).equals("Target/")) {
+            target++;
+        }
+        folders.performItemClick(null, target, target);
+        tap(button(dialog(), "OK"));
+        until("moved", () -> sd("Target/a.pdf").exists());
+        assertFalse(file.exists());
+        back(home);
+        assertFalse(list(home).contains("a.pdf"));
+        back(home);
+        assertTrue(list(home).containsAll(Arrays.asList("AppDocs", "Target")));
+    }
+
+    private static void back(HomeActivity home) throws InterruptedException {
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle();
+    }
+
+    @Test
+    public void aNewFolderOfAnExistingNameIsRefused() throws Exception {
+        sd("AppDocs/Old/x").mkdirs();
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_new_folder);
+        ((EditText) dialog().findViewById(R.id.form_dialog_input)).setText("Old");
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        assertEquals("A file of that name exists", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog().findViewById(R.id.form_dialog_input)).setText("New");
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        until("new folder listed", () -> list(home).contains("New"));
+        assertTrue(sd("AppDocs/New").isDirectory());
+    }
+}
