@@ -1,0 +1,87 @@
+package com.ralderia.home;
+
+import static com.ralderia.home.Home.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.app.common.HistoryManager;
+import com.ralderia.doc.DocView;
+import com.ralderia.home.recent.RecentView;
+import com.ralderia.read.imp.RD_ReadActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** The recent files module: the history's list, opening, removing and clearing it. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentFilesTest {
+    private static File recent(String path) throws Exception {
+        File file = pdf(path);
+        app().getHistoryManager().addToHistory(new HistoryManager.HistoryItem(file.getPath(), "", "", "", "", new DocView.ViewState()));
+        return file;
+    }
+
+    /** The launcher, switched to its recent files by the title menu. */
+    private static HomeActivity startRecent() throws Exception {
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_recent);
+        assertEquals("recent", home.getActiveModule().getName());
+        return home;
+    }
+
+    @Test
+    public void recentListShowsTheHistoryOpensAndRemovesAnEntry() throws Exception {
+        File a = recent("Books/a.pdf");
+        recent("Books/b.pdf");
+        HomeActivity home = startRecent();
+        assertTrue(list(home).containsAll(java.util.Arrays.asList("a.pdf", "b.pdf")));
+        tapRow(home, "a.pdf");
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(RD_ReadActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(a.getPath(), started.getStringExtra("filePath"));
+
+        // the row's delete button (shown once its row is chosen)
+        tap(rowView(home, "b.pdf").findViewById(R.id.fb_item_delete_layout));
+        until("removed", () -> !list(home).contains("b.pdf"));
+        assertEquals(null, app().getHistoryManager().findByPath(sd("Books/b.pdf").getPath()));
+        assertTrue(sd("Books/b.pdf").exists());
+    }
+
+    @Test
+    public void clearEmptiesTheHistoryOnlyAfterConfirming() throws Exception {
+        recent("Books/a.pdf");
+        HomeActivity home = startRecent();
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.fb_menu_item_clearall);
+        tap(dialog().findViewById(R.id.form_dialog_cancel));
+        assertFalse(app().getHistoryManager().getHistory().isEmpty());
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.fb_menu_item_clearall);
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        assertTrue(app().getHistoryManager().getHistory().isEmpty());
+        RecentView view = find(home.getHomeNavigator().getRootView(), RecentView.class);
+        assertTrue(view.isEmpty());
+        assertFalse(home.findViewById(R.id.fb_local_item_more).isEnabled());
+    }
+
+    @Test
+    public void recentsViewMenuGoesBackToTheLocalFiles() throws Exception {
+        pdf("Books/a.pdf");
+        HomeActivity home = startRecent();
+        tap(home, R.id.fb_local_item_toggle);
+        choose(R.id.fb_menu_item_smallthumbnail);
+        assertEquals("local", home.getActiveModule().getName());
+        until("the local list", () -> list(home).contains("a.pdf"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.fb_local_item_more).getVisibility());
+    }
+}
