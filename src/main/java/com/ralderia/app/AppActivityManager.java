@@ -24,6 +24,18 @@ public class AppActivityManager implements Application.ActivityLifecycleCallback
         return getCurrentActivity();
     }
 
+    public Activity getTopActivity() {
+        return getCurrentActivity();
+    }
+
+    public void registerLifecycleListener(LifecycleListener listener) {
+        addLifecycleListener(listener);
+    }
+
+    public void unregisterLifecycleListener(LifecycleListener listener) {
+        removeLifecycleListener(listener);
+    }
+
     public void addLifecycleListener(LifecycleListener listener) {
         AppContext.getInstance().getEventManager().addLifecycleListener(listener);
     }

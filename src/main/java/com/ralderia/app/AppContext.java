@@ -70,6 +70,7 @@ public class AppContext {
         list.add(new KeyboardPageModule());
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
+        list.add(new com.ralderia.module.connectpdf.ConnectPdfModule());
         return list;
     }
 
@@ -346,5 +347,44 @@ public class AppContext {
 
     public ReaderManager getUiManager() {
         return getReaderManager();
+    }
+
+    // ---- area: connect ----
+
+    public ThreadKeyLock getThreadHelper() {
+        return threadKeyLock;
+    }
+
+    public ThreadKeyLock getTaskExecutor() {
+        return threadKeyLock;
+    }
+
+    public AppActivityManager getActivityTracker() {
+        return activityManager;
+    }
+
+    public android.app.Activity getMainActivity() {
+        return activityManager.getCurrentActivity();
+    }
+
+    public ReaderManager getDocumentViewer() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocModule() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocumentManager() {
+        return getReaderManager();
+    }
+
+    public StatisticAgent getStatReporter() {
+        return StatisticAgent.getInstance();
+    }
+
+    /** The shared-review module, which the connected-document message poller reports to. */
+    public ShareReviewModule getShareReviewManager() {
+        return (ShareReviewModule) getModule("ShareReviewModule");
     }
 }

@@ -31,6 +31,11 @@ public class ServerConfig {
         return System.getProperty("server.url", "http://127.0.0.1:8080");
     }
 
+    /** The server the connected-document service list is read from. */
+    public static String getDefaultUrl() {
+        return getServerUrl();
+    }
+
     public static String getBaseUrl() {
         return getServerUrl();
     }

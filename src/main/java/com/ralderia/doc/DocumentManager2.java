@@ -21,6 +21,10 @@ public interface DocumentManager2 {
 
     DM_Document getCurrentDocument();
 
+    default DM_Document getCurrentDoc() {
+        return getCurrentDocument();
+    }
+
     class Factory {
         /**
          * Each call returns a new manager with its own, initially empty, list of open documents.

@@ -60,6 +60,47 @@ public interface ReaderManager {
         return getToolManager();
     }
 
+    /** The reader's screen and current document under the names the connected-document code uses. */
+    default ReaderView getFrame() {
+        return getReaderView();
+    }
+
+    default ReaderView getReadFrame() {
+        return getReaderView();
+    }
+
+    default DocView getDocViewer() {
+        return getDocView();
+    }
+
+    default DocView getCurrentDocView() {
+        return getDocView();
+    }
+
+    default DocView getDocumentHolder() {
+        return getDocView();
+    }
+
+    default DocumentManager2 getDocument() {
+        return getDocumentManager();
+    }
+
+    default DocumentManager2 getDocProvider() {
+        return getDocumentManager();
+    }
+
+    default void removeDocument(String fileId, boolean saveToFile) {
+        closeDocument(fileId, saveToFile);
+    }
+
+    default boolean addActivityListener(ActivityListener l) {
+        return registerActivityListener(l);
+    }
+
+    default boolean removeActivityListener(ActivityListener l) {
+        return unregisterActivityListener(l);
+    }
+
     /** The holder of the activity the reader shows in. */
     default ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();

@@ -15,6 +15,13 @@ public interface ReaderView {
     /** The whole screen, set as the reader activity's content. */
     View getContentView();
 
+    /** The More menu, where modules add their groups of items. */
+    com.ralderia.view.menu.MoreMenu getMoreMenu();
+
+    default android.view.ViewGroup getContentLayout() {
+        return (android.view.ViewGroup) getContentView();
+    }
+
     ITB_BaseBar getTopToolbar();
 
     ITB_BaseBar getBottomToolbar();

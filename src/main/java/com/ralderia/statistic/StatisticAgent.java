@@ -22,6 +22,11 @@ public class StatisticAgent {
         AppLogger.info("Statistic", event);
     }
 
+    /** The connected-document service's kind of use (cwsConfig.type) at this start. */
+    public void report(int type) {
+        onEvent(null, "CPDF_CWS_TYPE_" + type);
+    }
+
     public void onShareToMail(Context context, String appName) {
         onEvent(context, "SHARE_TO_MAIL " + appName);
     }

@@ -64,6 +64,15 @@ public class PrefStore {
         changed(group, key);
     }
 
+    public void setInt(String group, String key, int value) {
+        putInt(group, key, value);
+    }
+
+    /** The app's own files folder, where downloaded documents are kept. */
+    public String getFileDir() {
+        return context.getFilesDir().getPath();
+    }
+
     public long getLong(String group, String key, long def) {
         return prefs(group).getLong(key, def);
     }

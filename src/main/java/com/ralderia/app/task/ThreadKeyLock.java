@@ -188,6 +188,22 @@ public class ThreadKeyLock
         runInThread(r);
     }
 
+    /** runInThread under the names the connected-document code uses. */
+    public void runOnWorker(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    public void startThread(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    public void execute(Runnable r)
+    {
+        runInThread(r);
+    }
+
     public void runInThread(final Runnable runnable)
     {
         new Thread(runnable).start();

@@ -261,6 +261,16 @@ public class CommonUtil {
 
 	}
 
+	/** Without an activity the browser starts as a new task. */
+	public static void openUrl(Context context, String url) {
+		if (context instanceof Activity) {
+			openUrl((Activity) context, url);
+			return;
+		}
+		Uri uri = url != null && (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) ? Uri.parse(url) : Uri.parse("http://" + url);
+		context.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
 	public static void sendEmail(Activity activity, String address) {
 		// This shares lastClickTime with every other isFastClick caller, so a recent click
 		// elsewhere also blocks the email.

@@ -15,6 +15,14 @@ public class LogUtil {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void e(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
     public static void logException(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }

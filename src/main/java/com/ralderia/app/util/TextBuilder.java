@@ -21,6 +21,10 @@ public class TextBuilder {
         return this;
     }
     
+    public TextBuilder append(String text) {
+        return appendText(text);
+    }
+
     public TextBuilder appendInt(int val) {
         buffer.append(val);
         return this;

@@ -22,6 +22,10 @@ public class ToastManager {
         show(text, Toast.LENGTH_SHORT);
     }
 
+    public void showToast(String text) {
+        show(text);
+    }
+
     public void show(int resId) {
         show(resId, Toast.LENGTH_SHORT);
     }

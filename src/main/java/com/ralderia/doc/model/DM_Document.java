@@ -189,6 +189,36 @@ public abstract class DM_Document
 		return mCpdfReviewType;
 	}
 
+	/** The connected-document id the engine read from the file (or the service gave it); null for a plain PDF. */
+	public String getCpdfDocId()
+	{
+		return mCpdfDocId;
+	}
+
+	public String getCpdfVersionId()
+	{
+		return mCpdfVersionId;
+	}
+
+	/** The document was registered with the connected-document service under these ids. */
+	public void setCpdfIds(String docId, String versionId)
+	{
+		mCpdfDocId = docId;
+		mCpdfVersionId = versionId;
+	}
+
+	/** The path of the file shown (the descriptor's title). */
+	public String getDisplayFilePath()
+	{
+		return mFileDescriptor != null ? mFileDescriptor.title : null;
+	}
+
+	public String getDisplayFileName()
+	{
+		String path = getDisplayFilePath();
+		return path != null ? new java.io.File(path).getName() : null;
+	}
+
 	public boolean canAddAnnot()
 	{
 		return (mSecurityPermissions & PERMISSION_ANNOT) != 0;

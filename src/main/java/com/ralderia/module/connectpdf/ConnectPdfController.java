@@ -37,7 +37,7 @@ public class ConnectPdfController
 	private OnlineFileViewer fileViewer ;
 	private JsonListener connectListener = new JsonListener() {	
 		@Override
-		public void onDocShared(JSONObject json) {
+		public void onJsonCreated(JSONObject json) {
 			if(json == null){
 				shareCallback.showMessage("text");
 			}
@@ -154,7 +154,7 @@ public class ConnectPdfController
 		}
 
 		@Override
-		public void onDocRemoved(JSONObject jobj) {
+		public void onJsonUpdated(JSONObject jobj) {
 			try {
 				if(!jobj.isNull("isDelivery")){
 					int isDelivery = jobj.getInt("isDelivery");
@@ -176,7 +176,7 @@ public class ConnectPdfController
 						&& AppContext.getInstance().getReader().getDocument().getCurrentDoc().getCpdfDocId().equals(docID )){
 					DataItem data = new DataItem() {
 					};
-					AppContext.getInstance().getNetwork().deleteDocument(docID, data);
+					AppContext.getInstance().getEventManager().notifyItemEvent(docID, data);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -185,7 +185,7 @@ public class ConnectPdfController
 		}
 
 		@Override
-		public void onDocVersionUpdate(JSONObject jobj) {
+		public void onJsonSaved(JSONObject jobj) {
 			if(!active)
 				return;
 			Activity activity = AppContext.getInstance().getReader().getFrame().getActivity();
@@ -265,14 +265,14 @@ public class ConnectPdfController
 		}
 
 		@Override
-		public void onShowUsers(String title, String leftBtn, ArrayList<String> rights,
+		public void onResultRequested(String title, String leftBtn, ArrayList<String> rights,
 				OnResultListener listener) {
 			shareCallback.showUsers(title, leftBtn, rights, listener);
 			
 		}
 
 		@Override
-		public void onRefresh() {
+		public void onJsonReset() {
 			if(AppContext.getInstance().getReader().getDocument().getCurrentDoc() != null){
 			}
 		}
@@ -291,14 +291,14 @@ public class ConnectPdfController
 	
 	public void attach() {
 		shareCallback = new ShareUiCallback();
-		AppContext.getInstance().getNetwork().addJsonListener(connectListener);
+		AppContext.getInstance().getEventManager().addJsonListener(connectListener);
 		AppContext.getInstance().getReader().addActivityListener(keyHandler);
 	}
 
 	public void detach() {
 		shareCallback.release();
 		shareCallback = null;
-		AppContext.getInstance().getNetwork().removeJsonListener(connectListener);
+		AppContext.getInstance().getEventManager().removeJsonListener(connectListener);
 		AppContext.getInstance().getReader().removeActivityListener(keyHandler);
 	}
 	
@@ -316,7 +316,7 @@ public class ConnectPdfController
 					intentV.setData(Uri.parse(AppContext.getInstance().getReader().getDocument().getCurrentDoc().getDisplayFilePath()));
 					String filePath= path + "/"+ fileViewer.getFileName(intentV,path);
 					viewerView = fileViewer.getView();
-					AppContext.getInstance().getReader().getFrame().getContentView().addView(viewerView);
+					AppContext.getInstance().getReader().getFrame().getContentLayout().addView(viewerView);
 					fileViewer.open(intentViewer, filePath,new OnResultListener() {						
 						@Override
 						public void onResult(final boolean success, Object result, Object extra, Object extra2) {
@@ -325,12 +325,12 @@ public class ConnectPdfController
 								public void run() {
 									if(viewerView != null && fileViewer != null){
 										if(!success){
-											AppContext.getInstance().getReader().getFrame().getContentView().removeView(viewerView);
+											AppContext.getInstance().getReader().getFrame().getContentLayout().removeView(viewerView);
 											viewerView = null;
 											fileViewer = null;
 										}
 										else{
-											AppContext.getInstance().getReader().getFrame().getContentView().removeView(viewerView);	
+											AppContext.getInstance().getReader().getFrame().getContentLayout().removeView(viewerView);	
 											viewerView = null;
 											openReadActivity(filePath);
 											fileViewer = null;

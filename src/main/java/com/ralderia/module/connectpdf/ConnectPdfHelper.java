@@ -40,42 +40,42 @@ public class ConnectPdfHelper {
     public static void fillDocumentRequest(DocumentRequest document, DM_Document doc) {
         document.appId = loadAppId();
         document.userId = AccountManager.getInstance().getUserId();
-        document.createTime = doc.getDocumentInfo().d;
+        document.createTime = doc.getDocumentInfo().creationDate;
         if(CommonUtil.isEmpty(document.createTime))
-            document.createTime = doc.getDocumentInfo().e;
+            document.createTime = doc.getDocumentInfo().modDate;
         if(CommonUtil.isEmpty(document.createTime))
             document.createTime = CommonUtil.formatTimeUtc(System.currentTimeMillis());
         document.docName = doc.getDisplayFileName();
         document.locale = Locale.getDefault().toString();
-        document.originalAuthor = doc.getDocumentInfo().b;
+        document.originalAuthor = doc.getDocumentInfo().author;
         document.originalFilename = doc.getDisplayFileName();
-        document.docPath = doc.getDocumentInfo().a;
+        document.docPath = doc.getDisplayFilePath();
         document.docUri = "";
         document.docPageCount = "" + doc.getPageCount();
-        document.docSize = "" + doc.getDocumentInfo().f;
+        document.docSize = "" + doc.getDocumentInfo().fileSize;
 
         document.locale = Locale.getDefault().toString();
         document.docPageCount = "" + doc.getPageCount();
-        document.docSize = "" + doc.getDocumentInfo().f;
+        document.docSize = "" + doc.getDocumentInfo().fileSize;
     }
 
     public static void fillVersionRequest(DocumentVersionRequest version, DM_Document doc) {
         version.appId = loadAppId();
         version.userId = AccountManager.getInstance().getUserId();
-        version.createTime = doc.getDocumentInfo().d;
+        version.createTime = doc.getDocumentInfo().creationDate;
         if(CommonUtil.isEmpty(version.createTime))
-            version.createTime = doc.getDocumentInfo().e;
+            version.createTime = doc.getDocumentInfo().modDate;
         if(CommonUtil.isEmpty(version.createTime))
             version.createTime = CommonUtil.formatTimeUtc(System.currentTimeMillis());
         version.docName = doc.getDisplayFileName();
-        version.docPath = doc.getDocumentInfo().a;
+        version.docPath = doc.getDisplayFilePath();
         version.docUri = "";
         version.pageCount = "" + doc.getPageCount();
-        version.docSize = "" + doc.getDocumentInfo().f;
+        version.docSize = "" + doc.getDocumentInfo().fileSize;
         version.reserved = Locale.getDefault().toString();
 
         version.pageCount = "" + doc.getPageCount();
-        version.docSize = "" + doc.getDocumentInfo().f;
+        version.docSize = "" + doc.getDocumentInfo().fileSize;
     }
 
     public static void fillViewRequest(DocumentOperationLog document, DM_Document doc) {
@@ -84,7 +84,7 @@ public class ConnectPdfHelper {
         document.startTime = CommonUtil.formatTimeUtc(System.currentTimeMillis());
         if(null != doc) {
             document.docName = doc.getDisplayFileName();
-            document.docPath = doc.getDocumentInfo().a;
+            document.docPath = doc.getDisplayFilePath();
         }
         document.docUri = "";
         document.revision = Locale.getDefault().toString();

@@ -46,13 +46,13 @@ public class ConnectPdfMessagePoller {
      */
     private ReviewListener reviewPanelListener = new ReviewListener() {
         @Override
-        public void onPanelShown() {
+        public void onReviewStart() {
 
             reviewPanelVisible = true;
         }
 
         @Override
-        public void onPanelHidden() {
+        public void onReviewEnd() {
 
             reviewPanelVisible = false;
         }

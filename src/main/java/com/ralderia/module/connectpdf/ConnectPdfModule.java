@@ -20,7 +20,7 @@ import com.ralderia.app.listener.FormListenerAdapter;
 import com.ralderia.app.listener.LifecycleAdapter;
 import com.ralderia.app.listener.LifecycleListener;
 import com.ralderia.app.util.LogUtil;
-import com.ralderia.app.logger.LogWriter;
+import com.ralderia.app.logger.FileLogger;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.AppUtil;
 import com.ralderia.app.util.DebugLog;
@@ -28,6 +28,7 @@ import com.ralderia.app.util.HttpRequestHelper;
 import com.ralderia.app.util.TextBuilder;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.module.connectpdf.account.AccountManager;
+import com.ralderia.module.connectpdf.cpdfdrm.CpdfDrmPermissions;
 import com.ralderia.read.PageChangeListener;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.statistic.StatisticAgent;
@@ -53,16 +54,17 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
 
         // Every registration here is mirrored in unloadModule. Keep the two lists in step so that
         // no listener outlives the module.
-        readerModule.getToolManager().registerToolHandler(toolHandler);
+        readerModule.getToolManager().addTool(toolHandler);
+        readerModule.getToolManager().addJniHandler(drmHandler);
         AppContext.getInstance().getActivityTracker().registerLifecycleListener(lifecycleListener);
         AppContext.getInstance().getReader().registerLifecycleListener(lifecycleListener);
         AppContext.getInstance().getReader().registerLifecycleListener(toolHandler.getLifecycleListener());
         AppContext.getInstance().getActivityTracker().registerLifecycleListener(toolHandler.getLifecycleListener());
-        AppContext.getInstance().getEventManager().registerListener(toolHandler.docListener);
-        AppContext.getInstance().getEventManager().registerListener(modeChangeListener);
-        AppContext.getInstance().getEventManager().registerListener(toolHandler.pageListener);
-        AppContext.getInstance().getEventManager().registerListener(toolHandler.modeListener);
-        AppContext.getInstance().getEventManager().registerListener(toolHandler.stateListener);
+        AppContext.getInstance().getEventManager().addDocumentStateListener(toolHandler.docListener);
+        AppContext.getInstance().getEventManager().addFormListener(modeChangeListener);
+        AppContext.getInstance().getEventManager().addPageListener(toolHandler.pageListener);
+        AppContext.getInstance().getEventManager().addFormListener(toolHandler.modeListener);
+        AppContext.getInstance().getEventManager().addDocumentListener(toolHandler.stateListener);
         // Registered before initMenuItems below, while refreshMenuState assumes the menu items
         // already exist.
         AppContext.getInstance().getReader().registerPageChangeListener(docChangeListener);
@@ -93,16 +95,17 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
         AppContext.getInstance().getApplicationContext().unbindService(this);
         serviceBinder = null;
 
-        readerModule.getToolManager().unregisterToolHandler(toolHandler);
+        readerModule.getToolManager().removeTool(toolHandler);
+        readerModule.getToolManager().removeJniHandler(drmHandler);
         AppContext.getInstance().getActivityTracker().unregisterLifecycleListener(lifecycleListener);
         AppContext.getInstance().getReader().unregisterLifecycleListener(lifecycleListener);
         AppContext.getInstance().getReader().unregisterLifecycleListener(toolHandler.getLifecycleListener());
         AppContext.getInstance().getActivityTracker().unregisterLifecycleListener(toolHandler.getLifecycleListener());
-        AppContext.getInstance().getEventManager().unregisterListener(toolHandler.docListener);
-        AppContext.getInstance().getEventManager().unregisterListener(modeChangeListener);
-        AppContext.getInstance().getEventManager().unregisterListener(toolHandler.pageListener);
-        AppContext.getInstance().getEventManager().unregisterListener(toolHandler.modeListener);
-        AppContext.getInstance().getEventManager().unregisterListener(toolHandler.stateListener);
+        AppContext.getInstance().getEventManager().removeDocumentStateListener(toolHandler.docListener);
+        AppContext.getInstance().getEventManager().removeFormListener(modeChangeListener);
+        AppContext.getInstance().getEventManager().removePageListener(toolHandler.pageListener);
+        AppContext.getInstance().getEventManager().removeFormListener(toolHandler.modeListener);
+        AppContext.getInstance().getEventManager().removeDocumentListener(toolHandler.stateListener);
         AppContext.getInstance().getReader().unregisterPageChangeListener(docChangeListener);
         return true;
     }
@@ -111,6 +114,8 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
     protected ReaderManager readerModule;
     protected Context context;
     protected CTP_ToolHandler toolHandler;
+    /** Answers the engine's requests for DRM-protected connected documents ("CPDFDrm"). */
+    protected CpdfDrmPermissions drmHandler = new CpdfDrmPermissions();
 
     /**
      * Reads AppContext at construction, so the application context and reader must exist before
@@ -684,7 +689,7 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
     private void refreshMenuState(final DM_Document doc) {
         if (serviceEnabled) {
             tutorialMenuItem.setEnabled(true);
-            if (doc.getFileDescriptor().fileType == 3 ||
+            if (doc.getFileDescriptor().mode == 3 ||
                     doc.isCloudReadingFile()){
                 updateDocIdMenuItem.setEnabled(false);
                 registerVersionMenuItem.setEnabled(false);
@@ -750,7 +755,7 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
                     appInstance.getThreadManager().runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            LogWriter.writeLog("CTP_onServiceConnected_err:", "msg:" + msg);
+                            FileLogger.writeLog("CTP_onServiceConnected_err:", "msg:" + msg);
                         }
                     });
                 }

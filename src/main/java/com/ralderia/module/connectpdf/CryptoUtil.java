@@ -29,6 +29,9 @@ public class CryptoUtil {
 	}
 
 	private static byte[] deriveKey(final byte[] seed) throws Exception {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+			return java.security.MessageDigest.getInstance("SHA-256").digest(seed);
+		}
 		final KeyGenerator kg = KeyGenerator.getInstance("AES");
 		final SecureRandom sr;
 		int sdk = android.os.Build.VERSION.SDK_INT;

@@ -84,7 +84,7 @@ public class JsBridge {
 
   private boolean isCurrentFile(String path) {
     DM_Document document = AppContext.getInstance().getDocModule().getDocProvider().getCurrentDocument();
-    return document != null && path.equals(document.getFileDescriptor().filePath);
+    return document != null && path.equals(document.getFileDescriptor().title);
   }
 
   private boolean fileExists(String path) {

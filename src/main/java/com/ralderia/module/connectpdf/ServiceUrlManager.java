@@ -295,8 +295,8 @@ public class ServiceUrlManager {
         AppContext.getInstance().getThreadHelper().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                Activity activity = AppContext.getInstance().getActivityStack().getMainFrame().getTopActivity();
-                CommonUtil.openUrl(activity == null ? AppContext.getInstance().getAppHolder().getAppContext() : activity, cwsUrl);
+                Activity activity = AppContext.getInstance().getMainFrame().getTopActivity();
+                CommonUtil.openUrl(activity == null ? AppContext.getInstance().getApplicationContext() : activity, cwsUrl);
             }
         });
     }

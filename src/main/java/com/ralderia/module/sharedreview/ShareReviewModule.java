@@ -1,8 +1,11 @@
 package com.ralderia.module.sharedreview;
 
+import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /** The shared-review module: knows which reviewer (cuser id) made each annotation, by its NM. */
 public class ShareReviewModule implements AppModule {
@@ -26,5 +29,77 @@ public class ShareReviewModule implements AppModule {
 
     public String findCuserId(String nm) {
         return cuserIds.get(nm);
+    }
+
+    // ---- what the connected-document message poller reports ----
+
+    private String reviewSessionId;
+    private String reviewOwnerId;
+    private boolean anonymousReview;
+    private int autoOperTime;
+    private int pollingFailures;
+    private JSONObject lastDocMessage;
+
+    /** The listener hears when a shared review starts and ends (its panel shows and hides). */
+    public void addPanelListener(ReviewListener listener) {
+        AppContext.getInstance().getEventManager().addReviewListener(listener);
+    }
+
+    public void removePanelListener(ReviewListener listener) {
+        AppContext.getInstance().getEventManager().removeReviewListener(listener);
+    }
+
+    /** The open document has a review session on the server that is not shared yet: it starts. */
+    public void startShareReview(String sessionId, String ownerId, boolean anonymous) {
+        reviewSessionId = sessionId;
+        reviewOwnerId = ownerId;
+        anonymousReview = anonymous;
+        AppContext.getInstance().getEventManager().notifyReviewStart();
+    }
+
+    /** The server closed the review session: it ends, if it is the one running. */
+    public void stopShareReview(String sessionId) {
+        if (sessionId != null && sessionId.equals(reviewSessionId)) {
+            reviewSessionId = null;
+            reviewOwnerId = null;
+            AppContext.getInstance().getEventManager().notifyReviewEnd();
+        }
+    }
+
+    public String getReviewSessionId() {
+        return reviewSessionId;
+    }
+
+    /** A newer version of the open document is on the server: the JSON listeners are told (saved). */
+    public void onLatestDocVersion(JSONObject version) {
+        AppContext.getInstance().getEventManager().notifyJsonSaved(version);
+    }
+
+    /** A version of the document was added on the server; kept until the review reads it. */
+    public void onDocVersionInserted(JSONObject message) {
+        lastDocMessage = message;
+    }
+
+    /** A document message of another kind; kept until the review reads it. */
+    public void onDocVersionRefreshed(JSONObject message) {
+        lastDocMessage = message;
+    }
+
+    public JSONObject getLastDocMessage() {
+        return lastDocMessage;
+    }
+
+    /** A poll got no answer from the server. */
+    public void onPollingFailed() {
+        pollingFailures++;
+    }
+
+    public int getPollingFailures() {
+        return pollingFailures;
+    }
+
+    /** Seconds after which the review's pending work runs by itself (server option). */
+    public void setAutoOperTime(int seconds) {
+        autoOperTime = seconds;
     }
 }

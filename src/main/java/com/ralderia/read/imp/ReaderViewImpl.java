@@ -14,6 +14,7 @@ import com.ralderia.app.AppContext;
 import com.ralderia.app.config.PrefStore;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderView;
+import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.toolbar.imp.BaseBarImpl;
 
@@ -44,6 +45,7 @@ public class ReaderViewImpl implements ReaderView {
     private Button barButton;
     private Activity activity;
     private Dialog menuDialog;
+    private MoreMenu moreMenu;
     private int status;
 
     public ReaderViewImpl(Context context, boolean standalone) {
@@ -108,6 +110,14 @@ public class ReaderViewImpl implements ReaderView {
         return bottomBar;
     }
 
+    @Override
+    public MoreMenu getMoreMenu() {
+        if (moreMenu == null) {
+            moreMenu = new MoreMenu(context);
+        }
+        return moreMenu;
+    }
+
     public MessageBox getMessageBox() {
         return messageBox;
     }
@@ -120,6 +130,7 @@ public class ReaderViewImpl implements ReaderView {
     public Dialog getMenuDialog() {
         if (menuDialog == null) {
             menuDialog = new Dialog(getContext());
+            menuDialog.setContentView(getMoreMenu().getContentView());
         }
         return menuDialog;
     }

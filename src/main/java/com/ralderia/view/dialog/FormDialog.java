@@ -66,6 +66,24 @@ public class FormDialog {
         return messageView;
     }
 
+    public TextView getPromptTextView() {
+        return messageView;
+    }
+
+    /** The part above the message's buttons that takes input: the input field. */
+    public View getTopView() {
+        return inputView;
+    }
+
+    /** The bar of the OK and Cancel buttons. */
+    public View getBottomView() {
+        return (View) okButton.getParent();
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
     public EditText getInputView() {
         return inputView;
     }

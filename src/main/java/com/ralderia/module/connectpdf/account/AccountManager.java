@@ -1,6 +1,9 @@
 package com.ralderia.module.connectpdf.account;
 
+import android.app.Activity;
+
 import com.ralderia.app.AppContext;
+import com.ralderia.app.common.AsyncCallback;
 import com.ralderia.app.config.PrefStore;
 import com.ralderia.app.util.CommonUtil;
 
@@ -12,6 +15,7 @@ public class AccountManager {
     public static final String ACCOUNT = "account";
     public static final String KEY_ACCESS_TOKEN = "access_token";
     public static final String KEY_USER_ID = "user_id";
+    public static final String KEY_USER_EMAIL = "user_email";
     public static final String KEY_FXNET = "fxnet_account";
 
     private static final AccountManager instance = new AccountManager();
@@ -35,6 +39,22 @@ public class AccountManager {
 
     public String getUserId() {
         return prefs().getString(ACCOUNT, KEY_USER_ID, "");
+    }
+
+    public String getUserEmail() {
+        return prefs().getString(ACCOUNT, KEY_USER_EMAIL, "");
+    }
+
+    /** Signs in through the account service; the callback tells whether an account is signed in. */
+    public void login(Activity activity, AsyncCallback<Void, Void, Void> callback) {
+        SignInService.signIn(activity, callback);
+    }
+
+    /** Forgets the signed-in account: its token, id and e-mail. */
+    public void logout() {
+        prefs().putString(ACCOUNT, KEY_ACCESS_TOKEN, "");
+        prefs().putString(ACCOUNT, KEY_USER_ID, "");
+        prefs().putString(ACCOUNT, KEY_USER_EMAIL, "");
     }
 
     public String getAccountId() {

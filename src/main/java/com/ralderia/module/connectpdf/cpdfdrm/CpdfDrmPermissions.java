@@ -68,22 +68,18 @@ public class CpdfDrmPermissions implements JniHandler {
         return 512;
     }
 
-    @Override
     public boolean isOwner(int flags) {
         return isCurrentUser(drmState.ownerEmail);
     }
 
-    @Override
     public boolean isModified() {
         return false;
     }
 
-    @Override
     public void setCallback(AsyncCallback<Void, Void, Void> mH) {
         // not used
     }
 
-    @Override
     public boolean canAccess(int flags) {// allow acc
         if (isCurrentUser(drmState.ownerEmail)) {
             return true;
@@ -98,7 +94,6 @@ public class CpdfDrmPermissions implements JniHandler {
         }
     }
 
-    @Override
     public boolean canCopy(int flags) {// allow copy
         if (isCurrentUser(drmState.ownerEmail)) {
             return true;
@@ -111,7 +106,6 @@ public class CpdfDrmPermissions implements JniHandler {
         }
     }
 
-    @Override
     public boolean canPrint(int flags) {// allow print
         if (isCurrentUser(drmState.ownerEmail)) {
             return true;
@@ -124,7 +118,6 @@ public class CpdfDrmPermissions implements JniHandler {
         }
     }
 
-    @Override
     public boolean canFillForm(int flags) {// allow fill
         if (isCurrentUser(drmState.ownerEmail)) {
             return true;
@@ -137,7 +130,6 @@ public class CpdfDrmPermissions implements JniHandler {
         }
     }
 
-    @Override
     public boolean canAddAnnot(int flags) {// allow annot
         if (docManager.getDocViewer().getDocument().isShareReviewFile()) {
             return false;
@@ -154,7 +146,6 @@ public class CpdfDrmPermissions implements JniHandler {
         }
     }
 
-    @Override
     public boolean canEditText(int flags) {// allow edit text
         if (docManager.getDocViewer().getDocument().isShareReviewFile()) {
             return false;
@@ -172,7 +163,6 @@ public class CpdfDrmPermissions implements JniHandler {
     }
 
     // save
-    @Override
     public boolean canSave(int flags) {
         if (isCurrentUser(drmState.ownerEmail)) {
             return true;
@@ -185,7 +175,6 @@ public class CpdfDrmPermissions implements JniHandler {
         }
     }
 
-    @Override
     public boolean canModifyStructure(int flags) {// allow modify struct
         if (docManager.getDocViewer().getDocument().isShareReviewFile()) {
             return false;
@@ -204,7 +193,6 @@ public class CpdfDrmPermissions implements JniHandler {
     }
 
     // save when form / annot / text editing
-    @Override
     public boolean canSaveEdits(int flags) {
         if (docManager.getDocViewer().getDocument().isShareReviewFile()) {
             return false;
@@ -219,7 +207,7 @@ public class CpdfDrmPermissions implements JniHandler {
     }
 
     @Override
-    public int handleRequest(int transId, AppParams input, AppParams output) {
+    public int handleEvent(int transId, AppParams input, AppParams output) {
         switch (transId) {
             case 1:
                 return loadWrapper(input, output);
@@ -456,7 +444,7 @@ public class CpdfDrmPermissions implements JniHandler {
         String contentKey = (String) input.getValue(2);
         drmState.docId = docId;
         drmState.contentKey = contentKey;
-        CTP_ToolHandler toolHandler = (CTP_ToolHandler) AppContext.getInstance().getReaderManager().getToolManager().getToolHandler("ConnectPdfTool");
+        CTP_ToolHandler toolHandler = (CTP_ToolHandler) AppContext.getInstance().getReaderManager().getToolManager().getTool("ConnectPdfTool");
         if (toolHandler == null) {
             return 1;
         }

@@ -1,0 +1,5 @@
+package com.ralderia.module.connectpdf;
+
+public interface RegisterVersionCallback {
+    void onRegistered(VersionInfo version);
+}

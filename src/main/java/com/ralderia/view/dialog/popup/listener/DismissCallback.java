@@ -1,0 +1,5 @@
+package com.ralderia.view.dialog.popup.listener;
+
+public interface DismissCallback {
+    void onDismiss();
+}

@@ -1,0 +1,5 @@
+package com.ralderia.view.menu;
+
+public interface MenuItemClickListener {
+    void onClick(MenuItem item);
+}
