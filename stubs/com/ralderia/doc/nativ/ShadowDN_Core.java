@@ -93,6 +93,9 @@ public class ShadowDN_Core {
         final Map<Integer, PageText> texts = new HashMap<Integer, PageText>();
         int currentPage = -1;
         int currentAnnot = -1;
+        /** For a DRM-protected connected document: the rights its handler granted; null otherwise. */
+        Integer drmPermission;
+        boolean drmOwner;
 
         OpenDoc(PDDocument pdf, String password, IDN_AppProvider provider) {
             this.password = password;
@@ -170,10 +173,54 @@ public class ShadowDN_Core {
         } catch (IOException e) {
             return ERR_FORMAT;
         }
-        OpenDoc old = documents.put(uuid, new OpenDoc(pdf, pass, provider));
+        OpenDoc opened = new OpenDoc(pdf, pass, provider);
+        int drm = openDrm(opened);
+        if (drm != OK) {
+            close(pdf);
+            return drm;
+        }
+        OpenDoc old = documents.put(uuid, opened);
         if (old != null) {
             close(old.pdf);
         }
+        return OK;
+    }
+
+    /** The connected-document entries of the document information dictionary (the stand-in's format). */
+    static final String CPDF_DOC_ID = "CPDFDocID";
+    static final String CPDF_VERSION_ID = "CPDFVersionID";
+    static final String CPDF_DRM = "CPDFDrm";
+
+    /**
+     * A DRM-protected connected document (CPDFDrm "true") opens only through the app's "CPDFDrm"
+     * handler, as the engine asks it: the rights come from the service (mode 1), then the handler
+     * opens the document (request 3) and hands back its content key, the rights granted and
+     * whether the user owns it. A handler's refusal is the open's error; no content key is error 5.
+     * The stand-in's documents are not encrypted, so the key itself is not used.
+     */
+    private static int openDrm(OpenDoc doc) {
+        PDDocumentInformation info = doc.pdf.getDocumentInformation();
+        if (!"true".equals(info.getCustomMetadataValue(CPDF_DRM))) {
+            return OK;
+        }
+        String docId = info.getCustomMetadataValue(CPDF_DOC_ID);
+        AppParams in = new AppParams();
+        in.setValue(1, docId);
+        in.setValue(2, 1);
+        doc.provider.ndkHandleEventFromJni(3, CPDF_DRM, 100, in, new AppParams());
+        in = new AppParams();
+        in.setValue(1, docId);
+        AppParams out = new AppParams();
+        int ret = doc.provider.ndkHandleEventFromJni(3, CPDF_DRM, 3, in, out);
+        if (ret != OK) {
+            return ret;
+        }
+        String key = (String) out.getValue(1);
+        if (key == null || key.isEmpty()) {
+            return ERR_PASSWORD;
+        }
+        doc.drmPermission = (Integer) out.getValue(2);
+        doc.drmOwner = Boolean.TRUE.equals(out.getValue(3));
         return OK;
     }
 
@@ -184,7 +231,8 @@ public class ShadowDN_Core {
      * security handler's name (the /Filter, "Standard" for passwords; null when not encrypted), 8
      * the permissions granted (-1 = all, for the owner or an unencrypted file), 9 the security type
      * (0 none, 1 password, 2 another handler), 10 permissions left by signatures (-1), 11 the file's
-     * /ID strings, 12-14 connected-document ids (none), 15 signature type (0 unsigned, 1 signed), 16
+     * /ID strings, 12-14 connected-document ids (12 none; 13, 14 the CPDFDocID and CPDFVersionID of the
+     * document information; for a DRM document 4, 7, 8 and 9 are what its handler granted), 15 signature type (0 unsigned, 1 signed), 16
      * the page labels (page numbers "1".."n" when the file sets none).
      */
     @Implementation
@@ -244,9 +292,16 @@ public class ShadowDN_Core {
         dict.setValue(9, !encrypted ? 0 : "Standard".equals(filter) ? 1 : 2);
         dict.setValue(10, -1);
         dict.setValue(11, ids);
+        PDDocumentInformation info = pdf.getDocumentInformation();
         dict.setValue(12, null);
-        dict.setValue(13, null);
-        dict.setValue(14, null);
+        dict.setValue(13, info.getCustomMetadataValue(CPDF_DOC_ID));
+        dict.setValue(14, info.getCustomMetadataValue(CPDF_VERSION_ID));
+        if (doc.drmPermission != null) {
+            dict.setValue(4, doc.drmOwner);
+            dict.setValue(7, CPDF_DRM);
+            dict.setValue(8, doc.drmOwner ? -1 : doc.drmPermission);
+            dict.setValue(9, 2);
+        }
         dict.setValue(15, signType);
         dict.setValue(16, labels);
         return OK;

@@ -55,19 +55,23 @@ public class CTP_ToolHandler implements Tool {
 
     public final DocumentListener docListener = new DocumentStateAdapter() {
         @Override
-        public void onDocumentOpened(DM_Document document, int nLoadResult, int nDocResult) {
+        public void onDocumentOpened(final DM_Document document, int nLoadResult, int nDocResult) {
             if (document == null) {
                 return;
             }
+            // the opening of a connected document is logged under this installation's app id
             if (CommonUtil.isEmpty(getAppId())) {
                 ClientRequest request = new ClientRequest();
                 ConnectPdfHelper.fillClientRequest(request);
-                ConnectPdfHelper.requestAppCredentials(request, null, documentCallback);
+                ConnectPdfHelper.requestAppCredentials(request, new CallBackForGenerateApp() {
+                    @Override
+                    public void onAppGenerated() {
+                        logOpening(document);
+                    }
+                }, documentCallback);
             } else {
                 documentReady(document);
-            }
-            if (!CommonUtil.isEmpty(document.getCpdfDocId())) {
-                logOperation(document, "open");
+                logOpening(document);
             }
             startPolling();
         }
@@ -249,6 +253,12 @@ public class CTP_ToolHandler implements Tool {
         dialog.getInputEditText().setVisibility(android.view.View.GONE);
         dialog.getCancelButton().setVisibility(android.view.View.GONE);
         dialog.show();
+    }
+
+    private void logOpening(DM_Document doc) {
+        if (!CommonUtil.isEmpty(doc.getCpdfDocId())) {
+            logOperation(doc, "open");
+        }
     }
 
     /** Logs an operation on a connected document with the service (fcp_documents_log). */
