@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.sohu.snsbridge.StringUtils, a class of a third-party library that no registry
- * serves: only the member this app calls (UserInfoStore).
+ * serves: only the members this app calls (UserInfoStore, AppGridAdapter).
  */
 package com.sohu.snsbridge;
 
@@ -12,5 +12,9 @@ public final class StringUtils {
     /** True for null and for "". */
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
     }
 }

@@ -387,4 +387,12 @@ public class AppContext {
     public ShareReviewModule getShareReviewManager() {
         return (ShareReviewModule) getModule("ShareReviewModule");
     }
+
+    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
+        return getDisplayInfo();
+    }
+
+    public android.content.res.Resources getResources() {
+        return context.getResources();
+    }
 }

@@ -31,9 +31,12 @@ public class ServerConfig {
         return System.getProperty("server.url", "http://127.0.0.1:8080");
     }
 
-    /** The server the connected-document service list is read from. */
+    /**
+     * The server the connected-document service list is read from: the system property
+     * "server.url"; without it there is none, and the service's features stay off.
+     */
     public static String getDefaultUrl() {
-        return getServerUrl();
+        return System.getProperty("server.url", "");
     }
 
     public static String getBaseUrl() {

@@ -30,6 +30,12 @@ public class DisplayInfo {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
+    /** The size of icons to fetch, 1 (ldpi) to 6 (xxxhdpi), by the screen's density. */
+    public int getIconType() {
+        int dpi = getDpi();
+        return dpi <= 120 ? 1 : dpi <= 160 ? 2 : dpi <= 240 ? 3 : dpi <= 320 ? 4 : dpi <= 480 ? 5 : 6;
+    }
+
     public int getDpi() {
         return getMetrics().densityDpi;
     }

@@ -57,6 +57,15 @@ public class AccountManager {
         prefs().putString(ACCOUNT, KEY_USER_EMAIL, "");
     }
 
+    /** VIP membership, as the account store keeps it. */
+    public boolean isVipUser() {
+        return new UserInfoStore(prefs()).isVipUser();
+    }
+
+    public String getVipValidTime() {
+        return new UserInfoStore(prefs()).getVipValidTime();
+    }
+
     public String getAccountId() {
         return getUserId();
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.util.LogUtil;
@@ -111,7 +111,7 @@ public class AppGridAdapter extends BaseAdapter {
             groupView.setClickable(false);
             relativeLayout.setVisibility(View.VISIBLE);
         } else if("isgroup".equals(c.getInfo().getName())) {
-            view.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
             groupView.setVisibility(View.VISIBLE);
             groupView.setClickable(false);
             relativeLayout.setVisibility(View.GONE);
@@ -133,30 +133,30 @@ public class AppGridAdapter extends BaseAdapter {
         // Built-in entries are matched by id and use bundled drawables. All other items pick a URL
         // by the device icon type.
         if (StatisticConstants.SETTING_ID == c.getInfo().getId()) {
-            e_2.b(context)
-                    .a(R.drawable._72000_newlogin_mine_setting_icon)
-                    .c(R.drawable._72000_newlogin_application_default_icon)
-                    .a(iconView);
+            Glide.with(context)
+                    .load(R.drawable._72000_newlogin_mine_setting_icon)
+                    .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                    .into(iconView);
         } else if (StatisticConstants.HELP_ID == c.getInfo().getId()) {
-            e_2.b(context)
-                    .a(R.drawable._72000_newlogin_mine_help_icon)
-                    .c(R.drawable._72000_newlogin_application_default_icon)
-                    .a(iconView);
+            Glide.with(context)
+                    .load(R.drawable._72000_newlogin_mine_help_icon)
+                    .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                    .into(iconView);
         } else if (StatisticConstants.MANAGER_ID == c.getInfo().getId()) {
-            e_2.b(context)
-                    .a(R.drawable._82000_foxitcloud_mine_manager_icon)
-                    .c(R.drawable._72000_newlogin_application_default_icon)
-                    .a(iconView);
+            Glide.with(context)
+                    .load(R.drawable._82000_foxitcloud_mine_manager_icon)
+                    .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                    .into(iconView);
         }  else if (StatisticConstants.TRANSFER_HISTORY_ID == c.getInfo().getId()) {
-            e_2.b(context)
-                    .a(R.drawable._84000_fx_transfer_history_icon)
-                    .c(R.drawable._72000_newlogin_application_default_icon)
-                    .a(iconView);
+            Glide.with(context)
+                    .load(R.drawable._84000_fx_transfer_history_icon)
+                    .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                    .into(iconView);
         } else if (StatisticConstants.VIP_ID == c.getInfo().getId()) {
-                e_2.b(context)
-                        .a(R.drawable._81000_foxit_vip_icon)
-                        .c(R.drawable._72000_newlogin_application_default_icon)
-                        .a(iconView);
+                Glide.with(context)
+                        .load(R.drawable._81000_foxit_vip_icon)
+                        .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                        .into(iconView);
                 // The subtitle is written onto the item's info object, so it persists after this
                 // call. Only the text before the first space of the valid time is kept.
                 if(AppContext.getInstance().getUserInfo().isVipUser()){
@@ -176,50 +176,50 @@ public class AppGridAdapter extends BaseAdapter {
             switch (AppContext.getInstance().getDeviceInfo().getIconType()) {
                 case 1:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl1())) {
-                        e_2.b(context)
-                                .a(c.getInfo().getIconUrl1())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
-                                .a(iconView);
+                        Glide.with(context)
+                                .load(c.getInfo().getIconUrl1())
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                                .into(iconView);
                     }
                     break;
                 case 2:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl2())) {
-                        e_2.b(context)
-                                .a(c.getInfo().getIconUrl2())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
-                                .a(iconView);
+                        Glide.with(context)
+                                .load(c.getInfo().getIconUrl2())
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                                .into(iconView);
                     }
                     break;
                 case 3:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl3())) {
-                        e_2.b(context)
-                                .a(c.getInfo().getIconUrl3())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
-                                .a(iconView);
+                        Glide.with(context)
+                                .load(c.getInfo().getIconUrl3())
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                                .into(iconView);
                     }
                     break;
                 case 4:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl4())) {
-                        e_2.b(context)
-                                .a(c.getInfo().getIconUrl4())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
-                                .a(iconView);
+                        Glide.with(context)
+                                .load(c.getInfo().getIconUrl4())
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                                .into(iconView);
                     }
                     break;
                 case 5:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl5())) {
-                        e_2.b(context)
-                                .a(c.getInfo().getIconUrl5())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
-                                .a(iconView);
+                        Glide.with(context)
+                                .load(c.getInfo().getIconUrl5())
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                                .into(iconView);
                     }
                     break;
                 case 6:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl6())) {
-                        e_2.b(context)
-                                .a(c.getInfo().getIconUrl6())
-                                .c(R.drawable._72000_newlogin_application_default_icon)
-                                .a(iconView);
+                        Glide.with(context)
+                                .load(c.getInfo().getIconUrl6())
+                                .placeholder(R.drawable._72000_newlogin_application_default_icon)
+                                .into(iconView);
                     }
                     break;
                 default:
