@@ -33,6 +33,18 @@ public class AppActivityManager implements Application.ActivityLifecycleCallback
         return getCurrentActivity();
     }
 
+    public Activity getTopActivity() {
+        return getCurrentActivity();
+    }
+
+    public void registerLifecycleListener(LifecycleListener listener) {
+        addLifecycleListener(listener);
+    }
+
+    public void unregisterLifecycleListener(LifecycleListener listener) {
+        removeLifecycleListener(listener);
+    }
+
     public void addLifecycleListener(LifecycleListener listener) {
         AppContext.getInstance().getEventManager().addLifecycleListener(listener);
     }
@@ -180,12 +192,12 @@ public class AppActivityManager implements Application.ActivityLifecycleCallback
         return new ArrayList<>(homeActivityListeners);
     }
 
-    /** Lifecycle events of the home screen's activity. */
-    public void registerLifecycleListener(LifecycleListener listener) {
+    /** Lifecycle events of the home screen's activity only. */
+    public void registerHomeLifecycleListener(LifecycleListener listener) {
         homeLifecycleListeners.add(listener);
     }
 
-    public void unregisterLifecycleListener(LifecycleListener listener) {
+    public void unregisterHomeLifecycleListener(LifecycleListener listener) {
         homeLifecycleListeners.remove(listener);
     }
 

@@ -70,6 +70,7 @@ public class AppContext {
         list.add(new KeyboardPageModule());
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
+        list.add(new com.ralderia.module.connectpdf.ConnectPdfModule());
         // the home screen's modules, in the order of its tabs
         list.add(new com.ralderia.home.local.LocalModule());
         list.add(new com.ralderia.home.recent.RecentHomeModule());
@@ -353,6 +354,53 @@ public class AppContext {
         return getReaderManager();
     }
 
+    // ---- area: connect ----
+
+    public ThreadKeyLock getThreadHelper() {
+        return threadKeyLock;
+    }
+
+    public ThreadKeyLock getTaskExecutor() {
+        return threadKeyLock;
+    }
+
+    public AppActivityManager getActivityTracker() {
+        return activityManager;
+    }
+
+    public android.app.Activity getMainActivity() {
+        return activityManager.getCurrentActivity();
+    }
+
+    public ReaderManager getDocumentViewer() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocModule() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocumentManager() {
+        return getReaderManager();
+    }
+
+    public StatisticAgent getStatReporter() {
+        return StatisticAgent.getInstance();
+    }
+
+    /** The shared-review module, which the connected-document message poller reports to. */
+    public ShareReviewModule getShareReviewManager() {
+        return (ShareReviewModule) getModule("ShareReviewModule");
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
+        return getDisplayInfo();
+    }
+
+    public android.content.res.Resources getResources() {
+        return context.getResources();
+    }
+
     // ---- area: home ----
 
     /** The home modules register with the app's frame, which hands them to the home screen. */
@@ -390,10 +438,6 @@ public class AppContext {
 
     public com.ralderia.app.util.ShareHelper getShareManager() {
         return shareHelper;
-    }
-
-    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
-        return getDisplayInfo();
     }
 
     public com.ralderia.app.util.DisplayInfo getDisplayManager() {

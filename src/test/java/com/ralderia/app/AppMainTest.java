@@ -23,7 +23,7 @@ public class AppMainTest {
         AppContext appContext = AppContext.getInstance();
         assertNotNull(appContext);
         assertSame(app, appContext.getContext());
-        assertEquals(Arrays.asList("UndoRedo", "KeyBoardForOtherPage", "CreatePDFModule", "ShareReviewModule",
+        assertEquals(Arrays.asList("UndoRedo", "KeyBoardForOtherPage", "CreatePDFModule", "ShareReviewModule", "ConnectPdfModule",
                 "local", "recent", "migu", "adfoxit"), names(appContext));
         for (AppModule module : appContext.getModules()) {
             assertSame(module, appContext.getModule(module.getName()));

@@ -176,12 +176,6 @@ public class ThreadKeyLock
         return getHandler();
     }
 
-    /** Runs the task on a new thread. */
-    public void execute(Runnable r)
-    {
-        runInThread(r);
-    }
-
     /** requestKey under the name of the engine's lock. */
     public void lock()
     {
@@ -195,6 +189,22 @@ public class ThreadKeyLock
     }
 
     public void runInBackground(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    /** runInThread under the names the connected-document code uses. */
+    public void runOnWorker(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    public void startThread(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    public void execute(Runnable r)
     {
         runInThread(r);
     }

@@ -436,7 +436,7 @@ public class LocalModule implements AppModule, HomeModule {
         });
 
         //Home内部Activity生命周期监听
-        AppContext.getInstance().getHomeManager().registerLifecycleListener(activityListener = new LifecycleAdapter() {
+        AppContext.getInstance().getHomeManager().registerHomeLifecycleListener(activityListener = new LifecycleAdapter() {
             @Override
             public void onCreated(Activity activity, Bundle savedInstanceState) {
                 pendingAction = -1;
@@ -562,7 +562,7 @@ public class LocalModule implements AppModule, HomeModule {
 
     @Override
     public void unloadHomeModule(Context context) {
-        AppContext.getInstance().getHomeManager().unregisterLifecycleListener(activityListener);
+        AppContext.getInstance().getHomeManager().unregisterHomeLifecycleListener(activityListener);
         AppContext.getInstance().getEventManager().removeDocumentStateListener(docListener);
     }
 

@@ -389,7 +389,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
             }
         });
 
-        AppContext.getInstance().getMainFrame().registerLifecycleListener(activityListener = new LifecycleAdapter() {
+        AppContext.getInstance().getMainFrame().registerHomeLifecycleListener(activityListener = new LifecycleAdapter() {
 
             @Override
             public void onCreated(Activity activity, Bundle savedInstanceState) {
@@ -455,7 +455,7 @@ public class RecentHomeModule implements AppModule, HomeModule {
     public void unloadHomeModule(Context context) {
         AppContext.getInstance().getHistoryManager().clearListener(fileChangeListener);
         AppContext.getInstance().getEventManager().removeDocumentStateListener(documentListener);
-        AppContext.getInstance().getMainFrame().unregisterLifecycleListener(activityListener);
+        AppContext.getInstance().getMainFrame().unregisterHomeLifecycleListener(activityListener);
     }
 
     /**

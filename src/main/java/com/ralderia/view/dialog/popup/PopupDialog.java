@@ -13,93 +13,164 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralderia.view.dialog.popup.listener.DialogResultListener;
+import com.ralderia.view.dialog.popup.listener.DismissCallback;
 
 /**
- * Base of the app's popup dialogs: it keeps the Activity they belong to. A title bar, the content
- * view and a row of the buttons chosen with setButtons (BUTTON_* bits); a pressed button goes to
- * the result listener.
+ * Base of the app's popup dialogs: it keeps the Activity they belong to. After initLayout the
+ * dialog has a title bar (a back button and the title) over the content a caller sets. setButtons
+ * adds a row of the chosen buttons (BUTTON_* bits) under the content; a pressed button goes to the
+ * result listener.
  */
-public class PopupDialog {
+public class PopupDialog extends Dialog {
     public static final long BUTTON_CANCEL = 1L;
     public static final long BUTTON_NO = 2L;
     public static final long BUTTON_OK = 4L;
     public static final long BUTTON_YES = 16L;
 
     protected final Activity activity;
-    private final Dialog dialog;
-    private final FrameLayout titleBar;
-    private final TextView titleView;
-    private final FrameLayout contentContainer;
-    private final LinearLayout buttonRow;
+    private TextView titleView;
+    private Button backButton;
+    private FrameLayout contentFrame;
+    private int dialogType;
+    private int titleStyle;
+    private LinearLayout root;
+    private LinearLayout titleBar;
+    private LinearLayout buttonRow;
+    private View content;
+    private int titleBarVisibility = View.VISIBLE;
     private DialogResultListener resultListener;
 
     public PopupDialog(Activity activity) {
-        this(activity, 0, false);
+        super(activity);
+        this.activity = activity;
     }
 
-    /** theme 0 takes the default dialog theme. */
+    /** A dialog in the given theme; cancelable tells whether back or a touch outside closes it. */
     public PopupDialog(Activity activity, int theme, boolean cancelable) {
+        super(activity, theme);
         this.activity = activity;
-        dialog = theme == 0 ? new Dialog(activity) : new Dialog(activity, theme);
-        dialog.setCancelable(cancelable);
-        LinearLayout root = new LinearLayout(activity);
+        setCancelable(cancelable);
+    }
+
+    public void initLayout() {
+        root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        titleBar = new FrameLayout(activity);
-        titleView = new TextView(activity);
-        titleBar.addView(titleView);
-        contentContainer = new FrameLayout(activity);
-        buttonRow = new LinearLayout(activity);
-        root.addView(titleBar);
-        root.addView(contentContainer, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(buttonRow);
-        dialog.setContentView(root);
-        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        titleBar = new LinearLayout(activity);
+        titleBar.setVisibility(titleBarVisibility);
+        backButton = new Button(activity);
+        backButton.setText("<");
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && resultListener != null) {
-                    resultListener.onBackClick();
-                }
-                return false;
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        titleView = new TextView(activity);
+        titleBar.addView(backButton);
+        titleBar.addView(titleView);
+        contentFrame = new FrameLayout(activity);
+        root.addView(titleBar);
+        root.addView(contentFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        super.setContentView(root);
+    }
+
+    public void setDialogType(int type) {
+        dialogType = type;
+    }
+
+    public void setTitleText(String title) {
+        titleView.setText(title);
+    }
+
+    public void setBackButtonVisible(boolean visible) {
+        backButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** 0: the plain title bar. */
+    public void setTitleStyle(int style) {
+        titleStyle = style;
+    }
+
+    /**
+     * After initLayout the view goes under the title bar; before, it is the whole dialog. null
+     * leaves the dialog without content, which frees the last view for another parent.
+     */
+    @Override
+    public void setContentView(View view) {
+        content = view;
+        if (view != null && view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        if (contentFrame == null) {
+            if (view != null) {
+                super.setContentView(view);
+            }
+            return;
+        }
+        contentFrame.removeAllViews();
+        if (view != null) {
+            contentFrame.addView(view);
+        }
+    }
+
+    public void setDismissCallback(final DismissCallback callback) {
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                callback.onDismiss();
             }
         });
     }
 
-    public void setTitle(String title) {
-        titleView.setText(title);
+    public void showDialog() {
+        show();
     }
 
-    public void setTitleVisible(boolean visible) {
-        titleBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    // ---- title bar visibility, height, buttons (area home) ----
+
+    public void setTitle(String title) {
+        super.setTitle(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     public void setTitleBarVisibility(int visibility) {
-        titleBar.setVisibility(visibility);
+        titleBarVisibility = visibility;
+        if (titleBar != null) {
+            titleBar.setVisibility(visibility);
+        }
+    }
+
+    public void setTitleVisible(boolean visible) {
+        setTitleBarVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /** A view in place of the title text (null: the title text again). */
     public void setTitleView(View view) {
-        titleBar.removeAllViews();
-        titleBar.addView(view != null ? view : titleView);
-    }
-
-    /** The dialog's content (null leaves it empty, which frees the last view for another parent). */
-    public void setContentView(View view) {
-        contentContainer.removeAllViews();
-        if (view != null) {
-            if (view.getParent() != null) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-            contentContainer.addView(view);
+        if (titleBar != null) {
+            titleBar.removeView(titleBar.getChildAt(1));
+            titleBar.addView(view != null ? view : titleView);
         }
     }
 
     public void setHeight(int height) {
-        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = height;
-        dialog.getWindow().setAttributes(params);
+        getWindow().setAttributes(params);
     }
 
     public void setButtons(long buttons) {
+        if (contentFrame == null) {
+            View view = content;
+            initLayout();
+            setBackButtonVisible(false);
+            setContentView(view);
+        }
+        if (buttonRow == null) {
+            buttonRow = new LinearLayout(activity);
+            root.addView(buttonRow);
+        }
         buttonRow.removeAllViews();
         addButton(buttons, BUTTON_CANCEL, android.R.string.cancel);
         addButton(buttons, BUTTON_NO, android.R.string.no);
@@ -113,7 +184,6 @@ public class PopupDialog {
         }
         Button view = new Button(activity);
         view.setText(textId);
-        view.setTag(button);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,33 +197,14 @@ public class PopupDialog {
 
     public void setResultListener(DialogResultListener listener) {
         resultListener = listener;
-    }
-
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        dialog.setOnDismissListener(listener);
-    }
-
-    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        dialog.setOnCancelListener(listener);
-    }
-
-    public Dialog getDialog() {
-        return dialog;
-    }
-
-    public void show() {
-        dialog.show();
-    }
-
-    public void showDialog() {
-        show();
-    }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
-
-    public void dismiss() {
-        dialog.dismiss();
+        setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    resultListener.onBackClick();
+                }
+                return false;
+            }
+        });
     }
 }
