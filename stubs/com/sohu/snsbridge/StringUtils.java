@@ -14,6 +14,11 @@ public final class StringUtils {
         return text == null || text.length() == 0;
     }
 
+    /** True for a text that is neither null nor "". */
+    public static boolean isValid(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean isNotEmpty(CharSequence text) {
         return !isEmpty(text);
     }

@@ -416,6 +416,10 @@ public class AppContext {
         return activityManager;
     }
 
+    public com.ralderia.app.util.ToastManager getNotifier() {
+        return getToastManager();
+    }
+
     public com.ralderia.app.util.ToastManager getToast() {
         return getToastManager();
     }

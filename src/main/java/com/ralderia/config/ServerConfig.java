@@ -39,6 +39,14 @@ public class ServerConfig {
         return System.getProperty("server.url", "");
     }
 
+    /**
+     * The CMIS (AtomPub) address of the cloud drive: the system property "cmis.url"; without it
+     * there is none.
+     */
+    public static String getClientId() {
+        return System.getProperty("cmis.url", "");
+    }
+
     public static String getBaseUrl() {
         return getServerUrl();
     }

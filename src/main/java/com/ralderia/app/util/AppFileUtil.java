@@ -120,6 +120,11 @@ public class AppFileUtil {
     /**
      * Bytes as B, KB, MB or GB with two decimals above bytes: 1536 gives "1.50KB".
      */
+    /** Free bytes on the external storage. */
+    public static long getSDFreeSize() {
+        return new java.io.File(getSDPath()).getUsableSpace();
+    }
+
     public static String formatFileSize(long size) {
         if (size < 1024) {
             return size + "B";

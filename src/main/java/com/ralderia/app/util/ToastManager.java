@@ -18,6 +18,11 @@ public class ToastManager {
         this.context = context;
     }
 
+    /** show under the name the cloud drives call it by. */
+    public void showMessage(String text) {
+        show(text);
+    }
+
     public void show(String text) {
         show(text, Toast.LENGTH_SHORT);
     }

@@ -12,8 +12,8 @@ import java.util.List;
 
 /** The cloud-drive module ("foxit_cloud"): its documents are fetched before and synced after reading. */
 public abstract class CloudConfig extends CloudModule {
-    /** The local folder the cloud drives' files are kept in (under "Tmp/" while read). */
-    public static final String ROOT_PATH = AppFileUtil.getSDPath() + "/AppDocs/Net cloud/";
+    /** The local folder this drive's files are kept in (under "Tmp/全部文件/" while read, as the reader expects). */
+    public static final String ROOT_PATH = AppFileUtil.getSDPath() + "/Foxit/FxNet cloud/";
     public static final String BASE_DIR = ROOT_PATH;
     public static final String rootDir = ROOT_PATH;
     /** The last upload's error, as the server put it. */
@@ -22,6 +22,14 @@ public abstract class CloudConfig extends CloudModule {
     public interface UploadCallback {
         void onUploadFinished(boolean success, int errorCode, String errorMessage);
     }
+
+    /** The account part of a cloud reading path "1:&lt;provider&gt;:&lt;user&gt;:...". */
+    public static String getAccountFromPath(String path) {
+        return path.split(":")[2];
+    }
+
+    /** Fetches the remote file into localPath; 0 when it is there. */
+    public abstract int loadRemoteFile(CloudAccount account, HM_CloudFileItem item, String localPath, int offset, CloudProvider.CloudContext context);
 
     public abstract void prepareDocument(DocumentSource source, DM_Event.EventCallback callback);
 

@@ -284,16 +284,16 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
         }
 
         try {
-            for (Metadata metadata : dropboxClient.a().d(fixPath).a()) {
-                String name = metadata.c();
+            for (Metadata metadata : dropboxClient.files().listFolder(fixPath).getEntries()) {
+                String name = metadata.getName();
                 if (metadata instanceof FolderMetadata) {
                     folderNames.add(name);
                     // Folders get a "0" entry so folderSizes stays parallel with folderNames.
                     folderSizes.add("" + 0);
                 } else {
-                    long fileSize = ((FileMetadata) metadata).b();
+                    long fileSize = ((FileMetadata) metadata).getSize();
                     fileNames.add(name);
-                    Date lastModifiedAt = ((FileMetadata) metadata).a();
+                    Date lastModifiedAt = ((FileMetadata) metadata).getClientModified();
                     fileTimes.add(String.valueOf(lastModifiedAt.getTime()));
                     fileSizes.add(String.valueOf(fileSize));
                 }
@@ -314,7 +314,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
     private int deleteFile(String userSesssion, String folderPwd, String filePath) {
         int resultCode = 2;
         try {
-            dropboxClient.a().a(filePath);
+            dropboxClient.files().delete(filePath);
             resultCode = 0;
         } catch (Exception e) {
             LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
@@ -333,7 +333,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
                 ? oldPath.substring(0, oldPath.length() - 1)
                 : oldPath;
         try {
-            dropboxClient.a().a(oldFixPath, newPath);
+            dropboxClient.files().move(oldFixPath, newPath);
             resultCode = 0;
         } catch (Exception e) {
             LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
@@ -353,8 +353,8 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
         try {
             module.updateProgress(String.valueOf(offset), 0, 0, 0, 1024);
             FileOutputStream outputStream = new FileOutputStream(localPath);
-            dropboxClient.a().c(remotePath)
-                    .a(outputStream);
+            dropboxClient.files().download(remotePath)
+                    .download(outputStream);
             module.updateProgress(String.valueOf(offset), 0, 0, 0, 4 * 1024);
             outputStream.close();
         } catch (Exception e) {
@@ -385,7 +385,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
         try {
             module.updateProgress(String.valueOf(offset), 0, 0, 0, 1024);
             FileInputStream inputStream = new FileInputStream(sourceFile);
-            dropboxClient.a().e(remoteFolder + fileName).a(inputStream);
+            dropboxClient.files().upload(remoteFolder + fileName).uploadAndFinish(inputStream);
         } catch (Exception e) {
             LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
             e.printStackTrace();
@@ -405,7 +405,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
                 ? remoteFolder.substring(0, remoteFolder.length() - 1)
                 : remoteFolder;
         try {
-            dropboxClient.a().b(oldFixPath);
+            dropboxClient.files().delete(oldFixPath);
         } catch (Exception e) {
             LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
             e.printStackTrace();
@@ -424,7 +424,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
                 ? filePath.substring(0, filePath.length() - 1)
                 : filePath;
         try {
-            url = dropboxClient.b().a(oldFixPath).a();
+            url = dropboxClient.sharing().createSharedLinkWithSettings(oldFixPath).getUrl();
         } catch (Exception e) {
             LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
             e.printStackTrace();
@@ -471,7 +471,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
                     accessToken = token;
                     try {
                         dropboxClient = new DbxClientV2(dropboxConfig, accessToken);
-                        userId = dropboxClient.c().a().a();
+                        userId = dropboxClient.users().getCurrentAccount().getAccountId();
                         resultCode = 0;
                     } catch (Exception e) {
                         LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
