@@ -1,7 +1,9 @@
 /*
  * Stand-in for com.sohu.snsbridge.a, a class of a third-party library that no registry serves:
- * only the member this app calls. Its callers use c(String) as a "text is empty" test (an empty
- * password means a password is still needed; an empty token means no one is signed in).
+ * only the members this app calls, two text tests. b(String) is "empty" (no CMIS token means the
+ * cloud drive must sign in); c(String) is "not empty": a server reply is parsed only when c says
+ * it has text, a merge takes the password path when c finds a password, and a stored old-account
+ * token blocks the new-user features.
  */
 package com.sohu.snsbridge;
 
@@ -11,7 +13,12 @@ public final class a {
     }
 
     /** True for null and for "". */
-    public static boolean c(String text) {
+    public static boolean b(String text) {
         return text == null || text.length() == 0;
+    }
+
+    /** True for a text that is neither null nor "". */
+    public static boolean c(String text) {
+        return !b(text);
     }
 }

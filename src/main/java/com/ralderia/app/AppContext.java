@@ -416,6 +416,18 @@ public class AppContext {
         return activityManager;
     }
 
+    public ItemRegistry getFileReaderRegistry() {
+        return backends;
+    }
+
+    public ItemRegistry getFileAccessRegistry() {
+        return backends;
+    }
+
+    public boolean isNetworkAvailable() {
+        return com.ralderia.app.util.CommonUtil.isNetworkAvailable(context);
+    }
+
     public com.ralderia.app.util.ToastManager getNotifier() {
         return getToastManager();
     }

@@ -8,4 +8,14 @@ public interface IAppFileAccess {
 
     /** Puts the file's linearized header in result.mResult; returns 0 when it is there. */
     int getSchema(AppResult result, String uuid);
+
+    // what a cloud file's access also answers (area home)
+
+    boolean canRead();
+
+    boolean canWrite();
+
+    int writeBlock(int offset, byte[] data, int dataOffset, int size);
+
+    void flush();
 }

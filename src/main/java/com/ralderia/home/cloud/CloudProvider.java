@@ -59,5 +59,8 @@ public interface CloudProvider {
 
     void openFile(FileItem item, CloudAccount account, CloudOpenCallback callback, CloudContext context);
 
-    String getProviderType();
+    /** The kind of drive; a drive that has no kinds answers its name. */
+    default String getProviderType() {
+        return getName();
+    }
 }

@@ -257,7 +257,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public boolean isAccepted(String path) {
+  public boolean canHandle(String path) {
     // Cloud paths are accepted only while HomeConfig.showTasks is set.
     if (HomeConfig.showTasks) {
       return (path != null) && ((path.startsWith("1:FxNet Cloud:")) || (isTempCloudFile(path)));
@@ -283,7 +283,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public DocumentSource createDocumentSource(String path, HistoryManager.HistoryItem readerInfo)
+  public DocumentSource prepare(String path, HistoryManager.HistoryItem readerInfo)
   {
     DocumentSource docSource = null;
     // A source is built only when the history item has a file access or a document. Cloud paths
@@ -312,7 +312,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public void loadReadingState(DocumentSource docSource, HistoryManager.HistoryItem readerInfo)
+  public void fillHistoryItem(DocumentSource docSource, HistoryManager.HistoryItem readerInfo)
   {
     String path = docSource.title;
     FileEntry filemeta = new FileEntry();
@@ -396,9 +396,9 @@ public class CmisFileAccess
               readerInfo.getViewState().offsetY = parseYOffset(filemeta.offsetY);
               // displayMode 3 restores into the reflow fields. Zoom is stored as a percentage, so
               // "150" gives 1.5.
-              readerInfo.getViewState().reflowZoom = ((float)parseDoubleOrOne(filemeta.zoom) / 100.0F);
-              readerInfo.getViewState().zoomMode = 2;
-              readerInfo.getViewState().reflowMode = 3;
+              readerInfo.getViewState().scale = ((float)parseDoubleOrOne(filemeta.zoom) / 100.0F);
+              readerInfo.getViewState().fitMode = 2;
+              readerInfo.getViewState().pageMode = 3;
               readerInfo.getViewState().rotation = parseIntOrZero(filemeta.rotation);
             } else {
               readerInfo.getViewState().offsetX = parseXOffset(filemeta.offsetX);
@@ -408,11 +408,11 @@ public class CmisFileAccess
               if (parseDoubleOrOne(filemeta.zoom) / 100.0D > 1.0D) {
                 AppLogger.debug("history", "customize " + parseDoubleOrOne(filemeta.zoom) / 100.0D);
                 readerInfo.getViewState().zoom = ((float)parseDoubleOrOne(filemeta.zoom) / 100.0F);
-                readerInfo.getViewState().zoomMode = 2;
-                readerInfo.getViewState().layoutMode = 3;
+                readerInfo.getViewState().fitMode = 2;
+                readerInfo.getViewState().pageLayout = 3;
               } else {
                 AppLogger.debug("history", "fitpage");
-                readerInfo.getViewState().zoomMode = 1;
+                readerInfo.getViewState().fitMode = 1;
                 readerInfo.getViewState().zoom = 1.0F;
               }
               readerInfo.getViewState().rotation = parseIntOrZero(filemeta.rotation);
@@ -432,7 +432,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public void saveReadingState(boolean preview, String path, HistoryManager.HistoryItem recent, DocumentSource docSource)
+  public void savePageState(boolean preview, String path, HistoryManager.HistoryItem recent, DocumentSource docSource)
   {
     // The sync dialog is shown only with a live activity. The recent entry gets the size text, the
     // name and the unchanged path.
@@ -453,10 +453,10 @@ public class CmisFileAccess
 
       if (path.startsWith("1:FxNet Cloud:")) {
         recent.setFileSize(extractDecodedPath(path));
-        recent.setFileName(extractFileName(path));
-        recent.setFilePath(toPathKey(path));
+        recent.setName(extractFileName(path));
+        recent.setPath(toPathKey(path));
       }
-      AppContext.getInstance().getRecentFiles().add(recent);
+      AppContext.getInstance().getRecentFiles().addToHistory(recent);
     }
   }
 
@@ -494,7 +494,7 @@ public class CmisFileAccess
   public boolean loadModule()
   {
     ((CloudModule)AppContext.getInstance().getModule("foxit_cloud")).registerProvider(this);
-    AppContext.getInstance().getFileReaderRegistry().register(this);
+    AppContext.getInstance().getFileReaderRegistry().addItem(this);
     return true;
   }
 
@@ -502,7 +502,7 @@ public class CmisFileAccess
   public boolean unloadModule()
   {
     ((CloudModule)AppContext.getInstance().getModule("foxit_cloud")).unregisterProvider(this);
-    AppContext.getInstance().getFileReaderRegistry().unregister(this);
+    AppContext.getInstance().getFileReaderRegistry().removeItem(this);
     return true;
   }
 
@@ -512,7 +512,7 @@ public class CmisFileAccess
    * starts that work; any other view does nothing.
    */
   @Override
-  public void openCloud(Activity activity, View view, CloudProvider.CloudCallback callback)
+  public void authorize(Activity activity, View view, CloudProvider.CloudCallback callback)
   {
     this.hostActivity = activity;
     this.callback = callback;
@@ -629,7 +629,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public void clearSession()
+  public void release()
   {
     this.session = null;
   }
@@ -641,25 +641,25 @@ public class CmisFileAccess
   }
 
   @Override
-  public int getIconRes(boolean isAdd)
+  public int getIconResId(boolean isAdd)
   {
     return isAdd ? R.drawable._30500_cloud_foxitcloud_add : R.drawable._30500_cloud_foxitcloud_icon;
   }
 
   @Override
-  public String getRootName()
+  public String getDisplayName()
   {
     return "全部文件";
   }
 
   @Override
-  public int checkUpload(CloudAccount cloudAccount, HM_CloudFileItem item, String newName)
+  public int createFolder(CloudAccount cloudAccount, HM_CloudFileItem item, String newName)
   {
     return checkUploadName(cloudAccount, item, newName);
   }
 
   @Override
-  public int copyItem(CloudAccount account, HM_CloudFileItem item, String newName) {
+  public int rename(CloudAccount account, HM_CloudFileItem item, String newName) {
     return copyFile(account, item, newName);
   }
 
@@ -667,7 +667,7 @@ public class CmisFileAccess
    * Deletes every item even after a failure. Returns 8 if any delete failed, else 0.
    */
   @Override
-  public int prepareList(CloudAccount account, List<HM_CloudFileItem> items)
+  public int delete(CloudAccount account, List<HM_CloudFileItem> items)
   {
     String[] ids = new String[items.size()];
     int result = 0;
@@ -681,7 +681,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public String getItemLink(CloudAccount cloudAccount, HM_CloudFileItem s)
+  public String getShareUrl(CloudAccount cloudAccount, HM_CloudFileItem s)
   {
     return null;
   }
@@ -692,7 +692,7 @@ public class CmisFileAccess
    * upload name.
    */
   @Override
-  public int uploadLocal(CloudAccount account, HM_CloudFileItem item, String fileName, String localPath, int size, CloudProvider.CloudContext ctx)
+  public int upload(CloudAccount account, HM_CloudFileItem item, String fileName, String localPath, int size, CloudProvider.CloudContext ctx)
   {
     File temp = new File(fileName);
     int ret = 0;
@@ -710,7 +710,7 @@ public class CmisFileAccess
    * Returns 50 when item.sizel exceeds free SD space; otherwise returns the download result.
    */
   @Override
-  public int prepareUpload(CloudAccount account, HM_CloudFileItem item, String fileName, int downloadSize, CloudProvider.CloudContext tags)
+  public int download(CloudAccount account, HM_CloudFileItem item, String fileName, int downloadSize, CloudProvider.CloudContext tags)
   {
     int result = 0;
     String dir = fileName.substring(0, fileName.lastIndexOf("/"));
@@ -736,7 +736,7 @@ public class CmisFileAccess
    * Returns 8 when no session can be made.
    */
   @Override
-  public synchronized int retrieveList(Activity activity, CloudAccount account, HM_CloudFileItem item, List<HM_CloudFileItem> outResultList, CloudProvider.CloudContext tags)
+  public synchronized int listFiles(Activity activity, CloudAccount account, HM_CloudFileItem item, List<HM_CloudFileItem> outResultList, CloudProvider.CloudContext tags)
   {
     AppLogger.debug("cloud_cmis", "retrieve.");
     ListResult result = new ListResult();
@@ -822,7 +822,7 @@ public class CmisFileAccess
   }
 
   @Override
-  public void startDownload(FileItem fileItem, final CloudAccount cloudAccount, final CloudProvider.CloudOpenCallback callback, CloudProvider.CloudContext cloudContext) {
+  public void openFile(FileItem fileItem, final CloudAccount cloudAccount, final CloudProvider.CloudOpenCallback callback, CloudProvider.CloudContext cloudContext) {
     final String cachePath = CloudConfig.rootDir + "Tmp/全部文件/" + cloudAccount.userName + fileItem.path;
     Runnable task = new Runnable() {
       @Override
@@ -845,7 +845,6 @@ public class CmisFileAccess
     new Thread(task).start();
   }
 
-  @Override
   public String getCloudRoot()
   {
     return CloudConfig.rootDir;
@@ -1796,11 +1795,11 @@ public class CmisFileAccess
             String url = "https://docs.service.example" + "/api/auth/getCmisToken";
             RequestParams params = AppStoreUtil.createRequestParams(url);
 
-            params.a("service", (Object) CmisFileAccess.this.serviceUrl);
-            params.a("ticket", (Object) CmisFileAccess.this.serviceTicket);
-            params.a(10000);
+            params.addParameter("service", (Object) CmisFileAccess.this.serviceUrl);
+            params.addParameter("ticket", (Object) CmisFileAccess.this.serviceTicket);
+            params.setConnectTimeout(10000);
 
-            org.xutils.x.http().a(params, new Callback.CommonCallback()
+            org.xutils.x.http().get(params, new Callback.CommonCallback()
             {
               @Override
               public void onSuccess(Object result)
@@ -1902,9 +1901,9 @@ public class CmisFileAccess
           public void run() {
             String url = "https://login.service.example" + "/v1/tickets/" + CmisFileAccess.this.ssoTicket;
             RequestParams params = AppStoreUtil.createRequestParams(url);
-            params.a("service", (Object) CmisFileAccess.this.serviceUrl);
-            params.a(10000);
-            org.xutils.x.http().b(params, new Callback.ProgressCallback()
+            params.addParameter("service", (Object) CmisFileAccess.this.serviceUrl);
+            params.setConnectTimeout(10000);
+            org.xutils.x.http().post(params, new Callback.ProgressCallback()
             {
               @Override
               public void onSuccess(Object result) {

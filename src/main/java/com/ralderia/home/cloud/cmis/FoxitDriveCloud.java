@@ -138,17 +138,17 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 FoxitDriveCloud.this.objectId = oid;
                 if (index != count)
                 {
-                    if (readerParams.getViewState().viewMode == 3)
+                    if (readerParams.getViewState().pageMode == 3)
                     {
                         nResult = postReadingPosition(oid, paths[3], readerParams.getViewState().pageIndex, 
-                                readerParams.getViewState().reflowX, readerParams.getViewState().reflowY, readerParams.getViewState().reflowZoom, 
-                                readerParams.getViewState().viewMode, String.valueOf(readerParams.getViewState().rotation));
+                                readerParams.getViewState().scrollX, readerParams.getViewState().scrollY, readerParams.getViewState().scale, 
+                                readerParams.getViewState().pageMode, String.valueOf(readerParams.getViewState().rotation));
                     }
                     else
                     {
-                        nResult = postReadingPosition(oid, paths[3], readerParams.getViewState().pageIndex, readerParams.getViewState().getScrollPosition().x,
-                                readerParams.getViewState().getScrollPosition().y, readerParams.getViewState().zoom, 
-                                readerParams.getViewState().viewMode, String.valueOf(readerParams.getViewState().rotation));
+                        nResult = postReadingPosition(oid, paths[3], readerParams.getViewState().pageIndex, readerParams.getViewState().getOffset().x,
+                                readerParams.getViewState().getOffset().y, readerParams.getViewState().zoom, 
+                                readerParams.getViewState().pageMode, String.valueOf(readerParams.getViewState().rotation));
                     }
                 }
             }
@@ -280,8 +280,8 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 .getModule("cloud");
         md.registerProvider(this);
 
-        AppContext.getInstance().getFileAccessRegistry().register(this);
-        AppContext.getInstance().getFormEvents().register(progressListener);
+        AppContext.getInstance().getFileAccessRegistry().addItem(this);
+        AppContext.getInstance().getEventManager().addFormListener(progressListener);
         return true;
     }
 
@@ -291,8 +291,8 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 .getModule("cloud");
         md.unregisterProvider(this);
 
-        AppContext.getInstance().getFileAccessRegistry().unregister(this);
-        AppContext.getInstance().getFormEvents().unregister(progressListener);
+        AppContext.getInstance().getFileAccessRegistry().removeItem(this);
+        AppContext.getInstance().getEventManager().removeFormListener(progressListener);
         return true;
     }
 
@@ -390,7 +390,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
     {
     }
 
-    public boolean isFoxitCloudPath(String path)
+    public boolean canHandle(String path)
     {
         if (!HomeConfig.showTasks)
             return false;
@@ -412,7 +412,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         return fileAccess;
     }
 
-    public DocumentSource createDocumentInfo(String fullPath, HistoryItem readerParams)
+    public DocumentSource prepare(String fullPath, HistoryItem readerParams)
     {
         DocumentSource doc = null;
         if (readerParams != null && (readerParams.getFileAccess() != null || readerParams.getDocument() != null))
@@ -443,7 +443,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         return results[3];
     }
 
-    public void applyReadingHistory(DocumentSource doc, HistoryItem readerParams)
+    public void fillHistoryItem(DocumentSource doc, HistoryItem readerParams)
     {
         String fullPath = doc.title;
         FileEntry fe = new FileEntry();
@@ -549,30 +549,30 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
 
                     if (tempDisplayMode == 3)
                     {
-                        readerParams.getViewState().reflowX = parseStartPosX(fe.scrollX);
-                        readerParams.getViewState().reflowY = parseStartPosY(fe.scrollY);
-                        readerParams.getViewState().reflowZoom = (float) parseZoomPercent(fe.zoomLevel) / 100.0f;
-                        readerParams.getViewState().renderMode = 2;
-                        readerParams.getViewState().viewMode = 3;
+                        readerParams.getViewState().scrollX = parseStartPosX(fe.scrollX);
+                        readerParams.getViewState().scrollY = parseStartPosY(fe.scrollY);
+                        readerParams.getViewState().scale = (float) parseZoomPercent(fe.zoomLevel) / 100.0f;
+                        readerParams.getViewState().pageLayout = 2;
+                        readerParams.getViewState().pageMode = 3;
                         readerParams.getViewState().rotation = parseIntOrZero(fe.pageRotation);
                     }
                     else
                     {
-                        readerParams.getViewState().reflowX = parseStartPosX(fe.scrollX);
-                        readerParams.getViewState().reflowY = parseStartPosY(fe.scrollY);
+                        readerParams.getViewState().scrollX = parseStartPosX(fe.scrollX);
+                        readerParams.getViewState().scrollY = parseStartPosY(fe.scrollY);
 
                         if ((parseZoomPercent(fe.zoomLevel) / 100.0) > 1)
                         {
                             AppLogger.debug("history", "customize "
                                     + (parseZoomPercent(fe.zoomLevel) / 100.0));
                             readerParams.getViewState().zoom = (float) parseZoomPercent(fe.zoomLevel) / 100.0f;
-                            readerParams.getViewState().renderMode = 2;
-                            readerParams.getViewState().zoomMode = 3;
+                            readerParams.getViewState().pageLayout = 2;
+                            readerParams.getViewState().fitMode = 3;
                         }
                         else
                         {
                             AppLogger.debug("history", "fitpage");
-                            readerParams.getViewState().renderMode = 1;
+                            readerParams.getViewState().pageLayout = 1;
                             readerParams.getViewState().zoom = 1;
                         }
                         readerParams.getViewState().rotation = parseIntOrZero(fe.pageRotation);
@@ -592,7 +592,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         }
     }
 
-    public void openCloudDocument(boolean chooseDocViewModeFlag, String fullPath, HistoryItem readerParams, final DocumentSource doc)
+    public void savePageState(boolean chooseDocViewModeFlag, String fullPath, HistoryItem readerParams, final DocumentSource doc)
     {
         if (!fullPath.startsWith("1:Foxit Cloud:"))
             return;
@@ -613,7 +613,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
             readerParams.setName(getCloudFileName(fullPath));
             readerParams.setPath(getFilePath(fullPath));
         }            
-        AppContext.getInstance().getRecentFiles().add(readerParams);
+        AppContext.getInstance().getRecentFiles().addToHistory(readerParams);
     }
 
     private String getCloudFileName(String fullPath)
@@ -972,7 +972,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         return result;
     }
 
-    public void connect(Activity activity, View cancelView, CloudCallback callback)
+    public void authorize(Activity activity, View cancelView, CloudCallback callback)
     {
         this.callback = callback;
         if (cancelView == null)
@@ -985,7 +985,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                         public void run()
                         {
                             accountName = AccountManager.getInstance().getUserId();
-                            AccountManager.getInstance().getEmail();
+                            AccountManager.getInstance().getUserEmail();
                             session = sessionFactory.createFxcldSession(AccountManager.getInstance()
                                     .getAccessToken());
                             Message msg = new Message();
@@ -1008,7 +1008,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         }
     }
 
-    public void disconnect()
+    public void release()
     {
         session = null;
     }
@@ -1024,23 +1024,23 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 : R.drawable._30500_cloud_foxitcloud_icon;
     }
 
-    public String getTitle()
+    public String getDisplayName()
     {
         return "Foxit Drive";
     }
 
-    public int checkFolder(CloudAccount account, HM_CloudFileItem parentItem,
+    public int createFolder(CloudAccount account, HM_CloudFileItem parentItem,
             String name)
     {
         return checkFolderHasChildren(account, parentItem, name);
     }
 
-    public int renameFile(CloudAccount account, HM_CloudFileItem selecteItem, String name)
+    public int rename(CloudAccount account, HM_CloudFileItem selecteItem, String name)
     {
         return renameItem(account, selecteItem, name);
     }
 
-    public int deleteFiles(CloudAccount account, List<HM_CloudFileItem> itemsToDelete)
+    public int delete(CloudAccount account, List<HM_CloudFileItem> itemsToDelete)
     {
         String[] objectIds = new String[itemsToDelete.size()];
         int result = 0;
@@ -1053,12 +1053,12 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         return result;
     }
 
-    public String getFileUrl(CloudAccount account, HM_CloudFileItem itemToDwd)
+    public String getShareUrl(CloudAccount account, HM_CloudFileItem itemToDwd)
     {
         return null;
     }
 
-    public int downloadFile(CloudAccount account, HM_CloudFileItem currentFolderItem,
+    public int upload(CloudAccount account, HM_CloudFileItem currentFolderItem,
             String localFullPath, String cloudFullPath, int folderCount,
             CloudContext context)
     {
@@ -1069,7 +1069,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 folderCount);
     }
 
-    public int downloadFileToLocal(CloudAccount account, HM_CloudFileItem fileToDownload, String targetPath,
+    public int download(CloudAccount account, HM_CloudFileItem fileToDownload, String targetPath,
             int downloadID, CloudContext context)
     {
         String dir = targetPath.substring(0, targetPath.lastIndexOf("/"));
@@ -1083,7 +1083,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         return downloadToFile(fileToDownload.ID, destPath, account.accessToken, downloadID);
     }
 
-    public int retrieveFolderItems(Activity activity, CloudAccount account,
+    public int listFiles(Activity activity, CloudAccount account,
             HM_CloudFileItem parentFolderItem, List<HM_CloudFileItem> items,
             CloudContext context)
     {
@@ -1727,7 +1727,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
     {
         AccountManager acctMgr = (AccountManager) AppContext.getInstance()
                 .getModule("foxitaccount");
-        acctMgr.login(activity, new OnResultListener<Void>()
+        acctMgr.login(activity, new OnResultListener<Void, Void, Void>()
         {
             public void onResult(boolean result, Void results, Void dataIn,
                     Void dataOut)
@@ -1768,7 +1768,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
     private FormListener    progressListener = new FormListener()
                                             {
                                                 @Override
-                                                public void onTypeChanged(int currentType)
+                                                public void onFormEvent(int currentType)
                                                 {
                                                 }
                                             };

@@ -138,6 +138,27 @@ public class AccountManager {
         setVipExpireTime(time);
     }
 
+    public static final String KEY_CMIS_TOKEN = "cmis_token";
+    public static final String KEY_SSO_TOKEN = "sso_token";
+
+    /** The cloud drive's (CMIS) token, got with the sign-in's SSO token. */
+    public String getCmisToken() {
+        return prefs().getString(ACCOUNT, KEY_CMIS_TOKEN, "");
+    }
+
+    public void setCmisToken(String token) {
+        prefs().putString(ACCOUNT, KEY_CMIS_TOKEN, token);
+    }
+
+    /** The single-sign-on token that sign-in stores. */
+    public String getSsoToken() {
+        return prefs().getString(ACCOUNT, KEY_SSO_TOKEN, "");
+    }
+
+    /** The account's data comes with sign-in (UserInfoStore): there is nothing to fetch again. */
+    public void refreshAccount() {
+    }
+
     private boolean localFileTab = true;
 
     /** The file list shows the device's files (not a cloud drive's). */
