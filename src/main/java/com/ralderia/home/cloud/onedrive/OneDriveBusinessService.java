@@ -47,11 +47,11 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 		// activity hosted it.
 		CloudModule module = (CloudModule)AppContext.getInstance().getModuleByName("cloud");
 		module.registerProvider(this);
-		AppContext.getInstance().getPrimaryActivityEventMgr().registerListener(activityResultListener);
-		AppContext.getInstance().getSecondaryActivityEventMgr().registerListener(activityResultListener);
-		AppContext.getInstance().getFormEventMgr().registerListener(new FormListener() {
+		AppContext.getInstance().getHomeManager().registerActivityListener(activityResultListener);
+		AppContext.getInstance().getEventManager().addActivityListener(activityResultListener);
+		AppContext.getInstance().getEventManager().addFormListener(new FormListener() {
 			@Override
-			public void onStateChanged(int newState) {
+			public void onFormEvent(int newState) {
 
 			}
 		});
@@ -64,8 +64,8 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 		// Reverses the provider and activity-result registrations made in loadModule.
 		CloudModule module = (CloudModule)AppContext.getInstance().getModuleByName("cloud");
 		module.unregisterProvider(this);
-		AppContext.getInstance().getPrimaryActivityEventMgr().unregisterListener(activityResultListener);
-		AppContext.getInstance().getSecondaryActivityEventMgr().unregisterListener(activityResultListener);
+		AppContext.getInstance().getHomeManager().unregisterActivityListener(activityResultListener);
+		AppContext.getInstance().getEventManager().removeActivityListener(activityResultListener);
 		return true;
 	}
 
@@ -90,7 +90,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	 * callback is never invoked.
 	 */
 	@Override
-	public void login(final Activity activity, final View view, final CloudProvider.AuthResultCallback callback)
+	public void authorize(final Activity activity, final View view, final CloudProvider.CloudCallback callback)
 	{
 		this.activity = activity;
 		PurchaseFacade.purchase(CommonUtil.getTopActivity(), AppSku.FOXIT_SUBSCRIBE_ALL, new PurchaseCallback() {
@@ -98,7 +98,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 			public void onResult(boolean success) {
 				if (success) {
 					showAuthConfirmDialog();
-					OneDriveManager.getInstance().signIn(OneDriveBusinessService.this.activity, new CloudCallback<OneDriveAccount>() {
+					OneDriveManager.getInstance().signIn(OneDriveBusinessService.this.activity, new com.ralderia.home.cloud.onedrive.CloudCallback<OneDriveAccount>() {
 						@Override
 						public void onSuccess(OneDriveAccount cloudAccount) {
 							AppLogger.debug("mira", "aaaaaaaaaaaaaaaaaaaaaaaaaa1");
@@ -151,7 +151,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 						}
 
 						@Override
-						public void onError(Throwable throwable) {
+						public void onFailure(Throwable throwable) {
 							AppLogger.debug("mira", "aaaaaaaaaaaaaaaaaaaaaaaaaa2");
 							hideLoadingDialog();
 							OneDriveBusinessService.this.activity.runOnUiThread(new Runnable() {
@@ -169,13 +169,13 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	}
 
 	@Override
-	public void cancel()
+	public void release()
 	{
 
 	}
 
 	@Override
-	public String getServerType()
+	public String getProviderType()
 	{
 		return CloudConstants.ONEDRIVE_BUSINESS;
 	}
@@ -186,7 +186,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	}
 
 	@Override
-	public int getIconId(boolean isHomeContent) {
+	public int getIconResId(boolean isHomeContent) {
 		return isHomeContent ? R.drawable._30500_cloud_skydrive_add : R.drawable._30500_cloud_skydrive_icon;
 	}
 
@@ -224,7 +224,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 		// The flag is set before the request starts, so a callback that fires during the call is
 		// not overwritten and cannot leave the loop spinning forever.
 		waiting = true;
-		OneDriveManager.getInstance().getFileService().createFolder(folderName, parentId, new CloudCallback<CloudFile>() {
+		OneDriveManager.getInstance().getFileService().createFolder(folderName, parentId, new com.ralderia.home.cloud.onedrive.CloudCallback<CloudFile>() {
 			@Override
 			public void onSuccess(CloudFile result) {
 				OneDriveBusinessService.this.result = 0;
@@ -232,7 +232,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 			}
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				result = 1;
 				waiting = false;
 			}
@@ -259,7 +259,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	{
 		// Rename addresses the item by its ID directly; no path parsing is done.
 		waiting = true;
-		OneDriveManager.getInstance().getFileService().rename(targetFileName, sourceFile.ID, new CloudCallback<CloudFile>() {
+		OneDriveManager.getInstance().getFileService().renameItem(targetFileName, sourceFile.ID, new com.ralderia.home.cloud.onedrive.CloudCallback<CloudFile>() {
 			@Override
 			public void onSuccess(CloudFile result) {
 				OneDriveBusinessService.this.result = 0;
@@ -267,7 +267,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 			}
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				result = 1;
 				waiting = false;
 			}
@@ -311,7 +311,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 				etag = dropboxFile.eTag;
 			}
 
-			OneDriveManager.getInstance().getFileService().delete(id, etag, new CloudCallback<Void>() {
+			OneDriveManager.getInstance().getFileService().deleteFile(id, etag, new com.ralderia.home.cloud.onedrive.CloudCallback<Void>() {
 				@Override
 				public void onSuccess(Void result) {
 					OneDriveBusinessService.this.result |= 0;
@@ -319,7 +319,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 				}
 
 				@Override
-				public void onError(Throwable throwable) {
+				public void onFailure(Throwable throwable) {
 					OneDriveBusinessService.this.result |= 1;
 					waiting = false;
 				}
@@ -337,7 +337,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	}
 
 	@Override
-	public String getFileUrl(com.ralderia.home.cloud.CloudAccount account, HM_CloudFileItem targetFile)
+	public String getShareUrl(com.ralderia.home.cloud.CloudAccount account, HM_CloudFileItem targetFile)
 	{
 		// This provider never supplies a file URL.
 		return null;
@@ -348,7 +348,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	{
 		waiting = true;
 		// An ID of "0" denotes the root and is sent as null.
-		OneDriveManager.getInstance().getFileService().upload(localFilePath, rename, targetFile.ID.equals("0") ? null : targetFile.ID, new CloudCallback<CloudFile>() {
+		OneDriveManager.getInstance().getFileService().uploadFile(localFilePath, rename, targetFile.ID.equals("0") ? null : targetFile.ID, new com.ralderia.home.cloud.onedrive.CloudCallback<CloudFile>() {
 			@Override
 			public void onSuccess(CloudFile result) {
 				waiting = false;
@@ -358,7 +358,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 			}
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				waiting = false;
 				context.onComplete();
 				OneDriveBusinessService.this.result = 1;
@@ -399,7 +399,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 		}
 
 		waiting = true;
-		OneDriveManager.getInstance().getFileService().download(sourceFile.ID, sourceFile.eTag, localFilePath, new CloudCallback<Void>() {
+		OneDriveManager.getInstance().getFileService().downloadFile(sourceFile.ID, sourceFile.eTag, localFilePath, new com.ralderia.home.cloud.onedrive.CloudCallback<Void>() {
 			@Override
 			public void onSuccess(Void result) {
 				waiting = false;
@@ -408,7 +408,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 			}
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				waiting = false;
 				context.onComplete();
 				OneDriveBusinessService.this.result = 1;
@@ -459,11 +459,11 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 
 		waiting = true;
 		// sign in with the stored user first, then list the folder
-		OneDriveManager.getInstance().signInWithAccount(activity, account.userId, new CloudCallback<OneDriveAccount>() {
+		OneDriveManager.getInstance().signInWithAccount(activity, account.userId, new com.ralderia.home.cloud.onedrive.CloudCallback<OneDriveAccount>() {
 			@Override
 			public void onSuccess(OneDriveAccount result) {
 				// "0" stands for the root and is sent as null.
-				OneDriveManager.getInstance().getFileService().listFiles(parentId.equals("0") ? null : parentId, new CloudCallback<List<CloudFile>>() {
+				OneDriveManager.getInstance().getFileService().listFolderItems(parentId.equals("0") ? null : parentId, new com.ralderia.home.cloud.onedrive.CloudCallback<List<CloudFile>>() {
 					@Override
 					public void onSuccess(List<CloudFile> result) {
 						List<CloudFile> temp = result;
@@ -496,7 +496,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 					}
 
 					@Override
-					public void onError(Throwable throwable) {
+					public void onFailure(Throwable throwable) {
 						OneDriveBusinessService.this.result = 1;
 						waiting = false;
 					}
@@ -504,7 +504,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 			}
 
 			@Override
-			public void onError(Throwable throwable) {
+			public void onFailure(Throwable throwable) {
 				OneDriveBusinessService.this.result = 1;
 				waiting = false;
 			}

@@ -25,7 +25,7 @@ class OneDriveManager {
     private OneDriveFileService fileService;
     private OneDriveAuthenticator authenticator;
 
-    public void signIn(final Activity activity,final CloudCallback<CloudAccount> callback){
+    public void signIn(final Activity activity,final CloudCallback<? super CloudAccount> callback){
         // Interactive sign-in. The rest of the flow is shared with signInWithAccount through
         // onAuthenticated.
         ListenableFuture<AuthenticationResult> authFuture = getAuthenticator().authenticate(activity);
@@ -48,7 +48,7 @@ class OneDriveManager {
         });
     }
 
-    public void signInWithAccount(final Activity activity, String accountName, final CloudCallback<CloudAccount> callback){
+    public void signInWithAccount(final Activity activity, String accountName, final CloudCallback<? super CloudAccount> callback){
         // Signs in for a given account name. The result goes through the same onAuthenticated flow
         // as signIn.
         ListenableFuture<AuthenticationResult> authFuture = getAuthenticator().authenticateAccount(activity, accountName);
@@ -71,7 +71,7 @@ class OneDriveManager {
         });
     }
 
-    private void onAuthenticated(final Activity activity, final AuthenticationResult result,final CloudCallback<CloudAccount> callback){
+    private void onAuthenticated(final Activity activity, final AuthenticationResult result,final CloudCallback<? super CloudAccount> callback){
         // This first token is only used for service discovery, not for file access.
         if (result == null || result.getStatus() != AuthenticationResult.AuthenticationStatus.Succeeded) {
             if (callback != null) {
