@@ -134,4 +134,16 @@ public class LocalFilesTest {
         until("new folder listed", () -> list(home).contains("New"));
         assertTrue(sd("AppDocs/New").isDirectory());
     }
+
+    @Test
+    public void newPdfAsksToSignInAndAnOldAccountIsRefused() throws Exception {
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_add);
+        choose(R.id.hm_new_pdf);
+        assertEquals(com.ralderia.module.connectpdf.account.VipLoginActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        app().getPreferences().putString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", "old-token");
+        tap(home, R.id.fb_local_item_add);
+        assertEquals("This is for new users only", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -83,5 +83,12 @@ public class RecentFilesTest {
         assertEquals("local", home.getActiveModule().getName());
         until("the local list", () -> list(home).contains("a.pdf"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.fb_local_item_more).getVisibility());
+
+        // the recent tab while the recent module lends its place to the local files (it cast
+        // itself to the local module here before)
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) home.getRootView()).getChildAt(2);
+        tap(tabs.getChildAt(1));
+        assertEquals("recent", home.getActiveModule().getName());
+        assertTrue(list(home).contains("a.pdf"));
     }
 }
