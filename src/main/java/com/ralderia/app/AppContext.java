@@ -70,6 +70,12 @@ public class AppContext {
         list.add(new KeyboardPageModule());
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
+        // the annotation tools, text selection, panels and search (area annot)
+        list.add(new com.ralderia.module.textselect.TextSelectModule());
+        list.add(new com.ralderia.annot.text.TextAnnotModule());
+        list.add(new com.ralderia.annot.textmarkup.strikeout.StrikeoutModule());
+        list.add(new com.ralderia.annot.polygon.PolygonModule());
+        list.add(new com.ralderia.annot.ink.InkModule());
         return list;
     }
 
@@ -346,5 +352,51 @@ public class AppContext {
 
     public ReaderManager getUiManager() {
         return getReaderManager();
+    }
+
+    // ---- area: annot ----
+
+    public ReaderManager getRead() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getReadManager() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocManager() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocumentManager() {
+        return getReaderManager();
+    }
+
+    public AppEventDispatcher getDocEventManager() {
+        return eventDispatcher;
+    }
+
+    public PrefStore getAnnotConfig() {
+        return preferences;
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDevice() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
+        return getDisplayInfo();
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDisplayManager() {
+        return getDisplayInfo();
+    }
+
+    public LicenseManager getLicense() {
+        return licenseManager;
+    }
+
+    public LicenseManager getRightsManager() {
+        return licenseManager;
     }
 }

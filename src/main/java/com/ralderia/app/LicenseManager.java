@@ -19,4 +19,8 @@ public class LicenseManager {
     public boolean isEditAllowed() {
         return valid;
     }
+
+    public boolean isFormFillingAllowed() {
+        return valid;
+    }
 }

@@ -270,6 +270,57 @@ public interface DocView {
         removeDocumentListener(listener);
     }
 
+    // ---- the names the annotation tools use (area annot) ----
+
+    /** PDF page space to the page view of that page. */
+    default boolean convertPdfRectToPageViewRect(int page, RectF rect) {
+        PageView view = getPage(page);
+        return view != null && view.toPage(rect);
+    }
+
+    default boolean convertRect(int page, RectF rect) {
+        return convertPdfRectToPageViewRect(page, rect);
+    }
+
+    default boolean toPageViewPoint(int page, PointF point) {
+        PageView view = getPage(page);
+        return view != null && view.toPage(point);
+    }
+
+    /** The page view of that page to this view. */
+    default boolean convertPageViewRectToDocViewRect(int page, RectF rect) {
+        PageView view = getPage(page);
+        return view != null && view.offsetRect(rect);
+    }
+
+    default boolean toDisplayRect(int page, RectF rect) {
+        return convertPageViewRectToDocViewRect(page, rect);
+    }
+
+    default boolean toDocViewPoint(int page, PointF point) {
+        RectF rect = new RectF(point.x, point.y, point.x, point.y);
+        if (!convertPageViewRectToDocViewRect(page, rect)) {
+            return false;
+        }
+        point.set(rect.left, rect.top);
+        return true;
+    }
+
+    /** Shows the point (x, y) of the page view of that page at the view's top left. */
+    default void gotoPagePosition(int page, float x, float y, boolean animated) {
+        scrollToPage(page, x, y, animated);
+    }
+
+    /** Shows the page from its top, x pixels into it. */
+    default void gotoPage(int mode, int page, int x, boolean animated) {
+        scrollToPage(page, x, 0, animated);
+    }
+
+    /** Room kept free at the bottom of the view (for the soft keyboard). */
+    default void setBottomOffset(int offset) {
+        getContainer().setPadding(0, 0, 0, offset);
+    }
+
     class ViewFactory {
         /**
          * Always builds a DocViewImpl.

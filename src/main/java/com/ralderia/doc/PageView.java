@@ -68,4 +68,75 @@ public interface PageView {
     default float scaleWidth(float width) {
         return scaleRect(width);
     }
+
+    // ---- the names the annotation tools use (area annot): PDF page space <-> this page view ----
+
+    default int getPageIndex() {
+        return getIndex();
+    }
+
+    default DM_Page getDMPage() {
+        return getPage();
+    }
+
+    default int getPageViewWidth() {
+        return getWidth();
+    }
+
+    default int getPageViewHeight() {
+        return getHeight();
+    }
+
+    default boolean toPdfPoint(PointF point) {
+        return toDevice(point);
+    }
+
+    default boolean toPdfRect(RectF rect) {
+        return toDevice(rect);
+    }
+
+    default boolean convertPageViewRectToPdfRect(RectF rect) {
+        return toDevice(rect);
+    }
+
+    default boolean toViewPoint(PointF point) {
+        return toPage(point);
+    }
+
+    default boolean convertPdfPtToPageViewPt(PointF point) {
+        return toPage(point);
+    }
+
+    default boolean toViewRect(RectF rect) {
+        return toPage(rect);
+    }
+
+    default boolean toPageViewRect(RectF rect) {
+        return toPage(rect);
+    }
+
+    default boolean convertPdfRectToPageViewRect(RectF rect) {
+        return toPage(rect);
+    }
+
+    default float toViewSize(float size) {
+        return scaleRect(size);
+    }
+
+    /** From this page view to the document view that shows it. */
+    default boolean convertPageViewRectToDisplayViewRect(RectF rect) {
+        return offsetRect(rect);
+    }
+
+    default void invalidate(Rect rect) {
+        invalidateRect(rect);
+    }
+
+    default void invalidate(RectF rect) {
+        invalidateRectF(rect);
+    }
+
+    default void invalidateRegion(Rect rect) {
+        invalidateRect(rect);
+    }
 }

@@ -3,6 +3,7 @@ package com.ralderia.doc;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.listener.AnnotChangeListener;
 import com.ralderia.doc.impl.ToolManagerImpl;
+import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.read.ReaderManager;
@@ -82,6 +83,98 @@ public interface ToolManager {
 
     default void unregisterToolChangeListener(AnnotChangeListener listener) {
         AppContext.getInstance().getDocumentEvents().removeDocChangeListener(listener);
+    }
+
+    // ---- the names the annotation modules use (area annot) ----
+
+    default void registerTool(Tool tool) {
+        addTool(tool);
+    }
+
+    default void unregisterTool(Tool tool) {
+        removeTool(tool);
+    }
+
+    default void registerToolHandler(Tool tool) {
+        addTool(tool);
+    }
+
+    default void unregisterToolHandler(Tool tool) {
+        removeTool(tool);
+    }
+
+    default void register(Tool tool) {
+        addTool(tool);
+    }
+
+    default void unregister(Tool tool) {
+        removeTool(tool);
+    }
+
+    default void registerAnnotHandler(AnnotHandler handler) {
+        addAnnotHandler(handler);
+    }
+
+    default void unregisterAnnotHandler(AnnotHandler handler) {
+        removeAnnotHandler(handler);
+    }
+
+    default void register(AnnotHandler handler) {
+        addAnnotHandler(handler);
+    }
+
+    default void unregister(AnnotHandler handler) {
+        removeAnnotHandler(handler);
+    }
+
+    default Tool getToolByName(String toolName) {
+        return getTool(toolName);
+    }
+
+    default void setCurrentToolHandler(Tool tool) {
+        setActiveTool(tool);
+    }
+
+    default AnnotHandler getCurrentHandler() {
+        return getCurrentAnnotHandler();
+    }
+
+    default AnnotHandler getAnnotHandlerByType(String handlerType) {
+        return getAnnotHandler2(handlerType);
+    }
+
+    /** The document the reader shows. */
+    default DM_Document getCurrentDocument() {
+        return AppContext.getInstance().getReaderManager().getDocView().getDocument();
+    }
+
+    /** Selects the annotation in the reader's document (null: none). */
+    default void setCurrentAnnot(DM_Annot annot, boolean needCallAnnotHandler) {
+        AppContext.getInstance().getReaderManager().getDocView().getDocument().setCurrentAnnot(annot, needCallAnnotHandler);
+    }
+
+    default void sendEvent(int eventType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback) {
+        forwardEvent(eventType, targetName, event, doc, callback);
+    }
+
+    default void doEvent(int eventType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback) {
+        forwardEvent(eventType, targetName, event, doc, callback);
+    }
+
+    default void postEvent(int eventType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback) {
+        forwardEvent(eventType, targetName, event, doc, callback);
+    }
+
+    default void postEvent(int eventType, String targetName, DM_Event event, DM_Document doc, boolean isLazy, DM_Event.EventCallback callback) {
+        forwardEventMaybeLater(eventType, targetName, event, doc, isLazy, callback);
+    }
+
+    default void dispatchEvent(int eventType, String targetName, DM_Event event, DM_Document doc, boolean isLazy, DM_Event.EventCallback callback) {
+        forwardEventMaybeLater(eventType, targetName, event, doc, isLazy, callback);
+    }
+
+    default void dispatchAnnotEvent(int eventType, String targetName, DM_Event event, DM_Document doc, boolean isLazy, DM_Event.EventCallback callback) {
+        forwardEventMaybeLater(eventType, targetName, event, doc, isLazy, callback);
     }
 
     class Factory {

@@ -1,11 +1,16 @@
 package com.ralderia.read;
 
+import com.ralderia.app.AppContext;
 import com.ralderia.app.listener.ActivityHolder;
 import com.ralderia.app.listener.ActivityListener;
+import com.ralderia.app.listener.AnnotChangeListener;
+import com.ralderia.app.listener.DocumentListener;
 import com.ralderia.app.listener.LifecycleListener;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentManager2;
+import com.ralderia.doc.Tool;
 import com.ralderia.doc.ToolManager;
+import com.ralderia.doc.model.DM_Document;
 
 /** The reader: its document view, open documents, tools, screen and listeners (ReaderController). */
 public interface ReaderManager {
@@ -68,5 +73,78 @@ public interface ReaderManager {
     /** Set by the task scheduler: 0 when the engine has nothing more to do for the reader. */
     default void setStatus(int status) {
         getReaderView().setStatus(status);
+    }
+
+    // ---- the names the annotation tools, panels and search use (area annot) ----
+
+    /** The tool manager, which also holds the annotation handlers and sends their events. */
+    default ToolManager getAnnotManager() {
+        return getToolManager();
+    }
+
+    default ToolManager getHandlerManager() {
+        return getToolManager();
+    }
+
+    default ToolManager getDocManager() {
+        return getToolManager();
+    }
+
+    default ToolManager getEventDispatcher() {
+        return getToolManager();
+    }
+
+    default DocView getDocViewer() {
+        return getDocView();
+    }
+
+    /** The document the reader shows, or null. */
+    default DM_Document getDocument() {
+        return getDocView().getDocument();
+    }
+
+    /** The screen, which knows the reader's activity. */
+    default ReaderView getActivityManager() {
+        return getReaderView();
+    }
+
+    /** The reader's state: 1 reading, 3 searching, 4 annotating, 6 a tool is active... (its display mode). */
+    default void changeState(int state) {
+        setDisplayMode(state);
+    }
+
+    default void setState(int state) {
+        setDisplayMode(state);
+    }
+
+    default int getState() {
+        return getDisplayMode();
+    }
+
+    /** Back to plain reading: no active tool and no selected annotation. */
+    default void resetState() {
+        if (getToolManager().getCurrentTool() != null) {
+            getToolManager().setCurrentTool((Tool) null);
+        }
+        if (getDocument() != null && getDocument().getCurrentAnnot() != null) {
+            getDocument().setCurrentAnnot(null, true);
+        }
+    }
+
+    default void registerDocumentListener(DocumentListener listener) {
+        AppContext.getInstance().getEventManager().addDocumentStateListener(listener);
+    }
+
+    default void unregisterDocumentListener(DocumentListener listener) {
+        AppContext.getInstance().getEventManager().removeDocumentStateListener(listener);
+    }
+
+    /** Told of every change of the active tool. */
+    default void registerAnnotChangeListener(AnnotChangeListener listener) {
+        AppContext.getInstance().getEventManager().addDocChangeListener(listener);
+    }
+
+    default void unregisterAnnotChangeListener(AnnotChangeListener listener) {
+        AppContext.getInstance().getEventManager().removeDocChangeListener(listener);
     }
 }

@@ -2,8 +2,13 @@ package com.ralderia.read;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
+import com.ralderia.view.menu.MenuManager;
+import com.ralderia.view.panel.PanelManager;
+import com.ralderia.view.propertybar.PropertyBar;
+import com.ralderia.view.propertybar.more.MoreBar;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 
 /** The reader's screen: the document view between its top and bottom bars, in the current activity. */
@@ -13,7 +18,7 @@ public interface ReaderView {
     Context getContext();
 
     /** The whole screen, set as the reader activity's content. */
-    View getContentView();
+    ViewGroup getContentView();
 
     ITB_BaseBar getTopToolbar();
 
@@ -24,4 +29,47 @@ public interface ReaderView {
 
     /** Busy while the engine is working for the reader (status not 0). */
     void setStatus(int status);
+
+    // ---- what the annotation tools, panels and search use (area annot) ----
+
+    /** The screen's root, over which bars, menus and panels show. */
+    ViewGroup getRootLayout();
+
+    /** The document view's place, over which the search bar shows. */
+    RelativeLayout getContentLayout();
+
+    /** The main toolbar (the top one). */
+    ITB_BaseBar getToolbar();
+
+    /** The bar of the annotation tools' buttons. */
+    ITB_BaseBar getAnnotToolbar();
+
+    /** The bar of the active creation tool's settings. */
+    ITB_BaseBar getCreateToolbar();
+
+    /** The bar the active creation tool's items are on (the create toolbar). */
+    ITB_BaseBar getToolPanel();
+
+    PropertyBar getPropertyBar();
+
+    MoreBar getMoreBar();
+
+    /** The more menu (its groups of items). */
+    MenuManager getMoreMenu();
+
+    /** The more menu, as the popup that shows it. */
+    MenuManager getMorePopup();
+
+    PanelManager getPanelManager();
+
+    void hidePanel();
+
+    /** Hides the bars of the tools (annotation and bottom bars). */
+    void hideToolbars();
+
+    void showToolbars();
+
+    default Activity getAttachedActivity() {
+        return getActivity();
+    }
 }

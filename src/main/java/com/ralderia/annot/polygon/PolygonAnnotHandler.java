@@ -500,7 +500,7 @@ class PolygonAnnotHandler extends AbstractAnnotHandler {
 				actionIds.clear();
 				ReaderManager reader = AppContext.getInstance().getReaderManager();
 				// File type 3 offers only id 2, and only for own annots when annots can be added.
-				if (reader.getDocView().getDocument().getFileDescriptor().fileType == 3) {
+				if (reader.getDocView().getDocument().getFileDescriptor().page == 3) {
 					if (reader.getDocView().getDocument().canAddAnnot() && !isReplyAnnot) {
 						actionIds.add(2);
 					}

@@ -305,7 +305,7 @@ abstract class PolygonToolBase extends AnnotTool
 				new DM_Event.EventCallback()
 				{
 					@Override
-					public void onFinished(DM_Event event, boolean success, int pageIndex, DM_Page result)
+					public void onEventFinished(DM_Event event, boolean success, int pageIndex, DM_Page result)
 					{
 						if (success)
 						{
@@ -334,7 +334,7 @@ abstract class PolygonToolBase extends AnnotTool
 								{
 
 									@Override
-									public void onFinished(DM_Event event, boolean success, int result, DM_Page object)
+									public void onEventFinished(DM_Event event, boolean success, int result, DM_Page object)
 									{
 
 									}

@@ -30,7 +30,7 @@ import com.ralderia.app.util.ActionLogger;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.PdfUtil;
-import com.ralderia.tag.ToolTags;
+import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.DocumentSource;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Document;
@@ -92,13 +92,13 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
 
     private PageChangeListener annotStateListener = new PageChangeListener()
     {
-        public void onStateChanged(int pageIndex, int state)
+        public void onModeChanged(int pageIndex, int state)
         {
             // The note button is enabled only in state 4 with an open document that allows adding
             // annotations and whose source type is not 3.
             if (AppContext.getInstance().getReader().getDocViewer().getDocument() != null && state == 4)
             {
-                if (AppContext.getInstance().getReader().getDocViewer().getDocument().canAddAnnot() && readerManager.getDocViewer().getDocument().getFileDescriptor().sourceType != 3)
+                if (AppContext.getInstance().getReader().getDocViewer().getDocument().canAddAnnot() && readerManager.getDocViewer().getDocument().getFileDescriptor().page != 3)
                 {
                     noteItem.setEnable(true);
                 }else
@@ -135,8 +135,8 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
         readerManager.registerPageChangeListener(annotStateListener);
         readerManager.registerActivityListener(activityListener);
         readerManager.registerLifecycleListener(lifecycleListener);
-        AppContext.getInstance().getEventManager().registerToolChangeListener(documentChangeListener);
-        AppContext.getInstance().getEventManager().registerDocumentListener(docEventListener);
+        AppContext.getInstance().getEventManager().addDocChangeListener(documentChangeListener);
+        AppContext.getInstance().getEventManager().addDocumentStateListener(docEventListener);
         addNoteToolbarItem();
         prepareCreateState();
         return true;
@@ -237,8 +237,8 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
         readerManager.unregisterPageChangeListener(annotStateListener);
         readerManager.unregisterActivityListener(activityListener);
         readerManager.unregisterLifecycleListener(lifecycleListener);
-        AppContext.getInstance().getEventManager().unregisterToolChangeListener(documentChangeListener);
-        AppContext.getInstance().getEventManager().registerDocumentListener(docEventListener);
+        AppContext.getInstance().getEventManager().removeDocChangeListener(documentChangeListener);
+        AppContext.getInstance().getEventManager().removeDocumentStateListener(docEventListener);
         // Logs the same three settings as onPause.
         ActionLogger.logAnnotSetting("TextModule", "Color", color);
         ActionLogger.logAnnotSetting("TextModule", "Opacity", opacity);
@@ -304,18 +304,18 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
     private LifecycleListener lifecycleListener = new LifecycleAdapter()
     {
 
-        public void onPause(Activity activity)
+        public void onPaused(Activity activity)
         {
             ActionLogger.logAnnotSetting("TextModule", "Color", color);
             ActionLogger.logAnnotSetting("TextModule", "Opacity", opacity);
             ActionLogger.logAnnotSetting("TextModule", "IconType", iconType);
         }
 
-        public void onResume(Activity activity)
+        public void onResumed(Activity activity)
         {
         }
 
-        public void onDestroy(Activity activity)
+        public void onDestroyed(Activity activity)
         {
         }
 
@@ -475,7 +475,7 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
         // The alpha byte is forced to 0xFF before normalizing, so a stored 0x00FF0000 is read as
         // 0xFFFF0000. Opacity is kept separately. The current annotation must be non-null and a
         // TA_Annot, since the cast below is unchecked.
-        tempColor = PdfUtil.normalizeColor(readerManager.getDocViewer().getDocument().getCurrentAnnot().getColor() | 0xFF000000);
+        tempColor = PdfUtil.swapRedBlue(readerManager.getDocViewer().getDocument().getCurrentAnnot().getColor() | 0xFF000000);
         tempOpacity = readerManager.getDocViewer().getDocument().getCurrentAnnot().getOpacity();
         // Icon type 0 is mapped to 1, the same fallback loadResources uses for an unset
         // preference.
@@ -508,7 +508,7 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
     {
         // When the note tool becomes current, the create toolbar is rebuilt. When a text
         // annotation is selected instead, this module's fields are synced from it.
-        public void onToolChanged(Tool oldTool, Tool newTool)
+        public void onDocChange(Tool oldTool, Tool newTool)
         {
             if (readerManager.getDocViewer().getDocument() != null)
             {
@@ -538,9 +538,9 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
         {
         }
 
-        public void onDocOpened(DM_Document document, int errCode, int totalPageCount)
+        public void onDocumentOpened(DM_Document document, int errCode, int totalPageCount)
         {
-            if (document.getFileDescriptor().sourceType == 3) {
+            if (document != null && document.getFileDescriptor().page == 3) {
                 // The document listener is registered before addNoteToolbarItem runs in
                 // loadModule, so noteItem can still be null here.
                 if (noteItem != null) {
@@ -636,11 +636,11 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
         }
     }
 
-    public void onFloatValueChanged(long subPropertyType, float value)
+    public void onValueChanged(long subPropertyType, float value)
     {
     }
 
-    public void onStringValueChanged(long id, String text)
+    public void onValueChanged(long id, String text)
     {
     }
 

@@ -148,4 +148,39 @@ public class PrefStore {
     public boolean isEmbeddedMode() {
         return getBoolean(SETTINGS, KEY_EMBEDDED_MODE, false);
     }
+
+    // ---- annotation settings (area annot) ----
+    public static final String KEY_APPLY_TO_TOOL = "annot_apply_to_tool";
+    public static final String KEY_FILL_FORM = "fill_form";
+
+    /** A style given to a selected annotation also becomes its tool's style for new ones. */
+    public boolean isApplyToToolEnabled() {
+        return getBoolean(SETTINGS, KEY_APPLY_TO_TOOL, false);
+    }
+
+    public boolean isPropertySyncEnabled() {
+        return isApplyToToolEnabled();
+    }
+
+    public boolean isSyncToolProperties() {
+        return isApplyToToolEnabled();
+    }
+
+    public boolean isApplyToDefault() {
+        return isApplyToToolEnabled();
+    }
+
+    /** Whether the tool of this module keeps creating after an annotation (or ends). */
+    public boolean getContinuousCreate(String module, boolean def) {
+        return getBoolean(SETTINGS, "continuous_create." + module, def);
+    }
+
+    public void setContinuousCreate(String module, boolean continuous) {
+        putBoolean(SETTINGS, "continuous_create." + module, continuous);
+    }
+
+    /** Whether form fields may be filled in. */
+    public boolean isFillFormEnabled() {
+        return getBoolean(SETTINGS, KEY_FILL_FORM, true);
+    }
 }

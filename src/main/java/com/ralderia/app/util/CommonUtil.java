@@ -159,6 +159,11 @@ public class CommonUtil {
 		return isFastClick();
 	}
 
+	/** A tap that comes too soon after the last accepted one is ignored. */
+	public static boolean ignoreSingleTap() {
+		return isFastClick();
+	}
+
 	public static void showSoftInput(View view) {
 		showSoftInput2(view);
 	}

@@ -194,6 +194,38 @@ public abstract class DM_Document
 		return (mSecurityPermissions & PERMISSION_ANNOT) != 0;
 	}
 
+	/** PDF permission bits: extract text, change contents, fill in forms, extract for accessibility. */
+	public static final int PERMISSION_COPY = 0x10;
+	public static final int PERMISSION_MODIFY = 0x08;
+	public static final int PERMISSION_FILL_FORM = 0x100;
+	public static final int PERMISSION_COPY_ASSESS = 0x200;
+
+	public boolean canCopy()
+	{
+		return (mSecurityPermissions & PERMISSION_COPY) != 0;
+	}
+
+	public boolean canCopyForAssess()
+	{
+		return (mSecurityPermissions & (PERMISSION_COPY | PERMISSION_COPY_ASSESS)) != 0;
+	}
+
+	public boolean canModifyContents()
+	{
+		return (mSecurityPermissions & PERMISSION_MODIFY) != 0;
+	}
+
+	/** Form fields may be filled in (also when annotations may be changed). */
+	public boolean canFillForm()
+	{
+		return (mSecurityPermissions & (PERMISSION_FILL_FORM | PERMISSION_ANNOT)) != 0;
+	}
+
+	public boolean haveForm()
+	{
+		return mHaveForm != 0;
+	}
+
 	public boolean canUndo()
 	{
 		return !mUndoItems.isEmpty();

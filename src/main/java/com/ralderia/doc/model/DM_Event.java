@@ -12,6 +12,10 @@ public class DM_Event {
     public String mNM;
     public int mPageIndex;
     public AppParams mDatas = new AppParams();
+    /** The undo item of the change the event makes: the engine reads the values from it and answers in its mDatas. */
+    public DM_UndoItem mUndoItem;
+    /** The engine applies the undo item's old values instead of its current ones (the change is undone). */
+    public boolean mUseOldValue;
 
     /**
      * Events that change the document's security (signing, new security settings) return true;
@@ -34,5 +38,15 @@ public class DM_Event {
      */
     public interface EventCallback {
         void onEventFinished(DM_Event event, boolean success, int errorCode, DM_Page page);
+    }
+
+    /** An EventCallback under the name result. */
+    public interface Callback extends EventCallback {
+        void result(DM_Event event, boolean success, int errorCode, DM_Page page);
+
+        @Override
+        default void onEventFinished(DM_Event event, boolean success, int errorCode, DM_Page page) {
+            result(event, success, errorCode, page);
+        }
     }
 }

@@ -22,6 +22,23 @@ public class DM_RectF {
         this.bottom = bottom;
     }
 
+    public DM_RectF(DM_RectF rect) {
+        this(rect.left, rect.top, rect.right, rect.bottom);
+    }
+
+    public void set(float left, float top, float right, float bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    /** True when the point is inside, whichever way the edges are ordered. */
+    public boolean contains(float x, float y) {
+        return x >= Math.min(left, right) && x <= Math.max(left, right)
+                && y >= Math.min(top, bottom) && y <= Math.max(top, bottom);
+    }
+
     /**
      * True when the two rectangles overlap or touch.
      */

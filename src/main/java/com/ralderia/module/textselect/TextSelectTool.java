@@ -107,7 +107,7 @@ public class TextSelectTool implements Tool{
 	 */
 	private DM_Event.EventCallback annotAddListener = new DM_Event.EventCallback() {
 		@Override
-		public void onFinished(DM_Event event, boolean flag, int error, DM_Page viewObj) {
+		public void onEventFinished(DM_Event event, boolean flag, int error, DM_Page viewObj) {
 			textSelection.reset();
 			selectionUnion.setEmpty();
 		}
@@ -165,12 +165,12 @@ public class TextSelectTool implements Tool{
             }
 
             @Override
-            public void onAnnotDeleted(DM_Page page, DM_Annot annot, AppParams params)
+            public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params)
             {
             }
 
             @Override
-            public void onCurrentAnnotChanged(DM_Annot oldAnnot, DM_Annot newAnnot)
+            public void onAnnotReplaced(DM_Annot oldAnnot, DM_Annot newAnnot)
             {
                 // When an annotation becomes current, the open menu is dismissed and shown again
                 // at the last menu bounds.
@@ -212,7 +212,7 @@ public class TextSelectTool implements Tool{
         viewListener = new AnnotChangeListener()
             {
                 @Override
-                public void onToolChanged(Tool oldTool, Tool newTool) {
+                public void onDocChange(Tool oldTool, Tool newTool) {
                     if (newTool != null && isAnnotPending)
                     {
                         propertyBar.dismiss();
@@ -299,12 +299,12 @@ public class TextSelectTool implements Tool{
 			selectMenuIds.add(10);
 
 		// Speech entry needs copy permission and a TTS module that is present and available.
-		if (docManager.getDocument().canCopy() && docManager.getDocument().getFileDescriptor().fileType != 3 && readManager.getState() != 8 && AppContext.getInstance().getModuleByName("Foxit_TTS") != null && ((TtsComponent)AppContext.getInstance().getModuleByName("Foxit_TTS")).isAvailable())
+		if (docManager.getDocument().canCopy() && docManager.getDocument().getFileDescriptor().page != 3 && readManager.getState() != 8 && AppContext.getInstance().getModuleByName("Foxit_TTS") != null && ((TtsComponent)AppContext.getInstance().getModuleByName("Foxit_TTS")).isAvailable())
 			selectMenuIds.add(17);
-		if (docManager.getDocument().canAddAnnot() && readManager.getToolManager().getAnnotHandlerByType("Text") != null && docManager.getDocument().getFileDescriptor().fileType != 3)
+		if (docManager.getDocument().canAddAnnot() && readManager.getToolManager().getAnnotHandlerByType("Text") != null && docManager.getDocument().getFileDescriptor().page != 3)
 			annotMenuIds.add(11);
 
-		if (docManager.getDocument().canAddAnnot() && !docManager.getDocument().isShareReviewFile() && docManager.getDocument().getFileDescriptor().fileType != 3)
+		if (docManager.getDocument().canAddAnnot() && !docManager.getDocument().isShareReviewFile() && docManager.getDocument().getFileDescriptor().page != 3)
 			annotMenuIds.add(12);
 
 		for (int i = 0; i<extraItems.size(); i++)

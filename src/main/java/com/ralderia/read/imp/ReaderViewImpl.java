@@ -6,16 +6,23 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.config.PrefStore;
+import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderView;
 import com.ralderia.view.toolbar.ITB_BaseBar;
+import com.ralderia.view.menu.MenuManager;
+import com.ralderia.view.panel.PanelManager;
+import com.ralderia.view.propertybar.PropertyBar;
+import com.ralderia.view.propertybar.imp.PropertyBarImpl;
+import com.ralderia.view.propertybar.more.MoreBar;
 import com.ralderia.view.toolbar.imp.BaseBarImpl;
+import com.ralderia.view.toolbar.imp.ToolbarButton;
 
 /**
  * The reader's screen: a top bar, the document view and a bottom bar. Made once with the app's
@@ -37,10 +44,17 @@ public class ReaderViewImpl implements ReaderView {
     private final Context context;
     private final boolean standalone;
     private final MessageBox messageBox = new MessageBox();
+    private RelativeLayout root;
     private LinearLayout contentView;
-    private FrameLayout docContainer;
+    private RelativeLayout docContainer;
     private BaseBarImpl topBar;
     private BaseBarImpl bottomBar;
+    private BaseBarImpl annotBar;
+    private BaseBarImpl createBar;
+    private PropertyBarImpl propertyBar;
+    private MoreBar moreBar;
+    private MenuManager moreMenu;
+    private PanelManager panelManager;
     private Button barButton;
     private Activity activity;
     private Dialog menuDialog;
@@ -49,22 +63,53 @@ public class ReaderViewImpl implements ReaderView {
     public ReaderViewImpl(Context context, boolean standalone) {
         this.context = context;
         this.standalone = standalone;
+        root = new RelativeLayout(context);
         contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        docContainer = new FrameLayout(context);
+        root.addView(contentView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        docContainer = new RelativeLayout(context);
+        topBar = new BaseBarImpl(context);
+        bottomBar = new BaseBarImpl(context);
+        annotBar = new BaseBarImpl(context);
+        createBar = new BaseBarImpl(context);
+        propertyBar = new PropertyBarImpl(context, root);
+        moreBar = new MoreBar(context, root);
+        moreMenu = new MenuManager(context, root);
+        panelManager = new PanelManager(context, root);
     }
 
     /** Builds the bars around the document view. */
     public void setup() {
-        topBar = new BaseBarImpl(context);
-        bottomBar = new BaseBarImpl(context);
         barButton = new Button(context);
         barButton.setText(R.string.rd_messages);
         barButton.setBackgroundResource(R.drawable._30500_rd_bar_circle_bg_selector);
         topBar.getContentView().addView(barButton);
+        // The panel (annotations, outline, attachments) and the more menu open from the top bar.
+        ToolbarButton panelButton = new ToolbarButton(context);
+        panelButton.setTag(ToolTags.PANEL);
+        panelButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        panelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panelManager.showPanel(-1);
+            }
+        });
+        topBar.addItem(panelButton, ITB_BaseBar.TB_Position.Position_LT);
+        ToolbarButton moreButton = new ToolbarButton(context);
+        moreButton.setTag(ToolTags.MORE_MENU);
+        moreButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                moreMenu.show();
+            }
+        });
+        topBar.addItem(moreButton, ITB_BaseBar.TB_Position.Position_RB);
         contentView.removeAllViews();
         contentView.addView(topBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.addView(docContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        contentView.addView(createBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentView.addView(annotBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.addView(bottomBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setToolbarsVisible(standalone);
     }
@@ -73,12 +118,84 @@ public class ReaderViewImpl implements ReaderView {
         if (docView.getParent() != null) {
             ((ViewGroup) docView.getParent()).removeView(docView);
         }
-        docContainer.addView(docView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        docContainer.addView(docView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
-    public View getContentView() {
-        return contentView;
+    public ViewGroup getContentView() {
+        return root;
+    }
+
+    @Override
+    public ViewGroup getRootLayout() {
+        return root;
+    }
+
+    @Override
+    public RelativeLayout getContentLayout() {
+        return docContainer;
+    }
+
+    @Override
+    public ITB_BaseBar getToolbar() {
+        return topBar;
+    }
+
+    @Override
+    public ITB_BaseBar getAnnotToolbar() {
+        return annotBar;
+    }
+
+    @Override
+    public ITB_BaseBar getCreateToolbar() {
+        return createBar;
+    }
+
+    @Override
+    public ITB_BaseBar getToolPanel() {
+        return createBar;
+    }
+
+    @Override
+    public PropertyBar getPropertyBar() {
+        return propertyBar;
+    }
+
+    @Override
+    public MoreBar getMoreBar() {
+        return moreBar;
+    }
+
+    @Override
+    public MenuManager getMoreMenu() {
+        return moreMenu;
+    }
+
+    @Override
+    public MenuManager getMorePopup() {
+        return moreMenu;
+    }
+
+    @Override
+    public PanelManager getPanelManager() {
+        return panelManager;
+    }
+
+    @Override
+    public void hidePanel() {
+        panelManager.hidePanel();
+    }
+
+    @Override
+    public void hideToolbars() {
+        annotBar.getContentView().setVisibility(View.GONE);
+        bottomBar.getContentView().setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showToolbars() {
+        annotBar.getContentView().setVisibility(View.VISIBLE);
+        bottomBar.getContentView().setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -147,6 +264,10 @@ public class ReaderViewImpl implements ReaderView {
         if (menuDialog != null && menuDialog.isShowing()) {
             menuDialog.dismiss();
         }
+        propertyBar.dismiss();
+        moreBar.dismiss();
+        moreMenu.dismiss();
+        panelManager.hidePanel();
         setToolbarsVisible(standalone);
     }
 

@@ -24,7 +24,7 @@ import com.ralderia.app.listener.LifecycleAdapter;
 import com.ralderia.app.listener.LifecycleListener;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.CommonUtil;
-import com.ralderia.constant.ToolTags;
+import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentSource;
 import com.ralderia.doc.PageView;

@@ -1,6 +1,6 @@
 package com.ralderia.view.toolbar;
 
-import com.ralderia.view.toolbar.imp.ToolbarButton;
+import android.view.View;
 
 /**
  * A toolbar: buttons are added to its left (or top) group, its centre, or its right (or bottom)
@@ -13,7 +13,19 @@ public interface ITB_BaseBar {
         Position_RB
     }
 
-    void addItem(ToolbarButton item, TB_Position position);
+    void addItem(ITB_BaseItem item, TB_Position position);
 
-    void removeItem(ToolbarButton item);
+    void removeItem(ITB_BaseItem item);
+
+    void removeAllItems();
+
+    /** Removes the items whose tag (ITB_BaseItem.setTag) is this one. */
+    void removeItemByTag(int tag);
+
+    View getContentView();
+
+    /** Takes the item off the bar. */
+    default void detach(ITB_BaseItem item) {
+        removeItem(item);
+    }
 }

@@ -125,11 +125,11 @@ public class StrikeoutModule implements AppModule {
 
     private DocumentListener documentListener = new DocumentStateAdapter() {
         @Override
-        public void onOpenDocument(DocumentSource documentSource) {
+        public void onDocumentAction(DocumentSource documentSource) {
         }
 
         @Override
-        public void onDocumentClosed(DM_Document document) {
+        public void onDocumentClosing(DM_Document document) {
 
         }
 
@@ -139,7 +139,7 @@ public class StrikeoutModule implements AppModule {
         }
 
         @Override
-        public void onDocumentStateChanged(DM_Document document, int prevDocState, int docState) {
+        public void onDocumentRangeRemoved(DM_Document document, int prevDocState, int docState) {
 
         }
     };
@@ -178,7 +178,7 @@ public class StrikeoutModule implements AppModule {
 
     private AnnotChangeListener pageChangeListener = new AnnotChangeListener() {
         @Override
-        public void onAnnotChanged(Tool oldTool, Tool newTool) {
+        public void onDocChange(Tool oldTool, Tool newTool) {
             strikeoutTool.onAnnotChanged(oldTool, newTool);
         }
     };

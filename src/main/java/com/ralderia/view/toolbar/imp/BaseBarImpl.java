@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.ralderia.view.toolbar.ITB_BaseBar;
+import com.ralderia.view.toolbar.ITB_BaseItem;
 
 /** A horizontal bar with a left, a centre and a right group of buttons. */
 public class BaseBarImpl implements ITB_BaseBar {
@@ -38,7 +39,7 @@ public class BaseBarImpl implements ITB_BaseBar {
     }
 
     @Override
-    public void addItem(ToolbarButton item, TB_Position position) {
+    public void addItem(ITB_BaseItem item, TB_Position position) {
         View view = item.getContentView();
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
@@ -47,10 +48,28 @@ public class BaseBarImpl implements ITB_BaseBar {
     }
 
     @Override
-    public void removeItem(ToolbarButton item) {
+    public void removeItem(ITB_BaseItem item) {
         View view = item.getContentView();
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    @Override
+    public void removeAllItems() {
+        left.removeAllViews();
+        center.removeAllViews();
+        right.removeAllViews();
+    }
+
+    @Override
+    public void removeItemByTag(int tag) {
+        for (LinearLayout group : new LinearLayout[] { left, center, right }) {
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                if (Integer.valueOf(tag).equals(group.getChildAt(i).getTag())) {
+                    group.removeViewAt(i);
+                }
+            }
         }
     }
 }

@@ -1,0 +1,8 @@
+package com.ralderia.read.common;
+
+/** The module that reads text aloud (module "Foxit_TTS"), when the app has one. */
+public interface TtsComponent {
+    boolean isAvailable();
+
+    void speak(String text);
+}

@@ -1,0 +1,6 @@
+package com.ralderia.view.menu;
+
+/** A more-menu item was clicked. */
+public interface MenuItemListener {
+    void onClick(MenuItem item);
+}

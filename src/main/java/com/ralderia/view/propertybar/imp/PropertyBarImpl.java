@@ -1,0 +1,222 @@
+package com.ralderia.view.propertybar.imp;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ralderia.view.propertybar.PropertyBar;
+
+import java.util.ArrayList;
+
+/**
+ * The property bar as a view over the reader's screen: a row of menu items (TextViews tagged with
+ * their ids) or rows of property values (tagged with the value: colours, opacities in percent,
+ * icon types 1-7). The reader makes one (getPropertyBar); getInstance is that one.
+ */
+public class PropertyBarImpl implements PropertyBar {
+    private static PropertyBarImpl instance;
+
+    private final Context context;
+    private final ViewGroup host;
+    private final LinearLayout view;
+    private final LinearLayout itemRow;
+    private final LinearLayout propertyRows;
+    private ArrayList<Integer> items = new ArrayList<Integer>();
+    private PropertyBarListener barListener;
+    private PropertyChangeListener changeListener;
+    private int[] colors = COLORS;
+    private long properties;
+    private boolean showing;
+
+    public PropertyBarImpl(Context context, ViewGroup host) {
+        this.context = context;
+        this.host = host;
+        view = new LinearLayout(context);
+        view.setOrientation(LinearLayout.VERTICAL);
+        view.setBackgroundColor(0xFFEEEEEE);
+        itemRow = new LinearLayout(context);
+        propertyRows = new LinearLayout(context);
+        propertyRows.setOrientation(LinearLayout.VERTICAL);
+        view.addView(itemRow);
+        view.addView(propertyRows);
+        view.setVisibility(View.GONE);
+        instance = this;
+    }
+
+    public static PropertyBarImpl getInstance() {
+        return instance;
+    }
+
+    /** The bar's view (shown over the reader's screen while the bar shows). */
+    public View getContentView() {
+        return view;
+    }
+
+    @Override
+    public void setItems(ArrayList<Integer> itemIds) {
+        items = new ArrayList<Integer>(itemIds);
+        properties = 0;
+    }
+
+    @Override
+    public void setMenuItems(ArrayList<Integer> itemIds) {
+        setItems(itemIds);
+    }
+
+    @Override
+    public void setListener(PropertyBarListener listener) {
+        barListener = listener;
+    }
+
+    @Override
+    public void setPropertyBarListener(PropertyBarListener listener) {
+        barListener = listener;
+    }
+
+    @Override
+    public void setPropertyChangeListener(PropertyChangeListener listener) {
+        changeListener = listener;
+    }
+
+    @Override
+    public void setColors(int[] colors) {
+        this.colors = colors;
+    }
+
+    @Override
+    public void setProperty(long property, int value) {
+        View current = propertyRows.findViewWithTag(property + ":" + value);
+        if (current != null) {
+            current.setSelected(true);
+        }
+    }
+
+    @Override
+    public void setProperties(long properties) {
+        this.properties = properties;
+        items = new ArrayList<Integer>();
+    }
+
+    @Override
+    public void setArrowVisible(boolean visible) {
+    }
+
+    @Override
+    public void show(RectF rect) {
+        build();
+        place(rect);
+        view.setVisibility(View.VISIBLE);
+        showing = true;
+    }
+
+    @Override
+    public void show(RectF rect, boolean showArrow) {
+        show(rect);
+    }
+
+    @Override
+    public void update(RectF rect) {
+        if (showing) {
+            place(rect);
+        }
+    }
+
+    @Override
+    public boolean isShowing() {
+        return showing;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        view.setVisibility(visible && showing ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void dismiss() {
+        showing = false;
+        view.setVisibility(View.GONE);
+    }
+
+    private void build() {
+        itemRow.removeAllViews();
+        propertyRows.removeAllViews();
+        for (final int id : items) {
+            TextView item = label(itemLabel(id));
+            item.setTag(id);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (barListener != null) {
+                        barListener.onItemClick(id);
+                    }
+                }
+            });
+            itemRow.addView(item);
+        }
+        if ((properties & PROPERTY_COLOR) != 0) {
+            int[] values = colors;
+            propertyRows.addView(row(PROPERTY_COLOR, values, true));
+        }
+        if ((properties & PROPERTY_OPACITY) != 0) {
+            propertyRows.addView(row(PROPERTY_OPACITY, OPACITIES, false));
+        }
+        if ((properties & PROPERTY_LINEWIDTH) != 0) {
+            propertyRows.addView(row(PROPERTY_LINEWIDTH, new int[] { 1, 2, 4, 8, 12 }, false));
+        }
+        if ((properties & PROPERTY_ICONTYPE) != 0) {
+            propertyRows.addView(row(PROPERTY_ICONTYPE, new int[] { 1, 2, 3, 4, 5, 6, 7 }, false));
+        }
+    }
+
+    private LinearLayout row(final long property, int[] values, boolean swatches) {
+        LinearLayout row = new LinearLayout(context);
+        for (final int value : values) {
+            TextView v = label(swatches ? "  " : String.valueOf(value));
+            if (swatches) {
+                v.setBackgroundColor(value);
+            }
+            v.setTag(property + ":" + value);
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (changeListener == null) {
+                        return;
+                    }
+                    if (property == PROPERTY_LINEWIDTH) {
+                        changeListener.onValueChanged(property, (float) value);
+                    } else {
+                        changeListener.onValueChanged(property, value);
+                    }
+                }
+            });
+            row.addView(v);
+        }
+        return row;
+    }
+
+    private TextView label(String text) {
+        TextView v = new TextView(context);
+        v.setText(text);
+        v.setPadding(12, 8, 12, 8);
+        return v;
+    }
+
+    /** The item's name: the string propertybar_item_<id>, else the id. */
+    private String itemLabel(int id) {
+        int res = context.getResources().getIdentifier("propertybar_item_" + id, "string", context.getPackageName());
+        return res != 0 ? context.getString(res) : String.valueOf(id);
+    }
+
+    private void place(RectF rect) {
+        if (view.getParent() == null) {
+            host.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        view.setX(Math.max(0, rect.left));
+        view.setY(Math.max(0, rect.bottom));
+        view.bringToFront();
+    }
+}
