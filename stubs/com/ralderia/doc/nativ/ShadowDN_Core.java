@@ -28,6 +28,7 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.doc.model.DM_TextPage;
+import com.ralderia.doc.model.DM_UndoItem;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -43,6 +44,9 @@ import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -480,9 +484,37 @@ public class ShadowDN_Core {
         return OK;
     }
 
+    /** The app's classes of the annotation types that have their own (when they are in the build). */
+    private static final Map<String, String> ANNOT_CLASSES = new HashMap<String, String>();
+    static {
+        ANNOT_CLASSES.put("Text", "com.ralderia.annot.text.TA_Annot");
+        ANNOT_CLASSES.put("Polygon", "com.ralderia.annot.polygon.PLG_Annot");
+        ANNOT_CLASSES.put("PolyLine", "com.ralderia.annot.polygon.PLG_Annot");
+        ANNOT_CLASSES.put("Ink", "com.ralderia.annot.ink.IA_Annot");
+        ANNOT_CLASSES.put("Widget", "com.ralderia.annot.formfiller.FF_Annot");
+        ANNOT_CLASSES.put("FileAttachment", "com.ralderia.annot.fileattachment.FAT_Annot");
+        ANNOT_CLASSES.put("Screen", "com.ralderia.annot.multimedia.MM_Annot");
+    }
+
+    /** Note icons by the app's icon type (1-7). */
+    private static final String[] NOTE_ICONS = { "Comment", "Key", "Note", "Help", "NewParagraph", "Paragraph", "Insert" };
+
+    private static DM_Annot newDmAnnot(DM_Page page, String type) {
+        String name = ANNOT_CLASSES.get(type);
+        if (name != null) {
+            try {
+                return (DM_Annot) Class.forName(name).getConstructor(DM_Page.class, String.class).newInstance(page, type);
+            } catch (ReflectiveOperationException e) {
+                // not in the build: the plain annotation
+            }
+        }
+        return new DM_Annot(page, type);
+    }
+
     private DM_Annot toDmAnnot(DM_Page page, PDAnnotation annot) {
         COSDictionary cos = annot.getCOSObject();
-        DM_Annot dm = new DM_Annot(page, annot.getSubtype());
+        DM_Annot dm = newDmAnnot(page, annot.getSubtype());
+        fillStyle(dm, annot);
         PDRectangle r = annot.getRectangle();
         setField(dm, "mNM", orEmpty(annot.getAnnotationName()));
         setField(dm, "mFlags", annot.getAnnotationFlags());
@@ -504,6 +536,256 @@ public class ShadowDN_Core {
             setField(dm, "mIntent", cos.getNameAsString(COSName.IT));
         }
         return dm;
+    }
+
+    /**
+     * The style and the type's own values of an annotation, into the app's object: colour as
+     * 0x00BBGGRR, opacity 0-255, line width, subject, border style; a note's icon type, a polygon's
+     * vertices, an ink annotation's strokes.
+     */
+    private static void fillStyle(DM_Annot dm, PDAnnotation annot) {
+        COSDictionary cos = annot.getCOSObject();
+        setField(dm, "mColor", toEngineColor(annot.getColor()));
+        setField(dm, "mOpacity", Math.round(cos.getFloat(COSName.CA, 1f) * 255));
+        setField(dm, "mLineWidth", borderWidth(annot));
+        setField(dm, "mSubject", cos.getString(COSName.SUBJ));
+        COSDictionary bs = cos.getCOSDictionary(COSName.BS);
+        setField(dm, "mBorderStyle", bs != null ? bs.getNameAsString(COSName.S) : null);
+        if (hasField(dm, "mIconType")) {
+            String icon = cos.getNameAsString(COSName.NAME);
+            int type = 0;
+            for (int i = 0; i < NOTE_ICONS.length; i++) {
+                if (NOTE_ICONS[i].equals(icon)) {
+                    type = i + 1;
+                }
+            }
+            setField(dm, "mIconType", type);
+        }
+        if (hasField(dm, "mVertices")) {
+            setField(dm, "mVertices", points(cos.getCOSArray(COSName.VERTICES)));
+        }
+        if (hasField(dm, "mInkList")) {
+            ArrayList<ArrayList<PointF>> strokes = new ArrayList<ArrayList<PointF>>();
+            COSArray inkList = cos.getCOSArray(COSName.INKLIST);
+            for (int i = 0; inkList != null && i < inkList.size(); i++) {
+                if (inkList.getObject(i) instanceof COSArray) {
+                    strokes.add(points((COSArray) inkList.getObject(i)));
+                }
+            }
+            setField(dm, "mInkList", strokes);
+        }
+    }
+
+    private static ArrayList<PointF> points(COSArray array) {
+        ArrayList<PointF> points = new ArrayList<PointF>();
+        for (int i = 0; array != null && i + 1 < array.size(); i += 2) {
+            points.add(new PointF(number(array.getObject(i)), number(array.getObject(i + 1))));
+        }
+        return points;
+    }
+
+    private static float number(COSBase base) {
+        return base instanceof org.apache.pdfbox.cos.COSNumber ? ((org.apache.pdfbox.cos.COSNumber) base).floatValue() : 0f;
+    }
+
+    private static float borderWidth(PDAnnotation annot) {
+        COSDictionary bs = annot.getCOSObject().getCOSDictionary(COSName.BS);
+        if (bs != null) {
+            return bs.getFloat(COSName.W, 1f);
+        }
+        return 0f;
+    }
+
+    private static int toEngineColor(PDColor color) {
+        if (color == null) {
+            return 0;
+        }
+        float[] c = color.getComponents();
+        if (c.length < 3) {
+            int g = Math.round((c.length > 0 ? c[0] : 0) * 255);
+            return g | g << 8 | g << 16;
+        }
+        return Math.round(c[0] * 255) | Math.round(c[1] * 255) << 8 | Math.round(c[2] * 255) << 16;
+    }
+
+    private static PDColor toPdfColor(int engineColor) {
+        return new PDColor(new float[] { (engineColor & 0xFF) / 255f, ((engineColor >> 8) & 0xFF) / 255f,
+                ((engineColor >> 16) & 0xFF) / 255f }, PDDeviceRGB.INSTANCE);
+    }
+
+    // ---------------------------------------------------------------- annotation events
+
+    /** Kinds of the annotation events (the app's AbstractAnnotHandler.EVENT_*). */
+    static final int EVENT_ADD = 1;
+    static final int EVENT_MODIFY = 2;
+    static final int EVENT_DELETE = 3;
+    /** Slots of the undo item's data (AbstractAnnotHandler.KEY_*, the ink helpers' 1 and 9). */
+    static final int KEY_THICKNESS = 1;
+    static final int KEY_INKLIST = 9;
+    static final int KEY_QUADS = 20;
+    static final int KEY_ICON = 21;
+    static final int KEY_ENGINE_COPY = 90;
+
+    /**
+     * An add, change or removal of an annotation of the page, with the values of the event's undo
+     * item (its old ones when the event says so). A removed annotation is kept in the undo item
+     * (KEY_ENGINE_COPY); an add that brings it back puts that very annotation on the page again.
+     * Each annotation gets its appearance drawn anew, so that the page shows it as it is.
+     */
+    private static int annotEvent(OpenDoc doc, DM_Event event) throws IOException {
+        DM_UndoItem undo = event.mUndoItem;
+        int pageIndex = event.mPageIndex >= 0 ? event.mPageIndex : undo.mPageIndex;
+        if (!doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        PDPage page = doc.pdf.getPage(pageIndex);
+        List<PDAnnotation> annots = new ArrayList<PDAnnotation>(page.getAnnotations());
+        String nm = undo.mNM != null ? undo.mNM : event.mNM;
+        PDAnnotation found = null;
+        for (PDAnnotation a : annots) {
+            if (nm != null && nm.equals(a.getAnnotationName())) {
+                found = a;
+            }
+        }
+        switch (event.mType) {
+            case EVENT_ADD: {
+                Object copy = undo.mDatas.getValue(KEY_ENGINE_COPY);
+                PDAnnotation annot;
+                if (copy instanceof COSDictionary) {
+                    annot = PDAnnotation.createAnnotation((COSDictionary) copy);
+                } else {
+                    COSDictionary dict = new COSDictionary();
+                    dict.setItem(COSName.TYPE, COSName.ANNOT);
+                    dict.setName(COSName.SUBTYPE, undo.mType);
+                    annot = PDAnnotation.createAnnotation(dict);
+                    annot.setAnnotationName(nm);
+                    annot.setPage(page);
+                    apply(doc, annots, annot, undo, false);
+                }
+                annots.add(annot);
+                Object popup = copy instanceof COSDictionary ? ((COSDictionary) copy).getDictionaryObject(COSName.POPUP) : null;
+                if (popup instanceof COSDictionary) {
+                    annots.add(PDAnnotation.createAnnotation((COSDictionary) popup));
+                }
+                page.setAnnotations(annots);
+                annot.constructAppearances(doc.pdf);
+                return OK;
+            }
+            case EVENT_MODIFY:
+                if (found == null) {
+                    return ERR_PARAM;
+                }
+                apply(doc, annots, found, undo, event.mUseOldValue);
+                found.constructAppearances(doc.pdf);
+                return OK;
+            case EVENT_DELETE:
+                if (found == null) {
+                    return ERR_PARAM;
+                }
+                annots.remove(found);
+                COSBase popup = found.getCOSObject().getDictionaryObject(COSName.POPUP);
+                annots.removeIf(a -> a.getCOSObject() == popup);
+                page.setAnnotations(annots);
+                undo.mDatas.setValue(KEY_ENGINE_COPY, found.getCOSObject());
+                return OK;
+            default:
+                return ERR_PARAM;
+        }
+    }
+
+    /** Gives the annotation the undo item's values (or its old ones). */
+    @SuppressWarnings("unchecked")
+    private static void apply(OpenDoc doc, List<PDAnnotation> annots, PDAnnotation annot, DM_UndoItem undo, boolean old)
+            throws IOException {
+        COSDictionary cos = annot.getCOSObject();
+        DM_RectF box = old ? undo.mOldBBox : undo.mBBox;
+        if (box != null) {
+            float left = Math.min(box.left, box.right);
+            float bottom = Math.min(box.top, box.bottom);
+            annot.setRectangle(new PDRectangle(left, bottom, Math.max(box.left, box.right) - left,
+                    Math.max(box.top, box.bottom) - bottom));
+        }
+        annot.setColor(toPdfColor(old ? undo.mOldColor : undo.mColor));
+        cos.setFloat(COSName.CA, (old ? undo.mOldOpacity : undo.mOpacity) / 255f);
+        annot.setContents(old ? undo.mOldContents : undo.mContents);
+        String modified = old ? undo.mOldModifiedDate : undo.mModifiedDate;
+        if (modified != null) {
+            cos.setString(COSName.M, modified);
+        }
+        float width = old ? undo.mOldLineWidth : undo.mLineWidth;
+        String borderStyle = old ? undo.mOldBorderStyle : undo.mBorderStyle;
+        if (width > 0 || borderStyle != null) {
+            PDBorderStyleDictionary bs = new PDBorderStyleDictionary();
+            bs.setWidth(width);
+            if (borderStyle != null) {
+                bs.setStyle(borderStyle);
+            }
+            cos.setItem(COSName.BS, bs);
+        }
+        if (!old) {
+            annot.setAnnotationFlags(undo.mFlags);
+            setText(cos, COSName.T, undo.mAuthor);
+            setText(cos, COSName.SUBJ, undo.mSubject);
+            setText(cos, COSName.CREATION_DATE, undo.mCreationDate);
+            if (undo.mIntent != null) {
+                cos.setName(COSName.IT, undo.mIntent);
+            }
+            if (undo.mReplyTo != null) {
+                for (PDAnnotation a : annots) {
+                    if (undo.mReplyTo.equals(a.getAnnotationName())) {
+                        cos.setItem(COSName.IRT, a.getCOSObject());
+                    }
+                }
+                cos.setName(COSName.RT, undo.mReplyType != null ? undo.mReplyType : "R");
+            }
+        }
+        Object icon = undo.mDatas.getValue(KEY_ICON);
+        if (icon instanceof Integer && (Integer) icon >= 1 && (Integer) icon <= NOTE_ICONS.length) {
+            cos.setName(COSName.NAME, NOTE_ICONS[(Integer) icon - 1]);
+        } else if (icon instanceof String) {
+            cos.setName(COSName.NAME, (String) icon);
+        }
+        Object quads = undo.mDatas.getValue(KEY_QUADS);
+        if (quads instanceof List) {
+            COSArray array = new COSArray();
+            for (RectF line : (List<RectF>) quads) {
+                float left = Math.min(line.left, line.right);
+                float right = Math.max(line.left, line.right);
+                float top = Math.max(line.top, line.bottom);
+                float bottom = Math.min(line.top, line.bottom);
+                for (float v : new float[] { left, top, right, top, left, bottom, right, bottom }) {
+                    array.add(new org.apache.pdfbox.cos.COSFloat(v));
+                }
+            }
+            cos.setItem(COSName.QUADPOINTS, array);
+        }
+        Object vertices = field(undo, old ? "mOldVertices" : "mVertices");
+        if (vertices instanceof List && !((List<?>) vertices).isEmpty()) {
+            cos.setItem(COSName.VERTICES, toArray((List<PointF>) vertices));
+        }
+        Object ink = undo.mDatas.getValue(KEY_INKLIST);
+        if (ink instanceof List) {
+            COSArray inkList = new COSArray();
+            for (List<PointF> stroke : (List<List<PointF>>) ink) {
+                inkList.add(toArray(stroke));
+            }
+            cos.setItem(COSName.INKLIST, inkList);
+        }
+    }
+
+    private static COSArray toArray(List<PointF> points) {
+        COSArray array = new COSArray();
+        for (PointF p : points) {
+            array.add(new org.apache.pdfbox.cos.COSFloat(p.x));
+            array.add(new org.apache.pdfbox.cos.COSFloat(p.y));
+        }
+        return array;
+    }
+
+    private static void setText(COSDictionary cos, COSName key, String value) {
+        if (value != null) {
+            cos.setString(key, value);
+        }
     }
 
     /** The engine keeps which annotation is current; (-1, -1) is none. */
@@ -707,10 +989,19 @@ public class ShadowDN_Core {
         if (doc == null) {
             return ERR_PARAM;
         }
-        if (event != null && event.isModifyDocument()) {
+        int ret = OK;
+        try {
+            if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE
+                    && !"Widget".equals(param)) {
+                ret = annotEvent(doc, event);
+            }
+        } catch (IOException e) {
+            ret = ERR_FORMAT;
+        }
+        if (ret == OK && event != null && event.isModifyDocument()) {
             doc.texts.remove(event.mPageIndex);
         }
-        return OK;
+        return ret;
     }
 
     /** The stand-in hands out no native file handles: nothing to size, read or write. */
@@ -834,6 +1125,34 @@ public class ShadowDN_Core {
             }
         }
         throw new IllegalStateException(target.getClass().getName() + "." + name);
+    }
+
+    private static boolean hasField(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                c.getDeclaredField(name);
+                return true;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return false;
+    }
+
+    /** A field of the app's object by name, null when it has none. */
+    private static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(c.getName() + "." + name, e);
+            }
+        }
+        return null;
     }
 
     /** Sets a field of the app's object (declared there or in a superclass) by name, as JNI does. */

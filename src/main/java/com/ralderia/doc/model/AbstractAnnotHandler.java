@@ -457,6 +457,10 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
         undoItem.mPageIndex = annot.getPage().getPageIndex();
         undoItem.setOldValue(annot);
         fillUndoItem(undoItem, annotData);
+        UndoItem before = new UndoItem(EVENT_MODIFY);
+        before.setCurrentValue(annot);
+        fillUndoItem(before, annot);
+        undoItem.mOldDatas = before.mDatas;
         final DM_RectF oldBox = annot.getBBox();
         sendEvent(EVENT_MODIFY, undoItem, isSendEvent, new DM_Event.EventCallback() {
             @Override
@@ -470,7 +474,9 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
                     }
                     refresh(page.getPageIndex(), annot.getBBox(), oldBox);
                     if (annot == document.getCurrentAnnot()) {
-                        onAnnotSelected(annot, true);
+                        color = PdfUtil.swapRedBlue(annot.getColor() | 0xFF000000);
+                        opacity = PdfUtil.alphaToPercent(annot.getOpacity());
+                        lineWidth = annot.getLineWidth();
                     }
                 }
                 if (callback != null) {
@@ -645,6 +651,8 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
      */
     public static class UndoItem extends DM_UndoItem implements Cloneable {
         public final int mKind;
+        /** The slots of the type's own values before the change (a change's undo gives them back). */
+        public AppParams mOldDatas = new AppParams();
 
         public UndoItem(int kind) {
             mKind = kind;
@@ -678,7 +686,8 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
                 copy.mOldModifiedDate = mModifiedDate;
                 copy.mBorderStyle = mOldBorderStyle;
                 copy.mOldBorderStyle = mBorderStyle;
-                copy.mDatas = new AppParams();
+                copy.mDatas = mOldDatas;
+                copy.mOldDatas = mDatas;
                 return copy;
             } catch (CloneNotSupportedException e) {
                 throw new IllegalStateException(e);

@@ -1085,6 +1085,23 @@ public class DocViewImpl extends DocView
 		return true;
 	}
 
+	/** A gesture of the tools and handlers (100 tap, 101 select), through the page under it, then the view. */
+	private boolean dispatchGesture(MotionEvent event, int type)
+	{
+		if (document == null)
+		{
+			return false;
+		}
+		ToolManagerImpl tools = (ToolManagerImpl) reader.getToolManager();
+		BasePageView view = getPageViewAt(event.getX(), event.getY());
+		boolean handled = false;
+		if (view != null)
+		{
+			handled = tools.dispatchAnnotTouch(view, event, type, new PointF(event.getX() - view.getLeft(), event.getY() - view.getTop()));
+		}
+		return handled || tools.dispatchPageTouch(this, event, type, new PointF(event.getX(), event.getY()));
+	}
+
 	private class GestureListener extends GestureDetector.SimpleOnGestureListener
 	{
 		@Override
@@ -1129,9 +1146,21 @@ public class DocViewImpl extends DocView
 			return true;
 		}
 
+		/** A long press is the tools' and handlers' select gesture (101). */
+		@Override
+		public void onLongPress(MotionEvent e)
+		{
+			dispatchGesture(e, 101);
+		}
+
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e)
 		{
+			// A tap goes to the tools and handlers first (100), as the touches do.
+			if (dispatchGesture(e, 100))
+			{
+				return true;
+			}
 			for (TouchListener l : new ArrayList<TouchListener>(touchListeners))
 			{
 				if (l.onSingleTap(e))
