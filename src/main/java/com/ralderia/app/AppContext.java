@@ -76,6 +76,7 @@ public class AppContext {
         list.add(new com.ralderia.annot.textmarkup.strikeout.StrikeoutModule());
         list.add(new com.ralderia.annot.polygon.PolygonModule());
         list.add(new com.ralderia.annot.ink.InkModule());
+        list.add(new com.ralderia.annot.circle.CircleAnnotModule());
         return list;
     }
 

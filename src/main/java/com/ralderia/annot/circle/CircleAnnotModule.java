@@ -153,7 +153,7 @@ public class CircleAnnotModule implements AppModule {
 
     private AnnotChangeListener docChangeListener = new AnnotChangeListener(){
         @Override
-        public void onToolChanged(Tool last, Tool newOne){
+        public void onDocChange(Tool last, Tool newOne){
             // Both bars receive every tool change so each can react when it is entered or left.
             // This listener is added only after loadModule has built the bars.
             circlePropertyBar.onToolChanged(last, newOne);
@@ -235,7 +235,7 @@ public class CircleAnnotModule implements AppModule {
         squarePropertyBar.initialize();
         // Listeners are attached last, so callbacks never see a half-built module.
         reader.registerLifecycleListener(activityListener);
-        AppContext.getInstance().getEventManager().addAnnotChangeListener(docChangeListener);
+        AppContext.getInstance().getEventManager().addDocChangeListener(docChangeListener);
         
         reader.registerActivityListener(keyListener);
 
@@ -262,7 +262,7 @@ public class CircleAnnotModule implements AppModule {
         
         reader.unregisterLifecycleListener(activityListener);
         reader.unregisterActivityListener(keyListener);
-        AppContext.getInstance().getEventManager().removeAnnotChangeListener(docChangeListener);
+        AppContext.getInstance().getEventManager().removeDocChangeListener(docChangeListener);
 
         return true;
     }
