@@ -55,7 +55,20 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPopup;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.rendering.RenderDestination;
 import org.robolectric.annotation.Implementation;
@@ -97,6 +110,11 @@ public class ShadowDN_Core {
         final Map<Integer, PageText> texts = new HashMap<Integer, PageText>();
         int currentPage = -1;
         int currentAnnot = -1;
+        /** The form field being filled in (its widget's name) and its value when it was selected. */
+        String focusName;
+        String focusValue;
+        /** Whether the app lets the form be filled in (form event 46). */
+        boolean fillable = true;
 
         OpenDoc(PDDocument pdf, String password, IDN_AppProvider provider) {
             this.password = password;
@@ -473,7 +491,11 @@ public class ShadowDN_Core {
                 call(textPage, "ndkAddCharInfo", new Class<?>[] { DM_TextPage.CharInfo.class }, info);
             }
             for (PDAnnotation annot : annots) {
-                call(page, "ndkAddAnnot", new Class<?>[] { DM_Annot.class }, toDmAnnot(page, annot));
+                DM_Annot dm = toDmAnnot(page, annot);
+                if (annot instanceof PDAnnotationWidget) {
+                    fillField(dm, fieldOf(doc.pdf, annot));
+                }
+                call(page, "ndkAddAnnot", new Class<?>[] { DM_Annot.class }, dm);
             }
             setField(page, "mRotate", pdPage.getRotation());
             setField(page, "mIsAdPage", false);
@@ -611,6 +633,230 @@ public class ShadowDN_Core {
     private static PDColor toPdfColor(int engineColor) {
         return new PDColor(new float[] { (engineColor & 0xFF) / 255f, ((engineColor >> 8) & 0xFF) / 255f,
                 ((engineColor >> 16) & 0xFF) / 255f }, PDDeviceRGB.INSTANCE);
+    }
+
+    // ---------------------------------------------------------------- form fields
+
+    /** The field a widget belongs to, null when the form has none for it. */
+    private static PDTerminalField fieldOf(PDDocument pdf, PDAnnotation widget) {
+        PDAcroForm form = pdf.getDocumentCatalog().getAcroForm(null);
+        if (form == null) {
+            return null;
+        }
+        for (PDField field : form.getFieldTree()) {
+            if (field instanceof PDTerminalField) {
+                for (PDAnnotationWidget w : ((PDTerminalField) field).getWidgets()) {
+                    if (w.getCOSObject() == widget.getCOSObject()) {
+                        return (PDTerminalField) field;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The app's field types: 1 push button, 2 check box, 3 radio button, 4 combo box, 5 list box, 6 text, 7 signature. */
+    private static int fieldType(PDTerminalField field) {
+        return field instanceof PDPushButton ? 1 : field instanceof PDCheckBox ? 2 : field instanceof PDRadioButton ? 3
+                : field instanceof PDComboBox ? 4 : field instanceof PDListBox ? 5 : field instanceof PDTextField ? 6
+                : field instanceof PDSignatureField ? 7 : 0;
+    }
+
+    /** A widget's field into the app's object: type, read only, typed text in a combo box, font size, items, rotation. */
+    private static void fillField(DM_Annot dm, PDTerminalField field) {
+        if (field == null || !hasField(dm, "mFieldType")) {
+            return;
+        }
+        setField(dm, "mFieldType", fieldType(field));
+        setField(dm, "mReadOnly", field.isReadOnly());
+        if (field instanceof PDComboBox) {
+            setField(dm, "mAllowCustomText", ((PDComboBox) field).isEdit());
+        }
+        if (field instanceof PDChoice) {
+            setField(dm, "mItemsCount", ((PDChoice) field).getOptions().size());
+        }
+        String da = field.getCOSObject().getString(COSName.DA);
+        if (da != null && da.contains("Tf")) {
+            String[] parts = da.substring(0, da.indexOf("Tf")).trim().split("\\s+");
+            try {
+                setField(dm, "mFontSize", Math.round(Float.parseFloat(parts[parts.length - 1])));
+            } catch (NumberFormatException e) {
+                // no size given
+            }
+        }
+        COSDictionary mk = field.getWidgets().get(0).getCOSObject().getCOSDictionary(COSName.MK);
+        if (mk != null) {
+            setField(dm, "mRotate", mk.getInt(COSName.R, 0));
+        }
+    }
+
+    /** The value of a field as text (a button's: its state's name). */
+    private static String valueOf(PDTerminalField field) {
+        return field instanceof PDButton ? ((PDButton) field).getValue() : field.getValueAsString();
+    }
+
+    private static void setValue(PDTerminalField field, String value) throws IOException {
+        if (field instanceof PDTextField) {
+            ((PDTextField) field).setValue(value != null ? value : "");
+        } else if (field instanceof PDComboBox) {
+            ((PDComboBox) field).setValue(value != null ? value : "");
+        } else if (field instanceof PDButton && !(field instanceof PDPushButton)) {
+            ((PDButton) field).setValue(value != null ? value : "Off");
+        }
+    }
+
+    /** Slots 8 and 10 of the answer: the field's widgets' rects and their pages, to draw again. */
+    private static void answerRects(OpenDoc doc, DM_UndoItem undo, PDTerminalField field) {
+        ArrayList<RectF> rects = new ArrayList<RectF>();
+        ArrayList<Integer> pages = new ArrayList<Integer>();
+        for (PDAnnotationWidget w : field.getWidgets()) {
+            PDRectangle r = w.getRectangle();
+            rects.add(new RectF(r.getLowerLeftX(), r.getUpperRightY(), r.getUpperRightX(), r.getLowerLeftY()));
+            pages.add(w.getPage() != null ? doc.pdf.getPages().indexOf(w.getPage()) : -1);
+        }
+        undo.mDatas.setValue(8, rects);
+        undo.mDatas.setValue(10, pages);
+    }
+
+    /**
+     * The form filler's events (FF_Event): selecting a field keeps its value; typed characters
+     * change the text of the selected field; deselecting says whether the value changed (slot 0,
+     * old and new in slots 1 and 2) so that the app can undo it; a touch up checks a check box or
+     * radio button; 49 resets one field, 44 the whole form; 46 allows filling or not; 47 imports
+     * the data of an FDF file, 48 exports it; 50 sets a field's value (undo, redo).
+     */
+    private static int formEvent(OpenDoc doc, DM_Event event) throws IOException {
+        PDAcroForm form = doc.pdf.getDocumentCatalog().getAcroForm(null);
+        DM_UndoItem undo = event.mUndoItem;
+        switch (event.mType) {
+            case 46:
+                doc.fillable = Boolean.TRUE.equals(event.mDatas.getValue(1));
+                return OK;
+            case 47: {
+                if (form == null || !doc.fillable) {
+                    return ERR_PARAM;
+                }
+                try (FDFDocument fdf = Loader.loadFDF(new File((String) event.mDatas.getValue(1)))) {
+                    form.importFDF(fdf);
+                }
+                return OK;
+            }
+            case 48: {
+                if (form == null) {
+                    return ERR_PARAM;
+                }
+                try (FDFDocument fdf = form.exportFDF()) {
+                    fdf.save(new File((String) event.mDatas.getValue(1)));
+                }
+                return OK;
+            }
+            case 44: {
+                if (form == null || !doc.fillable) {
+                    return ERR_PARAM;
+                }
+                ArrayList<RectF> rects = new ArrayList<RectF>();
+                ArrayList<Integer> pages = new ArrayList<Integer>();
+                for (PDField field : form.getFieldTree()) {
+                    if (field instanceof PDTerminalField && !(field instanceof PDPushButton) && !(field instanceof PDSignatureField)) {
+                        COSBase dv = field.getCOSObject().getDictionaryObject(COSName.DV);
+                        setValue((PDTerminalField) field, dv instanceof COSString ? ((COSString) dv).getString()
+                                : dv instanceof COSName ? ((COSName) dv).getName() : null);
+                        answerRects(doc, undo, (PDTerminalField) field);
+                        rects.addAll((List<RectF>) undo.mDatas.getValue(8));
+                        pages.addAll((List<Integer>) undo.mDatas.getValue(10));
+                    }
+                }
+                undo.mDatas.setValue(8, rects);
+                undo.mDatas.setValue(10, pages);
+                undo.mDatas.setValue(0, false);
+                return OK;
+            }
+            default:
+                break;
+        }
+        if (undo == null || !doc.hasPage(undo.mPageIndex)) {
+            return ERR_PARAM;
+        }
+        PDTerminalField field = null;
+        for (PDAnnotation a : doc.pdf.getPage(undo.mPageIndex).getAnnotations()) {
+            if (a instanceof PDAnnotationWidget && undo.mNM != null && undo.mNM.equals(a.getAnnotationName())) {
+                field = fieldOf(doc.pdf, a);
+            }
+        }
+        if (field == null) {
+            return ERR_PARAM;
+        }
+        undo.mDatas.setValue(0, false);
+        String before = valueOf(field);
+        PointF point = (PointF) field(undo, "mPoint");
+        switch (event.mType) {
+            case 30: // select
+                doc.focusName = undo.mNM;
+                doc.focusValue = before;
+                break;
+            case 31: // deselect
+                if (undo.mNM.equals(doc.focusName)) {
+                    changed(undo, doc.focusValue, before);
+                    doc.focusName = null;
+                }
+                break;
+            case 35: // a character
+                if (field instanceof PDTextField && doc.fillable && !field.isReadOnly()) {
+                    int code = Math.round(point.x);
+                    String text = before != null ? before : "";
+                    if (code == 8) {
+                        text = text.isEmpty() ? text : text.substring(0, text.length() - 1);
+                    } else if (code == 13) {
+                        text = ((PDTextField) field).isMultiline() ? text + "\n" : text;
+                    } else {
+                        text = text + (char) code;
+                    }
+                    setValue(field, text);
+                }
+                break;
+            case 34: // touch up: a check box turns over, a radio button is chosen
+                if (doc.fillable && !field.isReadOnly() && (field instanceof PDCheckBox || field instanceof PDRadioButton)) {
+                    PDButton button = (PDButton) field;
+                    String on = null;
+                    for (PDAnnotationWidget w : button.getWidgets()) {
+                        PDRectangle r = w.getRectangle();
+                        if (point != null && r.contains(point.x, point.y) || button.getWidgets().size() == 1) {
+                            for (String state : w.getAppearance().getNormalAppearance().getSubDictionary().keySet().stream()
+                                    .map(COSName::getName).toArray(String[]::new)) {
+                                if (!"Off".equals(state)) {
+                                    on = state;
+                                }
+                            }
+                        }
+                    }
+                    String after = field instanceof PDCheckBox && on != null && on.equals(before) ? "Off" : on;
+                    if (after != null && !after.equals(before)) {
+                        setValue(field, after);
+                        changed(undo, before, after);
+                    }
+                }
+                break;
+            case 49: { // reset the field
+                COSBase dv = field.getCOSObject().getDictionaryObject(COSName.DV);
+                setValue(field, dv instanceof COSString ? ((COSString) dv).getString() : dv instanceof COSName ? ((COSName) dv).getName() : null);
+                changed(undo, before, valueOf(field));
+                break;
+            }
+            case 50: // set the value
+                setValue(field, (String) event.mDatas.getValue(1));
+                break;
+            default:
+                break;
+        }
+        answerRects(doc, undo, field);
+        return OK;
+    }
+
+    private static void changed(DM_UndoItem undo, String before, String after) {
+        boolean changed = before == null ? after != null : !before.equals(after);
+        undo.mDatas.setValue(0, changed);
+        undo.mDatas.setValue(1, before);
+        undo.mDatas.setValue(2, after);
     }
 
     // ---------------------------------------------------------------- annotation events
@@ -991,8 +1237,9 @@ public class ShadowDN_Core {
         }
         int ret = OK;
         try {
-            if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE
-                    && !"Widget".equals(param)) {
+            if ("Widget".equals(param) && event != null) {
+                ret = formEvent(doc, event);
+            } else if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE) {
                 ret = annotEvent(doc, event);
             }
         } catch (IOException e) {

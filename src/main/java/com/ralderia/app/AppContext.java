@@ -77,6 +77,8 @@ public class AppContext {
         list.add(new com.ralderia.annot.polygon.PolygonModule());
         list.add(new com.ralderia.annot.ink.InkModule());
         list.add(new com.ralderia.annot.circle.CircleAnnotModule());
+        list.add(new com.ralderia.annot.formfiller.FormNavigationBar());
+        list.add(new com.ralderia.annot.formfiller.FormFillerModule());
         return list;
     }
 

@@ -83,6 +83,10 @@ public interface PageView {
         return getWidth();
     }
 
+    default int getPageHeight() {
+        return getHeight();
+    }
+
     default int getPageViewHeight() {
         return getHeight();
     }

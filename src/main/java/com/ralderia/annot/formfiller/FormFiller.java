@@ -36,7 +36,6 @@ import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.FileTransfer;
 import com.ralderia.app.util.FtpUploader;
-import com.ralderia.app.util.Logs;
 import com.ralderia.app.util.NetworkUtil;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.app.util.ShareHelper;
@@ -53,9 +52,8 @@ import com.ralderia.read.ReaderManager;
 import com.ralderia.view.dialog.ChoiceDialog;
 import com.ralderia.view.dialog.FormDialog;
 import com.ralderia.view.dialog.browser.FileBrowserDialog;
-import com.ralderia.view.dialog.base.listener.FileBrowserListener;
+import com.ralderia.view.dialog.common.listener.FileBrowserListener;
 import com.ralderia.view.filebrowser.adapter.FileItem;
-import com.microsoft.aad.adal.Logger;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -418,7 +416,7 @@ public class FormFiller implements AnnotHandler
 				}
 			});
 			
-			navigationBar.getResetButton().setOnClickListener(new View.OnClickListener()
+			navigationBar.getClearButton().setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -490,13 +488,11 @@ public class FormFiller implements AnnotHandler
 	        return Math.sqrt(Math.abs(x_sqr + y_sqr));
 	 }
 	
-	@Override
 	public void addAnnot(int type, AnnotData params, boolean add, boolean undo, DM_Event.EventCallback callback, AppParams extras)
 	{
 		
 	}
 
-	@Override
 	public void modifyAnnot(DM_Annot annot, AnnotData params, boolean add, boolean undo, DM_Event.EventCallback callback, AppParams extras)
 	{
 		
@@ -507,47 +503,43 @@ public class FormFiller implements AnnotHandler
 		
 	}
 
-	@Override
 	public String getType()
 	{
 		return "Widget";
 	}
 	
 	// field type 7 is delegated to the "Widget2" handler
-	@Override
 	public boolean canSelect(DM_Annot annot)
 	{
 		boolean result = false;
 		int fieldType = ((WG_Annot)annot).getFieldType();
 		if(fieldType == 7){
 			if(readerHost.getAnnotManager().getAnnotHandler("Widget2") != null)
-				result = readerHost.getAnnotManager().getAnnotHandler("Widget2").canSelect(annot);
+				result = readerHost.getAnnotManager().getAnnotHandler("Widget2").canHandle(annot);
 		}else{
 			result = true;
 		}
 		return result;
 	}
 	 
-	@Override
 	public DM_RectF getAnnotBBox(DM_Annot annot)
 	{
 		DM_RectF rect = null;
 		int fieldType = ((WG_Annot)annot).getFieldType();
 		if(fieldType == 7 && readerHost.getAnnotManager().getAnnotHandler("Widget2") != null){
-			rect = readerHost.getAnnotManager().getAnnotHandler("Widget2").getAnnotBBox(annot);
+			rect = readerHost.getAnnotManager().getAnnotHandler("Widget2").getBounds(annot);
 		}else{
 			rect = annot.getBBox();
 		}
 		return rect;
 	}
 
-	@Override
 	public boolean isHitAnnot(DM_Annot annot, PointF point)
 	{
 		boolean hit;
 		if(((WG_Annot)annot).getFieldType() == 7)
 		{
-			hit = readerHost.getAnnotManager().getAnnotHandler("Widget2") != null ? readerHost.getAnnotManager().getAnnotHandler("Widget2").isHitAnnot(annot, point) : false;
+			hit = readerHost.getAnnotManager().getAnnotHandler("Widget2") != null ? readerHost.getAnnotManager().getAnnotHandler("Widget2").hitTest(annot, point) : false;
 		}
 		else
 		{
@@ -561,11 +553,11 @@ public class FormFiller implements AnnotHandler
 			pageView.convertPdfPtToPageViewPt(pagePoint);
 			if(docView.getDocument().getCurrentAnnot() != null && ((FF_Annot)annot).getFieldType() == 4)
 			{
-				FormFillerUtil.adjustComboBoxRect(rect, pageView, annot);
+				FormFillerUtil.expandRectByItems(rect, pageView, annot);
 			}
 			if(docView.getDocument().getCurrentAnnot() != null && ((FF_Annot)annot).getFieldType() == 6)
 			{
-				FormFillerUtil.adjustTextFieldRect(rect, pageView, annot);
+				FormFillerUtil.expandRectWidth(rect, pageView, annot);
 			}
 			hit = rect.contains(pagePoint.x, pagePoint.y);
 		}
@@ -695,7 +687,7 @@ public class FormFiller implements AnnotHandler
 								for(int i = 0; i < buffer.length() - previousText.length();i++)
 								{
 									char currPChar = buffer.charAt(previousText.length()+i);
-							        if(FormFillerUtil.isIgnoredChar(currPChar))
+							        if(FormFillerUtil.isEmojiCodePoint(currPChar))
 							        	break;
 							        PointF p;
 							        p = new PointF();
@@ -756,7 +748,7 @@ public class FormFiller implements AnnotHandler
 								for(int i = 0; i< count; i++)
 								{
 									char currPChar = buffer.charAt(buffer.length() - count +i);
-							        if(FormFillerUtil.isIgnoredChar(currPChar))
+							        if(FormFillerUtil.isEmojiCodePoint(currPChar))
 							        	break;
 							        PointF p;
 							        p = new PointF();
@@ -871,7 +863,7 @@ public class FormFiller implements AnnotHandler
 			}
 			
 			suppressRefresh = false;
-			AppContext.getInstance().getEventManager().notifyFormFieldFocused(AppContext.getInstance().getRead().getDocView().getDocument(), annot);
+			AppContext.getInstance().getEventManager().notifyFormEvent(1);
 		}
 	}
 
@@ -918,7 +910,6 @@ public class FormFiller implements AnnotHandler
 
     }
 	
-	@Override
 	public boolean onTouchEvent(PageView pageView, MotionEvent event, int lastMode, PointF point, DM_Annot annot)
 	{
 		if(!AppContext.getInstance().getRightsManager().isFormFillingAllowed())
@@ -932,7 +923,7 @@ public class FormFiller implements AnnotHandler
 		int fieldType = ((WG_Annot)annot).getFieldType();
 		if(fieldType == 7){
 			if(readerHost.getAnnotManager().getAnnotHandler("Widget2") != null)
-				actionUtil = readerHost.getAnnotManager().getAnnotHandler("Widget2").onTouchEvent(pageView,event, lastMode, point, annot);
+				actionUtil = readerHost.getAnnotManager().getAnnotHandler("Widget2").onTouchAnnot(pageView,event, lastMode, point, annot);
 			return actionUtil;
 		}
 		if(!docView.getDocument().canFillForm() || ((FF_Annot)annot).getReadOnly()){
@@ -997,11 +988,11 @@ public class FormFiller implements AnnotHandler
 								pageView.convertPdfRectToPageViewRect(rect);
 								if(((FF_Annot)annot).getFieldType() == 4)
 								{
-									FormFillerUtil.adjustComboBoxRect(rect,pageView, annot);
+									FormFillerUtil.expandRectByItems(rect,pageView, annot);
 								}
 								if(((FF_Annot)annot).getFieldType() == 6 )
 								{
-									FormFillerUtil.adjustTextFieldRect(rect,pageView, annot);
+									FormFillerUtil.expandRectWidth(rect,pageView, annot);
 								}
 								rect.inset(-5.0F, -5.0F);
 								if(!moveInProgress)
@@ -1185,7 +1176,6 @@ public class FormFiller implements AnnotHandler
 		return actionUtil;
 	}
 
-	@Override
 	public boolean onDocTouchEvent(DocView docView, MotionEvent event, int lastMode, PointF point)
 	{
 		boolean actionUtil = false;
@@ -1193,12 +1183,11 @@ public class FormFiller implements AnnotHandler
 		DM_Annot currAnnot = this.docView.getDocument().getCurrentAnnot();
 		if(currAnnot != null && ((WG_Annot)currAnnot).getFieldType() == 7){
 			if(readerHost.getAnnotManager().getAnnotHandler("Widget2") != null)
-				actionUtil = readerHost.getAnnotManager().getAnnotHandler("Widget2").onDocTouchEvent(docView,event, lastMode, point);
+				actionUtil = readerHost.getAnnotManager().getAnnotHandler("Widget2").onTouchView(docView,event, lastMode, point);
 		}
 		return actionUtil;
 	}
 
-	@Override
 	public void onDrawOnPage(PageView pageView, Canvas canvas, DM_Annot annot)
 	{
 		
@@ -1207,7 +1196,7 @@ public class FormFiller implements AnnotHandler
 		int fieldType = ((WG_Annot)annot).getFieldType();
 		if(fieldType == 7){
 			if(readerHost.getAnnotManager().getAnnotHandler("Widget2") != null)
-				readerHost.getAnnotManager().getAnnotHandler("Widget2").onDrawOnPage(pageView,canvas, annot);
+				readerHost.getAnnotManager().getAnnotHandler("Widget2").drawAnnot(pageView,canvas, annot);
 			return;
 		}
 		
@@ -1229,7 +1218,7 @@ public class FormFiller implements AnnotHandler
 					scrollOffset = (int) (FormFillerUtil.getKeyboardHeight() - (app.getDisplay().getScreenHeight() - lPoint.y));
 					
 					//scroll to the bottom
-					if(scrollOffset != 0 && pageView.getIndex() == docView.getDocument().getPageCount() - 1 || docView.getViewSetting().layoutMode == 1)
+					if(scrollOffset != 0 && pageView.getIndex() == docView.getDocument().getPageCount() - 1 || docView.getViewState().pageLayout == 1)
 					{
 						PointF bot = new PointF(0, docView.getPageView(pageView.getIndex()).getPageHeight());
 						
@@ -1241,7 +1230,7 @@ public class FormFiller implements AnnotHandler
 						}
 						
 					}
-					docView.gotoPagePosition(pageView.getIndex(), FormFillerUtil.getScrollTarget(docView ,pageView, rPoint.x, rPoint.y).x,FormFillerUtil.getScrollTarget(docView ,pageView, rPoint.x, rPoint.y).y + scrollOffset + app.getDisplay().dp2px(116.0F),false);
+					docView.gotoPagePosition(pageView.getIndex(), FormFillerUtil.getAnchorPoint(docView ,pageView, rPoint.x, rPoint.y).x,FormFillerUtil.getAnchorPoint(docView ,pageView, rPoint.x, rPoint.y).y + scrollOffset + app.getDisplay().dp2px(116.0F),false);
 					pendingScroll = false;
 				}else
 				{
@@ -1250,12 +1239,12 @@ public class FormFiller implements AnnotHandler
 			}
 		}
 		
-		if(pageView.getIndex() != docView.getDocument().getPageCount() - 1 && docView.getViewSetting().layoutMode != 1 )
+		if(pageView.getIndex() != docView.getDocument().getPageCount() - 1 && docView.getViewState().pageLayout != 1 )
 		{
 			resetScrollOffset();
 		}
 		
-		if(FormFillerUtil.getKeyboardHeight() < app.getDisplay().getScreenHeight()/5 && (pageView.getIndex() == docView.getDocument().getPageCount() - 1 || docView.getViewSetting().layoutMode == 1))
+		if(FormFillerUtil.getKeyboardHeight() < app.getDisplay().getScreenHeight()/5 && (pageView.getIndex() == docView.getDocument().getPageCount() - 1 || docView.getViewState().pageLayout == 1))
 		{
 			resetScrollOffset();
 		}
@@ -1311,7 +1300,6 @@ public class FormFiller implements AnnotHandler
         
 	}
 
-	@Override
 	public void onDrawOnDoc(DocView docView, Canvas canvas)
 	{
         DM_Annot currAnnot = this.docView.getDocument().getCurrentAnnot();
@@ -1319,16 +1307,15 @@ public class FormFiller implements AnnotHandler
         {
         	int fieldType = ((WG_Annot)currAnnot).getFieldType();
         	if(currAnnot != null && fieldType == 7 && readerHost.getAnnotManager().getAnnotHandler("Widget2") != null){
-        		readerHost.getAnnotManager().getAnnotHandler("Widget2").onDrawOnDoc(docView, canvas);
+        		readerHost.getAnnotManager().getAnnotHandler("Widget2").onDrawView(docView, canvas);
         	}
         }
 		
 	}
 
-	@Override
 	public int handleEventFromJni(int where, AppParams je_param, AppParams app)
 	{
-		Logger.b("ff", "handleEventFromJni " + where);
+		AppLogger.debug("ff", "handleEventFromJni " + where);
 		if(where == 3)
 		{
 			readerHost.getMainFrame().getActivity().runOnUiThread(new Runnable()
@@ -1646,7 +1633,7 @@ public class FormFiller implements AnnotHandler
 			}
 			catch (Exception e)
 			{
-				Logs.error("Exception", "报错啦1！！！" + getClass() + e.getMessage());
+				AppLogger.error("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 				e.printStackTrace();
 				continue;
 			}
@@ -1816,8 +1803,8 @@ public class FormFiller implements AnnotHandler
 		readerHost.getAnnotManager().sendEvent(2, getType(), event3, docView.getDocument(), new DM_Event.EventCallback(){
 			public void onEventFinished(DM_Event event, boolean send, int param, DM_Page page)
 			{
-				FormFillerUtil.handleResetResult(event, page, docView);
-				AppContext.getInstance().getEventManager().notifyFormReset(AppContext.getInstance().getRead().getDocView().getDocument());
+				FormFillerUtil.refreshFieldRects(event, page, docView);
+				AppContext.getInstance().getEventManager().notifyFormEvent(2);
 			}
 		});
 	}
@@ -1833,13 +1820,13 @@ public class FormFiller implements AnnotHandler
 				boolean enable = (!file.isHidden() && file.canRead() && ((file.isFile() && file.getName().toLowerCase().endsWith(".fdf")) || !file.isFile()));
 				return enable;
 			}
-		}, true);
-		dialog.showBrowser();
-		dialog.setBrowserTitle(AppContext.getInstance().getContext().getResources().getString(R.string.formfiller_import_title));
-		dialog.setButtonOptions(5L);
+		});
+		dialog.showDialog();
+		dialog.setTitle(AppContext.getInstance().getContext().getResources().getString(R.string.formfiller_import_title));
+		dialog.setButtons(5L);
 		
 		dialog.setButtonEnabled(false, 4L);
-		dialog.setResultListener(new FileBrowserListener()
+		dialog.setListener(new FileBrowserListener()
 		{
 			@Override
 			public void onResult(long param)
@@ -1848,7 +1835,7 @@ public class FormFiller implements AnnotHandler
 				{
 					List<FileItem> mSelectedFiles = dialog.getSelectedFiles();
 					importFdfFile(mSelectedFiles.get(0).path);
-					AppContext.getInstance().getEventManager().notifyFormDataEvent(AppContext.getInstance().getRead().getDocView().getDocument(), 1);
+					AppContext.getInstance().getEventManager().notifyFormEvent(3);
 					dialog.dismiss();
 					if(callback != null)
 						callback.onEventFinished(null, true, 0, null);
@@ -1937,7 +1924,7 @@ public class FormFiller implements AnnotHandler
 								{
 									if(success)
 									{
-										AppContext.getInstance().getEventManager().notifyFormDataResult(AppContext.getInstance().getRead().getDocView().getDocument(), 1, 1);
+										AppContext.getInstance().getEventManager().notifyFormEvent(4);
 									}
 								}
 							});
@@ -1969,7 +1956,7 @@ public class FormFiller implements AnnotHandler
 							{
 								AppContext.getInstance().getToastManager().show(context.getResources().getString(R.string.formfiller_export_error));
 							}else{
-								AppContext.getInstance().getEventManager().notifyFormDataResult(AppContext.getInstance().getRead().getDocView().getDocument(), 1, 1);
+								AppContext.getInstance().getEventManager().notifyFormEvent(4);
 							}
 						}
 					});
@@ -1989,7 +1976,6 @@ public class FormFiller implements AnnotHandler
 		readerHost.getAnnotManager().sendEvent(2, getType(), event, docView.getDocument(),  null);
 	}
 	
-	@Override
 	public void removeAnnot(DM_Annot annot, boolean selected, boolean dirty, DM_Event.EventCallback callback, AppParams params)
 	{
 	}
@@ -2005,7 +1991,7 @@ public class FormFiller implements AnnotHandler
 		if(!filePath.endsWith(".tmp"))
 		{
 			String mailTitle = "Data from " + docView.getDocument().getDisplayFileName();
-			app.getShareHelper().sendMail(readerHost.getMainFrame().getActivity(), filePath, url, mailCc, mailBcc, mailTitle, mailBody, false, new ShareHelper.EmptyShareCallback(){
+			app.getShareHelper().shareEmailForResult(readerHost.getMainFrame().getActivity(), filePath, url, mailCc, mailBcc, mailTitle, mailBody, false, new ShareHelper.EmptyShareCallback(){
 				@Override
 				public void result(boolean success)
 				{
@@ -2075,7 +2061,7 @@ public class FormFiller implements AnnotHandler
 				try {
 					port = Integer.parseInt(p);
 				} catch (Exception e) {
-					Logs.error("Exception", "报错啦1！！！" + getClass() + e.getMessage());
+					AppLogger.error("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 				}
 			}
 			ip = ip.substring(0, ip.indexOf(":"));
@@ -2091,7 +2077,7 @@ public class FormFiller implements AnnotHandler
 					port = Integer.parseInt(p);
 				} catch (Exception e)
 				{
-					Logs.error("Exception", "报错啦1！！！" + getClass() + e.getMessage());
+					AppLogger.error("Exception", "报错啦1！！！" + getClass() + e.getMessage());
 					port = 21;
 				}
 			}
@@ -2230,12 +2216,12 @@ public class FormFiller implements AnnotHandler
 			}
 			
 			@Override
-			public void onAnnotDeleted(DM_Page page, DM_Annot annot, AppParams params)
+			public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params)
 			{
 			}
 			
 			@Override
-			public void onCurrentAnnotChanged(DM_Annot lastAnnot, DM_Annot currAnnot)
+			public void onAnnotReplaced(DM_Annot lastAnnot, DM_Annot currAnnot)
 			{
 				if(currAnnot != null)
 				{
@@ -2270,7 +2256,7 @@ public class FormFiller implements AnnotHandler
 			
 		};
 		
-		AppContext.getInstance().getEventManager().registerAnnotListener(annotListener);
+		AppContext.getInstance().getEventManager().addAnnotListener(annotListener);
 	}
 	
 	private boolean isTextInputAnnot(DM_Annot annot)
@@ -2376,7 +2362,7 @@ public class FormFiller implements AnnotHandler
 		    						foundAnnot = true;
 		    						
 		    						//show focus
-		    						app.getThreadManager().getMainThreadHandler().post(new Runnable(){
+		    						app.getThreadManager().getMainHandler().post(new Runnable(){
 
 										@Override
 										public void run()
@@ -2497,7 +2483,7 @@ public class FormFiller implements AnnotHandler
 		    						foundAnnot = true;
 		    						
 		    						//show focus
-		    						app.getThreadManager().getMainThreadHandler().post(new Runnable(){
+		    						app.getThreadManager().getMainHandler().post(new Runnable(){
 
 										@Override
 										public void run()
@@ -2575,7 +2561,7 @@ public class FormFiller implements AnnotHandler
 			PageView pageView = docView.getPageView(annot.getPage().getPageIndex());
 			if(pageView != null)
 			{
-				RectF rect = PdfUtil.dmRectToRectF(annot.getBBox());
+				RectF rect = PdfUtil.toRectF(annot.getBBox());
 				pageView.convertPdfRectToPageViewRect(rect);
 				pageView.refresh(PdfUtil.rectFToRect(rect), true, false, new DM_Event.EventCallback()
 				{
@@ -2592,5 +2578,93 @@ public class FormFiller implements AnnotHandler
 			}
 		}
 		
+	}
+
+	// ---- the reader's AnnotHandler, under the form filler's names ----
+
+	@Override
+	public String getAnnotType()
+	{
+		return getType();
+	}
+
+	@Override
+	public boolean canHandle(DM_Annot annot)
+	{
+		return canSelect(annot);
+	}
+
+	@Override
+	public DM_RectF getBounds(DM_Annot annot)
+	{
+		return getAnnotBBox(annot);
+	}
+
+	@Override
+	public boolean hitTest(DM_Annot annot, PointF point)
+	{
+		return isHitAnnot(annot, point);
+	}
+
+	@Override
+	public void setSelected(DM_Annot annot, boolean selected)
+	{
+		if (selected)
+			onAnnotSelected(annot, true);
+		else
+			onAnnotDeselected(annot, true);
+	}
+
+	@Override
+	public void setFocused(DM_Annot annot, boolean focused)
+	{
+	}
+
+	@Override
+	public boolean onTouchAnnot(PageView pageView, MotionEvent event, int index, PointF point, DM_Annot annot)
+	{
+		return annot != null && onTouchEvent(pageView, event, index, point, annot);
+	}
+
+	@Override
+	public boolean onTouchView(DocView docView, MotionEvent event, int index, PointF point)
+	{
+		return onDocTouchEvent(docView, event, index, point);
+	}
+
+	@Override
+	public void drawAnnot(PageView pageView, Canvas canvas, DM_Annot annot)
+	{
+		onDrawOnPage(pageView, canvas, annot);
+	}
+
+	@Override
+	public void onDrawView(DocView docView, Canvas canvas)
+	{
+		onDrawOnDoc(docView, canvas);
+	}
+
+	@Override
+	public int handleEvent(int eventType, AppParams paramNormal, AppParams paramCallback)
+	{
+		return handleEventFromJni(eventType, paramNormal, paramCallback);
+	}
+
+	@Override
+	public void onEvent(int eventType, AnnotData annotData, boolean modify, boolean invalidate, DM_Event.EventCallback callback, AppParams paramNormal)
+	{
+		addAnnot(eventType, annotData, modify, invalidate, callback, paramNormal);
+	}
+
+	@Override
+	public void onAnnotEvent(DM_Annot annot, AnnotData annotData, boolean modify, boolean invalidate, DM_Event.EventCallback callback, AppParams paramNormal)
+	{
+		modifyAnnot(annot, annotData, modify, invalidate, callback, paramNormal);
+	}
+
+	@Override
+	public void onAnnotAction(DM_Annot annot, boolean modify, boolean invalidate, DM_Event.EventCallback callback, AppParams paramNormal)
+	{
+		removeAnnot(annot, modify, invalidate, callback, paramNormal);
 	}
 }

@@ -71,7 +71,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
         readManager.getHandlerManager().register(formTool);
         readManager.getHandlerManager().register(formManager);
         readManager.registerActivityListener(activityListener);
-        appInstance.getDocEventManager().registerDocListener(formDocListener);
+        appInstance.getDocEventManager().addDocumentStateListener(formDocListener);
         readManager.registerPageChangeListener(refreshListener = new PageChangeListener() {
             @Override
             public void onPageChanged(int oldPageIndex, int newPageIndex) {
@@ -106,7 +106,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
                 @Override
                 public void onClick(MenuItem item) {
                     StatisticAgent.getInstance().onEvent(AppContext.getInstance().getContext(), "MOREPANEL_FORM_EXPORT");
-                    formManager.exportFormToFdf();
+                    formManager.exportForm();
                 }
             });
         if (resetItem == null)
@@ -122,7 +122,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
         t_groupManager.addItem(5, exportItem);
         t_groupManager.addItem(5, resetItem);
 
-        formManager.registerAnnotListener();
+        formManager.initAnnotListener();
         return true;
     }
 
@@ -133,8 +133,8 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
         readManager.getHandlerManager().unregister(formTool);
         readManager.getHandlerManager().unregister(formManager);
         readManager.unregisterActivityListener(activityListener);
-        appInstance.getDocEventManager().unregisterDocListener(formDocListener);
-        appInstance.getDocEventManager().unregisterDocListener(documentListener);
+        appInstance.getDocEventManager().removeDocumentStateListener(formDocListener);
+        appInstance.getDocEventManager().removeDocumentStateListener(documentListener);
         readManager.unregisterPageChangeListener(refreshListener);
 
         MenuManager t_groupManager = readManager.getMainFrame().getMoreMenu();
@@ -164,7 +164,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
                     // The current annotation is cleared before leaving form mode, in the same
                     // order as in onDocWillClose.
                     docView.getDocument().setCurrentAnnot(null, true);
-                    formManager.exitFormMode();
+                    formManager.exitFormFilling();
                     return true;
                 }
             }
@@ -225,11 +225,11 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
 
     DocumentStateAdapter documentListener = new DocumentStateAdapter() {
         @Override
-        public void onDocUpdated(final DM_Document document) {
+        public void onDocumentReady(final DM_Document document) {
         }
 
         @Override
-        public void onDocStateChanged(final DM_Document document, int processState, int errorCode, int percent) {
+        public void onDocumentPagesLoaded(final DM_Document document, int processState, int errorCode, int percent) {
             // At 0 percent all items are disabled until updateMenuState runs again on open or page
             // change.
             if (percent == 0) {
@@ -249,22 +249,22 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
     DocumentListener formDocListener = new DocumentStateAdapter() {
 
         @Override
-        public void onDocWillOpen(final DocumentSource documentSource) {
+        public void onDocumentAction(final DocumentSource documentSource) {
         }
 
 
         @Override
-        public void onDocWillClose(final DM_Document document) {
+        public void onDocumentClosing(final DM_Document document) {
             // Form mode is left while the document is still open, so setCurrentAnnot still has a
             // document to act on.
             if (readManager.getHandlerManager().getCurrentHandler() == formManager) {
                 docView.getDocument().setCurrentAnnot(null, true);
-                formManager.exitFormMode();
+                formManager.exitFormFilling();
             }
         }
 
         @Override
-        public void onDocOpened(final DM_Document document, int processState, int errorCode) {
+        public void onDocumentOpened(final DM_Document document, int pageCount, int processState) {
             if (processState == 0) {
                 // The navigation bar starts hidden for each newly opened document.
                 formManager.navigationBar.getNavigationView().setVisibility(View.INVISIBLE);
@@ -288,11 +288,11 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
 
 
         @Override
-        public void onDocClosed(final DM_Document pdDoc, int processState, int errorCode) {
+        public void onDocumentRangeRemoved(final DM_Document pdDoc, int pageCount, int processState) {
             if (processState == 0) {
                 // Called on every successful close, unlike onDocWillClose, which first checks that
                 // the form handler is current.
-                formManager.exitFormMode();
+                formManager.exitFormFilling();
             }
         }
     };

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.ralderia.app.AppContext;
-import com.ralderia.app.util.DocUtil;
+import com.ralderia.app.util.PdfUtil;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
 import com.ralderia.doc.model.DM_Annot;
@@ -127,10 +127,10 @@ public class FormFillerUtil {
                 // Grows each area by 5 on every side before invalidating; e.g. 100x20 becomes
                 // 110x30.
                 oldRect.inset(-5.0f, -5.0f);
-                pageView.invalidateRect(DocUtil.rectFToRect(oldRect));
-                pageView.refresh(DocUtil.rectFToRect(oldRect), true, false, new DM_Event.EventCallback() {
+                pageView.invalidateRect(PdfUtil.rectFToRect(oldRect));
+                pageView.refresh(PdfUtil.rectFToRect(oldRect), true, false, new DM_Event.EventCallback() {
                     @Override
-                    public void onResult(DM_Event event, boolean success, int errorType, DM_Page page) {
+                    public void onEventFinished(DM_Event event, boolean success, int errorType, DM_Page page) {
 
                     }
                 });
@@ -188,15 +188,20 @@ public class FormFillerUtil {
                 }
                 //定向更新
                 oldRect.inset(-5.0f, -5.0f);
-                pageView.invalidateRect(DocUtil.rectFToRect(oldRect));
-                pageView.refresh(DocUtil.rectFToRect(oldRect), true, false, new DM_Event.EventCallback() {
+                pageView.invalidateRect(PdfUtil.rectFToRect(oldRect));
+                pageView.refresh(PdfUtil.rectFToRect(oldRect), true, false, new DM_Event.EventCallback() {
                     @Override
-                    public void onResult(DM_Event event, boolean success, int errorType, DM_Page page) {
+                    public void onEventFinished(DM_Event event, boolean success, int errorType, DM_Page page) {
 
                     }
                 });
             }
         }
+    }
+
+    /** The form filler's name of refreshFieldRectsByType. */
+    public static void handleEventResult(DM_Event event, DM_Page page, DocView docView, DM_Annot annot) {
+        refreshFieldRectsByType(event, page, docView, annot);
     }
 
     /**

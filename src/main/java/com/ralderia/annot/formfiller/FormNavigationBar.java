@@ -83,6 +83,11 @@ public class FormNavigationBar implements AppModule {
         return navigationView;
     }
 
+    /** The bar's view under the form filler's name. */
+    public RelativeLayout getBarView() {
+        return navigationView;
+    }
+
     public ImageView getPrevButton() {
         return prevButton;
     }
@@ -110,6 +115,11 @@ public class FormNavigationBar implements AppModule {
         }
     }
 
+
+    /** The form filler's name of setClearButtonEnabled: clearing is for fields one types in. */
+    public void setEditMode(boolean editMode) {
+        setClearButtonEnabled(editMode);
+    }
 
     LifecycleListener activityListener = new LifecycleAdapter() {
         @Override

@@ -183,6 +183,12 @@ public class ThreadKeyLock
         giveBackKey();
     }
 
+    /** Runs the task on a thread of its own (runInBackground). */
+    public void startThread(Runnable r)
+    {
+        runInBackground(r);
+    }
+
     public void runInBackground(Runnable r)
     {
         runInThread(r);

@@ -43,6 +43,15 @@ public class AppFileUtil {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** The folder of the file: "/a/b.pdf" gives "/a". */
+    public static String getFileFolder(String path) {
+        if (path == null) {
+            return "";
+        }
+        int slash = path.lastIndexOf('/');
+        return slash > 0 ? path.substring(0, slash) : "";
+    }
+
     /**
      * The file name without its extension: "/a/b.c.pdf" gives "b.c".
      */

@@ -159,6 +159,11 @@ public class CommonUtil {
 		return isFastClick();
 	}
 
+	/** Shows the message in a dialog of the activity, with an OK button. */
+	public static void showMessage(Activity activity, String message) {
+		new android.app.AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+	}
+
 	/** A tap that comes too soon after the last accepted one is ignored. */
 	public static boolean ignoreSingleTap() {
 		return isFastClick();

@@ -34,6 +34,16 @@ public class DisplayInfo {
         return getMetrics().densityDpi;
     }
 
+    public int getScreenHeight() {
+        return getScreenSize().y;
+    }
+
+    /** The screen's height without the status bar. */
+    public int getContentHeight() {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return getScreenHeight() - (id != 0 ? context.getResources().getDimensionPixelSize(id) : 0);
+    }
+
     public Point getScreenSize() {
         DisplayMetrics metrics = getMetrics();
         return new Point(metrics.widthPixels, metrics.heightPixels);

@@ -62,6 +62,8 @@ public abstract class DM_Document
 	 */
 	public static class DocInfo extends DocumentInfo
 	{
+		/** The path of the document's file. */
+		public String filePath;
 	}
 
 	/** PDF permission bit for adding and changing annotations. */
@@ -142,7 +144,28 @@ public abstract class DM_Document
 
 	public DocInfo getDocumentInfo()
 	{
+		mDocInfo.filePath = getDisplayFilePath();
 		return mDocInfo;
+	}
+
+	/** The path of the document's file as the user opened it (its title). */
+	public String getDisplayFilePath()
+	{
+		return mFileDescriptor != null ? mFileDescriptor.title : null;
+	}
+
+	public String getDisplayFileName()
+	{
+		String path = getDisplayFilePath();
+		return path != null ? new java.io.File(path).getName() : null;
+	}
+
+	/** Drops every step of the undo and redo stacks. */
+	public void clearUndoRedo()
+	{
+		mUndoItems.clear();
+		mRedoItems.clear();
+		mApp.getEventManager().notifyUndoClear(this, null);
 	}
 
 	public boolean isModified()

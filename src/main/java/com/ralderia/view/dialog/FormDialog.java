@@ -121,6 +121,32 @@ public class FormDialog {
         dialog.setOnCancelListener(listener);
     }
 
+    // ---- the form filler's names ----
+
+    public void setTitleText(String title) {
+        setTitle(title);
+    }
+
+    public void setTitleRes(int resId) {
+        setTitleResource(resId);
+    }
+
+    public void showDialog() {
+        show();
+    }
+
+    public void dismissDialog() {
+        dismiss();
+    }
+
+    public void setOnCancel(DialogInterface.OnCancelListener listener) {
+        setOnCancelListener(listener);
+    }
+
+    public void setOnDismiss(DialogInterface.OnDismissListener listener) {
+        setOnDismissListener(listener);
+    }
+
     public void show() {
         dialog.show();
     }

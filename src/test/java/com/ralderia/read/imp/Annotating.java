@@ -68,7 +68,9 @@ final class Annotating {
             PDAcroForm form = new PDAcroForm(doc);
             doc.getDocumentCatalog().setAcroForm(form);
             form.setDefaultAppearance("/Helv 12 Tf 0 g");
-            form.getDefaultResources();
+            org.apache.pdfbox.pdmodel.PDResources resources = new org.apache.pdfbox.pdmodel.PDResources();
+            resources.put(org.apache.pdfbox.cos.COSName.getPDFName("Helv"), font);
+            form.setDefaultResources(resources);
             PDTextField field = new PDTextField(form);
             field.setPartialName("name");
             PDAnnotationWidget widget = field.getWidgets().get(0);

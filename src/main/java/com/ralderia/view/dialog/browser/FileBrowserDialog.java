@@ -36,6 +36,7 @@ public class FileBrowserDialog {
     private File current;
     private FileFilter fileFilter;
     private FileBrowserListener listener;
+    private File selected;
 
     public FileBrowserDialog(Activity activity, String rootPath) {
         this.rootPath = rootPath;
@@ -63,6 +64,10 @@ public class FileBrowserDialog {
                 File file = entries.get(position);
                 if (file.isDirectory()) {
                     show(file);
+                } else {
+                    // a file is chosen by a click on it; OK then takes it
+                    selected = file;
+                    okButton.setEnabled(true);
                 }
             }
         });
@@ -157,5 +162,35 @@ public class FileBrowserDialog {
 
     public void dismiss() {
         dialog.dismiss();
+    }
+
+    /** The file chosen (a click on it), as a list of one item; empty while none is. */
+    public java.util.List<com.ralderia.view.filebrowser.adapter.FileItem> getSelectedFiles() {
+        java.util.List<com.ralderia.view.filebrowser.adapter.FileItem> items = new ArrayList<com.ralderia.view.filebrowser.adapter.FileItem>();
+        if (selected != null) {
+            com.ralderia.view.filebrowser.adapter.FileItem item = new com.ralderia.view.filebrowser.adapter.FileItem();
+            item.path = selected.getAbsolutePath();
+            item.name = selected.getName();
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** Enables or disables the buttons (BUTTON_*) given. */
+    public void setButtonEnabled(boolean enabled, long buttons) {
+        if ((buttons & BUTTON_OK) != 0) {
+            okButton.setEnabled(enabled);
+        }
+        if ((buttons & BUTTON_CANCEL) != 0) {
+            cancelButton.setEnabled(enabled);
+        }
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
+    public void setOnDismissListener(android.content.DialogInterface.OnDismissListener listener) {
+        dialog.setOnDismissListener(listener);
     }
 }
