@@ -79,6 +79,8 @@ public class AppContext {
         list.add(new com.ralderia.annot.circle.CircleAnnotModule());
         list.add(new com.ralderia.annot.formfiller.FormNavigationBar());
         list.add(new com.ralderia.annot.formfiller.FormFillerModule());
+        list.add(new com.ralderia.read.panel.bookmark.BookmarkPanelModule());
+        list.add(new com.ralderia.read.panel.annot.AnnotPanelModule());
         return list;
     }
 

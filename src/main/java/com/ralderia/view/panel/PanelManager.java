@@ -104,6 +104,11 @@ public class PanelManager {
         select(tab != null ? tab : current != null ? current : tabs.isEmpty() ? null : tabs.get(0));
     }
 
+    /** The panel's view: its tab icons (tagged with their types) and the shown tab. */
+    public View getContentView() {
+        return view;
+    }
+
     public boolean isShowing() {
         return view.getParent() != null && view.getVisibility() == View.VISIBLE;
     }

@@ -385,7 +385,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		 * @see com.ralderia.app.listener.AnnotListener#onAnnotSelected(com.ralderia.doc.model.DM_Annot, com.ralderia.doc.model.DM_Annot)
 		 */
 		@Override
-		public void onAnnotSelected(DM_Annot forward, DM_Annot backward)
+		public void onAnnotReplaced(DM_Annot forward, DM_Annot backward)
 		{
 		}
 
@@ -421,7 +421,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		 * @see com.ralderia.app.listener.AnnotListener#onAnnotDeleted(com.ralderia.doc.model.DM_Page, com.ralderia.doc.model.DM_Annot, com.ralderia.app.common.AppParams)
 		 */
 		@Override
-		public void onAnnotDeleted(DM_Page page, DM_Annot annot, AppParams obj)
+		public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams obj)
 		{
 			if (page == null || annot == null)
 				return;
@@ -542,12 +542,12 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 	private DocumentListener docListener = new DocumentStateAdapter()
 	{
 		@Override
-		public void onDocumentClosed(DM_Document doc)
+		public void onDocumentClosing(DM_Document doc)
 		{
 		}
 
 		@Override
-		public void onDocumentOpened(DM_Document doc, int arg1, int arg2, int errorCode)
+		public void onDocumentOpened(DM_Document doc, int arg1, int errorCode)
 		{
 			// Only a successful open resets the panel.
 			if (errorCode == 0)
@@ -746,7 +746,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		// deleting.
 		if (AppContext.getInstance().getDocManager().getDocumentManager().getCurrentDocument().haveModifyTasks())
 		{
-			AppContext.getInstance().getMainFrame().getContentView().postDelayed(new Runnable()
+			AppContext.getInstance().getReader().getMainFrame().getContentView().postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
