@@ -81,6 +81,7 @@ public class AppContext {
         list.add(new com.ralderia.annot.formfiller.FormFillerModule());
         list.add(new com.ralderia.read.panel.bookmark.BookmarkPanelModule());
         list.add(new com.ralderia.read.panel.annot.AnnotPanelModule());
+        list.add(new com.ralderia.read.search.SearchModule());
         return list;
     }
 

@@ -132,6 +132,11 @@ public interface PageView {
         return offsetRect(rect);
     }
 
+    /** The page is drawn again in the rect (of this page view). */
+    default void refresh(RectF rect) {
+        refresh(rect, true, false, null);
+    }
+
     default void invalidate(Rect rect) {
         invalidateRect(rect);
     }

@@ -206,7 +206,7 @@ public class SearchModule implements AppModule {
 
     private PageChangeListener visibilityListener = new PageChangeListener() {
         @Override
-        public void onPageChanged(int old, int cur) {
+        public void onModeChanged(int old, int cur) {
             // With no document, the button is disabled and the layout hidden, whatever the state.
             if (readModule.getDocView().getDocument() == null) {
                 searchItem.setEnable(false);
@@ -293,19 +293,18 @@ public class SearchModule implements AppModule {
 
     private DocumentListener documentListener = new DocumentStateAdapter() {
         @Override
-        public void onDocumentSourceChanged(DocumentSource source) {
+        public void onDocumentAction(DocumentSource source) {
         }
 
         @Override
-        public void onDocumentWillSave(DM_Document document, int originFilePath, int newSavedFilePath) {
+        public void onDocumentSaving(DM_Document document) {
         }
 
         @Override
-        public void onDocumentDidSave(DM_Document document, int originFilePath, int newSavedFilePath) {
+        public void onDocumentSaved(DM_Document document, int code) {
             searchPanel.onDocumentSaved();
         }
 
-        @Override
         public void onDocumentSaved(DM_Document document) {
         }
     };
