@@ -82,6 +82,12 @@ public class AppContext {
         list.add(new com.ralderia.read.panel.bookmark.BookmarkPanelModule());
         list.add(new com.ralderia.read.panel.annot.AnnotPanelModule());
         list.add(new com.ralderia.read.search.SearchModule());
+        list.add(new com.ralderia.annot.stamp.StampModule());
+        list.add(new com.ralderia.annot.inserttext.InsertTextModule());
+        list.add(new com.ralderia.annot.link.LinkModule());
+        list.add(new com.ralderia.annot.multimedia.MultiMediaModule());
+        list.add(new com.ralderia.annot.fileattachment.FileAttachmentModule());
+        list.add(new com.ralderia.read.panel.attachment.FileAttachmentPanel());
         return list;
     }
 

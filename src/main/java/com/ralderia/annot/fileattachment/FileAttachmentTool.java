@@ -30,8 +30,8 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.read.panel.attachment.AnnotItem;
 import com.ralderia.read.panel.attachment.FileAttachmentPanel;
-import com.ralderia.view.dialogs.browser.FileBrowserDialog;
-import com.ralderia.view.dialogs.common.listener.FileBrowserListener;
+import com.ralderia.view.dialog.browser.FileBrowserDialog;
+import com.ralderia.view.dialog.common.listener.FileBrowserListener;
 import com.ralderia.view.filebrowser.adapter.FileItem;
 
 import java.io.File;
@@ -225,7 +225,7 @@ public class FileAttachmentTool implements Tool {
         DM_Document document = AppContext.getInstance().getReader().getDocViewer().getDocument();
         pdfView.getDocManager().postEvent(2, "FileAttachment", event, document, new DM_Event.EventCallback() {
             @Override
-            public void onFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page oPage) {
+            public void onEventFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page oPage) {
                 callback.onAttachmentAdded(succeed, annot, null);
             }
         });
@@ -282,7 +282,7 @@ public class FileAttachmentTool implements Tool {
 
         pdfView.getDocManager().postEvent(2, "FileAttachment", event, document, new DM_Event.EventCallback() {
             @Override
-            public void onFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page page) {
+            public void onEventFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page page) {
                 page.retain();
                 if (succeed) {
                     page.addedAnnot(annot, null);
@@ -314,7 +314,7 @@ public class FileAttachmentTool implements Tool {
     private void renderPageRect(final PageView pageView, RectF rect, final DM_Event.EventCallback callback) {
         if (rect == null) {
             if (callback != null) {
-                callback.onFinished(null, true, 0, null);
+                callback.onEventFinished(null, true, 0, null);
             }
             return;
         }
@@ -325,11 +325,11 @@ public class FileAttachmentTool implements Tool {
         pageV.roundOut(pageR);
         pageView.refresh(pageR, true, false, new DM_Event.EventCallback() {
             @Override
-            public void onFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page oPage) {
+            public void onEventFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page oPage) {
                 if (oPage != null) {
                     oPage.retain();
                     if (callback != null) {
-                        callback.onFinished(oEvent, succeed, errorCode, oPage);
+                        callback.onEventFinished(oEvent, succeed, errorCode, oPage);
                     }
                     oPage.release();
                 }
@@ -366,7 +366,7 @@ public class FileAttachmentTool implements Tool {
         final DM_Document document = AppContext.getInstance().getReader().getDocViewer().getDocument();
         pdfView.getDocManager().postEvent(2, "FileAttachment", event, document, refresh, new DM_Event.EventCallback() {
             @Override
-            public void onFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page oPage) {
+            public void onEventFinished(DM_Event oEvent, boolean succeed, int errorCode, DM_Page oPage) {
                 // Unlike renderPageRect, this assumes the event always delivers a page.
                 oPage.retain();
                 if (succeed) {
@@ -381,12 +381,12 @@ public class FileAttachmentTool implements Tool {
                         renderPageRect(pageView, rect.toRectF(), callback);
                     } else {
                         if (callback != null) {
-                            callback.onFinished(oEvent, succeed, errorCode, oPage);
+                            callback.onEventFinished(oEvent, succeed, errorCode, oPage);
                         }
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFinished(oEvent, succeed, errorCode, oPage);
+                        callback.onEventFinished(oEvent, succeed, errorCode, oPage);
                     }
                 }
                 oPage.release();
@@ -423,8 +423,8 @@ public class FileAttachmentTool implements Tool {
                     }
                     return true;
                 }
-            }, true);
-            fileBrowser.setTitleText(AppResource.getStringFromContext(AppContext.getInstance().getContext(), "rv_emailreview_filebrowser_title",
+            });
+            fileBrowser.setTitle(AppResource.getStringFromContext(AppContext.getInstance().getContext(), "rv_emailreview_filebrowser_title",
                     R.string.rv_emailreview_filebrowser_title));
             // 5L = 1L | 4L, the two button values handled in onResult. Button 4 starts disabled.
             fileBrowser.setButtons(5L);
@@ -491,7 +491,7 @@ public class FileAttachmentTool implements Tool {
                     return true;
                 }
             });
-            fileBrowser.showDialog(false);
+            fileBrowser.showDialog();
         }
     }
 

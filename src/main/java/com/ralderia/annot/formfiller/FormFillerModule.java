@@ -265,7 +265,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
 
         @Override
         public void onDocumentOpened(final DM_Document document, int pageCount, int processState) {
-            if (processState == 0) {
+            if (document != null) {
                 // The navigation bar starts hidden for each newly opened document.
                 formManager.navigationBar.getNavigationView().setVisibility(View.INVISIBLE);
                 //需要通过在配置文件中设置填写权限决定是否启用pdf中原有的填写权限

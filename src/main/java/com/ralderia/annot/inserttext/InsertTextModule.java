@@ -48,7 +48,7 @@ public class InsertTextModule implements AppModule {
 		readerContext.getHandlerManager().registerAnnotHandler(mixedHandler);
 		readerContext.registerActivityListener(activityListener);
 		readerContext.registerLifecycleListener(lifecycleListener);
-		AppContext.getInstance().getDocEventManager().registerAnnotChangeListener(documentListener);
+		AppContext.getInstance().getDocEventManager().addDocChangeListener(documentListener);
 		return true;
 	}
 
@@ -57,18 +57,18 @@ public class InsertTextModule implements AppModule {
 	 */
 	private PropertyBar.PropertyChangeListener propertyListener = new PropertyBar.PropertyChangeListener() {
 		@Override
-		public void onStringValueChanged(long property, String value) {
+		public void onValueChanged(long property, String value) {
 
 		}
 
 		@Override
-		public void onFloatValueChanged(long property, float value) {
+		public void onValueChanged(long property, float value) {
 
 		}
 
 		// Color (1) and custom color (128) follow the same path. Only 128 is logged.
 		@Override
-		public void onIntValueChanged(long property, int value) {
+		public void onValueChanged(long property, int value) {
 
 			// 1: color, 128: custom color
 			if (property == 1 || property == 128) {
@@ -116,7 +116,7 @@ public class InsertTextModule implements AppModule {
 	private AnnotChangeListener documentListener = new AnnotChangeListener() {
 
 		@Override
-		public void onChanged(Tool oldTool, Tool newTool) {
+		public void onDocChange(Tool oldTool, Tool newTool) {
 			insertHandler.onToolChanged(oldTool, newTool);
 			replaceHandler.onToolChanged(oldTool, newTool);
 		}
@@ -157,7 +157,7 @@ public class InsertTextModule implements AppModule {
 
 					return true;
 				} else if (readerContext.getHandlerManager().getCurrentAnnotHandler() == mixedHandler) {
-					readerContext.getDocumentManager().getAnnotManager().setCurrentAnnot(null, true);
+					readerContext.getAnnotManager().setCurrentAnnot(null, true);
 					readerContext.changeState(1);
 					return true;
 				}
@@ -221,7 +221,7 @@ public class InsertTextModule implements AppModule {
 		readerContext.unregisterActivityListener(activityListener);
 		readerContext.unregisterLifecycleListener(lifecycleListener);
 
-		AppContext.getInstance().getDocEventManager().unregisterAnnotChangeListener(documentListener);
+		AppContext.getInstance().getDocEventManager().removeDocChangeListener(documentListener);
 		insertHandler.uninit();
 		replaceHandler.uninit();
 		return true;

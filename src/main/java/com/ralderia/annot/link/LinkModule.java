@@ -19,7 +19,7 @@ public class LinkModule implements AppModule {
      */
     DocumentStateAdapter documentListener = new DocumentStateAdapter() {
         @Override
-        public void onDocumentStateChanged(DM_Document document, int state, int errorCode) {
+        public void onDocumentRangeRemoved(DM_Document document, int state, int errorCode) {
             LinkModule.this.linkHandler.reset();
         }
     };
@@ -28,7 +28,7 @@ public class LinkModule implements AppModule {
     public boolean loadModule() {
         this.linkHandler = new LinkAnnotHandler();
         AppContext.getInstance().getDocumentManager().getAnnotManager().registerAnnotHandler(this.linkHandler);
-        AppContext.getInstance().getDocumentEventManager().registerDocumentEventListener(this.documentListener);
+        AppContext.getInstance().getDocumentEventManager().addDocumentStateListener(this.documentListener);
         return true;
     }
 
@@ -37,7 +37,7 @@ public class LinkModule implements AppModule {
         // Unregisters the same handler and listener instances that loadModule registered. Called
         // before loadModule, it passes a null handler.
         AppContext.getInstance().getDocumentManager().getAnnotManager().unregisterAnnotHandler(this.linkHandler);
-        AppContext.getInstance().getDocumentEventManager().unregisterDocumentEventListener(this.documentListener);
+        AppContext.getInstance().getDocumentEventManager().removeDocumentStateListener(this.documentListener);
         return true;
     }
 }

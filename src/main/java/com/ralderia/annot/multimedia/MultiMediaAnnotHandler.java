@@ -29,6 +29,7 @@ import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.listener.DocumentListener;
+import com.ralderia.app.listener.DocumentStateAdapter;
 import com.ralderia.app.listener.LifecycleAdapter;
 import com.ralderia.app.listener.LifecycleListener;
 import com.ralderia.app.logger.AppLogger;
@@ -172,61 +173,52 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
 
             if (doc.canAddAnnot()) {
                 if (doc.isShareReviewFile() && PdfUtil.isAnnotFromOtherReviewer(AppContext.getInstance().getReader().getDocView().getDocument(), annot)) {
-                    if (AppContext.getInstance().getReader().getDocView().getDocument().getFileDescriptor().accessMode != 3) {
+                    if (AppContext.getInstance().getReader().getDocView().getDocument().getFileDescriptor().mode != 3) {
                         selectedActions.add(3);
                     }
                 } else {
-                    if (AppContext.getInstance().getReader().getDocView().getDocument().getFileDescriptor().accessMode != 3) {
+                    if (AppContext.getInstance().getReader().getDocView().getDocument().getFileDescriptor().mode != 3) {
                         selectedActions.add(3);
                     }
                 }
             } else {
-                if (AppContext.getInstance().getReader().getDocView().getDocument().getFileDescriptor().accessMode != 3) {
+                if (AppContext.getInstance().getReader().getDocView().getDocument().getFileDescriptor().mode != 3) {
                     selectedActions.add(3);
                 }
             }
         }
     }
 
-    private DocumentListener docListener = new DocumentListener() {
-        @Override
+    private DocumentListener docListener = new DocumentStateAdapter() {
         public void onDocReloaded(DM_Document doc) {
         }
 
-        @Override
         public void onDocWillReload(DM_Document doc) {
         }
 
-        @Override
         public void onDocDeactivated(DM_Document doc) {
         }
 
-        @Override
         public void onDocActivated(DM_Document doc) {
         }
 
-        @Override
         public void onDocModified(DM_Document doc) {
         }
 
-        @Override
         public void onDocWillSave(DM_Document doc) {
         }
 
-        @Override
         public void onDocWillOpen(DocumentSource docSource) {
         }
 
-        @Override
         public void onPagesMoved(DM_Document doc, int pageIndex, int result, int flags) {
         }
 
-        @Override
         public void onDocSaved(DM_Document doc, int pageCount) {
         }
 
         @Override
-        public void onDocOpened(DM_Document doc, int reason, int flags) {
+        public void onDocumentOpened(DM_Document doc, int reason, int flags) {
             try {
                 if (AppContext.getInstance().getReader().getMainFrame().getAttachedActivity() != null && !AppContext.getInstance().getReader().getMainFrame().getAttachedActivity().isFinishing())
                     AppContext.getInstance().getReader().getMainFrame().getAttachedActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -234,14 +226,13 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
             }
         }
 
-        @Override
         public void onDocClosed(DM_Document doc, int result, int flags) {
         }
 
         // Playback and the service are stopped before the document goes away. Exceptions are
         // swallowed so that closing is never blocked.
         @Override
-        public void onDocWillClose(DM_Document doc) {
+        public void onDocumentClosing(DM_Document doc) {
             try {
                 stopPlayback();
                 if (serviceIntent != null && AppContext.getInstance().getReader().getMainFrame().getAttachedActivity() != null && !AppContext.getInstance().getReader().getMainFrame().getAttachedActivity().isFinishing())
@@ -250,11 +241,9 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
             }
         }
 
-        @Override
         public void onDocSourceLoaded(DocumentSource docSource, int pageIndex, int flags) {
         }
 
-        @Override
         public void onPageRemoved(DM_Document doc, int pageIndex) {
         }
     };
@@ -343,7 +332,7 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
 
         reader = AppContext.getInstance().getReader();
         reader.registerLifecycleListener(annotListener);
-        AppContext.getInstance().getDocEventManager().registerDocumentListener(docListener);
+        AppContext.getInstance().getDocEventManager().addDocumentStateListener(docListener);
     }
 
     @Override
@@ -416,17 +405,17 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
 
     @Override
     public void onEvent(int eventType, AnnotData data, boolean succeed,
-                        boolean sourceState, DM_Event.Callback callback, AppParams exts) {
+                        boolean sourceState, DM_Event.EventCallback callback, AppParams exts) {
     }
 
     @Override
     public void onAnnotEvent(DM_Annot annot, AnnotData data, boolean succeed,
-                             boolean sourceState, DM_Event.Callback callback, AppParams exts) {
+                             boolean sourceState, DM_Event.EventCallback callback, AppParams exts) {
     }
 
     @Override
     public void onAnnotAction(DM_Annot annot, boolean succeed,
-                              boolean sourceState, DM_Event.Callback callback, AppParams exts) {
+                              boolean sourceState, DM_Event.EventCallback callback, AppParams exts) {
     }
 
     @Override
@@ -489,7 +478,7 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
                 focusRect.set(rect.left - borderWidth, rect.top - borderWidth, rect.right + borderWidth, rect.bottom + borderWidth);
                 // Alpha is forced to opaque, so an annotation color without alpha still draws a
                 // visible frame.
-                int color = PdfUtil.convertColor(annot.getColor() | 0xff000000);
+                int color = PdfUtil.swapRedBlue(annot.getColor() | 0xff000000);
                 strokePaint.setColor(color);
                 canvas.drawRect(focusRect, strokePaint);
                 canvas.restore();

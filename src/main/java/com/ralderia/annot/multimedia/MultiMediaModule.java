@@ -18,19 +18,19 @@ public class MultiMediaModule implements AppModule {
 	private DocumentListener documentListener = new DocumentStateAdapter(){
 
 		@Override
-		public void onDocWillOpen(DocumentSource source) {}
+		public void onDocumentAction(DocumentSource source) {}
 
 		@Override
-		public void onDocOpened(DM_Document doc, int pageCount,int flags) {
+		public void onDocumentOpened(DM_Document doc, int pageCount,int flags) {
 			annotHandler.clearTempFiles();
 		}
 
 		@Override
-		public void onDocWillClose(DM_Document doc) {
+		public void onDocumentClosing(DM_Document doc) {
 		}
 
 		@Override
-		public void onDocClosed(DM_Document doc, int reason, int flags) {}
+		public void onDocumentRangeRemoved(DM_Document doc, int reason, int flags) {}
 	};
 
 	@Override
@@ -45,7 +45,7 @@ public class MultiMediaModule implements AppModule {
 		// The handler is created before either registration, so both registrations receive a fully
 		// built instance.
 		annotHandler = new MultiMediaAnnotHandler();
-		AppContext.getInstance().getDocEventManager().registerDocumentListener(documentListener);
+		AppContext.getInstance().getDocEventManager().addDocumentStateListener(documentListener);
 		reader.getAnnotManager().registerAnnotHandler(annotHandler);
 		return true;
 	}
@@ -53,7 +53,7 @@ public class MultiMediaModule implements AppModule {
 	@Override
 	public boolean unloadModule() {
 		// Listeners are removed before the handler is unregistered from the annotation manager.
-		AppContext.getInstance().getDocEventManager().unregisterDocumentListener(documentListener);
+		AppContext.getInstance().getDocEventManager().removeDocumentStateListener(documentListener);
 		annotHandler.unregisterListener();
 		reader.getAnnotManager().unregisterAnnotHandler(annotHandler);
 

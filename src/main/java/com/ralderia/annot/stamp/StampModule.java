@@ -57,7 +57,7 @@ public class StampModule implements AppModule, PropertyBar.PropertyChangeListene
 		stampController.setStampHandler(stampHandler);
 		reader.getToolManager().registerTool(stampHandler);
 		reader.getToolManager().registerAnnotHandler(stampController);
-		AppContext.getInstance().getEventManager().registerAnnotChangeListener(docChangeListener);
+		AppContext.getInstance().getEventManager().addDocChangeListener(docChangeListener);
 		
 		reader.registerActivityListener(keyListener);
 		
@@ -80,7 +80,7 @@ public class StampModule implements AppModule, PropertyBar.PropertyChangeListene
 	private AnnotChangeListener docChangeListener = new AnnotChangeListener()
 	{
 		@Override
-		public void onToolChanged(Tool oldTool, Tool currentTool)
+		public void onDocChange(Tool oldTool, Tool currentTool)
 		{
 			stampHandler.onToolChanged(oldTool, currentTool);
 		}

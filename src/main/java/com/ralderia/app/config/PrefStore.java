@@ -158,6 +158,11 @@ public class PrefStore {
         return getBoolean(SETTINGS, KEY_APPLY_TO_TOOL, false);
     }
 
+    /** A switch of the settings (group SETTINGS). */
+    public boolean getBoolean(String key, boolean def) {
+        return getBoolean(SETTINGS, key, def);
+    }
+
     public boolean isPropertySyncEnabled() {
         return isApplyToToolEnabled();
     }

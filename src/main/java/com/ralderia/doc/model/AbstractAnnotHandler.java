@@ -72,6 +72,9 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
     /** Where the property bar sends the style changes of the selected annotation (its module); none: no style item. */
     protected PropertyBar.PropertyChangeListener styleListener;
     private final Paint framePaint = new Paint();
+    /** The listener and the place (document view) of the menu last shown. */
+    protected PropertyBar.PropertyBarListener menuListener;
+    protected RectF annotMenuRect;
 
     public AbstractAnnotHandler(String type) {
         this.type = type;
@@ -160,7 +163,7 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
             items.add(MENU_DELETE);
         }
         annotMenu.setMenuItems(items);
-        annotMenu.setListener(new PropertyBar.PropertyBarListener() {
+        annotMenu.setListener(menuListener = new PropertyBar.PropertyBarListener() {
             @Override
             public void onItemClick(int id) {
                 annotMenu.dismiss();
@@ -181,7 +184,8 @@ public abstract class AbstractAnnotHandler implements AnnotHandler {
                 }
             }
         });
-        annotMenu.show(getAnnotBBoxInDocView(current));
+        annotMenuRect = getAnnotBBoxInDocView(current);
+        annotMenu.show(annotMenuRect);
     }
 
     /** The properties the style of the selected annotation shows (PropertyBar.PROPERTY_* bits): colour and opacity. */

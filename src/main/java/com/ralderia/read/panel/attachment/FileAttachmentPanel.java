@@ -36,7 +36,7 @@ import com.ralderia.app.listener.ActivityAdapter;
 import com.ralderia.app.listener.ActivityListener;
 import com.ralderia.app.listener.AnnotListener;
 import com.ralderia.app.listener.DocumentListener;
-import com.ralderia.app.listener.DocumentListener2;
+import com.ralderia.app.listener.DocumentEventAdapter;
 import com.ralderia.app.listener.DocumentStateAdapter;
 import com.ralderia.app.logger.AppLogger;
 import com.ralderia.app.util.AppResource;
@@ -52,7 +52,6 @@ import com.ralderia.read.ReaderManager;
 import com.ralderia.view.panel.PanelManager;
 import com.ralderia.view.panel.PanelTab;
 import com.ralderia.view.panel.ViewEvent;
-import com.microsoft.aad.adal.Logger;
 
 import java.util.ArrayList;
 
@@ -161,8 +160,8 @@ public class FileAttachmentPanel implements AppModule{
 	private boolean touching;
 	
 	private DocumentListener documentListener = new DocumentStateAdapter(){
-		public void onDocOpened(DM_Document doc, int beforeState, int currentState) {
-			if (reader.getDocumentManager().getCurrentDocument() == doc) {
+		public void onDocumentOpened(DM_Document doc, int beforeState, int currentState) {
+			if (doc != null && reader.getDocumentManager().getCurrentDocument() == doc) {
 				loadState = stateIdle;
 				loadPhase = 0;
 				// Adding is allowed only when both the contents and the file can be modified and
@@ -198,10 +197,10 @@ public class FileAttachmentPanel implements AppModule{
 		}
 
 		@Override
-		public void onDocWillOpen(DocumentSource source) {
+		public void onDocumentAction(DocumentSource source) {
 		}
 		
-		public void onDocClosed(DM_Document doc, int beforeState, int currentState) {
+		public void onDocumentRangeRemoved(DM_Document doc, int beforeState, int currentState) {
 			if (reader.getDocumentManager().getCurrentDocument() == doc) {
 				loadState = stateIdle;
 				loadPhase = 0;
@@ -246,7 +245,7 @@ public class FileAttachmentPanel implements AppModule{
 	@Override
 	public String getName()
 	{
-		return "FileAttachmentAnnot";
+		return "FileAttachmentPanel";
 	}
 	
 	@Override
@@ -259,23 +258,23 @@ public class FileAttachmentPanel implements AppModule{
 		// The same list objects are passed once here. The rest of the class only mutates them
 		// (add, remove, clear) and never reassigns these fields.
 		annotAdapter.setData(annotList, documentAnnots);
-		AppContext.getInstance().getEventManager().registerAnnotListener(annotEventListener);
+		AppContext.getInstance().getEventManager().addAnnotListener(annotEventListener);
 		initViews();
 
-		AppContext.getInstance().getEventManager().registerDocumentListener(documentListener);
+		AppContext.getInstance().getEventManager().addDocumentStateListener(documentListener);
 		reader.registerActivityListener(activityListener);
 		reader.registerPageChangeListener(toolStateListener);
-		AppContext.getInstance().getEventManager().registerDocumentListener(documentStateListener);
+		AppContext.getInstance().getEventManager().addDocumentStateListener(documentStateListener);
 		return true;
 	}
 	@Override
 	public boolean unloadModule() {
 		panelManager.removePanel(panelTab);
-		AppContext.getInstance().getEventManager().registerAnnotListener(annotEventListener);
-		AppContext.getInstance().getEventManager().unregisterDocumentListener(documentListener);
+		AppContext.getInstance().getEventManager().removeAnnotListener(annotEventListener);
+		AppContext.getInstance().getEventManager().removeDocumentStateListener(documentListener);
 		reader.unregisterActivityListener(activityListener);
 		reader.unregisterPageChangeListener(toolStateListener);
-		AppContext.getInstance().getEventManager().unregisterDocumentListener(documentStateListener);
+		AppContext.getInstance().getEventManager().removeDocumentStateListener(documentStateListener);
 		return true;
 	}
 	
@@ -348,7 +347,7 @@ public class FileAttachmentPanel implements AppModule{
 			// CENTER_IN_PARENT is turned off so the title is only vertically centred and the left
 			// margin takes effect.
 			titleParams.addRule(RelativeLayout.CENTER_IN_PARENT,
-					RelativeLayout.FALSE);
+					0);
 			titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			titleParams.leftMargin = AppContext.getInstance().getDisplay().dp2px(70.0F);
 			titleView.setLayoutParams(titleParams);
@@ -457,7 +456,7 @@ public class FileAttachmentPanel implements AppModule{
 			@Override
 			public void onActivated() {
 				super.onActivated();
-				Logger.b("jdoe","FAT12 Attachment panel activated!");
+				AppLogger.debug("jdoe","FAT12 Attachment panel activated!");
 				// Loading starts only from stateIdle, which the document open and close handlers
 				// restore. Activating the panel again while loading or after loading does not
 				// rescan.
@@ -474,92 +473,72 @@ public class FileAttachmentPanel implements AppModule{
 		};
 		panelManager.addPanel(panelTab);
 
-		AppContext.getInstance().getEventManager().registerDocumentEventListener(new DocumentListener2() {
+		AppContext.getInstance().getEventManager().addDocumentListener(new DocumentEventAdapter() {
 
-			@Override
 			public void onDocSavedAs(final DM_Document doc, final String path) {
 			}
 
-			@Override
 			public void onDocPropertiesChanged(final DM_Document doc) {
 			}
 
-			@Override
 			public void onDocDecrypted(final DM_Document doc) {
 			}
 
-			@Override
 			public void onDocEncrypted(final DM_Document doc) {
 			}
 
-			@Override
 			public void onDocLayoutChanged(final DM_Document doc) {
 			}
 
-			@Override
 			public void onDocSaveFinished(final DM_Document doc, final boolean isSucceed) {
 			}
 
-			@Override
 			public void onDocRenamed(final DM_Document doc, final String newName, final String oldName) 
 			{
 			}
 
-			@Override
 			public void onDocChanged(final DM_Document doc) {
 			}
 
-			@Override
 			public void onModifiedChanged(final DM_Document doc, final int beforeModified, final int afterModified)
 			{
 			}
 
-			@Override
 			public void onPageRemoved(final DM_Document doc, final int pageIndex) 
 			{
 			}
 
-			@Override
 			public void onDocReloaded(final DM_Document doc) {
 			}
 
-			@Override
 			public void onDocDeactivated(final DM_Document doc) {
 			}
 
-			@Override
 			public void onDocActivated(final DM_Document doc) {
 			}
 
-			@Override
 			public void onPageInserted(final DM_Document doc, final DM_Page newPage) 
 			{
 			}
 
-			@Override
 			public void onCurrentPageChanged(final DM_Document doc, final int currentIndex) 
 			{
 			}
 
-			@Override
 			public void onPageInvalidated(final DM_Document doc, final int pageIndex, final RectF rectF) 
 			{
 			}
 
-			@Override
 			public void onPageChanged(final DM_Document doc, final int pageIndex) 
 			{
 			}
 
-			@Override
 			public void onPageMoved(DM_Document pDoc, int nSrcIndex, int nDstIndex) {
 			}
 
-			@Override
 			public void onPagesCopied(DM_Document pDoc, int nStartPage, int nEndPage) {
 			}
 
-			@Override
 			public void onPanelStateChanged(final ViewEvent ev) {
 				int id = ev.getType();
 				if(id == 4){
@@ -572,33 +551,26 @@ public class FileAttachmentPanel implements AppModule{
 				}
 			}
 
-			@Override
 			public void onTextRecognized(final DM_Document doc, final String recoginzedText, final int progress) 
 			{
 			}
 
-			@Override
 			public void onPagesReloaded(DM_Document pDoc, int nStartPage, int nEndPage) {
 			}
 
-			@Override
 			public void onAnnotTargeted(DM_Document pDoc, DM_Annot pTargetAnnot) {
 			}
 
-			@Override
 			public void onBatchStateChanged(DM_Document pDoc, boolean bStart) {
 			}
 
-			@Override
 			public void onPageRectChanged(DM_Document pDoc, int nPageIndex, DM_RectF rect) {
 			}
 
-			@Override
 			public void onPageRotated(DM_Document pDoc, int nPageIndex, boolean bRotateCCW,
 					boolean bUpdateThumb) {
 			}
 
-			@Override
 			public void onPageRegionChanged(DM_Document pDoc, int nPageIndex, RectF rect, int rotation) {
 			}
 		});
@@ -606,7 +578,7 @@ public class FileAttachmentPanel implements AppModule{
 	
 	private void addAttachment()
 	{
-		AppModule module = AppContext.getInstance().getModule(getName());
+		AppModule module = AppContext.getInstance().getModule("FileAttachmentAnnot");
 		if (module != null)
 		{
 			FileAttachmentModule fATModule = (FileAttachmentModule)module;
@@ -650,7 +622,7 @@ public class FileAttachmentPanel implements AppModule{
 		
 		loadPhase = 1;
 
-		Logger.b("jdoe", "++ load Attachment start...  ");
+		AppLogger.debug("jdoe", "++ load Attachment start...  ");
 		final String tag = handleTag;
 		
 		if (!tag.equals(handleTag)) {
@@ -664,7 +636,7 @@ public class FileAttachmentPanel implements AppModule{
 		}
 		
 		// Load the attachments embedded in the document
-		AppModule module = AppContext.getInstance().getModule(getName());
+		AppModule module = AppContext.getInstance().getModule("FileAttachmentAnnot");
 		if (module != null)
 		{
 			FileAttachmentModule fATModule = (FileAttachmentModule)module;
@@ -895,7 +867,7 @@ public class FileAttachmentPanel implements AppModule{
 	private PageChangeListener toolStateListener = new PageChangeListener(){
 
 		@Override
-		public void onPageChanged(int newPageIndex, int oldPageIndex)
+		public void onModeChanged(int newPageIndex, int oldPageIndex)
 		{
 			// An old index of 2 removes this panel, and any other value restores it. Both branches
 			// check first, so the panel is never added twice.
@@ -956,7 +928,7 @@ public class FileAttachmentPanel implements AppModule{
 		}
 		
 		@Override
-		public void onAnnotDeleted(DM_Page page, DM_Annot annot, AppParams params) {
+		public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params) {
 			if (annot.getType().equals("FileAttachment")) 
 			{
 				AnnotItem item = new AnnotItem(annot);
@@ -977,7 +949,7 @@ public class FileAttachmentPanel implements AppModule{
 		}
 		
 		@Override
-		public void onAnnotChanged(DM_Annot annot, DM_Annot before) {
+		public void onAnnotReplaced(DM_Annot annot, DM_Annot before) {
 		}
 		
 	};
@@ -985,11 +957,11 @@ public class FileAttachmentPanel implements AppModule{
 	private DocumentListener documentStateListener = new DocumentStateAdapter()
 	{
 		@Override
-		public void onDocSaved(DM_Document pDoc) {
+		public void onDocumentSaved(DM_Document pDoc, int code) {
 		}
 
 		@Override
-		public void onPagesChanged(DM_Document pDoc, int nStartPage, int nEndPage, int mode) {
+		public void onDocumentPagesLoaded(DM_Document pDoc, int nStartPage, int nEndPage, int mode) {
 			// Mode 0 discards all cached results and shows the empty text. The adapter is null
 			// until loadModule runs.
 			if (mode == 0 && annotAdapter != null)

@@ -186,6 +186,11 @@ public class FileBrowserDialog {
         }
     }
 
+    /** Replaces the dialog's own key handling (Back goes up a folder). */
+    public void setOnKeyListener(android.content.DialogInterface.OnKeyListener listener) {
+        dialog.setOnKeyListener(listener);
+    }
+
     public boolean isShowing() {
         return dialog.isShowing();
     }
