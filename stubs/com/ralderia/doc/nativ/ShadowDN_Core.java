@@ -43,7 +43,18 @@ import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
@@ -583,6 +594,27 @@ public class ShadowDN_Core {
             }
             setField(dm, "mIconType", type);
         }
+        if (annot instanceof PDAnnotationFileAttachment && hasField(dm, "mFileName")) {
+            try {
+                PDFileSpecification file = ((PDAnnotationFileAttachment) annot).getFile();
+                if (file instanceof PDComplexFileSpecification) {
+                    PDComplexFileSpecification spec = (PDComplexFileSpecification) file;
+                    setField(dm, "mFileName", spec.getFilename());
+                    setField(dm, "mDesc", spec.getFileDescription());
+                    PDEmbeddedFile embedded = spec.getEmbeddedFile();
+                    if (embedded != null) {
+                        setField(dm, "mFileSize", embedded.getSize());
+                        setField(dm, "mModification", orEmpty(embeddedModDate(embedded)));
+                    }
+                }
+            } catch (IOException e) {
+                // no file
+            }
+        }
+        if ("Screen".equals(annot.getSubtype()) && hasField(dm, "mFileName")) {
+            PDComplexFileSpecification spec = mediaSpec(annot);
+            setField(dm, "mFileName", spec != null ? spec.getFilename() : null);
+        }
         if (hasField(dm, "mVertices")) {
             setField(dm, "mVertices", points(cos.getCOSArray(COSName.VERTICES)));
         }
@@ -859,6 +891,191 @@ public class ShadowDN_Core {
         undo.mDatas.setValue(2, after);
     }
 
+    // ---------------------------------------------------------------- files, links and media
+
+    /** Event types of the attachments (FileAttachmentModule), links (LinkAnnotHandler) and media (MultiMediaAnnotHandler). */
+    static final int FILES_LIST = 5;
+    static final int FILES_REMOVE = 6;
+    static final int FILES_EXTRACT = 7;
+    static final int LINK_QUERY = 4;
+    static final int MEDIA_EXTRACT = 4;
+    /** The file slots of an attachment's undo item (FileAttachmentAnnotHandler). */
+    static final int KEY_FILE_PATH = 22;
+    static final int KEY_FILE_NAME = 23;
+    static final int KEY_FILE_DESC = 24;
+
+    private static String embeddedModDate(PDEmbeddedFile file) {
+        COSDictionary params = file.getCOSObject().getCOSDictionary(COSName.PARAMS);
+        return params != null ? params.getString(COSName.MOD_DATE) : null;
+    }
+
+    /** The file to embed of an undo item: its fields (a FAT_AddUndoItem's) or its file slots. */
+    private static PDComplexFileSpecification fileSpec(OpenDoc doc, DM_UndoItem undo) throws IOException {
+        Object path = field(undo, "mPath");
+        Object name = field(undo, "mFileName");
+        Object desc = field(undo, "mFileDesc");
+        if (path == null) {
+            path = undo.mDatas.getValue(KEY_FILE_PATH);
+            name = undo.mDatas.getValue(KEY_FILE_NAME);
+            desc = undo.mDatas.getValue(KEY_FILE_DESC);
+        }
+        if (!(path instanceof String)) {
+            throw new IOException("no file to attach");
+        }
+        File file = new File((String) path);
+        PDEmbeddedFile embedded = new PDEmbeddedFile(doc.pdf, new java.io.ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        embedded.setSize((int) file.length());
+        PDComplexFileSpecification spec = new PDComplexFileSpecification();
+        String fileName = name instanceof String ? (String) name : file.getName();
+        spec.setFile(fileName);
+        spec.setFileUnicode(fileName);
+        spec.setEmbeddedFile(embedded);
+        spec.setEmbeddedFileUnicode(embedded);
+        if (desc instanceof String) {
+            spec.setFileDescription((String) desc);
+        }
+        return spec;
+    }
+
+    /** The document's attachments (the EmbeddedFiles name tree), by name. */
+    private static Map<String, PDComplexFileSpecification> attachments(OpenDoc doc) throws IOException {
+        PDDocumentNameDictionary names = doc.pdf.getDocumentCatalog().getNames();
+        PDEmbeddedFilesNameTreeNode tree = names != null ? names.getEmbeddedFiles() : null;
+        Map<String, PDComplexFileSpecification> files = tree != null && tree.getNames() != null
+                ? new java.util.LinkedHashMap<String, PDComplexFileSpecification>(tree.getNames())
+                : new java.util.LinkedHashMap<String, PDComplexFileSpecification>();
+        return files;
+    }
+
+    private static void setAttachments(OpenDoc doc, Map<String, PDComplexFileSpecification> files) {
+        PDDocumentNameDictionary names = doc.pdf.getDocumentCatalog().getNames();
+        if (names == null) {
+            names = new PDDocumentNameDictionary(doc.pdf.getDocumentCatalog());
+            doc.pdf.getDocumentCatalog().setNames(names);
+        }
+        PDEmbeddedFilesNameTreeNode tree = new PDEmbeddedFilesNameTreeNode();
+        tree.setNames(files);
+        names.setEmbeddedFiles(tree);
+    }
+
+    /** Attaches the undo item's file to the document, under its name. */
+    private static int embed(OpenDoc doc, DM_UndoItem undo) throws IOException {
+        PDComplexFileSpecification spec = fileSpec(doc, undo);
+        Map<String, PDComplexFileSpecification> files = attachments(doc);
+        files.put(spec.getFilename(), spec);
+        setAttachments(doc, files);
+        return OK;
+    }
+
+    /**
+     * The document's attachments: LIST answers [name, description, modification date, size] of
+     * each in slot 1; REMOVE removes the one named in slot 1; EXTRACT writes the file of the one
+     * named in slot 1 (or of the page attachment the event names) to the path in slot 2.
+     */
+    private static int fileEvent(OpenDoc doc, DM_Event event) throws IOException {
+        Map<String, PDComplexFileSpecification> files = attachments(doc);
+        switch (event.mType) {
+            case FILES_LIST: {
+                ArrayList<ArrayList<String>> list = new ArrayList<ArrayList<String>>();
+                for (Map.Entry<String, PDComplexFileSpecification> e : files.entrySet()) {
+                    PDEmbeddedFile file = e.getValue().getEmbeddedFile();
+                    ArrayList<String> entry = new ArrayList<String>();
+                    entry.add(e.getKey());
+                    entry.add(orEmpty(e.getValue().getFileDescription()));
+                    entry.add(file != null ? orEmpty(embeddedModDate(file)) : "");
+                    entry.add(String.valueOf(file != null ? file.getLength() : 0));
+                    list.add(entry);
+                }
+                event.mDatas.setValue(1, list);
+                return OK;
+            }
+            case FILES_REMOVE:
+                if (files.remove(event.mDatas.getValue(1)) == null) {
+                    return ERR_PARAM;
+                }
+                setAttachments(doc, files);
+                return OK;
+            case FILES_EXTRACT: {
+                PDComplexFileSpecification spec = null;
+                if (event.mDatas.getValue(1) != null) {
+                    spec = files.get(event.mDatas.getValue(1));
+                } else if (doc.hasPage(event.mPageIndex)) {
+                    for (PDAnnotation a : doc.pdf.getPage(event.mPageIndex).getAnnotations()) {
+                        if (a instanceof PDAnnotationFileAttachment && event.mNM != null && event.mNM.equals(a.getAnnotationName())
+                                && ((PDAnnotationFileAttachment) a).getFile() instanceof PDComplexFileSpecification) {
+                            spec = (PDComplexFileSpecification) ((PDAnnotationFileAttachment) a).getFile();
+                        }
+                    }
+                }
+                return spec != null ? write(spec, (String) event.mDatas.getValue(2)) : ERR_PARAM;
+            }
+            default:
+                return ERR_PARAM;
+        }
+    }
+
+    private static int write(PDComplexFileSpecification spec, String path) throws IOException {
+        PDEmbeddedFile file = spec.getEmbeddedFile();
+        if (file == null || path == null) {
+            return ERR_PARAM;
+        }
+        Files.write(new File(path).toPath(), file.toByteArray());
+        return OK;
+    }
+
+    /** Where the link goes: slot 1 the index of its page (-1 none), slot 2 its address (null none). */
+    private static int linkEvent(OpenDoc doc, DM_Event event) throws IOException {
+        if (!doc.hasPage(event.mPageIndex)) {
+            return ERR_PARAM;
+        }
+        for (PDAnnotation a : doc.pdf.getPage(event.mPageIndex).getAnnotations()) {
+            if (a instanceof PDAnnotationLink && event.mNM != null && event.mNM.equals(a.getAnnotationName())) {
+                PDAnnotationLink link = (PDAnnotationLink) a;
+                PDDestination dest = link.getDestination();
+                PDAction action = link.getAction();
+                if (dest == null && action instanceof PDActionGoTo) {
+                    dest = ((PDActionGoTo) action).getDestination();
+                }
+                int target = -1;
+                if (dest instanceof PDPageDestination) {
+                    PDPageDestination pageDest = (PDPageDestination) dest;
+                    target = pageDest.getPage() != null ? doc.pdf.getPages().indexOf(pageDest.getPage()) : pageDest.getPageNumber();
+                } else if (dest != null) {
+                    PDPageDestination named = doc.pdf.getDocumentCatalog().findNamedDestinationPage(
+                            (org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination) dest);
+                    target = named != null && named.getPage() != null ? doc.pdf.getPages().indexOf(named.getPage()) : -1;
+                }
+                event.mDatas.setValue(1, target);
+                event.mDatas.setValue(2, action instanceof PDActionURI ? ((PDActionURI) action).getURI() : null);
+                return OK;
+            }
+        }
+        return ERR_PARAM;
+    }
+
+    /** The file of a screen annotation's media clip (its rendition action's /R /C /D). */
+    private static PDComplexFileSpecification mediaSpec(PDAnnotation screen) {
+        COSDictionary action = screen.getCOSObject().getCOSDictionary(COSName.A);
+        COSDictionary rendition = action != null ? action.getCOSDictionary(COSName.R) : null;
+        COSDictionary clip = rendition != null ? rendition.getCOSDictionary(COSName.C) : null;
+        COSBase data = clip != null ? clip.getDictionaryObject(COSName.D) : null;
+        return data instanceof COSDictionary ? new PDComplexFileSpecification((COSDictionary) data) : null;
+    }
+
+    /** Writes the media of the screen annotation the event names to the file in slot 1. */
+    private static int mediaEvent(OpenDoc doc, DM_Event event) throws IOException {
+        if (!doc.hasPage(event.mPageIndex)) {
+            return ERR_PARAM;
+        }
+        for (PDAnnotation a : doc.pdf.getPage(event.mPageIndex).getAnnotations()) {
+            if ("Screen".equals(a.getSubtype()) && event.mNM != null && event.mNM.equals(a.getAnnotationName())) {
+                PDComplexFileSpecification spec = mediaSpec(a);
+                return spec != null ? write(spec, (String) event.mDatas.getValue(1)) : ERR_PARAM;
+            }
+        }
+        return ERR_PARAM;
+    }
+
     // ---------------------------------------------------------------- annotation events
 
     /** Kinds of the annotation events (the app's AbstractAnnotHandler.EVENT_*). */
@@ -907,6 +1124,9 @@ public class ShadowDN_Core {
                     annot.setAnnotationName(nm);
                     annot.setPage(page);
                     apply(doc, annots, annot, undo, false);
+                    if (annot instanceof PDAnnotationFileAttachment) {
+                        ((PDAnnotationFileAttachment) annot).setFile(fileSpec(doc, undo));
+                    }
                 }
                 annots.add(annot);
                 Object popup = copy instanceof COSDictionary ? ((COSDictionary) copy).getDictionaryObject(COSName.POPUP) : null;
@@ -1239,6 +1459,15 @@ public class ShadowDN_Core {
         try {
             if ("Widget".equals(param) && event != null) {
                 ret = formEvent(doc, event);
+            } else if ("FileAttachment".equals(param) && event != null && event.mType >= FILES_LIST) {
+                ret = fileEvent(doc, event);
+            } else if ("Link".equals(param) && event != null && event.mType == LINK_QUERY) {
+                ret = linkEvent(doc, event);
+            } else if ("Screen".equals(param) && event != null && event.mType == MEDIA_EXTRACT) {
+                ret = mediaEvent(doc, event);
+            } else if ("FileAttachment".equals(param) && event != null && event.mType == EVENT_ADD
+                    && event.mUndoItem != null && event.mUndoItem.mBBox == null) {
+                ret = embed(doc, event.mUndoItem);
             } else if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE) {
                 ret = annotEvent(doc, event);
             }

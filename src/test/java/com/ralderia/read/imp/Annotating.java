@@ -95,7 +95,6 @@ final class Annotating {
         AppContext.getInstance().getPreferences().putString(ActionLogger.ANNOT_SETTINGS, ActionLogger.KEY_AUTHOR, author);
     }
 
-    /** Where a point of a page (PDF page space) is in the document view. */
     static PointF at(int pageIndex, float x, float y) {
         PageView view = docView().getPage(pageIndex);
         RectF r = new RectF(x, y, x, y);
@@ -109,7 +108,6 @@ final class Annotating {
         docView().getContainer().dispatchTouchEvent(e);
     }
 
-    /** A tap at the PDF point, given time to count as a single tap. */
     static void tapAt(int pageIndex, float x, float y) throws InterruptedException {
         PointF p = at(pageIndex, x, y);
         long t = SystemClock.uptimeMillis();
@@ -118,7 +116,6 @@ final class Annotating {
         idle(400);
     }
 
-    /** A long press at the PDF point. */
     static void pressAt(int pageIndex, float x, float y) throws InterruptedException {
         PointF p = at(pageIndex, x, y);
         long t = SystemClock.uptimeMillis();
@@ -128,7 +125,6 @@ final class Annotating {
         idle(50);
     }
 
-    /** A finger put down at one PDF point, moved to the other and lifted. */
     static void dragAt(int pageIndex, float x0, float y0, float x1, float y1) {
         PointF a = at(pageIndex, x0, y0);
         PointF b = at(pageIndex, x1, y1);
@@ -144,7 +140,6 @@ final class Annotating {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The loaded page's annotations of a type. */
     static List<DM_Annot> annots(int pageIndex, String type) {
         List<DM_Annot> list = new ArrayList<DM_Annot>();
         DM_Page page = docView().getDocument().getPage(pageIndex);
@@ -161,7 +156,6 @@ final class Annotating {
         return annots(pageIndex, type).get(0);
     }
 
-    /** The annotations of a type in the file, read with PDFBox. */
     static List<PDAnnotation> saved(File file, int pageIndex, String type) throws Exception {
         List<PDAnnotation> list = new ArrayList<PDAnnotation>();
         try (PDDocument doc = Loader.loadPDF(file)) {
@@ -183,7 +177,6 @@ final class Annotating {
         v.performClick();
     }
 
-    /** Clicks the view with this tag under the reader's screen. */
     static void clickTag(Object tag) {
         View v = AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewWithTag(tag);
         if (v == null) {

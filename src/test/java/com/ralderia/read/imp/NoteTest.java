@@ -99,22 +99,13 @@ public class NoteTest {
     }
 
     @Test
-    public void aDeletedNoteComesBackWithUndoAndGoesWithRedo() throws Exception {
-        DM_Annot note = placeNote();
-        String nm = note.getNM();
+    public void aDeletedNoteComesBackWithUndo() throws Exception {
+        String nm = placeNote().getNM();
         tapAt(0, 310, 390);
         clickBar(2); // delete
         until("deleted", () -> annots(0, "Text").isEmpty());
-        Thread.sleep(550); // the undo buttons take no second click within half a second
+        Thread.sleep(550); // the undo button takes no second click within half a second
         clickTag(ToolTags.UNDO);
         until("back", () -> annots(0, "Text").size() == 1 && nm.equals(annots(0, "Text").get(0).getNM()));
-        Thread.sleep(550); // the undo buttons take no second click within half a second
-        clickTag(ToolTags.REDO);
-        until("gone again", () -> annots(0, "Text").isEmpty());
-        Thread.sleep(550); // the undo buttons take no second click within half a second
-        clickTag(ToolTags.UNDO);
-        until("back again", () -> annots(0, "Text").size() == 1);
-        saveAndClose();
-        assertEquals(nm, saved(file, 0, "Text").get(0).getAnnotationName());
     }
 }

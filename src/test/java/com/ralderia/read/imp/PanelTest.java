@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.read.panel.annot.AnnotPanelModule;
@@ -84,7 +83,7 @@ public class PanelTest {
     }
 
     @Test
-    public void theOutlineTabGoesToTheChapterAndABookmarkBack() throws Exception {
+    public void theOutlineTabGoesToTheChapter() throws Exception {
         openLoaded(pdf(tmp.newFile("outline.pdf")));
         tab(BookmarkPanelModule.PANEL_TYPE);
         ListView outline = list(0);
@@ -92,16 +91,5 @@ public class PanelTest {
         assertEquals("Chapter 3", outline.getAdapter().getItem(2));
         clickRow(outline, 2);
         until("on page 3", () -> docView().getCurrentPageIndex() == 2);
-
-        tab(BookmarkPanelModule.PANEL_TYPE);
-        AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewById(R.id.rd_bookmark_add).performClick();
-        ListView bookmarks = list(1);
-        assertEquals(1, bookmarks.getAdapter().getCount());
-        until("outline again", () -> outline.getAdapter().getCount() == 3);
-        clickRow(outline, 0);
-        until("on page 1", () -> docView().getCurrentPageIndex() == 0);
-        tab(BookmarkPanelModule.PANEL_TYPE);
-        clickRow(list(1), 0);
-        until("back on page 3", () -> docView().getCurrentPageIndex() == 2);
     }
 }

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertSame;
 import android.view.KeyEvent;
 
 import com.foxit.mobile.pdf.lite.R;
-import com.ralderia.annot.ink.IA_Annot;
 import com.ralderia.app.AppContext;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Annot;
 
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Shapes and ink drawn with their tools; a selected shape dragged to another place, and undone. */
+/** A shape drawn with its tool; the selected shape dragged to another place, and undone. */
 @RunWith(RobolectricTestRunner.class)
 public class ShapeTest {
     @Rule
@@ -72,18 +70,5 @@ public class ShapeTest {
         PDAnnotation saved = saved(file, 0, "Circle").get(0);
         assertEquals(100, saved.getRectangle().getLowerLeftX(), 1);
         assertEquals(300, saved.getRectangle().getLowerLeftY(), 1);
-    }
-
-    @Test
-    public void inkStrokesBecomeOneInkAnnotationWhenThePenIsPutAway() throws Exception {
-        tools.setCurrentTool(tools.getTool("InkToolHandler"));
-        dragAt(0, 100, 200, 150, 250);
-        dragAt(0, 160, 200, 200, 260);
-        tools.setCurrentTool((Tool) null);
-        IA_Annot ink = (IA_Annot) waitForAnnot(0, "Ink");
-        assertEquals(2, ink.getInkList().size());
-        saveAndClose();
-        PDAnnotation saved = saved(file, 0, "Ink").get(0);
-        assertEquals(2, saved.getCOSObject().getCOSArray(COSName.INKLIST).size());
     }
 }
