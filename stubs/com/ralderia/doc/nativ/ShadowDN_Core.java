@@ -6,6 +6,9 @@
  * Like the engine, it reaches into the Java objects it is handed (DM_Page, DM_Annot, DM_TextPage)
  * by member name, and calls back into the IDN_AppProvider given at open: file reads for a document
  * that comes through an IAppFileAccess, names for annotations that have none, the date on save.
+ * The app's events (handleJniEventImp) change the document: annotations (add, change, remove, read
+ * from the event's undo item), form fields ("Widget"), attachments ("FileAttachment"), and answer
+ * where a link goes ("Link") and what a screen annotation plays ("Screen").
  *
  * Result codes: 0 done; 1 the file can't be read or written; 2 not a PDF (or damaged); 5 a password
  * is needed or the one given is wrong; 6 no such document, page or item.
@@ -1445,9 +1448,10 @@ public class ShadowDN_Core {
     // ---------------------------------------------------------------- events, files, tests
 
     /**
-     * Events sent from the app to the engine. Nothing in the build sends one yet, and their content
-     * is in the fields of the senders' DM_Event subclasses, which are not in the build either. The
-     * stand-in takes the event and, when it changes the document, forgets the text of its page.
+     * Events sent from the app to the engine (id: the event's kind, 2 for the handlers'; param: the
+     * target's name). Form events go to formEvent, attachment, link and media events to their own
+     * methods, and an add, change or removal of an annotation (types 1-3 with an undo item) to
+     * annotEvent. An event that changes the document makes the engine forget the text of its page.
      */
     @Implementation
     protected int handleJniEventImp(int id, String uuid, DM_Event event, String param) {
