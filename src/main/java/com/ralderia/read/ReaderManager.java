@@ -65,6 +65,47 @@ public interface ReaderManager {
         return getToolManager();
     }
 
+    /** The reader's screen and current document under the names the connected-document code uses. */
+    default ReaderView getFrame() {
+        return getReaderView();
+    }
+
+    default ReaderView getReadFrame() {
+        return getReaderView();
+    }
+
+    default DocView getDocViewer() {
+        return getDocView();
+    }
+
+    default DocView getCurrentDocView() {
+        return getDocView();
+    }
+
+    default DocView getDocumentHolder() {
+        return getDocView();
+    }
+
+    default DocumentManager2 getDocument() {
+        return getDocumentManager();
+    }
+
+    default DocumentManager2 getDocProvider() {
+        return getDocumentManager();
+    }
+
+    default void removeDocument(String fileId, boolean saveToFile) {
+        closeDocument(fileId, saveToFile);
+    }
+
+    default boolean addActivityListener(ActivityListener l) {
+        return registerActivityListener(l);
+    }
+
+    default boolean removeActivityListener(ActivityListener l) {
+        return unregisterActivityListener(l);
+    }
+
     /** The holder of the activity the reader shows in. */
     default ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();
@@ -94,15 +135,6 @@ public interface ReaderManager {
         return getToolManager();
     }
 
-    default DocView getDocViewer() {
-        return getDocView();
-    }
-
-    /** The document the reader shows, or null. */
-    default DM_Document getDocument() {
-        return getDocView().getDocument();
-    }
-
     /** The screen, which knows the reader's activity. */
     default ReaderView getActivityManager() {
         return getReaderView();
@@ -126,8 +158,9 @@ public interface ReaderManager {
         if (getToolManager().getCurrentTool() != null) {
             getToolManager().setCurrentTool((Tool) null);
         }
-        if (getDocument() != null && getDocument().getCurrentAnnot() != null) {
-            getDocument().setCurrentAnnot(null, true);
+        DM_Document document = getDocView().getDocument();
+        if (document != null && document.getCurrentAnnot() != null) {
+            document.setCurrentAnnot(null, true);
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.ralderia.view.menu.MenuManager;
 import com.ralderia.view.panel.PanelManager;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.more.MoreBar;
@@ -19,6 +18,9 @@ public interface ReaderView {
 
     /** The whole screen, set as the reader activity's content. */
     ViewGroup getContentView();
+
+    /** The More menu, where modules add their groups of items. */
+    com.ralderia.view.menu.MoreMenu getMoreMenu();
 
     ITB_BaseBar getTopToolbar();
 
@@ -54,11 +56,8 @@ public interface ReaderView {
 
     MoreBar getMoreBar();
 
-    /** The more menu (its groups of items). */
-    MenuManager getMoreMenu();
-
-    /** The more menu, as the popup that shows it. */
-    MenuManager getMorePopup();
+    /** The More menu as the popup (dialog) that shows it. */
+    android.app.Dialog getMorePopup();
 
     PanelManager getPanelManager();
 

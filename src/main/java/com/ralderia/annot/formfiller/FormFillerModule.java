@@ -25,7 +25,7 @@ import com.ralderia.statistic.StatisticAgent;
 import com.ralderia.view.menu.MenuGroup;
 import com.ralderia.view.menu.MenuItem;
 import com.ralderia.view.menu.MenuItemListener;
-import com.ralderia.view.menu.MenuManager;
+import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.propertybar.PropertyBar;
 
 /**
@@ -79,7 +79,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
             }
         });
         
-        MenuManager t_groupManager = readManager.getMainFrame().getMoreMenu();
+        MoreMenu t_groupManager = readManager.getMainFrame().getMoreMenu();
 
         // Group 5 is reused if it already exists, otherwise built here; unloadModule removes it by
         // the same id.
@@ -137,7 +137,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
         appInstance.getDocEventManager().removeDocumentStateListener(documentListener);
         readManager.unregisterPageChangeListener(refreshListener);
 
-        MenuManager t_groupManager = readManager.getMainFrame().getMoreMenu();
+        MoreMenu t_groupManager = readManager.getMainFrame().getMoreMenu();
         // Ids must match those passed to the MenuItem constructors: 1 import, 2 export, 0 reset.
         t_groupManager.removeItem(5, 1);
         t_groupManager.removeItem(5, 2);

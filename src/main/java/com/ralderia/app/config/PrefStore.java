@@ -64,6 +64,15 @@ public class PrefStore {
         changed(group, key);
     }
 
+    public void setInt(String group, String key, int value) {
+        putInt(group, key, value);
+    }
+
+    /** The app's own files folder, where downloaded documents are kept. */
+    public String getFileDir() {
+        return context.getFilesDir().getPath();
+    }
+
     public long getLong(String group, String key, long def) {
         return prefs(group).getLong(key, def);
     }
@@ -80,6 +89,20 @@ public class PrefStore {
     public void putBoolean(String group, String key, boolean value) {
         prefs(group).edit().putBoolean(key, value).apply();
         changed(group, key);
+    }
+
+    /** putString under the name the home modules call it by. */
+    public void setString(String group, String key, String value) {
+        putString(group, key, value);
+    }
+
+    public void setBoolean(String group, String key, boolean value) {
+        putBoolean(group, key, value);
+    }
+
+    /** The page a document opens at when it has no reading history (0: the first). */
+    public int getDefaultPage() {
+        return getInt("reader", "default_page", 0);
     }
 
     /** A value of the type of def (String, Boolean, Integer, Long or Float). */

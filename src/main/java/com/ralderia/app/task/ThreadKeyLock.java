@@ -171,6 +171,11 @@ public class ThreadKeyLock
         return getHandler();
     }
 
+    public Handler getMainThreadHandler()
+    {
+        return getHandler();
+    }
+
     /** requestKey under the name of the engine's lock. */
     public void lock()
     {
@@ -183,13 +188,23 @@ public class ThreadKeyLock
         giveBackKey();
     }
 
-    /** Runs the task on a thread of its own (runInBackground). */
-    public void startThread(Runnable r)
+    public void runInBackground(Runnable r)
     {
-        runInBackground(r);
+        runInThread(r);
     }
 
-    public void runInBackground(Runnable r)
+    /** runInThread under the names the connected-document code uses. */
+    public void runOnWorker(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    public void startThread(Runnable r)
+    {
+        runInThread(r);
+    }
+
+    public void execute(Runnable r)
     {
         runInThread(r);
     }

@@ -23,11 +23,27 @@ public class DisplayInfo {
         return (int) (dp * getMetrics().density + 0.5f);
     }
 
+    /** Pixels to dp, rounded down. */
+    public int px2dp(float px) {
+        return (int) (px / getMetrics().density);
+    }
+
+    /** Pixels to sp (text size), rounded down. */
+    public int px2sp(float px) {
+        return (int) (px / getMetrics().scaledDensity);
+    }
+
     /**
      * A pad is a screen whose smaller side is at least 600dp.
      */
     public boolean isPad() {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The size of icons to fetch, 1 (ldpi) to 6 (xxxhdpi), by the screen's density. */
+    public int getIconType() {
+        int dpi = getDpi();
+        return dpi <= 120 ? 1 : dpi <= 160 ? 2 : dpi <= 240 ? 3 : dpi <= 320 ? 4 : dpi <= 480 ? 5 : 6;
     }
 
     public int getDpi() {

@@ -148,18 +148,6 @@ public abstract class DM_Document
 		return mDocInfo;
 	}
 
-	/** The path of the document's file as the user opened it (its title). */
-	public String getDisplayFilePath()
-	{
-		return mFileDescriptor != null ? mFileDescriptor.title : null;
-	}
-
-	public String getDisplayFileName()
-	{
-		String path = getDisplayFilePath();
-		return path != null ? new java.io.File(path).getName() : null;
-	}
-
 	/** Drops every step of the undo and redo stacks. */
 	public void clearUndoRedo()
 	{
@@ -210,6 +198,36 @@ public abstract class DM_Document
 	public boolean isCpdfReviewType()
 	{
 		return mCpdfReviewType;
+	}
+
+	/** The connected-document id the engine read from the file (or the service gave it); null for a plain PDF. */
+	public String getCpdfDocId()
+	{
+		return mCpdfDocId;
+	}
+
+	public String getCpdfVersionId()
+	{
+		return mCpdfVersionId;
+	}
+
+	/** The document was registered with the connected-document service under these ids. */
+	public void setCpdfIds(String docId, String versionId)
+	{
+		mCpdfDocId = docId;
+		mCpdfVersionId = versionId;
+	}
+
+	/** The path of the file shown (the descriptor's title). */
+	public String getDisplayFilePath()
+	{
+		return mFileDescriptor != null ? mFileDescriptor.title : null;
+	}
+
+	public String getDisplayFileName()
+	{
+		String path = getDisplayFilePath();
+		return path != null ? new java.io.File(path).getName() : null;
 	}
 
 	public boolean canAddAnnot()

@@ -15,8 +15,8 @@ import com.ralderia.app.config.PrefStore;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderView;
+import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.toolbar.ITB_BaseBar;
-import com.ralderia.view.menu.MenuManager;
 import com.ralderia.view.panel.PanelManager;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.imp.PropertyBarImpl;
@@ -53,11 +53,11 @@ public class ReaderViewImpl implements ReaderView {
     private BaseBarImpl createBar;
     private PropertyBarImpl propertyBar;
     private MoreBar moreBar;
-    private MenuManager moreMenu;
     private PanelManager panelManager;
     private Button barButton;
     private Activity activity;
     private Dialog menuDialog;
+    private MoreMenu moreMenu;
     private int status;
 
     public ReaderViewImpl(Context context, boolean standalone) {
@@ -74,7 +74,6 @@ public class ReaderViewImpl implements ReaderView {
         createBar = new BaseBarImpl(context);
         propertyBar = new PropertyBarImpl(context, root);
         moreBar = new MoreBar(context, root);
-        moreMenu = new MenuManager(context, root);
         panelManager = new PanelManager(context, root);
     }
 
@@ -101,7 +100,7 @@ public class ReaderViewImpl implements ReaderView {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moreMenu.show();
+                getMenuDialog().show();
             }
         });
         topBar.addItem(moreButton, ITB_BaseBar.TB_Position.Position_RB);
@@ -167,13 +166,8 @@ public class ReaderViewImpl implements ReaderView {
     }
 
     @Override
-    public MenuManager getMoreMenu() {
-        return moreMenu;
-    }
-
-    @Override
-    public MenuManager getMorePopup() {
-        return moreMenu;
+    public Dialog getMorePopup() {
+        return getMenuDialog();
     }
 
     @Override
@@ -225,6 +219,14 @@ public class ReaderViewImpl implements ReaderView {
         return bottomBar;
     }
 
+    @Override
+    public MoreMenu getMoreMenu() {
+        if (moreMenu == null) {
+            moreMenu = new MoreMenu(context);
+        }
+        return moreMenu;
+    }
+
     public MessageBox getMessageBox() {
         return messageBox;
     }
@@ -237,6 +239,7 @@ public class ReaderViewImpl implements ReaderView {
     public Dialog getMenuDialog() {
         if (menuDialog == null) {
             menuDialog = new Dialog(getContext());
+            menuDialog.setContentView(getMoreMenu().getContentView());
         }
         return menuDialog;
     }
@@ -266,7 +269,6 @@ public class ReaderViewImpl implements ReaderView {
         }
         propertyBar.dismiss();
         moreBar.dismiss();
-        moreMenu.dismiss();
         panelManager.hidePanel();
         setToolbarsVisible(standalone);
     }

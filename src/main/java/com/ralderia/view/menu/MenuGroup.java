@@ -6,41 +6,48 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-/** A titled group of the more menu, with its items in the order they were added. */
+/** A titled group of the More menu's items. */
 public class MenuGroup {
     private final int id;
     private final LinearLayout view;
-    final ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+    private final ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 
     public MenuGroup(Context context, int id, String title) {
         this.id = id;
         view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
-        TextView titleView = new TextView(context);
-        titleView.setText(title);
-        view.addView(titleView);
+        TextView header = new TextView(context);
+        header.setText(title);
+        view.addView(header);
     }
 
     public int getId() {
         return id;
     }
 
-    public LinearLayout getContentView() {
+    public LinearLayout getView() {
         return view;
     }
 
     void addItem(MenuItem item) {
-        removeItem(item.getId());
         items.add(item);
-        view.addView(item.getContentView());
+        view.addView(item.getView());
     }
 
     void removeItem(int itemId) {
-        for (MenuItem item : new ArrayList<MenuItem>(items)) {
+        MenuItem item = getItem(itemId);
+        if (item != null) {
+            items.remove(item);
+            view.removeView(item.getView());
+        }
+    }
+
+    public MenuItem getItem(int itemId) {
+        for (MenuItem item : items) {
             if (item.getId() == itemId) {
-                items.remove(item);
-                view.removeView(item.getContentView());
+                return item;
             }
         }
+        return null;
     }
 }

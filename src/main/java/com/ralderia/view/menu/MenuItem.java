@@ -5,52 +5,44 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
-/** An item of a more-menu group: its id in the group, its text, and what a click does. */
+/** One entry of the reader's More menu: a line of text that calls its listener when tapped while enabled. */
 public class MenuItem {
     private final int id;
     private final TextView view;
-    private final MenuItemListener listener;
 
-    /** The icon may be null; tag is kept on the item's view with the id. */
-    public MenuItem(Context context, int id, String text, Drawable icon, int tag, MenuItemListener listener) {
+    public MenuItem(Context context, int id, String title, Drawable icon, int flags, final MenuItemClickListener listener) {
         this.id = id;
-        this.listener = listener;
         view = new TextView(context);
-        view.setText(text);
-        view.setPadding(24, 12, 24, 12);
-        if (icon != null) {
-            view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        }
+        view.setText(title);
+        view.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MenuItem.this.listener != null) {
-                    MenuItem.this.listener.onClick(MenuItem.this);
+                if (listener != null) {
+                    listener.onClick(MenuItem.this);
                 }
             }
         });
-    }
-
-    /** What a click on the item does. */
-    void performClick() {
-        if (listener != null) {
-            listener.onClick(this);
-        }
     }
 
     public int getId() {
         return id;
     }
 
-    public View getContentView() {
+    public View getView() {
         return view;
     }
 
-    public void setItemEnabled(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         view.setEnabled(enabled);
     }
 
-    public boolean isItemEnabled() {
+    /** setEnabled under the form module's name. */
+    public void setItemEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    public boolean isEnabled() {
         return view.isEnabled();
     }
 }
