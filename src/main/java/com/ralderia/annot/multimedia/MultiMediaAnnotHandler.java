@@ -259,9 +259,6 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
             serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    // Only the audio service's own binder is taken (a test runner may hand one
-                    // default binder to every bind).
-                    if (!(service instanceof MM_AudioPlayService.LocalBinder)) return;
                     audioService = ((MM_AudioPlayService.LocalBinder) service).getService();
                     phoneStateReceiver = new MM_PhoneStateBroadCastReceiver();
                     phoneStateReceiver.setAudioService(audioService);

@@ -71,7 +71,8 @@ public class ConnectedPdfTest {
         // a new process: no activity of an earlier test is current; bound services connect
         ActivityHolder.getInstance().setActivity(null);
         CTP_TaskService service = Robolectric.setupService(CTP_TaskService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), CTP_TaskService.class),
                 new ComponentName(RuntimeEnvironment.getApplication(), CTP_TaskService.class), service.onBind(null));
         // the app's own load of the service list at start has ended by now; load it from this server
         Thread.sleep(300);
