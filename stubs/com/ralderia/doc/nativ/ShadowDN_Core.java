@@ -6,6 +6,9 @@
  * Like the engine, it reaches into the Java objects it is handed (DM_Page, DM_Annot, DM_TextPage)
  * by member name, and calls back into the IDN_AppProvider given at open: file reads for a document
  * that comes through an IAppFileAccess, names for annotations that have none, the date on save.
+ * The app's events (handleJniEventImp) change the document: annotations (add, change, remove, read
+ * from the event's undo item), form fields ("Widget"), attachments ("FileAttachment"), and answer
+ * where a link goes ("Link") and what a screen annotation plays ("Screen").
  *
  * Result codes: 0 done; 1 the file can't be read or written; 2 not a PDF (or damaged); 5 a password
  * is needed or the one given is wrong; 6 no such document, page or item.
@@ -28,6 +31,7 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.doc.model.DM_TextPage;
+import com.ralderia.doc.model.DM_UndoItem;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -42,7 +46,21 @@ import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -51,7 +69,20 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPopup;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.rendering.RenderDestination;
 import org.robolectric.annotation.Implementation;
@@ -93,6 +124,11 @@ public class ShadowDN_Core {
         final Map<Integer, PageText> texts = new HashMap<Integer, PageText>();
         int currentPage = -1;
         int currentAnnot = -1;
+        /** The form field being filled in (its widget's name) and its value when it was selected. */
+        String focusName;
+        String focusValue;
+        /** Whether the app lets the form be filled in (form event 46). */
+        boolean fillable = true;
         /** For a DRM-protected connected document: the rights its handler granted; null otherwise. */
         Integer drmPermission;
         boolean drmOwner;
@@ -524,7 +560,11 @@ public class ShadowDN_Core {
                 call(textPage, "ndkAddCharInfo", new Class<?>[] { DM_TextPage.CharInfo.class }, info);
             }
             for (PDAnnotation annot : annots) {
-                call(page, "ndkAddAnnot", new Class<?>[] { DM_Annot.class }, toDmAnnot(page, annot));
+                DM_Annot dm = toDmAnnot(page, annot);
+                if (annot instanceof PDAnnotationWidget) {
+                    fillField(dm, fieldOf(doc.pdf, annot));
+                }
+                call(page, "ndkAddAnnot", new Class<?>[] { DM_Annot.class }, dm);
             }
             setField(page, "mRotate", pdPage.getRotation());
             setField(page, "mIsAdPage", false);
@@ -535,9 +575,37 @@ public class ShadowDN_Core {
         return OK;
     }
 
+    /** The app's classes of the annotation types that have their own (when they are in the build). */
+    private static final Map<String, String> ANNOT_CLASSES = new HashMap<String, String>();
+    static {
+        ANNOT_CLASSES.put("Text", "com.ralderia.annot.text.TA_Annot");
+        ANNOT_CLASSES.put("Polygon", "com.ralderia.annot.polygon.PLG_Annot");
+        ANNOT_CLASSES.put("PolyLine", "com.ralderia.annot.polygon.PLG_Annot");
+        ANNOT_CLASSES.put("Ink", "com.ralderia.annot.ink.IA_Annot");
+        ANNOT_CLASSES.put("Widget", "com.ralderia.annot.formfiller.FF_Annot");
+        ANNOT_CLASSES.put("FileAttachment", "com.ralderia.annot.fileattachment.FAT_Annot");
+        ANNOT_CLASSES.put("Screen", "com.ralderia.annot.multimedia.MM_Annot");
+    }
+
+    /** Note icons by the app's icon type (1-7). */
+    private static final String[] NOTE_ICONS = { "Comment", "Key", "Note", "Help", "NewParagraph", "Paragraph", "Insert" };
+
+    private static DM_Annot newDmAnnot(DM_Page page, String type) {
+        String name = ANNOT_CLASSES.get(type);
+        if (name != null) {
+            try {
+                return (DM_Annot) Class.forName(name).getConstructor(DM_Page.class, String.class).newInstance(page, type);
+            } catch (ReflectiveOperationException e) {
+                // not in the build: the plain annotation
+            }
+        }
+        return new DM_Annot(page, type);
+    }
+
     private DM_Annot toDmAnnot(DM_Page page, PDAnnotation annot) {
         COSDictionary cos = annot.getCOSObject();
-        DM_Annot dm = new DM_Annot(page, annot.getSubtype());
+        DM_Annot dm = newDmAnnot(page, annot.getSubtype());
+        fillStyle(dm, annot);
         PDRectangle r = annot.getRectangle();
         setField(dm, "mNM", orEmpty(annot.getAnnotationName()));
         setField(dm, "mFlags", annot.getAnnotationFlags());
@@ -559,6 +627,689 @@ public class ShadowDN_Core {
             setField(dm, "mIntent", cos.getNameAsString(COSName.IT));
         }
         return dm;
+    }
+
+    /**
+     * The style and the type's own values of an annotation, into the app's object: colour as
+     * 0x00BBGGRR, opacity 0-255, line width, subject, border style; a note's icon type, a polygon's
+     * vertices, an ink annotation's strokes.
+     */
+    private static void fillStyle(DM_Annot dm, PDAnnotation annot) {
+        COSDictionary cos = annot.getCOSObject();
+        setField(dm, "mColor", toEngineColor(annot.getColor()));
+        setField(dm, "mOpacity", Math.round(cos.getFloat(COSName.CA, 1f) * 255));
+        setField(dm, "mLineWidth", borderWidth(annot));
+        setField(dm, "mSubject", cos.getString(COSName.SUBJ));
+        COSDictionary bs = cos.getCOSDictionary(COSName.BS);
+        setField(dm, "mBorderStyle", bs != null ? bs.getNameAsString(COSName.S) : null);
+        if (hasField(dm, "mIconType")) {
+            String icon = cos.getNameAsString(COSName.NAME);
+            int type = 0;
+            for (int i = 0; i < NOTE_ICONS.length; i++) {
+                if (NOTE_ICONS[i].equals(icon)) {
+                    type = i + 1;
+                }
+            }
+            setField(dm, "mIconType", type);
+        }
+        if (annot instanceof PDAnnotationFileAttachment && hasField(dm, "mFileName")) {
+            try {
+                PDFileSpecification file = ((PDAnnotationFileAttachment) annot).getFile();
+                if (file instanceof PDComplexFileSpecification) {
+                    PDComplexFileSpecification spec = (PDComplexFileSpecification) file;
+                    setField(dm, "mFileName", spec.getFilename());
+                    setField(dm, "mDesc", spec.getFileDescription());
+                    PDEmbeddedFile embedded = spec.getEmbeddedFile();
+                    if (embedded != null) {
+                        setField(dm, "mFileSize", embedded.getSize());
+                        setField(dm, "mModification", orEmpty(embeddedModDate(embedded)));
+                    }
+                }
+            } catch (IOException e) {
+                // no file
+            }
+        }
+        if ("Screen".equals(annot.getSubtype()) && hasField(dm, "mFileName")) {
+            PDComplexFileSpecification spec = mediaSpec(annot);
+            setField(dm, "mFileName", spec != null ? spec.getFilename() : null);
+        }
+        if (hasField(dm, "mVertices")) {
+            setField(dm, "mVertices", points(cos.getCOSArray(COSName.VERTICES)));
+        }
+        if (hasField(dm, "mInkList")) {
+            ArrayList<ArrayList<PointF>> strokes = new ArrayList<ArrayList<PointF>>();
+            COSArray inkList = cos.getCOSArray(COSName.INKLIST);
+            for (int i = 0; inkList != null && i < inkList.size(); i++) {
+                if (inkList.getObject(i) instanceof COSArray) {
+                    strokes.add(points((COSArray) inkList.getObject(i)));
+                }
+            }
+            setField(dm, "mInkList", strokes);
+        }
+    }
+
+    private static ArrayList<PointF> points(COSArray array) {
+        ArrayList<PointF> points = new ArrayList<PointF>();
+        for (int i = 0; array != null && i + 1 < array.size(); i += 2) {
+            points.add(new PointF(number(array.getObject(i)), number(array.getObject(i + 1))));
+        }
+        return points;
+    }
+
+    private static float number(COSBase base) {
+        return base instanceof org.apache.pdfbox.cos.COSNumber ? ((org.apache.pdfbox.cos.COSNumber) base).floatValue() : 0f;
+    }
+
+    private static float borderWidth(PDAnnotation annot) {
+        COSDictionary bs = annot.getCOSObject().getCOSDictionary(COSName.BS);
+        if (bs != null) {
+            return bs.getFloat(COSName.W, 1f);
+        }
+        return 0f;
+    }
+
+    private static int toEngineColor(PDColor color) {
+        if (color == null) {
+            return 0;
+        }
+        float[] c = color.getComponents();
+        if (c.length < 3) {
+            int g = Math.round((c.length > 0 ? c[0] : 0) * 255);
+            return g | g << 8 | g << 16;
+        }
+        return Math.round(c[0] * 255) | Math.round(c[1] * 255) << 8 | Math.round(c[2] * 255) << 16;
+    }
+
+    private static PDColor toPdfColor(int engineColor) {
+        return new PDColor(new float[] { (engineColor & 0xFF) / 255f, ((engineColor >> 8) & 0xFF) / 255f,
+                ((engineColor >> 16) & 0xFF) / 255f }, PDDeviceRGB.INSTANCE);
+    }
+
+    // ---------------------------------------------------------------- form fields
+
+    /** The field a widget belongs to, null when the form has none for it. */
+    private static PDTerminalField fieldOf(PDDocument pdf, PDAnnotation widget) {
+        PDAcroForm form = pdf.getDocumentCatalog().getAcroForm(null);
+        if (form == null) {
+            return null;
+        }
+        for (PDField field : form.getFieldTree()) {
+            if (field instanceof PDTerminalField) {
+                for (PDAnnotationWidget w : ((PDTerminalField) field).getWidgets()) {
+                    if (w.getCOSObject() == widget.getCOSObject()) {
+                        return (PDTerminalField) field;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The app's field types: 1 push button, 2 check box, 3 radio button, 4 combo box, 5 list box, 6 text, 7 signature. */
+    private static int fieldType(PDTerminalField field) {
+        return field instanceof PDPushButton ? 1 : field instanceof PDCheckBox ? 2 : field instanceof PDRadioButton ? 3
+                : field instanceof PDComboBox ? 4 : field instanceof PDListBox ? 5 : field instanceof PDTextField ? 6
+                : field instanceof PDSignatureField ? 7 : 0;
+    }
+
+    /** A widget's field into the app's object: type, read only, typed text in a combo box, font size, items, rotation. */
+    private static void fillField(DM_Annot dm, PDTerminalField field) {
+        if (field == null || !hasField(dm, "mFieldType")) {
+            return;
+        }
+        setField(dm, "mFieldType", fieldType(field));
+        setField(dm, "mReadOnly", field.isReadOnly());
+        if (field instanceof PDComboBox) {
+            setField(dm, "mAllowCustomText", ((PDComboBox) field).isEdit());
+        }
+        if (field instanceof PDChoice) {
+            setField(dm, "mItemsCount", ((PDChoice) field).getOptions().size());
+        }
+        String da = field.getCOSObject().getString(COSName.DA);
+        if (da != null && da.contains("Tf")) {
+            String[] parts = da.substring(0, da.indexOf("Tf")).trim().split("\\s+");
+            try {
+                setField(dm, "mFontSize", Math.round(Float.parseFloat(parts[parts.length - 1])));
+            } catch (NumberFormatException e) {
+                // no size given
+            }
+        }
+        COSDictionary mk = field.getWidgets().get(0).getCOSObject().getCOSDictionary(COSName.MK);
+        if (mk != null) {
+            setField(dm, "mRotate", mk.getInt(COSName.R, 0));
+        }
+    }
+
+    /** The value of a field as text (a button's: its state's name). */
+    private static String valueOf(PDTerminalField field) {
+        return field instanceof PDButton ? ((PDButton) field).getValue() : field.getValueAsString();
+    }
+
+    private static void setValue(PDTerminalField field, String value) throws IOException {
+        if (field instanceof PDTextField) {
+            ((PDTextField) field).setValue(value != null ? value : "");
+        } else if (field instanceof PDComboBox) {
+            ((PDComboBox) field).setValue(value != null ? value : "");
+        } else if (field instanceof PDButton && !(field instanceof PDPushButton)) {
+            ((PDButton) field).setValue(value != null ? value : "Off");
+        }
+    }
+
+    /** Slots 8 and 10 of the answer: the field's widgets' rects and their pages, to draw again. */
+    private static void answerRects(OpenDoc doc, DM_UndoItem undo, PDTerminalField field) {
+        ArrayList<RectF> rects = new ArrayList<RectF>();
+        ArrayList<Integer> pages = new ArrayList<Integer>();
+        for (PDAnnotationWidget w : field.getWidgets()) {
+            PDRectangle r = w.getRectangle();
+            rects.add(new RectF(r.getLowerLeftX(), r.getUpperRightY(), r.getUpperRightX(), r.getLowerLeftY()));
+            pages.add(w.getPage() != null ? doc.pdf.getPages().indexOf(w.getPage()) : -1);
+        }
+        undo.mDatas.setValue(8, rects);
+        undo.mDatas.setValue(10, pages);
+    }
+
+    /**
+     * The form filler's events (FF_Event): selecting a field keeps its value; typed characters
+     * change the text of the selected field; deselecting says whether the value changed (slot 0,
+     * old and new in slots 1 and 2) so that the app can undo it; a touch up checks a check box or
+     * radio button; 49 resets one field, 44 the whole form; 46 allows filling or not; 47 imports
+     * the data of an FDF file, 48 exports it; 50 sets a field's value (undo, redo).
+     */
+    private static int formEvent(OpenDoc doc, DM_Event event) throws IOException {
+        PDAcroForm form = doc.pdf.getDocumentCatalog().getAcroForm(null);
+        DM_UndoItem undo = event.mUndoItem;
+        switch (event.mType) {
+            case 46:
+                doc.fillable = Boolean.TRUE.equals(event.mDatas.getValue(1));
+                return OK;
+            case 47: {
+                if (form == null || !doc.fillable) {
+                    return ERR_PARAM;
+                }
+                try (FDFDocument fdf = Loader.loadFDF(new File((String) event.mDatas.getValue(1)))) {
+                    form.importFDF(fdf);
+                }
+                return OK;
+            }
+            case 48: {
+                if (form == null) {
+                    return ERR_PARAM;
+                }
+                try (FDFDocument fdf = form.exportFDF()) {
+                    fdf.save(new File((String) event.mDatas.getValue(1)));
+                }
+                return OK;
+            }
+            case 44: {
+                if (form == null || !doc.fillable) {
+                    return ERR_PARAM;
+                }
+                ArrayList<RectF> rects = new ArrayList<RectF>();
+                ArrayList<Integer> pages = new ArrayList<Integer>();
+                for (PDField field : form.getFieldTree()) {
+                    if (field instanceof PDTerminalField && !(field instanceof PDPushButton) && !(field instanceof PDSignatureField)) {
+                        COSBase dv = field.getCOSObject().getDictionaryObject(COSName.DV);
+                        setValue((PDTerminalField) field, dv instanceof COSString ? ((COSString) dv).getString()
+                                : dv instanceof COSName ? ((COSName) dv).getName() : null);
+                        answerRects(doc, undo, (PDTerminalField) field);
+                        rects.addAll((List<RectF>) undo.mDatas.getValue(8));
+                        pages.addAll((List<Integer>) undo.mDatas.getValue(10));
+                    }
+                }
+                undo.mDatas.setValue(8, rects);
+                undo.mDatas.setValue(10, pages);
+                undo.mDatas.setValue(0, false);
+                return OK;
+            }
+            default:
+                break;
+        }
+        if (undo == null || !doc.hasPage(undo.mPageIndex)) {
+            return ERR_PARAM;
+        }
+        PDTerminalField field = null;
+        for (PDAnnotation a : doc.pdf.getPage(undo.mPageIndex).getAnnotations()) {
+            if (a instanceof PDAnnotationWidget && undo.mNM != null && undo.mNM.equals(a.getAnnotationName())) {
+                field = fieldOf(doc.pdf, a);
+            }
+        }
+        if (field == null) {
+            return ERR_PARAM;
+        }
+        undo.mDatas.setValue(0, false);
+        String before = valueOf(field);
+        PointF point = (PointF) field(undo, "mPoint");
+        switch (event.mType) {
+            case 30: // select
+                doc.focusName = undo.mNM;
+                doc.focusValue = before;
+                break;
+            case 31: // deselect
+                if (undo.mNM.equals(doc.focusName)) {
+                    changed(undo, doc.focusValue, before);
+                    doc.focusName = null;
+                }
+                break;
+            case 35: // a character
+                if (field instanceof PDTextField && doc.fillable && !field.isReadOnly()) {
+                    int code = Math.round(point.x);
+                    String text = before != null ? before : "";
+                    if (code == 8) {
+                        text = text.isEmpty() ? text : text.substring(0, text.length() - 1);
+                    } else if (code == 13) {
+                        text = ((PDTextField) field).isMultiline() ? text + "\n" : text;
+                    } else {
+                        text = text + (char) code;
+                    }
+                    setValue(field, text);
+                }
+                break;
+            case 34: // touch up: a check box turns over, a radio button is chosen
+                if (doc.fillable && !field.isReadOnly() && (field instanceof PDCheckBox || field instanceof PDRadioButton)) {
+                    PDButton button = (PDButton) field;
+                    String on = null;
+                    for (PDAnnotationWidget w : button.getWidgets()) {
+                        PDRectangle r = w.getRectangle();
+                        if (point != null && r.contains(point.x, point.y) || button.getWidgets().size() == 1) {
+                            for (String state : w.getAppearance().getNormalAppearance().getSubDictionary().keySet().stream()
+                                    .map(COSName::getName).toArray(String[]::new)) {
+                                if (!"Off".equals(state)) {
+                                    on = state;
+                                }
+                            }
+                        }
+                    }
+                    String after = field instanceof PDCheckBox && on != null && on.equals(before) ? "Off" : on;
+                    if (after != null && !after.equals(before)) {
+                        setValue(field, after);
+                        changed(undo, before, after);
+                    }
+                }
+                break;
+            case 49: { // reset the field
+                COSBase dv = field.getCOSObject().getDictionaryObject(COSName.DV);
+                setValue(field, dv instanceof COSString ? ((COSString) dv).getString() : dv instanceof COSName ? ((COSName) dv).getName() : null);
+                changed(undo, before, valueOf(field));
+                break;
+            }
+            case 50: // set the value
+                setValue(field, (String) event.mDatas.getValue(1));
+                break;
+            default:
+                break;
+        }
+        answerRects(doc, undo, field);
+        return OK;
+    }
+
+    private static void changed(DM_UndoItem undo, String before, String after) {
+        boolean changed = before == null ? after != null : !before.equals(after);
+        undo.mDatas.setValue(0, changed);
+        undo.mDatas.setValue(1, before);
+        undo.mDatas.setValue(2, after);
+    }
+
+    // ---------------------------------------------------------------- files, links and media
+
+    /** Event types of the attachments (FileAttachmentModule), links (LinkAnnotHandler) and media (MultiMediaAnnotHandler). */
+    static final int FILES_LIST = 5;
+    static final int FILES_REMOVE = 6;
+    static final int FILES_EXTRACT = 7;
+    static final int LINK_QUERY = 4;
+    static final int MEDIA_EXTRACT = 4;
+    /** The file slots of an attachment's undo item (FileAttachmentAnnotHandler). */
+    static final int KEY_FILE_PATH = 22;
+    static final int KEY_FILE_NAME = 23;
+    static final int KEY_FILE_DESC = 24;
+
+    private static String embeddedModDate(PDEmbeddedFile file) {
+        COSDictionary params = file.getCOSObject().getCOSDictionary(COSName.PARAMS);
+        return params != null ? params.getString(COSName.MOD_DATE) : null;
+    }
+
+    /** The file to embed of an undo item: its fields (a FAT_AddUndoItem's) or its file slots. */
+    private static PDComplexFileSpecification fileSpec(OpenDoc doc, DM_UndoItem undo) throws IOException {
+        Object path = field(undo, "mPath");
+        Object name = field(undo, "mFileName");
+        Object desc = field(undo, "mFileDesc");
+        if (path == null) {
+            path = undo.mDatas.getValue(KEY_FILE_PATH);
+            name = undo.mDatas.getValue(KEY_FILE_NAME);
+            desc = undo.mDatas.getValue(KEY_FILE_DESC);
+        }
+        if (!(path instanceof String)) {
+            throw new IOException("no file to attach");
+        }
+        File file = new File((String) path);
+        PDEmbeddedFile embedded = new PDEmbeddedFile(doc.pdf, new java.io.ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+        embedded.setSize((int) file.length());
+        PDComplexFileSpecification spec = new PDComplexFileSpecification();
+        String fileName = name instanceof String ? (String) name : file.getName();
+        spec.setFile(fileName);
+        spec.setFileUnicode(fileName);
+        spec.setEmbeddedFile(embedded);
+        spec.setEmbeddedFileUnicode(embedded);
+        if (desc instanceof String) {
+            spec.setFileDescription((String) desc);
+        }
+        return spec;
+    }
+
+    /** The document's attachments (the EmbeddedFiles name tree), by name. */
+    private static Map<String, PDComplexFileSpecification> attachments(OpenDoc doc) throws IOException {
+        PDDocumentNameDictionary names = doc.pdf.getDocumentCatalog().getNames();
+        PDEmbeddedFilesNameTreeNode tree = names != null ? names.getEmbeddedFiles() : null;
+        Map<String, PDComplexFileSpecification> files = tree != null && tree.getNames() != null
+                ? new java.util.LinkedHashMap<String, PDComplexFileSpecification>(tree.getNames())
+                : new java.util.LinkedHashMap<String, PDComplexFileSpecification>();
+        return files;
+    }
+
+    private static void setAttachments(OpenDoc doc, Map<String, PDComplexFileSpecification> files) {
+        PDDocumentNameDictionary names = doc.pdf.getDocumentCatalog().getNames();
+        if (names == null) {
+            names = new PDDocumentNameDictionary(doc.pdf.getDocumentCatalog());
+            doc.pdf.getDocumentCatalog().setNames(names);
+        }
+        PDEmbeddedFilesNameTreeNode tree = new PDEmbeddedFilesNameTreeNode();
+        tree.setNames(files);
+        names.setEmbeddedFiles(tree);
+    }
+
+    /** Attaches the undo item's file to the document, under its name. */
+    private static int embed(OpenDoc doc, DM_UndoItem undo) throws IOException {
+        PDComplexFileSpecification spec = fileSpec(doc, undo);
+        Map<String, PDComplexFileSpecification> files = attachments(doc);
+        files.put(spec.getFilename(), spec);
+        setAttachments(doc, files);
+        return OK;
+    }
+
+    /**
+     * The document's attachments: LIST answers [name, description, modification date, size] of
+     * each in slot 1; REMOVE removes the one named in slot 1; EXTRACT writes the file of the one
+     * named in slot 1 (or of the page attachment the event names) to the path in slot 2.
+     */
+    private static int fileEvent(OpenDoc doc, DM_Event event) throws IOException {
+        Map<String, PDComplexFileSpecification> files = attachments(doc);
+        switch (event.mType) {
+            case FILES_LIST: {
+                ArrayList<ArrayList<String>> list = new ArrayList<ArrayList<String>>();
+                for (Map.Entry<String, PDComplexFileSpecification> e : files.entrySet()) {
+                    PDEmbeddedFile file = e.getValue().getEmbeddedFile();
+                    ArrayList<String> entry = new ArrayList<String>();
+                    entry.add(e.getKey());
+                    entry.add(orEmpty(e.getValue().getFileDescription()));
+                    entry.add(file != null ? orEmpty(embeddedModDate(file)) : "");
+                    entry.add(String.valueOf(file != null ? file.getLength() : 0));
+                    list.add(entry);
+                }
+                event.mDatas.setValue(1, list);
+                return OK;
+            }
+            case FILES_REMOVE:
+                if (files.remove(event.mDatas.getValue(1)) == null) {
+                    return ERR_PARAM;
+                }
+                setAttachments(doc, files);
+                return OK;
+            case FILES_EXTRACT: {
+                PDComplexFileSpecification spec = null;
+                if (event.mDatas.getValue(1) != null) {
+                    spec = files.get(event.mDatas.getValue(1));
+                } else if (doc.hasPage(event.mPageIndex)) {
+                    for (PDAnnotation a : doc.pdf.getPage(event.mPageIndex).getAnnotations()) {
+                        if (a instanceof PDAnnotationFileAttachment && event.mNM != null && event.mNM.equals(a.getAnnotationName())
+                                && ((PDAnnotationFileAttachment) a).getFile() instanceof PDComplexFileSpecification) {
+                            spec = (PDComplexFileSpecification) ((PDAnnotationFileAttachment) a).getFile();
+                        }
+                    }
+                }
+                return spec != null ? write(spec, (String) event.mDatas.getValue(2)) : ERR_PARAM;
+            }
+            default:
+                return ERR_PARAM;
+        }
+    }
+
+    private static int write(PDComplexFileSpecification spec, String path) throws IOException {
+        PDEmbeddedFile file = spec.getEmbeddedFile();
+        if (file == null || path == null) {
+            return ERR_PARAM;
+        }
+        Files.write(new File(path).toPath(), file.toByteArray());
+        return OK;
+    }
+
+    /** Where the link goes: slot 1 the index of its page (-1 none), slot 2 its address (null none). */
+    private static int linkEvent(OpenDoc doc, DM_Event event) throws IOException {
+        if (!doc.hasPage(event.mPageIndex)) {
+            return ERR_PARAM;
+        }
+        for (PDAnnotation a : doc.pdf.getPage(event.mPageIndex).getAnnotations()) {
+            if (a instanceof PDAnnotationLink && event.mNM != null && event.mNM.equals(a.getAnnotationName())) {
+                PDAnnotationLink link = (PDAnnotationLink) a;
+                PDDestination dest = link.getDestination();
+                PDAction action = link.getAction();
+                if (dest == null && action instanceof PDActionGoTo) {
+                    dest = ((PDActionGoTo) action).getDestination();
+                }
+                int target = -1;
+                if (dest instanceof PDPageDestination) {
+                    PDPageDestination pageDest = (PDPageDestination) dest;
+                    target = pageDest.getPage() != null ? doc.pdf.getPages().indexOf(pageDest.getPage()) : pageDest.getPageNumber();
+                } else if (dest != null) {
+                    PDPageDestination named = doc.pdf.getDocumentCatalog().findNamedDestinationPage(
+                            (org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination) dest);
+                    target = named != null && named.getPage() != null ? doc.pdf.getPages().indexOf(named.getPage()) : -1;
+                }
+                event.mDatas.setValue(1, target);
+                event.mDatas.setValue(2, action instanceof PDActionURI ? ((PDActionURI) action).getURI() : null);
+                return OK;
+            }
+        }
+        return ERR_PARAM;
+    }
+
+    /** The file of a screen annotation's media clip (its rendition action's /R /C /D). */
+    private static PDComplexFileSpecification mediaSpec(PDAnnotation screen) {
+        COSDictionary action = screen.getCOSObject().getCOSDictionary(COSName.A);
+        COSDictionary rendition = action != null ? action.getCOSDictionary(COSName.R) : null;
+        COSDictionary clip = rendition != null ? rendition.getCOSDictionary(COSName.C) : null;
+        COSBase data = clip != null ? clip.getDictionaryObject(COSName.D) : null;
+        return data instanceof COSDictionary ? new PDComplexFileSpecification((COSDictionary) data) : null;
+    }
+
+    /** Writes the media of the screen annotation the event names to the file in slot 1. */
+    private static int mediaEvent(OpenDoc doc, DM_Event event) throws IOException {
+        if (!doc.hasPage(event.mPageIndex)) {
+            return ERR_PARAM;
+        }
+        for (PDAnnotation a : doc.pdf.getPage(event.mPageIndex).getAnnotations()) {
+            if ("Screen".equals(a.getSubtype()) && event.mNM != null && event.mNM.equals(a.getAnnotationName())) {
+                PDComplexFileSpecification spec = mediaSpec(a);
+                return spec != null ? write(spec, (String) event.mDatas.getValue(1)) : ERR_PARAM;
+            }
+        }
+        return ERR_PARAM;
+    }
+
+    // ---------------------------------------------------------------- annotation events
+
+    /** Kinds of the annotation events (the app's AbstractAnnotHandler.EVENT_*). */
+    static final int EVENT_ADD = 1;
+    static final int EVENT_MODIFY = 2;
+    static final int EVENT_DELETE = 3;
+    /** Slots of the undo item's data (AbstractAnnotHandler.KEY_*, the ink helpers' 1 and 9). */
+    static final int KEY_THICKNESS = 1;
+    static final int KEY_INKLIST = 9;
+    static final int KEY_QUADS = 20;
+    static final int KEY_ICON = 21;
+    static final int KEY_ENGINE_COPY = 90;
+
+    /**
+     * An add, change or removal of an annotation of the page, with the values of the event's undo
+     * item (its old ones when the event says so). A removed annotation is kept in the undo item
+     * (KEY_ENGINE_COPY); an add that brings it back puts that very annotation on the page again.
+     * Each annotation gets its appearance drawn anew, so that the page shows it as it is.
+     */
+    private static int annotEvent(OpenDoc doc, DM_Event event) throws IOException {
+        DM_UndoItem undo = event.mUndoItem;
+        int pageIndex = event.mPageIndex >= 0 ? event.mPageIndex : undo.mPageIndex;
+        if (!doc.hasPage(pageIndex)) {
+            return ERR_PARAM;
+        }
+        PDPage page = doc.pdf.getPage(pageIndex);
+        List<PDAnnotation> annots = new ArrayList<PDAnnotation>(page.getAnnotations());
+        String nm = undo.mNM != null ? undo.mNM : event.mNM;
+        PDAnnotation found = null;
+        for (PDAnnotation a : annots) {
+            if (nm != null && nm.equals(a.getAnnotationName())) {
+                found = a;
+            }
+        }
+        switch (event.mType) {
+            case EVENT_ADD: {
+                Object copy = undo.mDatas.getValue(KEY_ENGINE_COPY);
+                PDAnnotation annot;
+                if (copy instanceof COSDictionary) {
+                    annot = PDAnnotation.createAnnotation((COSDictionary) copy);
+                } else {
+                    COSDictionary dict = new COSDictionary();
+                    dict.setItem(COSName.TYPE, COSName.ANNOT);
+                    dict.setName(COSName.SUBTYPE, undo.mType);
+                    annot = PDAnnotation.createAnnotation(dict);
+                    annot.setAnnotationName(nm);
+                    annot.setPage(page);
+                    apply(doc, annots, annot, undo, false);
+                    if (annot instanceof PDAnnotationFileAttachment) {
+                        ((PDAnnotationFileAttachment) annot).setFile(fileSpec(doc, undo));
+                    }
+                }
+                annots.add(annot);
+                Object popup = copy instanceof COSDictionary ? ((COSDictionary) copy).getDictionaryObject(COSName.POPUP) : null;
+                if (popup instanceof COSDictionary) {
+                    annots.add(PDAnnotation.createAnnotation((COSDictionary) popup));
+                }
+                page.setAnnotations(annots);
+                annot.constructAppearances(doc.pdf);
+                return OK;
+            }
+            case EVENT_MODIFY:
+                if (found == null) {
+                    return ERR_PARAM;
+                }
+                apply(doc, annots, found, undo, event.mUseOldValue);
+                found.constructAppearances(doc.pdf);
+                return OK;
+            case EVENT_DELETE:
+                if (found == null) {
+                    return ERR_PARAM;
+                }
+                annots.remove(found);
+                COSBase popup = found.getCOSObject().getDictionaryObject(COSName.POPUP);
+                annots.removeIf(a -> a.getCOSObject() == popup);
+                page.setAnnotations(annots);
+                undo.mDatas.setValue(KEY_ENGINE_COPY, found.getCOSObject());
+                return OK;
+            default:
+                return ERR_PARAM;
+        }
+    }
+
+    /** Gives the annotation the undo item's values (or its old ones). */
+    @SuppressWarnings("unchecked")
+    private static void apply(OpenDoc doc, List<PDAnnotation> annots, PDAnnotation annot, DM_UndoItem undo, boolean old)
+            throws IOException {
+        COSDictionary cos = annot.getCOSObject();
+        DM_RectF box = old ? undo.mOldBBox : undo.mBBox;
+        if (box != null) {
+            float left = Math.min(box.left, box.right);
+            float bottom = Math.min(box.top, box.bottom);
+            annot.setRectangle(new PDRectangle(left, bottom, Math.max(box.left, box.right) - left,
+                    Math.max(box.top, box.bottom) - bottom));
+        }
+        annot.setColor(toPdfColor(old ? undo.mOldColor : undo.mColor));
+        cos.setFloat(COSName.CA, (old ? undo.mOldOpacity : undo.mOpacity) / 255f);
+        annot.setContents(old ? undo.mOldContents : undo.mContents);
+        String modified = old ? undo.mOldModifiedDate : undo.mModifiedDate;
+        if (modified != null) {
+            cos.setString(COSName.M, modified);
+        }
+        float width = old ? undo.mOldLineWidth : undo.mLineWidth;
+        String borderStyle = old ? undo.mOldBorderStyle : undo.mBorderStyle;
+        if (width > 0 || borderStyle != null) {
+            PDBorderStyleDictionary bs = new PDBorderStyleDictionary();
+            bs.setWidth(width);
+            if (borderStyle != null) {
+                bs.setStyle(borderStyle);
+            }
+            cos.setItem(COSName.BS, bs);
+        }
+        if (!old) {
+            annot.setAnnotationFlags(undo.mFlags);
+            setText(cos, COSName.T, undo.mAuthor);
+            setText(cos, COSName.SUBJ, undo.mSubject);
+            setText(cos, COSName.CREATION_DATE, undo.mCreationDate);
+            if (undo.mIntent != null) {
+                cos.setName(COSName.IT, undo.mIntent);
+            }
+            if (undo.mReplyTo != null) {
+                for (PDAnnotation a : annots) {
+                    if (undo.mReplyTo.equals(a.getAnnotationName())) {
+                        cos.setItem(COSName.IRT, a.getCOSObject());
+                    }
+                }
+                cos.setName(COSName.RT, undo.mReplyType != null ? undo.mReplyType : "R");
+            }
+        }
+        Object icon = undo.mDatas.getValue(KEY_ICON);
+        if (icon instanceof Integer && (Integer) icon >= 1 && (Integer) icon <= NOTE_ICONS.length) {
+            cos.setName(COSName.NAME, NOTE_ICONS[(Integer) icon - 1]);
+        } else if (icon instanceof String) {
+            cos.setName(COSName.NAME, (String) icon);
+        }
+        Object quads = undo.mDatas.getValue(KEY_QUADS);
+        if (quads instanceof List) {
+            COSArray array = new COSArray();
+            for (RectF line : (List<RectF>) quads) {
+                float left = Math.min(line.left, line.right);
+                float right = Math.max(line.left, line.right);
+                float top = Math.max(line.top, line.bottom);
+                float bottom = Math.min(line.top, line.bottom);
+                for (float v : new float[] { left, top, right, top, left, bottom, right, bottom }) {
+                    array.add(new org.apache.pdfbox.cos.COSFloat(v));
+                }
+            }
+            cos.setItem(COSName.QUADPOINTS, array);
+        }
+        Object vertices = field(undo, old ? "mOldVertices" : "mVertices");
+        if (vertices instanceof List && !((List<?>) vertices).isEmpty()) {
+            cos.setItem(COSName.VERTICES, toArray((List<PointF>) vertices));
+        }
+        Object ink = undo.mDatas.getValue(KEY_INKLIST);
+        if (ink instanceof List) {
+            COSArray inkList = new COSArray();
+            for (List<PointF> stroke : (List<List<PointF>>) ink) {
+                inkList.add(toArray(stroke));
+            }
+            cos.setItem(COSName.INKLIST, inkList);
+        }
+    }
+
+    private static COSArray toArray(List<PointF> points) {
+        COSArray array = new COSArray();
+        for (PointF p : points) {
+            array.add(new org.apache.pdfbox.cos.COSFloat(p.x));
+            array.add(new org.apache.pdfbox.cos.COSFloat(p.y));
+        }
+        return array;
+    }
+
+    private static void setText(COSDictionary cos, COSName key, String value) {
+        if (value != null) {
+            cos.setString(key, value);
+        }
     }
 
     /** The engine keeps which annotation is current; (-1, -1) is none. */
@@ -752,9 +1503,10 @@ public class ShadowDN_Core {
     // ---------------------------------------------------------------- events, files, tests
 
     /**
-     * Events sent from the app to the engine. Nothing in the build sends one yet, and their content
-     * is in the fields of the senders' DM_Event subclasses, which are not in the build either. The
-     * stand-in takes the event and, when it changes the document, forgets the text of its page.
+     * Events sent from the app to the engine (id: the event's kind, 2 for the handlers'; param: the
+     * target's name). Form events go to formEvent, attachment, link and media events to their own
+     * methods, and an add, change or removal of an annotation (types 1-3 with an undo item) to
+     * annotEvent. An event that changes the document makes the engine forget the text of its page.
      */
     @Implementation
     protected int handleJniEventImp(int id, String uuid, DM_Event event, String param) {
@@ -762,10 +1514,29 @@ public class ShadowDN_Core {
         if (doc == null) {
             return ERR_PARAM;
         }
-        if (event != null && event.isModifyDocument()) {
+        int ret = OK;
+        try {
+            if ("Widget".equals(param) && event != null) {
+                ret = formEvent(doc, event);
+            } else if ("FileAttachment".equals(param) && event != null && event.mType >= FILES_LIST) {
+                ret = fileEvent(doc, event);
+            } else if ("Link".equals(param) && event != null && event.mType == LINK_QUERY) {
+                ret = linkEvent(doc, event);
+            } else if ("Screen".equals(param) && event != null && event.mType == MEDIA_EXTRACT) {
+                ret = mediaEvent(doc, event);
+            } else if ("FileAttachment".equals(param) && event != null && event.mType == EVENT_ADD
+                    && event.mUndoItem != null && event.mUndoItem.mBBox == null) {
+                ret = embed(doc, event.mUndoItem);
+            } else if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE) {
+                ret = annotEvent(doc, event);
+            }
+        } catch (IOException e) {
+            ret = ERR_FORMAT;
+        }
+        if (ret == OK && event != null && event.isModifyDocument()) {
             doc.texts.remove(event.mPageIndex);
         }
-        return OK;
+        return ret;
     }
 
     /** The stand-in hands out no native file handles: nothing to size, read or write. */
@@ -889,6 +1660,34 @@ public class ShadowDN_Core {
             }
         }
         throw new IllegalStateException(target.getClass().getName() + "." + name);
+    }
+
+    private static boolean hasField(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                c.getDeclaredField(name);
+                return true;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return false;
+    }
+
+    /** A field of the app's object by name, null when it has none. */
+    private static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(c.getName() + "." + name, e);
+            }
+        }
+        return null;
     }
 
     /** Sets a field of the app's object (declared there or in a superclass) by name, as JNI does. */

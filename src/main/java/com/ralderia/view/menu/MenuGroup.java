@@ -34,6 +34,14 @@ public class MenuGroup {
         view.addView(item.getView());
     }
 
+    void removeItem(int itemId) {
+        MenuItem item = getItem(itemId);
+        if (item != null) {
+            items.remove(item);
+            view.removeView(item.getView());
+        }
+    }
+
     public MenuItem getItem(int itemId) {
         for (MenuItem item : items) {
             if (item.getId() == itemId) {

@@ -37,6 +37,11 @@ public class MenuItem {
         view.setEnabled(enabled);
     }
 
+    /** setEnabled under the form module's name. */
+    public void setItemEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
     public boolean isEnabled() {
         return view.isEnabled();
     }

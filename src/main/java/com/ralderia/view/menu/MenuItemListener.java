@@ -1,0 +1,5 @@
+package com.ralderia.view.menu;
+
+/** A more-menu item was clicked (the form module's name of MenuItemClickListener). */
+public interface MenuItemListener extends MenuItemClickListener {
+}
