@@ -94,6 +94,9 @@ public class AppContext {
         list.add(new com.ralderia.annot.multimedia.MultiMediaModule());
         list.add(new com.ralderia.annot.fileattachment.FileAttachmentModule());
         list.add(new com.ralderia.read.panel.attachment.FileAttachmentPanel());
+        // the review modules (area review)
+        list.add(new com.ralderia.module.ioport.IOP_Module());
+        list.add(new com.ralderia.module.emailreview.EmailReviewModule());
         return list;
     }
 
@@ -581,5 +584,34 @@ public class AppContext {
 
     public LicenseManager getRightsManager() {
         return licenseManager;
+    }
+
+    // ---- area: review ----
+
+    /** The shared review's session and reviewer (the shared-review module). */
+    public ShareReviewModule getSessionInfo() {
+        return getShareReviewManager();
+    }
+
+    public DatabaseHelper getDbManager() {
+        return database;
+    }
+
+    public DatabaseHelper getDatabaseHelper() {
+        return database;
+    }
+
+    public AppEventDispatcher getAnnotEventManager() {
+        return eventDispatcher;
+    }
+
+    /** Sends files by e-mail (the app's mail intent). */
+    public com.ralderia.app.util.ShareHelper getEmailHelper() {
+        return shareHelper;
+    }
+
+    /** The reader's screen, which knows whose module bar is shown. */
+    public com.ralderia.read.ReaderView getModuleManager() {
+        return getReaderManager().getReaderView();
     }
 }

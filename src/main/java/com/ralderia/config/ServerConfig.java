@@ -47,6 +47,11 @@ public class ServerConfig {
         return System.getProperty("cmis.url", "");
     }
 
+    /** The key of the review service's sessions: the system property "session.key"; none by default. */
+    public static String getSessionKey() {
+        return System.getProperty("session.key", "");
+    }
+
     public static String getBaseUrl() {
         return getServerUrl();
     }

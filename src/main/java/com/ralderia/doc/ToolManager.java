@@ -143,6 +143,10 @@ public interface ToolManager {
         return getAnnotHandler2(handlerType);
     }
 
+    default DM_Document getCurrentDoc() {
+        return getCurrentDocument();
+    }
+
     /** The document the reader shows. */
     default DM_Document getCurrentDocument() {
         return AppContext.getInstance().getReaderManager().getDocView().getDocument();

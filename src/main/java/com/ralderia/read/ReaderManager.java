@@ -65,6 +65,25 @@ public interface ReaderManager {
         return getToolManager();
     }
 
+    /** The screen, which knows the reader's activity and context, under the names the review modules use. */
+    default ReaderView getHost() {
+        return getReaderView();
+    }
+
+    default ReaderView getUiHost() {
+        return getReaderView();
+    }
+
+    /** The tool manager, which sends events to the engine, under the name the e-mail review uses. */
+    default ToolManager getEventManager() {
+        return getToolManager();
+    }
+
+    /** Leaves the current document (asking to save it when it was modified). */
+    default void closeDocument() {
+        requestClose();
+    }
+
     /** The reader's screen and current document under the names the connected-document code uses. */
     default ReaderView getFrame() {
         return getReaderView();

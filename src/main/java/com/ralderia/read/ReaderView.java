@@ -68,6 +68,18 @@ public interface ReaderView {
 
     void showToolbars();
 
+    // ---- what the review modules use (area review) ----
+
+    boolean isToolbarVisible();
+
+    /** Where a review module shows its own bottom bar. */
+    ViewGroup getBottomBarContainer();
+
+    /** The reader module whose bar is shown, by name ("" none). */
+    void setCurrentModule(String name);
+
+    String getCurrentModule();
+
     default Activity getAttachedActivity() {
         return getActivity();
     }

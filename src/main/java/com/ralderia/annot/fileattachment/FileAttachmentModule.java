@@ -123,4 +123,25 @@ public class FileAttachmentModule implements AppModule {
             }
         });
     }
+
+    /** Writes the file of a page attachment to the cache and gives the annotation its path (the shared review sends the file). */
+    public void loadAttachment(final DM_Annot attachment, final DM_Event.EventCallback callback) {
+        final File file = new File(AppContext.getInstance().getContext().getCacheDir(),
+                "attachments/" + attachment.getNM() + "/" + ((FAT_Annot) attachment).getFileName());
+        file.getParentFile().mkdirs();
+        DM_Event event = new DM_Event();
+        event.mType = EXTRACT;
+        event.mNM = attachment.getNM();
+        event.mPageIndex = attachment.getPage().getPageIndex();
+        event.mDatas.setValue(2, file.getPath());
+        send(event, new DM_Event.EventCallback() {
+            @Override
+            public void onEventFinished(DM_Event e, boolean success, int errorCode, DM_Page page) {
+                if (success) {
+                    ((FAT_Annot) attachment).setPath(file.getPath());
+                }
+                callback.onEventFinished(e, success, errorCode, page);
+            }
+        });
+    }
 }

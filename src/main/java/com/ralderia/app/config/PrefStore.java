@@ -129,6 +129,16 @@ public class PrefStore {
         changed(group, key);
     }
 
+    /** The author name new annotations get (ActionLogger.getAuthor). */
+    public void setAuthor(String author) {
+        putString(com.ralderia.app.util.ActionLogger.ANNOT_SETTINGS, com.ralderia.app.util.ActionLogger.KEY_AUTHOR, author);
+    }
+
+    /** put under the name the review modules use. */
+    public void putValue(String group, String key, Object value) {
+        put(group, key, value);
+    }
+
     public boolean isServerModeEnabled() {
         return getBoolean(SETTINGS, KEY_SERVER_MODE, false);
     }

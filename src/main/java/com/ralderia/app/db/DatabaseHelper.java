@@ -50,7 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Columns are (name, SQL type) pairs. */
-    public void createTable(String table, ArrayList<BaseItem> columns) {
+    public void createTable(String table, ArrayList<? extends BaseItem> columns) {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table)
                 .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT");
         for (BaseItem column : columns) {
@@ -71,6 +71,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /** Deletes the rows whose column keyColumn equals the argument. */
     public int delete(String table, String keyColumn, String[] args) {
         return getDatabase().delete(table, keyColumn + "=?", args);
+    }
+
+    public boolean isTableExist(String table) {
+        Cursor cursor = getDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[] { table });
+        try {
+            return cursor.moveToNext();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public boolean isColumnExist(String table, String column) {
+        Cursor cursor = getDatabase().query(table, null, null, null, null, null, null, "1");
+        try {
+            return cursor.getColumnIndex(column) >= 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** A column of createTable: its name and SQL type. */
+    public static class Column extends BaseItem {
+        public Column(String name, String type) {
+            super(name, type);
+        }
     }
 
     public int update(String table, ContentValues values, String keyColumn, String[] args) {

@@ -252,6 +252,15 @@ public class AppEventDispatcher {
         documentStateListeners.remove(l);
     }
 
+    /** add/removeDocumentStateListener under the names the e-mail review uses. */
+    public void registerListener(DocumentListener l) {
+        addDocumentStateListener(l);
+    }
+
+    public void unregisterListener(DocumentListener l) {
+        removeDocumentStateListener(l);
+    }
+
     public void notifyDocumentAction(DocumentSource source) {
         for (DocumentListener l : documentStateListeners) {
             l.onDocumentAction(source);
@@ -345,6 +354,19 @@ public class AppEventDispatcher {
 
     public void removeAnnotListener(AnnotListener l) {
         annotListeners.remove(l);
+    }
+
+    /** addAnnotListener under the name the shared review uses. */
+    public void registerListener(AnnotListener l) {
+        addAnnotListener(l);
+    }
+
+    /** Selects the annotation (null: none) in the reader's document, if one is open. */
+    public void selectAnnot(DM_Annot annot, boolean notifyHandler) {
+        DM_Document document = com.ralderia.app.AppContext.getInstance().getReaderManager().getDocView().getDocument();
+        if (document != null) {
+            document.setCurrentAnnot(annot, notifyHandler);
+        }
     }
 
     public void notifyAnnotAdded(DM_Page dm_page, DM_Annot annot, AppParams params) {

@@ -176,6 +176,12 @@ public class ThreadKeyLock
         return getHandler();
     }
 
+    /** The main-thread handler under the name the review sync uses. */
+    public Handler getUiHandler()
+    {
+        return getHandler();
+    }
+
     /** requestKey under the name of the engine's lock. */
     public void lock()
     {

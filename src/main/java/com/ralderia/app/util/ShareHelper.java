@@ -85,6 +85,12 @@ public class ShareHelper {
      * all, falls back to an empty mailto: compose with no error shown. Null or empty fields are
      * left out of the intent. Nothing happens while a chooser is already open.
      */
+    /** shareEmail under the name the e-mail review uses. */
+    public void sendEmail(Context context, String filePath, String receiver, String ccReceiver, String bccReceiver, String subject,
+            String message) {
+        shareEmail(context, filePath, receiver, ccReceiver, bccReceiver, subject, message);
+    }
+
     public void shareEmail(final Context context, String filePath, String receiver, String ccReceiver, String bccReceiver, String subject,
             String message) {
         if (sharing) {

@@ -31,6 +31,11 @@ public class ToastManager {
         show(text);
     }
 
+    /** Messages for developers: written to the log, not shown. */
+    public void showDebug(String text) {
+        android.util.Log.d("ToastManager", text);
+    }
+
     public void show(int resId) {
         show(resId, Toast.LENGTH_SHORT);
     }

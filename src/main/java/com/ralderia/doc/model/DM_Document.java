@@ -182,6 +182,12 @@ public abstract class DM_Document
 		return mModulesData;
 	}
 
+	/** The parts of the file's /ID, as the engine reported them when it opened the document. */
+	public ArrayList<byte[]> getIdArray()
+	{
+		return mIdArray;
+	}
+
 	public JniHandler getSecurityHandler()
 	{
 		return mSecurityHandler;

@@ -6,4 +6,12 @@ package com.ralderia.doc.model;
 public class DM_PointF {
     public float x;
     public float y;
+
+    public DM_PointF() {
+    }
+
+    public DM_PointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
 }

@@ -109,16 +109,16 @@ public class EmailReviewModule implements AppModule {
 
     private DocumentListener documentListener = new DocumentStateAdapter() {
         @Override
-        public void onDocumentWillOpen(DocumentSource source) {
+        public void onDocumentAction(DocumentSource source) {
         }
 
         @Override
-        public void onDocumentWillClose(DM_Document document) {
+        public void onDocumentClosing(DM_Document document) {
             controller.onDocumentWillClose();
         }
 
         @Override
-        public void onDocumentClosed(DM_Document document, int type, int state) {
+        public void onDocumentRangeRemoved(DM_Document document, int type, int state) {
             // A close for a document that isn't current only sets the flag. The next
             // onDocumentOpened is then skipped, so the review state stays as it is.
             if (reader.getDocumentManager().getCurrentDocument() != document) {
@@ -131,6 +131,10 @@ public class EmailReviewModule implements AppModule {
 
         @Override
         public void onDocumentOpened(DM_Document document, int type, int state) {
+            // a document that failed to open comes as null: there is no review to show
+            if (document == null) {
+                return;
+            }
             // The flag is consumed by exactly one open event.
             if (pendingDocChange) {
                 pendingDocChange = false;

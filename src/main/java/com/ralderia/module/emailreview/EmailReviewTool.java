@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
-import com.ralderia.app.prefs.PrefStore;
+import com.ralderia.app.config.PrefStore;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.AsyncCallback;
 import com.ralderia.app.common.OnResultListener;
@@ -31,7 +31,7 @@ import com.ralderia.read.ReaderManager;
 import com.ralderia.view.dialog.FormDialog;
 import com.ralderia.view.dialog.MessageDialog;
 import com.ralderia.view.dialog.browser.FileBrowserDialog;
-import com.ralderia.view.dialog.base.listener.FileBrowserListener;
+import com.ralderia.view.dialog.common.listener.FileBrowserListener;
 import com.ralderia.view.filebrowser.adapter.FileCopyUtil;
 import com.ralderia.view.filebrowser.adapter.FileItem;
 
@@ -194,8 +194,10 @@ public class EmailReviewTool implements Tool {
             });
         }
 
-        if (!readerController.getDocManager().getCurrentDoc().isCloudReadingFile()) {
-            readerController.getDocManager().getCurrentDoc().getJsScript("___RDPHEMAILS___", new AsyncCallback() {
+        // the answer is about this document, even when another is current by the time it comes
+        final com.ralderia.doc.model.DM_Document document = readerController.getDocManager().getCurrentDoc();
+        if (!document.isCloudReadingFile()) {
+            document.getJsScript("___RDPHEMAILS___", new AsyncCallback() {
                 @Override
                 public void onResult(boolean success, Object o, Object o2, Object o3) {
                     final String xmlText = (String) o;
@@ -225,7 +227,7 @@ public class EmailReviewTool implements Tool {
                             importReviewXml(path);
                         }
                     } else if (!success){
-                        ArrayList<byte[]> ids = readerController.getDocManager().getCurrentDoc().getIdArray();
+                        ArrayList<byte[]> ids = document.getIdArray();
                         if (ids == null || ids.size() < 1)  return;
 
                         //get review id of EmailReview FPF
@@ -233,7 +235,7 @@ public class EmailReviewTool implements Tool {
                         reviewReady = true;
 
                         final String targetPath = findPathByReviewId(reviewData.reviewId);
-                        if (targetPath == null || targetPath.equals(readerController.getDocManager().getCurrentDoc().getDocumentInfo().filePath)) return;
+                        if (targetPath == null || targetPath.equals(document.getDocumentInfo().filePath)) return;
 
                         if (reviewEmail == null) {
                             mergeDialog = new EmailIdentityDialog(readerController.getUiHost().getActivity(), 0);
@@ -514,10 +516,10 @@ public class EmailReviewTool implements Tool {
         event.mDatas.setValue(1, tempPath);
         this.readerController.getEventManager().postEvent(1, "EmailReviewTool", event, this.readerController.getDocManager().getCurrentDoc(), new DM_Event.EventCallback() {
             @Override
-            public void onFinished(DM_Event event, boolean result, int pageIndex, DM_Page pageImpl) {
+            public void onEventFinished(DM_Event event, boolean result, int pageIndex, DM_Page pageImpl) {
                 if (result) {
                     JniHandler handler = readerController.getDocManager().getCurrentDoc().getSecurityHandler();
-                    if (handler != null && handler.getFilterName().equals("MicrosoftRms")) {
+                    if (handler != null && handler.getName().equals("MicrosoftRms")) {
                         final com.ralderia.security.rms.RmsSecurityHandler rmsHandler = (com.ralderia.security.rms.RmsSecurityHandler) handler;
 
                         final File file = new File(tempPath + "encrypt");
@@ -538,7 +540,7 @@ public class EmailReviewTool implements Tool {
                                     File target = new File(tempPath);
                                     if (FileCopyUtil.copyFile(file, target)) {
                                         actionEnabled = true;
-                                        AppContext.getInstance().getMainFrame().getHandler().post(new Runnable() {
+                                        AppContext.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 AppContext.getInstance().getEmailHelper().sendEmail(readerController.getUiHost().getActivity(),
@@ -633,12 +635,12 @@ public class EmailReviewTool implements Tool {
                             else
                                 return false;
                         }
-                    }, true);
-                    browser.setBrowserTitle(AppResource.getStringFromContext(AppContext.getInstance().getApplicationContext(), "rv_emailreview_filebrowser_title",
+                    });
+                    browser.setTitle(AppResource.getStringFromContext(AppContext.getInstance().getApplicationContext(), "rv_emailreview_filebrowser_title",
                             R.string.rv_emailreview_filebrowser_title));
-                    browser.setFileFlags(5L);
-                    browser.setFlagVisible(false, 4L);
-                    browser.setBrowserListener(new FileBrowserListener() {
+                    browser.setButtons(5L);
+                    browser.setButtonEnabled(false, 4L);
+                    browser.setListener(new FileBrowserListener() {
                         @Override
                         public void onBackClick() {
                         }
@@ -648,7 +650,7 @@ public class EmailReviewTool implements Tool {
                             if (type == 4L) {
                                 browser.dismiss();
 
-                                final ArrayList<FileItem> attachList = browser.getSelectedItems();
+                                final List<FileItem> attachList = browser.getSelectedFiles();
                                 String path = attachList.get(0).path;
                                 updatePathForReview(path);
                                 EmailReviewTool.this.exportFdf(path);
@@ -683,7 +685,7 @@ public class EmailReviewTool implements Tool {
                     }
                 }
             });
-            dialog.setCancelListener(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     actionEnabled = true;
@@ -775,7 +777,7 @@ public class EmailReviewTool implements Tool {
     private void fillReviewerList(ArrayList<AnnotItem> reviewerList, ArrayList<String> linkList, Element element) {
         if (element == null) {
             AnnotItem authorItem = new AnnotItem();
-            authorItem.author = reviewData.initiator;
+            authorItem.email = reviewData.initiator;
             authorItem.isInitiator = true;
             reviewerList.add(authorItem);
 
@@ -787,7 +789,7 @@ public class EmailReviewTool implements Tool {
                     String aulistItem = to.substring(start, end);
                     AnnotItem item = new AnnotItem();
                     item.isInitiator = false;
-                    item.author = aulistItem;
+                    item.email = aulistItem;
                     reviewerList.add(item);
                     start = end + 1;
                     end = to.indexOf(';', start);
@@ -796,7 +798,7 @@ public class EmailReviewTool implements Tool {
                 String aulistItem = to.substring(start, to.length());
                 AnnotItem item = new AnnotItem();
                 item.isInitiator = false;
-                item.author = aulistItem;
+                item.email = aulistItem;
                 reviewerList.add(item);
             }
 
@@ -808,7 +810,7 @@ public class EmailReviewTool implements Tool {
             linkList.add(reviewData.workState);
         } else {
             AnnotItem authorItem = new AnnotItem();
-            authorItem.author = element.elementText("from");
+            authorItem.email = element.elementText("from");
             authorItem.isInitiator = true;
             reviewerList.add(authorItem);
 
@@ -820,7 +822,7 @@ public class EmailReviewTool implements Tool {
                     String aulistItem = to.substring(start, end);
                     AnnotItem item = new AnnotItem();
                     item.isInitiator = false;
-                    item.author = aulistItem;
+                    item.email = aulistItem;
                     reviewerList.add(item);
                     start = end + 1;
                     end = to.indexOf(';', start);
@@ -829,7 +831,7 @@ public class EmailReviewTool implements Tool {
                 String aulistItem = to.substring(start, to.length());
                 AnnotItem item = new AnnotItem();
                 item.isInitiator = false;
-                item.author = aulistItem;
+                item.email = aulistItem;
                 reviewerList.add(item);
             }
 
@@ -857,5 +859,28 @@ public class EmailReviewTool implements Tool {
 
     public boolean isModified() {
         return actionEnabled;
+    }
+
+    // ---- the names the e-mail review module calls these by ----
+
+    public void onDocumentOpened() {
+        loadReview();
+    }
+
+    public void onDocumentWillClose() {
+        cleanupTempFiles();
+    }
+
+    public void resetReview() {
+        reset();
+    }
+
+    public boolean isReviewing() {
+        return isReviewReady();
+    }
+
+    /** The reviewer's title in the review (the document's review title). */
+    public void setReviewTitle(String title) {
+        prefs.putString("ShareReviewModule", "ReviewTitle", title);
     }
 }

@@ -102,4 +102,24 @@ public class RequestHelper {
 			return resultString;
 		}
 	}
+
+	/** GET reqUrl + query (the query brings its "?"). */
+	public String doGet(String reqUrl, String query) {
+		return getRequest(reqUrl, query);
+	}
+
+	/** POST reqUrl?query with the body. */
+	public String doPost(String reqUrl, String query, String body) {
+		return getRequestWithKey(reqUrl, query, body);
+	}
+
+	/** PUT reqUrl?query with the body. */
+	public String doPut(String reqUrl, String query, String body) {
+		return postRequestWithKey(reqUrl, query, body);
+	}
+
+	/** DELETE reqUrl?query. */
+	public String doDelete(String reqUrl, String query) {
+		return postRequest(reqUrl, query);
+	}
 }

@@ -783,7 +783,7 @@ public class ReviewSyncManager {
                         if (mFileAnnotChange != null) {
                             mFileAnnotChange.loadAttachment(annot, new DM_Event.EventCallback() {
                                 @Override
-                                public void onEvent(DM_Event event, boolean op, int tag,
+                                public void onEventFinished(DM_Event event, boolean op, int tag,
                                                     DM_Page page) {
                                     if (op) {
                                         AnnotData item = annotConverter.toAnnotData(annot, operatorCode);
@@ -1438,7 +1438,7 @@ public class ReviewSyncManager {
                 if ("line".equals(data.type)) {
                     page.addAnnot(new LineAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1446,7 +1446,7 @@ public class ReviewSyncManager {
                 } else if ("highlight".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1454,7 +1454,7 @@ public class ReviewSyncManager {
                 } else if ("underline".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1462,7 +1462,7 @@ public class ReviewSyncManager {
                 } else if ("strikeout".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1470,7 +1470,7 @@ public class ReviewSyncManager {
                 } else if ("squiggly".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1478,7 +1478,7 @@ public class ReviewSyncManager {
                 } else if ("text".equals(data.type)) {
                     page.addAnnot(new TextAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1486,7 +1486,7 @@ public class ReviewSyncManager {
                 } else if ("ink".equals(data.type)) {
                     page.addAnnot(new InkAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1494,7 +1494,7 @@ public class ReviewSyncManager {
                 } else if ("freetext".equals(data.type) && (null == data.callout)) {
                     page.addAnnot(new TypewriterAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1502,7 +1502,7 @@ public class ReviewSyncManager {
                 } else if ("freetext".equals(data.type) && (null != data.callout)) {
                     page.addAnnot(new CalloutAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1510,7 +1510,7 @@ public class ReviewSyncManager {
                 } else if ("circle".equals(data.type) || "square".equals(data.type)) {
                     page.addAnnot(new AnnotAdapter(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1518,7 +1518,7 @@ public class ReviewSyncManager {
                 } else if ("caret".equals(data.type)) {
                     page.addAnnot(new CaretAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1526,7 +1526,7 @@ public class ReviewSyncManager {
                 } else if ("stamp".equals(data.type)) {
                     page.addAnnot(new StampAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1534,7 +1534,7 @@ public class ReviewSyncManager {
                 } else if ("fileattachment".equals(data.type)) {
                     page.addAnnot(new FileAttachmentAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1542,7 +1542,7 @@ public class ReviewSyncManager {
                 } else if ("polyline".equals(data.type) || "polygon".equals(data.type)) {
                     page.addAnnot(new PolygonAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1550,7 +1550,7 @@ public class ReviewSyncManager {
                 } else {
                     page.addAnnot(new AnnotAdapter(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1605,7 +1605,7 @@ public class ReviewSyncManager {
                 if ("line".equals(data.type)) {
                     page.modifyAnnot(data.name, new LineAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             if (op) {
                                 callback.onComplete(op, false);
@@ -1615,7 +1615,7 @@ public class ReviewSyncManager {
                 } else if ("highlight".equals(data.type)) {
                     page.modifyAnnot(data.name, new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1623,7 +1623,7 @@ public class ReviewSyncManager {
                 } else if ("underline".equals(data.type)) {
                     page.modifyAnnot(data.name, new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1631,7 +1631,7 @@ public class ReviewSyncManager {
                 } else if ("strikeout".equals(data.type)) {
                     page.modifyAnnot(data.name, new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1639,7 +1639,7 @@ public class ReviewSyncManager {
                 } else if ("squiggly".equals(data.type)) {
                     page.modifyAnnot(data.name, new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1647,7 +1647,7 @@ public class ReviewSyncManager {
                 } else if ("text".equals(data.type)) {
                     page.modifyAnnot(data.name, new TextAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1655,7 +1655,7 @@ public class ReviewSyncManager {
                 } else if ("ink".equals(data.type)) {
                     page.modifyAnnot(data.name, new InkAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1663,7 +1663,7 @@ public class ReviewSyncManager {
                 } else if ("freetext".equals(data.type) && (null == data.callout)) {
                     page.modifyAnnot(data.name, new TypewriterAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1671,7 +1671,7 @@ public class ReviewSyncManager {
                 } else if ("freetext".equals(data.type) && (null != data.callout)) {
                     page.modifyAnnot(data.name, new CalloutAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1679,7 +1679,7 @@ public class ReviewSyncManager {
                 } else if ("circle".equals(data.type) || "square".equals(data.type)) {
                     page.modifyAnnot(data.name, new AnnotAdapter(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1687,7 +1687,7 @@ public class ReviewSyncManager {
                 } else if ("caret".equals(data.type)) {
                     page.modifyAnnot(data.name, new CaretAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1695,7 +1695,7 @@ public class ReviewSyncManager {
                 } else if ("stamp".equals(data.type)) {
                     page.modifyAnnot(data.name, new StampAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1703,7 +1703,7 @@ public class ReviewSyncManager {
                 } else if ("fileattachment".equals(data.type)) {
                     page.modifyAnnot(data.name, new FileAttachmentAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1711,7 +1711,7 @@ public class ReviewSyncManager {
                 } else if ("polyline".equals(data.type) || "polygon".equals(data.type)) {
                     page.modifyAnnot(data.name, new PolygonAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1719,7 +1719,7 @@ public class ReviewSyncManager {
                 } else {
                     page.modifyAnnot(data.name, new AnnotAdapter(data), false, false, new DM_Event.EventCallback() {
                         @Override
-                        public void onEvent(DM_Event event, boolean op, int tag,
+                        public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
@@ -1773,7 +1773,7 @@ public class ReviewSyncManager {
 
                 page.removeAnnot(name, false, false, new DM_Event.EventCallback() {
                     @Override
-                    public void onEvent(DM_Event event, boolean op, int tag,
+                    public void onEventFinished(DM_Event event, boolean op, int tag,
                                         DM_Page page) {
                         callback.onComplete(op, false);
                     }
@@ -3105,7 +3105,7 @@ public class ReviewSyncManager {
             postObj2.put("reviewSessionID", session);
             postObj2.put("isJoin", 1);
 
-            String ret = httpHelper.doPut(tableNames.joinUrl, access_token, postObj2.toString());
+            String ret = httpHelper.doPut(tableNames.joinUrl, "access-token=" + access_token, postObj2.toString());
             AppLogger.debug("sr_sync", "CpdfSR_join\t: " + ret);
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
@@ -3883,4 +3883,88 @@ public class ReviewSyncManager {
     }
 
 
+    // ---- the names the review tool calls these by ----
+
+    public void addAnnotToPage(AnnotData data, SyncCallback callback) {
+        addAnnotation(data, callback);
+    }
+
+    public void editAnnotOnPage(AnnotData data, SyncCallback callback) {
+        modifyAnnotation(data, callback);
+    }
+
+    public void deleteAnnotFromPage(String pageID, String name, String opDate, SyncCallback callback) {
+        removeAnnotation(pageID, name, opDate, callback);
+    }
+
+    public void addAnnotsInOrder(boolean fullSync, String docKey, ArrayList<AnnotData> addList, ArrayList<AnnotData> chain) {
+        notifyResult(fullSync, docKey, addList, chain);
+    }
+
+    public void applyDeadline(Document xmlDoc, String deadline, ShareReviewTool listener) {
+        updateDeadline(xmlDoc, deadline, listener);
+    }
+
+    public void clearCloudCache() {
+        clearAttachmentCache();
+    }
+
+    public void collectLocalAnnots(String userName, String title, Document xmlDoc, ArrayList<AnnotData> modifyList,
+                                   int localCount, Document saveDoc, ShareReviewTool listener) {
+        applyRemoteItems(userName, title, xmlDoc, modifyList, localCount, saveDoc, listener);
+    }
+
+    public String fetchToken(String mail) {
+        return fetchReviewerInfo(mail);
+    }
+
+    public String getAnnotItemsByName(String accessToken, String reviewID, String guid) {
+        return fetchNotation(accessToken, reviewID, guid);
+    }
+
+    public String getAnnotItemsForDoc(String accessToken, String sessionId, String lastBuildDate) {
+        return getAnnotItems(accessToken, sessionId, lastBuildDate);
+    }
+
+    public String getReviewUrl() {
+        return getDocumentReviewTable();
+    }
+
+    public void logDeadline(Document xmlDoc) {
+        fillReviewerInfo(xmlDoc);
+    }
+
+    public void mergeReviewerDoc(boolean merge2Local, List<AuthorSyncData> changesData, Document remoteDoc, String userName,
+                                 Document lastSyncDoc) throws ParseException {
+        parseRemoteComments(merge2Local, changesData, remoteDoc, userName, lastSyncDoc);
+    }
+
+    public Document parseXml(InputStream inputStream) {
+        return readXml(inputStream);
+    }
+
+    public AnnotData prepareAnnotData(boolean deletedOnly, AnnotRecord record, Map<String, List<String>> guidMapData) {
+        return toAnnotData(deletedOnly, record, guidMapData);
+    }
+
+    public void recordAnnotChange(String folder, String xmlPath, DM_Annot annot, int operatorCode, boolean needRecord) {
+        syncAnnot(folder, xmlPath, annot, operatorCode, needRecord);
+    }
+
+    public void setDeadline(String deadline) {
+        saveDeadline(deadline);
+    }
+
+    public void saveDeadline(String reviewID, String deadline, String workState) {
+        updateDeadlineAndWorkstate(reviewID, deadline, workState);
+    }
+
+    public void sortAnnotRecords(boolean deletedOnly, ArrayList<AnnotRecord> nodes, ArrayList<AnnotData> addList,
+                                 ArrayList<AnnotData> modifyList, ArrayList<AnnotData> deleteList, Map<String, List<String>> guidMapData) {
+        classifyRemoteItems(deletedOnly, nodes, addList, modifyList, deleteList, guidMapData);
+    }
+
+    public String queryReviewersFromDb(String accessToken, String sessionId, String docId) {
+        return getStubValue(accessToken, sessionId, docId);
+    }
 }

@@ -1,14 +1,22 @@
 package com.ralderia.module.sharedreview;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
+import com.ralderia.module.connectpdf.account.AccountManager;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
-/** The shared-review module: knows which reviewer (cuser id) made each annotation, by its NM. */
-public class ShareReviewModule implements AppModule {
+/**
+ * The shared-review module: runs the shared review of the open connected document (its review
+ * tool syncs the annotations with the review server both ways, every autoOperTime seconds and when
+ * the server says something changed) and knows which reviewer (cuser id) made each annotation.
+ */
+public class ShareReviewModule implements AppModule, ShareReviewTool.ReviewCallback {
     private final HashMap<String, String> cuserIds = new HashMap<String, String>();
 
     @Override
@@ -28,6 +36,9 @@ public class ShareReviewModule implements AppModule {
     }
 
     public String findCuserId(String nm) {
+        if (tool != null && reviewSessionId != null) {
+            return tool.getAnnotAuthor(nm);
+        }
         return cuserIds.get(nm);
     }
 
@@ -92,6 +103,14 @@ public class ShareReviewModule implements AppModule {
         reviewOwnerId = ownerId;
         anonymousReview = anonymous;
         AppContext.getInstance().getEventManager().notifyReviewStart();
+        if (tool == null) {
+            // made with the first review: it keeps its files under the review folder of the storage
+            tool = new ShareReviewTool();
+            tool.setViewCallback(this);
+            AppContext.getInstance().getReader().getToolManager().registerTool(tool);
+        }
+        tool.startCloudSession(sessionId);
+        tool.checkJoinStatus(getUserId());
     }
 
     /** The server closed the review session: it ends, if it is the one running. */
@@ -99,6 +118,9 @@ public class ShareReviewModule implements AppModule {
         if (sessionId != null && sessionId.equals(reviewSessionId)) {
             reviewSessionId = null;
             reviewOwnerId = null;
+            autoHandler.removeCallbacks(autoTask);
+            tool.syncAnnotsAndReload(true);
+            tool.clearCloudSession();
             AppContext.getInstance().getEventManager().notifyReviewEnd();
         }
     }
@@ -115,11 +137,13 @@ public class ShareReviewModule implements AppModule {
     /** A version of the document was added on the server; kept until the review reads it. */
     public void onDocVersionInserted(JSONObject message) {
         lastDocMessage = message;
+        syncNow();
     }
 
     /** A document message of another kind; kept until the review reads it. */
     public void onDocVersionRefreshed(JSONObject message) {
         lastDocMessage = message;
+        syncNow();
     }
 
     public JSONObject getLastDocMessage() {
@@ -138,5 +162,186 @@ public class ShareReviewModule implements AppModule {
     /** Seconds after which the review's pending work runs by itself (server option). */
     public void setAutoOperTime(int seconds) {
         autoOperTime = seconds;
+    }
+
+    public int getAutoOperTime() {
+        return autoOperTime;
+    }
+
+    // ---- the review itself (its tool and what the tool reports) ----
+
+    private ShareReviewTool tool;
+    private String reviewerName = "";
+    private boolean joined;
+    private boolean online;
+    private int joinLimit;
+    private final Handler autoHandler = new Handler(Looper.getMainLooper());
+    /** Uploads the local changes and then reloads the review's annotations, again every autoOperTime seconds. */
+    private final Runnable autoTask = new Runnable() {
+        @Override
+        public void run() {
+            tool.runAutoTask(true);
+            autoHandler.postDelayed(this, (autoOperTime > 0 ? autoOperTime : 30) * 1000L);
+        }
+    };
+
+    public ShareReviewTool getTool() {
+        return tool;
+    }
+
+    /** The server has changes of the review: they are fetched now (after the local ones are sent). */
+    private void syncNow() {
+        if (reviewSessionId != null && joined) {
+            tool.runAutoTask(false);
+        }
+    }
+
+    /** The reviewer the user takes part as ("" none). */
+    public void setReviewerName(String name) {
+        reviewerName = name;
+    }
+
+    public String getReviewerName() {
+        return reviewerName;
+    }
+
+    /** The signed-in account's user id. */
+    public String getUserId() {
+        return AccountManager.getInstance().getUserId();
+    }
+
+    public void setSessionId(String sessionId) {
+        reviewSessionId = sessionId;
+    }
+
+    public String getSessionId() {
+        return reviewSessionId;
+    }
+
+    public boolean isJoined() {
+        return joined;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    /** The server's limit of reviewers when it refused to let the user join (0 none). */
+    public int getJoinLimit() {
+        return joinLimit;
+    }
+
+    private void startSync() {
+        joined = true;
+        online = true;
+        autoHandler.removeCallbacks(autoTask);
+        autoHandler.post(autoTask);
+    }
+
+    @Override
+    public void onLoginResult(boolean success, String name, boolean alreadyJoined) {
+        if (!success) {
+            return;
+        }
+        if (name.length() > 0) {
+            reviewerName = name;
+        }
+        if (alreadyJoined) {
+            startSync();
+        } else {
+            tool.refreshJoinedState();
+        }
+    }
+
+    /** The answer to joining: 0 joined; 110015 the review is full (count is its limit). */
+    @Override
+    public void onCountsChanged(int code, int count) {
+        if (code == 0) {
+            tool.saveJoinState(true);
+            startSync();
+        } else if (code == 110015) {
+            joinLimit = count;
+        }
+    }
+
+    /** The access token is no longer good: the review stops syncing until the user signs in again. */
+    @Override
+    public void onStatusCode(int code) {
+        online = false;
+        autoHandler.removeCallbacks(autoTask);
+    }
+
+    /** A reviewer added (1), changed (2) or deleted (3) the annotation: the review's counters hear of it. */
+    @Override
+    public void onAnnotAction(int action, String name) {
+        if (listener == null) {
+            return;
+        }
+        if (action == 1) {
+            listener.onFileAdded(name);
+        } else if (action == 2) {
+            listener.onFileChanged(name);
+        } else if (action == 3) {
+            listener.onFileDeleted(name);
+        }
+    }
+
+    @Override
+    public void onUpdateCounts(int flag, int added, int modified, int deleted) {
+        if (listener != null) {
+            listener.onUpdateTotals();
+        }
+    }
+
+    @Override
+    public void onUpdateFinished() {
+        if (listener != null) {
+            listener.onBusyChanged(false);
+        }
+    }
+
+    @Override
+    public void onAnnotRemoved(int result) {
+        joined = result != 0;
+    }
+
+    @Override
+    public void onReviewerCounts(int added, int modified, int deleted) {
+        if (listener != null) {
+            listener.onUpdateTotals();
+        }
+    }
+
+    @Override
+    public void onOnlineChanged(boolean value) {
+        online = value;
+    }
+
+    /** A sync round failed (the server did not answer): the user is told. */
+    @Override
+    public void onErrorShown() {
+        AppContext.getInstance().getToaster().show(com.foxit.mobile.pdf.lite.R.string.rv_sharereview_toast_neterror, 0);
+    }
+
+    @Override
+    public void onJoinChanged(boolean changed) {
+    }
+
+    @Override
+    public void onConnectFailed() {
+        online = false;
+    }
+
+    @Override
+    public void onConnected(boolean value) {
+        online = value;
+    }
+
+    @Override
+    public void onListRefreshed() {
+    }
+
+    @Override
+    public void onRefreshNeeded() {
     }
 }

@@ -41,8 +41,8 @@ import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.module.emailreview.EmailIdentityDialog;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.read.panel.annot.AnnotPanelModule;
-import com.ralderia.view.widget.dialog.PopupDialog;
-import com.ralderia.view.widget.dialog.callback.FileBrowserListener;
+import com.ralderia.view.dialog.popup.PopupDialog;
+import com.ralderia.view.dialog.popup.listener.DialogResultListener;
 import com.microsoft.aad.adal.Logger;
 
 import java.io.File;
@@ -233,7 +233,7 @@ public class ShareReviewTool implements Tool {
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			AnnotPanelModule mPanelMoudule = (AnnotPanelModule) AppContext.getInstance().getModule("AnnotPanelModule");
+			AnnotPanelModule mPanelMoudule = (AnnotPanelModule) AppContext.getInstance().getModule("AnnotPanel");
 			if (mPanelMoudule != null) {
 				mPanelMoudule.refreshPanel();
 			}
@@ -305,21 +305,21 @@ public class ShareReviewTool implements Tool {
 						ReviewSyncManager.SyncCounts counts = reviewApi.getSyncCounts();
 						if (pendingPuts.size() > 0) {
 							for (AnnotRecord record : pendingPuts) {
-								if ("add".equals(record.annotData.action)) {
+								if ("add".equals(record.data.action)) {
 									counts.addedCount++;
 									continue;
 								}
-								if ("edit".equals(record.annotData.action)) {
-									counts.editedCount++;
+								if ("edit".equals(record.data.action)) {
+									counts.modifiedCount++;
 									continue;
 								}
-								if ("del".equals(record.annotData.action)) {
+								if ("del".equals(record.data.action)) {
 									counts.deletedCount++;
 								}
 							}
 						}
 						needFullSync = true;
-						callback.onReviewerCounts(counts.addedCount, counts.editedCount, counts.deletedCount);
+						callback.onReviewerCounts(counts.addedCount, counts.modifiedCount, counts.deletedCount);
 					}
 					if (!needFullSync) {
 						callback.onJoinChanged(true);
@@ -654,7 +654,7 @@ public class ShareReviewTool implements Tool {
 			}
 
 			@Override
-			public void onAnnotDeleted(DM_Page page, DM_Annot annot, AppParams params) {
+			public void onAnnotRemoved(DM_Page page, DM_Annot annot, AppParams params) {
 				if (reviewFolder == null || reviewEmail == null
 						|| reviewStatus == 2 || annot == null) {
 					return;
@@ -805,25 +805,25 @@ public class ShareReviewTool implements Tool {
 	private boolean addAnnotToPdf(final boolean fromReload, final AnnotRecord record) {
 		boolean result = true;
 		AppContext.getInstance().getToaster().showDebug("########## _CSR_AddAnnotToPDF #########");
-		Logger.b("sync", "JISHI add annot------ " + record.name);
+		Logger.v("sync", "JISHI add annot------ " + record.name);
 		addDone = false;
 		addResult = false;
 		final AnnotData annotData = reviewApi.prepareAnnotData(fromReload, record, annotServerTimes);
-		record.annotData = annotData;
+		record.data = annotData;
 		if (docManager.getDocViewer().getDocument() != null && loadedDocKey.equals(currentDocKey)) {
 			// own annotation still being edited locally or not yet uploaded: fetch it again later
-			if (cpdfMode && annotData.cuserId.equalsIgnoreCase(cpdfUserId)) {
+			if (cpdfMode && annotData.userId.equalsIgnoreCase(cpdfUserId)) {
 				DM_Annot annot = docManager.getDocViewer().getDocument().getCurrentAnnot();
 				if (annot != null && annot.getNM().equalsIgnoreCase(annotData.name)) {
 					AnnotRecord mRecord = new AnnotRecord();
-					mRecord.cuserId = annotData.cuserId;
-					mRecord.action = "0";
+					mRecord.userId = annotData.userId;
+					mRecord.deleteFlag = "0";
 					mRecord.name = annotData.name;
 					mRecord.serverTime = annotData.serverTime;
-					mRecord.modifiedDate = annotData.modifiedDate;
-					mRecord.pageIndex = annotData.pageIndex;
-					mRecord.annotData = annotData;
-					mRecord.xml = null;
+					mRecord.modDate = annotData.modifiedDate;
+					mRecord.page = annotData.page;
+					mRecord.data = annotData;
+					mRecord.itemXml = null;
 					// Fetch threads also touch pendingAnnots, so inserts go under the instance
 					// lock; an existing entry for the same name is kept.
 					synchronized (this) {
@@ -838,7 +838,7 @@ public class ShareReviewTool implements Tool {
 				// overwritten.
 				AnnotRecord local = findPublishedAnnot(annotData.name);
 				if (local != null) {
-					if ("1".equals(local.action)) {
+					if ("1".equals(local.deleteFlag)) {
 						return result;
 					}
 					if (!local.synced) {
@@ -871,14 +871,14 @@ public class ShareReviewTool implements Tool {
 									// No notification is raised for strikeouts that reply to
 									// another annotation, for annotations by the current user, or
 									// when notifiable is false.
-									if ((!"strikeout".equals(annotData.subtype) || annotData.replyTo == null || annotData.replyTo.length() <= 0)
-											&& !annotData.cuserId.equals(cpdfUserId) && annotData.notifiable) {
+									if ((!"strikeout".equals(annotData.type) || annotData.inReplyTo == null || annotData.inReplyTo.length() <= 0)
+											&& !annotData.userId.equals(cpdfUserId) && annotData.notifiable) {
 										msg.arg1 = 1;
 										msg.obj = annotData.name;
 										resultHandler.sendMessage(msg);
 									}
-								} else if ((!"strikeout".equals(annotData.subtype) || annotData.replyTo == null || annotData.replyTo.length() <= 0)
-										&& !annotData.author.equals(reviewerAuthor) && annotData.notifiable) {
+								} else if ((!"strikeout".equals(annotData.type) || annotData.inReplyTo == null || annotData.inReplyTo.length() <= 0)
+										&& !annotData.title.equals(reviewerAuthor) && annotData.notifiable) {
 									msg.arg1 = 1;
 									msg.obj = annotData.name;
 									resultHandler.sendMessage(msg);
@@ -897,12 +897,12 @@ public class ShareReviewTool implements Tool {
 							ShareReviewTool.this.addDone = true;
 							if (flag) {
 								if (cpdfMode) {
-									if (!annotData.cuserId.equals(cpdfUserId) && annotData.notifiable) {
+									if (!annotData.userId.equals(cpdfUserId) && annotData.notifiable) {
 										msg.arg1 = 2;
 										msg.obj = annotData.name;
 										resultHandler.sendMessage(msg);
 									}
-								} else if (!annotData.author.equals(reviewerAuthor) && annotData.notifiable) {
+								} else if (!annotData.title.equals(reviewerAuthor) && annotData.notifiable) {
 									msg.arg1 = 2;
 									msg.obj = annotData.name;
 									resultHandler.sendMessage(msg);
@@ -914,8 +914,8 @@ public class ShareReviewTool implements Tool {
 					});
 				}
 				if ("del".equals(annotData.action)) {
-					reviewApi.deleteAnnotFromPage(annotData.pageIndex, annotData.name,
-								annotData.updateTime, new ReviewSyncManager.SyncCallback() {
+					reviewApi.deleteAnnotFromPage(annotData.page, annotData.name,
+								annotData.serverTimeMod, new ReviewSyncManager.SyncCallback() {
 							@Override
 							public void onComplete(boolean flag, boolean invalid) {
 								ShareReviewTool.this.addResult = flag;
@@ -939,7 +939,7 @@ public class ShareReviewTool implements Tool {
 						e.printStackTrace();
 					}
 				} while (!addDone);
-				Logger.b("sync", "JISHI add annot DONE-------- " + addResult);
+				Logger.v("sync", "JISHI add annot DONE-------- " + addResult);
 				result = addResult;
 			}
 		}
@@ -978,18 +978,18 @@ public class ShareReviewTool implements Tool {
 			// The current user's own annotations get the same handling as in addAnnotToPdf. The
 			// selected one and unsynced local ones are requeued, and locally deleted ones are
 			// skipped.
-			if (cpdfMode && annotData.cuserId.equalsIgnoreCase(cpdfUserId)) {
+			if (cpdfMode && annotData.userId.equalsIgnoreCase(cpdfUserId)) {
 				DM_Annot annot = docManager.getDocViewer().getDocument().getCurrentAnnot();
 				if (annot != null && annot.getNM().equalsIgnoreCase(annotData.name)) {
 					AnnotRecord mRecord = new AnnotRecord();
-					mRecord.cuserId = annotData.cuserId;
-					mRecord.action = "1";
+					mRecord.userId = annotData.userId;
+					mRecord.deleteFlag = "1";
 					mRecord.name = annotData.name;
 					mRecord.serverTime = annotData.serverTime;
-					mRecord.modifiedDate = annotData.modifiedDate;
-					mRecord.pageIndex = annotData.pageIndex;
-					mRecord.annotData = annotData;
-					mRecord.xml = null;
+					mRecord.modDate = annotData.modifiedDate;
+					mRecord.page = annotData.page;
+					mRecord.data = annotData;
+					mRecord.itemXml = null;
 					synchronized (this) {
 						if (!pendingAnnots.containsKey(mRecord.name)) {
 							pendingAnnots.put(mRecord.name, mRecord);
@@ -999,7 +999,7 @@ public class ShareReviewTool implements Tool {
 				}
 				AnnotRecord local = findPublishedAnnot(annotData.name);
 				if (local != null) {
-					if ("1".equals(local.action)) {
+					if ("1".equals(local.deleteFlag)) {
 						continue;
 					} else if (!local.synced) {
 						synchronized (this) {
@@ -1011,8 +1011,8 @@ public class ShareReviewTool implements Tool {
 					}
 				}
 			}
-			reviewApi.deleteAnnotFromPage(annotData.pageIndex, annotData.name,
-						annotData.updateTime,
+			reviewApi.deleteAnnotFromPage(annotData.page, annotData.name,
+						annotData.serverTimeMod,
 						new ReviewSyncManager.SyncCallback() {
 					@Override
 					public void onComplete(boolean flag, boolean invalid) {
@@ -1041,18 +1041,18 @@ public class ShareReviewTool implements Tool {
 			}
 			for (final AnnotData annotData : edited) {
 				if (cpdfMode
-						&& annotData.cuserId.equalsIgnoreCase(cpdfUserId)) {
+						&& annotData.userId.equalsIgnoreCase(cpdfUserId)) {
 					DM_Annot annot = docManager.getDocViewer().getDocument().getCurrentAnnot();
 					if (annot != null && annot.getNM().equalsIgnoreCase(annotData.name)) {
 						AnnotRecord mRecord = new AnnotRecord();
-						mRecord.cuserId = annotData.cuserId;
-						mRecord.action = "0";
+						mRecord.userId = annotData.userId;
+						mRecord.deleteFlag = "0";
 						mRecord.name = annotData.name;
 						mRecord.serverTime = annotData.serverTime;
-						mRecord.modifiedDate = annotData.modifiedDate;
-						mRecord.pageIndex = annotData.pageIndex;
-						mRecord.annotData = annotData;
-						mRecord.xml = null;
+						mRecord.modDate = annotData.modifiedDate;
+						mRecord.page = annotData.page;
+						mRecord.data = annotData;
+						mRecord.itemXml = null;
 						synchronized (this) {
 							if (!pendingAnnots.containsKey(mRecord.name)) {
 								pendingAnnots.put(mRecord.name, mRecord);
@@ -1062,7 +1062,7 @@ public class ShareReviewTool implements Tool {
 					}
 					AnnotRecord local = findPublishedAnnot(annotData.name);
 					if (local != null) {
-						if (local.action.equals("1")) {
+						if (local.deleteFlag.equals("1")) {
 							continue;
 						} else if (!local.synced) {
 							synchronized (this) {
@@ -1080,11 +1080,11 @@ public class ShareReviewTool implements Tool {
 						public void onComplete(boolean flagSyncEdit, boolean passive) {
 							if (flagSyncEdit) {
 								if (cpdfMode) {
-									if (!annotData.cuserId.equals(cpdfUserId) && annotData.notifiable) {
+									if (!annotData.userId.equals(cpdfUserId) && annotData.notifiable) {
 										callback.onAnnotAction(2, annotData.name);
 										callback.onRefreshNeeded();
 									}
-								} else if (!annotData.author.equals(reviewerAuthor) && annotData.notifiable) {
+								} else if (!annotData.title.equals(reviewerAuthor) && annotData.notifiable) {
 									callback.onAnnotAction(2, annotData.name);
 									callback.onRefreshNeeded();
 								}
@@ -1121,7 +1121,7 @@ public class ShareReviewTool implements Tool {
 					&& docKey.equals(currentDocKey)) {
 				// follow the reply chain so that parents are added before their replies
 				annotChain.add(pendingAddList.get(0));
-				String annotName = pendingAddList.get(0).replyTo;
+				String annotName = pendingAddList.get(0).inReplyTo;
 				while (true) {
 					AnnotData reply = findAnnotByName(pendingAddList, annotName);
 					if (reply == null) {
@@ -1134,7 +1134,7 @@ public class ShareReviewTool implements Tool {
 						return;
 					}
 					annotChain.add(reply);
-					annotName = reply.replyTo;
+					annotName = reply.inReplyTo;
 				}
 			}
 		} else if (!reloadDone) {
@@ -1163,18 +1163,18 @@ public class ShareReviewTool implements Tool {
 		}
 		// The current user's annotation is skipped when it is selected, deleted locally or
 		// unsynced, after being requeued where needed. The chain still advances.
-		if (cpdfMode && currentAnnot.cuserId.equalsIgnoreCase(cpdfUserId)) {
+		if (cpdfMode && currentAnnot.userId.equalsIgnoreCase(cpdfUserId)) {
 			DM_Annot annot = docManager.getDocViewer().getDocument().getCurrentAnnot();
 			if (annot != null && annot.getNM().equalsIgnoreCase(currentAnnot.name)) {
 				AnnotRecord mRecord = new AnnotRecord();
-				mRecord.cuserId = currentAnnot.cuserId;
-				mRecord.action = "0";
+				mRecord.userId = currentAnnot.userId;
+				mRecord.deleteFlag = "0";
 				mRecord.name = currentAnnot.name;
 				mRecord.serverTime = currentAnnot.serverTime;
-				mRecord.modifiedDate = currentAnnot.modifiedDate;
-				mRecord.pageIndex = currentAnnot.pageIndex;
-				mRecord.annotData = currentAnnot;
-				mRecord.xml = null;
+				mRecord.modDate = currentAnnot.modifiedDate;
+				mRecord.page = currentAnnot.page;
+				mRecord.data = currentAnnot;
+				mRecord.itemXml = null;
 				synchronized (this) {
 					if (!pendingAnnots.containsKey(mRecord.name)) {
 						pendingAnnots.put(mRecord.name, mRecord);
@@ -1200,7 +1200,7 @@ public class ShareReviewTool implements Tool {
 			}
 			AnnotRecord local = findPublishedAnnot(currentAnnot.name);
 			if (local != null) {
-				if ("1".equals(local.action)) {
+				if ("1".equals(local.deleteFlag)) {
 					final int next = index - 1;
 					if (next < 0) {
 						annotChain.clear();
@@ -1254,13 +1254,13 @@ public class ShareReviewTool implements Tool {
 					if (pendingAddList.remove(currentAnnot)) {
 						if (flag && !invalid) {
 							if (cpdfMode) {
-								if ((!"strikeout".equals(currentAnnot.subtype) || currentAnnot.replyTo == null || currentAnnot.replyTo.length() <= 0)
-										&& !currentAnnot.cuserId.equals(cpdfUserId) && currentAnnot.notifiable) {
+								if ((!"strikeout".equals(currentAnnot.type) || currentAnnot.inReplyTo == null || currentAnnot.inReplyTo.length() <= 0)
+										&& !currentAnnot.userId.equals(cpdfUserId) && currentAnnot.notifiable) {
 									callback.onAnnotAction(1, currentAnnot.name);
 									callback.onRefreshNeeded();
 								}
-							} else if ((!"strikeout".equals(currentAnnot.subtype) || currentAnnot.replyTo == null || currentAnnot.replyTo.length() <= 0)
-									&& !currentAnnot.author.equals(reviewerAuthor) && currentAnnot.notifiable) {
+							} else if ((!"strikeout".equals(currentAnnot.type) || currentAnnot.inReplyTo == null || currentAnnot.inReplyTo.length() <= 0)
+									&& !currentAnnot.title.equals(reviewerAuthor) && currentAnnot.notifiable) {
 								callback.onAnnotAction(1, currentAnnot.name);
 								callback.onRefreshNeeded();
 							}
@@ -1294,18 +1294,18 @@ public class ShareReviewTool implements Tool {
 	private void recordLocalAnnot(DM_Annot annot, int action) {
 		AppContext.getInstance().getToaster().showDebug("########## _CSR_PublishAnnotsList_add #########");
 		AnnotRecord reord = new AnnotRecord();
-		reord.action = String.valueOf(action);
-		reord.pageIndex = String.valueOf(annot.getPage().getPageIndex());
+		reord.deleteFlag = String.valueOf(action);
+		reord.page = String.valueOf(annot.getPage().getPageIndex());
 		reord.name = annot.getNM();
-		reord.modifiedDate = annot.getModifiedDate();
-		reord.cuserId = annot.getCuserId();
+		reord.modDate = annot.getModifiedDate();
+		reord.userId = annot.getCuserId();
 		reord.serverTime = annot.getServerTime();
 		boolean flag = false;
 		for (AnnotRecord tmp : annotList) {
 			if (tmp.name.equals(reord.name)) {
 				flag = true;
-				tmp.action = reord.action;
-				tmp.modifiedDate = reord.modifiedDate;
+				tmp.deleteFlag = reord.deleteFlag;
+				tmp.modDate = reord.modDate;
 				tmp.synced = false;
 			}
 		}
@@ -1523,7 +1523,7 @@ public class ShareReviewTool implements Tool {
 											} else {
 												mRecord.name = annot.getString("name");
 											}
-											mRecord.modifiedDate = annot.getString("updateTime");
+											mRecord.modDate = annot.getString("updateTime");
 											notationName.add(mRecord);
 										}
 									}
@@ -1679,11 +1679,11 @@ public class ShareReviewTool implements Tool {
 									+ annotXml + " \nserverTime: "
 									+ record.serverTime);
 							synchronized (ShareReviewTool.this) {
-								// record.xml keeps the text between <item> and </item>.
+								// record.itemXml keeps the text between <item> and </item>.
 								// modifiedDate comes from the date attribute of the root's first
 								// child, with "D:" removed. A parse error keeps the earlier
 								// modifiedDate.
-								record.xml = annotXml.substring(
+								record.itemXml = annotXml.substring(
 										annotXml.indexOf("<item>")
 												+ "<item>".length(),
 										annotXml.indexOf("</item>"));
@@ -1695,7 +1695,7 @@ public class ShareReviewTool implements Tool {
 											.elements().get(0);
 									String eleItem = eleShare
 											.attributeValue("date");
-									record.modifiedDate = eleItem.replaceAll("D:", "");
+									record.modDate = eleItem.replaceAll("D:", "");
 								} catch (Exception e) {
 									LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
 									e.printStackTrace();
@@ -1703,13 +1703,13 @@ public class ShareReviewTool implements Tool {
 							}
 						}
 					} else {
-						if (!"1".equals(record.action)) {
+						if (!"1".equals(record.deleteFlag)) {
 							annotXml = reviewApi.getAnnotItems(AccountManager.getInstance().getAccessToken(), cpdfSessionId, record.name);
 							if (annotXml.length() > 0 && !"null".equals(annotXml)) {
 								// This reply sets action "1", the same code recordLocalAnnot uses
 								// for deletions, and nothing is applied to the page.
 								if ("110011".equals(annotXml)) {
-									record.action = "1";
+									record.deleteFlag = "1";
 								} else if ("TOKEN_ERROR".equals(annotXml)) {
 									notifyTokenError();
 									state.allDone = true;
@@ -1720,18 +1720,18 @@ public class ShareReviewTool implements Tool {
 										annotItem = new JSONArray(annotXml);
 										String mString = ((JSONObject) annotItem.get(0)).getString("item");
 										record.serverTime = ((JSONObject) annotItem.get(0)).getString("createTime");
-										record.updateTime = ((JSONObject) annotItem.get(0)).getString("updateTime");
+										record.serverTimeMod = ((JSONObject) annotItem.get(0)).getString("updateTime");
 										if (mString.length() > 0 && !"null".equals(mString)) {
 											AppLogger.debug("sync", "qq24 annot XML: " + mString + " \nserverTime: " + record.serverTime);
 											synchronized (ShareReviewTool.this) {
-												record.xml = mString.substring(mString.indexOf("<item>") + "<item>".length(), mString.indexOf("</item>"));
+												record.itemXml = mString.substring(mString.indexOf("<item>") + "<item>".length(), mString.indexOf("</item>"));
 												Document document;
 												try {
 													document = DocumentHelper.parseText(mString);
 													Element mElement = document.getRootElement();
 													Element eleShare = (Element) mElement.elements().get(0);
 													String eleItem = eleShare.attributeValue("date");
-													record.modifiedDate = eleItem.replaceAll("D:", "");
+													record.modDate = eleItem.replaceAll("D:", "");
 												} catch (Exception e) {
 													LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
 													e.printStackTrace();
@@ -1741,12 +1741,12 @@ public class ShareReviewTool implements Tool {
 											// record has reached the page.
 											if (addAnnotToPdf(fullSync, record)) {
 												synchronized (ShareReviewTool.this) {
-													record.applied = true;
-													recordAuthor(record.annotData);
-													recordServerTime(record.annotData);
+													record.skip = true;
+													recordAuthor(record.data);
+													recordServerTime(record.data);
 												}
 											}
-										} else if (!"1".equals(record.action)) {
+										} else if (!"1".equals(record.deleteFlag)) {
 											// An empty item is queued in pendingAnnots as a copy,
 											// so the next incremental fetch retries it.
 											AppLogger.debug("sync", "qq24 @@ update annot faild @@  " + record.name);
@@ -1920,18 +1920,18 @@ public class ShareReviewTool implements Tool {
 							JSONObject annot = annotName.getJSONObject(j);
 							AnnotRecord record = new AnnotRecord();
 							record.name = annot.getString("annotName");
-							record.modifiedDate = annot.getString("updateTime");
-							record.updateTime = annot.getString("updateTime");
-							record.action = annot.getString("delFlag");
-							record.cuserId = reviewerCUId;
+							record.modDate = annot.getString("updateTime");
+							record.serverTimeMod = annot.getString("updateTime");
+							record.deleteFlag = annot.getString("delFlag");
+							record.userId = reviewerCUId;
 							Date date = utcDateFormat
-									.parse(record.modifiedDate);
+									.parse(record.modDate);
 							if (maxUpdateDate == null || date.after(maxUpdateDate)) {
 								maxUpdateDate = date;
 							}
 							notationName.add(record);
 							AppLogger.debug("sync",
-									"cbug Item add : " + record.name + " @ " + record.modifiedDate);
+									"cbug Item add : " + record.name + " @ " + record.modDate);
 						}
 					}
 					fetchCloudAnnots(full, notationName);
@@ -2006,9 +2006,9 @@ public class ShareReviewTool implements Tool {
 								} else {
 									AnnotRecord record = new AnnotRecord();
 									record.name = annot.getString("name");
-									record.modifiedDate = annot.getString("updateTime");
+									record.modDate = annot.getString("updateTime");
 									notationName.add(record);
-									AppLogger.debug("sync", "cbug Item add : " + record.name + " @ " + record.modifiedDate);
+									AppLogger.debug("sync", "cbug Item add : " + record.name + " @ " + record.modDate);
 								}
 							}
 						}
@@ -2148,22 +2148,22 @@ public class ShareReviewTool implements Tool {
 		for (int i = pendingPuts.size() - 1; i >= 0; i--) {
 			AnnotRecord item = pendingPuts.get(i);
 			if (cpdfMode) {
-				if ("add".equals(item.annotData.action)) {
+				if ("add".equals(item.data.action)) {
 					flag = reviewApi.updateCloudAnnot(AccountManager.getInstance().getAccessToken(), cpdfSessionId, item, 2);
-				} else if ("edit".equals(item.annotData.action)) {
+				} else if ("edit".equals(item.data.action)) {
 					flag = reviewApi.updateCloudAnnot(AccountManager.getInstance().getAccessToken(), cpdfSessionId, item, 0);
-				} else if ("del".equals(item.annotData.action)) {
+				} else if ("del".equals(item.data.action)) {
 					flag = reviewApi.updateCloudAnnot(AccountManager.getInstance().getAccessToken(), cpdfSessionId, item, 1);
 				}
 			} else {
-				if ("add".equals(item.annotData.action)) {
+				if ("add".equals(item.data.action)) {
 					flag = reviewApi
 								.addNotation(docParams.token, docParams.documentId, item);
-				} else if ("edit".equals(item.annotData.action)) {
+				} else if ("edit".equals(item.data.action)) {
 					flag = reviewApi
 								.updateNotation(docParams.token, docParams.documentId,
 											item);
-				} else if ("del".equals(item.annotData.action)) {
+				} else if ("del".equals(item.data.action)) {
 					flag = reviewApi
 								.deleteNotation(docParams.token, docParams.documentId,
 											item);
@@ -2177,7 +2177,7 @@ public class ShareReviewTool implements Tool {
 			// is marked synced. Later server copies are then applied instead of deferred.
 			if (cpdfMode) {
 				synchronized (this) {
-					recordServerTime(item.annotData);
+					recordServerTime(item.data);
 				}
 				AnnotRecord local = findPublishedAnnot(item.name);
 				if (local != null) {
@@ -2519,17 +2519,17 @@ public class ShareReviewTool implements Tool {
 	 * polling interval is 60000 ms, one minute.
 	 */
 	private void applyReviewInfo(ArrayList<String> fields) {
-		reviewInfo.documentId = fields.get(10);
-		reviewInfo.ccList = fields.get(3);
-		reviewInfo.invitees = fields.get(2);
+		reviewInfo.reviewId = fields.get(10);
+		reviewInfo.addedCc = fields.get(3);
+		reviewInfo.addedTo = fields.get(2);
 		reviewInfo.deadline = fields.get(5);
-		reviewInfo.reviewerId = appSettings.getString("ShareReviewModule", "ReviewerID", "");
+		reviewInfo.displayName = appSettings.getString("ShareReviewModule", "ReviewerID", "");
 		reviewInfo.reviewerEmail = appSettings.getString("ShareReviewModule", "ReviewEmail", "");
 		reviewInfo.email = reviewEmail;
 		if (fields.get(7).equals(reviewEmail)) {
-			reviewInfo.isInitiator = true;
+			reviewInfo.isAdmin = true;
 		} else {
-			reviewInfo.isInitiator = false;
+			reviewInfo.isAdmin = false;
 		}
 		reviewInfo.pollingInterval = String.valueOf(60000);
 	}
@@ -2620,11 +2620,11 @@ public class ShareReviewTool implements Tool {
 								}
 							};
 							event.mDatas.setValue(1, settingUrl);
-							docManager.getEventDispatcher().dispatch(1, "ShareReviewTool", event,
+							docManager.getEventDispatcher().sendEvent(1, "ShareReviewTool", event,
 									docManager.getDocViewer().getDocument(),
 									new DM_Event.EventCallback() {
 										@Override
-										public void onFinished(DM_Event doneEvent, boolean success,
+										public void onEventFinished(DM_Event doneEvent, boolean success,
 												int errorCode, DM_Page page) {
 											loginState = 2;
 											if (success) {
@@ -2771,7 +2771,7 @@ public class ShareReviewTool implements Tool {
 		loadPrefs();
 		reviewFolder = null;
 		reviewAnnotList = new ArrayList<AuthorSyncData>();
-		String docName = docManager.getDocViewer().getDocument().getDocumentInfo().a;
+		String docName = docManager.getDocViewer().getDocument().getDocumentInfo().filePath;
 		if (docManager.getDocViewer().getDocument().isCloudReadingFile()) {
 			AppContext.getInstance().getSessionInfo().setReviewerName("");
 			callback.onOnlineChanged(false);
@@ -2996,7 +2996,7 @@ public class ShareReviewTool implements Tool {
 			selectedNames.clear();
 			String reviewId = "";
 			if (folderPath == null) {
-				folderPath = docManager.getDocViewer().getDocument().getDocumentInfo().a;
+				folderPath = docManager.getDocViewer().getDocument().getDocumentInfo().filePath;
 				reviewId = reviewFolder.substring(reviewFolder.length() - 36);
 			}
 			ArrayList<AnnotItem> authorData = reviewApi.loadReviewersForPath(folderPath, reviewId, selectedNames);
@@ -3127,7 +3127,7 @@ public class ShareReviewTool implements Tool {
 		loadPrefs();
 		reviewEmail = AccountManager.getInstance().getUserEmail();
 		reviewApi.ensureSyncFiles();
-		String docPath = docManager.getDocViewer().getDocument().getDocumentInfo().a;
+		String docPath = docManager.getDocViewer().getDocument().getDocumentInfo().filePath;
 		String docName = docPath.substring(docPath.lastIndexOf("/") + 1);
 		String reviewXml = buildReviewXml("");
 		ArrayList<String> fields = reviewApi.parseReviewInfo(reviewXml, docPath, docName, reviewEmail, null);
@@ -3283,12 +3283,12 @@ public class ShareReviewTool implements Tool {
 	private void registerAuthors(ArrayList<AnnotData> added, ArrayList<AnnotData> modified) {
 		for (AnnotData item : added) {
 			if (!annotAuthors.containsKey(item.name)) {
-				annotAuthors.put(item.name, item.cuserId);
+				annotAuthors.put(item.name, item.userId);
 			}
 		}
 		for (AnnotData item : modified) {
 			if (!annotAuthors.containsKey(item.name)) {
-				annotAuthors.put(item.name, item.cuserId);
+				annotAuthors.put(item.name, item.userId);
 			}
 		}
 		saveAuthorMap();
@@ -3301,7 +3301,7 @@ public class ShareReviewTool implements Tool {
 			}
 		} else if (!annotAuthors.containsKey(annotData.name)) {
 			new ArrayList<String>();
-			annotAuthors.put(annotData.name, annotData.cuserId);
+			annotAuthors.put(annotData.name, annotData.userId);
 		}
 	}
 
@@ -3317,12 +3317,12 @@ public class ShareReviewTool implements Tool {
 		} else if (!annotServerTimes.containsKey(annotData.name)) {
 			ArrayList<String> list = new ArrayList<String>();
 			list.add(annotData.serverTime);
-			list.add(annotData.updateTime);
-			list.add(annotData.pageIndex);
+			list.add(annotData.serverTimeMod);
+			list.add(annotData.page);
 			annotServerTimes.put(annotData.name, list);
 		} else {
 			annotServerTimes.get(annotData.name).set(0, annotData.serverTime);
-			annotServerTimes.get(annotData.name).set(1, annotData.updateTime);
+			annotServerTimes.get(annotData.name).set(1, annotData.serverTimeMod);
 		}
 	}
 
@@ -3332,12 +3332,12 @@ public class ShareReviewTool implements Tool {
 			if (!annotServerTimes.containsKey(item.name)) {
 				ArrayList<String> list = new ArrayList<String>();
 				list.add(item.serverTime);
-				list.add(item.updateTime);
-				list.add(item.pageIndex);
+				list.add(item.serverTimeMod);
+				list.add(item.page);
 				annotServerTimes.put(item.name, list);
 			} else {
 				annotServerTimes.get(item.name).set(0, item.serverTime);
-				annotServerTimes.get(item.name).set(1, item.updateTime);
+				annotServerTimes.get(item.name).set(1, item.serverTimeMod);
 			}
 			AppLogger.debug("stime", "update ST : " + item.name + " === " + item.serverTime);
 		}
@@ -3345,12 +3345,12 @@ public class ShareReviewTool implements Tool {
 			if (!annotServerTimes.containsKey(item.name)) {
 				ArrayList<String> list = new ArrayList<String>();
 				list.add(item.serverTime);
-				list.add(item.updateTime);
-				list.add(item.pageIndex);
+				list.add(item.serverTimeMod);
+				list.add(item.page);
 				annotServerTimes.put(item.name, list);
 			} else {
 				annotServerTimes.get(item.name).set(0, item.serverTime);
-				annotServerTimes.get(item.name).set(1, item.updateTime);
+				annotServerTimes.get(item.name).set(1, item.serverTimeMod);
 			}
 			AppLogger.debug("stime", "update ST : " + item.name + " === " + item.serverTime);
 		}
@@ -3505,7 +3505,7 @@ public class ShareReviewTool implements Tool {
 		dlg.setButtonMode(0);
 		dlg.setCanceledOnTouchOutside(false);
 		dlg.showDialog();
-		dlg.setResultListener(new FileBrowserListener() {
+		dlg.setResultListener(new DialogResultListener() {
 			@Override
 			public void onResult(long btType) {
 				dlg.dismiss();

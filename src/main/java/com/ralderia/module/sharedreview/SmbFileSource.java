@@ -95,7 +95,7 @@ public class SmbFileSource implements FileSource {
 		if (pattern.matcher(ip).matches()) {
 			String auth = addCredentials(mFolderStr);
 			try {
-				is = new SmbFile(auth).s();
+				is = new SmbFile(auth).exists();
 			} catch (Exception e) {
 				LogUtil.log("Exception", "报错啦1！！！" + getClass() +e.getMessage() );
 				e.printStackTrace();
@@ -109,7 +109,7 @@ public class SmbFileSource implements FileSource {
 				String tmpStr = "smb://" + host + mFolderStr.substring(mFolderStr.indexOf('/', "smb://".length()));
 				String auth = addCredentials(tmpStr);
 				try {
-					isExists = new SmbFile(auth).s();
+					isExists = new SmbFile(auth).exists();
 					if (isExists) {
 						// The first host that answers becomes currentUrl, so later calls go to it.
 						currentUrl = tmpStr;
@@ -140,13 +140,13 @@ public class SmbFileSource implements FileSource {
 		String auth = addCredentials(currentUrl + "/" + currentPath + "/");
 		try {
 			SmbFile dir = new SmbFile(auth);
-			SmbFile[] smbFileAll =  dir.x();
+			SmbFile[] smbFileAll =  dir.listFiles();
 			for (int i = 0; i < smbFileAll.length; i++) {
 				SmbFile tempSmb = smbFileAll[i];
-				if ((tempSmb.t() && onlyDir) || tempSmb.v())
+				if ((tempSmb.isDirectory() && onlyDir) || tempSmb.isHidden())
 					continue;
-				String temp = tempSmb.k() + tempSmb.j();
-				if (tempSmb.u() && fileType != null) {
+				String temp = tempSmb.getParent() + tempSmb.getName();
+				if (tempSmb.isFile() && fileType != null) {
 					// fileType is matched case-insensitively against the last three characters of
 					// the name. For example, "pdf" matches "A.PDF".
 					String pc = temp.substring(temp.length() - 3, temp.length());

@@ -59,6 +59,10 @@ public class ReaderViewImpl implements ReaderView {
     private Dialog menuDialog;
     private MoreMenu moreMenu;
     private int status;
+    /** Where a review module shows its own bottom bar (the e-mail review's), below the bottom bar. */
+    private LinearLayout bottomBarContainer;
+    /** The reader module whose bar is shown ("" none). */
+    private String currentModule = "";
 
     public ReaderViewImpl(Context context, boolean standalone) {
         this.context = context;
@@ -72,6 +76,7 @@ public class ReaderViewImpl implements ReaderView {
         bottomBar = new BaseBarImpl(context);
         annotBar = new BaseBarImpl(context);
         createBar = new BaseBarImpl(context);
+        bottomBarContainer = new LinearLayout(context);
         propertyBar = new PropertyBarImpl(context, root);
         moreBar = new MoreBar(context, root);
         panelManager = new PanelManager(context, root);
@@ -110,6 +115,7 @@ public class ReaderViewImpl implements ReaderView {
         contentView.addView(createBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.addView(annotBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.addView(bottomBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentView.addView(bottomBarContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setToolbarsVisible(standalone);
     }
 
@@ -248,6 +254,22 @@ public class ReaderViewImpl implements ReaderView {
         return AppContext.getInstance().getPreferences().getBoolean(PrefStore.SETTINGS, KEY_AUTO_HIDE_TOOLBAR, false);
     }
 
+    @Override
+    public ViewGroup getBottomBarContainer() {
+        return bottomBarContainer;
+    }
+
+    @Override
+    public void setCurrentModule(String name) {
+        currentModule = name;
+    }
+
+    @Override
+    public String getCurrentModule() {
+        return currentModule;
+    }
+
+    @Override
     public boolean isToolbarVisible() {
         return topBar.getContentView().getVisibility() == View.VISIBLE;
     }

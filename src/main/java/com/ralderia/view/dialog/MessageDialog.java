@@ -10,6 +10,13 @@ public class MessageDialog extends FormDialog {
         super(activity);
     }
 
+    /** A dialog that shows the message (the e-mail review's questions). */
+    public MessageDialog(Activity activity, String message) {
+        super(activity);
+        getInputView().setVisibility(View.GONE);
+        getMessageView().setText(message);
+    }
+
     public View getHeaderView() {
         return getTopView();
     }

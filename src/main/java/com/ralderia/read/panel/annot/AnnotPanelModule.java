@@ -95,6 +95,17 @@ public class AnnotPanelModule implements AppModule, PanelCallback {
         return true;
     }
 
+    /** Lists the document's annotations again (from any thread: the list is rebuilt on the main thread). */
+    public void refreshPanel() {
+        AppContext.getInstance().getThreadManager().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                controller.getStartDate();
+                controller.loadPage(0);
+            }
+        });
+    }
+
     @Override
     public void onItemsChanged() {
         status.setText("");

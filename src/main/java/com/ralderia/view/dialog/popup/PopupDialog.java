@@ -183,6 +183,7 @@ public class PopupDialog extends Dialog {
             return;
         }
         Button view = new Button(activity);
+        view.setTag(button);
         view.setText(textId);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,6 +194,26 @@ public class PopupDialog extends Dialog {
             }
         });
         buttonRow.addView(view);
+    }
+
+    /** Enables or disables the buttons of the given BUTTON_* bits. */
+    public void setButtonEnable(boolean enabled, long buttons) {
+        for (int i = 0; buttonRow != null && i < buttonRow.getChildCount(); i++) {
+            if ((buttons & (Long) buttonRow.getChildAt(i).getTag()) != 0) {
+                buttonRow.getChildAt(i).setEnabled(enabled);
+            }
+        }
+    }
+
+    /** A dialog in the given theme (the shared review's web page). */
+    public PopupDialog(Activity activity, int theme) {
+        this(activity, theme, true);
+        initLayout();
+    }
+
+    /** setButtons under the name the shared review uses (0: no buttons). */
+    public void setButtonMode(int buttons) {
+        setButtons(buttons);
     }
 
     public void setResultListener(DialogResultListener listener) {

@@ -1,0 +1,26 @@
+package com.ralderia.annot.polygon;
+
+import android.graphics.PointF;
+
+import com.ralderia.doc.model.DM_AnnotData;
+
+import java.util.ArrayList;
+
+/** A polygon's or polyline's data: vertices, line endings, fill, border effect. */
+public interface PolygonAnnotData extends DM_AnnotData {
+    ArrayList<PointF> getVertexes();
+
+    String getLineStartStyle();
+
+    String getLineEndStyle();
+
+    /** 0 no fill, 1 filled with getFillColor (0x00BBGGRR). */
+    int getFillType();
+
+    int getFillColor();
+
+    /** "C" cloudy, "S" none. */
+    String getBorderEffect();
+
+    int getIntensity();
+}
