@@ -3,8 +3,9 @@
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) that answers the fcp_* services the app calls, with
  * their state kept in memory: the service list (cpdfApi.json), accounts by access token, app
  * registrations, documents with their owner and versions, operation logs, DRM content keys and
- * access lists per user, the server time, and messages waiting for each account until they are
- * marked delivered. Tests start it and point ServerConfig's server URL at it (system property
+ * access lists per user, the server time, messages waiting for each account until they are
+ * marked delivered, and shared reviews of documents (their sessions, who joined, and each
+ * reviewer's annotations as XFDF items with their times, deletions kept as flags). Tests start it and point ServerConfig's server URL at it (system property
  * server.url).
  */
 package com.ralderia.module.connectpdf;
@@ -37,7 +38,8 @@ public class ConnectedPdfServer {
             "fcp_server_time", "fcp_documents_version_notification", "fcp_documents_share_review",
             "fcp_messages_polling", "fcp_messages", "fcp_messages_polling_config", "fcp_server_option_config",
             "fcp_documents_drm", "fcp_documents_drm_acl", "fcp_access_control", "fcp_access_view",
-            "fcp_access_homepage"};
+            "fcp_access_homepage", "fcp_documents_share_review_list", "fcp_documents_share_review_annot",
+            "fcp_documents_share_review_participant", "fcp_document_creivew"};
 
     public static class User {
         public final String id, email, firstName, lastName;
@@ -59,7 +61,16 @@ public class ConnectedPdfServer {
         public final Map<String, JSONObject> acl = new HashMap<>();
     }
 
+    /** A shared review of a document: who takes part (user id to joined 1/0) and the annotations by name. */
+    public static class Review {
+        public String sessionId, docId, ownerId;
+        public final Map<String, Integer> participants = new LinkedHashMap<>();
+        /** Each {annotName, cUserID, item, createTime, updateTime, delFlag}. */
+        public final Map<String, JSONObject> annots = new LinkedHashMap<>();
+    }
+
     private final HttpServer server;
+    public final Map<String, Review> reviews = new LinkedHashMap<>();
     /** cwsConfig.type of the service list: 0 free, 1 paid with trial, 2 paid, -2 nothing allowed. */
     public volatile int cwsType = 0;
     public final Map<String, User> usersByToken = new HashMap<>();
@@ -94,6 +105,31 @@ public class ConnectedPdfServer {
         messages.clear();
         delivered.clear();
         requests.clear();
+        reviews.clear();
+    }
+
+    public synchronized Review addReview(String sessionId, String docId, String ownerId) {
+        Review review = new Review();
+        review.sessionId = sessionId;
+        review.docId = docId;
+        review.ownerId = ownerId;
+        reviews.put(sessionId, review);
+        return review;
+    }
+
+    /** The reviewer's annotation (an XFDF item "<item>...</item>") is on the server, new or changed now. */
+    public synchronized void putReviewAnnot(String sessionId, String userId, String name, String item) throws Exception {
+        Review review = reviews.get(sessionId);
+        JSONObject old = review.annots.get(name);
+        String now = now();
+        review.annots.put(name, new JSONObject().put("annotName", name).put("cUserID", userId).put("item", item)
+                .put("createTime", old != null ? old.getString("createTime") : now).put("updateTime", now).put("delFlag", "0"));
+    }
+
+    private static String now() {
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return fmt.format(new Date());
     }
 
     public synchronized User addUser(String token, String id, String email, String firstName, String lastName) {
@@ -177,7 +213,8 @@ public class ConnectedPdfServer {
                 for (User u : usersByToken.values()) {
                     if (u.id.equals(q.get("cUserID"))) {
                         return ok(new JSONArray().put(new JSONObject().put("userEmail", u.email)
-                                .put("firstname", u.firstName).put("lastname", u.lastName)));
+                                .put("firstname", u.firstName).put("lastname", u.lastName)
+                                .put("fullname", u.firstName + " " + u.lastName)));
                     }
                 }
                 return error(1, "NO_USER");
@@ -227,10 +264,85 @@ public class ConnectedPdfServer {
                 return ok(new JSONArray());
             case "GET fcp_messages_polling_config":
                 return ok(new JSONArray().put(new JSONObject().put("minimumPollingTime", 15).put("maxPollingNotResultCount", 1000)));
+            case "GET fcp_documents_share_review": {
+                JSONArray shared = new JSONArray();
+                for (Review r : reviews.values()) {
+                    if (r.docId.equals(q.get("cDocID"))) {
+                        shared.put(new JSONObject().put("shareState", 1).put("reviewSessionID", r.sessionId)
+                                .put("cUserID", r.ownerId).put("isAnonymous", 0));
+                    }
+                }
+                return ok(shared);
+            }
+            case "POST fcp_documents_share_review_participant":
+            case "PUT fcp_documents_share_review_participant":
+            case "GET fcp_documents_share_review_list":
+            case "GET fcp_documents_share_review_annot":
+            case "POST fcp_documents_share_review_annot":
+            case "PUT fcp_documents_share_review_annot":
+                return review(method + " " + name, user, q, body);
             case "GET fcp_server_option_config":
                 return ok(new JSONObject().put("cReviewAutoOperTime", 30));
             default:
                 return ok(new JSONArray());
+        }
+    }
+
+    /**
+     * The shared review's services: join (add the user, then mark joined or left), the list of the
+     * review's annotations changed since lastTime by reviewer, one annotation, and add, change or
+     * delete (delFlag 1) one. An unknown token is a TOKEN_ERROR; a deleted annotation is 110011.
+     */
+    private JSONObject review(String call, User user, Map<String, String> q, JSONObject body) throws Exception {
+        if (user == null) {
+            return error(1, "TOKEN_ERROR");
+        }
+        Review review = reviews.get(q.containsKey("reviewSessionID") ? q.get("reviewSessionID") : body.optString("reviewSessionID"));
+        if (review == null) {
+            return error(1, "NO_REVIEW");
+        }
+        switch (call) {
+            case "POST fcp_documents_share_review_participant":
+                if (review.participants.containsKey(user.id)) {
+                    return error(110009, "JOINED");
+                }
+                review.participants.put(user.id, 0);
+                return ok(new JSONArray());
+            case "PUT fcp_documents_share_review_participant":
+                review.participants.put(user.id, body.getInt("isJoin"));
+                return ok(new JSONArray());
+            case "GET fcp_documents_share_review_list": {
+                String since = q.getOrDefault("lastTime", "0000-00-00 00:00:00");
+                Map<String, JSONArray> byUser = new LinkedHashMap<>();
+                for (JSONObject a : review.annots.values()) {
+                    if (a.getString("updateTime").compareTo(since) >= 0) {
+                        byUser.computeIfAbsent(a.getString("cUserID"), k -> new JSONArray()).put(new JSONObject()
+                                .put("annotName", a.getString("annotName")).put("updateTime", a.getString("updateTime"))
+                                .put("delFlag", a.getString("delFlag")));
+                    }
+                }
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, JSONArray> e : byUser.entrySet()) {
+                    list.put(new JSONObject().put("cUserID", e.getKey()).put("notations", e.getValue()));
+                }
+                return ok(list);
+            }
+            case "GET fcp_documents_share_review_annot": {
+                JSONObject a = review.annots.get(q.get("annotName"));
+                if (a == null || "1".equals(a.getString("delFlag"))) {
+                    return error(110011, "DELETED");
+                }
+                return ok(new JSONArray().put(new JSONObject().put("item", a.getString("item"))
+                        .put("createTime", a.getString("createTime")).put("updateTime", a.getString("updateTime"))));
+            }
+            default: {
+                String annotName = body.getString("annotName");
+                putReviewAnnot(review.sessionId, user.id, annotName, body.getString("item"));
+                JSONObject a = review.annots.get(annotName);
+                a.put("delFlag", body.optString("delFlag", "0"));
+                return ok(new JSONArray().put(new JSONObject().put("createTime", a.getString("createTime"))
+                        .put("updateTime", a.getString("updateTime"))).toString());
+            }
         }
     }
 

@@ -106,7 +106,8 @@ public class ReviewManager {
 					}
 				}
 				changeListener.onTotals(change, add, delete);
-				totalsListener.onTotalsChanged(change, add, delete);
+				if (totalsListener != null)
+					totalsListener.onTotalsChanged(change, add, delete);
 			}
 		}
 
@@ -161,7 +162,8 @@ public class ReviewManager {
 					}
 				}
 				changeListener.onTotals(change, add, delete);
-				totalsListener.onTotalsChanged(change, add, delete);
+				if (totalsListener != null)
+					totalsListener.onTotalsChanged(change, add, delete);
 			}
 		}
 	}

@@ -7,6 +7,9 @@ import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
 import com.ralderia.module.connectpdf.account.AccountManager;
 
+import com.ralderia.app.db.DatabaseHelper;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -105,6 +108,14 @@ public class ShareReviewModule implements AppModule, ShareReviewTool.ReviewCallb
         AppContext.getInstance().getEventManager().notifyReviewStart();
         if (tool == null) {
             // made with the first review: it keeps its files under the review folder of the storage
+            DatabaseHelper db = AppContext.getInstance().getDatabaseHelper();
+            if (!db.isTableExist("CPDFSRModule")) {
+                // whether the user joined each review session (row key: session id + user id)
+                ArrayList<DatabaseHelper.Column> columns = new ArrayList<DatabaseHelper.Column>();
+                columns.add(new DatabaseHelper.Column("sessionID", "VARCHAR"));
+                columns.add(new DatabaseHelper.Column("joined", "INTEGER"));
+                db.createTable("CPDFSRModule", columns);
+            }
             tool = new ShareReviewTool();
             tool.setViewCallback(this);
             AppContext.getInstance().getReader().getToolManager().registerTool(tool);

@@ -1704,7 +1704,7 @@ public class ShareReviewTool implements Tool {
 						}
 					} else {
 						if (!"1".equals(record.deleteFlag)) {
-							annotXml = reviewApi.getAnnotItems(AccountManager.getInstance().getAccessToken(), cpdfSessionId, record.name);
+							annotXml = reviewApi.getAnnotByName(AccountManager.getInstance().getAccessToken(), cpdfSessionId, record.name);
 							if (annotXml.length() > 0 && !"null".equals(annotXml)) {
 								// This reply sets action "1", the same code recordLocalAnnot uses
 								// for deletions, and nothing is applied to the page.
@@ -3122,6 +3122,7 @@ public class ShareReviewTool implements Tool {
 		}
 		AppContext.getInstance().getSessionInfo().setSessionId(cpdfSessionId);
 		cpdfMode = true;
+		reviewApi.initTableNames();
 		cpdfDocId = AppContext.getInstance().getReader().getDocViewer().getDocument().getCpdfDocId();
 		AppLogger.debug("sync", "docID: " + cpdfDocId + " ; SessionId: " + testPath);
 		loadPrefs();

@@ -1,0 +1,129 @@
+package com.ralderia.module.sharedreview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralderia.app.AppContext;
+import com.ralderia.app.common.AppParams;
+import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.model.DM_Page;
+import com.ralderia.doc.model.DM_RectF;
+import com.ralderia.module.connectpdf.ConnectedPdfServer;
+import com.ralderia.module.connectpdf.ServiceUrlManager;
+import com.ralderia.module.connectpdf.account.AccountManager;
+import com.ralderia.read.imp.RD_ReadActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The shared review of a connected document, against the service stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareReviewTest {
+    static final ConnectedPdfServer SERVER = start();
+    static final String DOC_ID = "cpdf-0123456789abcdef0123456789abcdef";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static ConnectedPdfServer start() {
+        try {
+            ConnectedPdfServer server = new ConnectedPdfServer();
+            System.setProperty("server.url", server.url());
+            return server;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SERVER.reset();
+        SERVER.addUser("tok1", "u1", "ann@example.com", "Ann", "Lee");
+        SERVER.addUser("tok9", "u9", "bob@example.com", "Bob", "Ray");
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, "tok1");
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_ID, "u1");
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_EMAIL, "ann@example.com");
+        ServiceUrlManager.getInstance().fetchServiceList(SERVER.url(), null);
+        until("service list", () -> {
+            String url = ServiceUrlManager.getInstance().getUrl("fcp_documents_share_review_list");
+            return url != null && url.length() > 0;
+        });
+    }
+
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+
+    private DM_Document openConnected() throws Exception {
+        File file = tmp.newFile("review.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.getDocumentInformation().setCustomMetadataValue("CPDFDocID", DOC_ID);
+            doc.getDocumentInformation().setCustomMetadataValue("CPDFVersionID", "v1");
+            doc.save(file);
+        }
+        Robolectric.buildActivity(RD_ReadActivity.class, new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class)
+                .putExtra("filePath", file.getPath())).setup();
+        until("document shown", () -> current() != null && current().isOpened() && current().getPage(0) != null);
+        return current();
+    }
+
+    private static DM_Document current() {
+        return AppContext.getInstance().getReader().getDocView().getDocument();
+    }
+
+    @Test
+    public void annotationsOfOtherReviewersComeInAndOwnOnesGoOut() throws Exception {
+        DM_Document doc = openConnected();
+        SERVER.addReview("s1", DOC_ID, "u9");
+        SERVER.putReviewAnnot("s1", "u9", "bob-1", "<item><text page=\"0\" name=\"bob-1\" rect=\"100,600,120,620\""
+                + " color=\"#FF0000\" date=\"D:20240101120000\" title=\"Bob Ray\" flags=\"print\"><contents>From Bob</contents></text></item>");
+        ShareReviewModule module = AppContext.getInstance().getShareReviewManager();
+        // what the message poller does when the server says the document is under review
+        module.startShareReview("s1", "u9", false);
+
+        final DM_Page page = doc.getPage(0);
+        until("Bob's note on the page", () -> page.getAnnot("bob-1") != null);
+        assertEquals("From Bob", page.getAnnot("bob-1").getContents());
+        assertEquals("Bob Ray", page.getAnnot("bob-1").getAuthor());
+        assertEquals(Integer.valueOf(1), SERVER.reviews.get("s1").participants.get("u1"));
+        until("Bob known as the note's reviewer", () -> "u9".equals(module.findCuserId("bob-1")));
+
+        DM_Annot note = new DM_Annot(page, "Text");
+        note.setNM("ann-1");
+        note.setBBox(new DM_RectF(200, 500, 220, 480));
+        note.setAuthor("Ann Lee");
+        note.setContents("From Ann");
+        note.setModifiedDate("D:20240102120000");
+        page.addAnnot(note, true, true, null, new AppParams());
+        until("Ann's note on the server", () -> SERVER.reviews.get("s1").annots.containsKey("ann-1"));
+        JSONObject mine = SERVER.reviews.get("s1").annots.get("ann-1");
+        assertEquals("u1", mine.getString("cUserID"));
+        assertTrue(mine.getString("item"), mine.getString("item").contains("From Ann"));
+        // Bob's note is not sent back as Ann's
+        assertEquals("u9", SERVER.reviews.get("s1").annots.get("bob-1").getString("cUserID"));
+    }
+}
