@@ -8,7 +8,9 @@
  * that comes through an IAppFileAccess, names for annotations that have none, the date on save.
  * The app's events (handleJniEventImp) change the document: annotations (add, change, remove, read
  * from the event's undo item), form fields ("Widget"), attachments ("FileAttachment"), and answer
- * where a link goes ("Link") and what a screen annotation plays ("Screen").
+ * where a link goes ("Link") and what a screen annotation plays ("Screen"), save a copy of the
+ * document (the e-mail review's "EmailReviewTool") and move annotations out to and in from an FDF
+ * file ("IOPort").
  *
  * Result codes: 0 done; 1 the file can't be read or written; 2 not a PDF (or damaged); 5 a password
  * is needed or the one given is wrong; 6 no such document, page or item.
@@ -1527,6 +1529,10 @@ public class ShadowDN_Core {
             } else if ("FileAttachment".equals(param) && event != null && event.mType == EVENT_ADD
                     && event.mUndoItem != null && event.mUndoItem.mBBox == null) {
                 ret = embed(doc, event.mUndoItem);
+            } else if ("EmailReviewTool".equals(param) && event != null && event.mType == 1) {
+                doc.pdf.save(new File((String) event.mDatas.getValue(1)));
+            } else if ("IOPort".equals(param) && event != null) {
+                ret = fdfEvent(doc, event);
             } else if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE) {
                 ret = annotEvent(doc, event);
             }
@@ -1537,6 +1543,69 @@ public class ShadowDN_Core {
             doc.texts.remove(event.mPageIndex);
         }
         return ret;
+    }
+
+    /**
+     * The document's annotations and an FDF file (IOP_Module): 1 writes every page's annotations
+     * (not pop-ups, form fields or links; their place in the file goes, their appearance is drawn
+     * anew on import) to the FDF file in slot 1, each with its page; 2 reads the FDF file in slot 1
+     * into the document (one with the name of an annotation already there takes its place) and
+     * answers in slot 3 the annotations it made for the pages of the app's document (slot 2) that
+     * are loaded and do not have them yet, and in slot 4 how many it imported.
+     */
+    private int fdfEvent(OpenDoc doc, DM_Event event) throws IOException {
+        String path = (String) event.mDatas.getValue(1);
+        if (event.mType == 1) {
+            try (org.apache.pdfbox.pdmodel.fdf.FDFDocument fdf = new org.apache.pdfbox.pdmodel.fdf.FDFDocument()) {
+                List<org.apache.pdfbox.pdmodel.fdf.FDFAnnotation> list = new ArrayList<org.apache.pdfbox.pdmodel.fdf.FDFAnnotation>();
+                for (int i = 0; i < doc.pdf.getNumberOfPages(); i++) {
+                    for (PDAnnotation a : doc.pdf.getPage(i).getAnnotations()) {
+                        if (a instanceof PDAnnotationPopup || a instanceof PDAnnotationWidget || a instanceof PDAnnotationLink) {
+                            continue;
+                        }
+                        COSDictionary copy = new COSDictionary(a.getCOSObject());
+                        for (COSName key : new COSName[] { COSName.P, COSName.POPUP, COSName.AP, COSName.IRT }) {
+                            copy.removeItem(key);
+                        }
+                        copy.setInt(COSName.PAGE, i);
+                        list.add(org.apache.pdfbox.pdmodel.fdf.FDFAnnotation.create(copy));
+                    }
+                }
+                fdf.getCatalog().getFDF().setAnnotations(list);
+                fdf.save(new File(path));
+            }
+            return OK;
+        }
+        ArrayList<DM_Annot> made = new ArrayList<DM_Annot>();
+        int count = 0;
+        try (org.apache.pdfbox.pdmodel.fdf.FDFDocument fdf = Loader.loadFDF(new File(path))) {
+            List<org.apache.pdfbox.pdmodel.fdf.FDFAnnotation> list = fdf.getCatalog().getFDF().getAnnotations();
+            for (int i = 0; list != null && i < list.size(); i++) {
+                COSDictionary dict = list.get(i).getCOSObject();
+                int pageIndex = dict.getInt(COSName.PAGE, 0);
+                dict.removeItem(COSName.PAGE);
+                if (!doc.hasPage(pageIndex)) {
+                    continue;
+                }
+                PDPage page = doc.pdf.getPage(pageIndex);
+                final PDAnnotation annot = PDAnnotation.createAnnotation(dict);
+                List<PDAnnotation> annots = new ArrayList<PDAnnotation>(page.getAnnotations());
+                annots.removeIf(a -> a.getAnnotationName() != null && a.getAnnotationName().equals(annot.getAnnotationName()));
+                annot.setPage(page);
+                annots.add(annot);
+                page.setAnnotations(annots);
+                annot.constructAppearances(doc.pdf);
+                count++;
+                Object target = event.mDatas.getValue(2);
+                DM_Page loaded = target != null ? (DM_Page) call(target, "getPage", new Class<?>[] { int.class }, pageIndex) : null;
+                if (loaded != null && loaded.getAnnot(orEmpty(annot.getAnnotationName())) == null) {
+                    made.add(toDmAnnot(loaded, annot));
+                }
+            }
+        }
+        event.mDatas.setValue(3, made);
+        event.mDatas.setValue(4, count);
+        return OK;
     }
 
     /** The stand-in hands out no native file handles: nothing to size, read or write. */

@@ -121,7 +121,10 @@ public class EmailReviewModule implements AppModule {
         public void onDocumentRangeRemoved(DM_Document document, int type, int state) {
             // A close for a document that isn't current only sets the flag. The next
             // onDocumentOpened is then skipped, so the review state stays as it is.
-            if (reader.getDocumentManager().getCurrentDocument() != document) {
+            // The reader drops the closed document before this arrives; when it switches documents,
+            // the next one is current but not open yet: the closed one was the one shown.
+            DM_Document current = reader.getDocumentManager().getCurrentDocument();
+            if (current != null && current != document && current.isOpened()) {
                 pendingDocChange = true;
                 return;
             }

@@ -16,7 +16,7 @@ import com.ralderia.app.AppContext;
  * The reading screen. It shows the reader's screen and hands its lifecycle, keys, menu and results
  * to the app's ReaderController. It opens the file of extra "filePath" or of a VIEW intent's file Uri.
  */
-public class RD_ReadActivity extends Activity {
+public class RD_ReadActivity extends android.support.v4.app.FragmentActivity {
     private ReaderController reader;
 
     @Override

@@ -69,10 +69,10 @@ public class ShareReviewTest {
     }
 
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        // the engine, the server and the review work on their own threads: up to 30 s of real time
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         assertTrue("timed out waiting: " + what, condition.getAsBoolean());
     }
