@@ -43,7 +43,9 @@ import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
@@ -707,6 +709,9 @@ public class ShadowDN_Core {
         if (doc == null) {
             return ERR_PARAM;
         }
+        if ("Standard".equals(param)) {
+            return standardSecurity(doc, event);
+        }
         if (event != null && event.isModifyDocument()) {
             doc.texts.remove(event.mPageIndex);
         }
@@ -739,6 +744,63 @@ public class ShadowDN_Core {
     @Implementation
     protected int oomTest() {
         return OK;
+    }
+
+    // ---------------------------------------------------------------- security handlers
+
+    /**
+     * Events for the standard (password) security handler, with the password in slot 0: 11
+     * protects the document with it (it opens the document and is its owner password too; all
+     * permissions), 13 removes the document's security, 12 checks whether it is the owner password
+     * (true or false into slot 1, also handed to the app's "Standard" handler as slot 1 of an
+     * engine event 12). Protecting and removing take effect in the open document at once (it is
+     * written out and read again); the file changes when the app saves.
+     */
+    private int standardSecurity(OpenDoc doc, DM_Event event) {
+        String password = (String) event.mDatas.getValue(0);
+        try {
+            switch (event.mType) {
+                case 11:
+                    doc.pdf.protect(new StandardProtectionPolicy(password, password, new AccessPermission()));
+                    rewrite(doc, password);
+                    return OK;
+                case 13:
+                    doc.pdf.setAllSecurityToBeRemoved(true);
+                    rewrite(doc, "");
+                    return OK;
+                case 12:
+                    boolean owner = isOwnerPassword(doc, password);
+                    event.mDatas.setValue(1, owner);
+                    AppParams in = new AppParams();
+                    in.setValue(1, owner);
+                    doc.provider.ndkHandleEventFromJni(3, "Standard", 12, in, new AppParams());
+                    return OK;
+                default:
+                    return ERR_PARAM;
+            }
+        } catch (IOException e) {
+            return ERR_FILE;
+        }
+    }
+
+    /** The document written out in full and read again with the password. */
+    private static void rewrite(OpenDoc doc, String password) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.pdf.save(out);
+        PDDocument pdf = Loader.loadPDF(out.toByteArray(), password);
+        close(doc.pdf);
+        doc.password = password;
+        doc.setPdf(pdf);
+    }
+
+    private static boolean isOwnerPassword(OpenDoc doc, String password) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.pdf.saveIncremental(out, Collections.<COSDictionary>emptySet());
+        try (PDDocument check = Loader.loadPDF(out.toByteArray(), password != null ? password : "")) {
+            return check.getCurrentAccessPermission().isOwnerPermission();
+        } catch (InvalidPasswordException e) {
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------- helpers

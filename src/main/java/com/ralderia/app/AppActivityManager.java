@@ -20,6 +20,10 @@ public class AppActivityManager implements Application.ActivityLifecycleCallback
         return ActivityHolder.getInstance().getActivity();
     }
 
+    public Activity getTopActivity() {
+        return getCurrentActivity();
+    }
+
     public Activity getActivity() {
         return getCurrentActivity();
     }

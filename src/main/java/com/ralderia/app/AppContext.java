@@ -70,6 +70,7 @@ public class AppContext {
         list.add(new KeyboardPageModule());
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
+        list.add(new com.ralderia.security.standard.PasswordModule());
         return list;
     }
 
@@ -345,6 +346,32 @@ public class AppContext {
     }
 
     public ReaderManager getUiManager() {
+        return getReaderManager();
+    }
+
+    // ---- area: sec ----
+
+    private com.ralderia.module.connectpdf.account.UserInfoStore vipAccount;
+    private int loginRequest;
+
+    /** The account's VIP state, kept in the preferences. */
+    public synchronized com.ralderia.module.connectpdf.account.UserInfoStore getVipAccount() {
+        if (vipAccount == null) {
+            vipAccount = new com.ralderia.module.connectpdf.account.UserInfoStore(preferences);
+        }
+        return vipAccount;
+    }
+
+    /** Which feature sent the user to sign in (8: password security). */
+    public void setLoginRequest(int request) {
+        loginRequest = request;
+    }
+
+    public AppActivityManager getActivityStack() {
+        return activityManager;
+    }
+
+    public ReaderManager getCore() {
         return getReaderManager();
     }
 }

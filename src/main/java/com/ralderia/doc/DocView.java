@@ -250,6 +250,10 @@ public interface DocView {
     /** Maps a rect from PDF page space into the page view of that page. */
     boolean toViewRect(int page, RectF rect);
 
+    default DM_Document getDoc() {
+        return getDocument();
+    }
+
     default PageView getPageView(int page) {
         return getPage(page);
     }

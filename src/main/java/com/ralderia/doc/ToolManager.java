@@ -73,6 +73,14 @@ public interface ToolManager {
         return getJniHandler(securityName);
     }
 
+    default void registerSecurityHandler(JniHandler handler) {
+        addJniHandler(handler);
+    }
+
+    default void unregisterSecurityHandler(JniHandler handler) {
+        removeJniHandler(handler);
+    }
+
     /**
      * The listener is told of every change of the active tool.
      */

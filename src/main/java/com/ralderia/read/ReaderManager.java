@@ -50,6 +50,20 @@ public interface ReaderManager {
 
     int openDocument(String path);
 
+    default DocView getDocViewer() {
+        return getDocView();
+    }
+
+    /** The reader's screen, as the frame modules reach its context through. */
+    default ReaderView getFrame() {
+        return getReaderView();
+    }
+
+    /** Security handlers are the tool manager's JNI handlers, found by the document's security filter name. */
+    default ToolManager getSecurityManager() {
+        return getToolManager();
+    }
+
     /** The reader's screen under the name most modules use. */
     default ReaderView getMainFrame() {
         return getReaderView();

@@ -22,6 +22,10 @@ public interface ReaderView {
     /** Back to the plain reading state: panels and menus closed, bars shown. */
     void reset();
 
+    /** The reader shows no menu of the modules' "more" items, so there is nothing to refresh. */
+    default void refreshMoreView() {
+    }
+
     /** Busy while the engine is working for the reader (status not 0). */
     void setStatus(int status);
 }

@@ -194,6 +194,32 @@ public abstract class DM_Document
 		return (mSecurityPermissions & PERMISSION_ANNOT) != 0;
 	}
 
+	/**
+	 * Opened with the owner's rights: not encrypted, or with the owner password.
+	 */
+	public boolean isOwner()
+	{
+		return mIsOwner;
+	}
+
+	public boolean haveXfaForm()
+	{
+		return mHaveXfaForm != 0;
+	}
+
+	/**
+	 * 0 none, 1 a password (the standard handler), 2 another handler.
+	 */
+	public int getSecurityType()
+	{
+		return mSecurityType;
+	}
+
+	public boolean isSigned()
+	{
+		return mSignType != 0;
+	}
+
 	public boolean canUndo()
 	{
 		return !mUndoItems.isEmpty();

@@ -82,7 +82,7 @@ public class PasswordModule implements AppModule {
         securityController = new SecurityController(this);
         securityListener = new StandardSecurityHandler(securityController);
         AppContext.getInstance().getReader().getSecurityManager().registerSecurityHandler(securityListener);
-        AppContext.getInstance().getDocumentManager().registerDocumentListener(documentListener);
+        AppContext.getInstance().getDocumentEvents().addDocumentStateListener(documentListener);
 
         // Only onStopped and onRestarted do work; the other callbacks are empty overrides.
         lifecycleCallback = new LifecycleAdapter() {
@@ -182,7 +182,7 @@ public class PasswordModule implements AppModule {
                 if (com.sohu.snsbridge.a.c(AppContext.getInstance().getPreferences().getString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", null))){
                     PurchaseFacade.purchase(AppContext.getInstance().getReader().getMainFrame().getActivity(), AppSku.PASSWORD, new PurchaseCallback(){
                         @Override
-                        public void onPurchaseResult(boolean purchased) {
+                        public void onResult(boolean purchased) {
                             // Nothing happens when the purchase is not completed.
                             if(purchased){
                                 int nFlag = AppContext.getInstance().getReader().getDocViewer().getDoc().getSecurityType();
@@ -356,7 +356,7 @@ public class PasswordModule implements AppModule {
                 if (com.sohu.snsbridge.a.c(AppContext.getInstance().getPreferences().getString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", null))) {
                     PurchaseFacade.purchase(AppContext.getInstance().getReader().getMainFrame().getActivity(), AppSku.PASSWORD, new PurchaseCallback() {
                         @Override
-                        public void onPurchaseResult(boolean purchased) {
+                        public void onResult(boolean purchased) {
                             if(purchased){
                                 if (securityController != null) {
                                     securityController.performAction(13);
@@ -441,7 +441,7 @@ public class PasswordModule implements AppModule {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() +  e.getMessage());
         }
         AppContext.getInstance().getReader().getSecurityManager().unregisterSecurityHandler(securityListener);
-        AppContext.getInstance().getDocumentManager().unregisterDocumentListener(documentListener);
+        AppContext.getInstance().getDocumentEvents().removeDocumentStateListener(documentListener);
         AppContext.getInstance().getReader().unregisterLifecycleListener(lifecycleCallback);
         securityController = null;
         return true;
@@ -452,11 +452,11 @@ public class PasswordModule implements AppModule {
      */
     private DocumentListener documentListener = new DocumentStateAdapter() {
         @Override
-        public void onDocWillOpen(DocumentSource source) {
+        public void onDocumentAction(DocumentSource source) {
         }
 
         @Override
-        public void onDocOpened(DM_Document dmDocument, int errCode, int passwordType) {
+        public void onDocumentOpened(DM_Document dmDocument, int errCode, int passwordType) {
             // Only a successful open (errCode 0) refreshes the menu and registers a page listener.
             if (errCode == 0) {
                 refreshMenuItems();
@@ -477,11 +477,11 @@ public class PasswordModule implements AppModule {
         }
 
         @Override
-        public void onDocWillClose(DM_Document dmDocument) {
+        public void onDocumentClosing(DM_Document dmDocument) {
         }
 
         @Override
-        public void onDocClosed(DM_Document dm, int errCode, int passwordType) {
+        public void onDocumentRangeRemoved(DM_Document dm, int errCode, int passwordType) {
             // Only a close with errCode 0 marks the controller closed and inactive and removes the
             // page listener.
             if (errCode == 0) {
@@ -538,7 +538,7 @@ public class PasswordModule implements AppModule {
             if (com.sohu.snsbridge.a.c(AppContext.getInstance().getPreferences().getString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", null))){
                 PurchaseFacade.purchase(AppContext.getInstance().getReader().getMainFrame().getActivity(), AppSku.PASSWORD, new PurchaseCallback(){
                     @Override
-                    public void onPurchaseResult(boolean purchased) {
+                    public void onResult(boolean purchased) {
                         if(purchased){
                             int nFlag = AppContext.getInstance().getReader().getDocViewer().getDoc().getSecurityType();
                             // Same confirmation rule: security types other than 0 and 268435456
@@ -678,7 +678,7 @@ public class PasswordModule implements AppModule {
             if (com.sohu.snsbridge.a.c(AppContext.getInstance().getPreferences().getString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", null))) {
                 PurchaseFacade.purchase(AppContext.getInstance().getReader().getMainFrame().getActivity(), AppSku.PASSWORD, new PurchaseCallback() {
                     @Override
-                    public void onPurchaseResult(boolean purchased) {
+                    public void onResult(boolean purchased) {
                         if(purchased){
                             if (securityController != null) {
                                 securityController.performAction(13);

@@ -151,7 +151,7 @@ public class StandardSecurityHandler implements JniHandler {
     }
 
     @Override
-    public int handleCommand(int commandId, AppParams datas, AppParams result) {
+    public int handleEvent(int commandId, AppParams datas, AppParams result) {
         Object ownerPassword = datas.getValue(1);
         if (ownerPassword != null) {
             boolean isOwner = (Boolean) ownerPassword;
@@ -195,7 +195,7 @@ public class StandardSecurityHandler implements JniHandler {
         }
         passwordPanel.showOwnerPasswordDialog(new DM_Event.EventCallback() {
             @Override
-            public void onEvent(DM_Event event, boolean success, int type, DM_Page page) {
+            public void onEventFinished(DM_Event event, boolean success, int type, DM_Page page) {
                 if (success) {
                     Object ownerPassword = event.mDatas
                             .getValue(1);

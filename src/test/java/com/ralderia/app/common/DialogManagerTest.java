@@ -41,9 +41,9 @@ public class DialogManagerTest {
         dialogs.dismissDialog(closed);
         assertFalse(closed.isShowing());
 
-        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 0, 0);
+        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 1, 0);
         assertFalse(first.isShowing() || second.isShowing());
-        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 0, 0);
+        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 1, 0);
         assertArrayEquals(new int[] {1, 1, 0}, fired);
     }
 
@@ -59,7 +59,7 @@ public class DialogManagerTest {
         };
         AppContext.getInstance().getDialogManager().showDialog(noWindow, count(0));
         assertArrayEquals(new int[] {1, 0, 0}, fired);
-        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 0, 0);
+        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 1, 0);
         assertArrayEquals(new int[] {1, 0, 0}, fired);
     }
 }

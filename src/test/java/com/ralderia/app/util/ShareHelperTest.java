@@ -106,7 +106,7 @@ public class ShareHelperTest {
         share.shareEmail(activity, pdf.getPath(), null, null, null, null, null);
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
-        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 0, 0);
+        AppContext.getInstance().getDocumentEventManager().notifyDocumentOpened(null, 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooser.isShowing());
         share.shareEmail(activity, pdf.getPath(), null, null, null, null, null);

@@ -183,6 +183,28 @@ public class UserInfoStore {
         prefs.put(PREFS_NAME,"foxit_vip_isvipuser", vipUser);
     }
 
+    /** The VIP features ask for a sign-in until a signed-in account says otherwise. */
+    public boolean isNeedLogin() {
+        return prefs.get(PREFS_NAME,"foxit_vip_needlogin", true);
+    }
+
+    public void setNeedLogin(boolean needLogin) {
+        prefs.put(PREFS_NAME,"foxit_vip_needlogin", needLogin);
+    }
+
+    public boolean isVip() {
+        return isVipUser();
+    }
+
+    /** The VIP state as shown to the user: the expiry time, or why the account is not a VIP. */
+    public void setVipStatusText(String text) {
+        setVipValidTime(text);
+    }
+
+    public void setVipExpired(boolean expired) {
+        prefs.put(PREFS_NAME,"foxit_vip_expired", expired);
+    }
+
     public String getAccessToken() {
         return prefs.get(PREFS_NAME,"foxit_cloud_accesstoken", "");
     }

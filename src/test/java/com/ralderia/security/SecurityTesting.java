@@ -1,0 +1,87 @@
+package com.ralderia.security;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.app.AppContext;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.read.imp.RD_ReadActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the security tests: test PDFs, the reader, waiting and form dialogs. */
+public final class SecurityTesting {
+    private SecurityTesting() {
+    }
+
+    /** A one-page A4 PDF; with a user password, protected by it and the owner password, the user not allowed to modify it. */
+    public static File pdf(File file, String userPassword, String owner) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(PDRectangle.A4));
+            if (userPassword != null) {
+                AccessPermission user = new AccessPermission();
+                user.setCanModify(false);
+                doc.protect(new StandardProtectionPolicy(owner, userPassword, user));
+            }
+            doc.save(file);
+        }
+        return file;
+    }
+
+    public static ActivityController<RD_ReadActivity> start(File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class).putExtra("filePath", file.getPath());
+        return Robolectric.buildActivity(RD_ReadActivity.class, intent).setup();
+    }
+
+    public static DM_Document shown(File file) throws InterruptedException {
+        until("document shown: " + file, () -> {
+            DM_Document d = AppContext.getInstance().getReaderManager().getDocView().getDocument();
+            return d != null && d.isOpened() && file.getPath().equals(d.getFileDescriptor().title);
+        });
+        return AppContext.getInstance().getReaderManager().getDocView().getDocument();
+    }
+
+    /** Runs the main looper until the condition holds; the engine works on its own thread meanwhile. */
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+
+    /** The showing FormDialog whose message is the given string, or null. */
+    public static Dialog form(int messageId) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing() || d.findViewById(R.id.form_dialog_message) == null) {
+            return null;
+        }
+        String message = ((TextView) d.findViewById(R.id.form_dialog_message)).getText().toString();
+        return message.equals(RuntimeEnvironment.getApplication().getString(messageId)) ? d : null;
+    }
+
+    /** Types the text into the form's input and clicks OK. */
+    public static void formOk(Dialog form, String input) {
+        ((TextView) form.findViewById(R.id.form_dialog_input)).setText(input);
+        form.findViewById(R.id.form_dialog_ok).performClick();
+    }
+}

@@ -1,0 +1,135 @@
+package com.ralderia.security.standard;
+
+import static com.ralderia.security.SecurityTesting.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.app.AppContext;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.event.PanelActionEvent;
+import com.ralderia.iab.AppSku;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Protecting the open document with a password and removing it, through the password module's panel actions. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordModuleTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Unpaid again; and the next purchase (of another test) is no fast click after this one's. */
+    @After
+    public void unpaid() throws InterruptedException {
+        AppContext.getInstance().getPurchaseState().setPurchased(AppSku.PASSWORD.toString(), false);
+        Thread.sleep(600);
+    }
+
+    private static void paidAndLicensed() {
+        AppContext.getInstance().getPurchaseState().setPurchased(AppSku.PASSWORD.toString(), true);
+        AppContext.getInstance().getLicenseManager().setValid(true);
+    }
+
+    /** A panel action, after the last one has had time to pass the app's fast-click guard. */
+    private static void panel(int action) throws InterruptedException {
+        Thread.sleep(600);
+        EventBus.getDefault().post(new PanelActionEvent(action));
+    }
+
+    /** "encrypted", "plain", or "unreadable" while it is being written. */
+    private static String state(File file) {
+        try (PDDocument pdf = Loader.loadPDF(file)) {
+            return pdf.isEncrypted() ? "encrypted" : "plain";
+        } catch (InvalidPasswordException e) {
+            return "encrypted";
+        } catch (java.io.IOException e) {
+            return "unreadable";
+        }
+    }
+
+    @Test
+    public void aPasswordIsSetAndRemovedAndTheFileSaysSo() throws Exception {
+        File file = pdf(tmp.newFile("a.pdf"), null, null);
+        start(file);
+        shown(file);
+        paidAndLicensed();
+
+        panel(3);
+        until("password asked", () -> form(R.string.rv_doc_encrpty_standard_password) != null);
+        formOk(form(R.string.rv_doc_encrpty_standard_password), "secret");
+        until("saved encrypted", () -> state(file).equals("encrypted"));
+        try (PDDocument pdf = Loader.loadPDF(file, "secret")) {
+            assertTrue(pdf.getCurrentAccessPermission().isOwnerPermission());
+        }
+        DM_Document doc = shown(file);
+        assertEquals(1, doc.getSecurityType());
+
+        panel(5);
+        until("saved without a password", () -> state(file).equals("plain"));
+        assertEquals(0, doc.getSecurityType());
+    }
+
+    @Test
+    public void removingAsksTheOwnerPasswordOfAUserAndAWrongOneChangesNothing() throws Exception {
+        File file = pdf(tmp.newFile("b.pdf"), "user", "owner");
+        start(file);
+        until("open password asked", () -> form(R.string.rv_tips_passworld) != null);
+        formOk(form(R.string.rv_tips_passworld), "user");
+        DM_Document doc = shown(file);
+        assertFalse(doc.isOwner());
+        paidAndLicensed();
+        byte[] before = Files.readAllBytes(file.toPath());
+
+        panel(5);
+        until("owner password asked", () -> form(R.string.rv_doc_encrpty_standard_ownerpassword) != null);
+        Dialog owner = form(R.string.rv_doc_encrpty_standard_ownerpassword);
+        formOk(owner, "user");
+        until("refused", () -> RuntimeEnvironment.getApplication().getString(R.string.rv_doc_encrpty_standard_ownerpassword_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("still asking", owner.isShowing());
+        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(file.toPath())));
+
+        formOk(owner, "owner");
+        until("saved without a password", () -> state(file).equals("plain"));
+        assertFalse(owner.isShowing());
+    }
+
+    @Test
+    public void withoutThePurchaseOrTheLicenceNothingIsAsked() throws Exception {
+        File file = pdf(tmp.newFile("c.pdf"), null, null);
+        start(file);
+        shown(file);
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        panel(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("unpaid", form(R.string.rv_doc_encrpty_standard_password));
+        AppContext.getInstance().getPurchaseState().setPurchased(AppSku.PASSWORD.toString(), true);
+        AppContext.getInstance().getLicenseManager().setValid(false);
+        panel(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("unlicensed", form(R.string.rv_doc_encrpty_standard_password));
+        assertEquals("plain", state(file));
+    }
+}
