@@ -20,12 +20,20 @@ public class AppActivityManager implements Application.ActivityLifecycleCallback
         return ActivityHolder.getInstance().getActivity();
     }
 
+    public Activity getActivity() {
+        return getCurrentActivity();
+    }
+
     public Activity getTopActivity() {
         return getCurrentActivity();
     }
 
-    public Activity getActivity() {
-        return getCurrentActivity();
+    public void registerLifecycleListener(LifecycleListener listener) {
+        addLifecycleListener(listener);
+    }
+
+    public void unregisterLifecycleListener(LifecycleListener listener) {
+        removeLifecycleListener(listener);
     }
 
     public void addLifecycleListener(LifecycleListener listener) {

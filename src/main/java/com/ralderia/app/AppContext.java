@@ -71,6 +71,7 @@ public class AppContext {
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
         list.add(new com.ralderia.security.standard.PasswordModule());
+        list.add(new com.ralderia.module.connectpdf.ConnectPdfModule());
         return list;
     }
 
@@ -373,5 +374,51 @@ public class AppContext {
 
     public ReaderManager getCore() {
         return getReaderManager();
+    }
+    // ---- area: connect ----
+
+    public ThreadKeyLock getThreadHelper() {
+        return threadKeyLock;
+    }
+
+    public ThreadKeyLock getTaskExecutor() {
+        return threadKeyLock;
+    }
+
+    public AppActivityManager getActivityTracker() {
+        return activityManager;
+    }
+
+    public android.app.Activity getMainActivity() {
+        return activityManager.getCurrentActivity();
+    }
+
+    public ReaderManager getDocumentViewer() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocModule() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocumentManager() {
+        return getReaderManager();
+    }
+
+    public StatisticAgent getStatReporter() {
+        return StatisticAgent.getInstance();
+    }
+
+    /** The shared-review module, which the connected-document message poller reports to. */
+    public ShareReviewModule getShareReviewManager() {
+        return (ShareReviewModule) getModule("ShareReviewModule");
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDeviceInfo() {
+        return getDisplayInfo();
+    }
+
+    public android.content.res.Resources getResources() {
+        return context.getResources();
     }
 }

@@ -50,15 +50,6 @@ public interface ReaderManager {
 
     int openDocument(String path);
 
-    default DocView getDocViewer() {
-        return getDocView();
-    }
-
-    /** The reader's screen, as the frame modules reach its context through. */
-    default ReaderView getFrame() {
-        return getReaderView();
-    }
-
     /** Security handlers are the tool manager's JNI handlers, found by the document's security filter name. */
     default ToolManager getSecurityManager() {
         return getToolManager();
@@ -72,6 +63,47 @@ public interface ReaderManager {
     /** The tool manager under the name the page model uses to find annotation handlers. */
     default ToolManager getAnnotHandlerManager() {
         return getToolManager();
+    }
+
+    /** The reader's screen and current document under the names the connected-document code uses. */
+    default ReaderView getFrame() {
+        return getReaderView();
+    }
+
+    default ReaderView getReadFrame() {
+        return getReaderView();
+    }
+
+    default DocView getDocViewer() {
+        return getDocView();
+    }
+
+    default DocView getCurrentDocView() {
+        return getDocView();
+    }
+
+    default DocView getDocumentHolder() {
+        return getDocView();
+    }
+
+    default DocumentManager2 getDocument() {
+        return getDocumentManager();
+    }
+
+    default DocumentManager2 getDocProvider() {
+        return getDocumentManager();
+    }
+
+    default void removeDocument(String fileId, boolean saveToFile) {
+        closeDocument(fileId, saveToFile);
+    }
+
+    default boolean addActivityListener(ActivityListener l) {
+        return registerActivityListener(l);
+    }
+
+    default boolean removeActivityListener(ActivityListener l) {
+        return unregisterActivityListener(l);
     }
 
     /** The holder of the activity the reader shows in. */
