@@ -30,6 +30,20 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.doc.model.DM_TextPage;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.robolectric.annotation.RealObject;
+import java.util.concurrent.atomic.AtomicLong;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -95,6 +109,8 @@ public class ShadowDN_Core {
         final Map<Integer, PageText> texts = new HashMap<Integer, PageText>();
         int currentPage = -1;
         int currentAnnot = -1;
+        /** The file it was opened from; null for one read through a file access. */
+        String path;
         /** For a DRM-protected connected document: the rights its handler granted; null otherwise. */
         Integer drmPermission;
         boolean drmOwner;
@@ -176,6 +192,7 @@ public class ShadowDN_Core {
             return ERR_FORMAT;
         }
         OpenDoc opened = new OpenDoc(pdf, pass, provider);
+        opened.path = access == null ? filePath : null;
         int drm = openDrm(opened);
         if (drm != OK) {
             close(pdf);
@@ -767,21 +784,34 @@ public class ShadowDN_Core {
         if ("Standard".equals(param)) {
             return standardSecurity(doc, event);
         }
+        if ("JrsysDigitalSignature".equals(param)) {
+            return signatureEvent(doc, event, param);
+        }
         if (event != null && event.isModifyDocument()) {
             doc.texts.remove(event.mPageIndex);
         }
         return OK;
     }
 
-    /** The stand-in hands out no native file handles: nothing to size, read or write. */
+    /**
+     * The files the engine hands to the app (DN_FileAccess) while a signature is made or checked,
+     * by handle; they are read-only.
+     */
     @Implementation
     protected int utilFileGetSizeImp(long fileReadPointer) {
-        return 0;
+        byte[] file = handedFiles.get(fileReadPointer);
+        return file != null ? file.length : 0;
     }
 
     @Implementation
     protected int utilFileReadBlockImp(long fileReadPointer, int offset, byte[] buffer, int bufOffset, int size) {
-        return 0;
+        byte[] file = handedFiles.get(fileReadPointer);
+        if (file == null || offset < 0 || offset >= file.length) {
+            return 0;
+        }
+        int n = Math.min(size, file.length - offset);
+        System.arraycopy(file, offset, buffer, bufOffset, n);
+        return n;
     }
 
     @Implementation
@@ -856,6 +886,208 @@ public class ShadowDN_Core {
         } catch (InvalidPasswordException e) {
             return false;
         }
+    }
+
+    @RealObject
+    private DN_Core realCore;
+
+    private static final Map<Long, byte[]> handedFiles = new ConcurrentHashMap<Long, byte[]>();
+    private static final AtomicLong lastHandle = new AtomicLong();
+
+    /**
+     * Events for the digital signature handler: 0 signs (slot 0 page, 1 the handwriting bitmap or
+     * null, 2 filter, 3 sub filter, 4 the box in PDF space, 5 the signing date), 2 verifies and 3
+     * asks whether there is a signature (slot 0 page, 1 the index of the signature's widget among
+     * the page's annotations; slot 2 answers -2 for none).
+     */
+    private int signatureEvent(OpenDoc doc, DM_Event event, String handler) {
+        try {
+            switch (event.mType) {
+                case 0:
+                    return sign(doc, event, handler);
+                case 2:
+                    return verifySignature(doc, event, handler);
+                case 3:
+                    event.mDatas.setValue(2, signatureOf(doc, event) != null ? 0 : -2);
+                    return OK;
+                default:
+                    return ERR_PARAM;
+            }
+        } catch (IOException e) {
+            return ERR_FILE;
+        }
+    }
+
+    /**
+     * A new signature field with its widget on the page (showing the handwriting), in a copy of the
+     * document, then the signature: the document is written out with a place for it, the app's handler signs the
+     * byte ranges (engine event 1: slot 0 the file, 1 the ranges; it answers the CMS signature in
+     * slot 0), and the signed document is written to its file and goes on from there.
+     */
+    private int sign(OpenDoc doc, DM_Event event, String handler) throws IOException {
+        if (doc.path == null) {
+            return ERR_FILE;
+        }
+        AppParams data = event.mDatas;
+        int pageIndex = (Integer) data.getValue(0);
+        DM_RectF box = (DM_RectF) data.getValue(4);
+        ByteArrayOutputStream current = new ByteArrayOutputStream();
+        doc.pdf.save(current);
+        PDDocument pdf = Loader.loadPDF(current.toByteArray(), doc.password);
+        PDAcroForm form = pdf.getDocumentCatalog().getAcroForm(null);
+        if (form == null) {
+            form = new PDAcroForm(pdf);
+            pdf.getDocumentCatalog().setAcroForm(form);
+        }
+        PDSignatureField field = new PDSignatureField(form);
+        PDAnnotationWidget widget = field.getWidgets().get(0);
+        PDRectangle rect = new PDRectangle(Math.min(box.left, box.right), Math.min(box.top, box.bottom),
+                Math.abs(box.right - box.left), Math.abs(box.top - box.bottom));
+        PDPage page = pdf.getPage(pageIndex);
+        widget.setRectangle(rect);
+        widget.setPage(page);
+        widget.setPrinted(true);
+        Bitmap handwriting = (Bitmap) data.getValue(1);
+        if (handwriting != null) {
+            PDAppearanceStream appearance = new PDAppearanceStream(pdf);
+            appearance.setBBox(new PDRectangle(rect.getWidth(), rect.getHeight()));
+            appearance.setResources(new PDResources());
+            PDImageXObject image = LosslessFactory.createFromImage(pdf, toImage(handwriting));
+            try (PDPageContentStream cs = new PDPageContentStream(pdf, appearance)) {
+                cs.drawImage(image, 0, 0, rect.getWidth(), rect.getHeight());
+            }
+            PDAppearanceDictionary appearances = new PDAppearanceDictionary();
+            appearances.setNormalAppearance(appearance);
+            widget.setAppearance(appearances);
+        }
+        page.getAnnotations().add(widget);
+        form.getFields().add(field);
+        form.setSignaturesExist(true);
+        form.setAppendOnly(true);
+
+        ByteArrayOutputStream full = new ByteArrayOutputStream();
+        pdf.save(full);
+        close(pdf);
+        PDDocument prepared = Loader.loadPDF(full.toByteArray(), doc.password);
+        PDSignature signature = new PDSignature();
+        signature.setFilter(COSName.getPDFName((String) data.getValue(2)));
+        signature.setSubFilter(COSName.getPDFName((String) data.getValue(3)));
+        signature.getCOSObject().setString(COSName.M, (String) data.getValue(5));
+        ((PDSignatureField) prepared.getDocumentCatalog().getAcroForm(null).getField(field.getFullyQualifiedName()))
+                .setValue(signature);
+        SignatureOptions options = new SignatureOptions();
+        options.setPage(pageIndex);
+        prepared.addSignature(signature, null, options);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExternalSigningSupport external = prepared.saveIncrementalForExternalSigning(out);
+        byte[] content = external.getContent().readAllBytes();
+        int[] range = signature.getByteRange();
+        byte[] file = new byte[range[2] + range[3]];
+        System.arraycopy(content, 0, file, range[0], range[1]);
+        System.arraycopy(content, range[1], file, range[2], range[3]);
+
+        AppParams in = new AppParams();
+        in.setValue(1, byteRange(range));
+        AppParams answer = new AppParams();
+        int ret = callHandler(doc, handler, 1, in, answer, file);
+        byte[] cms = (byte[]) answer.getValue(0);
+        if (ret != OK || cms == null) {
+            options.close();
+            close(prepared);
+            return ERR_PARAM;
+        }
+        external.setSignature(cms);
+        options.close();
+        byte[] signed = out.toByteArray();
+        Files.write(new File(doc.path).toPath(), signed);
+        PDDocument reloaded = Loader.loadPDF(signed, doc.password);
+        close(prepared);
+        close(doc.pdf);
+        doc.setPdf(reloaded);
+        return OK;
+    }
+
+    /**
+     * The app's handler checks the signature over the byte ranges of the file as it is (engine
+     * event 2: slot 0 the file, 1 the ranges, 2 the signature); its answer (slot 2 the result, 3
+     * the signer's certificate) and the signing date (slot 4) go into the event.
+     */
+    private int verifySignature(OpenDoc doc, DM_Event event, String handler) throws IOException {
+        PDSignature signature = signatureOf(doc, event);
+        if (signature == null || doc.path == null) {
+            event.mDatas.setValue(2, -2);
+            return OK;
+        }
+        byte[] file = Files.readAllBytes(new File(doc.path).toPath());
+        AppParams in = new AppParams();
+        in.setValue(1, byteRange(signature.getByteRange()));
+        in.setValue(2, signature.getContents(file));
+        AppParams answer = new AppParams();
+        callHandler(doc, handler, 2, in, answer, file);
+        event.mDatas.setValue(2, answer.getValue(2));
+        event.mDatas.setValue(3, answer.getValue(3));
+        event.mDatas.setValue(4, signature.getCOSObject().getString(COSName.M));
+        return OK;
+    }
+
+    /** Hands the file to the handler as slot 0 for the call, then takes it back. */
+    private int callHandler(OpenDoc doc, String handler, int eventType, AppParams in, AppParams answer, byte[] file) {
+        long handle = lastHandle.incrementAndGet();
+        handedFiles.put(handle, file);
+        try {
+            in.setValue(0, new DN_FileAccess(realCore, handle));
+            return doc.provider.ndkHandleEventFromJni(3, handler, eventType, in, answer);
+        } finally {
+            handedFiles.remove(handle);
+        }
+    }
+
+    private static ArrayList<Integer> byteRange(int[] range) {
+        ArrayList<Integer> list = new ArrayList<Integer>();
+        for (int value : range) {
+            list.add(value);
+        }
+        return list;
+    }
+
+    /** The signature of the signature field whose widget is the page's annotation (slots 0 and 1), or null. */
+    private static PDSignature signatureOf(OpenDoc doc, DM_Event event) throws IOException {
+        int pageIndex = (Integer) event.mDatas.getValue(0);
+        int annotIndex = (Integer) event.mDatas.getValue(1);
+        PDAcroForm form = doc.pdf.getDocumentCatalog().getAcroForm(null);
+        if (form == null || !doc.hasPage(pageIndex)) {
+            return null;
+        }
+        List<PDAnnotation> annots = new ArrayList<PDAnnotation>();
+        for (PDAnnotation annot : doc.pdf.getPage(pageIndex).getAnnotations()) {
+            if (!(annot instanceof PDAnnotationPopup)) {
+                annots.add(annot);
+            }
+        }
+        if (annotIndex < 0 || annotIndex >= annots.size()) {
+            return null;
+        }
+        COSDictionary widget = annots.get(annotIndex).getCOSObject();
+        for (PDField field : form.getFieldTree()) {
+            if (field instanceof PDSignatureField) {
+                for (PDAnnotationWidget w : field.getWidgets()) {
+                    if (w.getCOSObject() == widget) {
+                        return ((PDSignatureField) field).getSignature();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static BufferedImage toImage(Bitmap bitmap) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
+        return image;
     }
 
     // ---------------------------------------------------------------- helpers

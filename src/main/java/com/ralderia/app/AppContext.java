@@ -71,6 +71,7 @@ public class AppContext {
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
         list.add(new com.ralderia.security.standard.PasswordModule());
+        list.add(new com.ralderia.security.dsignature.SignatureModule());
         list.add(new com.ralderia.module.connectpdf.ConnectPdfModule());
         return list;
     }
@@ -366,6 +367,21 @@ public class AppContext {
     /** Which feature sent the user to sign in (8: password security). */
     public void setLoginRequest(int request) {
         loginRequest = request;
+    }
+
+    private final com.ralderia.security.dsignature.SignatureResults signatureResults = new com.ralderia.security.dsignature.SignatureResults();
+
+    public com.ralderia.security.dsignature.SignatureResults getSignatureResults() {
+        return signatureResults;
+    }
+
+    private com.ralderia.app.util.StorageManager storageManager;
+
+    public synchronized com.ralderia.app.util.StorageManager getStorageManager() {
+        if (storageManager == null) {
+            storageManager = new com.ralderia.app.util.StorageManager(context);
+        }
+        return storageManager;
     }
 
     public AppActivityManager getActivityStack() {

@@ -65,6 +65,22 @@ public interface JniHandler {
         return true;
     }
 
+    default boolean canOpen(int permissions) {
+        return true;
+    }
+
+    default boolean needsPassword() {
+        return false;
+    }
+
+    default boolean canAssemble(int permissions) {
+        return true;
+    }
+
+    default boolean canSign(int permissions) {
+        return true;
+    }
+
     default boolean isAvailable() {
         return true;
     }

@@ -73,6 +73,11 @@ public interface ToolManager {
         return getJniHandler(securityName);
     }
 
+    /** Sends an event to the engine for a target (3: a JNI handler) under its name. */
+    default void dispatch(int targetType, String targetName, DM_Event event, DM_Document doc, DM_Event.EventCallback callback) {
+        forwardEvent(targetType, targetName, event, doc, callback);
+    }
+
     default void registerSecurityHandler(JniHandler handler) {
         addJniHandler(handler);
     }

@@ -50,6 +50,11 @@ public interface ReaderManager {
 
     int openDocument(String path);
 
+    /** Events to the engine go through the tool manager. */
+    default ToolManager getEventDispatcher() {
+        return getToolManager();
+    }
+
     /** Security handlers are the tool manager's JNI handlers, found by the document's security filter name. */
     default ToolManager getSecurityManager() {
         return getToolManager();

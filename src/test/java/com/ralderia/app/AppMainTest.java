@@ -23,7 +23,7 @@ public class AppMainTest {
         AppContext appContext = AppContext.getInstance();
         assertNotNull(appContext);
         assertSame(app, appContext.getContext());
-        assertEquals(Arrays.asList("UndoRedo", "KeyBoardForOtherPage", "CreatePDFModule", "ShareReviewModule", "PwdModule", "ConnectPdfModule"), names(appContext));
+        assertEquals(Arrays.asList("UndoRedo", "KeyBoardForOtherPage", "CreatePDFModule", "ShareReviewModule", "PwdModule", "DigitalSignature", "ConnectPdfModule"), names(appContext));
         for (AppModule module : appContext.getModules()) {
             assertSame(module, appContext.getModule(module.getName()));
             assertSame(module, appContext.getModuleByName(module.getName()));

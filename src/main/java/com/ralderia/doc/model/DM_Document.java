@@ -250,6 +250,16 @@ public abstract class DM_Document
 		return mSignType != 0;
 	}
 
+	public boolean canFillForm()
+	{
+		return (mSecurityPermissions & 0x100) != 0;
+	}
+
+	public boolean canModifyContents()
+	{
+		return (mSecurityPermissions & 0x8) != 0;
+	}
+
 	public boolean canUndo()
 	{
 		return !mUndoItems.isEmpty();

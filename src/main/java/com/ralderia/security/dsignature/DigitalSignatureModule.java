@@ -89,7 +89,7 @@ public class DigitalSignatureModule implements JniHandler {
 	}
 
 	@Override
-	public boolean canCopyForAccessibility(int securityFlags) {
+	public boolean canExtractForAccessibility(int securityFlags) {
 		return true;
 	}
 
@@ -104,12 +104,12 @@ public class DigitalSignatureModule implements JniHandler {
 	}
 
 	@Override
-	public boolean canAddAnnot(int securityFlags) {
+	public boolean canAnnotate(int securityFlags) {
 		return (securityFlags & 0x100) != 0;
 	}
 
 	@Override
-	public boolean canModifyContents(int securityFlags) {
+	public boolean canModify(int securityFlags) {
 		return (securityFlags & 0x20) != 0;
 	}
 
@@ -131,12 +131,12 @@ public class DigitalSignatureModule implements JniHandler {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		
 	}
 	
 	@Override
-	public void executeSecurityJS(AsyncCallback<Void, Void, Void> onSecurityJSFinished) {
+	public void checkOwnerPassword(AsyncCallback<Void, Void, Void> onSecurityJSFinished) {
 
 	}
 
@@ -281,7 +281,7 @@ public class DigitalSignatureModule implements JniHandler {
 		docViewer.getEventDispatcher().dispatch(3, getName(), event, docViewer.getDocView().getDocument(), new DM_Event.EventCallback() {
 			
 			@Override
-			public void onFinished(DM_Event e, boolean result, int reRenderType, DM_Page f) {
+			public void onEventFinished(DM_Event e, boolean result, int reRenderType, DM_Page f) {
 				// Dismissed first so every result path below closes the spinner.
 				m_Progress.dismiss();
 				Object obj = e.mDatas.getValue(2); // 2:result

@@ -104,7 +104,7 @@ public class DefaultCertService implements CertService {
         } catch (CertificateNotYetValidException e) {
             certInfo.expired = false;
         }
-        certInfo.issuer = "XXXX";
+        certInfo.issuer = x509Certificate.getIssuerX500Principal().toString();
 
         certInfo.keyUsage = x509Certificate.getKeyUsage();
         if (null != certInfo.keyUsage) {
@@ -164,7 +164,7 @@ public class DefaultCertService implements CertService {
         try {
             SignedData signedData = new SignedData();
             List list = signedData.getSignerCertificates(new ByteArrayInputStream(signature),
-                    new FileInputStream(AppContext.getInstance().getReader().getDocManager().getCurrentDocument().getDocumentInfo().filePath));
+                    new FileInputStream(AppContext.getInstance().getReader().getDocumentManager().getCurrentDocument().getFileDescriptor().title));
             if (list != null && list.size() > 0) {
                 X509Certificate certificate = (X509Certificate) list.get(0);
                 callback.onResult(0, Boolean.valueOf(signedData.contentDigestEquals(signature, certificate, digest)));

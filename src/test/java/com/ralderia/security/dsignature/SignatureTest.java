@@ -1,0 +1,180 @@
+package com.ralderia.security.dsignature;
+
+import static com.ralderia.security.SecurityTesting.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.jrsys.mpki.MCrypto;
+import com.ralderia.app.AppContext;
+import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.model.DM_Page;
+import com.ralderia.read.imp.RD_ReadActivity;
+import com.ralderia.security.cert.manager.CertStore;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/** Signing the open document with a PKCS#12 certificate and verifying the signature, through the signature handler. */
+@RunWith(RobolectricTestRunner.class)
+public class SignatureTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Boolean[] signed = new Boolean[1];
+
+    @After
+    public void closeTheLicence() {
+        MCrypto.setLicenseValid(false);
+    }
+
+    /** A PKCS#12 file with a self-signed RSA certificate for "Test Signer". */
+    private File p12(String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Test Signer,E=signer@example.com");
+        X509CertificateHolder holder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(4711),
+                new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), name,
+                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()));
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(holder);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("signer", keys.getPrivate(), password.toCharArray(), new X509Certificate[] { certificate });
+        File file = new File(tmp.getRoot(), "signer-" + System.nanoTime() + ".p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, password.toCharArray());
+        }
+        return file;
+    }
+
+    private static DigitalSignatureModule handler() {
+        return (DigitalSignatureModule) AppContext.getInstance().getReader().getToolManager().getJniHandler("JrsysDigitalSignature");
+    }
+
+    private void sign(File file, String password) throws Exception {
+        DigitalSignatureModule handler = handler();
+        handler.certStore = new CertStore(p12(password).getPath(), password);
+        Bitmap handwriting = Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888);
+        handwriting.eraseColor(Color.BLUE);
+        handler.signPage(handwriting, 0, new RectF(100, 200, 300, 125),
+                (event, success, error, page) -> signed[0] = success);
+        until("signed", () -> signed[0] != null);
+    }
+
+    /** The document shown again, as a reader opening the signed file; its signature's widget. */
+    private static DM_Annot reopenedSignature(ActivityController<RD_ReadActivity> c, File file) throws Exception {
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until("closed", () -> c.get().isFinishing());
+        start(file);
+        DM_Document doc = shown(file);
+        until("page loaded", () -> doc.getPage(0) != null && doc.getPage(0).getAnnotCount() > 0);
+        DM_Page page = doc.getPage(0);
+        return page.getAnnot(0);
+    }
+
+    private static String verifyShown(DM_Annot annot) throws Exception {
+        handler().showVerifyResult(annot);
+        until("result shown", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.rv_security_dsg_verify_result) != null;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_security_dsg_verify_result)).getText().toString();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void aDocumentIsSignedWithAPkcs12CertificateAndTheSignatureVerifies() throws Exception {
+        File file = pdf(tmp.newFile("a.pdf"), null, null);
+        ActivityController<RD_ReadActivity> c = start(file);
+        shown(file);
+        MCrypto.setLicenseValid(true);
+        sign(file, "p12-secret");
+        assertTrue(signed[0]);
+
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        try (PDDocument pdf = Loader.loadPDF(bytes)) {
+            PDSignature signature = pdf.getLastSignatureDictionary();
+            assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
+            CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(bytes)),
+                    ContentInfo.getInstance(new ASN1InputStream(signature.getContents(bytes)).readObject()));
+            SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+            X509CertificateHolder certificate = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
+            assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+            assertTrue(certificate.getSubject().toString().contains("CN=Test Signer"));
+        }
+
+        String shown = verifyShown(reopenedSignature(c, file));
+        assertTrue(shown, shown.startsWith(text(R.string.rv_security_dsg_verify_valid)));
+        assertTrue(shown, shown.contains("CN=Test Signer"));
+        assertTrue(shown, shown.contains("1267"));
+        assertEquals(1, AppContext.getInstance().getSignatureResults().results.get(AppContext.getInstance().getSignatureResults().results.size() - 1).status);
+    }
+
+    @Test
+    public void withoutTheSdkLicenceNothingIsSignedAndAChangedFileIsNotValid() throws Exception {
+        File file = pdf(tmp.newFile("b.pdf"), null, null);
+        ActivityController<RD_ReadActivity> c = start(file);
+        shown(file);
+        byte[] before = Files.readAllBytes(file.toPath());
+        sign(file, "p12-secret");
+        assertFalse("refused", signed[0]);
+        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(file.toPath())));
+
+        signed[0] = null;
+        MCrypto.setLicenseValid(true);
+        sign(file, "p12-secret");
+        assertTrue(signed[0]);
+        DM_Annot annot = reopenedSignature(c, file);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        int at = new String(bytes, "ISO-8859-1").indexOf("/MediaBox");
+        bytes[at + 1] = 'N';
+        Files.write(file.toPath(), bytes);
+        String shown = verifyShown(annot);
+        assertTrue(shown, shown.startsWith(text(R.string.rv_security_dsg_verify_invalid)));
+    }
+}
