@@ -384,6 +384,21 @@ public class AppContext {
         return storageManager;
     }
 
+    private final com.ralderia.security.rms.RmsUserInfo rmsUserInfo = new com.ralderia.security.rms.RmsUserInfo();
+
+    public com.ralderia.security.rms.RmsUserInfo getRmsUserInfo() {
+        return rmsUserInfo;
+    }
+
+    /** The frames (screens) documents are shown in: the reader's. */
+    public ReaderManager getFrameManager() {
+        return getReaderManager();
+    }
+
+    public android.app.Activity getActivity() {
+        return activityManager.getCurrentActivity();
+    }
+
     public AppActivityManager getActivityStack() {
         return activityManager;
     }

@@ -50,6 +50,11 @@ public interface ReaderManager {
 
     int openDocument(String path);
 
+    /** The reader's screen, as the frame the watermark panels are shown in. */
+    default ReaderView getCurrentFrame() {
+        return getReaderView();
+    }
+
     /** Events to the engine go through the tool manager. */
     default ToolManager getEventDispatcher() {
         return getToolManager();

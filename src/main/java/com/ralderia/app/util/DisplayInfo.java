@@ -57,6 +57,27 @@ public class DisplayInfo {
         return side * 4 / 5;
     }
 
+    public int getScreenWidth() {
+        return getMetrics().widthPixels;
+    }
+
+    public int getScreenHeight() {
+        return getMetrics().heightPixels;
+    }
+
+    public int dpToPx(float dp) {
+        return dp2px(dp);
+    }
+
+    /** How dialogs are laid out: their width. */
+    public int getDialogMode() {
+        return getDialogWidth();
+    }
+
+    public int getDialogParams() {
+        return getDialogWidth();
+    }
+
     /**
      * Seven tenths of the screen height.
      */

@@ -15,6 +15,10 @@ public class LogUtil {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void logError(String tag, String msg) {
+        error(tag, msg);
+    }
+
     public static void e(String tag, String msg) {
         error(tag, msg);
     }

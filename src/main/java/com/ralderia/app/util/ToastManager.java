@@ -26,6 +26,10 @@ public class ToastManager {
         show(text);
     }
 
+    public void showToast(String text, int duration) {
+        show(text, duration);
+    }
+
     public void show(int resId) {
         show(resId, Toast.LENGTH_SHORT);
     }

@@ -205,7 +205,7 @@ public class TemplatePickerView implements TemplatePicker {
 			result.policy = null;
 			result.type = RMS_PolicyPickerResult.PolicyPickerResultType.Template;
 		}
-		this.callback.onComplete(result);
+		this.callback.onResult(result);
 	}
 	
 	class ItemAdapter extends BaseAdapter{

@@ -65,7 +65,7 @@ public class WatermarkPageRangePanel {
         // On phones the bottom padding follows the soft keyboard height. This keeps the list above
         // the keyboard. Tablets skip this.
         if (false == AppContext.getInstance().getDisplay().isPad()) {
-            KeyboardUtil.addKeyboardListener(AppContext.getInstance().getFrameManager().getCurrentFrame().getActivity(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.addKeyboardListener(AppContext.getInstance().getFrameManager().getCurrentFrame().getActivity().getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
 
                 @Override
                 public void onKeyboardShown(int height) {

@@ -98,7 +98,7 @@ public class WatermarkRenderer {
         }
         if (text.contains("$DOCUMENTTITLE$")) {
             // Needs a current document in the document manager.
-            text = text.replace("$DOCUMENTTITLE$", AppContext.getInstance().getMainFrame().getDocumentManager()
+            text = text.replace("$DOCUMENTTITLE$", AppContext.getInstance().getReader().getDocumentManager()
                     .getCurrentDocument().getDisplayFileName());
         }
         // One Date serves every date and time field, so they all describe the same instant.

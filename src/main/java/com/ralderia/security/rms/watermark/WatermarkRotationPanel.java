@@ -40,7 +40,7 @@ public class WatermarkRotationPanel {
         editText.addTextChangedListener(textWatcher);
         if (false == AppContext.getInstance().getDisplay().isPad()) {
             KeyboardUtil.addKeyboardListener(
-                    AppContext.getInstance().getFrameManager().getCurrentFrame().getActivity(), new KeyboardUtil.KeyboardListener() {
+                    AppContext.getInstance().getFrameManager().getCurrentFrame().getActivity().getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
 
                         @Override
                         public void onKeyboardShown(int height) {

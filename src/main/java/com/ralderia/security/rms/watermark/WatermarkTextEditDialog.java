@@ -170,11 +170,11 @@ public class WatermarkTextEditDialog extends BaseDialog
             @Override
             public void onClick(View v)
             {
-                DynamicTextDialog dynamicTextDialog = new DynamicTextDialog(AppContext.getInstance().getMainFrame().getFrameView().getAttachedActivity());
+                DynamicTextDialog dynamicTextDialog = new DynamicTextDialog(AppContext.getInstance().getActivity());
                 dynamicTextDialog.setListener(new DynamicTextSelectedListener()
                 {
                     @Override
-                    public void onSelected(String tag)
+                    public void onTextSelected(String tag)
                     {
                         // A negative index means there is no cursor. An index at or past the end
                         // appends the tag, and any other index inserts at the cursor, e.g. cursor
