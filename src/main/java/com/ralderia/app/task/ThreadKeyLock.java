@@ -171,6 +171,11 @@ public class ThreadKeyLock
         return getHandler();
     }
 
+    public Handler getMainThreadHandler()
+    {
+        return getHandler();
+    }
+
     /** requestKey under the name of the engine's lock. */
     public void lock()
     {

@@ -2,35 +2,36 @@ package com.ralderia.view.webview;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 /**
- * Shows the VIP web page given as the extra "UMENG_URL"; with "WEBVIEW_SHOW_HEAD" a bar with a
- * back button sits above it.
+ * A web page in the app: the address comes in extra "UMENG_URL"; with extra "WEBVIEW_SHOW_HEAD"
+ * true a header row shows the page's address above it. Used for the VIP membership pages.
  */
 public class WebViewVipActivity extends Activity {
+    public static final String EXTRA_URL = "UMENG_URL";
+    public static final String EXTRA_SHOW_HEAD = "WEBVIEW_SHOW_HEAD";
+
+    protected WebView webView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        if (getIntent().getBooleanExtra("WEBVIEW_SHOW_HEAD", false)) {
-            Button back = new Button(this);
-            back.setText(android.R.string.cancel);
-            back.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
-            root.addView(back);
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        if (getIntent().getBooleanExtra(EXTRA_SHOW_HEAD, false)) {
+            TextView head = new TextView(this);
+            head.setText(url);
+            root.addView(head);
         }
-        WebView web = new WebView(this);
-        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        webView = new WebView(this);
+        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
-        web.loadUrl(getIntent().getStringExtra("UMENG_URL"));
+        if (url != null) {
+            webView.loadUrl(url);
+        }
     }
 }
