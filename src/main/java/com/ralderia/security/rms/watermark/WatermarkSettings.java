@@ -13,12 +13,11 @@ import java.util.List;
 /**
  * A watermark by its name and its XML: a WatermarkSettings element with a TextMarkup for each of
  * its texts (the text, then Font, Color, TextAlign, Rotation, Opacity, Scale, PageRange and
- * Location). One read from a protected document's policy is fixed: its texts can't be edited.
+ * Location).
  */
 public class WatermarkSettings {
     private String name;
     private String xml;
-    private boolean fromPolicy;
 
     public String getName() {
         return name;
@@ -32,14 +31,9 @@ public class WatermarkSettings {
         return xml;
     }
 
-    /** The watermark's XML; fromPolicy when it comes with a protected document's policy. */
+    /** The watermark's XML; fromPolicy tells one kept in a policy's app data from the built-in one. */
     public void setXml(String xml, boolean fromPolicy) {
         this.xml = xml;
-        this.fromPolicy = fromPolicy;
-    }
-
-    public boolean isFromPolicy() {
-        return fromPolicy;
     }
 
     /** Watermarks are the same when their names and XML are. */

@@ -1,0 +1,127 @@
+package com.ralderia.security.rms.watermark;
+
+import static com.ralderia.security.SecurityTesting.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.microsoft.rightsmanagement.PolicyDescriptor;
+import com.ralderia.security.rms.template.OptionGroup;
+import com.ralderia.security.rms.template.PolicyInfo;
+import com.ralderia.security.rms.template.RightsGroup;
+import com.ralderia.security.rms.template.TemplateManager;
+import com.ralderia.security.rms.template.TemplateStore;
+import com.ralderia.security.rms.template.WatermarkTemplate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** A custom policy's watermark: its texts drawn on the page, a new text added there, and the watermark saved with the policy. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatermarkTest {
+    private static int inkPixels(ReaderView page) {
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        int ink = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                if (bitmap.getPixel(x, y) != Color.WHITE) {
+                    ink++;
+                }
+            }
+        }
+        return ink;
+    }
+
+    private static List<String> texts(List<WatermarkItem> items) {
+        List<String> texts = new ArrayList<String>();
+        for (WatermarkItem item : items) {
+            texts.add(item.getText());
+        }
+        return texts;
+    }
+
+    @Test
+    public void aWatermarkTextIsAddedOnThePageDrawnAndSavedWithItsPolicy() throws Exception {
+        final TemplateStore store = TemplateManager.getInstance();
+        final boolean[] loaded = new boolean[1];
+        store.loadTemplates(result -> loaded[0] = true);
+        until("templates loaded", () -> loaded[0]);
+        WatermarkSettings watermark = store.getWatermark(null);
+        watermark.setName("Confidential");
+        PolicyDescriptor policy = store.createDescriptor("Team", "Team only", new PolicyInfo(
+                new PolicyInfo.RightsInfo(new ArrayList<RightsGroup>(Arrays.asList(
+                        new RightsGroup(1, new ArrayList<String>(Arrays.asList("reader@example.com")))))),
+                new PolicyInfo.OptionsInfo(new ArrayList<OptionGroup>(Arrays.asList(
+                        new OptionGroup("MORE_OPTIONS_GROUP_WATERMARK_ID", true, "", null))), watermark)));
+        assertTrue(store.hasWatermark(policy));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WatermarkView view = new WatermarkView(activity, store.getWatermark(policy), new WatermarkTemplate(policy));
+        activity.setContentView(view.getContentView());
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderView page = (ReaderView) ((ViewGroup) view.getContentView()).getChildAt(0);
+        assertEquals(Arrays.asList("HIGHLY CONFIDENTIAL", "$DATE$\n$TIME$", "$CURRENTUSER_EMAIL$"), texts(page.getWatermarks()));
+        int ink = inkPixels(page);
+        assertTrue("texts drawn", ink > 0);
+
+        long now = SystemClock.uptimeMillis();
+        float x = page.getWidth() * 0.5f;
+        float y = page.getHeight() * 0.15f;
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
+        dialog.findViewById(R.id.fx_dialog_ok).performClick();
+        assertFalse(dialog.isShowing());
+        WatermarkItem added = page.getWatermarks().get(3);
+        assertEquals("DRAFT", added.getText());
+        assertEquals("top centre", 3, added.getPosition());
+        assertTrue("added text drawn", inkPixels(page) > ink);
+
+        view.onBackPressed();
+        assertTrue(activity.isFinishing());
+        WatermarkSettings kept = WatermarkReader.read(new File(TemplateManager.watermarkPath, "Confidential.xml"));
+        assertEquals(4, kept.getItems().size());
+        assertEquals("DRAFT", kept.getItems().get(3).getText());
+        until("policy saved", () -> {
+            loaded[0] = false;
+            store.loadTemplates(result -> loaded[0] = true);
+            try {
+                until("templates loaded", () -> loaded[0]);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            for (PolicyDescriptor saved : store.getTemplates()) {
+                if ("Team".equals(saved.getName()) && store.getWatermark(saved).getItems().size() == 4) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
