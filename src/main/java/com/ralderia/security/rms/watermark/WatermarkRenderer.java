@@ -819,8 +819,8 @@ public class WatermarkRenderer {
 
     private void updateScale(int frameWidth, int frameHeight) {
         // Page Size (A4)
-        float pagePointsHeight = (float) ((int) 11.692913686196635 * AppContext.getInstance().getDisplay().getDpi());
-        float pagePointsWidth = (float) ((int) 8.26771653543307 * AppContext.getInstance().getDisplay().getDpi());
+        float pagePointsHeight = (float) (11.692913686196635 * AppContext.getInstance().getDisplay().getDpi());
+        float pagePointsWidth = (float) (8.26771653543307 * AppContext.getInstance().getDisplay().getDpi());
 
         // Scale Rate
         float deviceScale = AppContext.getInstance().getDisplay().getDpi();
