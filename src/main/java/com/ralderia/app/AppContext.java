@@ -78,6 +78,24 @@ public class AppContext {
         list.add(new com.ralderia.home.recent.RecentHomeModule());
         list.add(new com.ralderia.home.migu.MiguModule());
         list.add(new com.ralderia.home.adfoxit.AdFoxitModule());
+        // the annotation tools, text selection, panels and search (area annot)
+        list.add(new com.ralderia.module.textselect.TextSelectModule());
+        list.add(new com.ralderia.annot.text.TextAnnotModule());
+        list.add(new com.ralderia.annot.textmarkup.strikeout.StrikeoutModule());
+        list.add(new com.ralderia.annot.polygon.PolygonModule());
+        list.add(new com.ralderia.annot.ink.InkModule());
+        list.add(new com.ralderia.annot.circle.CircleAnnotModule());
+        list.add(new com.ralderia.annot.formfiller.FormNavigationBar());
+        list.add(new com.ralderia.annot.formfiller.FormFillerModule());
+        list.add(new com.ralderia.read.panel.bookmark.BookmarkPanelModule());
+        list.add(new com.ralderia.read.panel.annot.AnnotPanelModule());
+        list.add(new com.ralderia.read.search.SearchModule());
+        list.add(new com.ralderia.annot.stamp.StampModule());
+        list.add(new com.ralderia.annot.inserttext.InsertTextModule());
+        list.add(new com.ralderia.annot.link.LinkModule());
+        list.add(new com.ralderia.annot.multimedia.MultiMediaModule());
+        list.add(new com.ralderia.annot.fileattachment.FileAttachmentModule());
+        list.add(new com.ralderia.read.panel.attachment.FileAttachmentPanel());
         return list;
     }
 
@@ -464,6 +482,22 @@ public class AppContext {
         return activityManager;
     }
 
+    public ItemRegistry getFileReaderRegistry() {
+        return backends;
+    }
+
+    public ItemRegistry getFileAccessRegistry() {
+        return backends;
+    }
+
+    public boolean isNetworkAvailable() {
+        return com.ralderia.app.util.CommonUtil.isNetworkAvailable(context);
+    }
+
+    public com.ralderia.app.util.ToastManager getNotifier() {
+        return getToastManager();
+    }
+
     public com.ralderia.app.util.ToastManager getToast() {
         return getToastManager();
     }
@@ -561,5 +595,39 @@ public class AppContext {
         android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         params.alpha = alpha;
         activity.getWindow().setAttributes(params);
+    }
+
+    // ---- area: annot ----
+
+    public ReaderManager getRead() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getReadManager() {
+        return getReaderManager();
+    }
+
+    public ReaderManager getDocManager() {
+        return getReaderManager();
+    }
+
+    public AppEventDispatcher getDocEventManager() {
+        return eventDispatcher;
+    }
+
+    public PrefStore getAnnotConfig() {
+        return preferences;
+    }
+
+    public com.ralderia.app.util.DisplayInfo getDevice() {
+        return getDisplayInfo();
+    }
+
+    public LicenseManager getLicense() {
+        return licenseManager;
+    }
+
+    public LicenseManager getRightsManager() {
+        return licenseManager;
     }
 }

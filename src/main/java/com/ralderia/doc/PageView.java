@@ -68,4 +68,96 @@ public interface PageView {
     default float scaleWidth(float width) {
         return scaleRect(width);
     }
+
+    // ---- the names the annotation tools use (area annot): PDF page space <-> this page view ----
+
+    default int getPageIndex() {
+        return getIndex();
+    }
+
+    default DM_Page getDMPage() {
+        return getPage();
+    }
+
+    default int getPageViewWidth() {
+        return getWidth();
+    }
+
+    default int getPageHeight() {
+        return getHeight();
+    }
+
+    default int getPageViewHeight() {
+        return getHeight();
+    }
+
+    default boolean toPdfPoint(PointF point) {
+        return toDevice(point);
+    }
+
+    default boolean toPdfRect(RectF rect) {
+        return toDevice(rect);
+    }
+
+    default boolean convertPageViewRectToPdfRect(RectF rect) {
+        return toDevice(rect);
+    }
+
+    default boolean toViewPoint(PointF point) {
+        return toPage(point);
+    }
+
+    default boolean convertPdfPtToPageViewPt(PointF point) {
+        return toPage(point);
+    }
+
+    default boolean toViewRect(RectF rect) {
+        return toPage(rect);
+    }
+
+    default boolean toPageViewRect(RectF rect) {
+        return toPage(rect);
+    }
+
+    default boolean convertPdfRectToPageViewRect(RectF rect) {
+        return toPage(rect);
+    }
+
+    default float toViewSize(float size) {
+        return scaleRect(size);
+    }
+
+    /** From this page view to the document view that shows it. */
+    default boolean convertPageViewRectToDisplayViewRect(RectF rect) {
+        return offsetRect(rect);
+    }
+
+    /** The page is drawn again in the rect (of this page view). */
+    default void refresh(RectF rect) {
+        refresh(rect, true, false, null);
+    }
+
+    default void invalidate(Rect rect) {
+        invalidateRect(rect);
+    }
+
+    default void invalidate(RectF rect) {
+        invalidateRectF(rect);
+    }
+
+    default void invalidateRegion(Rect rect) {
+        invalidateRect(rect);
+    }
+
+    default boolean pdfToPageView(RectF rect) {
+        return toPage(rect);
+    }
+
+    default boolean pageViewToPdf(PointF point) {
+        return toDevice(point);
+    }
+
+    default boolean pageViewToDisplay(RectF rect) {
+        return offsetRect(rect);
+    }
 }

@@ -43,6 +43,15 @@ public class AppFileUtil {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** The folder of the file: "/a/b.pdf" gives "/a". */
+    public static String getFileFolder(String path) {
+        if (path == null) {
+            return "";
+        }
+        int slash = path.lastIndexOf('/');
+        return slash > 0 ? path.substring(0, slash) : "";
+    }
+
     /**
      * The file name without its extension: "/a/b.c.pdf" gives "b.c".
      */
@@ -120,6 +129,11 @@ public class AppFileUtil {
     /**
      * Bytes as B, KB, MB or GB with two decimals above bytes: 1536 gives "1.50KB".
      */
+    /** Free bytes on the external storage. */
+    public static long getSDFreeSize() {
+        return new java.io.File(getSDPath()).getUsableSpace();
+    }
+
     public static String formatFileSize(long size) {
         if (size < 1024) {
             return size + "B";

@@ -39,6 +39,21 @@ public class MoreMenu {
         view.addView(group.getView());
     }
 
+    public void removeGroup(int id) {
+        MenuGroup group = getGroup(id);
+        if (group != null) {
+            groups.remove(group);
+            view.removeView(group.getView());
+        }
+    }
+
+    public void removeItem(int groupId, int itemId) {
+        MenuGroup group = getGroup(groupId);
+        if (group != null) {
+            group.removeItem(itemId);
+        }
+    }
+
     /** Adds the item to the group of that id; nothing happens when there is no such group. */
     public void addItem(int groupId, MenuItem item) {
         MenuGroup group = getGroup(groupId);

@@ -47,9 +47,15 @@ public class PasswordModuleTest {
         Thread.sleep(600);
     }
 
+    /** An account token is stored (the purchase route, not the VIP sign-in); the protection is bought; the app is licensed. */
     private static void paidAndLicensed() {
+        withToken();
         AppContext.getInstance().getPurchaseState().setPurchased(AppSku.PASSWORD.toString(), true);
         AppContext.getInstance().getLicenseManager().setValid(true);
+    }
+
+    private static void withToken() {
+        AppContext.getInstance().getPreferences().putString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", "token");
     }
 
     /** A panel action, after the last one has had time to pass the app's fast-click guard. */
@@ -121,6 +127,7 @@ public class PasswordModuleTest {
         File file = pdf(tmp.newFile("c.pdf"), null, null);
         start(file);
         shown(file);
+        withToken();
         AppContext.getInstance().getLicenseManager().setValid(true);
         panel(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -140,7 +140,7 @@ public class WatermarkEditor implements WatermarkListener{
 
 		propertyBar.setListener(new PropertyBar.PropertyBarListener() {
 			@Override
-			public void onItemSelected(int item) {
+			public void onItemClick(int item) {
 				// Entry 5 opens the text dialog, whose result goes to updateCallback. Entry 2
 				// removes the item and clears the selection.
 				if (item == 5) {
@@ -174,7 +174,7 @@ public class WatermarkEditor implements WatermarkListener{
 	private EditResultListener updateCallback = new EditResultListener()
 	{
 		@Override
-		public void onEditResult(WatermarkItem item)
+		public void onResult(WatermarkItem item)
 		{
 			// The item is removed and added again, so it ends up last in the list. Its cache is
 			// rebuilt only when its content has placeholders.
@@ -303,7 +303,7 @@ public class WatermarkEditor implements WatermarkListener{
 
 					// The event is dropped when either coordinate equals the last point, not only
 					// when both do.
-					if(x == mLastPoint.x || y == mLastPoint.y){
+					if(x == mLastPoint.x && y == mLastPoint.y){
 						break;
 					}
 

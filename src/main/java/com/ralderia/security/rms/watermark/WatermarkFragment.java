@@ -87,9 +87,9 @@ public class WatermarkFragment extends BaseFragment {
 
         // Clears the flags and listener on the shared property bar so it no longer reports changes
         // to this editor.
-        AppContext.getInstance().getMainFrame().getUiController().getPropertyBar().setPropertyFlags(0L);
+        AppContext.getInstance().getReader().getMainFrame().getPropertyBar().setPropertyFlags(0L);
 
-        AppContext.getInstance().getMainFrame().getUiController().getPropertyBar()
+        AppContext.getInstance().getReader().getMainFrame().getPropertyBar()
                 .setPropertyChangeListener((PropertyBar.PropertyChangeListener) null);
 
         logDebug("onDetach");

@@ -23,6 +23,7 @@ public class WatermarkView {
         this.watermark = watermark;
         this.template = template;
         readerView = new ReaderView(activity, new WatermarkManager(), watermark.getItems());
+        readerView.getEventHandler().setEditor(new WatermarkEditor(readerView));
         contentView = new FrameLayout(activity);
         contentView.addView(readerView);
     }

@@ -103,6 +103,17 @@ public class WatermarkTest {
         assertEquals("top centre", 3, added.getPosition());
         assertTrue("added text drawn", inkPixels(page) > ink);
 
+        float left = added.getRect().left;
+        x = added.getRect().centerX();
+        y = added.getRect().centerY();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("selected", added, page.getEventHandler().getSelectedItem());
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_MOVE, x + 30, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x + 30, y, 0));
+        assertEquals("dragged sideways", left + 30, added.getRect().left, 0.5f);
+
         view.onBackPressed();
         assertTrue(activity.isFinishing());
         WatermarkSettings kept = WatermarkReader.read(new File(TemplateManager.watermarkPath, "Confidential.xml"));
