@@ -134,7 +134,7 @@ public class AppContext {
         return context;
     }
 
-    // ---- area: app core (lead) ----
+    // ---- app core: threads, events, settings, database, history, dialogs, activities ----
 
     public ThreadKeyLock getThreadManager() {
         return threadKeyLock;
@@ -251,7 +251,7 @@ public class AppContext {
         return StatisticAgent.getInstance();
     }
 
-    // ---- area: utilities, logging, billing, dialogs (helper S) ----
+    // ---- utilities: toasts, display, purchases, app identity ----
 
     private com.ralderia.app.util.ToastManager toastManager;
     private com.ralderia.app.util.DisplayInfo displayInfo;
@@ -337,14 +337,14 @@ public class AppContext {
         return com.ralderia.module.connectpdf.account.AccountManager.getInstance();
     }
 
-    // ---- area: document engine (doc) ----
+    // ---- document engine ----
 
     /** The render tasks of the document views (releaseDocument drops those of a closed document). */
     public com.ralderia.doc.task.TaskCache getCacheManager() {
         return com.ralderia.doc.task.DocumentManager2.getInstance().getTaskCache();
     }
 
-    // ---- area: reader (read) ----
+    // ---- reader ----
 
     private ReaderManager reader;
 
@@ -374,7 +374,7 @@ public class AppContext {
         return getReaderManager();
     }
 
-    // ---- area: sec ----
+    // ---- security ----
 
     private com.ralderia.module.connectpdf.account.UserInfoStore vipAccount;
     private int loginRequest;
@@ -420,7 +420,7 @@ public class AppContext {
     public ReaderManager getCore() {
         return getReaderManager();
     }
-    // ---- area: connect ----
+    // ---- connected documents ----
 
     public ThreadKeyLock getThreadHelper() {
         return threadKeyLock;
@@ -467,7 +467,7 @@ public class AppContext {
         return context.getResources();
     }
 
-    // ---- area: home ----
+    // ---- home screen ----
 
     /** The home modules register with the app's frame, which hands them to the home screen. */
     public AppActivityManager getHomeManager() {
@@ -564,17 +564,9 @@ public class AppContext {
         vipEntrance = entrance;
     }
 
-    public int getVipEntrance() {
-        return vipEntrance;
-    }
-
     /** Where the user went to the sign-in screen from. */
     public void setLoginSource(int source) {
         loginSource = source;
-    }
-
-    public int getLoginSource() {
-        return loginSource;
     }
 
     /** The key of this version's first-run flag. */
@@ -597,7 +589,7 @@ public class AppContext {
         activity.getWindow().setAttributes(params);
     }
 
-    // ---- area: annot ----
+    // ---- annotations ----
 
     public ReaderManager getRead() {
         return getReaderManager();
