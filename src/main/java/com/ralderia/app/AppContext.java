@@ -70,6 +70,8 @@ public class AppContext {
         list.add(new KeyboardPageModule());
         list.add(new CreatePdfModule());
         list.add(new ShareReviewModule());
+        list.add(new com.ralderia.security.standard.PasswordModule());
+        list.add(new com.ralderia.security.dsignature.SignatureModule());
         list.add(new com.ralderia.module.connectpdf.ConnectPdfModule());
         // the home screen's modules, in the order of its tabs
         list.add(new com.ralderia.home.local.LocalModule());
@@ -135,7 +137,7 @@ public class AppContext {
         return context;
     }
 
-    // ---- area: app core (lead) ----
+    // ---- app core: threads, events, settings, database, history, dialogs, activities ----
 
     public ThreadKeyLock getThreadManager() {
         return threadKeyLock;
@@ -252,7 +254,7 @@ public class AppContext {
         return StatisticAgent.getInstance();
     }
 
-    // ---- area: utilities, logging, billing, dialogs (helper S) ----
+    // ---- utilities: toasts, display, purchases, app identity ----
 
     private com.ralderia.app.util.ToastManager toastManager;
     private com.ralderia.app.util.DisplayInfo displayInfo;
@@ -338,14 +340,14 @@ public class AppContext {
         return com.ralderia.module.connectpdf.account.AccountManager.getInstance();
     }
 
-    // ---- area: document engine (doc) ----
+    // ---- document engine ----
 
     /** The render tasks of the document views (releaseDocument drops those of a closed document). */
     public com.ralderia.doc.task.TaskCache getCacheManager() {
         return com.ralderia.doc.task.DocumentManager2.getInstance().getTaskCache();
     }
 
-    // ---- area: reader (read) ----
+    // ---- reader ----
 
     private ReaderManager reader;
 
@@ -375,7 +377,53 @@ public class AppContext {
         return getReaderManager();
     }
 
-    // ---- area: connect ----
+    // ---- security ----
+
+    private com.ralderia.module.connectpdf.account.UserInfoStore vipAccount;
+    private int loginRequest;
+
+    /** The account's VIP state, kept in the preferences. */
+    public synchronized com.ralderia.module.connectpdf.account.UserInfoStore getVipAccount() {
+        if (vipAccount == null) {
+            vipAccount = new com.ralderia.module.connectpdf.account.UserInfoStore(preferences);
+        }
+        return vipAccount;
+    }
+
+    /** Which feature sent the user to sign in (8: password security). */
+    public void setLoginRequest(int request) {
+        loginRequest = request;
+    }
+
+    private final com.ralderia.security.dsignature.SignatureResults signatureResults = new com.ralderia.security.dsignature.SignatureResults();
+
+    public com.ralderia.security.dsignature.SignatureResults getSignatureResults() {
+        return signatureResults;
+    }
+
+    private final com.ralderia.security.rms.RmsUserInfo rmsUserInfo = new com.ralderia.security.rms.RmsUserInfo();
+
+    public com.ralderia.security.rms.RmsUserInfo getRmsUserInfo() {
+        return rmsUserInfo;
+    }
+
+    /** The frames (screens) documents are shown in: the reader's. */
+    public ReaderManager getFrameManager() {
+        return getReaderManager();
+    }
+
+    public android.app.Activity getActivity() {
+        return activityManager.getCurrentActivity();
+    }
+
+    public AppActivityManager getActivityStack() {
+        return activityManager;
+    }
+
+    public ReaderManager getCore() {
+        return getReaderManager();
+    }
+    // ---- connected documents ----
 
     public ThreadKeyLock getThreadHelper() {
         return threadKeyLock;
@@ -422,7 +470,7 @@ public class AppContext {
         return context.getResources();
     }
 
-    // ---- area: home ----
+    // ---- home screen ----
 
     /** The home modules register with the app's frame, which hands them to the home screen. */
     public AppActivityManager getHomeManager() {
@@ -519,17 +567,9 @@ public class AppContext {
         vipEntrance = entrance;
     }
 
-    public int getVipEntrance() {
-        return vipEntrance;
-    }
-
     /** Where the user went to the sign-in screen from. */
     public void setLoginSource(int source) {
         loginSource = source;
-    }
-
-    public int getLoginSource() {
-        return loginSource;
     }
 
     /** The key of this version's first-run flag. */
@@ -552,7 +592,7 @@ public class AppContext {
         activity.getWindow().setAttributes(params);
     }
 
-    // ---- area: annot ----
+    // ---- annotations ----
 
     public ReaderManager getRead() {
         return getReaderManager();

@@ -250,6 +250,10 @@ public interface DocView {
     /** Maps a rect from PDF page space into the page view of that page. */
     boolean toViewRect(int page, RectF rect);
 
+    default DM_Document getDoc() {
+        return getDocument();
+    }
+
     default PageView getPageView(int page) {
         return getPage(page);
     }
@@ -328,5 +332,9 @@ public interface DocView {
         public static DocView create(ReaderManager view, Context context) {
             return new com.ralderia.doc.task.DocViewImpl(view, context);
         }
+    }
+
+    default boolean pageViewToDisplay(int page, RectF rect) {
+        return convertPageViewRectToDocViewRect(page, rect);
     }
 }

@@ -148,4 +148,16 @@ public interface PageView {
     default void invalidateRegion(Rect rect) {
         invalidateRect(rect);
     }
+
+    default boolean pdfToPageView(RectF rect) {
+        return toPage(rect);
+    }
+
+    default boolean pageViewToPdf(PointF point) {
+        return toDevice(point);
+    }
+
+    default boolean pageViewToDisplay(RectF rect) {
+        return offsetRect(rect);
+    }
 }

@@ -15,4 +15,8 @@ public class StorageManager {
         }
         return points;
     }
+
+    public List<String> getRootPaths() {
+        return getMountPoints();
+    }
 }

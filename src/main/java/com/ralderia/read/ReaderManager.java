@@ -55,6 +55,16 @@ public interface ReaderManager {
 
     int openDocument(String path);
 
+    /** The reader's screen, as the frame the watermark panels are shown in. */
+    default ReaderView getCurrentFrame() {
+        return getReaderView();
+    }
+
+    /** Security handlers are the tool manager's JNI handlers, found by the document's security filter name. */
+    default ToolManager getSecurityManager() {
+        return getToolManager();
+    }
+
     /** The reader's screen under the name most modules use. */
     default ReaderView getMainFrame() {
         return getReaderView();

@@ -92,6 +92,14 @@ public class ActionLogger {
         return AppContext.getInstance().getDisplay().dp2px(1);
     }
 
+    /** The property bar's first and second item ids, before a handler sets its own. */
+    public static final int PROPERTY_ITEM_DEFAULT = 0;
+    public static final int PROPERTY_ITEM_SECONDARY = 1;
+
+    public static PathEffect dashEffect() {
+        return getSelectionPathEffect();
+    }
+
     public static PathEffect getSelectionPathEffect() {
         return new DashPathEffect(new float[] { 6, 4 }, 0);
     }

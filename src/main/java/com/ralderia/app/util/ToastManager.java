@@ -36,6 +36,10 @@ public class ToastManager {
         android.util.Log.d("ToastManager", text);
     }
 
+    public void showToast(String text, int duration) {
+        show(text, duration);
+    }
+
     public void show(int resId) {
         show(resId, Toast.LENGTH_SHORT);
     }

@@ -241,6 +241,32 @@ public abstract class DM_Document
 		return (mSecurityPermissions & PERMISSION_ANNOT) != 0;
 	}
 
+	/**
+	 * Opened with the owner's rights: not encrypted, or with the owner password.
+	 */
+	public boolean isOwner()
+	{
+		return mIsOwner;
+	}
+
+	public boolean haveXfaForm()
+	{
+		return mHaveXfaForm != 0;
+	}
+
+	/**
+	 * 0 none, 1 a password (the standard handler), 2 another handler.
+	 */
+	public int getSecurityType()
+	{
+		return mSecurityType;
+	}
+
+	public boolean isSigned()
+	{
+		return mSignType != 0;
+	}
+
 	/** PDF permission bits: extract text, change contents, fill in forms, extract for accessibility. */
 	public static final int PERMISSION_COPY = 0x10;
 	public static final int PERMISSION_MODIFY = 0x08;

@@ -65,4 +65,17 @@ public interface PropertyBar {
     void setVisible(boolean visible);
 
     void dismiss();
+
+    /** Shown at the rect, placed within a page of the given size. */
+    default void show(RectF rect, float pageWidth, float pageHeight, boolean showArrow) {
+        show(rect, showArrow);
+    }
+
+    default void update(RectF rect, float pageWidth, float pageHeight, boolean showArrow) {
+        update(rect);
+    }
+
+    default void setPropertyFlags(long properties) {
+        setProperties(properties);
+    }
 }
