@@ -626,7 +626,7 @@ public class AppContext {
         return licenseManager;
     }
 
-    // ---- area: review ----
+    // ---- reviews ----
 
     /** The shared review's session and reviewer (the shared-review module). */
     public ShareReviewModule getSessionInfo() {
