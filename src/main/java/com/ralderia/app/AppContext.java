@@ -99,6 +99,8 @@ public class AppContext {
         // the review modules (area review)
         list.add(new com.ralderia.module.ioport.IOP_Module());
         list.add(new com.ralderia.module.emailreview.EmailReviewModule());
+        // the document scripts' side of the app (area jscore)
+        list.add(new com.ralderia.module.jscore.JSCoreModule());
         return list;
     }
 

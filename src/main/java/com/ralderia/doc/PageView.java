@@ -137,6 +137,21 @@ public interface PageView {
         refresh(rect, true, false, null);
     }
 
+    /** The page is drawn again in the rect (of this page view; null: all of it). */
+    default void refresh(Rect rect) {
+        refresh(rect, true, false, null);
+    }
+
+    /** The document of the page shown. */
+    default com.ralderia.doc.model.DM_Document getDocument() {
+        return getPage().getDocument();
+    }
+
+    /** From PDF page space to this page view. */
+    default boolean toDisplayRect(RectF rect) {
+        return toPage(rect);
+    }
+
     default void invalidate(Rect rect) {
         invalidateRect(rect);
     }

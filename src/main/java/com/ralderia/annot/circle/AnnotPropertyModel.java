@@ -1,6 +1,9 @@
 package com.ralderia.annot.circle;
 
 import com.ralderia.doc.model.AbstractAnnotHandler;
+import com.ralderia.doc.model.AnnotData;
+import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.doc.model.DM_Page;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.listener.PropertyChangeListener;
@@ -37,6 +40,17 @@ public class AnnotPropertyModel extends AbstractAnnotHandler {
                 listener.onStringValueChanged(property, value);
             }
         };
+    }
+
+    /** A circle's or square's own object, with the data's dash pattern. */
+    @Override
+    protected DM_Annot createAnnot(DM_Page page, AnnotData data) {
+        CIR_CIRAnnot shape = typeId == 112 ? new CIR_CIRAnnot(page, data.getType()) : new CIR_SQAnnot(page, data.getType());
+        shape.setProperties(data);
+        if (data.getDashes() != null) {
+            shape.mDashes = new java.util.ArrayList<Float>(data.getDashes());
+        }
+        return shape;
     }
 
     @Override

@@ -29,6 +29,11 @@ public class FAT_Annot extends DM_Annot implements AttachmentData {
         mIconType = iconType;
     }
 
+    /** The PDF name of the icon type (Graph, Paperclip, PushPin, Tag). */
+    public String getTypeValueByIconId(int iconType) {
+        return FileAttachmentAnnotHandler.ICONS[iconType];
+    }
+
     @Override
     public int getIconType() {
         return mIconType;

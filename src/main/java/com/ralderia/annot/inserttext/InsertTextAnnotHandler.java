@@ -21,6 +21,14 @@ public class InsertTextAnnotHandler extends AbstractAnnotHandler {
         styleListener = listener;
     }
 
+    /** A caret's own object. */
+    @Override
+    protected com.ralderia.doc.model.DM_Annot createAnnot(com.ralderia.doc.model.DM_Page page, com.ralderia.doc.model.AnnotData data) {
+        IST_Annot caret = new IST_Annot(page, data.getType());
+        caret.setProperties(data);
+        return caret;
+    }
+
     @Override
     protected ToolHandler getToolHandler() {
         return getCurrentAnnot() != null && "Replace".equals(getCurrentAnnot().getIntent()) ? replaceHandler : insertHandler;

@@ -18,6 +18,14 @@ public class StampController extends AbstractAnnotHandler {
         this.stampHandler = stampHandler;
     }
 
+    /** A stamp's own object. */
+    @Override
+    protected DM_Annot createAnnot(com.ralderia.doc.model.DM_Page page, AnnotData data) {
+        STP_Annot stamp = new STP_Annot(page, data.getType());
+        stamp.setProperties(data);
+        return stamp;
+    }
+
     @Override
     protected ToolHandler getToolHandler() {
         return stampHandler;

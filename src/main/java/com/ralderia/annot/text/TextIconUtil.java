@@ -5,6 +5,13 @@ import android.graphics.RectF;
 
 /** The outlines of the note icons (types 1-7, see TA_Annot) drawn in a rect. */
 public class TextIconUtil {
+    private static final String[] ICON_NAMES = { "Comment", "Key", "Note", "Help", "NewParagraph", "Paragraph", "Insert" };
+
+    /** The PDF name of the icon type (1-7); "Note" for none given. */
+    public static String getIconName(int type) {
+        return type >= 1 && type <= ICON_NAMES.length ? ICON_NAMES[type - 1] : "Note";
+    }
+
     public static Path getIconPath(int type, RectF rect) {
         Path path = new Path();
         float l = rect.left, t = rect.top, w = rect.width(), h = rect.height();

@@ -421,4 +421,18 @@ public abstract class DM_Document
 	public abstract void renderPage(int pageIndex, int pageWidth, int pageHeight, int left, int top, int right, int bottom, AsyncCallback<Bitmap, Void, Void> callback);
 
 	public abstract boolean isWaitingKey();
+
+	/** Whether the engine found one of the pages loaded so far damaged. */
+	public boolean isDamaged()
+	{
+		for (int i = 0; i < getPageCount(); i++)
+		{
+			DM_Page page = getPage(i);
+			if (page != null && page.isDamaged())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -26,6 +26,30 @@ public class DM_RectF {
         this(rect.left, rect.top, rect.right, rect.bottom);
     }
 
+    public DM_RectF(RectF rect) {
+        this(rect.left, rect.top, rect.right, rect.bottom);
+    }
+
+    public float width() {
+        return right - left;
+    }
+
+    public float height() {
+        return bottom - top;
+    }
+
+    public void offset(float dx, float dy) {
+        left += dx;
+        right += dx;
+        top += dy;
+        bottom += dy;
+    }
+
+    /** Moves the rectangle so that its left and top are (x, y), keeping its size. */
+    public void offsetTo(float x, float y) {
+        offset(x - left, y - top);
+    }
+
     public void set(float left, float top, float right, float bottom) {
         this.left = left;
         this.top = top;

@@ -25,7 +25,7 @@ import com.ralderia.annot.line.LINE_Annot;
 import com.ralderia.annot.polygon.PolygonAnnot;
 import com.ralderia.annot.stamp.STP_Annot;
 import com.ralderia.annot.text.TA_Annot;
-import com.ralderia.annot.text.TextIconHelper;
+import com.ralderia.annot.text.TextIconUtil;
 import com.ralderia.annot.tm.highlight.HLT_Annot;
 import com.ralderia.annot.tm.squiggly.SQG_Annot;
 import com.ralderia.annot.textmarkup.strikeout.STO_Annot;
@@ -50,8 +50,8 @@ import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.module.connectpdf.ConnectPdfConfig;
 import com.ralderia.module.connectpdf.ConnectPdfHelper;
 import com.ralderia.module.connectpdf.account.AccountManager;
-import com.ralderia.view.dialog.base.PopupDialog;
-import com.ralderia.view.dialog.base.listener.DismissCallback;
+import com.ralderia.view.dialog.popup.PopupDialog;
+import com.ralderia.view.dialog.popup.listener.DismissCallback;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.jrsys.bouncycastle.util.encoders.Hex;
 
@@ -192,7 +192,7 @@ public class AnnotJsHelper
             else if (annot.getType().equals("Text")) {
                 annotData.subject = annot.getSubject();
                 TA_Annot text = (TA_Annot) annot;
-                annotData.icon = TextIconHelper.getIconName(text.getIconType());
+                annotData.icon = TextIconUtil.getIconName(text.getIconType());
             }
             else if (annot.getType().equals("Line")) {
                 LINE_Annot line = (LINE_Annot) annot;
@@ -568,17 +568,16 @@ public class AnnotJsHelper
 
 
 
-    static class AnnotWrapper implements com.ralderia.annot.fileattachment.FileAttachmentInfo,
-            com.ralderia.annot.ft.callout.CalloutInfo,
-            com.ralderia.annot.ft.typewriter.TypewriterInfo,
-            com.ralderia.annot.ink.InkInfo,
-            com.ralderia.annot.inserttext.CaretInfo,
-            com.ralderia.annot.line.LineInfo,
+    static class AnnotWrapper implements com.ralderia.annot.fileattachment.FileAttachmentAnnotData,
+            com.ralderia.annot.ft.typewriter.TypewriterAnnotData,
+            com.ralderia.annot.ink.InkAnnotData,
+            com.ralderia.annot.inserttext.InsertTextAnnotData,
+            com.ralderia.annot.line.LineAnnotData,
             PolygonAnnot,
-            com.ralderia.annot.stamp.StampInfo,
-            com.ralderia.annot.text.TextInfo,
-            com.ralderia.annot.textmarkup.TextMarkupInfo,
-            com.ralderia.doc.model.AnnotInfo
+            com.ralderia.annot.stamp.StampAnnotData,
+            com.ralderia.annot.text.NoteAnnotData,
+            com.ralderia.annot.textmarkup.TextMarkupAnnotData,
+            com.ralderia.doc.model.AnnotData
     {
         protected AnnotData data;
 
@@ -761,7 +760,7 @@ public class AnnotJsHelper
         }
 
         @Override
-        public ArrayList<PointF> getLinePoints() {
+        public ArrayList<PointF> getEndPoints() {
             ArrayList<PointF> result = new ArrayList<PointF>();
             result.add(AnnotJsHelper.parsePoint(data.startPoint));
             result.add(AnnotJsHelper.parsePoint(data.endPoint));
@@ -782,12 +781,12 @@ public class AnnotJsHelper
         }
 
         @Override
-        public ArrayList<PointF> getQuadCoords() {
+        public ArrayList<PointF> getQuadPoints() {
             return AnnotJsHelper.parsePointList(data.coords);
         }
 
         @Override
-        public String getSourceModule() {
+        public String getModuleName() {
             if ("text".equals(data.type)) {
                 return "ShareReviewModule";
             }
@@ -801,22 +800,21 @@ public class AnnotJsHelper
         }
 
         @Override
-        public ArrayList<ArrayList<PointF>> getInkPaths() {
+        public ArrayList<ArrayList<PointF>> getInkList() {
             return (data.inkList == null)?(new ArrayList<ArrayList<PointF>>()):(AnnotJsHelper.parseInkList(data.inkList));
         }
 
         // 云编辑FreeText富文本 修改字体 字号
         @Override
-        public String getStyleFontName() {
+        public String getFontName() {
             return data.richTextStyle == null? AnnotJsHelper.parseDefaultFontName(data.defaultStyle): AnnotJsHelper.parseStyleFontFamily(data.richTextStyle);
         }
 
         @Override
-        public float getStyleFontSize() {
+        public float getFontSize() {
             return data.richTextStyle == null?Float.parseFloat(AnnotJsHelper.parseDefaultFontSize(data.defaultStyle)): Float.parseFloat(AnnotJsHelper.parseStyleFontSize(data.richTextStyle));
         }
 
-        @Override
         public DM_PointF getCalloutStart() {
             int offset = data.callout.indexOf(',');
             offset = data.callout.indexOf(',',offset+1);
@@ -824,7 +822,6 @@ public class AnnotJsHelper
             return new DM_PointF(startPoint.x, startPoint.y);
         }
 
-        @Override
         public DM_PointF getCalloutKnee() {
             int offset = data.callout.indexOf(',');
             offset = data.callout.indexOf(',',offset+1);
@@ -834,7 +831,6 @@ public class AnnotJsHelper
             return new DM_PointF(kneePoint.x, kneePoint.y);
         }
 
-        @Override
         public DM_PointF getCalloutEnd() {
             int offset = data.callout.lastIndexOf(',');
             offset = data.callout.lastIndexOf(',', offset-1);
@@ -842,7 +838,6 @@ public class AnnotJsHelper
             return new DM_PointF(endPoint.x, endPoint.y);
         }
 
-        @Override
         public DM_RectF getContentRect() {
             DM_RectF fringe = new DM_RectF();
             DM_RectF reactFringe = AnnotJsHelper.parseRect(data.fringe);
@@ -853,7 +848,6 @@ public class AnnotJsHelper
             return fringe;
         }
 
-        @Override
         public int getTextAlignment() {
             return 1;
         }
@@ -869,7 +863,7 @@ public class AnnotJsHelper
         }
 
         @Override
-        public int getAttachmentIconId() {
+        public int getIconType() {
             if(data.icon.equalsIgnoreCase("Graph")){
                 return 0;
             }
@@ -890,12 +884,12 @@ public class AnnotJsHelper
         }
 
         @Override
-        public String getCreation() {
+        public String getCreationTime() {
              return data.creation;
         }
 
         @Override
-        public String getModification() {
+        public String getModificationTime() {
              return data.modification;
         }
 
@@ -954,36 +948,31 @@ public class AnnotJsHelper
 
         //---for polygon---------------------
         @Override
-        public ArrayList<PointF> getVertices() {
+        public ArrayList<PointF> getPoints() {
             return AnnotJsHelper.parseVertices(data.vertices);
         }
 
-        @Override
         public String getPolyHeadStyle() {
             return data.headStyle;
         }
 
         @Override
-        public String getPolyTailStyle() {
+        public String getEndArrowStyle() {
             return data.tailStyle;
         }
 
-        @Override
         public int hasInteriorColor() {
             return data.interiorColor == null? 0:1;
         }
 
-        @Override
         public int getInteriorColor() {
             return data.interiorColor == null? 0:PdfUtil.swapRedBlue(Integer.parseInt(data.interiorColor.replace("#",""),16));
         }
 
-        @Override
         public String getPolyBorderStyle() {
             return data.borderStyle == null? data.borderStyle: "cloudy".equals(data.borderStyle)? "C":"S";
         }
 
-        @Override
         public int getCloudIntensity() {
             return data.intensity == null? 0:Integer.valueOf(data.intensity);
         }
@@ -1003,7 +992,7 @@ public class AnnotJsHelper
             {
                 dlg = new PopupDialog(AppContext.getInstance().getDocumentViewer().getFrame().getActivity(),
                         R.style.rd_dialog_fullscreen_style, false);
-                dlg.initView();
+                dlg.initLayout();
                 dlg.setDialogType(1);
                 dlg.setAutoDismiss(false);
                 final com.ralderia.view.toolbar.imp.BaseItemImpl btnBack  = new com.ralderia.view.toolbar.imp.BaseItemImpl(AppContext.getInstance().getContext());
@@ -1057,10 +1046,10 @@ public class AnnotJsHelper
             private void setupToolbar(RelativeLayout mainLayout, LinearLayout dlgTopTitle, final RelativeLayout bottomLayout, final com.ralderia.view.toolbar.imp.BaseItemImpl btnBack, final com.ralderia.view.toolbar.imp.BaseItemImpl btnForward, final WebView webView, final PopupDialog dlg, boolean isPad, String title) {
                 final ITB_BaseBar tobBar;
                 if(isPad){
-                    tobBar = new com.ralderia.view.toolbar.imp.TopBarPadImpl(AppContext.getInstance().getContext());
+                    tobBar = new com.ralderia.view.toolbar.imp.TopBarImpl(AppContext.getInstance().getContext());
                 }
                 else{
-                    tobBar = new com.ralderia.view.toolbar.imp.TopBarPhoneImpl(AppContext.getInstance().getContext());
+                    tobBar = new com.ralderia.view.toolbar.imp.TopBarImpl(AppContext.getInstance().getContext());
                 }
                 tobBar.setBackgroundResource(AppResource.getResId(AppResource.R2.color ,"ui_color_blue_ff179cd8", R.color.ui_color_blue_ff179cd8));
 
@@ -1491,7 +1480,7 @@ public class AnnotJsHelper
                         params.setValue(1001, wrapper.flag);
                         page.addAnnot(wrapper, false, false, new DM_Event.Callback() {
                             @Override
-                            public void onFinished(DM_Event event, boolean added, int errorCode, DM_Page resultPage) {
+                            public void result(DM_Event event, boolean added, int errorCode, DM_Page resultPage) {
                                 DM_Annot annot = page.getAnnot(wrapper.getNM());
                                 if (callback != null) {
                                     callback.onResult(added, annot, null, null);

@@ -12,9 +12,9 @@ import com.ralderia.app.common.AppParams;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
-import com.ralderia.doc.model.AnnotConfig;
 import com.ralderia.doc.model.AnnotData;
-import com.ralderia.doc.model.AnnotHandler;
+import com.ralderia.doc.model.AbstractAnnotHandler;
+import com.ralderia.doc.model.AnnotConfig;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_RectF;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Annotation handler for the pins of one PinData. Its type string is the pin id, so each pin kind
  * gets its own handler.
  */
-class PinAnnotHandler extends AnnotHandler
+class PinAnnotHandler extends AbstractAnnotHandler
 {
     PinData pin;
     PinTool tool;
@@ -44,13 +44,13 @@ class PinAnnotHandler extends AnnotHandler
     }
 
     @Override
-    public boolean canSelect(DM_Annot annot)
+    public boolean canHandle(DM_Annot annot)
     {
         return true;
     }
 
     @Override
-    public DM_RectF getAnnotBBox(DM_Annot annot)
+    public DM_RectF getBounds(DM_Annot annot)
     {
         // The box is the icon bitmap's size converted to display units and centred on the pin
         // position. Without an icon the box is an empty DM_RectF.
@@ -84,7 +84,7 @@ class PinAnnotHandler extends AnnotHandler
     public boolean isHitAnnot(DM_Annot annot, PointF pt)
     {
         boolean selected = false;
-        DM_RectF bbox = getAnnotBBox(annot);
+        DM_RectF bbox = getBounds(annot);
         if (bbox.contains(pt.x, pt.y))
         {
             selected = true;
@@ -122,7 +122,7 @@ class PinAnnotHandler extends AnnotHandler
     }
 
     @Override
-    public void modifyAnnot(DM_Annot annot, AnnotData annotData, boolean bFill, boolean bRefresh, DM_Event.EventCallback callback,
+    public void updateAnnot(DM_Annot annot, AnnotData annotData, boolean bFill, boolean bRefresh, DM_Event.EventCallback callback,
                         AppParams result)
     {
     }
@@ -133,7 +133,7 @@ class PinAnnotHandler extends AnnotHandler
     }
 
     @Override
-    public int handleJniEvent(int what, AppParams p, AppParams result)
+    public int handleEvent(int what, AppParams p, AppParams result)
     {
         return 0;
     }
@@ -185,7 +185,7 @@ class PinAnnotHandler extends AnnotHandler
     }
 
     @Override
-    public boolean onTouchEvent(DocView gV, MotionEvent evt, int action, PointF pt)
+    public boolean onDocViewTouchEvent(DocView gV, MotionEvent evt, int action, PointF pt)
     {
         return false;
     }
@@ -215,11 +215,10 @@ class PinAnnotHandler extends AnnotHandler
     }
 
     @Override
-    public void onDraw(DocView docViewer, Canvas canvas)
+    public void onDrawForControls(DocView docViewer, Canvas canvas)
     {
     }
 
-    @Override
     protected AnnotConfig getConfig()
     {
         return null;
@@ -237,25 +236,21 @@ class PinAnnotHandler extends AnnotHandler
 
     }
 
-    @Override
     protected void prepare()
     {
 
     }
 
-    @Override
     protected void reset()
     {
 
     }
 
-    @Override
     protected void release()
     {
 
     }
 
-    @Override
     protected long getDuration()
     {
         return 0;

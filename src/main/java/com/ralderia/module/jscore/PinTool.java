@@ -20,7 +20,7 @@ import com.ralderia.read.ReaderManager;
 import com.ralderia.view.menu.MenuGroup;
 import com.ralderia.view.menu.MenuItem;
 import com.ralderia.view.menu.MenuItemListener;
-import com.ralderia.view.menu.MenuManager;
+import com.ralderia.view.menu.MoreMenu;
 
 import java.util.ArrayList;
 
@@ -175,14 +175,14 @@ class PinTool implements Tool
      */
     void clearPins()
     {
-        MenuManager menuManager = reader.getMainFrame().getMenuManager();
+        MoreMenu menuManager = reader.getMainFrame().getMoreMenu();
         for (int i = 0; i < pins.size(); i++)
         {
             PinData pin = pins.get(i);
             // remove menu item
             if (pin.menuItem != null)
             {
-                menuManager.removeItem(AnnotJsHelper.getPanelCode(pin.panelName), pin.menuItem.getItemId());
+                menuManager.removeItem(AnnotJsHelper.getPanelCode(pin.panelName), pin.menuItem.getId());
             }
             // remove text item
             if (pin.textItem != null)
@@ -212,7 +212,7 @@ class PinTool implements Tool
         pin.extra = desc;
         pins.add(pin);
 
-        MenuManager menuManager = reader.getMainFrame().getMenuManager();
+        MoreMenu menuManager = reader.getMainFrame().getMoreMenu();
         int panelCode = AnnotJsHelper.getPanelCode(panel);
         MenuGroup menuPanel = menuManager.getGroup(panelCode);
         if (menuPanel == null)
@@ -231,7 +231,7 @@ class PinTool implements Tool
             {
 
                 @Override
-                public void onItemClick(MenuItem item)
+                public void onClick(MenuItem item)
                 {
                     // toggle the panel entry of this pin if there is one
                     PluginPanel plugin = toolHandler.mPluginPanel;

@@ -29,7 +29,7 @@ public class MenuGroup {
         return view;
     }
 
-    void addItem(MenuItem item) {
+    public void addItem(MenuItem item) {
         items.add(item);
         view.addView(item.getView());
     }

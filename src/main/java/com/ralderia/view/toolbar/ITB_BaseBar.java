@@ -24,6 +24,15 @@ public interface ITB_BaseBar {
 
     View getContentView();
 
+    void setBackgroundColor(int color);
+
+    default void setBackgroundResource(int resId) {
+        getContentView().setBackgroundResource(resId);
+    }
+
+    /** The space in pixels between neighbouring items added from now on. */
+    void setItemSpace(int space);
+
     /** Takes the item off the bar. */
     default void detach(ITB_BaseItem item) {
         removeItem(item);

@@ -51,6 +51,26 @@ public class StrikeoutBar extends AbstractAnnotHandler {
         dismissAnnotMenu();
     }
 
+    /** A strikeout's own object, with the quad points of its lines (left top, right top, left bottom, right bottom). */
+    @Override
+    protected com.ralderia.doc.model.DM_Annot createAnnot(com.ralderia.doc.model.DM_Page page, AnnotData data) {
+        STO_Annot strikeout = new STO_Annot(page, data.getType());
+        strikeout.setProperties(data);
+        Object lines = ((DM_UndoItem) data).mDatas.getValue(KEY_QUADS);
+        if (lines instanceof ArrayList) {
+            for (Object line : (ArrayList<?>) lines) {
+                RectF r = (RectF) line;
+                float top = Math.max(r.top, r.bottom);
+                float bottom = Math.min(r.top, r.bottom);
+                strikeout.getCoords().add(new android.graphics.PointF(r.left, top));
+                strikeout.getCoords().add(new android.graphics.PointF(r.right, top));
+                strikeout.getCoords().add(new android.graphics.PointF(r.left, bottom));
+                strikeout.getCoords().add(new android.graphics.PointF(r.right, bottom));
+            }
+        }
+        return strikeout;
+    }
+
     @Override
     protected void fillUndoItem(DM_UndoItem undoItem, AnnotData data) {
         super.fillUndoItem(undoItem, data);

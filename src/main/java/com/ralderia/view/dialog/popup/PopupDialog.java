@@ -56,6 +56,7 @@ public class PopupDialog extends Dialog {
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         titleBar = new LinearLayout(activity);
+        titleBar.setId(com.foxit.mobile.pdf.lite.R.id.dlg_top_title);
         titleBar.setVisibility(titleBarVisibility);
         backButton = new Button(activity);
         backButton.setText("<");
@@ -72,6 +73,18 @@ public class PopupDialog extends Dialog {
         root.addView(titleBar);
         root.addView(contentFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         super.setContentView(root);
+    }
+
+    /** The dialog's whole view (title bar, content, buttons), after initLayout. */
+    public View getRootView() {
+        return root;
+    }
+
+    private boolean autoDismiss;
+
+    /** Whether a pressed button closes the dialog too (it does not unless set). */
+    public void setAutoDismiss(boolean autoDismiss) {
+        this.autoDismiss = autoDismiss;
     }
 
     public void setDialogType(int type) {
@@ -190,6 +203,9 @@ public class PopupDialog extends Dialog {
             public void onClick(View v) {
                 if (resultListener != null) {
                     resultListener.onResult(button);
+                }
+                if (autoDismiss) {
+                    dismiss();
                 }
             }
         });

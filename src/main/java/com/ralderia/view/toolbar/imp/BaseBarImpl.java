@@ -47,9 +47,20 @@ public class BaseBarImpl implements ITB_BaseBar {
         LinearLayout group = position == TB_Position.Position_LT ? left : position == TB_Position.Position_CENTER ? center : right;
         if (equalWidth) {
             group.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        } else if (itemSpace > 0 && group.getChildCount() > 0) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.leftMargin = itemSpace;
+            group.addView(view, params);
         } else {
             group.addView(view);
         }
+    }
+
+    private int itemSpace;
+
+    @Override
+    public void setItemSpace(int space) {
+        itemSpace = space;
     }
 
     /** addItem under the name some callers use. */
@@ -93,6 +104,7 @@ public class BaseBarImpl implements ITB_BaseBar {
         this.equalWidth = equalWidth;
     }
 
+    @Override
     public void setBackgroundColor(int color) {
         contentView.setBackgroundColor(color);
     }

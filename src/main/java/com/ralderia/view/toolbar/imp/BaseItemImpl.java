@@ -74,6 +74,11 @@ public class BaseItemImpl extends ToolbarButton {
         textView.setTextColor(layout.getContext().getResources().getColorStateList(resId));
     }
 
+    /** The space in pixels before the item. */
+    public void setInterval(int interval) {
+        layout.setPadding(interval, layout.getPaddingTop(), layout.getPaddingRight(), layout.getPaddingBottom());
+    }
+
     public void setRelation(int relation) {
         layout.setOrientation(relation == RELATION_BELOW ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
     }
