@@ -152,6 +152,15 @@ public class ShadowDN_Core {
         /** For a DRM-protected connected document: the rights its handler granted; null otherwise. */
         Integer drmPermission;
         boolean drmOwner;
+        /** The document's JavaScript (made when first needed). */
+        private DocScripts scripts;
+
+        DocScripts scripts() {
+            if (scripts == null) {
+                scripts = new DocScripts(provider);
+            }
+            return scripts;
+        }
 
         OpenDoc(PDDocument pdf, String password, IDN_AppProvider provider) {
             this.password = password;
@@ -606,6 +615,15 @@ public class ShadowDN_Core {
         ANNOT_CLASSES.put("Widget", "com.ralderia.annot.formfiller.FF_Annot");
         ANNOT_CLASSES.put("FileAttachment", "com.ralderia.annot.fileattachment.FAT_Annot");
         ANNOT_CLASSES.put("Screen", "com.ralderia.annot.multimedia.MM_Annot");
+        ANNOT_CLASSES.put("Circle", "com.ralderia.annot.circle.CIR_CIRAnnot");
+        ANNOT_CLASSES.put("Square", "com.ralderia.annot.circle.CIR_SQAnnot");
+        ANNOT_CLASSES.put("Line", "com.ralderia.annot.line.LINE_Annot");
+        ANNOT_CLASSES.put("Caret", "com.ralderia.annot.inserttext.IST_Annot");
+        ANNOT_CLASSES.put("Stamp", "com.ralderia.annot.stamp.STP_Annot");
+        ANNOT_CLASSES.put("StrikeOut", "com.ralderia.annot.textmarkup.strikeout.STO_Annot");
+        ANNOT_CLASSES.put("Highlight", "com.ralderia.annot.tm.highlight.HLT_Annot");
+        ANNOT_CLASSES.put("Squiggly", "com.ralderia.annot.tm.squiggly.SQG_Annot");
+        ANNOT_CLASSES.put("Underline", "com.ralderia.annot.tm.underline.UNL_Annot");
     }
 
     /** Note icons by the app's icon type (1-7). */
@@ -697,6 +715,32 @@ public class ShadowDN_Core {
         if (hasField(dm, "mVertices")) {
             setField(dm, "mVertices", points(cos.getCOSArray(COSName.VERTICES)));
         }
+        if (hasField(dm, "mCoords")) {
+            setField(dm, "mCoords", points(cos.getCOSArray(COSName.QUADPOINTS)));
+        }
+        if (hasField(dm, "mDashes")) {
+            ArrayList<Float> dashes = new ArrayList<Float>();
+            COSArray d = bs != null ? bs.getCOSArray(COSName.D) : null;
+            for (int i = 0; d != null && i < d.size(); i++) {
+                dashes.add(number(d.getObject(i)));
+            }
+            setField(dm, "mDashes", dashes);
+        }
+        COSArray rd = cos.getCOSArray(COSName.getPDFName("RD"));
+        if (hasField(dm, "mRdRect") && rd != null && rd.size() == 4) {
+            setField(dm, "mRdRect", new DM_RectF(number(rd.getObject(0)), number(rd.getObject(3)),
+                    number(rd.getObject(2)), number(rd.getObject(1))));
+        }
+        if (hasField(dm, "mEndingPoints") && cos.getCOSArray(COSName.L) != null) {
+            setField(dm, "mEndingPoints", points(cos.getCOSArray(COSName.L)));
+            COSArray le = cos.getCOSArray(COSName.LE);
+            ArrayList<String> styles = new ArrayList<String>();
+            for (int i = 0; i < 2; i++) {
+                styles.add(le != null && le.size() > i && le.getObject(i) instanceof COSName ? ((COSName) le.getObject(i)).getName() : "None");
+            }
+            setField(dm, "mEndingStyles", styles);
+            setField(dm, "mCaption", cos.getBoolean(COSName.getPDFName("Cap"), false));
+        }
         if (hasField(dm, "mInkList")) {
             ArrayList<ArrayList<PointF>> strokes = new ArrayList<ArrayList<PointF>>();
             COSArray inkList = cos.getCOSArray(COSName.INKLIST);
@@ -749,7 +793,7 @@ public class ShadowDN_Core {
     // ---------------------------------------------------------------- form fields
 
     /** The field a widget belongs to, null when the form has none for it. */
-    private static PDTerminalField fieldOf(PDDocument pdf, PDAnnotation widget) {
+    static PDTerminalField fieldOf(PDDocument pdf, PDAnnotation widget) {
         PDAcroForm form = pdf.getDocumentCatalog().getAcroForm(null);
         if (form == null) {
             return null;
@@ -802,11 +846,11 @@ public class ShadowDN_Core {
     }
 
     /** The value of a field as text (a button's: its state's name). */
-    private static String valueOf(PDTerminalField field) {
+    static String valueOf(PDTerminalField field) {
         return field instanceof PDButton ? ((PDButton) field).getValue() : field.getValueAsString();
     }
 
-    private static void setValue(PDTerminalField field, String value) throws IOException {
+    static void setValue(PDTerminalField field, String value) throws IOException {
         if (field instanceof PDTextField) {
             ((PDTextField) field).setValue(value != null ? value : "");
         } else if (field instanceof PDComboBox) {
@@ -842,6 +886,7 @@ public class ShadowDN_Core {
         switch (event.mType) {
             case 46:
                 doc.fillable = Boolean.TRUE.equals(event.mDatas.getValue(1));
+                doc.scripts().runOpenScripts(doc.pdf);
                 return OK;
             case 47: {
                 if (form == null || !doc.fillable) {
@@ -849,6 +894,11 @@ public class ShadowDN_Core {
                 }
                 try (FDFDocument fdf = Loader.loadFDF(new File((String) event.mDatas.getValue(1)))) {
                     form.importFDF(fdf);
+                }
+                for (PDField field : form.getFieldTree()) {
+                    if (field instanceof PDTerminalField) {
+                        doc.scripts().valueChanged(doc.pdf, (PDTerminalField) field);
+                    }
                 }
                 return OK;
             }
@@ -880,6 +930,11 @@ public class ShadowDN_Core {
                 undo.mDatas.setValue(8, rects);
                 undo.mDatas.setValue(10, pages);
                 undo.mDatas.setValue(0, false);
+                for (PDField field : form.getFieldTree()) {
+                    if (field instanceof PDTerminalField) {
+                        doc.scripts().valueChanged(doc.pdf, (PDTerminalField) field);
+                    }
+                }
                 return OK;
             }
             default:
@@ -958,6 +1013,9 @@ public class ShadowDN_Core {
                 break;
             default:
                 break;
+        }
+        if (event.mType == 49 || event.mType == 50 || Boolean.TRUE.equals(undo.mDatas.getValue(0))) {
+            doc.scripts().valueChanged(doc.pdf, field);
         }
         answerRects(doc, undo, field);
         return OK;
@@ -1558,6 +1616,8 @@ public class ShadowDN_Core {
                 doc.pdf.save(new File((String) event.mDatas.getValue(1)));
             } else if ("IOPort".equals(param) && event != null) {
                 ret = fdfEvent(doc, event);
+            } else if (DocScripts.JS_CORE.equals(param) && event != null && event.mType == DocScripts.PIN_EVENT) {
+                doc.scripts().pinEvent(doc.pdf, event);
             } else if (event != null && event.mUndoItem != null && event.mType >= EVENT_ADD && event.mType <= EVENT_DELETE) {
                 ret = annotEvent(doc, event);
             }

@@ -129,7 +129,8 @@ public class FormFiller implements AnnotHandler
 				int pageIndex2 = (Integer)je_param.getValue(36);
 				String annotName2 = (String)je_param.getValue(37);
 				PageView pageView = docView.getPageView(pageIndex2);
-				if(pageView != null){
+				// a page whose annotations are not loaded yet is drawn with the new value when they are
+				if(pageView != null && docView.getDocument().getPage(pageIndex2) != null){
 					DM_RectF dm_rect2 = docView.getDocument().getPage(pageIndex2).getAnnot(annotName2).getBBox();
 					RectF rect2 = new RectF(dm_rect2.left,dm_rect2.top,dm_rect2.right,dm_rect2.bottom);
 					pageView.convertPdfRectToPageViewRect(rect2);

@@ -163,7 +163,7 @@ public class AnnotJsHelper
             annotData.rect = AnnotJsHelper.rectToString(annot.getBBox());
             annotData.contents = annot.getContents();
             annotData.inReplyTo = annot.getReplyTo();
-            annotData.replyType = annot.getReplyType().toLowerCase();
+            annotData.replyType = annot.getReplyType() != null ? annot.getReplyType().toLowerCase() : null;
             annotData.popupDate = annot.getModifiedDate();
             annotData.popupFlags = annotData.flags;
             annotData.popupName = PdfUtil.generateUuid(null);
