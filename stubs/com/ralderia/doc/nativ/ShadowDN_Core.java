@@ -10,7 +10,8 @@
  * from the event's undo item), form fields ("Widget"), attachments ("FileAttachment"), and answer
  * where a link goes ("Link") and what a screen annotation plays ("Screen"), save a copy of the
  * document (the e-mail review's "EmailReviewTool") and move annotations out to and in from an FDF
- * file ("IOPort").
+ * file ("IOPort"). The document's JavaScript runs in DocScripts: on open (form event 46), after a
+ * field's value changes, and for the JS core's pin events ("JSCoreToolHandler", type 101).
  *
  * Result codes: 0 done; 1 the file can't be read or written; 2 not a PDF (or damaged); 5 a password
  * is needed or the one given is wrong; 6 no such document, page or item.
