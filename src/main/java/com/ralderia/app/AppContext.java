@@ -78,6 +78,13 @@ public class AppContext {
         list.add(new com.ralderia.home.recent.RecentHomeModule());
         list.add(new com.ralderia.home.migu.MiguModule());
         list.add(new com.ralderia.home.adfoxit.AdFoxitModule());
+        // the cloud modules (the first is the cloud tab), then the drives that register with them
+        list.add(new com.ralderia.home.cloud.CloudConstants());
+        list.add(new com.ralderia.home.cloud.CloudConfig());
+        list.add(new com.ralderia.home.cloud.cmis.FoxitDriveCloud());
+        list.add(new com.ralderia.home.cloud.cmis.DropboxCloudProvider());
+        list.add(new com.ralderia.home.cloud.onedrive.OneDriveBusinessService());
+        list.add(new com.ralderia.home.cloud.cmis.CmisFileAccess());
         // the annotation tools, text selection, panels and search (area annot)
         list.add(new com.ralderia.module.textselect.TextSelectModule());
         list.add(new com.ralderia.annot.text.TextAnnotModule());

@@ -1,17 +1,25 @@
 package com.ralderia.home.cloud;
 
 import android.app.Activity;
+import android.database.Cursor;
 
+import com.ralderia.app.AppContext;
+import com.ralderia.app.common.OnResultListener;
+import com.ralderia.app.db.DatabaseHelper;
 import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.doc.DocumentSource;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.view.filebrowser.adapter.FileItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
-/** The other cloud module ("cloud"): its documents are fetched before and synced after reading. */
-public abstract class CloudConstants extends CloudModule {
+/**
+ * The other cloud module ("cloud"): its drives' accounts are the rows of the table cloudserver
+ * (their sign-ins write them); its documents are fetched before and synced after reading.
+ */
+public class CloudConstants extends CloudModule {
     /** The local folder the drives' files are kept in (under "Tmp/" while read, as the reader expects). */
     public static final String ROOT_PATH = AppFileUtil.getSDPath() + "/Foxit/Foxit cloud/";
     /** Provider types, as getProviderType says them. */
@@ -26,16 +34,83 @@ public abstract class CloudConstants extends CloudModule {
         return path.split(":")[1];
     }
 
-    /** Fetches the remote file into localPath; 0 when it is there. */
-    public abstract int loadFile(CloudAccount account, HM_CloudFileItem item, String localPath, int offset, CloudProvider.CloudContext context);
     public interface UploadListener {
         void onResult(boolean success, int errorCode, String errorMessage);
     }
 
-    public abstract void prepareDocument(DocumentSource source, DM_Event.EventCallback callback);
+    private static final String[] ACCOUNT_COLUMNS = {"servername", "accesstoken", "accesssecret", "user_id", "refreshtoken", "unique_id"};
 
-    public abstract void syncDocument(DM_Document document, DM_Event.EventCallback callback);
+    @Override
+    public String getName() {
+        return "cloud";
+    }
+
+    /** Makes the table of the drives' accounts, then joins the home screen. */
+    @Override
+    public boolean loadModule() {
+        ArrayList<DatabaseHelper.Column> columns = new ArrayList<>();
+        for (String column : ACCOUNT_COLUMNS) {
+            columns.add(new DatabaseHelper.Column(column, "TEXT"));
+        }
+        AppContext.getInstance().getDatabase().createTable("cloudserver", columns);
+        return super.loadModule();
+    }
+
+    @Override
+    protected String getRootPath() {
+        return ROOT_PATH;
+    }
+
+    /** The drive's row of cloudserver, or null. */
+    @Override
+    public CloudAccount getAccount(CloudProvider provider) {
+        Cursor row = AppContext.getInstance().getDatabase().query("cloudserver", null, "servername = ?", new String[]{provider.getName()}, null, null, null);
+        try {
+            if (!row.moveToFirst()) {
+                return null;
+            }
+            CloudAccount account = new CloudAccount();
+            account.provider = provider;
+            account.token = account.accessToken = row.getString(row.getColumnIndexOrThrow("accesstoken"));
+            account.accessSecret = row.getString(row.getColumnIndexOrThrow("accesssecret"));
+            account.userId = account.userName = row.getString(row.getColumnIndexOrThrow("user_id"));
+            account.refreshToken = row.getString(row.getColumnIndexOrThrow("refreshtoken"));
+            account.uniqueId = row.getString(row.getColumnIndexOrThrow("unique_id"));
+            return account;
+        } finally {
+            row.close();
+        }
+    }
+
+    /** Fetches the remote file into localPath; 0 when it is there. */
+    public int loadFile(CloudAccount account, HM_CloudFileItem item, String localPath, int offset, CloudProvider.CloudContext context) {
+        return fetch(getAccount(account.provider), item.path, localPath);
+    }
+
+    /** The local copy of the drive's document is fetched anew (a request task); the callback hears whether it is there. */
+    public void prepareDocument(DocumentSource source, DM_Event.EventCallback callback) {
+        CloudAccount account = getCopyAccount(source.title);
+        if (account == null) {
+            resultHandler(callback).sendEmptyMessage(8);
+            return;
+        }
+        CloudRequestTask task = new CloudRequestTask(2, account.provider.getName(), source.title, getRemotePath(source.title),
+                null, null, 0, account.accessToken, account.accessSecret, account.userId, account.sessionKey, account.eTag, 0);
+        task.setCallbacks(resultHandler(callback), null);
+        AppContext.getInstance().getThreadManager().executeTask(task);
+    }
+
+    public void syncDocument(DM_Document document, DM_Event.EventCallback callback) {
+        sync(document, callback);
+    }
 
     /** Uploads the local files to one of the module's drives; the listener hears how it went. */
-    public abstract void upload(Activity activity, List<FileItem> files, UploadListener listener);
+    public void upload(Activity activity, List<FileItem> files, final UploadListener listener) {
+        uploadFiles(activity, files, new OnResultListener<Integer, Void, Void>() {
+            @Override
+            public void onResult(boolean success, Integer code, Void unused, Void none) {
+                listener.onResult(success, code, null);
+            }
+        });
+    }
 }

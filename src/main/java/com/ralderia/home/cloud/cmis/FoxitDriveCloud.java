@@ -1284,7 +1284,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                             entry.hash = "";
                             fileName = sub.getName();
                             entry.name = fileName;
-                            entry.size = "";
+                            entry.size = "0";
                             entry.id = sub.getId();
                             entry.modifiedTime = String.valueOf(sub
                                     .getLastModificationDate().getTime()
