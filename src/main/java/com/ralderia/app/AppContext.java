@@ -78,7 +78,7 @@ public class AppContext {
         list.add(new com.ralderia.home.recent.RecentHomeModule());
         list.add(new com.ralderia.home.migu.MiguModule());
         list.add(new com.ralderia.home.adfoxit.AdFoxitModule());
-        // the cloud modules (the first is the cloud tab), then the drives that register with them
+        // the cloud modules (each a tab of the home screen), then the drives that register with them
         list.add(new com.ralderia.home.cloud.CloudConstants());
         list.add(new com.ralderia.home.cloud.CloudConfig());
         list.add(new com.ralderia.home.cloud.cmis.FoxitDriveCloud());
