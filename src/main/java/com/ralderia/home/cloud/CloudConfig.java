@@ -15,7 +15,7 @@ import com.ralderia.view.filebrowser.adapter.FileItem;
 import java.util.List;
 
 /**
- * The cloud-drive module ("foxit_cloud") of a registered account: its drive (the account service's
+ * The cloud-drive module of a registered account: its drive (the account service's
  * "全部文件") is signed in while the account holds a CMIS token; its documents are fetched before
  * and synced after reading.
  */

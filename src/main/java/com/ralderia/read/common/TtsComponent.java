@@ -1,6 +1,6 @@
 package com.ralderia.read.common;
 
-/** The module that reads text aloud (module "Foxit_TTS"), when the app has one. */
+/** The module that reads text aloud, when the app has one. */
 public interface TtsComponent {
     boolean isAvailable();
 
