@@ -128,8 +128,9 @@ public class ReaderController implements ReaderManager, InactivityListener
 						int interact = AppContext.getInstance().getPreferences().getInt(dbName, restoreInteractKey, 0);
 						
 						// Reopens the last document only when the setting is on, the stored file
-						// still exists and the user touched it. Posting it defers the open until
-						// after this onCreated callback returns.
+						// still exists and the user touched it, and when the launch brought no
+						// other file. Posting it defers the open until after this onCreated
+						// callback returns.
 						if( (path.length()>0 && AppFileUtil.isFileExist(path)) && interact>0 )
 						{
 							AppContext.getInstance().getThreadManager().getMainHandler().post(new Runnable()
@@ -137,7 +138,8 @@ public class ReaderController implements ReaderManager, InactivityListener
 								@Override
 								public void run() 
 								{
-									AppContext.getInstance().getActivityManager().openDocument(path);
+									if (descriptor == null)
+										AppContext.getInstance().getActivityManager().openDocument(path);
 								}
 							});	
 						
@@ -1161,9 +1163,9 @@ public class ReaderController implements ReaderManager, InactivityListener
 						docView.getDocument().setCurrentAnnot(null, true);
 				}
 				
-				boolean saveas = !docView.getDocument().canModifyFile(); 
+				boolean saveas = docView.getDocument() != null && !docView.getDocument().canModifyFile();
 				boolean tmpSave = saveas;
-				boolean cansaveas = !docView.getDocument().canSaveAsFile();
+				boolean cansaveas = docView.getDocument() != null && !docView.getDocument().canSaveAsFile();
 				
 				final DM_Document document = docView.getDocument();
 				

@@ -48,4 +48,16 @@ public class HistoryAndRestoreTest {
         start(new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class));
         assertEquals(3, shown(file).getPageCount());
     }
+
+    @Test
+    public void aFileOpenedAtLaunchIsShownWhileRestoreIsOn() throws Exception {
+        AppContext.getInstance().getPreferences().putBoolean(PrefStore.SETTINGS, PrefStore.KEY_RESTORE_LAST_DOCUMENT, true);
+        ActivityController<RD_ReadActivity> c = open(pdf(tmp.newFile("last.pdf"), 3, null));
+        tap(50, 50);
+        c.pause().stop();
+        restartProcess();
+        File other = pdf(tmp.newFile("other.pdf"), 2, null);
+        start(byView(other));
+        assertEquals(2, shown(other).getPageCount());
+    }
 }
