@@ -689,7 +689,7 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
     private void refreshMenuState(final DM_Document doc) {
         if (serviceEnabled) {
             tutorialMenuItem.setEnabled(true);
-            if (doc.getFileDescriptor().mode == 3 ||
+            if (doc.getFileDescriptor().page == 3 ||
                     doc.isCloudReadingFile()){
                 updateDocIdMenuItem.setEnabled(false);
                 registerVersionMenuItem.setEnabled(false);

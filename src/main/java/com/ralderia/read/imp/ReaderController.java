@@ -507,6 +507,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			listener.onModeChanged(oldMode, mode);
 		}
+		AppContext.getInstance().getEventManager().notifyFormEvent(mode);
 	}
 	
 	void resetLoadState()

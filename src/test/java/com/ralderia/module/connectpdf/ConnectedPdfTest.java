@@ -169,7 +169,6 @@ public class ConnectedPdfTest {
         until("app registered", () -> "app-1".equals(ConnectPdfHelper.loadAppId()));
         assertNull(doc.getCpdfDocId());
 
-        AppContext.getInstance().getEventManager().notifyFormEvent(0);
         MenuItem convert = AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(2).getItem(0);
         until("convert offered", convert::isEnabled);
         convert.getView().performClick();
