@@ -3,6 +3,8 @@ package com.ralderia.home;
 import static com.ralderia.home.Home.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +75,9 @@ public class LocalFilesTest {
     public void deleteAsksAndDeletesTheCheckedFiles() throws Exception {
         File a = pdf("Books/a.pdf");
         File b = pdf("Books/b.pdf");
-        pdf("Books/c.pdf");
+        File c = pdf("Books/c.pdf");
+        app().getHistoryManager().addToHistory(new HistoryManager.HistoryItem(a.getPath(), "", "", "", "", new com.ralderia.doc.DocView.ViewState()));
+        app().getHistoryManager().addToHistory(new HistoryManager.HistoryItem(c.getPath(), "", "", "", "", new com.ralderia.doc.DocView.ViewState()));
         HomeActivity home = start();
         tap(home, R.id.fb_local_item_more);
         choose(R.id.hm_file_menu_multi_choice);
@@ -84,6 +88,8 @@ public class LocalFilesTest {
         until("deleted", () -> !list(home).contains("a.pdf") && !list(home).contains("b.pdf") && list(home).contains("c.pdf"));
         assertFalse(a.exists());
         assertFalse(b.exists());
+        assertNull(app().getHistoryManager().findByPath(a.getPath()));
+        assertNotNull(app().getHistoryManager().findByPath(c.getPath()));
     }
 
     @Test

@@ -44,6 +44,14 @@ public class ListenerRegistry {
         }
     }
     
+    public void notifyRemoved(String path) {
+        synchronized (listeners) {
+            for (int i = listeners.size() - 1; i >= 0; i--) {
+                listeners.get(i).onPathRemoved(path);
+            }
+        }
+    }
+
     public void notifyEvent(String event) {
         synchronized (listeners) {
             for (int i = listeners.size() - 1; i >= 0; i--) {

@@ -100,7 +100,11 @@ public class FileListHelper {
                 public void run() {
                     boolean ok = true;
                     for (FileItem item : list) {
-                        ok &= FileCopyUtil.deleteFile(item.path);
+                        if (FileCopyUtil.deleteFile(item.path)) {
+                            AppContext.getInstance().getPathNotifier().notifyRemoved(item.path);
+                        } else {
+                            ok = false;
+                        }
                     }
                     handler.obtainMessage(MSG_DELETED, ok).sendToTarget();
                 }
