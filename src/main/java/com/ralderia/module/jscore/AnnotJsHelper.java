@@ -317,7 +317,7 @@ public class AnnotJsHelper
             annotData.name = nodeAnnot.attributeValue("name");
             annotData.modifiedDate = nodeAnnot.attributeValue("date");
             annotData.creationDate = nodeAnnot.attributeValue("creationdate");
-            annotData.flags = String.valueOf(parseFlags(nodeAnnot.attributeValue("flags")));
+            annotData.flags = nodeAnnot.attributeValue("flags");
             annotData.pageIndex = nodeAnnot.attributeValue("page");
             annotData.color = nodeAnnot.attributeValue("color");
             annotData.opacity = nodeAnnot.attributeValue("opacity");
@@ -1545,7 +1545,7 @@ public class AnnotJsHelper
         if (str == null)
             return 0;
         int flags = 0;
-        if (str.contains("invible"))
+        if (str.contains("invisible"))
             flags |= 1;
         if (str.contains("hidden"))
             flags |= 2;
@@ -1563,7 +1563,7 @@ public class AnnotJsHelper
             flags |= 128;
         if (str.contains("togglenoview"))
             flags |= 256;
-        if (str.contains("lockencontents"))
+        if (str.contains("lockedcontents"))
             flags |= 512;
         return flags;
     }

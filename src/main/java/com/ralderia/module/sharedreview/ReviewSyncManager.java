@@ -2303,7 +2303,7 @@ public class ReviewSyncManager {
         data.name = eleAnnot.attributeValue("name");
         data.modifiedDate = eleAnnot.attributeValue("date");
         data.creationDate = eleAnnot.attributeValue("creationdate");
-        data.flags = String.valueOf(annotConverter.parseFlags(eleAnnot.attributeValue("flags")));
+        data.flags = eleAnnot.attributeValue("flags");
         data.page = eleAnnot.attributeValue("page");
         data.color = eleAnnot.attributeValue("color");
         data.opacity = eleAnnot.attributeValue("opacity");

@@ -146,7 +146,7 @@ public class ScriptTest {
 
     @Test
     public void aPluginScriptAddsAnAnnotationAndAPinThatTheUserPlaces() throws Exception {
-        File file = pdf("JSCore.addAnnot('<square page=\"0\" name=\"sq1\" rect=\"100,300,200,350\" color=\"#FF0000\" width=\"2\"/>');"
+        File file = pdf("JSCore.addAnnot('<square page=\"0\" name=\"sq1\" rect=\"100,300,200,350\" color=\"#FF0000\" width=\"2\" flags=\"print,invisible\"/>');"
                 + "JSCore.addPin('Comment', 0, 'flag', 'Flag here', '', '', function (name, page, x, y) {"
                 + "  if (name == 'preCreatePin') { JSCore.pinDown('flag', 'first', page, x, y); app.alert(JSCore.getAnnotXML(0, 'sq1')); } });",
                 "", "");
@@ -170,6 +170,7 @@ public class ScriptTest {
 
         saveAndClose(c);
         assertEquals(1, saved(file, 0, "Square").size());
+        assertTrue(saved(file, 0, "Square").get(0).isPrinted() && saved(file, 0, "Square").get(0).isInvisible());
     }
 
     @Test
