@@ -377,8 +377,6 @@ public class TextSelectTool implements Tool{
 			}
 			s.setEndIndex(s.getEndIndex()+1);
 		}
-		if (charInfo == null)
-			s.setEndIndex(s.getEndIndex()-1);
 	}
 
 	/**

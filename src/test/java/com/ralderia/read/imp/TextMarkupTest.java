@@ -49,6 +49,9 @@ public class TextMarkupTest {
         DM_Annot strikeout = waitForAnnot(0, "StrikeOut");
         assertEquals("annotation", strikeout.getContents());
         assertTrue(strikeout.getBBox().left > 110 && strikeout.getBBox().right < 230);
+        pressAt(0, 246, 706); // the page's last word
+        clickBar(1);
+        assertEquals("world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         key(c.get(), KeyEvent.KEYCODE_BACK);
         choose(R.string.rv_back_save);
