@@ -79,9 +79,9 @@ public class RecentFilesTest {
         pdf("Books/a.pdf");
         HomeActivity home = startRecent();
         tap(home, R.id.fb_local_item_toggle);
-        choose(R.id.fb_menu_item_smallthumbnail);
+        choose(R.id.fb_menu_item_smallthumbnail); // all files, in the last folder
         assertEquals("local", home.getActiveModule().getName());
-        until("the local list", () -> list(home).contains("a.pdf"));
+        until("the folder's files", () -> list(home).contains("Get Started.pdf") && !list(home).contains("a.pdf"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.fb_local_item_more).getVisibility());
 
         // the recent tab while the recent module lends its place to the local files (it cast
@@ -89,6 +89,6 @@ public class RecentFilesTest {
         android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) home.getRootView()).getChildAt(2);
         tap(tabs.getChildAt(1));
         assertEquals("recent", home.getActiveModule().getName());
-        assertTrue(list(home).contains("a.pdf"));
+        assertTrue(list(home).contains("Get Started.pdf"));
     }
 }

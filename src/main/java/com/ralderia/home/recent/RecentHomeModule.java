@@ -866,8 +866,8 @@ public class RecentHomeModule implements AppModule, HomeModule {
     }
 
     /**
-     * Thumbnail and list choices pass modes 1, 0 and 2 to the local module along with the item id;
-     * choosing recent only sets mode 6 here.
+     * The menu's PDF files, all files and favourites choices (the thumbnail and list items) show the
+     * local module in modes 1, 0 and 2; choosing recent only sets mode 6 here.
      */
     private void showViewModeMenu(final Context context) {
         viewModeMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -879,15 +879,15 @@ public class RecentHomeModule implements AppModule, HomeModule {
 
                 if (id == R.id.fb_menu_item_largethumbnail) {
                     viewMode = 1;
-                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(id, viewMode);
+                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(R.id.hm_file_show_pdf, viewMode);
 
                 } else if (id == R.id.fb_menu_item_smallthumbnail) {
                     viewMode = 0;
-                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(id, viewMode);
+                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(R.id.hm_file_show_normal, viewMode);
 
                 } else if (id == R.id.fb_menu_item_list) {
                     viewMode = 2;
-                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(id, viewMode);
+                    ((LocalModule) AppContext.getInstance().getModule("local")).selectViewMode(R.id.hm_file_show_favor, viewMode);
 
                 } else if (id == R.id.fb_menu_item_recent) {
                     viewMode = 6;
