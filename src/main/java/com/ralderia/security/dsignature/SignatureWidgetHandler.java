@@ -178,6 +178,11 @@ class SignatureWidgetHandler implements AnnotHandler {
 	}
 
 	@Override
+	public void onAnnotDeselected(DM_Annot annot, boolean reRender) {
+		setFocused(annot, reRender);
+	}
+
+	@Override
 	public void setFocused(DM_Annot annot, boolean reRender) {
 		propertyBar.dismiss();
 		propertyItems.clear();

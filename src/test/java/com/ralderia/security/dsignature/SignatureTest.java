@@ -18,8 +18,11 @@ import com.ralderia.app.AppContext;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
+import com.ralderia.iab.AppSku;
 import com.ralderia.read.imp.RD_ReadActivity;
 import com.ralderia.security.cert.manager.CertStore;
+import com.ralderia.view.propertybar.PropertyBar;
+import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -114,8 +117,14 @@ public class SignatureTest {
         return page.getAnnot(0);
     }
 
+    /** The user selects the signature field (with the subscription) and picks verify on its bar. */
     private static String verifyShown(DM_Annot annot) throws Exception {
-        handler().showVerifyResult(annot);
+        AppContext.getInstance().getPurchaseState().setPurchased(AppSku.FOXIT_SUBSCRIBE_ALL.toString(), true);
+        PropertyBar bar = AppContext.getInstance().getReader().getMainFrame().getPropertyBar();
+        AppContext.getInstance().getReader().getDocView().getDocument().setCurrentAnnot(annot, false);
+        until("verify offered", () -> bar.isShowing() && PropertyBarImpl.getInstance().getContentView().findViewWithTag(16) != null);
+        PropertyBarImpl.getInstance().getContentView().findViewWithTag(16).performClick();
+        assertFalse("the bar goes with the selection", bar.isShowing());
         until("result shown", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.rv_security_dsg_verify_result) != null;
