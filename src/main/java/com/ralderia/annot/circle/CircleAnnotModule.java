@@ -17,6 +17,7 @@ import com.ralderia.app.util.ActionLogger;
 import com.ralderia.doc.Tool;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.view.propertybar.listener.PropertyChangeListener;
+import com.ralderia.view.propertybar.more.MoreItemCallback;
 
 /**
  * Module for the circle and square annotations. Each shape has a model for selected annotations
@@ -229,6 +230,8 @@ public class CircleAnnotModule implements AppModule {
         reader.getToolManager().registerTool(circlePropertyBar);
         reader.getToolManager().registerAnnotHandler(squareStyle);
         reader.getToolManager().registerTool(squarePropertyBar);
+        reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(circlePropertyBar, 5));
+        reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(squarePropertyBar, 6));
         
         // Bars are initialized after registration with the tool manager.
         circlePropertyBar.initialize();

@@ -10,6 +10,7 @@ import com.ralderia.doc.model.DM_Page;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.read.panel.attachment.AnnotItem;
 import com.ralderia.read.panel.attachment.FileAttachmentPanel;
+import com.ralderia.view.propertybar.more.MoreItemCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class FileAttachmentModule implements AppModule {
         handler = new FileAttachmentAnnotHandler(this);
         reader.getToolManager().registerTool(tool);
         reader.getToolManager().registerAnnotHandler(handler);
+        reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(tool, 14));
         return true;
     }
 

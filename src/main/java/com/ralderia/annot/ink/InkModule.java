@@ -3,6 +3,7 @@ package com.ralderia.annot.ink;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.AppModule;
 import com.ralderia.read.ReaderManager;
+import com.ralderia.view.propertybar.more.MoreItemCallback;
 
 /** Registers the pen (InkToolHandler) and the handler of ink annotations with the reader. */
 public class InkModule implements AppModule {
@@ -22,6 +23,7 @@ public class InkModule implements AppModule {
         handler = new InkAnnotHandler();
         reader.getToolManager().registerTool(tool);
         reader.getToolManager().registerAnnotHandler(handler);
+        reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(tool, 10));
         return true;
     }
 

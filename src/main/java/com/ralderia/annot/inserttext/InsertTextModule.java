@@ -17,6 +17,7 @@ import com.ralderia.app.util.ActionLogger;
 import com.ralderia.doc.Tool;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.view.propertybar.PropertyBar;
+import com.ralderia.view.propertybar.more.MoreItemCallback;
 
 /**
  * Registers the insert tool (type 1), the replace tool (type 2), and one annotation handler that
@@ -46,6 +47,8 @@ public class InsertTextModule implements AppModule {
 		readerContext.getHandlerManager().registerToolHandler(insertHandler);
 		readerContext.getHandlerManager().registerToolHandler(replaceHandler);
 		readerContext.getHandlerManager().registerAnnotHandler(mixedHandler);
+		readerContext.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(insertHandler, 12));
+		readerContext.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(replaceHandler, 13));
 		readerContext.registerActivityListener(activityListener);
 		readerContext.registerLifecycleListener(lifecycleListener);
 		AppContext.getInstance().getDocEventManager().addDocChangeListener(documentListener);

@@ -9,6 +9,7 @@ import com.ralderia.app.AppModule;
 import com.ralderia.app.listener.ActivityAdapter;
 import com.ralderia.read.PageChangeListener;
 import com.ralderia.read.ReaderManager;
+import com.ralderia.view.propertybar.more.MoreItemCallback;
 
 /**
  * One renderer is shared by all three tools and both handlers.
@@ -48,6 +49,9 @@ public class PolygonModule implements AppModule {
 		reader.getAnnotManager().registerToolHandler(polyLineTool);
 		reader.getAnnotManager().registerAnnotHandler(polygonHandler);
 		reader.getAnnotManager().registerAnnotHandler(polyLineHandler);
+		reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(polygonTool, 7));
+		reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(cloudTool, 8));
+		reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(polyLineTool, 9));
 		reader.registerPageChangeListener(pageChangeListener);
 		reader.registerActivityListener(optionsListener);
 		polygonTool.resetState();

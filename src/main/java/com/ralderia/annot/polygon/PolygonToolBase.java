@@ -7,11 +7,15 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
+import android.view.View;
 
+import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.app.common.AsyncCallback;
+import com.ralderia.app.util.ActionLogger;
 import com.ralderia.app.util.PdfUtil;
+import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.PageView;
 import com.ralderia.doc.model.AnnotData;
 import com.ralderia.doc.model.AnnotTool;
@@ -19,6 +23,8 @@ import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
+import com.ralderia.view.toolbar.ITB_BaseBar;
+import com.ralderia.view.toolbar.imp.ToolbarButton;
 
 import java.util.ArrayList;
 
@@ -100,6 +106,62 @@ abstract class PolygonToolBase extends AnnotTool
 	@Override
 	public void onActivate()
 	{
+		// The create toolbar is shared: while the tool is active it holds only the tool's item,
+		// whose tap finishes the shape.
+		toolItem = new ToolbarButton(AppContext.getInstance().getApplicationContext());
+		toolItem.setTag(ToolTags.TAG_OK);
+		toolItem.setImageResource(R.drawable._30500_rd_annot_create_ok_selector);
+		toolItem.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				finishShape();
+			}
+		});
+		appHost.getMainFrame().getToolPanel().removeAllItems();
+		appHost.getMainFrame().getToolPanel().addItem(toolItem, ITB_BaseBar.TB_Position.Position_CENTER);
+	}
+
+	/**
+	 * The tapped vertices (view points of the active page) become the shape's data in PDF space
+	 * and go through createAnnot, undoable. The tool stays active for the next shape.
+	 */
+	protected void finishShape()
+	{
+		PageView pageView = activePage == -1 ? null : docViewer.getPageView(activePage);
+		if (pageView == null || points.isEmpty())
+		{
+			return;
+		}
+		PLG_AddUndoItem data = new PLG_AddUndoItem();
+		data.mType = "PolyLineTool".equals(name) ? "PolyLine" : "Polygon";
+		data.mIntent = "PolygonCloudTool".equals(name) ? "PolygonCloud" : null;
+		RectF box = null;
+		for (PointF p : points)
+		{
+			PointF pdf = new PointF(p.x, p.y);
+			pageView.toPdfPoint(pdf);
+			data.mVertices.add(pdf);
+			if (box == null)
+			{
+				box = new RectF(pdf.x, pdf.y, pdf.x, pdf.y);
+			}
+			box.union(pdf.x, pdf.y);
+		}
+		box.inset(-thickness, -thickness);
+		data.mBBox = new DM_RectF(box.left, box.bottom, box.right, box.top);
+		data.mNM = PdfUtil.generateUuid(null);
+		data.mColor = PdfUtil.swapRedBlue(color) & 0x00FFFFFF;
+		data.mOpacity = PdfUtil.percentToAlpha(opacity);
+		data.mLineWidth = thickness;
+		data.mFlags = 4;
+		data.mAuthor = ActionLogger.getAuthor(docViewer.getDocument());
+		data.mCreationDate = PdfUtil.currentPdfDate();
+		data.mModifiedDate = data.mCreationDate;
+		createAnnot(activePage, data, true, true, null, null);
+		resetState();
+		pageView.invalidate((Rect) null);
 	}
 
 	@Override

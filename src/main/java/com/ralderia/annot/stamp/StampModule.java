@@ -14,6 +14,7 @@ import com.ralderia.app.listener.AnnotChangeListener;
 import com.ralderia.doc.Tool;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.view.propertybar.PropertyBar;
+import com.ralderia.view.propertybar.more.MoreItemCallback;
 
 /**
  * Wires the stamp tool and its annotation handler into the reader, and handles the back key and
@@ -57,6 +58,7 @@ public class StampModule implements AppModule, PropertyBar.PropertyChangeListene
 		stampController.setStampHandler(stampHandler);
 		reader.getToolManager().registerTool(stampHandler);
 		reader.getToolManager().registerAnnotHandler(stampController);
+		reader.getMainFrame().getMoreBar().registerItem(MoreItemCallback.forTool(stampHandler, 11));
 		AppContext.getInstance().getEventManager().addDocChangeListener(docChangeListener);
 		
 		reader.registerActivityListener(keyListener);

@@ -177,6 +177,15 @@ final class Annotating {
         v.performClick();
     }
 
+    /** Chooses a tool by its label in the More bar, which the note tool's create toolbar opens. */
+    static void chooseTool(String label) {
+        clickTag(com.ralderia.constants.ToolTags.TAG_NOTE);
+        clickTag(com.ralderia.constants.ToolTags.TAG_MORE);
+        if (!Reading.click(AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout(), label)) {
+            throw new AssertionError("the More bar shows no " + label);
+        }
+    }
+
     static void clickTag(Object tag) {
         View v = AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewWithTag(tag);
         if (v == null) {

@@ -164,7 +164,7 @@ final class Reading {
         assertTrue(text + " clicked", click(dialog.getWindow().getDecorView(), text));
     }
 
-    private static boolean click(View view, String text) {
+    static boolean click(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view.performClick();
         }
