@@ -79,6 +79,10 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderEffectDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
@@ -1272,7 +1276,7 @@ public class ShadowDN_Core {
                     annots.add(PDAnnotation.createAnnotation((COSDictionary) popup));
                 }
                 page.setAnnotations(annots);
-                annot.constructAppearances(doc.pdf);
+                drawAppearance(doc, annot);
                 return OK;
             }
             case EVENT_MODIFY:
@@ -1280,7 +1284,7 @@ public class ShadowDN_Core {
                     return ERR_PARAM;
                 }
                 apply(doc, annots, found, undo, event.mUseOldValue);
-                found.constructAppearances(doc.pdf);
+                drawAppearance(doc, found);
                 return OK;
             case EVENT_DELETE:
                 if (found == null) {
@@ -1334,6 +1338,13 @@ public class ShadowDN_Core {
             if (undo.mIntent != null) {
                 cos.setName(COSName.IT, undo.mIntent);
             }
+            if ("PolygonCloud".equals(undo.mIntent)) {
+                // A cloud's border is cloudy (its border effect), as its appearance is drawn.
+                PDBorderEffectDictionary effect = new PDBorderEffectDictionary();
+                effect.setStyle(PDBorderEffectDictionary.STYLE_CLOUDY);
+                effect.setIntensity(1);
+                cos.setItem(COSName.BE, effect);
+            }
             if (undo.mReplyTo != null) {
                 for (PDAnnotation a : annots) {
                     if (undo.mReplyTo.equals(a.getAnnotationName())) {
@@ -1375,6 +1386,40 @@ public class ShadowDN_Core {
             }
             cos.setItem(COSName.INKLIST, inkList);
         }
+    }
+
+    /**
+     * Draws the annotation's appearance anew. PDFBox draws no stamps: a stamp's look is its name
+     * (Approved, Draft...) in its colour, framed, filling its box.
+     */
+    private static void drawAppearance(OpenDoc doc, PDAnnotation annot) throws IOException {
+        annot.constructAppearances(doc.pdf);
+        if (!(annot instanceof PDAnnotationRubberStamp)) {
+            return;
+        }
+        PDRectangle rect = annot.getRectangle();
+        String name = ((PDAnnotationRubberStamp) annot).getName();
+        PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+        float size = Math.min(rect.getHeight() * 0.6f, (rect.getWidth() - 8) * 1000 / font.getStringWidth(name));
+        PDAppearanceStream appearance = new PDAppearanceStream(doc.pdf);
+        appearance.setBBox(new PDRectangle(rect.getWidth(), rect.getHeight()));
+        appearance.setResources(new PDResources());
+        PDColor color = annot.getColor() != null ? annot.getColor() : new PDColor(new float[] { 1, 0, 0 }, PDDeviceRGB.INSTANCE);
+        try (PDPageContentStream cs = new PDPageContentStream(doc.pdf, appearance)) {
+            cs.setStrokingColor(color);
+            cs.setNonStrokingColor(color);
+            cs.setLineWidth(2);
+            cs.addRect(1, 1, rect.getWidth() - 2, rect.getHeight() - 2);
+            cs.stroke();
+            cs.beginText();
+            cs.setFont(font, size);
+            cs.newLineAtOffset((rect.getWidth() - font.getStringWidth(name) * size / 1000) / 2, (rect.getHeight() - size * 0.7f) / 2);
+            cs.showText(name);
+            cs.endText();
+        }
+        PDAppearanceDictionary appearances = new PDAppearanceDictionary();
+        appearances.setNormalAppearance(appearance);
+        annot.setAppearance(appearances);
     }
 
     private static COSArray toArray(List<PointF> points) {
@@ -1680,7 +1725,7 @@ public class ShadowDN_Core {
                 annot.setPage(page);
                 annots.add(annot);
                 page.setAnnotations(annots);
-                annot.constructAppearances(doc.pdf);
+                drawAppearance(doc, annot);
                 count++;
                 Object target = event.mDatas.getValue(2);
                 DM_Page loaded = target != null ? (DM_Page) call(target, "getPage", new Class<?>[] { int.class }, pageIndex) : null;

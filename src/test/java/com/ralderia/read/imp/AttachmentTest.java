@@ -17,6 +17,7 @@ import com.ralderia.constants.ToolTags;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -69,6 +70,35 @@ public class AttachmentTest {
         try (PDDocument saved = Loader.loadPDF(file)) {
             Map<String, PDComplexFileSpecification> names = saved.getDocumentCatalog().getNames().getEmbeddedFiles().getNames();
             assertEquals("attached text", new String(names.get("notes.txt").getEmbeddedFile().toByteArray(), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void aFileAttachedToAPageWithTheToolIsEmbeddedInTheSavedDocument() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        sd.mkdirs();
+        Files.write(new File(sd, "page.txt").toPath(), "page text".getBytes("UTF-8"));
+        File file = pdf(tmp.newFile("attachpage.pdf"));
+        ActivityController<RD_ReadActivity> c = openLoaded(file);
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        chooseTool("File attachment");
+        tapAt(0, 100, 600);
+        Dialog browser = dialog();
+        ListView files = list(browser);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if ("page.txt".equals(files.getAdapter().getItem(i))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        click(browser, c.get().getString(android.R.string.ok));
+        waitForAnnot(0, "FileAttachment");
+        key(c.get(), KeyEvent.KEYCODE_BACK);
+        choose(R.string.rv_back_save);
+        until("closed", () -> c.get().isFinishing());
+        try (PDDocument saved = Loader.loadPDF(file)) {
+            PDAnnotationFileAttachment attachment = (PDAnnotationFileAttachment) saved.getPage(0).getAnnotations().get(1);
+            PDComplexFileSpecification spec = (PDComplexFileSpecification) attachment.getFile();
+            assertEquals("page text", new String(spec.getEmbeddedFile().toByteArray(), "UTF-8"));
         }
     }
 }
