@@ -5,7 +5,8 @@
  * Documents are kept open per uuid, the id that every call after openDocumentImp names them by.
  * Like the engine, it reaches into the Java objects it is handed (DM_Page, DM_Annot, DM_TextPage)
  * by member name, and calls back into the IDN_AppProvider given at open: file reads for a document
- * that comes through an IAppFileAccess, names for annotations that have none, the date on save.
+ * that comes through an IAppFileAccess, names for annotations that have none, the date on save, a
+ * form's submission (the form filler's submit events).
  * The app's events (handleJniEventImp) change the document: annotations (add, change, remove, read
  * from the event's undo item), form fields ("Widget"), attachments ("FileAttachment"), and answer
  * where a link goes ("Link") and what a screen annotation plays ("Screen"), save a copy of the
@@ -82,6 +83,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionSubmitForm;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPopup;
@@ -848,14 +851,15 @@ public class ShadowDN_Core {
 
     /** The value of a field as text (a button's: its state's name). */
     static String valueOf(PDTerminalField field) {
-        return field instanceof PDButton ? ((PDButton) field).getValue() : field.getValueAsString();
+        return field instanceof PDButton ? ((PDButton) field).getValue()
+                : field instanceof PDChoice ? String.join(",", ((PDChoice) field).getValue()) : field.getValueAsString();
     }
 
     static void setValue(PDTerminalField field, String value) throws IOException {
         if (field instanceof PDTextField) {
             ((PDTextField) field).setValue(value != null ? value : "");
-        } else if (field instanceof PDComboBox) {
-            ((PDComboBox) field).setValue(value != null ? value : "");
+        } else if (field instanceof PDChoice) {
+            ((PDChoice) field).setValue(value != null ? value : "");
         } else if (field instanceof PDButton && !(field instanceof PDPushButton)) {
             ((PDButton) field).setValue(value != null ? value : "Off");
         }
@@ -878,8 +882,9 @@ public class ShadowDN_Core {
      * The form filler's events (FF_Event): selecting a field keeps its value; typed characters
      * change the text of the selected field; deselecting says whether the value changed (slot 0,
      * old and new in slots 1 and 2) so that the app can undo it; a touch up checks a check box or
-     * radio button; 49 resets one field, 44 the whole form; 46 allows filling or not; 47 imports
-     * the data of an FDF file, 48 exports it; 50 sets a field's value (undo, redo).
+     * radio button, chooses a combo or list box's option and runs a widget's submit action; 49
+     * resets one field, 44 the whole form; 46 allows filling or not; 47 imports the data of an FDF
+     * file, 48 exports it; 50 sets a field's value (undo, redo).
      */
     private static int formEvent(OpenDoc doc, DM_Event event) throws IOException {
         PDAcroForm form = doc.pdf.getDocumentCatalog().getAcroForm(null);
@@ -945,9 +950,11 @@ public class ShadowDN_Core {
             return ERR_PARAM;
         }
         PDTerminalField field = null;
+        PDAnnotationWidget widget = null;
         for (PDAnnotation a : doc.pdf.getPage(undo.mPageIndex).getAnnotations()) {
             if (a instanceof PDAnnotationWidget && undo.mNM != null && undo.mNM.equals(a.getAnnotationName())) {
                 field = fieldOf(doc.pdf, a);
+                widget = (PDAnnotationWidget) a;
             }
         }
         if (field == null) {
@@ -967,21 +974,33 @@ public class ShadowDN_Core {
                     doc.focusName = null;
                 }
                 break;
-            case 35: // a character
-                if (field instanceof PDTextField && doc.fillable && !field.isReadOnly()) {
+            case 35: // a character, into a text field or a combo box that takes typed text
+                if ((field instanceof PDTextField || field instanceof PDComboBox && ((PDComboBox) field).isEdit())
+                        && doc.fillable && !field.isReadOnly()) {
                     int code = Math.round(point.x);
                     String text = before != null ? before : "";
                     if (code == 8) {
                         text = text.isEmpty() ? text : text.substring(0, text.length() - 1);
                     } else if (code == 13) {
-                        text = ((PDTextField) field).isMultiline() ? text + "\n" : text;
+                        text = field instanceof PDTextField && ((PDTextField) field).isMultiline() ? text + "\n" : text;
                     } else {
                         text = text + (char) code;
                     }
                     setValue(field, text);
                 }
                 break;
-            case 34: // touch up: a check box turns over, a radio button is chosen
+            case 34: // touch up: a check box turns over, a radio button or an option is chosen; a submit action runs
+                if (doc.fillable && !field.isReadOnly() && field instanceof PDChoice && point != null) {
+                    int option = optionAt(form, (PDChoice) field, widget.getRectangle(), point);
+                    String after = option < 0 ? before : ((PDChoice) field).getOptionsExportValues().get(option);
+                    if (!after.equals(before)) {
+                        setValue(field, after);
+                        changed(undo, before, after);
+                    }
+                }
+                if (widget.getAction() instanceof PDActionSubmitForm) {
+                    submit(doc, form, (PDActionSubmitForm) widget.getAction());
+                }
                 if (doc.fillable && !field.isReadOnly() && (field instanceof PDCheckBox || field instanceof PDRadioButton)) {
                     PDButton button = (PDButton) field;
                     String on = null;
@@ -1020,6 +1039,72 @@ public class ShadowDN_Core {
         }
         answerRects(doc, undo, field);
         return OK;
+    }
+
+    /**
+     * The option of a choice field at a touch point (PDF page space), or -1. A list box's rows are
+     * as PDFBox draws them: from its top and its top index, each a line of its font (size 12 when
+     * auto). A combo box's list opens below it, its rows as the app sizes the list
+     * (FormFillerUtil.expandRectByItems): 15 each without a font size, else 1.35 times the size,
+     * at most 150 together.
+     */
+    private static int optionAt(PDAcroForm form, PDChoice field, PDRectangle r, PointF point) throws IOException {
+        int count = field.getOptions().size();
+        List<String> da = java.util.Arrays.asList(field.getDefaultAppearance().trim().split("\\s+"));
+        int tf = da.indexOf("Tf");
+        float size = tf >= 2 ? Float.parseFloat(da.get(tf - 1)) : 0;
+        int row;
+        if (field instanceof PDComboBox) {
+            float height = size == 0 ? 15 : count * size > 110 ? 150f / count : size * 1.35f;
+            row = (int) Math.floor((r.getLowerLeftY() - point.y) / height);
+        } else {
+            PDFont font = form.getDefaultResources().getFont(COSName.getPDFName(da.get(tf - 2).substring(1)));
+            float line = (size == 0 ? 12 : size) * font.getBoundingBox().getHeight() / 1000;
+            row = ((PDListBox) field).getTopIndex() + (int) Math.floor((r.getUpperRightY() - point.y) / line);
+        }
+        return row >= 0 && row < count ? row : -1;
+    }
+
+    /** Submit events to the form filler: 110 asks where to write the data; then how to send it. */
+    static final int SUBMIT_FILE = 110;
+    static final int SUBMIT_MAIL = 102;
+    static final int SUBMIT_FTP = 103;
+    static final int SUBMIT_HTTP = 104;
+    static final int SUBMIT_HTTPS = 105;
+
+    /**
+     * A SubmitForm action: the app names the file (event 110, slot 0), the form's data is written
+     * there (FDF; XFDF or the whole PDF as the action's flags say), and the app sends it to the
+     * action's address (slot 24: for http, https and ftp the part after the scheme, for mailto the
+     * address; slot 29 the file).
+     */
+    private static void submit(OpenDoc doc, PDAcroForm form, PDActionSubmitForm action) throws IOException {
+        String url = action.getFile() != null ? action.getFile().getFile() : "";
+        int colon = url.indexOf(':');
+        String scheme = colon < 0 ? "" : url.substring(0, colon).toLowerCase();
+        int kind = "http".equals(scheme) ? SUBMIT_HTTP : "https".equals(scheme) ? SUBMIT_HTTPS
+                : "ftp".equals(scheme) ? SUBMIT_FTP : "mailto".equals(scheme) ? SUBMIT_MAIL : 0;
+        if (kind == 0) {
+            return;
+        }
+        AppParams out = new AppParams();
+        doc.provider.ndkHandleEventFromJni(2, "Widget", SUBMIT_FILE, new AppParams(), out);
+        String path = (String) out.getValue(0);
+        if ((action.getFlags() & 256) != 0) {
+            doc.pdf.save(new File(path));
+        } else {
+            try (FDFDocument fdf = form.exportFDF()) {
+                if ((action.getFlags() & 32) != 0) {
+                    fdf.saveXFDF(new File(path));
+                } else {
+                    fdf.save(new File(path));
+                }
+            }
+        }
+        AppParams in = new AppParams();
+        in.setValue(24, url.substring(colon + 1));
+        in.setValue(29, path);
+        doc.provider.ndkHandleEventFromJni(2, "Widget", kind, in, new AppParams());
     }
 
     private static void changed(DM_UndoItem undo, String before, String after) {
