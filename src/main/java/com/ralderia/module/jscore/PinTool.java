@@ -252,7 +252,9 @@ class PinTool implements Tool
         if (textTool != null)
         {
             TextSelectTool.ToolItem ti = new TextSelectTool.ToolItem();
-            ti.itemId = 18;
+            // each kind its own entry after the reader's own (1-17), named by its label
+            ti.itemId = 18 + pin.getItemId();
+            reader.getMainFrame().getPropertyBar().setItemText(ti.itemId, pin.label);
             ti.handler =  new TextSelectTool.ItemHandler() {
                 @Override
                 public void onItemSelected(int itemId, PageView pageView, PointF docPT) {

@@ -36,6 +36,9 @@ public interface PropertyBar {
 
     void setItems(ArrayList<Integer> itemIds);
 
+    /** The text of a menu item whose id has no string of its own (a plug-in's pin kind). */
+    void setItemText(int id, String text);
+
     void setMenuItems(ArrayList<Integer> itemIds);
 
     void setListener(PropertyBarListener listener);

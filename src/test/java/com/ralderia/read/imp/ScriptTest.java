@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.view.menu.MenuGroup;
+import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -171,6 +172,23 @@ public class ScriptTest {
         saveAndClose(c);
         assertEquals(1, saved(file, 0, "Square").size());
         assertTrue(saved(file, 0, "Square").get(0).isPrinted() && saved(file, 0, "Square").get(0).isInvisible());
+    }
+
+    @Test
+    public void eachPinKindHasItsOwnNamedEntryInTheTextSelectionMenu() throws Exception {
+        File file = pdf("function placed(kind) { return function (name) { if (name == 'preCreatePin') app.alert(kind + ' placed'); }; }"
+                + "JSCore.addPin('Comment', 0, 'flag', 'Flag here', '', '', placed('flag'));"
+                + "JSCore.addPin('Comment', 0, 'star', 'Star here', '', '', placed('star'));", "", "");
+        openLoaded(file);
+        until("pin kinds", () -> AppContext.getInstance().getReaderManager().getMainFrame().getMoreMenu().getGroup(4) != null
+                && AppContext.getInstance().getReaderManager().getMainFrame().getMoreMenu().getGroup(4).getItem(1) != null);
+        setAuthor("Tester");
+        pressAt(0, 160, 706);
+        View bar = PropertyBarImpl.getInstance().getContentView();
+        assertEquals("Flag here", ((TextView) bar.findViewWithTag(18)).getText().toString());
+        assertEquals("Star here", ((TextView) bar.findViewWithTag(19)).getText().toString());
+        clickBar(19);
+        click(alert("star placed"), RuntimeEnvironment.getApplication().getString(android.R.string.ok));
     }
 
     @Test

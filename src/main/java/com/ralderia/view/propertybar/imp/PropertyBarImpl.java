@@ -26,6 +26,7 @@ public class PropertyBarImpl implements PropertyBar {
     private final LinearLayout itemRow;
     private final LinearLayout propertyRows;
     private ArrayList<Integer> items = new ArrayList<Integer>();
+    private final java.util.Map<Integer, String> itemTexts = new java.util.HashMap<Integer, String>();
     private PropertyBarListener barListener;
     private PropertyChangeListener changeListener;
     private int[] colors = COLORS;
@@ -60,6 +61,11 @@ public class PropertyBarImpl implements PropertyBar {
     public void setItems(ArrayList<Integer> itemIds) {
         items = new ArrayList<Integer>(itemIds);
         properties = 0;
+    }
+
+    @Override
+    public void setItemText(int id, String text) {
+        itemTexts.put(id, text);
     }
 
     @Override
@@ -205,8 +211,11 @@ public class PropertyBarImpl implements PropertyBar {
         return v;
     }
 
-    /** The item's name: the string propertybar_item_<id>, else the id. */
+    /** The item's name: the text set for it, else the string propertybar_item_<id>, else the id. */
     private String itemLabel(int id) {
+        if (itemTexts.containsKey(id)) {
+            return itemTexts.get(id);
+        }
         int res = context.getResources().getIdentifier("propertybar_item_" + id, "string", context.getPackageName());
         return res != 0 ? context.getString(res) : String.valueOf(id);
     }
