@@ -1585,7 +1585,8 @@ public class ShadowDN_Core {
     /**
      * Events sent from the app to the engine (id: the event's kind, 2 for the handlers'; param: the
      * target's name). Form events go to formEvent, attachment, link and media events to their own
-     * methods, and an add, change or removal of an annotation (types 1-3 with an undo item) to
+     * methods, a connected document's ids ("ConnectPdfTool" event 1: slots 1 and 2) into its document
+     * information, and an add, change or removal of an annotation (types 1-3 with an undo item) to
      * annotEvent. An event that changes the document makes the engine forget the text of its page.
      */
     @Implementation
@@ -1615,6 +1616,9 @@ public class ShadowDN_Core {
                 ret = embed(doc, event.mUndoItem);
             } else if ("EmailReviewTool".equals(param) && event != null && event.mType == 1) {
                 doc.pdf.save(new File((String) event.mDatas.getValue(1)));
+            } else if ("ConnectPdfTool".equals(param) && event != null && event.mType == 1) {
+                doc.pdf.getDocumentInformation().setCustomMetadataValue(CPDF_DOC_ID, (String) event.mDatas.getValue(1));
+                doc.pdf.getDocumentInformation().setCustomMetadataValue(CPDF_VERSION_ID, (String) event.mDatas.getValue(2));
             } else if ("IOPort".equals(param) && event != null) {
                 ret = fdfEvent(doc, event);
             } else if (DocScripts.JS_CORE.equals(param) && event != null && event.mType == DocScripts.PIN_EVENT) {

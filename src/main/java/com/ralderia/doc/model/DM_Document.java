@@ -217,11 +217,28 @@ public abstract class DM_Document
 		return mCpdfVersionId;
 	}
 
-	/** The document was registered with the connected-document service under these ids. */
+	/**
+	 * The document was registered with the connected-document service under these ids: they go to
+	 * the engine ("ConnectPdfTool" event 1, slots 1 and 2), which writes them into the file on the
+	 * next save, so the document counts as modified.
+	 */
 	public void setCpdfIds(String docId, String versionId)
 	{
 		mCpdfDocId = docId;
 		mCpdfVersionId = versionId;
+		DM_Event event = new DM_Event()
+		{
+			@Override
+			public boolean isModifyDocument()
+			{
+				return true;
+			}
+		};
+		event.mType = 1;
+		event.mDatas.setValue(1, docId);
+		event.mDatas.setValue(2, versionId);
+		mHandlerMgr.forwardEvent(1, "ConnectPdfTool", event, this, null);
+		setModified(true);
 	}
 
 	/** The path of the file shown (the descriptor's title). */

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.ralderia.module.sharedreview.ShareReviewModule;
 import com.ralderia.read.imp.RD_ReadActivity;
 import com.ralderia.view.menu.MenuItem;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONObject;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The connected-document jobs, against the service stand-in on 127.0.0.1. */
@@ -164,7 +169,8 @@ public class ConnectedPdfTest {
 
     @Test
     public void anOpenedDocumentIsRegisteredWithTheServiceFromTheMoreMenu() throws Exception {
-        DM_Document doc = open(pdf("report.pdf", null, null, false));
+        File file = pdf("report.pdf", null, null, false);
+        DM_Document doc = open(file);
         // opening registered this installation: its app id is kept (encrypted) for later requests
         until("app registered", () -> "app-1".equals(ConnectPdfHelper.loadAppId()));
         assertNull(doc.getCpdfDocId());
@@ -180,6 +186,20 @@ public class ConnectedPdfTest {
         assertEquals(doc.getCpdfVersionId(), registered.versions.get(0));
         assertFalse(convert.isEnabled());
         assertTrue(AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(2).getItem(1).isEnabled());
+
+        // the ids are the engine's: leaving asks to save, and the saved file keeps them
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems())
+                .indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
+        until("saved", reader::isFinishing);
+        try (PDDocument saved = Loader.loadPDF(file)) {
+            assertEquals(registered.id, saved.getDocumentInformation().getCustomMetadataValue("CPDFDocID"));
+            assertEquals(registered.versions.get(0), saved.getDocumentInformation().getCustomMetadataValue("CPDFVersionID"));
+        }
     }
 
     @Test
