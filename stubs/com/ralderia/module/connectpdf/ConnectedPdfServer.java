@@ -2,7 +2,7 @@
  * Stand-in for the connected-document service, which can't be had: a small HTTP server on
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) that answers the fcp_* services the app calls, with
  * their state kept in memory: the service list (cpdfApi.json), accounts by access token, app
- * registrations, documents with their owner and versions, operation logs, DRM content keys and
+ * registrations, documents with their owner and versions (a stored version's PDF at its link), operation logs, DRM content keys and
  * access lists per user, the server time, messages waiting for each account until they are
  * marked delivered, and shared reviews of documents (their sessions, who joined, and each
  * reviewer's annotations as XFDF items with their times, deletions kept as flags). Tests start it and point ServerConfig's server URL at it (system property
@@ -56,6 +56,8 @@ public class ConnectedPdfServer {
         public String id, ownerId, name;
         public final List<String> versions = new ArrayList<>();
         public final Map<String, String> versionTitles = new HashMap<>();
+        /** The PDFs of the versions the service stores, served at their version notice's link. */
+        public final Map<String, byte[]> files = new HashMap<>();
         public String contentKey;
         /** Access list: user id to {permission, offline, offlineDuration, multipleDevice, onlineDuration, isRevoke}. */
         public final Map<String, JSONObject> acl = new HashMap<>();
@@ -158,6 +160,18 @@ public class ConnectedPdfServer {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String body = read(exchange.getRequestBody());
         requests.add(method + " " + path.substring(path.lastIndexOf('/') + 1));
+        if (path.startsWith("/files/")) {
+            // a stored version's PDF, for a known account's token
+            Document doc = documents.get(query.get("cDocID"));
+            byte[] file = doc == null || !usersByToken.containsKey(query.get("access_token")) ? null
+                    : doc.files.get(path.substring("/files/".length()).replace(".pdf", ""));
+            exchange.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+            if (file != null) {
+                exchange.getResponseBody().write(file);
+            }
+            exchange.close();
+            return;
+        }
         String reply;
         try {
             if (path.endsWith("/cpdfApi.json")) {
@@ -248,9 +262,10 @@ public class ConnectedPdfServer {
                 String latest = doc.versions.get(doc.versions.size() - 1);
                 JSONArray newer = new JSONArray();
                 if (!latest.equals(q.get("cVersionID"))) {
-                    newer.put(new JSONObject().put("cVersionID", latest).put("serverType", 0)
+                    // a stored version is the service's own (serverType 1): its link gives the PDF
+                    newer.put(new JSONObject().put("cVersionID", latest).put("serverType", doc.files.containsKey(latest) ? 1 : 0)
                             .put("updateMessage", "Version \"" + doc.versionTitles.getOrDefault(latest, latest) + "\" of " + doc.name + " is available.")
-                            .put("fileLink", url() + "/files/" + latest + ".pdf"));
+                            .put("fileLink", url() + "/files/" + latest + ".pdf?cDocID=" + doc.id));
                 }
                 return ok(newer);
             }

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -208,6 +209,7 @@ public class ConnectedPdfTest {
         known.name = "plan.pdf";
         known.versions.add("v2");
         known.versionTitles.put("v2", "Second");
+        known.files.put("v2", Files.readAllBytes(pdf("plan-v2.pdf", "d1", "v2", false).toPath()));
         SERVER.addMessage("u1", 102, new JSONObject().put("_id", "m1").put("isEffective", 1).put("changeType", 7));
 
         open(pdf("plan.pdf", "d1", "v1", false));
@@ -220,6 +222,14 @@ public class ConnectedPdfTest {
         until("open logged", () -> !SERVER.logs.isEmpty());
         assertEquals("d1", SERVER.logs.get(0).getString("cDocID"));
         assertEquals("open", SERVER.logs.get(0).getString("operatorType"));
+
+        // "Get update" fetches the stored version and opens it in the reader
+        ShadowDialog.getLatestDialog().findViewById(R.id.form_dialog_ok).performClick();
+        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        until("update opened", () -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent update = shadowOf(reader).getNextStartedActivity();
+        Robolectric.buildActivity(RD_ReadActivity.class, update).setup();
+        assertEquals("v2", shown(new File(update.getStringExtra("filePath"))).getCpdfVersionId());
     }
 
     @Test
