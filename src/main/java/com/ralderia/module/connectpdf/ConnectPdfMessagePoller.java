@@ -16,6 +16,8 @@ import com.ralderia.app.util.TextBuilder;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.module.sharedreview.ReviewListener;
+import com.ralderia.read.imp.ReaderViewImpl;
+import com.ralderia.view.event.ViewEvent;
 
 import java.util.ArrayList;
 
@@ -206,6 +208,7 @@ public class ConnectPdfMessagePoller {
                         LogUtil.e("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                     }
                     AppContext.getInstance().getShareReviewManager().onDocVersionInserted((JSONObject) msg.obj);
+                    countUnread();
                     break;
 
                 case MSG_DOC_VERSION_RE_FRESH:
@@ -230,12 +233,20 @@ public class ConnectPdfMessagePoller {
                         LogUtil.e("Exception", "报错啦1！！！" + getClass() + e.getMessage());
                     }
                     AppContext.getInstance().getShareReviewManager().onDocVersionRefreshed((JSONObject) msg.obj);
+                    countUnread();
                     break;
 
                 default:
                     break;
             }
         }
+    }
+
+    /** A delivered message was handed on: one more unread on the reader's Messages button. */
+    private void countUnread() {
+        ReaderViewImpl.MessageBox messages = ((ReaderViewImpl) AppContext.getInstance().getReader().getReaderView()).getMessageBox();
+        messages.setUnreadCount(messages.getUnreadCount() + 1);
+        AppContext.getInstance().getEventManager().notifyViewEvent(new ViewEvent());
     }
 
     private void pollDocumentState() {

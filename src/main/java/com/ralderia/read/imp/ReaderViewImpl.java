@@ -15,6 +15,7 @@ import com.ralderia.app.config.PrefStore;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderView;
+import com.ralderia.view.event.ViewEvent;
 import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.panel.PanelManager;
@@ -33,11 +34,17 @@ public class ReaderViewImpl implements ReaderView {
     public static final String KEY_AUTO_HIDE_TOOLBAR = "auto_hide_toolbar";
 
     /** Messages of the connected-document service for this document; the bar button shows unread ones. */
-    public static class MessageBox {
+    public class MessageBox {
         private int unreadCount;
 
         public int getUnreadCount() {
             return unreadCount;
+        }
+
+        /** The Messages button shows the count after its word (nothing after it when 0). */
+        public void setUnreadCount(int count) {
+            unreadCount = count;
+            barButton.setText(count > 0 ? context.getString(R.string.rd_messages) + " " + count : context.getString(R.string.rd_messages));
         }
     }
 
@@ -87,6 +94,14 @@ public class ReaderViewImpl implements ReaderView {
         barButton = new Button(context);
         barButton.setText(R.string.rd_messages);
         barButton.setBackgroundResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        // a tap reads the messages: none unread
+        barButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                messageBox.setUnreadCount(0);
+                AppContext.getInstance().getEventManager().notifyViewEvent(new ViewEvent());
+            }
+        });
         topBar.getContentView().addView(barButton);
         // The panel (annotations, outline, attachments) and the more menu open from the top bar.
         ToolbarButton panelButton = new ToolbarButton(context);

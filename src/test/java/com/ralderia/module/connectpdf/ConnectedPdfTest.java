@@ -14,7 +14,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.foxit.mobile.pdf.lite.R;
@@ -151,6 +154,18 @@ public class ConnectedPdfTest {
         return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.form_dialog_message)).getText().toString() : null;
     }
 
+    private static Button button(ViewGroup group, String word) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            Button found = child instanceof Button && ((Button) child).getText().toString().startsWith(word) ? (Button) child
+                    : child instanceof ViewGroup ? button((ViewGroup) child, word) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void endpointUrlsComeFromTheServiceListAndItsTypeGatesThem() throws Exception {
         ServiceUrlManager urls = ServiceUrlManager.getInstance();
@@ -218,6 +233,14 @@ public class ConnectedPdfTest {
         ShareReviewModule reviews = AppContext.getInstance().getShareReviewManager();
         until("message handed on", () -> reviews.getLastDocMessage() != null);
         assertEquals("m1", reviews.getLastDocMessage().getString("_id"));
+        // it is unread on the Messages button (red) until a tap
+        String word = RuntimeEnvironment.getApplication().getString(R.string.rd_messages);
+        Button messages = button((ViewGroup) AppContext.getInstance().getReader().getMainFrame().getTopToolbar().getContentView(), word);
+        assertEquals(word + " 1", messages.getText().toString());
+        assertEquals(R.drawable._50300_rd_bar_circle_red_bg_selector, shadowOf(messages.getBackground()).getCreatedFromResId());
+        messages.performClick();
+        assertEquals(word, messages.getText().toString());
+        assertEquals(R.drawable._30500_rd_bar_circle_bg_selector, shadowOf(messages.getBackground()).getCreatedFromResId());
         // the opening of a connected document is logged with the service
         until("open logged", () -> !SERVER.logs.isEmpty());
         assertEquals("d1", SERVER.logs.get(0).getString("cDocID"));
