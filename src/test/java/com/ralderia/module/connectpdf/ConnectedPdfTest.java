@@ -277,6 +277,8 @@ public class ConnectedPdfTest {
         assertNotNull(drm);
         assertTrue(drm.canCopy(0));
         assertFalse(drm.canPrint(0));
+        // the reader reads them as PDF permission bits: copy, but no annotations
+        assertTrue(doc.canCopy());
         assertFalse(doc.canAddAnnot());
         ToolManager tools = AppContext.getInstance().getReader().getToolManager();
         tools.setActiveTool(toolHandler());

@@ -428,9 +428,17 @@ public class CpdfDrmPermissions implements JniHandler {
             }
         }
         output.setValue(1, drmState.contentKey);
-        output.setValue(2, drmState.permission);
+        output.setValue(2, toPdfPermissions(drmState.permission));
         output.setValue(3, isCurrentUser(drmState.ownerEmail));
         return 0;
+    }
+
+    /**
+     * The granted rights in the form the reader reads them, PDF permission bits (print 0x4, copy
+     * 0x10, fill in forms 0x100), each as this handler answers it.
+     */
+    private int toPdfPermissions(int flags) {
+        return (canPrint(flags) ? 0x4 : 0) | (canCopy(flags) ? 0x10 : 0) | (canFillForm(flags) ? 0x100 : 0);
     }
 
     private int loadWrapper(AppParams input, AppParams output) {
