@@ -14,7 +14,7 @@
  * field's value changes, and for the JS core's pin events ("JSCoreToolHandler", type 101).
  *
  * Result codes: 0 done; 1 the file can't be read or written; 2 not a PDF (or damaged); 5 a password
- * is needed or the one given is wrong; 6 no such document, page or item.
+ * is needed or the one given is wrong; 6 no such document, page or item; 105 a DRM document refused.
  */
 package com.ralderia.doc.nativ;
 
@@ -115,6 +115,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -257,12 +260,18 @@ public class ShadowDN_Core {
     static final String CPDF_DOC_ID = "CPDFDocID";
     static final String CPDF_VERSION_ID = "CPDFVersionID";
     static final String CPDF_DRM = "CPDFDrm";
+    /** When the offline use of a DRM document began (UTC, yyyy-MM-ddTHH:mm:ss); the open's time when the file does not say. */
+    static final String CPDF_OFFLINE_START = "CPDFOfflineStart";
+    /** The code a DRM document's refusal gives (as the app's handler refuses). */
+    static final int ERR_DRM_REFUSED = 105;
 
     /**
      * A DRM-protected connected document (CPDFDrm "true") opens only through the app's "CPDFDrm"
      * handler, as the engine asks it: the rights come from the service (mode 1), then the handler
      * opens the document (request 3) and hands back its content key, the rights granted and
      * whether the user owns it. A handler's refusal is the open's error; no content key is error 5.
+     * When the rights allow offline use (slot 4, for the days in slot 5), the handler is asked
+     * (request 7) whether it has run out since it began; if so the document is refused.
      * The stand-in's documents are not encrypted, so the key itself is not used.
      */
     private static int openDrm(OpenDoc doc) {
@@ -288,6 +297,18 @@ public class ShadowDN_Core {
         }
         doc.drmPermission = (Integer) out.getValue(2);
         doc.drmOwner = Boolean.TRUE.equals(out.getValue(3));
+        if (Boolean.TRUE.equals(out.getValue(4))) {
+            String start = info.getCustomMetadataValue(CPDF_OFFLINE_START);
+            in = new AppParams();
+            in.setValue(1, start != null ? start
+                    : LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+            in.setValue(2, out.getValue(5));
+            AppParams expired = new AppParams();
+            doc.provider.ndkHandleEventFromJni(3, CPDF_DRM, 7, in, expired);
+            if (Boolean.TRUE.equals(expired.getValue(1))) {
+                return ERR_DRM_REFUSED;
+            }
+        }
         return OK;
     }
 

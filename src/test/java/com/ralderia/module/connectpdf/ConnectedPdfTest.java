@@ -268,8 +268,8 @@ public class ConnectedPdfTest {
     public void drmRightsComeFromTheServiceAndTheReaderKeepsToThem() throws Exception {
         ConnectedPdfServer.Document protectedDoc = SERVER.addDocument("d2", "v1", "u9");
         protectedDoc.contentKey = "k2";
-        // Ann may read and copy (0x800 | 0x1000), not print (0x10) nor annotate (0x20)
-        protectedDoc.acl.put("u1", new JSONObject().put("permission", 0x1800).put("offline", 0).put("offlineDuration", 0)
+        // Ann may read and copy (0x800 | 0x1000), not print (0x10) nor annotate (0x20); offline for 30 days from now
+        protectedDoc.acl.put("u1", new JSONObject().put("permission", 0x1800).put("offline", 1).put("offlineDuration", 30)
                 .put("multipleDevice", 0).put("onlineDuration", "").put("isRevoke", 0));
 
         DM_Document doc = open(pdf("secret.pdf", "d2", "v1", true));
@@ -296,6 +296,22 @@ public class ConnectedPdfTest {
         assertTrue(SERVER.requests.contains("GET fcp_documents_drm"));
         assertFalse(SERVER.requests.contains("GET fcp_documents_drm_acl"));
         assertTrue(current() == null || !file.getPath().equals(current().getDisplayFilePath()));
+    }
+
+    @Test
+    public void aDocumentWhoseOfflineUseRanOutIsRefused() throws Exception {
+        SERVER.addDocument("d5", "v1", "u9").acl.put("u1", new JSONObject().put("permission", 0x800).put("offline", 1)
+                .put("offlineDuration", 30).put("multipleDevice", 0).put("onlineDuration", "").put("isRevoke", 0));
+        SERVER.documents.get("d5").contentKey = "k5";
+        File file = pdf("offline.pdf", "d5", "v1", true);
+        try (PDDocument pdf = Loader.loadPDF(file)) {
+            pdf.getDocumentInformation().setCustomMetadataValue("CPDFOfflineStart", "2020-03-01T00:00:00");
+            pdf.save(file);
+        }
+        Activity reader = Robolectric.buildActivity(RD_ReadActivity.class, new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class)
+                .putExtra("filePath", file.getPath())).setup().get();
+        until("refused", reader::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cpdf_drm_offline_expired), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

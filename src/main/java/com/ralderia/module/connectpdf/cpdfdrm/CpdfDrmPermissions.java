@@ -430,6 +430,8 @@ public class CpdfDrmPermissions implements JniHandler {
         output.setValue(1, drmState.contentKey);
         output.setValue(2, toPdfPermissions(drmState.permission));
         output.setValue(3, isCurrentUser(drmState.ownerEmail));
+        output.setValue(4, isAccessible());
+        output.setValue(5, getOfflineDuration());
         return 0;
     }
 
