@@ -2,7 +2,8 @@
  * Stand-in for the connected-document service, which can't be had: a small HTTP server on
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) that answers the fcp_* services the app calls, with
  * their state kept in memory: the service list (cpdfApi.json), accounts by access token, app
- * registrations, documents with their owner and versions (a stored version's PDF at its link), operation logs, DRM content keys and
+ * registrations, documents with their owner and versions (a stored version's PDF at its link),
+ * operation logs, DRM content keys and
  * access lists per user, the server time, messages waiting for each account until they are
  * marked delivered, and shared reviews of documents (their sessions, who joined, and each
  * reviewer's annotations as XFDF items with their times, deletions kept as flags). Tests start it and point ServerConfig's server URL at it (system property
