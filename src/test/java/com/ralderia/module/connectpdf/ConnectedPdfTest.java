@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.foxit.mobile.pdf.lite.R;
@@ -25,6 +31,7 @@ import com.ralderia.module.sharedreview.ShareReviewModule;
 import com.ralderia.read.imp.RD_ReadActivity;
 import com.ralderia.view.menu.MenuItem;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONObject;
@@ -41,7 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The connected-document jobs, against the service stand-in on 127.0.0.1. */
@@ -145,6 +154,18 @@ public class ConnectedPdfTest {
         return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.form_dialog_message)).getText().toString() : null;
     }
 
+    private static Button button(ViewGroup group, String word) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            Button found = child instanceof Button && ((Button) child).getText().toString().startsWith(word) ? (Button) child
+                    : child instanceof ViewGroup ? button((ViewGroup) child, word) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void endpointUrlsComeFromTheServiceListAndItsTypeGatesThem() throws Exception {
         ServiceUrlManager urls = ServiceUrlManager.getInstance();
@@ -164,7 +185,8 @@ public class ConnectedPdfTest {
 
     @Test
     public void anOpenedDocumentIsRegisteredWithTheServiceFromTheMoreMenu() throws Exception {
-        DM_Document doc = open(pdf("report.pdf", null, null, false));
+        File file = pdf("report.pdf", null, null, false);
+        DM_Document doc = open(file);
         // opening registered this installation: its app id is kept (encrypted) for later requests
         until("app registered", () -> "app-1".equals(ConnectPdfHelper.loadAppId()));
         assertNull(doc.getCpdfDocId());
@@ -180,6 +202,20 @@ public class ConnectedPdfTest {
         assertEquals(doc.getCpdfVersionId(), registered.versions.get(0));
         assertFalse(convert.isEnabled());
         assertTrue(AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(2).getItem(1).isEnabled());
+
+        // the ids are the engine's: leaving asks to save, and the saved file keeps them
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems())
+                .indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
+        until("saved", reader::isFinishing);
+        try (PDDocument saved = Loader.loadPDF(file)) {
+            assertEquals(registered.id, saved.getDocumentInformation().getCustomMetadataValue("CPDFDocID"));
+            assertEquals(registered.versions.get(0), saved.getDocumentInformation().getCustomMetadataValue("CPDFVersionID"));
+        }
     }
 
     @Test
@@ -188,6 +224,7 @@ public class ConnectedPdfTest {
         known.name = "plan.pdf";
         known.versions.add("v2");
         known.versionTitles.put("v2", "Second");
+        known.files.put("v2", Files.readAllBytes(pdf("plan-v2.pdf", "d1", "v2", false).toPath()));
         SERVER.addMessage("u1", 102, new JSONObject().put("_id", "m1").put("isEffective", 1).put("changeType", 7));
 
         open(pdf("plan.pdf", "d1", "v1", false));
@@ -196,10 +233,26 @@ public class ConnectedPdfTest {
         ShareReviewModule reviews = AppContext.getInstance().getShareReviewManager();
         until("message handed on", () -> reviews.getLastDocMessage() != null);
         assertEquals("m1", reviews.getLastDocMessage().getString("_id"));
+        // it is unread on the Messages button (red) until a tap
+        String word = RuntimeEnvironment.getApplication().getString(R.string.rd_messages);
+        Button messages = button((ViewGroup) AppContext.getInstance().getReader().getMainFrame().getTopToolbar().getContentView(), word);
+        assertEquals(word + " 1", messages.getText().toString());
+        assertEquals(R.drawable._50300_rd_bar_circle_red_bg_selector, shadowOf(messages.getBackground()).getCreatedFromResId());
+        messages.performClick();
+        assertEquals(word, messages.getText().toString());
+        assertEquals(R.drawable._30500_rd_bar_circle_bg_selector, shadowOf(messages.getBackground()).getCreatedFromResId());
         // the opening of a connected document is logged with the service
         until("open logged", () -> !SERVER.logs.isEmpty());
         assertEquals("d1", SERVER.logs.get(0).getString("cDocID"));
         assertEquals("open", SERVER.logs.get(0).getString("operatorType"));
+
+        // "Get update" fetches the stored version and opens it in the reader
+        ShadowDialog.getLatestDialog().findViewById(R.id.form_dialog_ok).performClick();
+        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        until("update opened", () -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent update = shadowOf(reader).getNextStartedActivity();
+        Robolectric.buildActivity(RD_ReadActivity.class, update).setup();
+        assertEquals("v2", shown(new File(update.getStringExtra("filePath"))).getCpdfVersionId());
     }
 
     @Test
@@ -215,8 +268,8 @@ public class ConnectedPdfTest {
     public void drmRightsComeFromTheServiceAndTheReaderKeepsToThem() throws Exception {
         ConnectedPdfServer.Document protectedDoc = SERVER.addDocument("d2", "v1", "u9");
         protectedDoc.contentKey = "k2";
-        // Ann may read and copy (0x800 | 0x1000), not print (0x10) nor annotate (0x20)
-        protectedDoc.acl.put("u1", new JSONObject().put("permission", 0x1800).put("offline", 0).put("offlineDuration", 0)
+        // Ann may read and copy (0x800 | 0x1000), not print (0x10) nor annotate (0x20); offline for 30 days from now
+        protectedDoc.acl.put("u1", new JSONObject().put("permission", 0x1800).put("offline", 1).put("offlineDuration", 30)
                 .put("multipleDevice", 0).put("onlineDuration", "").put("isRevoke", 0));
 
         DM_Document doc = open(pdf("secret.pdf", "d2", "v1", true));
@@ -224,6 +277,8 @@ public class ConnectedPdfTest {
         assertNotNull(drm);
         assertTrue(drm.canCopy(0));
         assertFalse(drm.canPrint(0));
+        // the reader reads them as PDF permission bits: copy, but no annotations
+        assertTrue(doc.canCopy());
         assertFalse(doc.canAddAnnot());
         ToolManager tools = AppContext.getInstance().getReader().getToolManager();
         tools.setActiveTool(toolHandler());
@@ -241,6 +296,22 @@ public class ConnectedPdfTest {
         assertTrue(SERVER.requests.contains("GET fcp_documents_drm"));
         assertFalse(SERVER.requests.contains("GET fcp_documents_drm_acl"));
         assertTrue(current() == null || !file.getPath().equals(current().getDisplayFilePath()));
+    }
+
+    @Test
+    public void aDocumentWhoseOfflineUseRanOutIsRefused() throws Exception {
+        SERVER.addDocument("d5", "v1", "u9").acl.put("u1", new JSONObject().put("permission", 0x800).put("offline", 1)
+                .put("offlineDuration", 30).put("multipleDevice", 0).put("onlineDuration", "").put("isRevoke", 0));
+        SERVER.documents.get("d5").contentKey = "k5";
+        File file = pdf("offline.pdf", "d5", "v1", true);
+        try (PDDocument pdf = Loader.loadPDF(file)) {
+            pdf.getDocumentInformation().setCustomMetadataValue("CPDFOfflineStart", "2020-03-01T00:00:00");
+            pdf.save(file);
+        }
+        Activity reader = Robolectric.buildActivity(RD_ReadActivity.class, new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class)
+                .putExtra("filePath", file.getPath())).setup().get();
+        until("refused", reader::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cpdf_drm_offline_expired), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
