@@ -4,7 +4,8 @@
  * AtomPub binding calls the app's OpenCMIS client makes, with the folders and documents kept in
  * memory: the service document (repository info, URI templates), objects by id and by path,
  * a folder's children, a document's content, creating a folder or a document in a folder,
- * renaming and deleting an object. Every call must bear the repository's token (an OAuth bearer token); others
+ * renaming and deleting an object, and deleting a folder's tree (a DELETE on its children, the
+ * link the client takes for it). Every call must bear the repository's token (an OAuth bearer token); others
  * are refused (401). Tests start it and point ServerConfig.getClientId (system property cmis.url)
  * at its address.
  */
@@ -189,6 +190,9 @@ public class CmisDriveServer {
             xml(ex, 200, entry(node, true));
         } else if (what.equals("/content")) {
             send(ex, 200, "application/pdf", node.content);
+        } else if (what.equals("/children") && method.equals("DELETE")) {
+            deleteTree(node);
+            send(ex, 204, null, null);
         } else if (what.equals("/children") && method.equals("POST")) {
             Node created = create(node, ex.getRequestBody().readAllBytes());
             ex.getResponseHeaders().set("Location", url() + "/entry?id=" + created.id);
@@ -203,6 +207,13 @@ public class CmisDriveServer {
             }
             xml(ex, 200, feed.append("</atom:feed>").toString());
         }
+    }
+
+    private void deleteTree(Node node) {
+        for (Node child : children(node.id)) {
+            deleteTree(child);
+        }
+        nodes.remove(node.id);
     }
 
     /** A folder or document made from a posted Atom entry: its cmis:name and, for a document, its base64 content. */

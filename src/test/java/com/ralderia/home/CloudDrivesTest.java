@@ -16,7 +16,10 @@ import android.widget.Button;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.home.cloud.CloudConfig;
+import com.ralderia.home.cloud.CloudModule;
+import com.ralderia.home.cloud.CloudProvider;
 import com.ralderia.home.cloud.CmisDriveServer;
+import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
 import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.module.connectpdf.account.LoginActivity;
@@ -36,8 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
-/** The cloud tab: the drives, the account service's drive (a CMIS stand-in) listed, read, saved back, uploaded to. */
+/** The cloud tab: the drives, the account service's drive (a CMIS stand-in) listed, read, saved back, uploaded to, a folder deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
     private static final String USER = "u1234567";
@@ -92,8 +96,8 @@ public class CloudDrivesTest {
     }
 
     /** Taps the cloud file; the drive starts the reader on its local copy, which the reader shows once it is fetched. */
-    private ActivityController<RD_ReadActivity> read(HomeActivity home) throws InterruptedException {
-        tapRow(home, "a.pdf");
+    private static ActivityController<RD_ReadActivity> read(HomeActivity home, File copy) throws InterruptedException {
+        tapRow(home, copy.getName());
         until("the reader started", () -> shadowOf(home).peekNextStartedActivity() != null);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(copy.getPath(), started.getStringExtra("filePath"));
@@ -102,6 +106,17 @@ public class CloudDrivesTest {
                 && app().getReaderManager().getDocView().getDocument().isOpened()
                 && copy.getPath().equals(app().getReaderManager().getDocView().getDocument().getFileDescriptor().title));
         return reader;
+    }
+
+    /** Leaves the changed document, saving it: it goes back to its drive before the reader closes. */
+    private static void saveAndLeave(ActivityController<RD_ReadActivity> reader) throws InterruptedException {
+        app().getLicenseManager().setValid(true);
+        app().getReaderManager().getDocView().getDocument().setModified(true);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems()).indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
+        until("the reader left", () -> reader.get().isFinishing());
     }
 
     private static java.util.List<String> names(java.util.List<CmisDriveServer.Node> nodes) {
@@ -144,21 +159,14 @@ public class CloudDrivesTest {
         signIn("cmis-token");
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), new byte[] {1, 2, 3});
-        read(driveListed());
+        read(driveListed(), copy);
         assertArrayEquals(original, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void aSavedCloudDocumentGoesBackToTheDrive() throws Exception {
         signIn("cmis-token");
-        ActivityController<RD_ReadActivity> reader = read(driveListed());
-        app().getLicenseManager().setValid(true);
-        app().getReaderManager().getDocView().getDocument().setModified(true);
-        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems()).indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
-        until("the reader left", () -> reader.get().isFinishing());
+        saveAndLeave(read(driveListed(), copy));
         assertFalse(Arrays.equals(original, Files.readAllBytes(copy.toPath())));
         assertArrayEquals(Files.readAllBytes(copy.toPath()), drive.get(reading + "/a.pdf").content);
         assertEquals(Arrays.asList("Sub", "a.pdf"), names(drive.children(drive.get(reading).id)));
@@ -186,5 +194,17 @@ public class CloudDrivesTest {
         tapRow(home, "全部文件");
         until("the failure told", () -> app().getContext().getString(R.string.cloud_list_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("全部文件"), list(home));
+    }
+
+    @Test
+    public void aDeletedFolderGoesWithAllInIt() throws Exception {
+        signIn("cmis-token");
+        drive.put(reading + "/Sub/Inner/c.pdf", original);
+        HomeActivity home = driveListed();
+        CloudModule cloud = (CloudModule) app().getModule("foxit_cloud");
+        CloudProvider provider = cloud.getProvider("全部文件");
+        HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
+        assertEquals(0, provider.delete(cloud.getAccount(provider), Collections.singletonList(sub)));
+        assertEquals(Arrays.asList("a.pdf"), names(drive.children(drive.get(reading).id)));
     }
 }
