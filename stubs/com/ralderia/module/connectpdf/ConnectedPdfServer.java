@@ -81,6 +81,8 @@ public class ConnectedPdfServer {
     public final Map<String, List<JSONObject>> messages = new HashMap<>();
     public final List<String> delivered = new ArrayList<>();
     public final List<String> requests = new ArrayList<>();
+    /** The account's cloud drive (a CmisDriveServer of repository "fxcld") that the list names as fcp_repository, or null. */
+    public volatile com.ralderia.home.cloud.CmisDriveServer repository;
 
     public ConnectedPdfServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -179,6 +181,9 @@ public class ConnectedPdfServer {
         JSONObject urls = new JSONObject();
         for (String name : SERVICES) {
             urls.put(name, url() + "/svc/" + name + "?from=list");
+        }
+        if (repository != null) {
+            urls.put("fcp_repository", repository.url());
         }
         return new JSONObject().put("cwsConfig", new JSONObject().put("url", url() + "/cws").put("type", cwsType))
                 .put("url", urls).toString();

@@ -16,11 +16,14 @@ import android.widget.Button;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.home.cloud.CloudConfig;
+import com.ralderia.home.cloud.CloudConstants;
 import com.ralderia.home.cloud.CloudModule;
 import com.ralderia.home.cloud.CloudProvider;
 import com.ralderia.home.cloud.CmisDriveServer;
 import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
+import com.ralderia.module.connectpdf.ConnectedPdfServer;
+import com.ralderia.module.connectpdf.ServiceUrlManager;
 import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.module.connectpdf.account.LoginActivity;
 import com.ralderia.read.imp.RD_ReadActivity;
@@ -41,7 +44,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The cloud tab: the drives, the account service's drive (a CMIS stand-in) listed, read, saved back, uploaded to, a folder deleted. */
+/** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) listed, read, saved back, uploaded to. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
     private static final String USER = "u1234567";
@@ -206,5 +209,41 @@ public class CloudDrivesTest {
         HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
         assertEquals(0, provider.delete(cloud.getAccount(provider), Collections.singletonList(sub)));
         assertEquals(Arrays.asList("a.pdf"), names(drive.children(drive.get(reading).id)));
+    }
+
+    /** The first CMIS drive's address is the service list's fcp_repository; it signs in with the app's account, and the cloud module keeps that account. */
+    @Test
+    public void theFirstCmisDriveListsReadsAndTakesBackASavedFile() throws Exception {
+        CmisDriveServer fxcld = CmisDriveServer.start("fxcld", "access-token");
+        ConnectedPdfServer service = new ConnectedPdfServer();
+        service.repository = fxcld;
+        String serverUrl = System.getProperty("server.url");
+        System.setProperty("server.url", service.url());
+        try {
+            String folder = new CloudPaths().getUserReadingPath(USER);
+            fxcld.put(folder + "/a.pdf", original);
+            fxcld.put(folder + "/Sub/b.pdf", original);
+            signIn("cmis-token");
+            HomeActivity home = tab("cloud");
+            until("the service list", () -> fxcld.url().equals(ServiceUrlManager.getInstance().getUrl("fcp_repository")));
+            tapRow(home, "Foxit Drive");
+            until("the drive's files", () -> list(home).equals(Arrays.asList("a.pdf", "Sub")));
+            tapRow(home, "Sub");
+            until("the folder's files", () -> list(home).equals(Arrays.asList("b.pdf")));
+            home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            until("the top folder", () -> list(home).contains("a.pdf"));
+            File local = new File(CloudConstants.ROOT_PATH + "Tmp/Foxit Drive/" + USER + "/a.pdf");
+            saveAndLeave(read(home, local));
+            assertArrayEquals(Files.readAllBytes(local.toPath()), fxcld.get(folder + "/a.pdf").content);
+            assertFalse(Arrays.equals(original, fxcld.get(folder + "/a.pdf").content));
+        } finally {
+            if (serverUrl == null) {
+                System.clearProperty("server.url");
+            } else {
+                System.setProperty("server.url", serverUrl);
+            }
+            service.stop();
+            fxcld.stop();
+        }
     }
 }

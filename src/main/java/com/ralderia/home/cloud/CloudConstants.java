@@ -1,6 +1,7 @@
 package com.ralderia.home.cloud;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.ralderia.app.AppContext;
@@ -10,6 +11,7 @@ import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.doc.DocumentSource;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Document;
+import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.view.filebrowser.adapter.FileItem;
 
 import java.util.ArrayList;
@@ -80,6 +82,16 @@ public class CloudConstants extends CloudModule {
         } finally {
             row.close();
         }
+    }
+
+    /** A drive signed in with the app's account (the account service's drive): its row of cloudserver holds that account. */
+    @Override
+    protected void keepAccount(CloudProvider provider) {
+        ContentValues values = new ContentValues();
+        values.put("servername", provider.getName());
+        values.put("accesstoken", AccountManager.getInstance().getAccessToken());
+        values.put("user_id", AccountManager.getInstance().getUserId());
+        AppContext.getInstance().getDatabase().insert("cloudserver", values);
     }
 
     /** Fetches the remote file into localPath; 0 when it is there. */

@@ -70,6 +70,10 @@ public abstract class CloudModule implements AppModule, HomeModule {
     /** The drive's signed-in account, or null when it is not signed in. */
     public abstract CloudAccount getAccount(CloudProvider provider);
 
+    /** A drive signed in but kept no account of its own: the module keeps it, the way getAccount reads it (by default it keeps none). */
+    protected void keepAccount(CloudProvider provider) {
+    }
+
     /** The folder the local copies are kept under. */
     protected abstract String getRootPath();
 
@@ -300,6 +304,9 @@ public abstract class CloudModule implements AppModule, HomeModule {
         provider.authorize(AppContext.getInstance().getHomeManager().getActivity(), null, new CloudProvider.CloudCallback() {
             @Override
             public void onResult(int result) {
+                if (result == 0 && getAccount(provider) == null) {
+                    keepAccount(provider);
+                }
                 if (result == 0 && getAccount(provider) != null) {
                     openDrive(provider);
                 }

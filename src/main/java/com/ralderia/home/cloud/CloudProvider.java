@@ -36,7 +36,7 @@ public interface CloudProvider {
 
     int getIconResId(boolean add);
 
-    /** Signs in: the account is stored in the database table cloudserver. */
+    /** Signs in: the account is stored in the database table cloudserver (by its module when the drive keeps none). */
     void authorize(Activity activity, View view, CloudCallback callback);
 
     /** Drops the session. */
