@@ -39,6 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -209,6 +213,33 @@ public class CloudDrivesTest {
         HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
         assertEquals(0, provider.delete(cloud.getAccount(provider), Collections.singletonList(sub)));
         assertEquals(Arrays.asList("a.pdf"), names(drive.children(drive.get(reading).id)));
+    }
+
+    /** A three-page PDF. */
+    private static byte[] threePages() throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < 3; i++) {
+                doc.addPage(new PDPage());
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void aCloudFileReopensAtThePageWhereItWasLeft() throws Exception {
+        signIn("cmis-token");
+        drive.put(reading + "/three.pdf", threePages());
+        File three = new File(copy.getParent(), "three.pdf");
+        HomeActivity home = driveListed();
+        ActivityController<RD_ReadActivity> reader = read(home, three);
+        app().getReaderManager().getDocView().setCurrentPage(2);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until("the reader left", () -> reader.get().isFinishing());
+        reader.pause().stop().destroy();
+        read(home, three);
+        until("page 3 shown", () -> app().getReaderManager().getDocView().getCurrentPageIndex() == 2);
     }
 
     /** The first CMIS drive's address is the service list's fcp_repository; it signs in with the app's account, and the cloud module keeps that account. */

@@ -456,8 +456,9 @@ public class CmisFileAccess
         recent.setName(extractFileName(path));
         recent.setPath(toPathKey(path));
       }
-      AppContext.getInstance().getRecentFiles().addToHistory(recent);
     }
+    // The history keeps a local copy's page too, as a local file's.
+    AppContext.getInstance().getRecentFiles().addToHistory(recent);
   }
 
   private String extractFileName(String path) {

@@ -595,7 +595,11 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
     public void savePageState(boolean chooseDocViewModeFlag, String fullPath, HistoryItem readerParams, final DocumentSource doc)
     {
         if (!fullPath.startsWith("1:Foxit Cloud:"))
+        {
+            // A local copy's page is kept as a local file's is.
+            AppContext.getInstance().getRecentFiles().addToHistory(readerParams);
             return;
+        }
         progressDialog = new ProgressDialog(AppContext.getInstance().getMainFrame().getActivity());
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
