@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -15,11 +16,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.home.cloud.CloudAccount;
 import com.ralderia.home.cloud.CloudConfig;
 import com.ralderia.home.cloud.CloudConstants;
 import com.ralderia.home.cloud.CloudModule;
 import com.ralderia.home.cloud.CloudProvider;
 import com.ralderia.home.cloud.CmisDriveServer;
+import com.ralderia.home.cloud.DropboxServer;
 import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
@@ -48,7 +51,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) listed, read, saved back, uploaded to. */
+/** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) and Dropbox (its API's stand-in) listed, read, saved back, uploaded to. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
     private static final String USER = "u1234567";
@@ -275,6 +278,45 @@ public class CloudDrivesTest {
             }
             service.stop();
             fxcld.stop();
+        }
+    }
+
+    /** Sign-in is not rebuilt: the test's own setup is Dropbox's account as its sign-in keeps it (a row of cloudserver), the client pointed at the API's stand-in. */
+    private static void signInDropbox(DropboxServer dropbox) {
+        System.setProperty("dropbox.url", dropbox.url());
+        ContentValues account = new ContentValues();
+        account.put("servername", "Dropbox");
+        account.put("accesstoken", "dbx-token");
+        account.put("user_id", "dbx-user");
+        app().getDatabase().insert("cloudserver", account);
+    }
+
+    @Test
+    public void dropboxListsReadsTakesBackMakesAFolderAndDeletes() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            dropbox.put("/a.pdf", original);
+            dropbox.put("/Sub/b.pdf", original);
+            HomeActivity home = tab("cloud");
+            signInDropbox(dropbox);
+            tapRow(home, "DropBox");
+            until("the drive's files", () -> list(home).equals(Arrays.asList("Sub", "a.pdf")));
+            File local = new File(CloudConstants.ROOT_PATH + "Tmp/Dropbox/dbx-user/a.pdf");
+            saveAndLeave(read(home, local));
+            assertArrayEquals(Files.readAllBytes(local.toPath()), dropbox.get("/a.pdf").content);
+            assertEquals(Arrays.asList("/a.pdf", "/Sub"), dropbox.children(""));
+
+            CloudModule cloud = (CloudModule) app().getModule("cloud");
+            CloudProvider drive = cloud.getProvider("Dropbox");
+            CloudAccount account = cloud.getAccount(drive);
+            HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
+            assertEquals(0, drive.createFolder(account, sub, "New"));
+            assertEquals(Arrays.asList("/Sub/b.pdf", "/Sub/New"), dropbox.children("/Sub"));
+            assertEquals(0, drive.delete(account, Arrays.asList(sub, (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "a.pdf")))));
+            assertEquals(Arrays.asList(), dropbox.children(""));
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
         }
     }
 }

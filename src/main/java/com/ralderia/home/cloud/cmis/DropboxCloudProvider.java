@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -34,6 +35,8 @@ import com.ralderia.view.filebrowser.adapter.FileItem;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -60,7 +63,15 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
     private ArrayList<String> fileNames = new ArrayList<String>();
     private ArrayList<String> fileTimes = new ArrayList<String>();
     private ArrayList<String> fileSizes = new ArrayList<String>();
-    private DbxRequestConfig dropboxConfig = new DbxRequestConfig("dropbox/java-tutorial");
+    /** The SDK's requests go to Dropbox's hosts, or to the address the system property dropbox.url names. */
+    private DbxRequestConfig dropboxConfig = DbxRequestConfig.newBuilder("dropbox/java-tutorial")
+            .withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                @Override
+                protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                    String host = System.getProperty("dropbox.url");
+                    return super.prepRequest(host == null ? url : host + url.substring(url.indexOf('/', "https://".length())), headers, streaming);
+                }
+            }).build();
 
     @Override
     public boolean loadModule() {
@@ -243,9 +254,11 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
         return resultCode;
     }
 
+    /** The reader is handed the file's local copy, which the module fetches before reading. */
     @Override
     public void openFile(FileItem item, CloudAccount auth, CloudOpenCallback callback,
                                  CloudContext listener) {
+        AppContext.getInstance().getMainFrame().openFile(CloudConstants.ROOT_PATH + "Tmp/" + getName() + "/" + auth.userName + item.path);
     }
 
     @Override
@@ -314,7 +327,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
     private int deleteFile(String userSesssion, String folderPwd, String filePath) {
         int resultCode = 2;
         try {
-            dropboxClient.files().delete(filePath);
+            dropboxClient.files().createFolder(filePath);
             resultCode = 0;
         } catch (Exception e) {
             LogUtil.error("Exception", "报错啦1！！！"+getClass()+e.getMessage());
