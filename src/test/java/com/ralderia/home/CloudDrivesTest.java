@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +53,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) and Dropbox (its API's stand-in) listed, read, saved back, uploaded to. */
+/** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) and Dropbox (its API's stand-in) listed, read, saved back, uploaded to; a transfer's progress. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
     private static final String USER = "u1234567";
@@ -318,5 +320,36 @@ public class CloudDrivesTest {
             System.clearProperty("dropbox.url");
             dropbox.stop();
         }
+    }
+
+    @Test
+    public void aTransferShowsItsProgressUntilItEnds() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            pdf("Books/b.pdf");
+            HomeActivity home = start();
+            signInDropbox(dropbox);
+            tap(home, R.id.fb_local_item_more);
+            choose(R.id.hm_file_menu_multi_choice);
+            tap(rowView(home, "b.pdf").findViewById(R.id.fb_item_checkbox));
+            tap(home, R.id.fb_local_item_bottommore);
+            choose(R.id.hm_more_share_upload);
+            until("uploaded", () -> dropbox.get("/b.pdf") != null);
+            until("the progress gone", () -> progress() != null && !progress().isShowing());
+            assertEquals(1024, progress().getProgress());
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
+        }
+    }
+
+    /** The transfer's progress dialog (of 4096), once shown. */
+    private static ProgressDialog progress() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getMax() == 4096) {
+                return (ProgressDialog) dialog;
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.ralderia.home.cloud;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -60,12 +61,44 @@ public abstract class CloudModule implements AppModule, HomeModule {
         return new ArrayList<>(providers);
     }
 
+    private ProgressDialog progressDialog;
+
     /**
-     * A transfer of the file moved on: done of total bytes; state and kind as the provider says.
-     * The cloud tab shows no progress: it lists a file once its transfer is done.
+     * A transfer moved on: its progress of 4096 as the drives report it (1024 once it started,
+     * 4096 when it is done, 0 when it failed; state, kind and done as the drive says). A dialog on
+     * the current screen shows it until the transfer fails or ends.
      */
-    public void updateProgress(String path, int state, int kind, int done, int total) {
+    public void updateProgress(String transfer, int state, int kind, int done, final int progress) {
+        AppContext.getInstance().getThreadManager().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = AppContext.getInstance().getActivity();
+                if (progress == 0 || activity == null || activity.isFinishing()) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                    return;
+                }
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    progressDialog.setMessage(activity.getString(R.string.cloud_transfer));
+                    progressDialog.setMax(4096);
+                    progressDialog.show();
+                }
+                progressDialog.setProgress(progress);
+            }
+        });
     }
+
+    /** Told by a drive, or by the module, that a transfer of the module's ended: its progress goes. */
+    final CloudProvider.CloudContext transferEnded = new CloudProvider.CloudContext() {
+        @Override
+        public void onComplete() {
+            updateProgress(null, 0, 0, 0, 0);
+        }
+    };
 
     /** The drive's signed-in account, or null when it is not signed in. */
     public abstract CloudAccount getAccount(CloudProvider provider);
@@ -126,7 +159,9 @@ public abstract class CloudModule implements AppModule, HomeModule {
             return 8;
         }
         new File(localPath).delete();
-        return account.provider.download(account, item, localPath, 0, null);
+        int result = account.provider.download(account, item, localPath, 0, transferEnded);
+        transferEnded.onComplete();
+        return result;
     }
 
     /**
@@ -136,7 +171,8 @@ public abstract class CloudModule implements AppModule, HomeModule {
      */
     int store(CloudAccount account, String remotePath, String localPath) {
         String name = remotePath.substring(remotePath.lastIndexOf('/') + 1);
-        int result = account.provider.upload(account, folder(remotePath.substring(0, remotePath.length() - name.length())), localPath, name + "-update", 0, null);
+        int result = account.provider.upload(account, folder(remotePath.substring(0, remotePath.length() - name.length())), localPath, name + "-update", 0, transferEnded);
+        transferEnded.onComplete();
         List<HM_CloudFileItem> items = listFolderOf(account, remotePath);
         HM_CloudFileItem old = findItem(items, remotePath);
         HM_CloudFileItem update = findItem(items, remotePath + "-update");
@@ -207,8 +243,9 @@ public abstract class CloudModule implements AppModule, HomeModule {
                 HM_CloudFileItem top = folder("/");
                 int result = account.provider.listFiles(activity, account, top, new ArrayList<HM_CloudFileItem>(), null);
                 for (int i = 0; i < files.size() && result == 0; i++) {
-                    result = account.provider.upload(account, top, files.get(i).path, null, 0, null);
+                    result = account.provider.upload(account, top, files.get(i).path, null, 0, transferEnded);
                 }
+                transferEnded.onComplete();
                 final int code = result;
                 AppContext.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                     @Override

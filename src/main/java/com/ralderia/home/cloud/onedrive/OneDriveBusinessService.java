@@ -528,10 +528,13 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	
 	private String parentId = null;
 
+	/**
+	 * The reader is handed the file's local copy, which the module fetches before reading.
+	 */
 	@Override
 	public void openFile(FileItem file, com.ralderia.home.cloud.CloudAccount account, final CloudProvider.CloudOpenCallback openCallback, final CloudProvider.CloudContext context)
 	{
-
+		AppContext.getInstance().getMainFrame().openFile(CloudConstants.ROOT_PATH + "Tmp/" + getName() + "/" + account.userName + file.path);
 	}
 
 	/**
