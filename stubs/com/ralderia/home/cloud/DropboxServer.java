@@ -184,8 +184,9 @@ public class DropboxServer {
                 Object mode = arg.opt("mode");
                 boolean overwrite = "overwrite".equals(mode instanceof JSONObject ? ((JSONObject) mode).optString(".tag") : mode);
                 if (entry != null && !(overwrite && entry.content != null)) {
-                    json(ex, 409, error("path", new JSONObject().put("reason", new JSONObject().put(".tag", "conflict")
-                            .put("conflict", new JSONObject().put(".tag", "file"))).put("upload_session_id", "")));
+                    json(ex, 409, new JSONObject().put("error_summary", "path/conflict/").put("error", new JSONObject().put(".tag", "path")
+                            .put("reason", new JSONObject().put(".tag", "conflict").put("conflict", new JSONObject().put(".tag", "file")))
+                            .put("upload_session_id", "")));
                     return;
                 }
                 json(ex, 200, metadata(put(path, body)));
