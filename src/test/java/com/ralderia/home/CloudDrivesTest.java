@@ -261,6 +261,8 @@ public class CloudDrivesTest {
             fxcld.put(folder + "/Sub/b.pdf", original);
             signIn("cmis-token");
             HomeActivity home = tab("cloud");
+            // the app loaded the service list at its start, before this test named the service: load it from there
+            ServiceUrlManager.getInstance().fetchServiceList(service.url(), null);
             until("the service list", () -> fxcld.url().equals(ServiceUrlManager.getInstance().getUrl("fcp_repository")));
             tapRow(home, "Foxit Drive");
             until("the drive's files", () -> list(home).equals(Arrays.asList("a.pdf", "Sub")));
