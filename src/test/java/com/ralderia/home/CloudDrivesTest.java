@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -15,9 +18,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.home.cloud.CloudAccount;
 import com.ralderia.home.cloud.CloudConfig;
+import com.ralderia.home.cloud.CloudConstants;
+import com.ralderia.home.cloud.CloudModule;
+import com.ralderia.home.cloud.CloudProvider;
 import com.ralderia.home.cloud.CmisDriveServer;
+import com.ralderia.home.cloud.DropboxServer;
+import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
+import com.ralderia.module.connectpdf.ConnectedPdfServer;
+import com.ralderia.module.connectpdf.ServiceUrlManager;
 import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.module.connectpdf.account.LoginActivity;
 import com.ralderia.read.imp.RD_ReadActivity;
@@ -33,11 +44,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
-/** The cloud tab: the drives, the account service's drive (a CMIS stand-in) listed, read, saved back, uploaded to. */
+/** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) and Dropbox (its API's stand-in) listed, read, saved back, uploaded to; a transfer's progress. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesTest {
     private static final String USER = "u1234567";
@@ -92,8 +108,8 @@ public class CloudDrivesTest {
     }
 
     /** Taps the cloud file; the drive starts the reader on its local copy, which the reader shows once it is fetched. */
-    private ActivityController<RD_ReadActivity> read(HomeActivity home) throws InterruptedException {
-        tapRow(home, "a.pdf");
+    private static ActivityController<RD_ReadActivity> read(HomeActivity home, File copy) throws InterruptedException {
+        tapRow(home, copy.getName());
         until("the reader started", () -> shadowOf(home).peekNextStartedActivity() != null);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(copy.getPath(), started.getStringExtra("filePath"));
@@ -102,6 +118,17 @@ public class CloudDrivesTest {
                 && app().getReaderManager().getDocView().getDocument().isOpened()
                 && copy.getPath().equals(app().getReaderManager().getDocView().getDocument().getFileDescriptor().title));
         return reader;
+    }
+
+    /** Leaves the changed document, saving it: it goes back to its drive before the reader closes. */
+    private static void saveAndLeave(ActivityController<RD_ReadActivity> reader) throws InterruptedException {
+        app().getLicenseManager().setValid(true);
+        app().getReaderManager().getDocView().getDocument().setModified(true);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems()).indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
+        until("the reader left", () -> reader.get().isFinishing());
     }
 
     private static java.util.List<String> names(java.util.List<CmisDriveServer.Node> nodes) {
@@ -144,21 +171,14 @@ public class CloudDrivesTest {
         signIn("cmis-token");
         copy.getParentFile().mkdirs();
         Files.write(copy.toPath(), new byte[] {1, 2, 3});
-        read(driveListed());
+        read(driveListed(), copy);
         assertArrayEquals(original, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void aSavedCloudDocumentGoesBackToTheDrive() throws Exception {
         signIn("cmis-token");
-        ActivityController<RD_ReadActivity> reader = read(driveListed());
-        app().getLicenseManager().setValid(true);
-        app().getReaderManager().getDocView().getDocument().setModified(true);
-        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems()).indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
-        until("the reader left", () -> reader.get().isFinishing());
+        saveAndLeave(read(driveListed(), copy));
         assertFalse(Arrays.equals(original, Files.readAllBytes(copy.toPath())));
         assertArrayEquals(Files.readAllBytes(copy.toPath()), drive.get(reading + "/a.pdf").content);
         assertEquals(Arrays.asList("Sub", "a.pdf"), names(drive.children(drive.get(reading).id)));
@@ -186,5 +206,152 @@ public class CloudDrivesTest {
         tapRow(home, "全部文件");
         until("the failure told", () -> app().getContext().getString(R.string.cloud_list_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("全部文件"), list(home));
+    }
+
+    @Test
+    public void aDeletedFolderGoesWithAllInIt() throws Exception {
+        signIn("cmis-token");
+        drive.put(reading + "/Sub/Inner/c.pdf", original);
+        HomeActivity home = driveListed();
+        CloudModule cloud = (CloudModule) app().getModule("foxit_cloud");
+        CloudProvider provider = cloud.getProvider("全部文件");
+        HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
+        assertEquals(0, provider.delete(cloud.getAccount(provider), Collections.singletonList(sub)));
+        assertEquals(Arrays.asList("a.pdf"), names(drive.children(drive.get(reading).id)));
+    }
+
+    /** A three-page PDF. */
+    private static byte[] threePages() throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < 3; i++) {
+                doc.addPage(new PDPage());
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void aCloudFileReopensAtThePageWhereItWasLeft() throws Exception {
+        signIn("cmis-token");
+        drive.put(reading + "/three.pdf", threePages());
+        File three = new File(copy.getParent(), "three.pdf");
+        HomeActivity home = driveListed();
+        ActivityController<RD_ReadActivity> reader = read(home, three);
+        app().getReaderManager().getDocView().setCurrentPage(2);
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until("the reader left", () -> reader.get().isFinishing());
+        reader.pause().stop().destroy();
+        read(home, three);
+        until("page 3 shown", () -> app().getReaderManager().getDocView().getCurrentPageIndex() == 2);
+    }
+
+    /** The first CMIS drive's address is the service list's fcp_repository; it signs in with the app's account, and the cloud module keeps that account. */
+    @Test
+    public void theFirstCmisDriveListsReadsAndTakesBackASavedFile() throws Exception {
+        CmisDriveServer fxcld = CmisDriveServer.start("fxcld", "access-token");
+        ConnectedPdfServer service = new ConnectedPdfServer();
+        service.repository = fxcld;
+        String serverUrl = System.getProperty("server.url");
+        System.setProperty("server.url", service.url());
+        try {
+            String folder = new CloudPaths().getUserReadingPath(USER);
+            fxcld.put(folder + "/a.pdf", original);
+            fxcld.put(folder + "/Sub/b.pdf", original);
+            signIn("cmis-token");
+            HomeActivity home = tab("cloud");
+            // the app loaded the service list at its start, before this test named the service: load it from there
+            ServiceUrlManager.getInstance().fetchServiceList(service.url(), null);
+            until("the service list", () -> fxcld.url().equals(ServiceUrlManager.getInstance().getUrl("fcp_repository")));
+            tapRow(home, "Foxit Drive");
+            until("the drive's files", () -> list(home).equals(Arrays.asList("a.pdf", "Sub")));
+            tapRow(home, "Sub");
+            until("the folder's files", () -> list(home).equals(Arrays.asList("b.pdf")));
+            home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            until("the top folder", () -> list(home).contains("a.pdf"));
+            File local = new File(CloudConstants.ROOT_PATH + "Tmp/Foxit Drive/" + USER + "/a.pdf");
+            saveAndLeave(read(home, local));
+            assertArrayEquals(Files.readAllBytes(local.toPath()), fxcld.get(folder + "/a.pdf").content);
+            assertFalse(Arrays.equals(original, fxcld.get(folder + "/a.pdf").content));
+        } finally {
+            if (serverUrl == null) {
+                System.clearProperty("server.url");
+            } else {
+                System.setProperty("server.url", serverUrl);
+            }
+            service.stop();
+            fxcld.stop();
+        }
+    }
+
+    /** Sign-in is not rebuilt: the test's own setup is Dropbox's account as its sign-in keeps it (a row of cloudserver), the client pointed at the API's stand-in. */
+    private static void signInDropbox(DropboxServer dropbox) {
+        System.setProperty("dropbox.url", dropbox.url());
+        ContentValues account = new ContentValues();
+        account.put("servername", "Dropbox");
+        account.put("accesstoken", "dbx-token");
+        account.put("user_id", "dbx-user");
+        app().getDatabase().insert("cloudserver", account);
+    }
+
+    @Test
+    public void dropboxListsReadsTakesBackMakesAFolderAndDeletes() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            dropbox.put("/a.pdf", original);
+            dropbox.put("/Sub/b.pdf", original);
+            HomeActivity home = tab("cloud");
+            signInDropbox(dropbox);
+            tapRow(home, "DropBox");
+            until("the drive's files", () -> list(home).equals(Arrays.asList("Sub", "a.pdf")));
+            File local = new File(CloudConstants.ROOT_PATH + "Tmp/Dropbox/dbx-user/a.pdf");
+            saveAndLeave(read(home, local));
+            assertArrayEquals(Files.readAllBytes(local.toPath()), dropbox.get("/a.pdf").content);
+            assertEquals(Arrays.asList("/a.pdf", "/Sub"), dropbox.children(""));
+
+            CloudModule cloud = (CloudModule) app().getModule("cloud");
+            CloudProvider drive = cloud.getProvider("Dropbox");
+            CloudAccount account = cloud.getAccount(drive);
+            HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
+            assertEquals(0, drive.createFolder(account, sub, "New"));
+            assertEquals(Arrays.asList("/Sub/b.pdf", "/Sub/New"), dropbox.children("/Sub"));
+            assertEquals(0, drive.delete(account, Arrays.asList(sub, (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "a.pdf")))));
+            assertEquals(Arrays.asList(), dropbox.children(""));
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
+        }
+    }
+
+    @Test
+    public void aTransferShowsItsProgressUntilItEnds() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            pdf("Books/b.pdf");
+            HomeActivity home = start();
+            signInDropbox(dropbox);
+            tap(home, R.id.fb_local_item_more);
+            choose(R.id.hm_file_menu_multi_choice);
+            tap(rowView(home, "b.pdf").findViewById(R.id.fb_item_checkbox));
+            tap(home, R.id.fb_local_item_bottommore);
+            choose(R.id.hm_more_share_upload);
+            until("uploaded", () -> dropbox.get("/b.pdf") != null);
+            until("the progress gone", () -> progress() != null && !progress().isShowing());
+            assertEquals(1024, progress().getProgress());
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
+        }
+    }
+
+    /** The transfer's progress dialog (of 4096), once shown. */
+    private static ProgressDialog progress() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && ((ProgressDialog) dialog).getMax() == 4096) {
+                return (ProgressDialog) dialog;
+            }
+        }
+        return null;
     }
 }
