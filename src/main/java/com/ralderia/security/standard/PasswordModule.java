@@ -29,7 +29,10 @@ import com.ralderia.module.connectpdf.account.VipLoginActivity;
 import com.ralderia.read.PageChangeListener;
 import com.ralderia.statistic.StatisticAgent;
 import com.ralderia.task.TaskManager;
+import com.ralderia.resource.PanelResources;
 import com.ralderia.view.dialog.ConfirmDialog;
+import com.ralderia.view.menu.MenuGroup;
+import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.menu.MoreMenuItem;
 import com.ralderia.view.menu.MoreMenuItemCallback;
 import com.ralderia.view.webview.WebViewVipActivity;
@@ -426,6 +429,13 @@ public class PasswordModule implements AppModule {
             }
         }
         );
+        // Both entries go to the More menu's "Protect" group (3), made when it is missing.
+        MoreMenu menu = AppContext.getInstance().getReader().getMainFrame().getMoreMenu();
+        if (menu.getGroup(3) == null) {
+            menu.addGroup(new MenuGroup(AppContext.getInstance().getContext(), 3, PanelResources.getTitle(3)));
+        }
+        menu.addItem(3, encryptMenuItem);
+        menu.addItem(3, removeEncryptMenuItem);
         return true;
     }
 
@@ -443,6 +453,8 @@ public class PasswordModule implements AppModule {
         AppContext.getInstance().getReader().getSecurityManager().unregisterSecurityHandler(securityListener);
         AppContext.getInstance().getDocumentEvents().removeDocumentStateListener(documentListener);
         AppContext.getInstance().getReader().unregisterLifecycleListener(lifecycleCallback);
+        AppContext.getInstance().getReader().getMainFrame().getMoreMenu().removeItem(3, 0);
+        AppContext.getInstance().getReader().getMainFrame().getMoreMenu().removeItem(3, 4);
         securityController = null;
         return true;
     }

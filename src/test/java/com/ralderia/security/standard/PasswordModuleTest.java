@@ -10,17 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.doc.model.DM_Document;
-import com.ralderia.event.PanelActionEvent;
 import com.ralderia.iab.AppSku;
+import com.ralderia.read.imp.RD_ReadActivity;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,13 +28,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Protecting the open document with a password and removing it, through the password module's panel actions. */
+/** Protecting the open document with a password and removing it, through the More menu's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordModuleTest {
     @Rule
@@ -58,10 +59,20 @@ public class PasswordModuleTest {
         AppContext.getInstance().getPreferences().putString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", "token");
     }
 
-    /** A panel action, after the last one has had time to pass the app's fast-click guard. */
-    private static void panel(int action) throws InterruptedException {
+    /** An entry of the More menu's "Protect" group (0 protect, 4 remove), after the last click has passed the fast-click guard. */
+    private static void menu(int item) throws InterruptedException {
         Thread.sleep(600);
-        EventBus.getDefault().post(new PanelActionEvent(action));
+        AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(3).getItem(item).getView().performClick();
+    }
+
+    /** Once the document has saved itself, Back closes the reader; the file is opened again. */
+    private static void reopen(ActivityController<RD_ReadActivity> c, File file) throws InterruptedException {
+        DM_Document doc = shown(file);
+        until("saved", () -> !doc.isModified());
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until("closed", () -> c.get().isFinishing());
+        start(file);
     }
 
     /** "encrypted", "plain", or "unreadable" while it is being written. */
@@ -76,25 +87,32 @@ public class PasswordModuleTest {
     }
 
     @Test
-    public void aPasswordIsSetAndRemovedAndTheFileSaysSo() throws Exception {
+    public void aPasswordIsSetAndRemovedFromTheMenuAndTheFileOpensSo() throws Exception {
         File file = pdf(tmp.newFile("a.pdf"), null, null);
-        start(file);
+        ActivityController<RD_ReadActivity> c = start(file);
         shown(file);
         paidAndLicensed();
 
-        panel(3);
+        menu(0);
         until("password asked", () -> form(R.string.rv_doc_encrpty_standard_password) != null);
         formOk(form(R.string.rv_doc_encrpty_standard_password), "secret");
         until("saved encrypted", () -> state(file).equals("encrypted"));
         try (PDDocument pdf = Loader.loadPDF(file, "secret")) {
             assertTrue(pdf.getCurrentAccessPermission().isOwnerPermission());
         }
-        DM_Document doc = shown(file);
-        assertEquals(1, doc.getSecurityType());
+        assertEquals(1, shown(file).getSecurityType());
 
-        panel(5);
+        reopen(c, file);
+        until("open password asked", () -> form(R.string.rv_tips_passworld) != null);
+        formOk(form(R.string.rv_tips_passworld), "secret");
+        DM_Document doc = shown(file);
+        menu(4);
         until("saved without a password", () -> state(file).equals("plain"));
         assertEquals(0, doc.getSecurityType());
+
+        reopen(c, file);
+        shown(file);
+        assertNull("no password asked", form(R.string.rv_tips_passworld));
     }
 
     @Test
@@ -108,7 +126,7 @@ public class PasswordModuleTest {
         paidAndLicensed();
         byte[] before = Files.readAllBytes(file.toPath());
 
-        panel(5);
+        menu(4);
         until("owner password asked", () -> form(R.string.rv_doc_encrpty_standard_ownerpassword) != null);
         Dialog owner = form(R.string.rv_doc_encrpty_standard_ownerpassword);
         formOk(owner, "user");
@@ -129,12 +147,12 @@ public class PasswordModuleTest {
         shown(file);
         withToken();
         AppContext.getInstance().getLicenseManager().setValid(true);
-        panel(3);
+        menu(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("unpaid", form(R.string.rv_doc_encrpty_standard_password));
         AppContext.getInstance().getPurchaseState().setPurchased(AppSku.PASSWORD.toString(), true);
         AppContext.getInstance().getLicenseManager().setValid(false);
-        panel(3);
+        menu(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull("unlicensed", form(R.string.rv_doc_encrpty_standard_password));
         assertEquals("plain", state(file));
