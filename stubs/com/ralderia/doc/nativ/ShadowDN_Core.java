@@ -1874,11 +1874,17 @@ public class ShadowDN_Core {
         signature.setFilter(COSName.getPDFName((String) data.getValue(2)));
         signature.setSubFilter(COSName.getPDFName((String) data.getValue(3)));
         signature.getCOSObject().setString(COSName.M, (String) data.getValue(5));
-        ((PDSignatureField) prepared.getDocumentCatalog().getAcroForm(null).getField(field.getFullyQualifiedName()))
-                .setValue(signature);
+        PDSignatureField preparedField = (PDSignatureField) prepared.getDocumentCatalog().getAcroForm(null)
+                .getField(field.getFullyQualifiedName());
+        preparedField.setValue(signature);
+        PDAnnotationWidget preparedWidget = preparedField.getWidgets().get(0);
+        PDAppearanceDictionary look = preparedWidget.getAppearance();
         SignatureOptions options = new SignatureOptions();
         options.setPage(pageIndex);
         prepared.addSignature(signature, null, options);
+        // PDFBox makes a signature without a visual template invisible (an empty box and look): the widget keeps its own
+        preparedWidget.setRectangle(rect);
+        preparedWidget.setAppearance(look);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ExternalSigningSupport external = prepared.saveIncrementalForExternalSigning(out);
         byte[] content = external.getContent().readAllBytes();

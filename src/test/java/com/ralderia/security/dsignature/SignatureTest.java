@@ -26,6 +26,7 @@ import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -149,6 +150,8 @@ public class SignatureTest {
         try (PDDocument pdf = Loader.loadPDF(bytes)) {
             PDSignature signature = pdf.getLastSignatureDictionary();
             assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
+            PDRectangle box = pdf.getPage(0).getAnnotations().get(0).getRectangle();
+            assertEquals("[100.0,125.0,300.0,200.0]", box.toString());
             CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(bytes)),
                     ContentInfo.getInstance(new ASN1InputStream(signature.getContents(bytes)).readObject()));
             SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
