@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
+import com.ralderia.doc.DocView;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.imp.RD_ReadActivity;
 
@@ -67,6 +71,24 @@ public final class SecurityTesting {
             Thread.sleep(5);
         }
         assertTrue("timed out waiting: " + what, condition.getAsBoolean());
+    }
+
+    /** A finger down at the points (PDF units of the page, x and y in turn), moved through them and up after the time (ms): a tap, a long press or a stroke. */
+    public static void touch(int pageIndex, long ms, float... points) {
+        DocView view = AppContext.getInstance().getReaderManager().getDocView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            RectF r = new RectF(points[i], points[i + 1], points[i], points[i + 1]);
+            view.getPage(pageIndex).toPage(r);
+            view.getPage(pageIndex).offsetRect(r);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.getContainer().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, r.left, r.top, 0));
+            if (i + 2 == points.length) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                view.getContainer().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, r.left, r.top, 0));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** The showing FormDialog whose message is the given string, or null. */

@@ -26,6 +26,7 @@ import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.nativ.DN_FileAccess;
 import com.ralderia.read.ReaderManager;
+import com.ralderia.security.cert.CertCallback;
 import com.ralderia.security.cert.info.CertInfo;
 import com.ralderia.security.cert.manager.CertManager;
 import com.ralderia.security.cert.manager.CertStore;
@@ -255,6 +256,17 @@ public class DigitalSignatureModule implements JniHandler {
 
 		docViewer.getEventDispatcher().dispatch(3, getName(), event, 
 				docViewer.getDocView().getDocument(), onSignFinished);
+	}
+
+	/** The user chooses the certificate to sign with (kept as certStore); then the page is signed with it. */
+	public void signPageWithCertificate(final Bitmap handwrite, final int pageIndex, final RectF rect, final DM_Event.EventCallback onSignFinished) {
+		certManager.chooseCertificate(docViewer.getMainFrame().getActivity(), new CertCallback() {
+			@Override
+			public void onResult(int index, Object store) {
+				certStore = (CertStore) store;
+				signPage(handwrite, pageIndex, rect, onSignFinished);
+			}
+		});
 	}
 
 	/**

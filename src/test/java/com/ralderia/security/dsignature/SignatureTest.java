@@ -3,13 +3,15 @@ package com.ralderia.security.dsignature;
 import static com.ralderia.security.SecurityTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.RectF;
+import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.foxit.mobile.pdf.lite.R;
@@ -20,7 +22,6 @@ import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.iab.AppSku;
 import com.ralderia.read.imp.RD_ReadActivity;
-import com.ralderia.security.cert.manager.CertStore;
 import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
@@ -48,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,13 +62,13 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-/** Signing the open document with a PKCS#12 certificate and verifying the signature, through the signature handler. */
+/** Signing a page from the text selection's "Signature" item with a PKCS#12 certificate found on the device, and verifying the signature by tapping it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Boolean[] signed = new Boolean[1];
+    private ActivityController<RD_ReadActivity> c;
 
     @After
     public void closeTheLicence() {
@@ -85,29 +88,50 @@ public class SignatureTest {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setKeyEntry("signer", keys.getPrivate(), password.toCharArray(), new X509Certificate[] { certificate });
-        File file = new File(tmp.getRoot(), "signer-" + System.nanoTime() + ".p12");
+        File file = new File(Environment.getExternalStorageDirectory(), "signer-" + System.nanoTime() + ".p12");
         try (FileOutputStream out = new FileOutputStream(file)) {
             store.store(out, password.toCharArray());
         }
         return file;
     }
 
-    private static DigitalSignatureModule handler() {
-        return (DigitalSignatureModule) AppContext.getInstance().getReader().getToolManager().getJniHandler("JrsysDigitalSignature");
+    /**
+     * The user long-presses a blank place of page 1 (at 100, 300), picks "Signature", writes, leaves the tool with Back,
+     * chooses the PKCS#12 file (made by the test with the password) and types the given password; the form is returned.
+     */
+    private Dialog signFromMenu(String password, String typed) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String path = p12(password).getPath();
+        until("page loaded", () -> AppContext.getInstance().getReader().getDocView().getDocument().getPage(0) != null);
+        touch(0, 700, 100, 300);
+        PropertyBarImpl.getInstance().getContentView().findViewWithTag(12).performClick();
+        touch(0, 50, 110, 280, 150, 295, 190, 285);
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        until("certificate found", () -> list.getCount() == 1);
+        assertEquals(path, list.getItemAtPosition(0));
+        shadowOf(list).performItemClick(0);
+        until("password asked", () -> form(R.string.rv_security_dsg_cert_password) != null);
+        Dialog form = form(R.string.rv_security_dsg_cert_password);
+        formOk(form, typed);
+        return form;
     }
 
-    private void sign(File file, String password) throws Exception {
-        DigitalSignatureModule handler = handler();
-        handler.certStore = new CertStore(p12(password).getPath(), password);
-        Bitmap handwriting = Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888);
-        handwriting.eraseColor(Color.BLUE);
-        handler.signPage(handwriting, 0, new RectF(100, 200, 300, 125),
-                (event, success, error, page) -> signed[0] = success);
-        until("signed", () -> signed[0] != null);
+    private static PDSignature signature(File file) {
+        try (PDDocument pdf = Loader.loadPDF(file)) {
+            return pdf.getLastSignatureDictionary();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    private static void refused() throws InterruptedException {
+        until("refused", () -> text(R.string.rv_security_dsg_cert_password_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The document shown again, as a reader opening the signed file; its signature's widget. */
-    private static DM_Annot reopenedSignature(ActivityController<RD_ReadActivity> c, File file) throws Exception {
+    private DM_Annot reopenedSignature(File file) throws Exception {
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         until("closed", () -> c.get().isFinishing());
@@ -118,11 +142,12 @@ public class SignatureTest {
         return page.getAnnot(0);
     }
 
-    /** The user selects the signature field (with the subscription) and picks verify on its bar. */
+    /** The user taps the signature field (with the form licence and the subscription) and picks verify on its bar. */
     private static String verifyShown(DM_Annot annot) throws Exception {
         AppContext.getInstance().getPurchaseState().setPurchased(AppSku.FOXIT_SUBSCRIBE_ALL.toString(), true);
+        AppContext.getInstance().getLicenseManager().setValid(true);
         PropertyBar bar = AppContext.getInstance().getReader().getMainFrame().getPropertyBar();
-        AppContext.getInstance().getReader().getDocView().getDocument().setCurrentAnnot(annot, false);
+        touch(0, 50, annot.getBBox().toRectF().centerX(), annot.getBBox().toRectF().centerY());
         until("verify offered", () -> bar.isShowing() && PropertyBarImpl.getInstance().getContentView().findViewWithTag(16) != null);
         PropertyBarImpl.getInstance().getContentView().findViewWithTag(16).performClick();
         assertFalse("the bar goes with the selection", bar.isShowing());
@@ -138,20 +163,28 @@ public class SignatureTest {
     }
 
     @Test
-    public void aDocumentIsSignedWithAPkcs12CertificateAndTheSignatureVerifies() throws Exception {
+    public void aPageIsSignedFromTheMenuWithAPkcs12CertificateAndTappingItVerifiesIt() throws Exception {
         File file = pdf(tmp.newFile("a.pdf"), null, null);
-        ActivityController<RD_ReadActivity> c = start(file);
+        c = start(file);
         shown(file);
         MCrypto.setLicenseValid(true);
-        sign(file, "p12-secret");
-        assertTrue(signed[0]);
+        Dialog form = signFromMenu("p12-secret", "wrong");
+        refused();
+        assertTrue("still asking", form.isShowing());
+        assertNull(signature(file));
+        formOk(form, "p12-secret");
+        until("signed", () -> signature(file) != null);
 
         byte[] bytes = Files.readAllBytes(file.toPath());
         try (PDDocument pdf = Loader.loadPDF(bytes)) {
             PDSignature signature = pdf.getLastSignatureDictionary();
             assertEquals("adbe.pkcs7.detached", signature.getSubFilter());
             PDRectangle box = pdf.getPage(0).getAnnotations().get(0).getRectangle();
-            assertEquals("[100.0,125.0,300.0,200.0]", box.toString());
+            assertEquals("at the place asked for", 100, box.getLowerLeftX(), 1);
+            assertEquals(300, box.getUpperRightY(), 1);
+            assertTrue("as wide as the handwriting", box.getWidth() > 80);
+            assertTrue(pdf.getPage(0).getAnnotations().get(0).getAppearance().getNormalAppearance().getAppearanceStream()
+                    .getResources().getXObjectNames().iterator().hasNext());
             CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(bytes)),
                     ContentInfo.getInstance(new ASN1InputStream(signature.getContents(bytes)).readObject()));
             SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
@@ -160,7 +193,7 @@ public class SignatureTest {
             assertTrue(certificate.getSubject().toString().contains("CN=Test Signer"));
         }
 
-        String shown = verifyShown(reopenedSignature(c, file));
+        String shown = verifyShown(reopenedSignature(file));
         assertTrue(shown, shown.startsWith(text(R.string.rv_security_dsg_verify_valid)));
         assertTrue(shown, shown.contains("CN=Test Signer"));
         assertTrue(shown, shown.contains("1267"));
@@ -170,18 +203,17 @@ public class SignatureTest {
     @Test
     public void withoutTheSdkLicenceNothingIsSignedAndAChangedFileIsNotValid() throws Exception {
         File file = pdf(tmp.newFile("b.pdf"), null, null);
-        ActivityController<RD_ReadActivity> c = start(file);
+        c = start(file);
         shown(file);
         byte[] before = Files.readAllBytes(file.toPath());
-        sign(file, "p12-secret");
-        assertFalse("refused", signed[0]);
+        Dialog form = signFromMenu("p12-secret", "p12-secret");
+        refused();
         assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(file.toPath())));
 
-        signed[0] = null;
         MCrypto.setLicenseValid(true);
-        sign(file, "p12-secret");
-        assertTrue(signed[0]);
-        DM_Annot annot = reopenedSignature(c, file);
+        formOk(form, "p12-secret");
+        until("signed", () -> signature(file) != null);
+        DM_Annot annot = reopenedSignature(file);
         byte[] bytes = Files.readAllBytes(file.toPath());
         int at = new String(bytes, "ISO-8859-1").indexOf("/MediaBox");
         bytes[at + 1] = 'N';

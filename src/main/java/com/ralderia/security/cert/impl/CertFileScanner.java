@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-class CertFileScanner implements Runnable {
+public class CertFileScanner implements Runnable {
 
     public void init(Handler handler, boolean includeKeystores) {
         this.handler = handler;
