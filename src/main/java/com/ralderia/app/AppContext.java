@@ -72,6 +72,7 @@ public class AppContext {
         list.add(new ShareReviewModule());
         list.add(new com.ralderia.security.standard.PasswordModule());
         list.add(new com.ralderia.security.dsignature.SignatureModule());
+        list.add(new com.ralderia.security.rms.RmsModule());
         list.add(new com.ralderia.module.connectpdf.ConnectPdfModule());
         // the home screen's modules, in the order of its tabs
         list.add(new com.ralderia.home.local.LocalModule());

@@ -49,9 +49,9 @@ public class WatermarkFragment extends BaseFragment {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        // Routes the back key to the view while the fragment is shown. It is unregistered in
-        // onDetachActivity.
-        AppContext.getInstance().getMainFrame().registerActivityListener(inputListener);
+        // Routes the back key to the view while the fragment is shown (over the reader, whose keys
+        // go to its listeners). It is unregistered in onDetachActivity.
+        AppContext.getInstance().getReader().registerActivityListener(inputListener);
         watermarkView = new WatermarkView(activity,
                 watermarkData,
                 template);
@@ -83,7 +83,7 @@ public class WatermarkFragment extends BaseFragment {
         watermarkData = null;
         template = null;
 
-        AppContext.getInstance().getMainFrame().unregisterActivityListener(inputListener);
+        AppContext.getInstance().getReader().unregisterActivityListener(inputListener);
 
         // Clears the flags and listener on the shared property bar so it no longer reports changes
         // to this editor.

@@ -1,0 +1,200 @@
+package com.ralderia.security.rms;
+
+import static com.ralderia.security.SecurityTesting.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.foxit.mobile.pdf.lite.R;
+import com.microsoft.rightsmanagement.PolicyDescriptor;
+import com.ralderia.app.AppContext;
+import com.ralderia.read.imp.RD_ReadActivity;
+import com.ralderia.security.rms.template.TemplateManager;
+import com.ralderia.security.rms.template.TemplateStore;
+import com.ralderia.security.rms.watermark.ReaderView;
+import com.ralderia.security.rms.watermark.WatermarkFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** RMS policies from the More menu's "Protect" group: the template picker, a custom policy made, edited and chosen, and its watermark. */
+@RunWith(RobolectricTestRunner.class)
+public class RmsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final TemplateStore store = TemplateManager.getInstance();
+
+    /** The picker of the menu's "Protect with a policy" entry. */
+    private static ListView picker() throws InterruptedException {
+        Thread.sleep(600);
+        AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(3).getItem(1).getView().performClick();
+        until("picker shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.rms_picker_template_listview) != null);
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.rms_picker_template_listview);
+    }
+
+    /** The picker's row of that name, after the last click passed the fast-click guard. */
+    private static View row(ListView list, String name) throws InterruptedException {
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.rms_picker_template_item_name)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void click(ListView list, String name) throws InterruptedException {
+        View row = row(list, name);
+        list.performItemClick(row, list.indexOfChild(row), 0);
+    }
+
+    /** The policy editor showing. */
+    private static View editor() throws InterruptedException {
+        until("editor shown", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.rms_policy_name) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.rms_policy_name).getRootView();
+    }
+
+    private static TextView text(View editor, int id) {
+        return (TextView) editor.findViewById(id);
+    }
+
+    private PolicyDescriptor saved(String name) throws InterruptedException {
+        boolean[] loaded = new boolean[1];
+        store.loadTemplates(result -> loaded[0] = true);
+        until("templates read", () -> loaded[0]);
+        for (PolicyDescriptor policy : store.getTemplates()) {
+            if (name.equals(policy.getName())) {
+                return policy;
+            }
+        }
+        return null;
+    }
+
+    private static void back(ActivityController<RD_ReadActivity> c) {
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void aCustomPolicyIsMadeEditedAndChosenInThePicker() throws Exception {
+        File file = pdf(tmp.newFile("a.pdf"), null, null);
+        start(file);
+        shown(file);
+        ListView list = picker();
+        click(list, text(R.string.rms_picker_template_add_custom));
+        View editor = editor();
+        text(editor, R.id.rms_policy_name).setText("Team");
+        text(editor, R.id.rms_policy_description).setText("Team only");
+        text(editor, R.id.rms_policy_viewers).setText("reader@example.com");
+        ((CheckBox) editor.findViewById(R.id.rms_policy_copy)).setChecked(true);
+        ((CheckBox) editor.findViewById(R.id.rms_policy_expires)).setChecked(true);
+        text(editor, R.id.rms_policy_expiry_date).setText("2031-05-04");
+        text(editor, R.id.rms_policy_expiry_time).setText("17:30");
+        editor.findViewById(R.id.rms_policy_ok).performClick();
+        until("saved", () -> new File(TemplateManager.templatePath, "Team.xml").exists());
+        PolicyDescriptor team = saved("Team");
+        assertEquals(Arrays.asList("reader@example.com"), store.getViewUsers(team));
+        assertTrue(store.canExtract(team));
+        assertEquals("2031-05-04 17:30", store.getExpiryDateText(team) + " " + store.getExpiryTimeText(team));
+
+        View row = row(list, "Team");
+        row.findViewById(R.id.rms_picker_template_menu_item).performClick();
+        row(list, "Team").findViewById(R.id.rms_picker_template_item_edit_layout).performClick();
+        editor = editor();
+        assertEquals("reader@example.com", text(editor, R.id.rms_policy_viewers).getText().toString());
+        text(editor, R.id.rms_policy_viewers).setText("other@example.com, third@example.com");
+        ((CheckBox) editor.findViewById(R.id.rms_policy_copy)).setChecked(false);
+        editor.findViewById(R.id.rms_policy_ok).performClick();
+        until("changed", () -> {
+            try {
+                PolicyDescriptor changed = saved("Team");
+                return changed != null && store.getViewUsers(changed).size() == 2;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(store.canExtract(saved("Team")));
+        assertEquals(1, store.getTemplates().stream().filter(p -> "Team".equals(p.getName())).count());
+
+        Dialog pickerDialog = ShadowDialog.getLatestDialog();
+        click(list, "Team");
+        assertFalse("chosen", pickerDialog.isShowing());
+        assertEquals(text(R.string.rms_protect_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPolicysWatermarkIsEditedOnTheWatermarkScreenAndKeptWithIt() throws Exception {
+        File file = pdf(tmp.newFile("b.pdf"), null, null);
+        ActivityController<RD_ReadActivity> c = start(file);
+        shown(file);
+        ListView list = picker();
+        click(list, text(R.string.rms_picker_template_add_custom));
+        View editor = editor();
+        text(editor, R.id.rms_policy_name).setText("Board");
+        text(editor, R.id.rms_policy_description).setText("Board only");
+        ((CheckBox) editor.findViewById(R.id.rms_policy_watermark)).setChecked(true);
+        editor.findViewById(R.id.rms_policy_ok).performClick();
+        until("saved", () -> new File(TemplateManager.templatePath, "Board.xml").exists());
+
+        View row = row(list, "Board");
+        row.findViewById(R.id.rms_picker_template_menu_item).performClick();
+        row(list, "Board").findViewById(R.id.rms_picker_template_item_edit_layout).performClick();
+        Dialog editing = ShadowDialog.getLatestDialog();
+        editor().findViewById(R.id.rms_policy_watermark_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WatermarkFragment fragment = (WatermarkFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+        assertFalse(editing.isShowing());
+        ReaderView page = (ReaderView) ((ViewGroup) fragment.getView()).getChildAt(0);
+        assertEquals(3, page.getWatermarks().size());
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() * 0.5f, page.getHeight() * 0.15f, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() * 0.5f, page.getHeight() * 0.15f, 0));
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
+
+        back(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the editor again", editing.isShowing());
+        assertTrue("the document stays", !c.get().isFinishing());
+        assertTrue(new File(TemplateManager.watermarkPath, "Board.xml").exists());
+        editor().findViewById(R.id.rms_policy_ok).performClick();
+        until("kept with the policy", () -> {
+            try {
+                PolicyDescriptor board = saved("Board");
+                return board != null && store.getWatermark(board).getItems().size() == 4;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("DRAFT", store.getWatermark(saved("Board")).getItems().get(3).getText());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
