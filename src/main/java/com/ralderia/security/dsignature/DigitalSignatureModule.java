@@ -439,6 +439,7 @@ public class DigitalSignatureModule implements JniHandler {
 							msg += (certInfo.emailAddress + "\n");
 							msg += (validityStarts + "\n");
 							msg += (validityEnds + "\n");
+							msg += (status + "\n");
 
 							// The signing time in slot 4 is read only when certificate details are
 							// present.

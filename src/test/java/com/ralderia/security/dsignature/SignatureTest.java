@@ -197,6 +197,7 @@ public class SignatureTest {
         assertTrue(shown, shown.startsWith(text(R.string.rv_security_dsg_verify_valid)));
         assertTrue(shown, shown.contains("CN=Test Signer"));
         assertTrue(shown, shown.contains("1267"));
+        assertTrue(shown, shown.contains(text(R.string.rv_security_dsg_cert_status) + text(R.string.rv_security_dsg_cert_status_unknown)));
         assertEquals(1, AppContext.getInstance().getSignatureResults().results.get(AppContext.getInstance().getSignatureResults().results.size() - 1).status);
     }
 
