@@ -24,7 +24,7 @@ public class AppMainTest {
         assertNotNull(appContext);
         assertSame(app, appContext.getContext());
         assertEquals(Arrays.asList("UndoRedo", "KeyBoardForOtherPage", "CreatePDFModule", "ShareReviewModule", "PwdModule", "DigitalSignature",
-                "ConnectPdfModule", "local", "recent", "migu", "adfoxit"), names(appContext).subList(0, 11));
+                "RmsModule", "ConnectPdfModule", "local", "recent", "migu", "adfoxit"), names(appContext).subList(0, 12));
         for (AppModule module : appContext.getModules()) {
             assertSame(module, appContext.getModule(module.getName()));
             assertSame(module, appContext.getModuleByName(module.getName()));
