@@ -1410,8 +1410,10 @@ public class ReaderController implements ReaderManager, InactivityListener
 				}
 				else
 				{
-					saveAndCloseDocument(descriptor.path, false, null);
+					// The new source is current first: the close of a document that never opened
+					// (its password still asked) ends at once, and must not end the screen too.
 					descriptor = newDescriptor;
+					saveAndCloseDocument(oldDescriptor.path, false, null);
 					loadDocument(newDescriptor);
 				}
 			}
@@ -2076,7 +2078,7 @@ public class ReaderController implements ReaderManager, InactivityListener
         // The message view's tag marks the dialog as handled. OK, Enter, Cancel and Back set it to
         // true before dismissing. A dismissal by any other route (for example
         // DialogManager.dismissAll) leaves it false, and the dismiss callbacks then report the
-        // open error.
+        // open error, unless another document has replaced this source meanwhile.
         passwordDialog.getMessageView().setTag(false);
         passwordDialog.getDialog().setCanceledOnTouchOutside(false);
         passwordDialog.setTitle(title);
@@ -2092,7 +2094,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				@Override
 				public void onDismiss()
 				{
-					if (!((Boolean) passwordDialog.getMessageView().getTag()))
+					if (!((Boolean) passwordDialog.getMessageView().getTag()) && source == descriptor)
 						showOpenError(source, errorCode, errorDetail);
 				}
 			});
@@ -2180,7 +2182,7 @@ public class ReaderController implements ReaderManager, InactivityListener
         passwordDialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
         	@Override
         	public void onDismiss(DialogInterface dialog) {
-        		if (!((Boolean) passwordDialog.getMessageView().getTag()))
+        		if (!((Boolean) passwordDialog.getMessageView().getTag()) && source == descriptor)
 					showOpenError(source, errorCode, errorDetail);
         }
     });

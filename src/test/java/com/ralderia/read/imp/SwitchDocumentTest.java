@@ -38,6 +38,16 @@ public class SwitchDocumentTest {
     }
 
     @Test
+    public void anotherDocumentOpenedOverThePasswordDialogStaysOpen() throws Exception {
+        ActivityController<RD_ReadActivity> c = start(byPath(pdf(tmp.newFile("locked.pdf"), 1, "secret")));
+        until("password asked", () -> isForm(dialog()));
+        File second = pdf(tmp.newFile("b.pdf"), 3, null);
+        c.newIntent(byView(second));
+        assertEquals(3, shown(second).getPageCount());
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
     public void withTheLicenceAModifiedFirstDocumentIsAskedAboutFirst() throws Exception {
         AppContext.getInstance().getLicenseManager().setValid(true);
         File file = pdf(tmp.newFile("a.pdf"), 2, null);
