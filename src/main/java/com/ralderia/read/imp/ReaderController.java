@@ -570,9 +570,8 @@ public class ReaderController implements ReaderManager, InactivityListener
 	
 	public void onStart(Activity act)
 	{
-		// The activity is set before the check. Start, stop, restart and resume thus adopt the
-		// calling activity, while pause and destroy only act for the tracked one.
-		readerView.setActivity(act);
+		// Like pause and destroy, start, stop, restart and resume act only for the tracked
+		// activity (the one created last), so a covered screen that stops does not take the reader.
 		if (readerView.getActivity() == act)
 		{
 			for(LifecycleListener listener : activityListeners)
@@ -584,7 +583,6 @@ public class ReaderController implements ReaderManager, InactivityListener
 
 	public void onStop(Activity act)
 	{
-		readerView.setActivity(act);
 		if (readerView.getActivity() == act)
 		{
 			for(LifecycleListener listener : activityListeners)
@@ -596,7 +594,6 @@ public class ReaderController implements ReaderManager, InactivityListener
 
 	public void onRestart(Activity act)
 	{
-		readerView.setActivity(act);
 		if (readerView.getActivity() == act)
 		{
 			for(LifecycleListener listener : activityListeners)
@@ -609,7 +606,6 @@ public class ReaderController implements ReaderManager, InactivityListener
 	private String language;
 	public void onResume(Activity act)
 	{
-		readerView.setActivity(act);
 		if (readerView.getActivity() == act)
 		{
 			for (LifecycleListener listener : activityListeners)

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.view.KeyEvent;
+
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.doc.model.DM_Document;
@@ -35,6 +37,18 @@ public class SwitchDocumentTest {
         assertEquals(3, shown(second).getPageCount());
         until("first document closed", first::isClosed);
         assertFalse(c.get().isFinishing());
+    }
+
+    @Test
+    public void backOnASecondReadingScreenClosesItsDocument() throws Exception {
+        ActivityController<RD_ReadActivity> first = open(pdf(tmp.newFile("a.pdf"), 2, null));
+        first.pause();
+        File second = pdf(tmp.newFile("b.pdf"), 3, null);
+        ActivityController<RD_ReadActivity> c = start(byView(second));
+        DM_Document document = shown(second);
+        first.stop();
+        key(c.get(), KeyEvent.KEYCODE_BACK);
+        until("second document closed", document::isClosed);
     }
 
     @Test
