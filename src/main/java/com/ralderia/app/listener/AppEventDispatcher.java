@@ -66,7 +66,8 @@ public class AppEventDispatcher {
         AppContext.getInstance().getEnvironment().getHandler().postDelayed(inactivityChecker, 1000);
     }
 
-    // Checks every second; notifies inactivity listeners after more than 5 s without interaction.
+    // Checks every second; notifies inactivity listeners, then idle listeners, after more than 5 s
+    // without interaction.
     Runnable inactivityChecker = new Runnable() {
         @Override
         public void run() {
@@ -76,6 +77,7 @@ public class AppEventDispatcher {
             // until markInteraction is called.
             if (now - lastInteractionTime > 5000) {
                 notifyInactivity();
+                notifyIdle();
             }
             // Re-post unconditionally so checking continues whether or not this tick notified. The
             // field is read each time, so whatever Runnable it holds is the one scheduled next.

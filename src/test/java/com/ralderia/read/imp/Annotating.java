@@ -104,6 +104,10 @@ final class Annotating {
     }
 
     static void touch(int action, PointF p, long downTime, long time) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            // as the activity's dispatch does with a touch: the idle clock starts again
+            AppContext.getInstance().getReaderManager().getMainFrame().getActivity().onUserInteraction();
+        }
         MotionEvent e = MotionEvent.obtain(downTime, time, action, p.x, p.y, 0);
         docView().getContainer().dispatchTouchEvent(e);
     }

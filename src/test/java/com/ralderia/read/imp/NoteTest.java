@@ -3,6 +3,7 @@ package com.ralderia.read.imp;
 import static com.ralderia.read.imp.Annotating.*;
 import static com.ralderia.read.imp.Reading.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,14 @@ public class NoteTest {
         PDAnnotation saved = saved(file, 0, "Text").get(0);
         assertEquals("Note", saved.getCOSObject().getNameAsString(org.apache.pdfbox.cos.COSName.NAME));
         assertEquals(0.8f, saved.getColor().getComponents()[1], 0.01f);
+    }
+
+    @Test
+    public void aSelectedNoteIsLetGoWhenTheScreenIsIdle() throws Exception {
+        placeNote();
+        tapAt(0, 310, 390);
+        assertNotNull(docView().getDocument().getCurrentAnnot());
+        until("let go after five idle seconds", () -> docView().getDocument().getCurrentAnnot() == null);
     }
 
     @Test
