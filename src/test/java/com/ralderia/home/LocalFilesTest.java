@@ -41,6 +41,11 @@ public class LocalFilesTest {
         android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) home.getRootView()).getChildAt(2);
         assertEquals("local", ((Button) tabs.getChildAt(0)).getText().toString());
         assertEquals("recent", ((Button) tabs.getChildAt(1)).getText().toString());
+        for (int id : new int[] {R.id.fb_local_item_search, R.id.fb_local_item_add, R.id.fb_local_item_more}) {
+            android.graphics.drawable.Drawable image = find(home.findViewById(id), android.widget.ImageView.class).getDrawable();
+            assertTrue("a placeholder that shows and has states", image.getIntrinsicWidth() > 0 && image.isStateful());
+            assertFalse("a word", find(home.findViewById(id), android.widget.TextView.class).getText().toString().isEmpty());
+        }
     }
 
     @Test

@@ -42,6 +42,7 @@ import com.ralderia.view.propertybar.more.MoreItemCallback;
 import com.ralderia.view.toolbar.ColorToolbarItem;
 import com.ralderia.view.toolbar.ITB_BaseBar.TB_Position;
 import com.ralderia.view.toolbar.ITB_BaseItem;
+import com.ralderia.view.toolbar.imp.BaseItemImpl;
 import com.ralderia.view.toolbar.imp.ColorToolbarItemImpl;
 import com.ralderia.view.toolbar.imp.ToolbarButton;
 
@@ -143,7 +144,9 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
     }
 
     private void addNoteToolbarItem() {
-        noteItem = new ToolbarButton(appContext);
+        BaseItemImpl noteButton = new BaseItemImpl(appContext);
+        noteButton.setText(R.string.annot_text_note);
+        noteItem = noteButton;
         noteItem.setTag(ToolTags.TAG_NOTE);
         noteItem.setImageResource(AppResource.getResourceId(AppResource.R2.drawable,"mt_iv_note_selector", R.drawable._30500_mt_iv_note_selector));
         noteItem.setOnClickListener(new View.OnClickListener()

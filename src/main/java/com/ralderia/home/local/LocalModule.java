@@ -2218,6 +2218,9 @@ public class LocalModule implements AppModule, HomeModule {
 
         searchButton.setId(R.id.fb_local_item_search);
         searchButton.setImageResource(R.drawable._30500_hm_search_selector);
+        searchButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        searchButton.setText(R.string.hm_search);
+        searchButton.setTextSize(10);
         searchButton.setOnClickListener(clickListener);
 
         if (addButton == null) {
@@ -2226,6 +2229,9 @@ public class LocalModule implements AppModule, HomeModule {
 
         addButton.setId(R.id.fb_local_item_add);
         addButton.setImageResource(R.drawable._83000_fx_localmodule_top_add_selector);
+        addButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        addButton.setText(R.string.hm_add);
+        addButton.setTextSize(10);
         addButton.setOnClickListener(clickListener);
 
         if (moreButton == null) {
@@ -2246,6 +2252,9 @@ public class LocalModule implements AppModule, HomeModule {
         } else {
             moreButton.setImageResource(R.drawable._30500_hm_more_selector);
         }
+        moreButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        moreButton.setText(R.string.action_more);
+        moreButton.setTextSize(10);
         moreButton.setOnClickListener(clickListener);
         if (createPdfButton == null) {
             createPdfButton = new BaseItemImpl(context);

@@ -22,7 +22,7 @@ import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 import com.ralderia.view.propertybar.more.MoreBar;
 import com.ralderia.view.toolbar.imp.BaseBarImpl;
-import com.ralderia.view.toolbar.imp.ToolbarButton;
+import com.ralderia.view.toolbar.imp.BaseItemImpl;
 
 /**
  * The reader's screen: a top bar, the document view and a bottom bar. Made once with the app's
@@ -89,9 +89,10 @@ public class ReaderViewImpl implements ReaderView {
         barButton.setBackgroundResource(R.drawable._30500_rd_bar_circle_bg_selector);
         topBar.getContentView().addView(barButton);
         // The panel (annotations, outline, attachments) and the more menu open from the top bar.
-        ToolbarButton panelButton = new ToolbarButton(context);
+        BaseItemImpl panelButton = new BaseItemImpl(context);
         panelButton.setTag(ToolTags.PANEL);
         panelButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        panelButton.setText(R.string.rd_panel);
         panelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,9 +100,10 @@ public class ReaderViewImpl implements ReaderView {
             }
         });
         topBar.addItem(panelButton, ITB_BaseBar.TB_Position.Position_LT);
-        ToolbarButton moreButton = new ToolbarButton(context);
+        BaseItemImpl moreButton = new BaseItemImpl(context);
         moreButton.setTag(ToolTags.MORE_MENU);
         moreButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        moreButton.setText(R.string.action_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -3,12 +3,18 @@ package com.ralderia.read.imp;
 import static com.ralderia.read.imp.Reading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.foxit.mobile.pdf.lite.R;
+import com.ralderia.constants.ToolTags;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +53,17 @@ public class OpenDocumentTest {
         ActivityController<RD_ReadActivity> c = open(file);
         assertEquals(3, docView().getDocument().getPageCount());
         until("page 1's red rectangle on the screen", () -> redPixels(screen(c.get())) > 20000);
+    }
+
+    @Test
+    public void theBarButtonsShowAPlaceholderAndAWord() throws Exception {
+        ActivityController<RD_ReadActivity> c = open(pdf(tmp.newFile("a.pdf"), 1, null));
+        for (int tag : new int[] {ToolTags.PANEL, ToolTags.MORE_MENU, ToolTags.TAG_NOTE}) {
+            ViewGroup button = (ViewGroup) c.get().getWindow().getDecorView().findViewWithTag(tag);
+            Drawable image = ((ImageView) button.getChildAt(0)).getDrawable();
+            assertTrue("a placeholder that shows and has states", image.getIntrinsicWidth() > 0 && image.isStateful());
+            assertTrue("a word", button.getChildAt(1).isShown() && ((TextView) button.getChildAt(1)).getText().length() > 0);
+        }
     }
 
     @Test
