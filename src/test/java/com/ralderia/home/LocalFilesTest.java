@@ -49,6 +49,14 @@ public class LocalFilesTest {
     }
 
     @Test
+    public void theMoreMenuOpensTheSettings() throws Exception {
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_settings);
+        assertEquals(com.ralderia.app.config.SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void tappingAPdfOpensItInTheReader() throws Exception {
         File file = pdf("Books/a.pdf");
         HomeActivity home = start();

@@ -31,6 +31,7 @@ import com.ralderia.app.AppModule;
 import com.ralderia.app.common.HistoryManager.HistoryItem;
 import com.ralderia.app.common.PathChangeListener;
 import com.ralderia.app.common.PreferenceNames;
+import com.ralderia.app.config.SettingsActivity;
 import com.ralderia.app.listener.ActivityAdapter;
 import com.ralderia.app.listener.ActivityListener;
 import com.ralderia.app.listener.DocumentListener;
@@ -1074,6 +1075,8 @@ public class LocalModule implements AppModule, HomeModule {
                     if (fileList.size() > 0) {
                         switchState(4);
                     }
+                } else if (id == R.id.hm_file_menu_settings) {
+                    AppContext.getInstance().getHomeManager().getActivity().startActivity(new Intent(AppContext.getInstance().getHomeManager().getActivity(), SettingsActivity.class));
                 } else if (id == R.id.hm_file_menu_more_tools || id == R.id.hm_file_menu_more_share_list) {
                     //这里要加判断，以确保是否是VIP
                     if (com.sohu.snsbridge.a.c(AppContext.getInstance().getPreferences().getString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", null))) {

@@ -3,6 +3,7 @@ package com.ralderia.read.imp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,9 +13,13 @@ import android.widget.RelativeLayout;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.config.PrefStore;
+import com.ralderia.app.config.SettingsActivity;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderView;
+import com.ralderia.view.menu.MenuGroup;
+import com.ralderia.view.menu.MenuItem;
+import com.ralderia.view.menu.MenuItemClickListener;
 import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.panel.PanelManager;
@@ -231,6 +236,16 @@ public class ReaderViewImpl implements ReaderView {
     public MoreMenu getMoreMenu() {
         if (moreMenu == null) {
             moreMenu = new MoreMenu(context);
+            // Group 1: the settings screen.
+            MenuGroup settings = new MenuGroup(context, 1, context.getString(R.string.settings));
+            moreMenu.addGroup(settings);
+            settings.addItem(new MenuItem(context, 0, context.getString(R.string.settings_open), null, 0, new MenuItemClickListener() {
+                @Override
+                public void onClick(MenuItem item) {
+                    getMenuDialog().dismiss();
+                    activity.startActivity(new Intent(activity, SettingsActivity.class));
+                }
+            }));
         }
         return moreMenu;
     }

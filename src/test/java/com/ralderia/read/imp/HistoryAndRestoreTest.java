@@ -2,17 +2,22 @@ package com.ralderia.read.imp;
 
 import static com.ralderia.read.imp.Reading.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.config.PrefStore;
+import com.ralderia.app.config.SettingsActivity;
+import com.ralderia.constants.ToolTags;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,9 +44,14 @@ public class HistoryAndRestoreTest {
 
     @Test
     public void lastDocumentOpensAtLaunchAfterTheProcessRestarts() throws Exception {
-        AppContext.getInstance().getPreferences().putBoolean(PrefStore.SETTINGS, PrefStore.KEY_RESTORE_LAST_DOCUMENT, true);
         File file = pdf(tmp.newFile("three.pdf"), 3, null);
         ActivityController<RD_ReadActivity> c = open(file);
+        // restore is turned on in the settings screen, opened from the reader's More menu
+        c.get().getWindow().getDecorView().findViewWithTag(ToolTags.MORE_MENU).performClick();
+        click(dialog(), RuntimeEnvironment.getApplication().getString(R.string.settings_open));
+        Intent settings = shadowOf(c.get()).getNextStartedActivity();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        click(screen.getWindow().getDecorView(), screen.getString(R.string.settings_restore_last_document));
         tap(50, 50);
         c.pause().stop();
         restartProcess();

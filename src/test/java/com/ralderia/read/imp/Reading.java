@@ -164,7 +164,8 @@ final class Reading {
         assertTrue(text + " clicked", click(dialog.getWindow().getDecorView(), text));
     }
 
-    private static boolean click(View view, String text) {
+    /** Clicks the shown view under this one whose text is the given one. */
+    static boolean click(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view.performClick();
         }
