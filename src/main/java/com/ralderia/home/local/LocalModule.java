@@ -31,6 +31,7 @@ import com.ralderia.app.AppModule;
 import com.ralderia.app.common.HistoryManager.HistoryItem;
 import com.ralderia.app.common.PathChangeListener;
 import com.ralderia.app.common.PreferenceNames;
+import com.ralderia.app.config.SettingsActivity;
 import com.ralderia.app.listener.ActivityAdapter;
 import com.ralderia.app.listener.ActivityListener;
 import com.ralderia.app.listener.DocumentListener;
@@ -1074,6 +1075,8 @@ public class LocalModule implements AppModule, HomeModule {
                     if (fileList.size() > 0) {
                         switchState(4);
                     }
+                } else if (id == R.id.hm_file_menu_settings) {
+                    AppContext.getInstance().getHomeManager().getActivity().startActivity(new Intent(AppContext.getInstance().getHomeManager().getActivity(), SettingsActivity.class));
                 } else if (id == R.id.hm_file_menu_more_tools || id == R.id.hm_file_menu_more_share_list) {
                     //这里要加判断，以确保是否是VIP
                     if (com.sohu.snsbridge.a.c(AppContext.getInstance().getPreferences().getString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", null))) {
@@ -2218,6 +2221,9 @@ public class LocalModule implements AppModule, HomeModule {
 
         searchButton.setId(R.id.fb_local_item_search);
         searchButton.setImageResource(R.drawable._30500_hm_search_selector);
+        searchButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        searchButton.setText(R.string.hm_search);
+        searchButton.setTextSize(10);
         searchButton.setOnClickListener(clickListener);
 
         if (addButton == null) {
@@ -2226,6 +2232,9 @@ public class LocalModule implements AppModule, HomeModule {
 
         addButton.setId(R.id.fb_local_item_add);
         addButton.setImageResource(R.drawable._83000_fx_localmodule_top_add_selector);
+        addButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        addButton.setText(R.string.hm_add);
+        addButton.setTextSize(10);
         addButton.setOnClickListener(clickListener);
 
         if (moreButton == null) {
@@ -2246,6 +2255,9 @@ public class LocalModule implements AppModule, HomeModule {
         } else {
             moreButton.setImageResource(R.drawable._30500_hm_more_selector);
         }
+        moreButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        moreButton.setText(R.string.action_more);
+        moreButton.setTextSize(10);
         moreButton.setOnClickListener(clickListener);
         if (createPdfButton == null) {
             createPdfButton = new BaseItemImpl(context);

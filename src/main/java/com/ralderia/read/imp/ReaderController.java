@@ -570,9 +570,8 @@ public class ReaderController implements ReaderManager, InactivityListener
 	
 	public void onStart(Activity act)
 	{
-		// The activity is set before the check. Start, stop, restart and resume thus adopt the
-		// calling activity, while pause and destroy only act for the tracked one.
-		readerView.setActivity(act);
+		// Like pause and destroy, start, stop, restart and resume act only for the tracked
+		// activity (the one created last), so a covered screen that stops does not take the reader.
 		if (readerView.getActivity() == act)
 		{
 			for(LifecycleListener listener : activityListeners)
@@ -584,7 +583,6 @@ public class ReaderController implements ReaderManager, InactivityListener
 
 	public void onStop(Activity act)
 	{
-		readerView.setActivity(act);
 		if (readerView.getActivity() == act)
 		{
 			for(LifecycleListener listener : activityListeners)
@@ -596,7 +594,6 @@ public class ReaderController implements ReaderManager, InactivityListener
 
 	public void onRestart(Activity act)
 	{
-		readerView.setActivity(act);
 		if (readerView.getActivity() == act)
 		{
 			for(LifecycleListener listener : activityListeners)
@@ -609,7 +606,6 @@ public class ReaderController implements ReaderManager, InactivityListener
 	private String language;
 	public void onResume(Activity act)
 	{
-		readerView.setActivity(act);
 		if (readerView.getActivity() == act)
 		{
 			for (LifecycleListener listener : activityListeners)
@@ -1410,8 +1406,10 @@ public class ReaderController implements ReaderManager, InactivityListener
 				}
 				else
 				{
-					saveAndCloseDocument(descriptor.path, false, null);
+					// The new source is current first: the close of a document that never opened
+					// (its password still asked) ends at once, and must not end the screen too.
 					descriptor = newDescriptor;
+					saveAndCloseDocument(oldDescriptor.path, false, null);
 					loadDocument(newDescriptor);
 				}
 			}
@@ -2076,7 +2074,7 @@ public class ReaderController implements ReaderManager, InactivityListener
         // The message view's tag marks the dialog as handled. OK, Enter, Cancel and Back set it to
         // true before dismissing. A dismissal by any other route (for example
         // DialogManager.dismissAll) leaves it false, and the dismiss callbacks then report the
-        // open error.
+        // open error, unless another document has replaced this source meanwhile.
         passwordDialog.getMessageView().setTag(false);
         passwordDialog.getDialog().setCanceledOnTouchOutside(false);
         passwordDialog.setTitle(title);
@@ -2092,7 +2090,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				@Override
 				public void onDismiss()
 				{
-					if (!((Boolean) passwordDialog.getMessageView().getTag()))
+					if (!((Boolean) passwordDialog.getMessageView().getTag()) && source == descriptor)
 						showOpenError(source, errorCode, errorDetail);
 				}
 			});
@@ -2180,7 +2178,7 @@ public class ReaderController implements ReaderManager, InactivityListener
         passwordDialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
         	@Override
         	public void onDismiss(DialogInterface dialog) {
-        		if (!((Boolean) passwordDialog.getMessageView().getTag()))
+        		if (!((Boolean) passwordDialog.getMessageView().getTag()) && source == descriptor)
 					showOpenError(source, errorCode, errorDetail);
         }
     });

@@ -3,6 +3,7 @@ package com.ralderia.read.imp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,10 +13,14 @@ import android.widget.RelativeLayout;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.config.PrefStore;
+import com.ralderia.app.config.SettingsActivity;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.ReaderView;
 import com.ralderia.view.event.ViewEvent;
+import com.ralderia.view.menu.MenuGroup;
+import com.ralderia.view.menu.MenuItem;
+import com.ralderia.view.menu.MenuItemClickListener;
 import com.ralderia.view.menu.MoreMenu;
 import com.ralderia.view.toolbar.ITB_BaseBar;
 import com.ralderia.view.panel.PanelManager;
@@ -23,7 +28,7 @@ import com.ralderia.view.propertybar.PropertyBar;
 import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 import com.ralderia.view.propertybar.more.MoreBar;
 import com.ralderia.view.toolbar.imp.BaseBarImpl;
-import com.ralderia.view.toolbar.imp.ToolbarButton;
+import com.ralderia.view.toolbar.imp.BaseItemImpl;
 
 /**
  * The reader's screen: a top bar, the document view and a bottom bar. Made once with the app's
@@ -104,9 +109,10 @@ public class ReaderViewImpl implements ReaderView {
         });
         topBar.getContentView().addView(barButton);
         // The panel (annotations, outline, attachments) and the more menu open from the top bar.
-        ToolbarButton panelButton = new ToolbarButton(context);
+        BaseItemImpl panelButton = new BaseItemImpl(context);
         panelButton.setTag(ToolTags.PANEL);
         panelButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        panelButton.setText(R.string.rd_panel);
         panelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,9 +120,10 @@ public class ReaderViewImpl implements ReaderView {
             }
         });
         topBar.addItem(panelButton, ITB_BaseBar.TB_Position.Position_LT);
-        ToolbarButton moreButton = new ToolbarButton(context);
+        BaseItemImpl moreButton = new BaseItemImpl(context);
         moreButton.setTag(ToolTags.MORE_MENU);
         moreButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
+        moreButton.setText(R.string.action_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,6 +251,16 @@ public class ReaderViewImpl implements ReaderView {
     public MoreMenu getMoreMenu() {
         if (moreMenu == null) {
             moreMenu = new MoreMenu(context);
+            // Group 1: the settings screen.
+            MenuGroup settings = new MenuGroup(context, 1, context.getString(R.string.settings));
+            moreMenu.addGroup(settings);
+            settings.addItem(new MenuItem(context, 0, context.getString(R.string.settings_open), null, 0, new MenuItemClickListener() {
+                @Override
+                public void onClick(MenuItem item) {
+                    getMenuDialog().dismiss();
+                    activity.startActivity(new Intent(activity, SettingsActivity.class));
+                }
+            }));
         }
         return moreMenu;
     }
