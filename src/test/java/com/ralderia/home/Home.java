@@ -3,7 +3,10 @@ package com.ralderia.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.ListView;
 
 import com.ralderia.app.AppContext;
 import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.view.filebrowser.adapter.FileItem;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -21,11 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Shared steps of the home screen tests: files on the storage, the launcher, its list, menus and dialogs. */
 final class Home {
@@ -46,6 +53,19 @@ final class Home {
             doc.save(file);
         }
         return file;
+    }
+
+    /** A PNG of the given size at the storage path. */
+    static File image(String path, int width, int height) throws Exception {
+        File file = sd(path);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** A member, as the account keeps one: signed in, and the VIP service said so. */
+    static void member() {
+        app().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, "token");
+        app().getAccount().setVipChecked(true);
     }
 
     /** The launcher as the system starts it (on a device with its storage mounted), once its PDF scan is done. */
@@ -136,6 +156,26 @@ final class Home {
             all.append(' ').append(((com.ralderia.home.local.MenuPopup.Item) items.getAdapter().getItem(i)).textId);
         }
         throw new AssertionError("no such menu item; items:" + all);
+    }
+
+    /** Checks the named rows of the open choice dialog, then taps its OK. */
+    static void pick(String... names) throws InterruptedException {
+        AlertDialog choice = (AlertDialog) dialog();
+        ListView items = choice.getListView();
+        for (String name : names) {
+            int i = 0;
+            while (!items.getAdapter().getItem(i).toString().equals(name)) {
+                i++;
+            }
+            items.performItemClick(null, i, i);
+        }
+        tap(choice.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** The activity the launcher starts, once it starts one. */
+    static Intent started(HomeActivity home) throws InterruptedException {
+        until("an activity started", () -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity();
     }
 
     static Dialog dialog() {

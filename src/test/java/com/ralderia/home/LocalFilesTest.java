@@ -16,10 +16,17 @@ import android.widget.ListView;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.common.HistoryManager;
+import com.ralderia.doc.model.DM_Document;
 import com.ralderia.read.imp.RD_ReadActivity;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,5 +158,59 @@ public class LocalFilesTest {
         app().getPreferences().putString("foxit_hm_foxitaccout", "foxit_hm_accesstoken", "old-token");
         tap(home, R.id.fb_local_item_add);
         assertEquals("This is for new users only", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMembersNewPdfHasAPageForEachChosenImageAndOpensInTheReader() throws Exception {
+        member();
+        image("AppDocs/a.png", 200, 300);
+        image("AppDocs/b.png", 300, 200);
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_add);
+        choose(R.id.hm_new_pdf);
+        pick("a.png", "b.png");
+        Intent opened = started(home);
+        File made = new File(opened.getStringExtra("filePath"));
+        assertEquals(sd("AppDocs").getPath(), made.getParent());
+        try (PDDocument pdf = Loader.loadPDF(made)) {
+            assertEquals(300f, pdf.getPage(0).getMediaBox().getHeight(), 0.01f);
+        }
+        Robolectric.buildActivity(RD_ReadActivity.class, opened).setup();
+        until("read", () -> app().getReaderManager().getDocView().getDocument() != null
+                && app().getReaderManager().getDocView().getDocument().isOpened());
+        assertEquals(2, app().getReaderManager().getDocView().getDocument().getPageCount());
+    }
+
+    @Test
+    public void mergeRefusesAnEmptyChoiceAsksAProtectedPdfsPasswordAndJoinsAllPages() throws Exception {
+        pdf("AppDocs/a.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.addPage(new PDPage());
+            doc.protect(new StandardProtectionPolicy("owner", "pw", new AccessPermission()));
+            doc.save(sd("AppDocs/b.pdf"));
+        }
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_merginpdf);
+        int files = sd("AppDocs").list().length;
+        pick();
+        assertEquals(files, sd("AppDocs").list().length);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_merginpdf);
+        pick("a.pdf", "b.pdf");
+        until("the password asked", () -> dialog().findViewById(R.id.form_dialog_input) != null && dialog().isShowing());
+        ((EditText) dialog().findViewById(R.id.form_dialog_input)).setText("wrong");
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        assertEquals(home.getString(R.string.rv_doc_encrpty_standard_ownerpassword_failed), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog().findViewById(R.id.form_dialog_input)).setText("pw");
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        try (PDDocument merged = Loader.loadPDF(new File(started(home).getStringExtra("filePath")))) {
+            assertEquals(3, merged.getNumberOfPages());
+        }
     }
 }
