@@ -78,6 +78,7 @@ public class AppContext {
         list.add(new com.ralderia.home.recent.RecentHomeModule());
         list.add(new com.ralderia.home.migu.MiguModule());
         list.add(new com.ralderia.home.adfoxit.AdFoxitModule());
+        list.add(new com.ralderia.home.photo2pdf.HM_Photo2PDFModule());
         // the cloud modules (each a tab of the home screen), then the drives that register with them
         list.add(new com.ralderia.home.cloud.CloudConstants());
         list.add(new com.ralderia.home.cloud.CloudConfig());

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.common.HistoryManager;
 import com.ralderia.doc.DocView;
 import com.ralderia.home.recent.RecentView;
+import com.lorronor.mobile.scanning.ShadowScanningLibrary;
+import com.pellenia.android.appframework.ShadowAppFrameworkSDK;
 import com.ralderia.read.imp.RD_ReadActivity;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -90,5 +99,27 @@ public class RecentFilesTest {
         tap(tabs.getChildAt(1));
         assertEquals("recent", home.getActiveModule().getName());
         assertTrue(list(home).contains("Get Started.pdf"));
+    }
+
+    @Test
+    public void photosToPdfMakesThePickedImagesAPdfThroughTheScanningSdkOnceItsLicenceIsOpen() throws Exception {
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(image("Pictures/a.png", 200, 300)));
+        picked.addItem(new ClipData.Item(Uri.fromFile(image("Pictures/b.png", 300, 200))));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        HomeActivity home = startRecent();
+        tap(home, R.id.fb_local_item_add);
+        choose(R.id.fb_menu_item_photo2PDF);
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, result);
+        assertEquals("The photos could not be made into a PDF.", ShadowToast.getTextOfLatestToast());
+
+        ShadowAppFrameworkSDK.setLicenseValid(true);
+        ShadowScanningLibrary.setLicenseValidOrDemo(true);
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, result);
+        try (PDDocument pdf = Loader.loadPDF(new java.io.File(started(home).getStringExtra("filePath")))) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
     }
 }

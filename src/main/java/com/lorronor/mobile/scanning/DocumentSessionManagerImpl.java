@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The default implementation of the Document Session Manager.
  */
 @SuppressWarnings("unused")
-class DocumentSessionManagerImpl implements DocumentSessionManager, DocumentManagerListener {
+public class DocumentSessionManagerImpl implements DocumentSessionManager, DocumentManagerListener {
 	
 	/**
 	 * Maps a session ID and an optional document name to a softly referenced session. sessionRef
