@@ -213,4 +213,23 @@ public class LocalFilesTest {
             assertEquals(3, merged.getNumberOfPages());
         }
     }
+
+    @Test
+    public void addToHomeExplainsOnceThenPinsTheFilesShortcut() throws Exception {
+        File file = pdf("AppDocs/a.pdf");
+        HomeActivity home = start();
+        // the device grants what the manifest asks for (the storage ones once the user allows them)
+        shadowOf(home.getApplication()).grantPermissions(home.getPackageManager()
+                .getPackageInfo(home.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_func));
+        choose(R.id.hm_file_menu_more_add_to_home);
+        assertEquals(home.getString(R.string.string_foxit_shortcut_permission_request_tip),
+                ((android.widget.TextView) dialog().findViewById(R.id.form_dialog_message)).getText().toString());
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_func));
+        choose(R.id.hm_file_menu_more_add_to_home);
+        assertEquals(file.getPath(), home.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getId());
+    }
 }
