@@ -232,4 +232,20 @@ public class LocalFilesTest {
         choose(R.id.hm_file_menu_more_add_to_home);
         assertEquals(file.getPath(), home.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getId());
     }
+
+    @Test
+    public void theMoreMenusPromoShowsTheQrCodeSharesAndOpensAgainOnceClosed() throws Exception {
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.ad_foxit_mobile_share);
+        android.app.Dialog promo = dialog();
+        assertNotNull(((android.widget.ImageView) promo.findViewById(R.id.ad_foxit_mabile_qr)).getDrawable());
+        tap(promo.findViewById(R.id.ad_foxit_mobile_share));
+        assertEquals(home.getString(R.string.fm_no_app_share), ShadowToast.getTextOfLatestToast());
+        tap(promo.findViewById(R.id.ad_foxit_close_bt));
+        assertFalse(promo.isShowing());
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.ad_foxit_mobile_share);
+        assertTrue(dialog() != promo && dialog().isShowing() && dialog().findViewById(R.id.ad_foxit_mabile_qr) != null);
+    }
 }

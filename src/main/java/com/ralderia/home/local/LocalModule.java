@@ -55,6 +55,7 @@ import com.ralderia.event.MergePdfEvent;
 import com.ralderia.event.SpeechDataReadyEvent;
 import com.ralderia.home.HomeConfig;
 import com.ralderia.home.HomeModule;
+import com.ralderia.home.adfoxit.AdFoxitModule;
 import com.ralderia.home.cloud.CloudConfig;
 import com.ralderia.home.cloud.CloudConstants;
 import com.ralderia.home.local.popup.ConvertPopup;
@@ -1144,6 +1145,8 @@ public class LocalModule implements AppModule, HomeModule {
                         intent1.putExtra("", true);
                         AppContext.getInstance().getHomeManager().getActivity().startActivity(intent1);
                     }
+                } else if (id == R.id.ad_foxit_mobile_share) {
+                    ((AdFoxitModule) AppContext.getInstance().getModule("adfoxit")).showPromoDialog(0);
                 }
             }
         });

@@ -32,6 +32,7 @@ public class LocalPopups {
             addItem(R.id.hm_file_menu_createpdf, R.string.hm_new_pdf);
             addItem(R.id.hm_file_menu_merginpdf, R.string.hm_merge_pdf);
             addItem(R.id.hm_file_menu_more_tools, R.string.hm_more_tools);
+            addItem(R.id.ad_foxit_mobile_share, R.string.ad_share_mobile);
             refreshItems(1, fileCount);
         }
 
