@@ -64,6 +64,8 @@ public class ConnectedPdfServer {
     /** A shared review of a document: who takes part (user id to joined 1/0) and the annotations by name. */
     public static class Review {
         public String sessionId, docId, ownerId;
+        /** The owner ended the review (shareState 1); an open one is 0. */
+        public boolean ended;
         public final Map<String, Integer> participants = new LinkedHashMap<>();
         /** Each {annotName, cUserID, item, createTime, updateTime, delFlag}. */
         public final Map<String, JSONObject> annots = new LinkedHashMap<>();
@@ -268,7 +270,7 @@ public class ConnectedPdfServer {
                 JSONArray shared = new JSONArray();
                 for (Review r : reviews.values()) {
                     if (r.docId.equals(q.get("cDocID"))) {
-                        shared.put(new JSONObject().put("shareState", 1).put("reviewSessionID", r.sessionId)
+                        shared.put(new JSONObject().put("shareState", r.ended ? 1 : 0).put("reviewSessionID", r.sessionId)
                                 .put("cUserID", r.ownerId).put("isAnonymous", 0));
                     }
                 }

@@ -97,13 +97,12 @@ public class ShareReviewTest {
 
     @Test
     public void annotationsOfOtherReviewersComeInAndOwnOnesGoOut() throws Exception {
-        DM_Document doc = openConnected();
         SERVER.addReview("s1", DOC_ID, "u9");
         SERVER.putReviewAnnot("s1", "u9", "bob-1", "<item><text page=\"0\" name=\"bob-1\" rect=\"100,600,120,620\""
                 + " color=\"#FF0000\" date=\"D:20240101120000\" title=\"Bob Ray\" flags=\"print\"><contents>From Bob</contents></text></item>");
+        // the message poller finds the open review when the document opens and starts it
+        DM_Document doc = openConnected();
         ShareReviewModule module = AppContext.getInstance().getShareReviewManager();
-        // what the message poller does when the server says the document is under review
-        module.startShareReview("s1", "u9", false);
 
         final DM_Page page = doc.getPage(0);
         until("Bob's note on the page", () -> page.getAnnot("bob-1") != null);
