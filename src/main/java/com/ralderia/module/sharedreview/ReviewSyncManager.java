@@ -1390,6 +1390,9 @@ public class ReviewSyncManager {
 
     //  add online annot to local
     public void addAnnotation(final AnnotData data, final SyncCallback callback) {
+        // value 1: the annotation comes from the server, the review's listener does not take it for a new one of the user's
+        final AppParams fromServer = new AppParams();
+        fromServer.setValue(1, true);
         if (null == docManager.getDocViewer().getDocument()) {
             return;
         }
@@ -1442,7 +1445,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("highlight".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1450,7 +1453,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("underline".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1458,7 +1461,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("strikeout".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1466,7 +1469,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("squiggly".equals(data.type)) {
                     page.addAnnot(new MarkupAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1474,7 +1477,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("text".equals(data.type)) {
                     page.addAnnot(new TextAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1482,7 +1485,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("ink".equals(data.type)) {
                     page.addAnnot(new InkAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1490,7 +1493,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("freetext".equals(data.type) && (null == data.callout)) {
                     page.addAnnot(new TypewriterAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1498,7 +1501,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("freetext".equals(data.type) && (null != data.callout)) {
                     page.addAnnot(new CalloutAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1506,7 +1509,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("circle".equals(data.type) || "square".equals(data.type)) {
                     page.addAnnot(new AnnotAdapter(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1514,7 +1517,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("caret".equals(data.type)) {
                     page.addAnnot(new CaretAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1522,7 +1525,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("stamp".equals(data.type)) {
                     page.addAnnot(new StampAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1530,7 +1533,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("fileattachment".equals(data.type)) {
                     page.addAnnot(new FileAttachmentAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1538,7 +1541,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else if ("polyline".equals(data.type) || "polygon".equals(data.type)) {
                     page.addAnnot(new PolygonAnnot(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1546,7 +1549,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 } else {
                     page.addAnnot(new AnnotAdapter(data), false, false, new DM_Event.EventCallback() {
                         @Override
@@ -1554,7 +1557,7 @@ public class ReviewSyncManager {
                                             DM_Page page) {
                             callback.onComplete(op, false);
                         }
-                    }, new AppParams());
+                    }, fromServer);
                 }
             }
 

@@ -21,6 +21,7 @@ import com.ralderia.read.imp.RD_ReadActivity;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,6 +44,7 @@ public class ShareReviewTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<RD_ReadActivity> reader;
 
     private static ConnectedPdfServer start() {
         try {
@@ -58,14 +61,18 @@ public class ShareReviewTest {
         SERVER.reset();
         SERVER.addUser("tok1", "u1", "ann@example.com", "Ann", "Lee");
         SERVER.addUser("tok9", "u9", "bob@example.com", "Bob", "Ray");
-        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, "tok1");
-        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_ID, "u1");
-        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_EMAIL, "ann@example.com");
+        signIn("tok1", "u1", "ann@example.com");
         ServiceUrlManager.getInstance().fetchServiceList(SERVER.url(), null);
         until("service list", () -> {
             String url = ServiceUrlManager.getInstance().getUrl("fcp_documents_share_review_list");
             return url != null && url.length() > 0;
         });
+    }
+
+    @After
+    public void tearDown() {
+        // the reader closes: the message poller of this test stops
+        reader.pause().stop().destroy();
     }
 
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
@@ -77,17 +84,21 @@ public class ShareReviewTest {
         assertTrue("timed out waiting: " + what, condition.getAsBoolean());
     }
 
-    private DM_Document openConnected() throws Exception {
-        File file = tmp.newFile("review.pdf");
+    private DM_Document openConnected(String name) throws Exception {
+        File file = tmp.newFile(name);
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());
             doc.getDocumentInformation().setCustomMetadataValue("CPDFDocID", DOC_ID);
             doc.getDocumentInformation().setCustomMetadataValue("CPDFVersionID", "v1");
             doc.save(file);
         }
-        Robolectric.buildActivity(RD_ReadActivity.class, new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class)
+        if (reader != null) {
+            tearDown();
+        }
+        reader = Robolectric.buildActivity(RD_ReadActivity.class, new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class)
                 .putExtra("filePath", file.getPath())).setup();
-        until("document shown", () -> current() != null && current().isOpened() && current().getPage(0) != null);
+        until("document shown", () -> current() != null && current().isOpened() && current().getPage(0) != null
+                && file.getPath().equals(current().getDisplayFilePath()));
         return current();
     }
 
@@ -101,7 +112,7 @@ public class ShareReviewTest {
         SERVER.putReviewAnnot("s1", "u9", "bob-1", "<item><text page=\"0\" name=\"bob-1\" rect=\"100,600,120,620\""
                 + " color=\"#FF0000\" date=\"D:20240101120000\" title=\"Bob Ray\" flags=\"print\"><contents>From Bob</contents></text></item>");
         // the message poller finds the open review when the document opens and starts it
-        DM_Document doc = openConnected();
+        DM_Document doc = openConnected("review.pdf");
         ShareReviewModule module = AppContext.getInstance().getShareReviewManager();
 
         final DM_Page page = doc.getPage(0);
@@ -111,18 +122,52 @@ public class ShareReviewTest {
         assertEquals(Integer.valueOf(1), SERVER.reviews.get("s1").participants.get("u1"));
         until("Bob known as the note's reviewer", () -> "u9".equals(module.findCuserId("bob-1")));
 
-        DM_Annot note = new DM_Annot(page, "Text");
-        note.setNM("ann-1");
-        note.setBBox(new DM_RectF(200, 500, 220, 480));
-        note.setAuthor("Ann Lee");
-        note.setContents("From Ann");
-        note.setModifiedDate("D:20240102120000");
-        page.addAnnot(note, true, true, null, new AppParams());
+        note(page, "ann-1", "Ann Lee", "From Ann");
         until("Ann's note on the server", () -> SERVER.reviews.get("s1").annots.containsKey("ann-1"));
         JSONObject mine = SERVER.reviews.get("s1").annots.get("ann-1");
         assertEquals("u1", mine.getString("cUserID"));
         assertTrue(mine.getString("item"), mine.getString("item").contains("From Ann"));
         // Bob's note is not sent back as Ann's
         assertEquals("u9", SERVER.reviews.get("s1").annots.get("bob-1").getString("cUserID"));
+    }
+
+    @Test
+    public void twoAccountsOnOneReviewSeeEachOthersNotes() throws Exception {
+        SERVER.addReview("s2", DOC_ID, "u1");
+        DM_Page page = openConnected("ann.pdf").getPage(0);
+        until("Ann joined and synced", () -> SERVER.requests.contains("GET fcp_documents_share_review_list"));
+        note(page, "ann-2", "Ann Lee", "From Ann");
+        until("Ann's note on the server", () -> SERVER.reviews.get("s2").annots.containsKey("ann-2"));
+
+        // Bob signs in on this device and opens the document: Ann's note comes in, his goes out
+        signIn("tok9", "u9", "bob@example.com");
+        DM_Page bobs = openConnected("bob.pdf").getPage(0);
+        until("Ann's note at Bob's", () -> bobs.getAnnot("ann-2") != null);
+        note(bobs, "bob-2", "Bob Ray", "From Bob");
+        until("Bob's note on the server", () -> SERVER.reviews.get("s2").annots.containsKey("bob-2"));
+        assertEquals("u9", SERVER.reviews.get("s2").annots.get("bob-2").getString("cUserID"));
+
+        // Ann again: Bob's note and her own come in from the server
+        signIn("tok1", "u1", "ann@example.com");
+        DM_Page anns = openConnected("ann-again.pdf").getPage(0);
+        until("Bob's and Ann's notes at Ann's", () -> anns.getAnnot("bob-2") != null && anns.getAnnot("ann-2") != null);
+        assertEquals("From Bob", anns.getAnnot("bob-2").getContents());
+        assertEquals("u1", SERVER.reviews.get("s2").annots.get("ann-2").getString("cUserID"));
+    }
+
+    private static void signIn(String token, String userId, String email) {
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, token);
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_ID, userId);
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_EMAIL, email);
+    }
+
+    private static void note(DM_Page page, String name, String author, String text) {
+        DM_Annot note = new DM_Annot(page, "Text");
+        note.setNM(name);
+        note.setBBox(new DM_RectF(200, 500, 220, 480));
+        note.setAuthor(author);
+        note.setContents(text);
+        note.setModifiedDate("D:20240102120000");
+        page.addAnnot(note, true, true, null, new AppParams());
     }
 }
