@@ -5,7 +5,8 @@
  * registrations, documents with their owner and versions, operation logs, DRM content keys and
  * access lists per user, the server time, messages waiting for each account until they are
  * marked delivered, and shared reviews of documents (their sessions, who joined, and each
- * reviewer's annotations as XFDF items with their times, deletions kept as flags). Tests start it and point ServerConfig's server URL at it (system property
+ * reviewer's annotations as XFDF items with their times, deletions kept as flags), and the app store's
+ * entries of each account. Tests start it and point ServerConfig's server URL at it (system property
  * server.url).
  */
 package com.ralderia.module.connectpdf;
@@ -83,6 +84,8 @@ public class ConnectedPdfServer {
     public final Map<String, List<JSONObject>> messages = new HashMap<>();
     public final List<String> delivered = new ArrayList<>();
     public final List<String> requests = new ArrayList<>();
+    /** The app store's entries of each user id (/api/appstore/app/my): {id, name, subtitle, hot, icons}. */
+    public final Map<String, JSONArray> myApps = new HashMap<>();
 
     public ConnectedPdfServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -108,6 +111,7 @@ public class ConnectedPdfServer {
         delivered.clear();
         requests.clear();
         reviews.clear();
+        myApps.clear();
     }
 
     public synchronized Review addReview(String sessionId, String docId, String ownerId) {
@@ -283,6 +287,8 @@ public class ConnectedPdfServer {
             case "POST fcp_documents_share_review_annot":
             case "PUT fcp_documents_share_review_annot":
                 return review(method + " " + name, user, q, body);
+            case "GET my":
+                return user == null ? error(210007, "TOKEN_ERROR") : ok(myApps.getOrDefault(user.id, new JSONArray()));
             case "GET fcp_server_option_config":
                 return ok(new JSONObject().put("cReviewAutoOperTime", 30));
             default:

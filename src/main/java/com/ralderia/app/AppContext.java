@@ -85,6 +85,8 @@ public class AppContext {
         list.add(new com.ralderia.home.cloud.cmis.DropboxCloudProvider());
         list.add(new com.ralderia.home.cloud.onedrive.OneDriveBusinessService());
         list.add(new com.ralderia.home.cloud.cmis.CmisFileAccess());
+        // the signed-in account's page (a tab of the home screen while signed in)
+        list.add(new com.ralderia.module.connectpdf.account.MineModule());
         // the annotation tools, text selection, panels and search (area annot)
         list.add(new com.ralderia.module.textselect.TextSelectModule());
         list.add(new com.ralderia.annot.text.TextAnnotModule());

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.home.cloud.CloudConfig;
@@ -70,18 +68,6 @@ public class CloudDrivesTest {
         app().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_ID, USER);
         app().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, "access-token");
         AccountManager.getInstance().setCmisToken(cmisToken);
-    }
-
-    /** The launcher, showing the tab of this cloud module. */
-    private static HomeActivity tab(String module) throws InterruptedException {
-        HomeActivity home = start();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.getHomeNavigator().getRootView()).getChildAt(2);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((Button) tabs.getChildAt(i)).getText().toString().equals(module)) {
-                tap(tabs.getChildAt(i));
-            }
-        }
-        return home;
     }
 
     private static HomeActivity driveListed() throws InterruptedException {

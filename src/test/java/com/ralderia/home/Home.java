@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the home screen tests: files on the storage, the launcher, its list, menus and dialogs. */
-final class Home {
+public final class Home {
     private Home() {
     }
 
@@ -60,7 +60,7 @@ final class Home {
         return find(home.getHomeNavigator().getRootView(), android.widget.ProgressBar.class) == null;
     }
 
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -110,10 +110,22 @@ final class Home {
     }
 
     /** Taps a button; the app takes taps that come less than half a second apart as one. */
-    static void tap(View view) throws InterruptedException {
+    public static void tap(View view) throws InterruptedException {
         Thread.sleep(510);
         assertTrue("tap taken", view.performClick());
         idle();
+    }
+
+    /** The launcher, showing the tab of this module. */
+    public static HomeActivity tab(String module) throws InterruptedException {
+        HomeActivity home = start();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.getHomeNavigator().getRootView()).getChildAt(2);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((android.widget.Button) tabs.getChildAt(i)).getText().toString().equals(module)) {
+                tap(tabs.getChildAt(i));
+            }
+        }
+        return home;
     }
 
     static void tap(HomeActivity home, int id) throws InterruptedException {
@@ -147,7 +159,7 @@ final class Home {
         return find(dialog.getWindow().getDecorView(), android.widget.Button.class, text);
     }
 
-    private static android.widget.Button find(View view, Class<android.widget.Button> type, String text) {
+    public static android.widget.Button find(View view, Class<android.widget.Button> type, String text) {
         if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(text)) {
             return (android.widget.Button) view;
         }
@@ -162,7 +174,7 @@ final class Home {
         return null;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
             return type.cast(view);
         }
