@@ -26,6 +26,7 @@ import com.ralderia.view.webview.WebViewVipActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,13 @@ public class AppGridAdapterTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        // the test classes after this one find no service at server.url
+        SERVER.stop();
+        System.clearProperty("server.url");
     }
 
     @Test
