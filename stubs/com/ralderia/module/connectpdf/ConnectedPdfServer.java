@@ -6,7 +6,8 @@
  * operation logs, DRM content keys and
  * access lists per user, the server time, messages waiting for each account until they are
  * marked delivered, and shared reviews of documents (their sessions, who joined, and each
- * reviewer's annotations as XFDF items with their times, deletions kept as flags). Tests start it and point ServerConfig's server URL at it (system property
+ * reviewer's annotations as XFDF items with their times, deletions kept as flags), and the app store's
+ * entries of each account. Tests start it and point ServerConfig's server URL at it (system property
  * server.url).
  */
 package com.ralderia.module.connectpdf;
@@ -67,6 +68,8 @@ public class ConnectedPdfServer {
     /** A shared review of a document: who takes part (user id to joined 1/0) and the annotations by name. */
     public static class Review {
         public String sessionId, docId, ownerId;
+        /** The owner ended the review (shareState 1); an open one is 0. */
+        public boolean ended;
         public final Map<String, Integer> participants = new LinkedHashMap<>();
         /** Each {annotName, cUserID, item, createTime, updateTime, delFlag}. */
         public final Map<String, JSONObject> annots = new LinkedHashMap<>();
@@ -86,6 +89,8 @@ public class ConnectedPdfServer {
     public final List<String> requests = new ArrayList<>();
     /** The account's cloud drive (a CmisDriveServer of repository "fxcld") that the list names as fcp_repository, or null. */
     public volatile com.ralderia.home.cloud.CmisDriveServer repository;
+    /** The app store's entries of each user id (/api/appstore/app/my): {id, name, subtitle, hot, icons}. */
+    public final Map<String, JSONArray> myApps = new HashMap<>();
 
     public ConnectedPdfServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,6 +116,7 @@ public class ConnectedPdfServer {
         delivered.clear();
         requests.clear();
         reviews.clear();
+        myApps.clear();
     }
 
     public synchronized Review addReview(String sessionId, String docId, String ownerId) {
@@ -289,7 +295,7 @@ public class ConnectedPdfServer {
                 JSONArray shared = new JSONArray();
                 for (Review r : reviews.values()) {
                     if (r.docId.equals(q.get("cDocID"))) {
-                        shared.put(new JSONObject().put("shareState", 1).put("reviewSessionID", r.sessionId)
+                        shared.put(new JSONObject().put("shareState", r.ended ? 1 : 0).put("reviewSessionID", r.sessionId)
                                 .put("cUserID", r.ownerId).put("isAnonymous", 0));
                     }
                 }
@@ -302,6 +308,8 @@ public class ConnectedPdfServer {
             case "POST fcp_documents_share_review_annot":
             case "PUT fcp_documents_share_review_annot":
                 return review(method + " " + name, user, q, body);
+            case "GET my":
+                return user == null ? error(210007, "TOKEN_ERROR") : ok(myApps.getOrDefault(user.id, new JSONArray()));
             case "GET fcp_server_option_config":
                 return ok(new JSONObject().put("cReviewAutoOperTime", 30));
             default:

@@ -14,8 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.home.cloud.CloudAccount;
@@ -86,18 +84,6 @@ public class CloudDrivesTest {
         app().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_ID, USER);
         app().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, "access-token");
         AccountManager.getInstance().setCmisToken(cmisToken);
-    }
-
-    /** The launcher, showing the tab of this cloud module. */
-    private static HomeActivity tab(String module) throws InterruptedException {
-        HomeActivity home = start();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) home.getHomeNavigator().getRootView()).getChildAt(2);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((Button) tabs.getChildAt(i)).getText().toString().equals(module)) {
-                tap(tabs.getChildAt(i));
-            }
-        }
-        return home;
     }
 
     private static HomeActivity driveListed() throws InterruptedException {
