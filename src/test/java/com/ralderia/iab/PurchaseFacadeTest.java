@@ -48,7 +48,8 @@ public class PurchaseFacadeTest {
     }
 
     @Test
-    public void aPurchaseEndsUnpaidUntilAValidatedReceiptArrives() {
+    public void aPurchaseEndsUnpaidUntilAValidatedReceiptArrives() throws InterruptedException {
+        Thread.sleep(500); // the purchase passes the app's fast-click guard: an earlier test's click is over
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PurchaseFacade.purchase(activity, AppSku.PASSWORD, callback);
         shadowOf(Looper.getMainLooper()).idle();

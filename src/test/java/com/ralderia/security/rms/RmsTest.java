@@ -26,7 +26,6 @@ import com.ralderia.security.rms.template.TemplateStore;
 import com.ralderia.security.rms.watermark.ReaderView;
 import com.ralderia.security.rms.watermark.WatermarkFragment;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,12 +46,6 @@ public class RmsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final TemplateStore store = TemplateManager.getInstance();
-
-    /** The next click (of another test) is no fast click after this one's. */
-    @After
-    public void pause() throws InterruptedException {
-        Thread.sleep(600);
-    }
 
     /** The picker of the menu's "Protect with a policy" entry. */
     private static ListView picker() throws InterruptedException {
