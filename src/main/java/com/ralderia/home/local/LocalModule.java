@@ -2227,6 +2227,7 @@ public class LocalModule implements AppModule, HomeModule {
         searchButton.setRelation(BaseItemImpl.RELATION_BELOW);
         searchButton.setText(R.string.hm_search);
         searchButton.setTextSize(10);
+        searchButton.setTextColorResource(R.color.ui_color_white);
         searchButton.setOnClickListener(clickListener);
 
         if (addButton == null) {
@@ -2238,6 +2239,7 @@ public class LocalModule implements AppModule, HomeModule {
         addButton.setRelation(BaseItemImpl.RELATION_BELOW);
         addButton.setText(R.string.hm_add);
         addButton.setTextSize(10);
+        addButton.setTextColorResource(R.color.ui_color_white);
         addButton.setOnClickListener(clickListener);
 
         if (moreButton == null) {
@@ -2261,6 +2263,7 @@ public class LocalModule implements AppModule, HomeModule {
         moreButton.setRelation(BaseItemImpl.RELATION_BELOW);
         moreButton.setText(R.string.action_more);
         moreButton.setTextSize(10);
+        moreButton.setTextColorResource(R.color.ui_color_white);
         moreButton.setOnClickListener(clickListener);
         if (createPdfButton == null) {
             createPdfButton = new BaseItemImpl(context);
