@@ -36,6 +36,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,19 +57,14 @@ import java.util.function.BooleanSupplier;
 /** The connected-document jobs, against the service stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedPdfTest {
-    static final ConnectedPdfServer SERVER = start();
+    static final ConnectedPdfServer SERVER = ServiceStandIn.start();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static ConnectedPdfServer start() {
-        try {
-            ConnectedPdfServer server = new ConnectedPdfServer();
-            System.setProperty("server.url", server.url());
-            return server;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    @AfterClass
+    public static void stopServer() {
+        ServiceStandIn.stop(SERVER);
     }
 
     @Before

@@ -14,6 +14,7 @@ import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
 import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
+import com.ralderia.module.connectpdf.ServiceStandIn;
 import com.ralderia.module.connectpdf.ServiceUrlManager;
 import com.ralderia.module.connectpdf.account.AccountManager;
 import com.ralderia.read.imp.RD_ReadActivity;
@@ -40,28 +41,16 @@ import java.util.function.BooleanSupplier;
 /** The shared review of a connected document, against the service stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReviewTest {
-    static final ConnectedPdfServer SERVER = start();
+    static final ConnectedPdfServer SERVER = ServiceStandIn.start();
     static final String DOC_ID = "cpdf-0123456789abcdef0123456789abcdef";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private ActivityController<RD_ReadActivity> reader;
 
-    private static ConnectedPdfServer start() {
-        try {
-            ConnectedPdfServer server = new ConnectedPdfServer();
-            System.setProperty("server.url", server.url());
-            return server;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @AfterClass
     public static void stopServer() {
-        // the test classes after this one find no service at server.url
-        SERVER.stop();
-        System.clearProperty("server.url");
+        ServiceStandIn.stop(SERVER);
     }
 
     @Before

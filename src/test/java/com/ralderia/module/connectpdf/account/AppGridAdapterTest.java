@@ -22,6 +22,7 @@ import com.ralderia.app.util.AppStoreUtil;
 import com.ralderia.home.HomeActivity;
 import com.ralderia.home.items.HomeItem;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
+import com.ralderia.module.connectpdf.ServiceStandIn;
 import com.ralderia.statistic.foxit.StatisticConstants;
 import com.ralderia.view.webview.WebViewVipActivity;
 
@@ -37,23 +38,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppGridAdapterTest {
-    static final ConnectedPdfServer SERVER = start();
-
-    private static ConnectedPdfServer start() {
-        try {
-            ConnectedPdfServer server = new ConnectedPdfServer();
-            System.setProperty("server.url", server.url());
-            return server;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
+    static final ConnectedPdfServer SERVER = ServiceStandIn.start();
 
     @AfterClass
     public static void stopServer() {
-        // the test classes after this one find no service at server.url
-        SERVER.stop();
-        System.clearProperty("server.url");
+        ServiceStandIn.stop(SERVER);
     }
 
     @Test
