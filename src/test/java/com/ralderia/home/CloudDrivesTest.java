@@ -23,6 +23,7 @@ import com.ralderia.home.cloud.CloudModule;
 import com.ralderia.home.cloud.CloudProvider;
 import com.ralderia.home.cloud.CmisDriveServer;
 import com.ralderia.home.cloud.DropboxServer;
+import com.ralderia.home.cloud.HM_CloudDropBoxAuthAct;
 import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
@@ -204,6 +205,18 @@ public class CloudDrivesTest {
         HM_CloudFileItem sub = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "Sub"));
         assertEquals(0, provider.delete(cloud.getAccount(provider), Collections.singletonList(sub)));
         assertEquals(Arrays.asList("a.pdf"), names(drive.children(drive.get(reading).id)));
+    }
+
+    @Test
+    public void dropboxSignInLeftWithoutATokenClosesItsDialogAndSaysSo() throws Exception {
+        HomeActivity home = tab("cloud");
+        tapRow(home, "DropBox");
+        ProgressDialog opening = (ProgressDialog) dialog();
+        Intent started = started(home);
+        assertEquals(HM_CloudDropBoxAuthAct.class.getName(), started.getComponent().getClassName());
+        tap(Robolectric.buildActivity(HM_CloudDropBoxAuthAct.class, started).setup().get().findViewById(R.id.login_back));
+        until("the dialog closed", () -> !opening.isShowing());
+        assertEquals(app().getContext().getString(R.string.cloud_confirmauthfailed), ShadowToast.getTextOfLatestToast());
     }
 
     /** A three-page PDF. */

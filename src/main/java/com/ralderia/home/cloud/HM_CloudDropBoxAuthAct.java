@@ -1,5 +1,7 @@
 package com.ralderia.home.cloud;
 
+import com.ralderia.app.AppContext;
+import com.ralderia.home.cloud.cmis.DropboxCloudProvider;
 import com.ralderia.module.connectpdf.account.LoginActivity;
 
 /**
@@ -7,4 +9,10 @@ import com.ralderia.module.connectpdf.account.LoginActivity;
  * LoginActivity it says so and goes back, so no token ever comes back by itself.
  */
 public class HM_CloudDropBoxAuthAct extends LoginActivity {
+    /** Going back hands the drive its result, no token: its sign-in ends as a failure and its dialog closes. */
+    @Override
+    public void finish() {
+        super.finish();
+        ((DropboxCloudProvider) AppContext.getInstance().getModule("Dropbox")).onTokenReceived(null);
+    }
 }
