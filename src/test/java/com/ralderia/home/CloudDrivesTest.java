@@ -208,6 +208,14 @@ public class CloudDrivesTest {
     }
 
     @Test
+    public void aDriveWhoseSignInFailsSaysSo() throws Exception {
+        HomeActivity home = tab("cloud");
+        tapRow(home, "Foxit Drive");
+        until("the failure told", () -> app().getContext().getString(R.string.cloud_confirmauthfailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("Foxit Drive", "DropBox", "OneDrive Business"), list(home));
+    }
+
+    @Test
     public void dropboxSignInLeftWithoutATokenClosesItsDialogAndSaysSo() throws Exception {
         HomeActivity home = tab("cloud");
         tapRow(home, "DropBox");

@@ -1763,6 +1763,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                                                     }
                                                     else
                                                     {
+                                                        AppContext.getInstance().getNotifier().showMessage(AppContext.getInstance().getContext().getString(R.string.cloud_confirmauthfailed));
                                                     	if(callback != null)
                                                     		callback.onResult(msg.what);
                                                     }
