@@ -195,6 +195,26 @@ public class LocalFilesTest {
     }
 
     @Test
+    public void aNewPdfSaysItWasMadeAndAMergeThatThePdfsWereMerged() throws Exception {
+        member();
+        image("AppDocs/a.png", 200, 300);
+        pdf("AppDocs/b.pdf");
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_add);
+        choose(R.id.hm_new_pdf);
+        pick("a.png");
+        started(home);
+        until("made", () -> home.getString(R.string.create_pdf_done).equals(ShadowToast.getTextOfLatestToast()));
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_merginpdf);
+        pick("b.pdf");
+        started(home);
+        until("merged", () -> home.getString(R.string.merge_pdf_done).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void mergeRefusesAnEmptyChoiceAsksAProtectedPdfsPasswordAndJoinsAllPages() throws Exception {
         pdf("AppDocs/a.pdf");
         try (PDDocument doc = new PDDocument()) {

@@ -13,10 +13,12 @@ import com.ralderia.view.filebrowser.adapter.FileItem;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Makes PDFs from images or merges PDFs through AppNativeUtil; the engine reports merges here. */
+/** Makes PDFs from images or merges PDFs through AppNativeUtil; the engine reports both jobs here. */
 public class CreatePdfModule implements AppModule {
     public static final int MERGE_OK = 1;
     public static final int MERGE_FAILED = 2;
+    /** Whether the job that reports next is a merge (else a PDF made of images). */
+    private volatile boolean merging;
 
     @Override
     public String getName() {
@@ -33,9 +35,13 @@ public class CreatePdfModule implements AppModule {
         return true;
     }
 
-    /** MERGE_OK or MERGE_FAILED; tells the user. */
+    /** MERGE_OK or MERGE_FAILED of the merge or the made PDF; tells the user. */
     public void onMergeResult(int result) {
-        AppContext.getInstance().getToastManager().show(result == MERGE_OK ? R.string.merge_pdf_done : R.string.merge_pdf_failed);
+        if (merging) {
+            AppContext.getInstance().getToastManager().show(result == MERGE_OK ? R.string.merge_pdf_done : R.string.merge_pdf_failed);
+        } else {
+            AppContext.getInstance().getToastManager().show(result == MERGE_OK ? R.string.create_pdf_done : R.string.create_pdf_failed);
+        }
     }
 
     // ---- the home screen's create and merge (area home) ----
@@ -104,6 +110,7 @@ public class CreatePdfModule implements AppModule {
                         if (chosen.isEmpty()) {
                             return;
                         }
+                        merging = merge;
                         AppContext.getInstance().getThreadManager().runInBackground(new Runnable() {
                             @Override
                             public void run() {
