@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import com.ralderia.app.AppContext;
 import com.ralderia.app.listener.ActivityListener;
 import com.ralderia.app.listener.LifecycleListener;
 import com.ralderia.event.UiEventListener;
+import com.ralderia.permission.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,8 @@ import java.util.List;
  * The home screen, the program's launcher: a toolbar row and a content area that show the active
  * home module, and a tab bar with one tab per module that has content. The modules register with
  * the app's frame (AppContext.getMainFrame()) when the program loads them; this screen loads their
- * views when it is created and shows the first one.
+ * views when it is created and shows the first one. When it starts without the storage permissions,
+ * it asks the system for them once.
  */
 public class HomeActivity extends FragmentActivity implements HomeHost, HomeNavigator {
     private LinearLayout rootView;
@@ -61,6 +64,12 @@ public class HomeActivity extends FragmentActivity implements HomeHost, HomeNavi
         }
         onReady();
         getContentItems().onCreated(this, savedInstanceState);
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String[] missing = PermissionHelper.getMissingPermissions(this);
+            if (missing.length > 0) {
+                requestPermissions(missing, 1);
+            }
+        }
     }
 
     /** Shows the first module that has content, and the tabs. */

@@ -72,6 +72,11 @@ public final class Home {
     static HomeActivity start() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // the system's screen that asks for the storage permissions stays unanswered, and off the list of started screens
+        Intent asked = shadowOf(home).peekNextStartedActivity();
+        if (asked != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            shadowOf(home).getNextStartedActivity();
+        }
         until("the PDF list", () -> !list(home).isEmpty() || idleScan(home));
         return home;
     }

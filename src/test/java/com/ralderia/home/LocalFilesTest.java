@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.common.HistoryManager;
 import com.ralderia.doc.model.DM_Document;
+import com.ralderia.permission.PermissionHelper;
 import com.ralderia.read.imp.RD_ReadActivity;
 
 import org.apache.pdfbox.Loader;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -261,6 +263,21 @@ public class LocalFilesTest {
         assertEquals(home.getString(R.string.string_foxit_shortcut_permission_request_tip),
                 ((android.widget.TextView) dialog().findViewById(R.id.form_dialog_message)).getText().toString());
         tap(dialog().findViewById(R.id.form_dialog_ok));
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_func));
+        choose(R.id.hm_file_menu_more_add_to_home);
+        assertEquals(file.getPath(), home.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getId());
+    }
+
+    @Test
+    public void theLauncherAsksForTheStorageAndOnceAllowedAddToHomePins() throws Exception {
+        File file = pdf("AppDocs/a.pdf");
+        app().getPreferences().putBoolean("default", "hm_permission_shortcut_openfirst", false);
+        // the shortcut permission comes with the install; the storage ones only when the user allows the launcher's request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.SHORTCUT_PERMISSIONS);
+        HomeActivity home = start();
+        shadowOf(home.getApplication()).grantPermissions(shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
         tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_func));
         choose(R.id.hm_file_menu_more_add_to_home);
         assertEquals(file.getPath(), home.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getId());
