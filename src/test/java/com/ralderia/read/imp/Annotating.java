@@ -4,12 +4,14 @@ import static com.ralderia.read.imp.Reading.docView;
 import static com.ralderia.read.imp.Reading.until;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralderia.app.AppContext;
 import com.ralderia.app.util.ActionLogger;
@@ -181,13 +183,30 @@ final class Annotating {
         v.performClick();
     }
 
-    /** Chooses a tool by its label in the More bar, which the note tool's create toolbar opens. */
+    /** Chooses a tool by its label in the More bar, which the note tool's create toolbar opens: a touch where the label is drawn. */
     static void chooseTool(String label) {
         clickTag(com.ralderia.constants.ToolTags.TAG_NOTE);
         clickTag(com.ralderia.constants.ToolTags.TAG_MORE);
-        if (!Reading.click(AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout(), label)) {
+        idle(50);
+        View entry = moreEntry(label);
+        int[] at = new int[2];
+        entry.getLocationInWindow(at);
+        float x = at[0] + entry.getWidth() / 2f;
+        float y = at[1] + entry.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        Activity activity = AppContext.getInstance().getReaderManager().getMainFrame().getActivity();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(50);
+    }
+
+    /** The shown More-bar entry with this label. */
+    static TextView moreEntry(String label) {
+        TextView entry = Reading.shown(AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout(), label);
+        if (entry == null) {
             throw new AssertionError("the More bar shows no " + label);
         }
+        return entry;
     }
 
     static void clickTag(Object tag) {

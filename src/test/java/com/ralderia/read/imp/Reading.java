@@ -166,15 +166,22 @@ final class Reading {
 
     /** Clicks the shown view under this one whose text is the given one. */
     static boolean click(View view, String text) {
+        TextView shown = shown(view, text);
+        return shown != null && shown.performClick();
+    }
+
+    /** The shown view under this one whose text is the given one, or null. */
+    static TextView shown(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** The entries of the save question shown for a modified document, or null when it is not shown. */

@@ -84,7 +84,7 @@ public class ShapeTest {
     }
 
     @Test
-    public void theMoreBarChoosesEveryAnnotationTool() throws Exception {
+    public void aTouchOnEachMoreBarEntryWhereItIsDrawnMakesItsToolCurrent() throws Exception {
         String[][] labels = { { "Circle", "CircleTool" }, { "Square", "SquareTool" }, { "Polygon", "PolygonTool" },
                 { "Cloud", "PolygonCloudTool" }, { "Polyline", "PolyLineTool" }, { "Pen", "InkToolHandler" },
                 { "Stamp", "StampHandler" }, { "Insert text", "InsertTextToolHandler" },

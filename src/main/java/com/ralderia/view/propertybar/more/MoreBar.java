@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The reader's more bar: the items the annotation modules register (MoreItemCallback), shown as a
- * row of views tagged with their item types over the reader's screen; a click goes to the item.
+ * The reader's more bar: the items the annotation modules register (MoreItemCallback), shown as
+ * rows of views tagged with their item types over the reader's screen; a click goes to the item.
  */
 public class MoreBar {
     private final Context context;
@@ -25,6 +25,7 @@ public class MoreBar {
         this.context = context;
         this.host = host;
         view = new LinearLayout(context);
+        view.setOrientation(LinearLayout.VERTICAL);
         view.setBackgroundColor(0xFFEEEEEE);
         view.setVisibility(View.GONE);
     }
@@ -43,6 +44,10 @@ public class MoreBar {
 
     public void show(RectF rect, boolean showArrow) {
         view.removeAllViews();
+        // the entries wrap into rows as wide as the reader's screen
+        int width = host.getWidth() > 0 ? host.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        LinearLayout row = null;
+        int used = 0;
         for (final MoreItemCallback item : items) {
             TextView v = new TextView(context);
             int res = context.getResources().getIdentifier("morebar_item_" + item.getItemType(), "string", context.getPackageName());
@@ -56,7 +61,14 @@ public class MoreBar {
                     item.onItemClick(item.getItemType());
                 }
             });
-            view.addView(v);
+            v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            if (row == null || used + v.getMeasuredWidth() > width) {
+                row = new LinearLayout(context);
+                view.addView(row);
+                used = 0;
+            }
+            row.addView(v);
+            used += v.getMeasuredWidth();
         }
         if (view.getParent() == null) {
             host.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -67,10 +79,15 @@ public class MoreBar {
         view.bringToFront();
     }
 
+    /** Places the bar above the anchor, given in window coordinates, inside the reader's screen. */
     public void update(RectF rect) {
         if (showing) {
-            view.setX(Math.max(0, rect.left));
-            view.setY(Math.max(0, rect.top - view.getHeight()));
+            int[] origin = new int[2];
+            host.getLocationInWindow(origin);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            float left = Math.min(rect.left - origin[0], host.getWidth() - view.getMeasuredWidth());
+            view.setX(Math.max(0, left));
+            view.setY(Math.max(0, rect.top - origin[1] - view.getMeasuredHeight()));
         }
     }
 
