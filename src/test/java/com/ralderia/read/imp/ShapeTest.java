@@ -3,6 +3,7 @@ package com.ralderia.read.imp;
 import static com.ralderia.read.imp.Annotating.*;
 import static com.ralderia.read.imp.Reading.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,13 @@ public class ShapeTest {
             chooseTool(label[0]);
             assertEquals(label[0], label[1], tools.getCurrentTool().getName());
         }
+    }
+
+    @Test
+    public void aToolsOwnLabelAndIconShowInItsMoreBarEntry() {
+        clickTag(ToolTags.TAG_NOTE);
+        clickTag(ToolTags.TAG_MORE);
+        assertNotNull(moreEntry(c.get().getString(R.string.fx_string_fileattachment)).getCompoundDrawables()[1]);
     }
 
     @Test

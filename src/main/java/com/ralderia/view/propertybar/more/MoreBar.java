@@ -2,11 +2,14 @@ package com.ralderia.view.propertybar.more;
 
 import android.content.Context;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.ralderia.doc.Tool;
 
 import java.util.ArrayList;
 
@@ -50,8 +53,18 @@ public class MoreBar {
         int used = 0;
         for (final MoreItemCallback item : items) {
             TextView v = new TextView(context);
-            int res = context.getResources().getIdentifier("morebar_item_" + item.getItemType(), "string", context.getPackageName());
-            v.setText(res != 0 ? context.getString(res) : String.valueOf(item.getItemType()));
+            Tool tool = item.getTool();
+            String label = tool != null ? tool.getDisplayName() : null;
+            if (label == null) {
+                int res = context.getResources().getIdentifier("morebar_item_" + item.getItemType(), "string", context.getPackageName());
+                label = res != 0 ? context.getString(res) : String.valueOf(item.getItemType());
+            }
+            v.setText(label);
+            ArrayList<Integer> icons = tool != null ? tool.getDisplayIcons() : null;
+            if (icons != null && !icons.isEmpty()) {
+                v.setCompoundDrawablesWithIntrinsicBounds(0, icons.get(0), 0, 0);
+            }
+            v.setGravity(Gravity.CENTER);
             v.setPadding(12, 8, 12, 8);
             v.setTag(item.getItemType());
             v.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,11 @@ public interface MoreItemCallback {
 
     int getItemType();
 
+    /** The item's tool, whose own label and icon the bar shows; null for an item that is no tool. */
+    default Tool getTool() {
+        return null;
+    }
+
     /** The item of an annotation tool: a click makes the tool the current one. */
     static MoreItemCallback forTool(final Tool tool, final int itemType) {
         return new MoreItemCallback() {
@@ -20,6 +25,11 @@ public interface MoreItemCallback {
             @Override
             public int getItemType() {
                 return itemType;
+            }
+
+            @Override
+            public Tool getTool() {
+                return tool;
             }
         };
     }
