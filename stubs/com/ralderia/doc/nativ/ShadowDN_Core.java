@@ -1101,7 +1101,7 @@ public class ShadowDN_Core {
      * A SubmitForm action: the app names the file (event 110, slot 0), the form's data is written
      * there (FDF; XFDF or the whole PDF as the action's flags say), and the app sends it to the
      * action's address (slot 24: for http, https and ftp the part after the scheme, for mailto the
-     * address; slot 29 the file).
+     * address, with the mailto's cc, bcc, subject and body in slots 25-28; slot 29 the file).
      */
     private static void submit(OpenDoc doc, PDAcroForm form, PDActionSubmitForm action) throws IOException {
         String url = action.getFile() != null ? action.getFile().getFile() : "";
@@ -1127,7 +1127,20 @@ public class ShadowDN_Core {
             }
         }
         AppParams in = new AppParams();
-        in.setValue(24, url.substring(colon + 1));
+        String address = url.substring(colon + 1);
+        int query = kind == SUBMIT_MAIL ? address.indexOf('?') : -1;
+        if (query >= 0) {
+            List<String> headers = java.util.Arrays.asList("cc", "bcc", "subject", "body");
+            for (String pair : address.substring(query + 1).split("&")) {
+                int eq = pair.indexOf('=');
+                int slot = eq < 0 ? -1 : headers.indexOf(pair.substring(0, eq).toLowerCase());
+                if (slot >= 0) {
+                    in.setValue(25 + slot, android.net.Uri.decode(pair.substring(eq + 1)));
+                }
+            }
+            address = address.substring(0, query);
+        }
+        in.setValue(24, kind == SUBMIT_MAIL ? android.net.Uri.decode(address) : address);
         in.setValue(29, path);
         doc.provider.ndkHandleEventFromJni(2, "Widget", kind, in, new AppParams());
     }

@@ -2,14 +2,20 @@ package com.ralderia.read.imp;
 
 import static com.ralderia.read.imp.Annotating.*;
 import static com.ralderia.read.imp.Reading.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.annot.formfiller.FF_Annot;
@@ -162,6 +168,25 @@ public class FormTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aMailtoSubmitMailsTheDataToItsAddressWithItsCopiesAndText() throws Exception {
+        ActivityController<RD_ReadActivity> c = openLoaded(choices("mailto:forms@example.com?cc=boss%40example.com&bcc=files@example.com&subject=Order&body=Sizes%20and%20colours"));
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        ComponentName mail = new ComponentName("com.example", "com.example.MailActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "application/pdf");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(c.get().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(c.get().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        tapAt(0, 122, 315);
+        until("mail chooser", () -> dialog() != null && dialog().findViewById(R.id.fm_share_listview) != null);
+        ((ListView) dialog().findViewById(R.id.fm_share_listview)).performItemClick(null, 0, 0);
+        Intent email = shadowOf(c.get()).getNextStartedActivity();
+        assertArrayEquals(new String[] { "forms@example.com" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] { "boss@example.com" }, email.getStringArrayExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] { "files@example.com" }, email.getStringArrayExtra(Intent.EXTRA_BCC));
+        assertEquals("Sizes and colours", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
