@@ -1497,6 +1497,15 @@ public class ShadowDN_Core {
         if (vertices instanceof List && !((List<?>) vertices).isEmpty()) {
             cos.setItem(COSName.VERTICES, toArray((List<PointF>) vertices));
         }
+        Object head = field(undo, "mStartArrowStyle");
+        Object tail = field(undo, "mEndArrowStyle");
+        if (head != null || tail != null) {
+            // a polyline's line endings: its start (head) and its end (tail)
+            COSArray endings = new COSArray();
+            endings.add(COSName.getPDFName(head != null ? (String) head : "None"));
+            endings.add(COSName.getPDFName(tail != null ? (String) tail : "None"));
+            cos.setItem(COSName.LE, endings);
+        }
         Object ink = undo.mDatas.getValue(KEY_INKLIST);
         if (ink instanceof List) {
             COSArray inkList = new COSArray();

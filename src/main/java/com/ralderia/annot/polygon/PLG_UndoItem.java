@@ -13,6 +13,7 @@ public class PLG_UndoItem extends AbstractAnnotHandler.UndoItem implements Polyg
     public ArrayList<PointF> mVertices = new ArrayList<PointF>();
     public ArrayList<PointF> mOldVertices = new ArrayList<PointF>();
     public String mEndArrowStyle;
+    public String mStartArrowStyle;
 
     public PLG_UndoItem(int kind) {
         super(kind);
@@ -24,6 +25,7 @@ public class PLG_UndoItem extends AbstractAnnotHandler.UndoItem implements Polyg
         if (data instanceof PolygonAnnot) {
             mVertices = PolygonHelper.copyPoints(new ArrayList<PointF>(((PolygonAnnot) data).getPoints()));
             mEndArrowStyle = ((PolygonAnnot) data).getEndArrowStyle();
+            mStartArrowStyle = ((PolygonAnnot) data).getPolyHeadStyle();
         } else if (data instanceof PLG_Annot) {
             mVertices = PolygonHelper.copyPoints(((PLG_Annot) data).getVertices());
             mEndArrowStyle = ((PLG_Annot) data).getEndArrowStyle();

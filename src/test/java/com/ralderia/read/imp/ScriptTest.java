@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** A document's JavaScript: alerts, field values, calculations and formats, and the JS core's pins and annotations. */
@@ -172,6 +173,16 @@ public class ScriptTest {
         saveAndClose(c);
         assertEquals(1, saved(file, 0, "Square").size());
         assertTrue(saved(file, 0, "Square").get(0).isPrinted() && saved(file, 0, "Square").get(0).isInvisible());
+    }
+
+    @Test
+    public void aScriptsPolylineIsSavedWithItsLineEndings() throws Exception {
+        File file = pdf("JSCore.addAnnot('<polyline page=\"0\" name=\"pl1\" rect=\"98,398,302,452\" color=\"#0000FF\" width=\"2\""
+                + " head=\"Square\" tail=\"ClosedArrow\"><vertices>100,400;200,450;300,400</vertices></polyline>');", "", "");
+        ActivityController<RD_ReadActivity> c = openLoaded(file);
+        until("polyline added", () -> docView().getDocument().getPage(0).getAnnot("pl1") != null);
+        saveAndClose(c);
+        assertEquals(Arrays.asList("Square", "ClosedArrow"), saved(file, 0, "PolyLine").get(0).getCOSObject().getCOSArray(COSName.LE).toCOSNameStringList());
     }
 
     @Test
