@@ -2,17 +2,20 @@ package com.ralderia.view.propertybar.more;
 
 import android.content.Context;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralderia.doc.Tool;
+
 import java.util.ArrayList;
 
 /**
- * The reader's more bar: the items the annotation modules register (MoreItemCallback), shown as a
- * row of views tagged with their item types over the reader's screen; a click goes to the item.
+ * The reader's more bar: the items the annotation modules register (MoreItemCallback), shown as
+ * rows of views tagged with their item types over the reader's screen; a click goes to the item.
  */
 public class MoreBar {
     private final Context context;
@@ -25,6 +28,7 @@ public class MoreBar {
         this.context = context;
         this.host = host;
         view = new LinearLayout(context);
+        view.setOrientation(LinearLayout.VERTICAL);
         view.setBackgroundColor(0xFFEEEEEE);
         view.setVisibility(View.GONE);
     }
@@ -43,10 +47,24 @@ public class MoreBar {
 
     public void show(RectF rect, boolean showArrow) {
         view.removeAllViews();
+        // the entries wrap into rows as wide as the reader's screen
+        int width = host.getWidth() > 0 ? host.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        LinearLayout row = null;
+        int used = 0;
         for (final MoreItemCallback item : items) {
             TextView v = new TextView(context);
-            int res = context.getResources().getIdentifier("morebar_item_" + item.getItemType(), "string", context.getPackageName());
-            v.setText(res != 0 ? context.getString(res) : String.valueOf(item.getItemType()));
+            Tool tool = item.getTool();
+            String label = tool != null ? tool.getDisplayName() : null;
+            if (label == null) {
+                int res = context.getResources().getIdentifier("morebar_item_" + item.getItemType(), "string", context.getPackageName());
+                label = res != 0 ? context.getString(res) : String.valueOf(item.getItemType());
+            }
+            v.setText(label);
+            ArrayList<Integer> icons = tool != null ? tool.getDisplayIcons() : null;
+            if (icons != null && !icons.isEmpty()) {
+                v.setCompoundDrawablesWithIntrinsicBounds(0, icons.get(0), 0, 0);
+            }
+            v.setGravity(Gravity.CENTER);
             v.setPadding(12, 8, 12, 8);
             v.setTag(item.getItemType());
             v.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +74,14 @@ public class MoreBar {
                     item.onItemClick(item.getItemType());
                 }
             });
-            view.addView(v);
+            v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            if (row == null || used + v.getMeasuredWidth() > width) {
+                row = new LinearLayout(context);
+                view.addView(row);
+                used = 0;
+            }
+            row.addView(v);
+            used += v.getMeasuredWidth();
         }
         if (view.getParent() == null) {
             host.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -67,10 +92,15 @@ public class MoreBar {
         view.bringToFront();
     }
 
+    /** Places the bar above the anchor, given in window coordinates, inside the reader's screen. */
     public void update(RectF rect) {
         if (showing) {
-            view.setX(Math.max(0, rect.left));
-            view.setY(Math.max(0, rect.top - view.getHeight()));
+            int[] origin = new int[2];
+            host.getLocationInWindow(origin);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            float left = Math.min(rect.left - origin[0], host.getWidth() - view.getMeasuredWidth());
+            view.setX(Math.max(0, left));
+            view.setY(Math.max(0, rect.top - origin[1] - view.getMeasuredHeight()));
         }
     }
 
