@@ -223,6 +223,17 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 		});
     	
+    	// A tap that no tool, handler or touch listener took brings back the bars that auto-hide hid.
+    	docView.addActionListener(new DocView.ActionListener()
+		{
+			@Override
+			public void onAction()
+			{
+				if (!readerView.isToolbarVisible())
+					readerView.showToolbar();
+			}
+		});
+    	
     	docView.addTouchListener(new DocView.TouchListener()
 		{
 			@Override

@@ -310,6 +310,11 @@ public class ReaderViewImpl implements ReaderView {
         setToolbarsVisible(false);
     }
 
+    /** Shows the bars again (a standalone reader's; an embedded one shows none). */
+    public void showToolbar() {
+        setToolbarsVisible(standalone);
+    }
+
     private void setToolbarsVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         topBar.getContentView().setVisibility(visibility);

@@ -1,0 +1,48 @@
+package com.ralderia.read.imp;
+
+import static com.ralderia.read.imp.Reading.*;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import com.ralderia.app.AppContext;
+import com.ralderia.app.config.PrefStore;
+import com.ralderia.constants.ToolTags;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/** The reader's top bar on a 320 px wide screen, opened by a VIEW intent: its buttons and its auto-hide. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TopBarTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static View button(int tag) {
+        return AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewWithTag(tag);
+    }
+
+    private File openByView() throws Exception {
+        File file = pdf(tmp.newFile("a.pdf"), 1, null);
+        start(byView(file));
+        shown(file);
+        return file;
+    }
+
+    @Test
+    public void aTapOnThePageBringsBackTheBarsThatAutoHideHid() throws Exception {
+        AppContext.getInstance().getPreferences().putBoolean(PrefStore.SETTINGS, ReaderViewImpl.KEY_AUTO_HIDE_TOOLBAR, true);
+        openByView();
+        AppContext.getInstance().getEventManager().notifyInactivity();
+        assertFalse("bars hidden", button(ToolTags.MORE_MENU).isShown());
+        tap(160, 200);
+        until("bars shown again", () -> button(ToolTags.MORE_MENU).isShown());
+    }
+}
