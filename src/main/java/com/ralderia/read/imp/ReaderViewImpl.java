@@ -113,6 +113,8 @@ public class ReaderViewImpl implements ReaderView {
         panelButton.setTag(ToolTags.PANEL);
         panelButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
         panelButton.setText(R.string.rd_panel);
+        panelButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        panelButton.setTextSize(10);
         panelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,6 +126,8 @@ public class ReaderViewImpl implements ReaderView {
         moreButton.setTag(ToolTags.MORE_MENU);
         moreButton.setImageResource(R.drawable._30500_rd_bar_circle_bg_selector);
         moreButton.setText(R.string.action_more);
+        moreButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        moreButton.setTextSize(10);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,6 +135,8 @@ public class ReaderViewImpl implements ReaderView {
             }
         });
         topBar.addItem(moreButton, ITB_BaseBar.TB_Position.Position_RB);
+        // Words below their images and no third for the empty centre: every button shows whole on a narrow screen.
+        topBar.fitSidesToButtons();
         contentView.removeAllViews();
         contentView.addView(topBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.addView(docContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -2,6 +2,7 @@ package com.ralderia.read.imp;
 
 import static com.ralderia.read.imp.Reading.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -44,5 +45,19 @@ public class TopBarTest {
         assertFalse("bars hidden", button(ToolTags.MORE_MENU).isShown());
         tap(160, 200);
         until("bars shown again", () -> button(ToolTags.MORE_MENU).isShown());
+    }
+
+    @Test
+    public void everyTopBarButtonShowsWhole() throws Exception {
+        openByView();
+        for (int tag : new int[] {ToolTags.PANEL, ToolTags.UNDO, ToolTags.REDO, ToolTags.MORE_MENU, ToolTags.SEARCH}) {
+            View b = button(tag);
+            int[] at = new int[2];
+            b.getLocationOnScreen(at);
+            int shown = b.getWidth();
+            b.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue("button " + tag + " whole: " + shown + " of " + b.getMeasuredWidth(),
+                    b.isShown() && shown >= b.getMeasuredWidth() && at[0] >= 0 && at[0] + shown <= b.getRootView().getWidth());
+        }
     }
 }

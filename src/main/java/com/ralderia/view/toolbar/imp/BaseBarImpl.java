@@ -33,6 +33,12 @@ public class BaseBarImpl implements ITB_BaseBar {
         return group;
     }
 
+    /** The left and right groups take their buttons' width and the centre group the rest, instead of a third each. */
+    public void fitSidesToButtons() {
+        left.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        right.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
     /** The bar's view; the reader puts its own controls in it too. */
     public LinearLayout getContentView() {
         return contentView;
