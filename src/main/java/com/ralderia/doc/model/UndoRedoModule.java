@@ -17,7 +17,7 @@ import com.ralderia.read.PageChangeListener;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.statistic.StatisticAgent;
 import com.ralderia.view.toolbar.ITB_BaseBar;
-import com.ralderia.view.toolbar.imp.ToolbarButton;
+import com.ralderia.view.toolbar.imp.BaseItemImpl;
 
 /**
  * Puts undo and redo buttons on the top toolbar and keeps their enabled state and images in step
@@ -31,8 +31,8 @@ public class UndoRedoModule implements AppModule
     private ReaderManager reader;
     private DocView docManager;
 
-    private ToolbarButton undoButton;
-    private ToolbarButton redoButton;
+    private BaseItemImpl undoButton;
+    private BaseItemImpl redoButton;
     private ToolChangeListener toolChangeListener;
 
     @Override
@@ -51,7 +51,10 @@ public class UndoRedoModule implements AppModule
 
         context = app.getContext();
 
-        undoButton = new ToolbarButton(context);
+        undoButton = new BaseItemImpl(context);
+        undoButton.setText(R.string.rd_undo);
+        undoButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        undoButton.setTextSize(10);
         undoButton.setTag(ToolTags.UNDO);
         undoButton.setImageResource(AppResource.getResourceId(AppResource.R2.drawable, "annot_undo_pressed", R.drawable._30500_annot_undo_pressed));
         // Both buttons start disabled, because no document state is known yet. The first refresh
@@ -59,7 +62,10 @@ public class UndoRedoModule implements AppModule
         undoButton.setEnable(false);
         reader.getMainFrame().getTopToolbar().addItem(undoButton, ITB_BaseBar.TB_Position.Position_LT);
 
-        redoButton = new ToolbarButton(context);
+        redoButton = new BaseItemImpl(context);
+        redoButton.setText(R.string.rd_redo);
+        redoButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        redoButton.setTextSize(10);
         redoButton.setTag(ToolTags.REDO);
         redoButton.setImageResource(AppResource.getResourceId(AppResource.R2.drawable, "annot_redo_pressed", R.drawable._30500_annot_redo_pressed));
         redoButton.setEnable(false);

@@ -93,7 +93,11 @@ public class SearchModule implements AppModule {
         // Alpha 150 of 255 is about 59% opaque, so the page still shows through.
         highlightPaint.setARGB(150, 23, 156, 216);
 
-        searchItem = new BaseItemImpl(context);
+        BaseItemImpl searchButton = new BaseItemImpl(context);
+        searchButton.setText(R.string.hm_search);
+        searchButton.setRelation(BaseItemImpl.RELATION_BELOW);
+        searchButton.setTextSize(10);
+        searchItem = searchButton;
         searchItem.setTag(ToolTags.SEARCH);
         searchItem.setImageResource(AppResource.getResourceId(AppResource.R2.drawable, "rd_search_selecter", R.drawable._30500_rd_search_selector));
         searchItem.setOnClickListener(new View.OnClickListener() {
