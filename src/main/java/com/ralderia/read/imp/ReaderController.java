@@ -553,6 +553,8 @@ public class ReaderController implements ReaderManager, InactivityListener
 			{
 				listener.onDestroyed(act);
 			}
+			// The reader's view moves to the new screen: the covered one would show blank, so it goes.
+			readerView.getActivity().finish();
 		}
 		
 		// The language is recorded once. onResume compares against it to detect a language change.

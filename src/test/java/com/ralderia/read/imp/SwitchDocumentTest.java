@@ -4,6 +4,7 @@ import static com.ralderia.read.imp.Reading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -40,7 +41,7 @@ public class SwitchDocumentTest {
     }
 
     @Test
-    public void backOnASecondReadingScreenClosesItsDocument() throws Exception {
+    public void backOnASecondReadingScreenClosesItsDocumentAndLeavesNoBlankScreenBehind() throws Exception {
         ActivityController<RD_ReadActivity> first = open(pdf(tmp.newFile("a.pdf"), 2, null));
         first.pause();
         File second = pdf(tmp.newFile("b.pdf"), 3, null);
@@ -49,6 +50,7 @@ public class SwitchDocumentTest {
         first.stop();
         key(c.get(), KeyEvent.KEYCODE_BACK);
         until("second document closed", document::isClosed);
+        assertTrue("the covered screen, without the reader's view, is gone too", first.get().isFinishing());
     }
 
     @Test
