@@ -135,8 +135,9 @@ public class ReaderViewImpl implements ReaderView {
             }
         });
         topBar.addItem(moreButton, ITB_BaseBar.TB_Position.Position_RB);
-        // Words below their images and no third for the empty centre: every button shows whole on a narrow screen.
+        // Words below their images, apart, and no third for the empty centre: every button shows whole on a narrow screen.
         topBar.fitSidesToButtons();
+        topBar.setItemSpace(Math.round(8 * context.getResources().getDisplayMetrics().density));
         contentView.removeAllViews();
         contentView.addView(topBar.getContentView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         contentView.addView(docContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
