@@ -223,6 +223,17 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 		});
     	
+    	// A tap that no tool, handler or touch listener took brings back the bars that auto-hide hid.
+    	docView.addActionListener(new DocView.ActionListener()
+		{
+			@Override
+			public void onAction()
+			{
+				if (!readerView.isToolbarVisible())
+					readerView.showToolbar();
+			}
+		});
+    	
     	docView.addTouchListener(new DocView.TouchListener()
 		{
 			@Override
@@ -542,6 +553,8 @@ public class ReaderController implements ReaderManager, InactivityListener
 			{
 				listener.onDestroyed(act);
 			}
+			// The reader's view moves to the new screen: the covered one would show blank, so it goes.
+			readerView.getActivity().finish();
 		}
 		
 		// The language is recorded once. onResume compares against it to detect a language change.
