@@ -825,11 +825,12 @@ public class WatermarkRenderer {
         // Scale Rate
         float deviceScale = AppContext.getInstance().getDisplay().getDpi();
         // pageScale is the smaller page-to-frame ratio, so the whole page fits the frame. For a
-        // 640 by 880 frame at 160 dpi, both ratios are 2.
+        // 640 by 880 frame at 160 dpi, the ratios are about 2.13 (height) and 2.07 (width), so it
+        // is 2.07.
         pageScale = Math.min(pagePointsHeight / (float) frameHeight,
                 pagePointsWidth / (float) frameWidth);
-        // unitScale turns points into frame pixels as dpi / 72 / pageScale. That is about 1.11 at
-        // 160 dpi with pageScale 2.
+        // unitScale turns points into frame pixels as dpi / 72 / pageScale. That is about 1.08 at
+        // 160 dpi with pageScale 2.07.
         unitScale = inchesPerPoint * deviceScale / pageScale;
     }
 
