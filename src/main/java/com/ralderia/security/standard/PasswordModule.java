@@ -173,6 +173,7 @@ public class PasswordModule implements AppModule {
                 , new MoreMenuItemCallback() {
             @Override
             public void onClick(MoreMenuItem item) {
+                AppContext.getInstance().getReader().getMainFrame().getMorePopup().dismiss();
                 // For the "ydmm" channel the login requirement is cleared before the branches
                 // below read it.
                 if ("ydmm".equals(AppContext.getInstance().getChannel(AppContext.getInstance().getApplicationContext())))
@@ -352,6 +353,7 @@ public class PasswordModule implements AppModule {
                 , new MoreMenuItemCallback() {
             @Override
             public void onClick(MoreMenuItem item) {
+                AppContext.getInstance().getReader().getMainFrame().getMorePopup().dismiss();
                 if ("ydmm".equals(AppContext.getInstance().getChannel(AppContext.getInstance().getApplicationContext())))
                     AppContext.getInstance().getVipAccount().setNeedLogin(false);
                 // Same token route as the encrypt item: a true result goes through PurchaseFacade,

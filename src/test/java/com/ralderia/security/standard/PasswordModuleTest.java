@@ -141,6 +141,21 @@ public class PasswordModuleTest {
     }
 
     @Test
+    public void bothEntriesCloseTheMenuAsTheyAreChosen() throws Exception {
+        File file = pdf(tmp.newFile("d.pdf"), null, null);
+        start(file);
+        shown(file);
+        paidAndLicensed();
+        Dialog more = AppContext.getInstance().getReader().getMainFrame().getMorePopup();
+        for (int item : new int[] { 4, 0 }) {
+            more.show();
+            menu(item);
+            assertFalse("menu closed", more.isShowing());
+        }
+        until("password asked", () -> form(R.string.rv_doc_encrpty_standard_password) != null);
+    }
+
+    @Test
     public void withoutThePurchaseOrTheLicenceNothingIsAsked() throws Exception {
         File file = pdf(tmp.newFile("c.pdf"), null, null);
         start(file);
