@@ -25,6 +25,8 @@ import com.ralderia.security.rms.template.TemplateManager;
 import com.ralderia.security.rms.template.TemplateStore;
 import com.ralderia.security.rms.watermark.ReaderView;
 import com.ralderia.security.rms.watermark.WatermarkFragment;
+import com.ralderia.security.rms.watermark.WatermarkItem;
+import com.ralderia.security.rms.watermark.WatermarkSettings;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /** RMS policies from the More menu's "Protect" group: the template picker, a custom policy made, edited and chosen, and its watermark. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +195,69 @@ public class RmsTest {
             }
         });
         assertEquals("DRAFT", store.getWatermark(saved("Board")).getItems().get(3).getText());
+    }
+
+    /** A tap on the watermark screen's text, which selects it and shows its panels. */
+    private static void select(ReaderView page, WatermarkItem item) {
+        long now = SystemClock.uptimeMillis();
+        float x = item.getRect().centerX();
+        float y = item.getRect().centerY();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The row of a panel's list clicked, once the list shows it. */
+    private static void pick(View screen, int listId, int row) throws InterruptedException {
+        ListView list = (ListView) screen.findViewById(listId);
+        until("row shown", () -> list.getChildCount() > row);
+        list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    @Test
+    public void theSelectedWatermarkTextsPanelsSetItsPlacePagesRotationAndScale() throws Exception {
+        File file = pdf(tmp.newFile("c.pdf"), null, null);
+        ActivityController<RD_ReadActivity> c = start(file);
+        shown(file);
+        click(picker(), text(R.string.rms_picker_template_add_custom));
+        View editor = editor();
+        text(editor, R.id.rms_policy_name).setText("Seal");
+        text(editor, R.id.rms_policy_description).setText("Sealed");
+        ((CheckBox) editor.findViewById(R.id.rms_policy_watermark)).setChecked(true);
+        editor.findViewById(R.id.rms_policy_watermark_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = c.get().getSupportFragmentManager().getFragments().get(0).getView();
+        ReaderView page = (ReaderView) ((ViewGroup) screen).getChildAt(0);
+        WatermarkItem user = page.getWatermarks().get(2);
+        select(page, page.getWatermarks().get(0));
+        screen.findViewById(R.id.rms_watermark_position_vertical).performClick();
+        pick(screen, R.id.rms_watermark_position_specific_select_layout, 2);
+        pick(screen, R.id.rms_watermark_position_page_range_options_listview, 1);
+        text(((ListView) screen.findViewById(R.id.rms_watermark_position_page_range_options_listview)).getChildAt(1),
+                R.id.rms_watermark_page_range_edittext).setText("2-4");
+        text(screen, R.id.rms_watermark_rotation_edittext).setText("-30");
+        Thread.sleep(600);
+        screen.findViewById(R.id.pb_scale_switch_ll).performClick();
+
+        select(page, user);
+        screen.findViewById(R.id.rms_watermark_position_horizontal).performClick();
+        pick(screen, R.id.rms_watermark_position_specific_select_layout, 2);
+        pick(screen, R.id.rms_watermark_position_page_range_options_listview, 3);
+        text(screen, R.id.rms_watermark_rotation_edittext).setText("90");
+        text(screen, R.id.pb_scale_percent).setText("80");
+
+        back(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor().findViewById(R.id.rms_policy_ok).performClick();
+        until("saved", () -> new File(TemplateManager.templatePath, "Seal.xml").exists());
+        WatermarkSettings seal = store.getWatermark(saved("Seal"));
+        List<WatermarkItem> kept = seal.getItems();
+        // an edited text goes last: the title (centre, bottom), then the user's e-mail (right, top)
+        assertEquals(Arrays.asList("HIGHLY CONFIDENTIAL", 5, -30, 0), Arrays.asList(kept.get(1).getText(),
+                kept.get(1).getPosition(), kept.get(1).getRotation(), kept.get(1).getScalePercent()));
+        assertEquals(Arrays.asList("$CURRENTUSER_EMAIL$", 6, 90, 80), Arrays.asList(kept.get(2).getText(),
+                kept.get(2).getPosition(), kept.get(2).getRotation(), kept.get(2).getScalePercent()));
+        assertTrue("odd pages", seal.getXml().contains("<PageRange from=\"1\" subtype=\"2\" to=\"1\" type=\"0\"/>"));
+        assertTrue("pages 2-4", seal.getXml().contains("<PageRange from=\"2\" subtype=\"0\" to=\"4\" type=\"2\"/>"));
     }
 
     private static String text(int id) {

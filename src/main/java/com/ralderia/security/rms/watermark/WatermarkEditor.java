@@ -12,6 +12,7 @@ import android.text.DynamicLayout;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
@@ -22,6 +23,8 @@ import com.ralderia.app.util.PdfUtil;
 import com.ralderia.view.propertybar.PropertyBar;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WatermarkEditor implements WatermarkListener{
 	private ReaderView						view;
@@ -39,8 +42,10 @@ public class WatermarkEditor implements WatermarkListener{
 	private static float 			handleRadius 				= 5;
 	private static float 			hitTolerance 				= 20;
 	private PropertyBar propertyBar;
+	private final ViewGroup panels;
 
-	public WatermarkEditor(ReaderView view){
+	public WatermarkEditor(ReaderView view, ViewGroup panels){
+		this.panels = panels;
 		initPaints();
 		mDownPoint = new PointF();
 		mLastPoint = new PointF();
@@ -104,6 +109,7 @@ public class WatermarkEditor implements WatermarkListener{
 		}
 
 		setupPropertyBar();
+		showPanels();
         mRectF.set(mRect);
         mScreenRect = offsetByToolbar(mRectF);
         propertyBar.show(mScreenRect, view.getEventHandler().getWatermarkManager().getPageRect().width(), view.getEventHandler().getWatermarkManager().getPageRect().height(), false);
@@ -119,6 +125,7 @@ public class WatermarkEditor implements WatermarkListener{
 		// The listener is detached before dismissing so no menu action can reach a cleared item.
 		propertyBar.setListener((PropertyBar.PropertyBarListener) null);
 		propertyBar.dismiss();
+		panels.removeAllViews();
 		view.getEventHandler().setMode(0);
 		mDownPoint.set(0, 0);
 		mLastPoint.set(0, 0);
@@ -162,6 +169,71 @@ public class WatermarkEditor implements WatermarkListener{
 		mScreenRect.set(rect);
 		mScreenRect.offset(0, mToolbarHeight);
 		return mScreenRect;
+	}
+
+	/**
+	 * The selected text's position, pages, rotation and scale panels. A change is made to the
+	 * text with its offsets taken from where it is now, and it is laid out again from them.
+	 */
+	private void showPanels() {
+		final WatermarkItem item = selectedItem;
+		final WatermarkManager manager = view.getEventHandler().getWatermarkManager();
+		panels.removeAllViews();
+		WatermarkPositionPanel position = new WatermarkPositionPanel(view.getContext(), item.getPosition());
+		position.setListener(new PositionChangeListener() {
+			@Override
+			public void onPositionChanged(int value) {
+				manager.savePosition(item);
+				item.setPosition(value);
+				relayout(item);
+			}
+		});
+		panels.addView(position.getRootView());
+		WatermarkOptions options = new WatermarkOptions();
+		options.setRangeType(item.pageRangeType);
+		options.setPageSubset(item.pageSubset);
+		options.setPageRange(item.pageRangeType == 2 ? item.pageFrom + "-" + item.pageTo : "");
+		WatermarkPageRangePanel pages = new WatermarkPageRangePanel(view.getContext(), options);
+		pages.setListener(new OptionsChangedListener() {
+			@Override
+			public void onOptionsChanged(WatermarkOptions options) {
+				item.pageRangeType = options.getRangeType();
+				item.pageSubset = options.getPageSubset();
+				// The item keeps one range: the first typed, a page alone being from and to.
+				Matcher range = Pattern.compile("(\\d{1,9})\\s*(?:-\\s*(\\d{1,9}))?").matcher(options.getPageRange());
+				if (range.find()) {
+					item.pageFrom = Integer.parseInt(range.group(1));
+					item.pageTo = Integer.parseInt(range.group(range.group(2) != null ? 2 : 1));
+				}
+				updateCallback.onResult(item);
+			}
+		});
+		panels.addView(pages.getView());
+		WatermarkRotationPanel rotation = new WatermarkRotationPanel(view.getContext(), item.getRotation());
+		rotation.setListener(new RotationChangedListener() {
+			@Override
+			public void onRotationChanged(int value) {
+				manager.savePosition(item);
+				item.setRotation(value);
+				relayout(item);
+			}
+		});
+		panels.addView(rotation.getView());
+		WatermarkScalePanel scale = new WatermarkScalePanel(view.getContext(), item.getScalePercent() > 0 ? item.getScalePercent() : 100, item.getScalePercent() > 0);
+		scale.setListener(new ScaleChangedListener() {
+			@Override
+			public void onScaleChanged(int value, boolean enabled) {
+				manager.savePosition(item);
+				item.setScalePercent(enabled ? value : 0);
+				relayout(item);
+			}
+		});
+		panels.addView(scale.getView());
+	}
+
+	private void relayout(WatermarkItem item) {
+		view.getEventHandler().getWatermarkManager().layoutWatermark(item);
+		updateCallback.onResult(item);
 	}
 
 	private void fillMenuItems() {

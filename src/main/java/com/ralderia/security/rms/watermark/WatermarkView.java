@@ -2,14 +2,18 @@ package com.ralderia.security.rms.watermark;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.ralderia.security.rms.template.Template;
 
 /**
- * The watermark editing screen: the page with the watermark's texts. Back keeps the watermark as
- * edited (its texts' places as offsets again) with what it was edited for, and leaves the screen.
+ * The watermark editing screen: the page with the watermark's texts, and at its bottom the
+ * setting panels of the text selected. Back keeps the watermark as edited (its texts' places as
+ * offsets again) with what it was edited for, and leaves the screen.
  */
 public class WatermarkView {
     private final Activity activity;
@@ -23,9 +27,14 @@ public class WatermarkView {
         this.watermark = watermark;
         this.template = template;
         readerView = new ReaderView(activity, new WatermarkManager(), watermark.getItems());
-        readerView.getEventHandler().setEditor(new WatermarkEditor(readerView));
+        LinearLayout panels = new LinearLayout(activity);
+        panels.setOrientation(LinearLayout.VERTICAL);
+        panels.setBackgroundColor(0xFFEEEEEE);
+        readerView.getEventHandler().setEditor(new WatermarkEditor(readerView, panels));
         contentView = new FrameLayout(activity);
         contentView.addView(readerView);
+        contentView.addView(panels, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public View getContentView() {

@@ -1,5 +1,8 @@
 package com.ralderia.security.rms.watermark;
 
+import static com.ralderia.security.SecurityTesting.pdf;
+import static com.ralderia.security.SecurityTesting.shown;
+import static com.ralderia.security.SecurityTesting.start;
 import static com.ralderia.security.SecurityTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +29,9 @@ import com.ralderia.security.rms.template.TemplateManager;
 import com.ralderia.security.rms.template.TemplateStore;
 import com.ralderia.security.rms.template.WatermarkTemplate;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +47,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatermarkTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private static int inkPixels(ReaderView page) {
         Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(bitmap));
@@ -66,6 +74,10 @@ public class WatermarkTest {
 
     @Test
     public void aWatermarkTextIsAddedOnThePageDrawnAndSavedWithItsPolicy() throws Exception {
+        // the reader is open, as under the watermark screen: the text's panels keep above its keyboard
+        File file = pdf(tmp.newFile("a.pdf"), null, null);
+        start(file);
+        shown(file);
         final TemplateStore store = TemplateManager.getInstance();
         final boolean[] loaded = new boolean[1];
         store.loadTemplates(result -> loaded[0] = true);
