@@ -98,6 +98,18 @@ public class RmsTest {
         return null;
     }
 
+    /** The saved policy of that name, once its file is written (on another thread) and can be read. */
+    private PolicyDescriptor kept(String name) throws InterruptedException {
+        until(name + " saved", () -> {
+            try {
+                return saved(name) != null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return saved(name);
+    }
+
     private static void back(ActivityController<RD_ReadActivity> c) {
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -119,8 +131,7 @@ public class RmsTest {
         text(editor, R.id.rms_policy_expiry_date).setText("2031-05-04");
         text(editor, R.id.rms_policy_expiry_time).setText("17:30");
         editor.findViewById(R.id.rms_policy_ok).performClick();
-        until("saved", () -> new File(TemplateManager.templatePath, "Team.xml").exists());
-        PolicyDescriptor team = saved("Team");
+        PolicyDescriptor team = kept("Team");
         assertEquals(Arrays.asList("reader@example.com"), store.getViewUsers(team));
         assertTrue(store.canExtract(team));
         assertEquals("2031-05-04 17:30", store.getExpiryDateText(team) + " " + store.getExpiryTimeText(team));
@@ -248,8 +259,7 @@ public class RmsTest {
         back(c);
         shadowOf(Looper.getMainLooper()).idle();
         editor().findViewById(R.id.rms_policy_ok).performClick();
-        until("saved", () -> new File(TemplateManager.templatePath, "Seal.xml").exists());
-        WatermarkSettings seal = store.getWatermark(saved("Seal"));
+        WatermarkSettings seal = store.getWatermark(kept("Seal"));
         List<WatermarkItem> kept = seal.getItems();
         // an edited text goes last: the title (centre, bottom), then the user's e-mail (right, top)
         assertEquals(Arrays.asList("HIGHLY CONFIDENTIAL", 5, -30, 0), Arrays.asList(kept.get(1).getText(),
