@@ -25,6 +25,7 @@ import com.ralderia.doc.PageView;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.module.connectpdf.account.AccountManager;
+import com.ralderia.module.sharedreview.ShareReviewModule;
 import com.ralderia.view.dialog.FormDialog;
 
 import java.util.ArrayList;
@@ -81,6 +82,9 @@ public class CTP_ToolHandler implements Tool {
             if (poller != null) {
                 poller.stop();
             }
+            // the document's shared review ends with it: no late result or sync of it meets the next document
+            ShareReviewModule reviews = AppContext.getInstance().getShareReviewManager();
+            reviews.stopShareReview(reviews.getReviewSessionId());
         }
     };
 

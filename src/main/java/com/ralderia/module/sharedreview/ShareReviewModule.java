@@ -120,6 +120,8 @@ public class ShareReviewModule implements AppModule, ShareReviewTool.ReviewCallb
             tool.setViewCallback(this);
             AppContext.getInstance().getReader().getToolManager().registerTool(tool);
         }
+        // the tool starts afresh for this document (a review that ended with an earlier one leaves its flags)
+        tool.resetForDocument();
         tool.startCloudSession(sessionId);
         tool.checkJoinStatus(getUserId());
     }

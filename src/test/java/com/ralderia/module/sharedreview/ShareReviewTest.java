@@ -1,6 +1,7 @@
 package com.ralderia.module.sharedreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,11 +83,17 @@ public class ShareReviewTest {
     }
 
     private DM_Document openConnected(String name) throws Exception {
+        return open(name, DOC_ID);
+    }
+
+    private DM_Document open(String name, String docId) throws Exception {
         File file = tmp.newFile(name);
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());
-            doc.getDocumentInformation().setCustomMetadataValue("CPDFDocID", DOC_ID);
-            doc.getDocumentInformation().setCustomMetadataValue("CPDFVersionID", "v1");
+            if (docId != null) {
+                doc.getDocumentInformation().setCustomMetadataValue("CPDFDocID", docId);
+                doc.getDocumentInformation().setCustomMetadataValue("CPDFVersionID", "v1");
+            }
             doc.save(file);
         }
         if (reader != null) {
@@ -150,6 +157,20 @@ public class ShareReviewTest {
         until("Bob's and Ann's notes at Ann's", () -> anns.getAnnot("bob-2") != null && anns.getAnnot("ann-2") != null);
         assertEquals("From Bob", anns.getAnnot("bob-2").getContents());
         assertEquals("u1", SERVER.reviews.get("s2").annots.get("ann-2").getString("cUserID"));
+    }
+
+    @Test
+    public void aClosedDocumentsReviewEndsWithIt() throws Exception {
+        SERVER.addReview("s3", DOC_ID, "u1");
+        openConnected("ann.pdf");
+        until("Ann joined", () -> Integer.valueOf(1).equals(SERVER.reviews.get("s3").participants.get("u1")));
+        // Ann goes on to a document of no review: the closed document's review takes nothing of it
+        note(open("other.pdf", null).getPage(0), "ann-3", "Ann Lee", "Elsewhere");
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        assertFalse(SERVER.reviews.get("s3").annots.containsKey("ann-3"));
     }
 
     private static void signIn(String token, String userId, String email) {
