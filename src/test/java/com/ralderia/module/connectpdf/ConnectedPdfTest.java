@@ -12,8 +12,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +26,9 @@ import android.widget.TextView;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.listener.ActivityHolder;
+import com.ralderia.app.util.ActionLogger;
+import com.ralderia.constants.ToolTags;
+import com.ralderia.doc.DocView;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.module.connectpdf.account.AccountManager;
@@ -279,6 +285,41 @@ public class ConnectedPdfTest {
         ToolManager tools = AppContext.getInstance().getReader().getToolManager();
         tools.setActiveTool(toolHandler());
         assertNull(tools.getActiveTool());
+    }
+
+    @Test
+    public void anAnnotateGrantLetsANoteBeAddedAndSaved() throws Exception {
+        // Ann may read (0x800) and annotate (0x400)
+        SERVER.addDocument("d6", "v1", "u9").acl.put("u1", new JSONObject().put("permission", 0x800 | 0x400).put("offline", 0)
+                .put("offlineDuration", 0).put("multipleDevice", 0).put("onlineDuration", "").put("isRevoke", 0));
+        SERVER.documents.get("d6").contentKey = "k6";
+        File file = pdf("notes.pdf", "d6", "v1", true);
+        DM_Document doc = open(file);
+        DocView view = AppContext.getInstance().getReader().getDocView();
+        until("page laid out", () -> view.isReady() && doc.getPage(0) != null);
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        AppContext.getInstance().getPreferences().putString(ActionLogger.ANNOT_SETTINGS, ActionLogger.KEY_AUTHOR, "Ann Lee");
+
+        // the note button takes the note tool, and a tap on the page puts a note there
+        AppContext.getInstance().getReader().getMainFrame().getRootLayout().findViewWithTag(ToolTags.TAG_NOTE).performClick();
+        RectF at = new RectF(300, 400, 300, 400);
+        view.getPage(0).toPage(at);
+        view.getPage(0).offsetRect(at);
+        long t = SystemClock.uptimeMillis();
+        view.getContainer().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.left, at.top, 0));
+        view.getContainer().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.left, at.top, 0));
+        until("note added", () -> doc.getPage(0).getAnnotCount() == 1);
+
+        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems())
+                .indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
+        until("saved", reader::isFinishing);
+        try (PDDocument saved = Loader.loadPDF(file)) {
+            assertEquals("Text", saved.getPage(0).getAnnotations().get(0).getSubtype());
+        }
     }
 
     @Test

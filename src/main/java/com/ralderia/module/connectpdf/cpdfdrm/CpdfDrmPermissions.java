@@ -131,7 +131,8 @@ public class CpdfDrmPermissions implements JniHandler {
     }
 
     public boolean canAddAnnot(int flags) {// allow annot
-        if (docManager.getDocViewer().getDocument().isShareReviewFile()) {
+        // the document being opened when the engine asks, as none is on screen yet
+        if (docManager.getDocumentManager().getCurrentDocument().isShareReviewFile()) {
             return false;
         } else {
             if (isCurrentUser(drmState.ownerEmail)) {
@@ -176,7 +177,7 @@ public class CpdfDrmPermissions implements JniHandler {
     }
 
     public boolean canModifyStructure(int flags) {// allow modify struct
-        if (docManager.getDocViewer().getDocument().isShareReviewFile()) {
+        if (docManager.getDocumentManager().getCurrentDocument().isShareReviewFile()) {
             return false;
         } else {
             if (isCurrentUser(drmState.ownerEmail)) {
@@ -437,10 +438,11 @@ public class CpdfDrmPermissions implements JniHandler {
 
     /**
      * The granted rights in the form the reader reads them, PDF permission bits (print 0x4, copy
-     * 0x10, fill in forms 0x100), each as this handler answers it.
+     * 0x10, fill in forms 0x100, annotate 0x20, assemble 0x8), each as this handler answers it.
      */
     private int toPdfPermissions(int flags) {
-        return (canPrint(flags) ? 0x4 : 0) | (canCopy(flags) ? 0x10 : 0) | (canFillForm(flags) ? 0x100 : 0);
+        return (canPrint(flags) ? 0x4 : 0) | (canCopy(flags) ? 0x10 : 0) | (canFillForm(flags) ? 0x100 : 0)
+                | (canAddAnnot(flags) ? 0x20 : 0) | (canModifyStructure(flags) ? 0x8 : 0);
     }
 
     private int loadWrapper(AppParams input, AppParams output) {
