@@ -45,6 +45,7 @@ public class LocalFilesTest {
         sd("Books/notes.txt").createNewFile();
         HomeActivity home = start();
         assertEquals("local", home.getActiveModule().getName());
+        until("the guide copied and listed", () -> list(home).size() == 3); // the guide is copied in the background
         assertEquals(new java.util.HashSet<>(Arrays.asList("a.pdf", "b.pdf", "Get Started.pdf")), new java.util.HashSet<>(list(home)));
         assertEquals("PDF files", ((android.widget.TextView) find(home.findViewById(R.id.fb_local_item_document), android.widget.TextView.class)).getText().toString());
         android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) home.getRootView()).getChildAt(2);
