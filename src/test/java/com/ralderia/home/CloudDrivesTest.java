@@ -26,6 +26,7 @@ import com.ralderia.home.cloud.DropboxServer;
 import com.ralderia.home.cloud.HM_CloudDropBoxAuthAct;
 import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
+import com.ralderia.home.cloud.cmis.FoxitDriveCloud;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
 import com.ralderia.module.connectpdf.ServiceUrlManager;
 import com.ralderia.module.connectpdf.account.AccountManager;
@@ -127,9 +128,14 @@ public class CloudDrivesTest {
         return names;
     }
 
+    /** The name the account service's drive shows in the list. */
+    private static String accountDrive() {
+        return new FoxitDriveCloud().getName();
+    }
+
     @Test
     public void theCloudTabsListTheirDrives() throws Exception {
-        assertEquals(Arrays.asList("Foxit Drive", "DropBox", "OneDrive Business"), list(tab("cloud")));
+        assertEquals(Arrays.asList(accountDrive(), "DropBox", "OneDrive Business"), list(tab("cloud")));
         assertEquals(Arrays.asList("全部文件"), list(tab("foxit_cloud")));
     }
 
@@ -210,9 +216,9 @@ public class CloudDrivesTest {
     @Test
     public void aDriveWhoseSignInFailsSaysSo() throws Exception {
         HomeActivity home = tab("cloud");
-        tapRow(home, "Foxit Drive");
+        tapRow(home, accountDrive());
         until("the failure told", () -> app().getContext().getString(R.string.cloud_confirmauthfailed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList("Foxit Drive", "DropBox", "OneDrive Business"), list(home));
+        assertEquals(Arrays.asList(accountDrive(), "DropBox", "OneDrive Business"), list(home));
     }
 
     @Test
@@ -271,13 +277,13 @@ public class CloudDrivesTest {
             // the app loaded the service list at its start, before this test named the service: load it from there
             ServiceUrlManager.getInstance().fetchServiceList(service.url(), null);
             until("the service list", () -> fxcld.url().equals(ServiceUrlManager.getInstance().getUrl("fcp_repository")));
-            tapRow(home, "Foxit Drive");
+            tapRow(home, accountDrive());
             until("the drive's files", () -> list(home).equals(Arrays.asList("a.pdf", "Sub")));
             tapRow(home, "Sub");
             until("the folder's files", () -> list(home).equals(Arrays.asList("b.pdf")));
             home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             until("the top folder", () -> list(home).contains("a.pdf"));
-            File local = new File(CloudConstants.ROOT_PATH + "Tmp/Foxit Drive/" + USER + "/a.pdf");
+            File local = new File(CloudConstants.ROOT_PATH + "Tmp/" + accountDrive() + "/" + USER + "/a.pdf");
             saveAndLeave(read(home, local));
             assertArrayEquals(Files.readAllBytes(local.toPath()), fxcld.get(folder + "/a.pdf").content);
             assertFalse(Arrays.equals(original, fxcld.get(folder + "/a.pdf").content));
