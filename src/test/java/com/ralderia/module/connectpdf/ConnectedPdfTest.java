@@ -207,13 +207,7 @@ public class ConnectedPdfTest {
 
         // the ids are the engine's: leaving asks to save, and the saved file keeps them
         AppContext.getInstance().getLicenseManager().setValid(true);
-        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems())
-                .indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
-        until("saved", reader::isFinishing);
+        leaveSaving();
         try (PDDocument saved = Loader.loadPDF(file)) {
             assertEquals(registered.id, saved.getDocumentInformation().getCustomMetadataValue("CPDFDocID"));
             assertEquals(registered.versions.get(0), saved.getDocumentInformation().getCustomMetadataValue("CPDFVersionID"));
@@ -310,13 +304,7 @@ public class ConnectedPdfTest {
         view.getContainer().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.left, at.top, 0));
         until("note added", () -> doc.getPage(0).getAnnotCount() == 1);
 
-        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems())
-                .indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
-        until("saved", reader::isFinishing);
+        leaveSaving();
         try (PDDocument saved = Loader.loadPDF(file)) {
             assertEquals("Text", saved.getPage(0).getAnnotations().get(0).getSubtype());
         }
@@ -366,5 +354,16 @@ public class ConnectedPdfTest {
         assertEquals("True", external.DispatchFun("{}", "IsFileExist", other.getPath()));
         assertEquals("True", external.DispatchFun("{}", "OpenFile", other.getPath()));
         shown(other);
+    }
+
+    /** Back on the reader, and "save" to its question: the document is saved and the reader leaves. */
+    private static void leaveSaving() throws InterruptedException {
+        Activity reader = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems())
+                .indexOf(RuntimeEnvironment.getApplication().getString(R.string.rv_back_save)));
+        until("saved", reader::isFinishing);
     }
 }
