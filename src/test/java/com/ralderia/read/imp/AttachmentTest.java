@@ -39,6 +39,19 @@ public class AttachmentTest {
         return (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
     }
 
+    /** Chooses the named file in the file browser's list. */
+    private static void pick(Dialog browser, String name) {
+        ListView files = list(browser);
+        int at = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (name.equals(files.getAdapter().getItem(i))) {
+                at = i;
+            }
+        }
+        assertTrue(name + " listed", at >= 0);
+        files.performItemClick(null, at, at);
+    }
+
     @Test
     public void aFileAddedInTheAttachmentsTabIsEmbeddedInTheSavedDocument() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
@@ -52,15 +65,7 @@ public class AttachmentTest {
         c.get().findViewById(R.id.panel_attachment_topbar_add).performClick();
 
         Dialog browser = dialog();
-        ListView files = list(browser);
-        int at = -1;
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            if ("notes.txt".equals(files.getAdapter().getItem(i))) {
-                at = i;
-            }
-        }
-        assertTrue("notes.txt listed", at >= 0);
-        files.performItemClick(null, at, at);
+        pick(browser, "notes.txt");
         click(browser, c.get().getString(android.R.string.ok));
         until("attached", () -> docView().getDocument().isModified());
 
@@ -84,12 +89,7 @@ public class AttachmentTest {
         chooseTool("File attachment");
         tapAt(0, 100, 600);
         Dialog browser = dialog();
-        ListView files = list(browser);
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            if ("page.txt".equals(files.getAdapter().getItem(i))) {
-                files.performItemClick(null, i, i);
-            }
-        }
+        pick(browser, "page.txt");
         click(browser, c.get().getString(android.R.string.ok));
         waitForAnnot(0, "FileAttachment");
         key(c.get(), KeyEvent.KEYCODE_BACK);
