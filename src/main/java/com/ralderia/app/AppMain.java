@@ -13,6 +13,7 @@ public class AppMain extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        org.xutils.x.Ext.init(this);
         AppContext app = AppContext.init(this);
         registerActivityLifecycleCallbacks(app.getActivityManager());
         app.loadModules();

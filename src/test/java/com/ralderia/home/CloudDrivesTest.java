@@ -233,6 +233,34 @@ public class CloudDrivesTest {
         assertEquals(app().getContext().getString(R.string.cloud_confirmauthfailed), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aDriveWithoutATicketClosesItsDialogAndSaysSoOnce() throws Exception {
+        signIn("");
+        HomeActivity home = tab("foxit_cloud");
+        int toasts = ShadowToast.shownToastCount();
+        tapRow(home, "全部文件");
+        Dialog downloading = dialog();
+        until("the dialog closed", () -> !downloading.isShowing());
+        idle();
+        assertEquals(app().getContext().getString(R.string.rv_sharereview_toast_neterror), ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void dropboxSignInLeftByBackClosesItsDialogAndSaysSoOnce() throws Exception {
+        HomeActivity home = tab("cloud");
+        tapRow(home, "DropBox");
+        ProgressDialog opening = (ProgressDialog) dialog();
+        HM_CloudDropBoxAuthAct signIn = Robolectric.buildActivity(HM_CloudDropBoxAuthAct.class, started(home)).setup().get();
+        int toasts = ShadowToast.shownToastCount();
+        signIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        signIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until("the dialog closed", () -> !opening.isShowing());
+        idle();
+        assertEquals(app().getContext().getString(R.string.cloud_confirmauthfailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
     /** A three-page PDF. */
     private static byte[] threePages() throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

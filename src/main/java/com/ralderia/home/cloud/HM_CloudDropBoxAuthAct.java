@@ -9,6 +9,12 @@ import com.ralderia.module.connectpdf.account.LoginActivity;
  * LoginActivity it says so and goes back, so no token ever comes back by itself.
  */
 public class HM_CloudDropBoxAuthAct extends LoginActivity {
+    /** Back leaves through finish(), like the screen's own button, so the result is handed once. */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
     /** Going back hands the drive its result, no token: its sign-in ends as a failure and its dialog closes. */
     @Override
     public void finish() {
