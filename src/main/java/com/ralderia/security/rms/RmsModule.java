@@ -64,6 +64,7 @@ public class RmsModule implements AppModule, PickerListener {
                 AppResource.getString("rms_menu_protect", R.string.rms_menu_protect), null, 0, new MenuItemClickListener() {
                     @Override
                     public void onClick(MenuItem item) {
+                        AppContext.getInstance().getReader().getMainFrame().getMorePopup().dismiss();
                         showPicker();
                     }
                 });
@@ -215,7 +216,7 @@ public class RmsModule implements AppModule, PickerListener {
         dialog.show();
     }
 
-    /** The watermark screen over the reader; the editor comes back when it is left (Back). */
+    /** The watermark screen over the reader, the picker and the editor hidden; both come back when it is left (Back). */
     private void editWatermark(final Dialog editor, WatermarkSettings watermark, PolicyDescriptor policy) {
         WatermarkFragment fragment = new WatermarkFragment();
         fragment.setWatermarkData(watermark);
@@ -226,11 +227,13 @@ public class RmsModule implements AppModule, PickerListener {
             public void onBackStackChanged() {
                 if (fragments.getBackStackEntryCount() == 0) {
                     fragments.removeOnBackStackChangedListener(this);
+                    pickerDialog.show();
                     editor.show();
                 }
             }
         });
         editor.hide();
+        pickerDialog.hide();
         fragments.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
     }
 }

@@ -50,9 +50,15 @@ public class RmsTest {
 
     private final TemplateStore store = TemplateManager.getInstance();
 
-    /** The picker of the menu's "Protect with a policy" entry. */
+    /** The reader's More menu. */
+    private static Dialog more() {
+        return AppContext.getInstance().getReader().getMainFrame().getMorePopup();
+    }
+
+    /** The picker of the menu's "Protect with a policy" entry, chosen in the More menu. */
     private static ListView picker() throws InterruptedException {
         Thread.sleep(600);
+        more().show();
         AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(3).getItem(1).getView().performClick();
         until("picker shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rms_picker_template_listview) != null);
@@ -167,6 +173,7 @@ public class RmsTest {
         ActivityController<RD_ReadActivity> c = start(file);
         shown(file);
         ListView list = picker();
+        Dialog pickerDialog = ShadowDialog.getLatestDialog();
         click(list, text(R.string.rms_picker_template_add_custom));
         View editor = editor();
         text(editor, R.id.rms_policy_name).setText("Board");
@@ -182,7 +189,7 @@ public class RmsTest {
         editor().findViewById(R.id.rms_policy_watermark_edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WatermarkFragment fragment = (WatermarkFragment) c.get().getSupportFragmentManager().getFragments().get(0);
-        assertFalse(editing.isShowing());
+        assertFalse("no menu, picker or editor over the screen", more().isShowing() || pickerDialog.isShowing() || editing.isShowing());
         ReaderView page = (ReaderView) ((ViewGroup) fragment.getView()).getChildAt(0);
         assertEquals(3, page.getWatermarks().size());
         long now = SystemClock.uptimeMillis();
@@ -193,7 +200,7 @@ public class RmsTest {
 
         back(c);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the editor again", editing.isShowing());
+        assertTrue("the editor and the picker again", editing.isShowing() && pickerDialog.isShowing());
         assertTrue("the document stays", !c.get().isFinishing());
         assertTrue(new File(TemplateManager.watermarkPath, "Board.xml").exists());
         editor().findViewById(R.id.rms_policy_ok).performClick();
