@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -192,9 +190,7 @@ public class RmsTest {
         assertFalse("no menu, picker or editor over the screen", more().isShowing() || pickerDialog.isShowing() || editing.isShowing());
         ReaderView page = (ReaderView) ((ViewGroup) fragment.getView()).getChildAt(0);
         assertEquals(3, page.getWatermarks().size());
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() * 0.5f, page.getHeight() * 0.15f, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() * 0.5f, page.getHeight() * 0.15f, 0));
+        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
         ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
 
@@ -217,11 +213,7 @@ public class RmsTest {
 
     /** A tap on the watermark screen's text, which selects it and shows its panels. */
     private static void select(ReaderView page, WatermarkItem item) {
-        long now = SystemClock.uptimeMillis();
-        float x = item.getRect().centerX();
-        float y = item.getRect().centerY();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(page, item.getRect().centerX(), item.getRect().centerY());
     }
 
     /** The row of a panel's list clicked, once the list shows it. */

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A page, A4 in shape and as wide as the view, showing the watermark's texts where they are laid
- * out. A tap on a text selects it for its editor; a tap elsewhere on the page of an editable
- * watermark asks for a new text there.
+ * A page, A4 in shape and as large as the view's room allows, showing the watermark's texts where
+ * they are laid out. A tap on a text selects it for its editor; a tap elsewhere on the page of an
+ * editable watermark asks for a new text there.
  */
 public class ReaderView extends View {
     private final List<WatermarkItem> watermarks = new ArrayList<WatermarkItem>();
@@ -45,9 +45,13 @@ public class ReaderView extends View {
         return eventHandler;
     }
 
+    /** As wide as the view may be, or less where the height it is given is short for that. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            width = Math.min(width, (int) (MeasureSpec.getSize(heightMeasureSpec) * 210f / 297f));
+        }
         setMeasuredDimension(width, Math.round(width * 297f / 210f));
     }
 

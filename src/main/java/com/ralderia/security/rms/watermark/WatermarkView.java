@@ -5,22 +5,22 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.ralderia.security.rms.template.Template;
 
 /**
- * The watermark editing screen: the page with the watermark's texts, and at its bottom the
- * setting panels of the text selected. Back keeps the watermark as edited (its texts' places as
- * offsets again) with what it was edited for, and leaves the screen.
+ * The watermark editing screen: the page with the watermark's texts, and below it the setting
+ * panels of the text selected, in an area of their own that scrolls. Back keeps the watermark as
+ * edited (its texts' places as offsets again) with what it was edited for, and leaves the screen.
  */
 public class WatermarkView {
     private final Activity activity;
     private final WatermarkSettings watermark;
     private final Template template;
     private final ReaderView readerView;
-    private final FrameLayout contentView;
+    private final LinearLayout contentView;
 
     public WatermarkView(Activity activity, WatermarkSettings watermark, Template template) {
         this.activity = activity;
@@ -29,12 +29,25 @@ public class WatermarkView {
         readerView = new ReaderView(activity, new WatermarkManager(), watermark.getItems());
         LinearLayout panels = new LinearLayout(activity);
         panels.setOrientation(LinearLayout.VERTICAL);
-        panels.setBackgroundColor(0xFFEEEEEE);
         readerView.getEventHandler().setEditor(new WatermarkEditor(readerView, panels));
-        contentView = new FrameLayout(activity);
-        contentView.addView(readerView);
-        contentView.addView(panels, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        ScrollView panelArea = new ScrollView(activity) {
+            /** The panels as high as all their rows: measured without a bound, a list shows one. */
+            @Override
+            protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
+                child.measure(getChildMeasureSpec(widthSpec, widthUsed, child.getLayoutParams().width),
+                        MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST));
+            }
+        };
+        panelArea.addView(panels);
+        // the page above, the panels below it in a third of the screen; beside the page the
+        // screen takes the touches, so none reaches the reader under it
+        contentView = new LinearLayout(activity);
+        contentView.setOrientation(LinearLayout.VERTICAL);
+        contentView.setGravity(Gravity.CENTER_HORIZONTAL);
+        contentView.setBackgroundColor(0xFFEEEEEE);
+        contentView.setClickable(true);
+        contentView.addView(readerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2));
+        contentView.addView(panelArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     public View getContentView() {

@@ -3,6 +3,7 @@ package com.ralderia.security.rms.watermark;
 import static com.ralderia.security.SecurityTesting.pdf;
 import static com.ralderia.security.SecurityTesting.shown;
 import static com.ralderia.security.SecurityTesting.start;
+import static com.ralderia.security.SecurityTesting.tap;
 import static com.ralderia.security.SecurityTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,6 +73,16 @@ public class WatermarkTest {
         return texts;
     }
 
+    /** The texts' position, rotation, scale and pages. */
+    private static List<Integer> settings(WatermarkItem... items) {
+        List<Integer> settings = new ArrayList<Integer>();
+        for (WatermarkItem item : items) {
+            settings.addAll(Arrays.asList(item.getPosition(), item.getRotation(), item.getScalePercent(),
+                    item.pageRangeType, item.pageSubset, item.pageFrom, item.pageTo));
+        }
+        return settings;
+    }
+
     @Test
     public void aWatermarkTextIsAddedOnThePageDrawnAndSavedWithItsPolicy() throws Exception {
         // the reader is open, as under the watermark screen: the text's panels keep above its keyboard
@@ -100,11 +111,7 @@ public class WatermarkTest {
         int ink = inkPixels(page);
         assertTrue("texts drawn", ink > 0);
 
-        long now = SystemClock.uptimeMillis();
-        float x = page.getWidth() * 0.5f;
-        float y = page.getHeight() * 0.15f;
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((TextView) dialog.findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
@@ -116,15 +123,21 @@ public class WatermarkTest {
         assertTrue("added text drawn", inkPixels(page) > ink);
 
         float left = added.getRect().left;
-        x = added.getRect().centerX();
-        y = added.getRect().centerY();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+        float x = added.getRect().centerX();
+        float y = added.getRect().centerY();
+        tap(page, x, y);
         assertEquals("selected", added, page.getEventHandler().getSelectedItem());
+        long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, x, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_MOVE, x + 30, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x + 30, y, 0));
         assertEquals("dragged sideways", left + 30, added.getRect().left, 0.5f);
+        // with a text selected, another is tapped where it is drawn: it is selected, neither setting changed
+        WatermarkItem title = page.getWatermarks().get(0);
+        List<Integer> settings = settings(added, title);
+        tap(page, title.getRect().centerX(), title.getRect().centerY());
+        assertEquals("the other text selected", title, page.getEventHandler().getSelectedItem());
+        assertEquals(settings, settings(added, title));
 
         view.onBackPressed();
         assertTrue(activity.isFinishing());
