@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -50,9 +48,15 @@ public class RmsTest {
 
     private final TemplateStore store = TemplateManager.getInstance();
 
-    /** The picker of the menu's "Protect with a policy" entry. */
+    /** The reader's More menu. */
+    private static Dialog more() {
+        return AppContext.getInstance().getReader().getMainFrame().getMorePopup();
+    }
+
+    /** The picker of the menu's "Protect with a policy" entry, chosen in the More menu. */
     private static ListView picker() throws InterruptedException {
         Thread.sleep(600);
+        more().show();
         AppContext.getInstance().getReader().getMainFrame().getMoreMenu().getGroup(3).getItem(1).getView().performClick();
         until("picker shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rms_picker_template_listview) != null);
@@ -167,6 +171,7 @@ public class RmsTest {
         ActivityController<RD_ReadActivity> c = start(file);
         shown(file);
         ListView list = picker();
+        Dialog pickerDialog = ShadowDialog.getLatestDialog();
         click(list, text(R.string.rms_picker_template_add_custom));
         View editor = editor();
         text(editor, R.id.rms_policy_name).setText("Board");
@@ -182,18 +187,16 @@ public class RmsTest {
         editor().findViewById(R.id.rms_policy_watermark_edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WatermarkFragment fragment = (WatermarkFragment) c.get().getSupportFragmentManager().getFragments().get(0);
-        assertFalse(editing.isShowing());
+        assertFalse("no menu, picker or editor over the screen", more().isShowing() || pickerDialog.isShowing() || editing.isShowing());
         ReaderView page = (ReaderView) ((ViewGroup) fragment.getView()).getChildAt(0);
         assertEquals(3, page.getWatermarks().size());
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, page.getWidth() * 0.5f, page.getHeight() * 0.15f, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, page.getWidth() * 0.5f, page.getHeight() * 0.15f, 0));
+        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
         ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
 
         back(c);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the editor again", editing.isShowing());
+        assertTrue("the editor and the picker again", editing.isShowing() && pickerDialog.isShowing());
         assertTrue("the document stays", !c.get().isFinishing());
         assertTrue(new File(TemplateManager.watermarkPath, "Board.xml").exists());
         editor().findViewById(R.id.rms_policy_ok).performClick();
@@ -210,11 +213,7 @@ public class RmsTest {
 
     /** A tap on the watermark screen's text, which selects it and shows its panels. */
     private static void select(ReaderView page, WatermarkItem item) {
-        long now = SystemClock.uptimeMillis();
-        float x = item.getRect().centerX();
-        float y = item.getRect().centerY();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(page, item.getRect().centerX(), item.getRect().centerY());
     }
 
     /** The row of a panel's list clicked, once the list shows it. */
