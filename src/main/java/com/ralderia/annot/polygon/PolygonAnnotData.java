@@ -5,9 +5,10 @@ import android.graphics.PointF;
 import com.ralderia.doc.model.DM_AnnotData;
 
 import java.util.ArrayList;
+import java.util.List;
 
-/** A polygon's or polyline's data: vertices, line endings, fill, border effect. */
-public interface PolygonAnnotData extends DM_AnnotData {
+/** A polygon's or polyline's data: vertices, line endings, fill, border effect; the handler's PolygonAnnot too. */
+public interface PolygonAnnotData extends DM_AnnotData, PolygonAnnot {
     ArrayList<PointF> getVertexes();
 
     String getLineStartStyle();
@@ -23,4 +24,19 @@ public interface PolygonAnnotData extends DM_AnnotData {
     String getBorderEffect();
 
     int getIntensity();
+
+    @Override
+    default List<PointF> getPoints() {
+        return getVertexes();
+    }
+
+    @Override
+    default String getPolyHeadStyle() {
+        return getLineStartStyle();
+    }
+
+    @Override
+    default String getEndArrowStyle() {
+        return getLineEndStyle();
+    }
 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Looper;
 
+import com.ralderia.annot.polygon.PLG_Annot;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.common.AppParams;
 import com.ralderia.doc.model.DM_Annot;
@@ -133,6 +135,23 @@ public class ShareReviewTest {
         assertTrue(mine.getString("item"), mine.getString("item").contains("From Ann"));
         // Bob's note is not sent back as Ann's
         assertEquals("u9", SERVER.reviews.get("s1").annots.get("bob-1").getString("cUserID"));
+    }
+
+    @Test
+    public void polygonsAndPolylinesOfOtherReviewersComeIn() throws Exception {
+        SERVER.addReview("s4", DOC_ID, "u9");
+        SERVER.putReviewAnnot("s4", "u9", "bob-pg", shape("polygon", "bob-pg", "100,100,200,100,150,200"));
+        SERVER.putReviewAnnot("s4", "u9", "bob-pl", shape("polyline", "bob-pl", "300,300,350,350,400,300"));
+        DM_Page page = openConnected("shapes.pdf").getPage(0);
+        until("Bob's polygon and polyline on the page", () -> page.getAnnot("bob-pg") != null && page.getAnnot("bob-pl") != null);
+        assertEquals(new PointF(150, 200), ((PLG_Annot) page.getAnnot("bob-pg")).getVertices().get(2));
+        assertEquals("PolyLine", page.getAnnot("bob-pl").getType());
+        assertEquals(3, ((PLG_Annot) page.getAnnot("bob-pl")).getVertices().size());
+    }
+
+    private static String shape(String type, String name, String vertices) {
+        return "<item><" + type + " page=\"0\" name=\"" + name + "\" rect=\"90,90,410,360\" color=\"#0000FF\" date=\"D:20240101120000\""
+                + " title=\"Bob Ray\" flags=\"print\"><vertices>" + vertices + "</vertices></" + type + "></item>";
     }
 
     @Test
