@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.ralderia.annot.polygon.PLG_Annot;
 import com.ralderia.app.AppContext;
@@ -36,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The shared review of a connected document, against the service stand-in on 127.0.0.1. */
@@ -98,6 +103,10 @@ public class ShareReviewTest {
             }
             doc.save(file);
         }
+        return show(file);
+    }
+
+    private DM_Document show(File file) throws Exception {
         if (reader != null) {
             tearDown();
         }
@@ -179,6 +188,23 @@ public class ShareReviewTest {
     }
 
     @Test
+    public void aNoteAddedJustBeforeLeavingReachesTheOtherReviewer() throws Exception {
+        SERVER.addReview("s5", DOC_ID, "u1");
+        DM_Page page = openConnected("ann.pdf").getPage(0);
+        until("Ann joined and synced", () -> SERVER.requests.contains("GET fcp_documents_share_review_list"));
+        note(page, "ann-5", "Ann Lee", "Last word");
+        leaveSaving();
+        // the review ended with the document before its next sync: the note waits and goes out when Ann opens it again
+        show(new File(tmp.getRoot(), "ann.pdf"));
+        until("Ann's note on the server", () -> SERVER.reviews.get("s5").annots.containsKey("ann-5"));
+
+        signIn("tok9", "u9", "bob@example.com");
+        DM_Page bobs = openConnected("bob.pdf").getPage(0);
+        until("Ann's note at Bob's", () -> bobs.getAnnot("ann-5") != null);
+        assertEquals("Last word", bobs.getAnnot("ann-5").getContents());
+    }
+
+    @Test
     public void aClosedDocumentsReviewEndsWithIt() throws Exception {
         SERVER.addReview("s3", DOC_ID, "u1");
         openConnected("ann.pdf");
@@ -196,6 +222,18 @@ public class ShareReviewTest {
         AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, token);
         AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_ID, userId);
         AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_USER_EMAIL, email);
+    }
+
+    /** Back on the reader, and "save" to its question: the document is saved and the reader leaves. */
+    private static void leaveSaving() throws InterruptedException {
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        Activity activity = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        String save = activity.getString(activity.getResources().getIdentifier("rv_back_save", "string", activity.getPackageName()));
+        shadowOf(question).clickOnItem(Arrays.asList(shadowOf(question).getItems()).indexOf(save));
+        until("saved", activity::isFinishing);
     }
 
     private static void note(DM_Page page, String name, String author, String text) {
