@@ -327,6 +327,17 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
         }
     };
 
+    /** The colour item's place in the document view's coordinates, where the property bar takes its anchor. */
+    private RectF colorItemRect()
+    {
+        Rect rect = new Rect();
+        colorItem.getContentView().getGlobalVisibleRect(rect);
+        int[] origin = new int[2];
+        readerManager.getDocView().getContainer().getLocationInWindow(origin);
+        rect.offset(-origin[0], -origin[1]);
+        return new RectF(rect);
+    }
+
     public void showToolbarItems()
     {
         // The create toolbar is shared, so it is cleared and all four items are built fresh each
@@ -344,9 +355,7 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
                 {
                     if (propertyBar.isShowing())
                     {
-                        Rect rect = new Rect();
-                        colorItem.getContentView().getGlobalVisibleRect(rect);
-                        propertyBar.update(new RectF(rect));
+                        propertyBar.update(colorItemRect());
                     }
                 }
             }
@@ -374,9 +383,7 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
                 propertyBar.setArrowVisible(true);
                 // color, opacity and icon type
                 propertyBar.setProperties(67L);
-                Rect rect = new Rect();
-                colorItem.getContentView().getGlobalVisibleRect(rect);
-                propertyBar.show(new RectF(rect), true);
+                propertyBar.show(colorItemRect(), true);
             }
         });
 

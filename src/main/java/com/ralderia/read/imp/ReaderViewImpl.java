@@ -89,7 +89,7 @@ public class ReaderViewImpl implements ReaderView {
         annotBar = new BaseBarImpl(context);
         createBar = new BaseBarImpl(context);
         bottomBarContainer = new LinearLayout(context);
-        propertyBar = new PropertyBarImpl(context, root);
+        propertyBar = new PropertyBarImpl(context, root, docContainer);
         moreBar = new MoreBar(context, root);
         panelManager = new PanelManager(context, root);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -187,14 +188,29 @@ final class Annotating {
     static void chooseTool(String label) {
         clickTag(com.ralderia.constants.ToolTags.TAG_NOTE);
         clickTag(com.ralderia.constants.ToolTags.TAG_MORE);
+        touchDrawn(moreEntry(label));
+    }
+
+    /** Where the view is drawn in the window. */
+    static Rect drawn(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
+    /** A touch through the reader's window where the view is drawn (once laid out), which must be on the screen. */
+    static void touchDrawn(View view) {
         idle(50);
-        View entry = moreEntry(label);
         int[] at = new int[2];
-        entry.getLocationInWindow(at);
-        float x = at[0] + entry.getWidth() / 2f;
-        float y = at[1] + entry.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         Activity activity = AppContext.getInstance().getReaderManager().getMainFrame().getActivity();
+        View screen = activity.getWindow().getDecorView();
+        if (x < 0 || y < 0 || x >= screen.getWidth() || y >= screen.getHeight()) {
+            throw new AssertionError(view + " is drawn off the screen, at " + x + ", " + y);
+        }
+        long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(50);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.annot.text.TA_Annot;
@@ -16,6 +17,7 @@ import com.ralderia.app.AppContext;
 import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
+import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.junit.Before;
@@ -97,6 +99,20 @@ public class NoteTest {
         PDAnnotation saved = saved(file, 0, "Text").get(0);
         assertEquals("Note", saved.getCOSObject().getNameAsString(org.apache.pdfbox.cos.COSName.NAME));
         assertEquals(0.8f, saved.getColor().getComponents()[1], 0.01f);
+    }
+
+    @Test
+    public void aColourTouchedInTheNoteToolsBarOnScreenIsTheNextNotesSaved() throws Exception {
+        clickTag(ToolTags.TAG_NOTE);
+        View colour = AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewWithTag(ToolTags.TAG_PROPERTY);
+        touchDrawn(colour);
+        View bar = PropertyBarImpl.getInstance().getContentView();
+        assertTrue("the bar is above the colour item", drawn(bar).bottom <= drawn(colour).top);
+        touchDrawn(bar.findViewWithTag("1:" + 0xFF00CC00)); // green
+        tapAt(0, 300, 400);
+        assertEquals(0x00CC00, waitForAnnot(0, "Text").getColor());
+        saveAndClose();
+        assertEquals(0.8f, saved(file, 0, "Text").get(0).getColor().getComponents()[1], 0.01f);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.annot.polygon.PLG_Annot;
@@ -17,6 +18,7 @@ import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.Tool;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Annot;
+import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
@@ -82,6 +84,24 @@ public class ShapeTest {
         try (PDDocument d = Loader.loadPDF(file)) {
             assertEquals(2, ((PDAnnotationSquareCircle) d.getPage(0).getAnnotations().get(1)).getBorderStyle().getWidth(), 0.01);
         }
+    }
+
+    @Test
+    public void aLowCircleOnTheRightHasItsWholeStyleBarOnScreenAboveIt() throws Exception {
+        tools.setCurrentTool(tools.getTool("CircleTool"));
+        dragAt(0, 480, 400, 560, 330);
+        DM_Annot circle = waitForAnnot(0, "Circle");
+        tools.setCurrentTool((Tool) null);
+        tapAt(0, 520, 365);
+        View bar = PropertyBarImpl.getInstance().getContentView();
+        touchDrawn(bar.findViewWithTag(5)); // its menu's style
+        touchDrawn(bar.findViewWithTag("1:" + 0xFFFFFFFF)); // the last colour, white
+        until("white", () -> circle.getColor() == 0xFFFFFF);
+        touchDrawn(bar.findViewWithTag("4:12")); // the widest line
+        until("widest", () -> circle.getLineWidth() == 12);
+        int[] page = new int[2];
+        docView().getContainer().getLocationInWindow(page);
+        assertTrue("the bar is above the circle", drawn(bar).bottom <= page[1] + at(0, 520, 400).y + 1);
     }
 
     @Test

@@ -9,21 +9,24 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderia.view.propertybar.PropertyBar;
+import com.ralderia.view.propertybar.more.MoreBar;
 
 import java.util.ArrayList;
 
 /**
- * The property bar as a view over the reader's screen: a row of menu items (TextViews tagged with
- * their ids) or rows of property values (tagged with the value: colours, opacities in percent,
- * icon types 1-7). The reader makes one (getPropertyBar); getInstance is that one.
+ * The property bar as a view over the reader's screen: menu items (TextViews tagged with their
+ * ids) or property values (tagged with the value: colours, opacities in percent, icon types 1-7),
+ * in rows as wide as the screen. The reader makes one (getPropertyBar); getInstance is that one.
  */
 public class PropertyBarImpl implements PropertyBar {
     private static PropertyBarImpl instance;
 
     private final Context context;
     private final ViewGroup host;
+    /** Where the document view is laid out: the rects given are in its coordinates. */
+    private final View docArea;
     private final LinearLayout view;
-    private final LinearLayout itemRow;
+    private final LinearLayout itemRows;
     private final LinearLayout propertyRows;
     private ArrayList<Integer> items = new ArrayList<Integer>();
     private final java.util.Map<Integer, String> itemTexts = new java.util.HashMap<Integer, String>();
@@ -33,16 +36,18 @@ public class PropertyBarImpl implements PropertyBar {
     private long properties;
     private boolean showing;
 
-    public PropertyBarImpl(Context context, ViewGroup host) {
+    public PropertyBarImpl(Context context, ViewGroup host, View docArea) {
         this.context = context;
         this.host = host;
+        this.docArea = docArea;
         view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setBackgroundColor(0xFFEEEEEE);
-        itemRow = new LinearLayout(context);
+        itemRows = new LinearLayout(context);
+        itemRows.setOrientation(LinearLayout.VERTICAL);
         propertyRows = new LinearLayout(context);
         propertyRows.setOrientation(LinearLayout.VERTICAL);
-        view.addView(itemRow);
+        view.addView(itemRows);
         view.addView(propertyRows);
         view.setVisibility(View.GONE);
         instance = this;
@@ -148,8 +153,9 @@ public class PropertyBarImpl implements PropertyBar {
     }
 
     private void build() {
-        itemRow.removeAllViews();
+        itemRows.removeAllViews();
         propertyRows.removeAllViews();
+        ArrayList<View> entries = new ArrayList<View>();
         for (final int id : items) {
             TextView item = label(itemLabel(id));
             item.setTag(id);
@@ -161,8 +167,9 @@ public class PropertyBarImpl implements PropertyBar {
                     }
                 }
             });
-            itemRow.addView(item);
+            entries.add(item);
         }
+        MoreBar.wrap(itemRows, entries, host);
         if ((properties & PROPERTY_COLOR) != 0) {
             int[] values = colors;
             propertyRows.addView(row(PROPERTY_COLOR, values, true));
@@ -179,7 +186,9 @@ public class PropertyBarImpl implements PropertyBar {
     }
 
     private LinearLayout row(final long property, int[] values, boolean swatches) {
-        LinearLayout row = new LinearLayout(context);
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        ArrayList<View> entries = new ArrayList<View>();
         for (final int value : values) {
             TextView v = label(swatches ? "  " : String.valueOf(value));
             if (swatches) {
@@ -199,9 +208,10 @@ public class PropertyBarImpl implements PropertyBar {
                     }
                 }
             });
-            row.addView(v);
+            entries.add(v);
         }
-        return row;
+        MoreBar.wrap(rows, entries, host);
+        return rows;
     }
 
     private TextView label(String text) {
@@ -220,12 +230,16 @@ public class PropertyBarImpl implements PropertyBar {
         return res != 0 ? context.getString(res) : String.valueOf(id);
     }
 
+    /** Places the bar below the anchor, given in the document view's coordinates, or above it where it does not fit below, inside the reader's screen. */
     private void place(RectF rect) {
         if (view.getParent() == null) {
             host.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        view.setX(Math.max(0, rect.left));
-        view.setY(Math.max(0, rect.bottom));
+        int[] origin = new int[2];
+        docArea.getLocationInWindow(origin);
+        RectF anchor = new RectF(rect);
+        anchor.offset(origin[0], origin[1]);
+        MoreBar.place(view, host, anchor, true);
         view.bringToFront();
     }
 }

@@ -47,10 +47,7 @@ public class MoreBar {
 
     public void show(RectF rect, boolean showArrow) {
         view.removeAllViews();
-        // the entries wrap into rows as wide as the reader's screen
-        int width = host.getWidth() > 0 ? host.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
-        LinearLayout row = null;
-        int used = 0;
+        ArrayList<View> entries = new ArrayList<View>();
         for (final MoreItemCallback item : items) {
             TextView v = new TextView(context);
             Tool tool = item.getTool();
@@ -74,15 +71,9 @@ public class MoreBar {
                     item.onItemClick(item.getItemType());
                 }
             });
-            v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            if (row == null || used + v.getMeasuredWidth() > width) {
-                row = new LinearLayout(context);
-                view.addView(row);
-                used = 0;
-            }
-            row.addView(v);
-            used += v.getMeasuredWidth();
+            entries.add(v);
         }
+        wrap(view, entries, host);
         if (view.getParent() == null) {
             host.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -95,13 +86,42 @@ public class MoreBar {
     /** Places the bar above the anchor, given in window coordinates, inside the reader's screen. */
     public void update(RectF rect) {
         if (showing) {
-            int[] origin = new int[2];
-            host.getLocationInWindow(origin);
-            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            float left = Math.min(rect.left - origin[0], host.getWidth() - view.getMeasuredWidth());
-            view.setX(Math.max(0, left));
-            view.setY(Math.max(0, rect.top - origin[1] - view.getMeasuredHeight()));
+            place(view, host, rect, false);
         }
+    }
+
+    /** Adds the entries to the (vertical) layout in rows as wide as the reader's screen, the host. */
+    public static void wrap(LinearLayout rows, ArrayList<View> entries, ViewGroup host) {
+        int width = host.getWidth() > 0 ? host.getWidth() : host.getResources().getDisplayMetrics().widthPixels;
+        LinearLayout row = null;
+        int used = 0;
+        for (View v : entries) {
+            v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            if (row == null || used + v.getMeasuredWidth() > width) {
+                row = new LinearLayout(rows.getContext());
+                rows.addView(row);
+                used = 0;
+            }
+            row.addView(v);
+            used += v.getMeasuredWidth();
+        }
+    }
+
+    /**
+     * Places the bar by the anchor, given in window coordinates, in the host's own coordinates after
+     * the bar is measured: below the anchor when asked and it fits there, else above it, and inside the host.
+     */
+    public static void place(View bar, ViewGroup host, RectF anchor, boolean below) {
+        int[] origin = new int[2];
+        host.getLocationInWindow(origin);
+        bar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        float left = Math.min(anchor.left - origin[0], host.getWidth() - bar.getMeasuredWidth());
+        float top = anchor.bottom - origin[1];
+        if (!below || top + bar.getMeasuredHeight() > host.getHeight()) {
+            top = anchor.top - origin[1] - bar.getMeasuredHeight();
+        }
+        bar.setX(Math.max(0, left));
+        bar.setY(Math.max(0, Math.min(top, host.getHeight() - bar.getMeasuredHeight())));
     }
 
     public void dismiss() {
