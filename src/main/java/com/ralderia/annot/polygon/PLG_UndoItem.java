@@ -27,8 +27,8 @@ public class PLG_UndoItem extends AbstractAnnotHandler.UndoItem implements Polyg
             mEndArrowStyle = ((PolygonAnnot) data).getEndArrowStyle();
             mStartArrowStyle = ((PolygonAnnot) data).getPolyHeadStyle();
         } else if (data instanceof PLG_Annot) {
+            // no line endings: the annotation keeps no start, and a change keeps both as they are
             mVertices = PolygonHelper.copyPoints(((PLG_Annot) data).getVertices());
-            mEndArrowStyle = ((PLG_Annot) data).getEndArrowStyle();
         }
     }
 

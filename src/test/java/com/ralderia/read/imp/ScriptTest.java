@@ -176,11 +176,15 @@ public class ScriptTest {
     }
 
     @Test
-    public void aScriptsPolylineIsSavedWithItsLineEndings() throws Exception {
+    public void aScriptsPolylineIsSavedWithItsLineEndingsAlsoWhenACommentChangesIt() throws Exception {
         File file = pdf("JSCore.addAnnot('<polyline page=\"0\" name=\"pl1\" rect=\"98,398,302,452\" color=\"#0000FF\" width=\"2\""
                 + " head=\"Square\" tail=\"ClosedArrow\"><vertices>100,400;200,450;300,400</vertices></polyline>');", "", "");
         ActivityController<RD_ReadActivity> c = openLoaded(file);
         until("polyline added", () -> docView().getDocument().getPage(0).getAnnot("pl1") != null);
+        tapAt(0, 250, 425);
+        touchDrawn(PropertyBarImpl.getInstance().getContentView().findViewWithTag(3)); // its menu's comment
+        formOk(dialog(), "Looks right");
+        until("commented", () -> "Looks right".equals(docView().getDocument().getPage(0).getAnnot("pl1").getContents()));
         saveAndClose(c);
         assertEquals(Arrays.asList("Square", "ClosedArrow"), saved(file, 0, "PolyLine").get(0).getCOSObject().getCOSArray(COSName.LE).toCOSNameStringList());
     }
