@@ -12,14 +12,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Both handlers run on the main looper. The queue fields have no synchronization.
+ * Both handlers run on the main looper. Tasks are also queued from other threads (a shared
+ * review adds its annotations from its own), so the queues are changed and a task is started
+ * under the scheduler's lock: two threads never start one task twice.
  */
 class TaskScheduler
 {
 	private boolean enabled;		//if false, cannot enqueue tasks
 	private ArrayList<ArrayList<DocTask>> queues;
 	private ArrayList<DocTask> pendingTasks;
-	private DocTask runningTask;
+	private volatile DocTask runningTask;
 	private DocTask foregroundTask;
 	
 	private Handler uiHandler;
@@ -154,7 +156,7 @@ class TaskScheduler
 		enabled = false;
 	}
 	
-	protected void dispatchNext()
+	protected synchronized void dispatchNext()
 	{
         //start the next task if none is running
 		if (runningTask == null) 
@@ -175,7 +177,7 @@ class TaskScheduler
 	/**
 	 * Skips the enabled and runner-priority checks that enqueue applies.
 	 */
-	protected DocTask enqueueFirst(DocTask task)
+	protected synchronized DocTask enqueueFirst(DocTask task)
 	{
 		queues.get(task.getPriority()).add(0, task);
 		dispatchNext();
@@ -184,7 +186,7 @@ class TaskScheduler
 	}
 	
 	//put a new task into list
-	protected DocTask enqueue(DocTask task)
+	protected synchronized DocTask enqueue(DocTask task)
 	{
 		// Returns null when refused, so callers must check the result.
 		if (!enabled || runner.getPriority() == 3 || runner.getPriority() == 4)
@@ -242,7 +244,7 @@ class TaskScheduler
 	}
 	
 	//remove a queued task and cancel it
-	protected boolean cancelTask(DocTask task)
+	protected synchronized boolean cancelTask(DocTask task)
 	{
 		// Running or non-interruptible tasks are left alone. The result is always true.
 		if (task.isInterruptible())
@@ -256,7 +258,7 @@ class TaskScheduler
 		return true;
 	}
 	
-	protected void cancelAll(boolean addSpecialTask)
+	protected synchronized void cancelAll(boolean addSpecialTask)
 	{
 		Iterator<ArrayList<DocTask>> it = queues.iterator();
 		while (it.hasNext())

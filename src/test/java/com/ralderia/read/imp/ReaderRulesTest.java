@@ -5,14 +5,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
+import com.ralderia.app.common.AppParams;
 import com.ralderia.app.config.PrefStore;
 import com.ralderia.app.util.AppFileUtil;
+import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
+import com.ralderia.doc.model.DM_Page;
+import com.ralderia.doc.model.DM_RectF;
 import com.ralderia.read.ReaderManager;
 
 import org.apache.pdfbox.Loader;
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 /** The rules, branches and error paths under opening, leaving, history and restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +139,37 @@ public class ReaderRulesTest {
         shown(file);
         assertFalse(c.get().isFinishing());
         assertEquals(docView().getContainer().getWidth(), docView().getPage(0).getWidth());
+    }
+
+    @Test
+    public void notesAddedFromOtherThreadsAreEachAddedOnce() throws Exception {
+        // a shared review adds the others' notes from its own thread, while the reader works on the main one
+        ActivityController<RD_ReadActivity> c = Annotating.openLoaded(pdf(tmp.newFile("threads.pdf"), 1, null));
+        DM_Page page = docView().getDocument().getPage(0);
+        AtomicIntegerArray finished = new AtomicIntegerArray(40);
+        for (int t = 0; t < 2; t++) {
+            int first = t * 20;
+            new Thread(() -> {
+                for (int i = first; i < first + 20; i++) {
+                    int n = i;
+                    DM_Annot note = new DM_Annot(page, "Text");
+                    note.setNM("note-" + n);
+                    note.setBBox(new DM_RectF(10 + n * 5, 500, 30 + n * 5, 480));
+                    page.addAnnot(note, false, false, (event, ok, code, result) -> finished.incrementAndGet(n), new AppParams());
+                }
+            }).start();
+        }
+        until("all notes added and finished", () -> {
+            for (int i = 0; i < 40; i++) {
+                if (page.getAnnot("note-" + i) == null || finished.get(i) == 0) return false;
+            }
+            return true;
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40; i++) {
+            assertEquals("note-" + i + " finished", 1, finished.get(i));
+        }
+        c.pause().stop().destroy();
     }
 }
