@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -104,7 +105,14 @@ public class NoteTest {
     @Test
     public void aColourTouchedInTheNoteToolsBarOnScreenIsTheNextNotesSaved() throws Exception {
         clickTag(ToolTags.TAG_NOTE);
-        View colour = AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewWithTag(ToolTags.TAG_PROPERTY);
+        View root = AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout();
+        View colour = root.findViewWithTag(ToolTags.TAG_PROPERTY);
+        idle(50);
+        for (int tag : new int[] { ToolTags.TAG_MORE, ToolTags.TAG_OK, ToolTags.TAG_CONTINUOUS }) {
+            Rect next = drawn(root.findViewWithTag(tag));
+            assertTrue("the colour item is as large as item " + tag + ", " + next + ": " + drawn(colour),
+                    drawn(colour).width() >= next.width() && drawn(colour).height() >= next.height());
+        }
         touchDrawn(colour);
         View bar = PropertyBarImpl.getInstance().getContentView();
         assertTrue("the bar is above the colour item", drawn(bar).bottom <= drawn(colour).top);

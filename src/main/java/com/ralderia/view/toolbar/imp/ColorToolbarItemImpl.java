@@ -9,6 +9,10 @@ import com.ralderia.view.toolbar.ColorToolbarItem;
 public class ColorToolbarItemImpl extends ToolbarButton implements ColorToolbarItem {
     public ColorToolbarItemImpl(Context context) {
         super(context);
+        // A ColorDrawable has no size of its own: the swatch takes its neighbours' 24 dp.
+        int size = Math.round(24 * context.getResources().getDisplayMetrics().density);
+        getContentView().setMinimumWidth(size);
+        getContentView().setMinimumHeight(size);
     }
 
     @Override
