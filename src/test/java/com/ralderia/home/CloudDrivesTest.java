@@ -4,6 +4,7 @@ import static com.ralderia.home.Home.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -49,9 +50,19 @@ import org.apache.pdfbox.pdmodel.PDPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The cloud tabs: the drives; the account service's two drives (CMIS stand-ins) and Dropbox (its API's stand-in) listed, read, saved back, uploaded to; a transfer's progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,17 +244,41 @@ public class CloudDrivesTest {
         assertEquals(app().getContext().getString(R.string.cloud_confirmauthfailed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The ticket request is sent to the account service; nothing leaves the machine: the JVM's proxy for it is a closed local port. */
     @Test
     public void aDriveWithoutATicketClosesItsDialogAndSaysSoOnce() throws Exception {
         signIn("");
-        HomeActivity home = tab("foxit_cloud");
-        int toasts = ShadowToast.shownToastCount();
-        tapRow(home, "全部文件");
-        Dialog downloading = dialog();
-        until("the dialog closed", () -> !downloading.isShowing());
-        idle();
-        assertEquals(app().getContext().getString(R.string.rv_sharereview_toast_neterror), ShadowToast.getTextOfLatestToast());
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        app().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_SSO_TOKEN, "sso-ticket");
+        ProxySelector system = ProxySelector.getDefault();
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return uri.getScheme().startsWith("http") ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed))) : system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            HomeActivity home = tab("foxit_cloud");
+            int toasts = ShadowToast.shownToastCount();
+            tapRow(home, "全部文件");
+            Dialog downloading = dialog();
+            until("the dialog closed", () -> !downloading.isShowing());
+            idle();
+            assertTrue("the ticket request sent to the account service", asked.contains(URI.create("https://login.service.example/v1/tickets/sso-ticket")));
+            assertEquals(app().getContext().getString(R.string.rv_sharereview_toast_neterror), ShadowToast.getTextOfLatestToast());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 
     @Test

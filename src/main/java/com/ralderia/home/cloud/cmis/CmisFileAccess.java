@@ -1800,10 +1800,10 @@ public class CmisFileAccess
             params.addParameter("ticket", (Object) CmisFileAccess.this.serviceTicket);
             params.setConnectTimeout(10000);
 
-            org.xutils.x.http().get(params, new Callback.CommonCallback()
+            org.xutils.x.http().get(params, new Callback.CommonCallback<String>()
             {
               @Override
-              public void onSuccess(Object result)
+              public void onSuccess(String result)
               {
                 handleResult((String) result);
               }
@@ -1904,10 +1904,10 @@ public class CmisFileAccess
             RequestParams params = AppStoreUtil.createRequestParams(url);
             params.addParameter("service", (Object) CmisFileAccess.this.serviceUrl);
             params.setConnectTimeout(10000);
-            org.xutils.x.http().post(params, new Callback.ProgressCallback()
+            org.xutils.x.http().post(params, new Callback.ProgressCallback<String>()
             {
               @Override
-              public void onSuccess(Object result) {
+              public void onSuccess(String result) {
                 handleResult((String) result);
               }
               @Override
