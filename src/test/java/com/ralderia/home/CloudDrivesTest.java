@@ -28,6 +28,7 @@ import com.ralderia.home.cloud.HM_CloudDropBoxAuthAct;
 import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
 import com.ralderia.home.cloud.cmis.FoxitDriveCloud;
+import com.ralderia.iab.AppSku;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
 import com.ralderia.module.connectpdf.ServiceUrlManager;
 import com.ralderia.module.connectpdf.account.AccountManager;
@@ -87,6 +88,7 @@ public class CloudDrivesTest {
     public void stopDrive() {
         drive.stop();
         System.clearProperty("cmis.url");
+        app().getPurchaseState().setPurchased(AppSku.FOXIT_SUBSCRIBE_ALL.toString(), false);
     }
 
     /** Sign-in is not rebuilt: the test's own setup is a registered account that holds its drive's CMIS token (on a device with free memory). */
@@ -278,6 +280,20 @@ public class CloudDrivesTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
         } finally {
             ProxySelector.setDefault(system);
+        }
+    }
+
+    @Test
+    public void oneDriveBusinessWhoseSignInFailsClosesItsCheckingAndSaysSoOnce() throws Exception {
+        app().getPurchaseState().setPurchased(AppSku.FOXIT_SUBSCRIBE_ALL.toString(), true);
+        HomeActivity home = tab("cloud");
+        int toasts = ShadowToast.shownToastCount();
+        tapRow(home, "OneDrive Business");
+        until("the failure told", () -> app().getContext().getString(R.string.cloud_confirmauthfailed).equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        for (Dialog left : ShadowDialog.getShownDialogs()) {
+            assertFalse("a dialog left over the drives", left.isShowing());
         }
     }
 

@@ -77,7 +77,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	 */
 	void showAuthConfirmDialog()
 	{
-		DialogUtil.showMessageDialog((FragmentActivity) activity, AppResource.getStringByName("cloud_confirmauth", R.string.cloud_confirmauth));
+		DialogUtil.show((FragmentActivity) activity, AppResource.getStringByName("cloud_confirmauth", R.string.cloud_confirmauth));
 	}
 
 	void hideLoadingDialog()
