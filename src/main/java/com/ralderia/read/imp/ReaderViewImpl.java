@@ -80,6 +80,7 @@ public class ReaderViewImpl implements ReaderView {
         this.context = context;
         this.standalone = standalone;
         root = new RelativeLayout(context);
+        root.setId(R.id.rd_screen);
         contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
         root.addView(contentView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

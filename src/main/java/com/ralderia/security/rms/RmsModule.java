@@ -216,7 +216,7 @@ public class RmsModule implements AppModule, PickerListener {
         dialog.show();
     }
 
-    /** The watermark screen over the reader, the picker and the editor hidden; both come back when it is left (Back). */
+    /** The watermark screen over the document, in the reader's screen under its property bar, the picker and the editor hidden; both come back when it is left (Back). */
     private void editWatermark(final Dialog editor, WatermarkSettings watermark, PolicyDescriptor policy) {
         WatermarkFragment fragment = new WatermarkFragment();
         fragment.setWatermarkData(watermark);
@@ -234,6 +234,6 @@ public class RmsModule implements AppModule, PickerListener {
         });
         editor.hide();
         pickerDialog.hide();
-        fragments.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
+        fragments.beginTransaction().add(R.id.rd_screen, fragment).addToBackStack(null).commit();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.ralderia.security.rms.watermark.ReaderView;
 import com.ralderia.security.rms.watermark.WatermarkFragment;
 import com.ralderia.security.rms.watermark.WatermarkItem;
 import com.ralderia.security.rms.watermark.WatermarkSettings;
+import com.ralderia.view.propertybar.imp.PropertyBarImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -267,6 +270,44 @@ public class RmsTest {
                 kept.get(2).getPosition(), kept.get(2).getRotation(), kept.get(2).getScalePercent()));
         assertTrue("odd pages", seal.getXml().contains("<PageRange from=\"1\" subtype=\"2\" to=\"1\" type=\"0\"/>"));
         assertTrue("pages 2-4", seal.getXml().contains("<PageRange from=\"2\" subtype=\"0\" to=\"4\" type=\"2\"/>"));
+    }
+
+    /** A tap at the middle of an entry of the property bar, given to the screen's window where the entry is drawn. */
+    private static void touch(View page, View entry) {
+        int[] at = new int[2];
+        int[] entryAt = new int[2];
+        page.getLocationInWindow(at);
+        entry.getLocationInWindow(entryAt);
+        tap(page, entryAt[0] - at[0] + entry.getWidth() / 2f, entryAt[1] - at[1] + entry.getHeight() / 2f);
+    }
+
+    @Test
+    public void theSelectedWatermarkTextsBarShowsByItOverTheScreenWhereItsDeleteAndEditTextAreTouched() throws Exception {
+        File file = pdf(tmp.newFile("d.pdf"), null, null);
+        ActivityController<RD_ReadActivity> c = start(file);
+        shown(file);
+        click(picker(), text(R.string.rms_picker_template_add_custom));
+        View editor = editor();
+        ((CheckBox) editor.findViewById(R.id.rms_policy_watermark)).setChecked(true);
+        editor.findViewById(R.id.rms_policy_watermark_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderView page = (ReaderView) ((ViewGroup) c.get().getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        List<WatermarkItem> texts = new ArrayList<WatermarkItem>(page.getWatermarks());
+        WatermarkItem user = texts.remove(2);
+        select(page, user);
+        View bar = PropertyBarImpl.getInstance().getContentView();
+        RectF drawn = new RectF(user.getRect());
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        drawn.offset(at[0], at[1]);
+        bar.getLocationInWindow(at);
+        assertTrue("below or above the text, beside it", (Math.abs(at[1] - drawn.bottom) < 1 || Math.abs(at[1] + bar.getHeight() - drawn.top) < 1)
+                && at[0] < drawn.right && at[0] + bar.getWidth() > drawn.left);
+        touch(page, bar.findViewWithTag(2));
+        assertEquals("that text deleted, only it", texts, page.getWatermarks());
+        select(page, texts.get(0));
+        touch(page, bar.findViewWithTag(5));
+        assertEquals(texts.get(0).getText(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).getText().toString());
     }
 
     private static String text(int id) {

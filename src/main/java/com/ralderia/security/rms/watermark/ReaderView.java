@@ -55,16 +55,28 @@ public class ReaderView extends View {
         setMeasuredDimension(width, Math.round(width * 297f / 210f));
     }
 
-    /** The page's size is known: the texts are laid out on it once. */
+    /**
+     * The page's size is known or changed (the keyboard takes room): the texts are laid out on it
+     * from their offsets, taken first from where they are on the page as it was, and the selected
+     * text's bar follows it.
+     */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         final WatermarkManager manager = eventHandler.getWatermarkManager();
+        if (oldw > 0 && oldh > 0) {
+            for (WatermarkItem item : watermarks) {
+                manager.savePosition(item);
+            }
+        }
         manager.setPageSize(w, h, new WatermarkRenderer.SizeCallback() {
             @Override
             public void onReady() {
                 for (WatermarkItem item : watermarks) {
                     manager.layoutWatermark(item);
+                }
+                if (eventHandler.getSelectedItem() != null && eventHandler.getEditor() != null) {
+                    eventHandler.getEditor().showPropertyBar();
                 }
             }
         });

@@ -14,11 +14,9 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.logger.AppLogger;
 import com.ralderia.app.util.ActionLogger;
-import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.view.propertybar.PropertyBar;
 
@@ -72,17 +70,9 @@ public class WatermarkEditor implements WatermarkListener{
 		handlePaint.setAntiAlias(true);
 	}
 	
-	private int mToolbarHeight;
 	private void initState(){
 		menuItems 	= new ArrayList<Integer>();
 		propertyBar = AppContext.getInstance().getUiManager().getMainFrame().getPropertyBar();
-		if (AppContext.getInstance().getDisplay().isPad()){
-			// The toolbar height depends on pad or phone layout and shifts the property bar
-			// anchor.
-			mToolbarHeight = (int) AppResource.getDimen("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad);
-		}else{
-			mToolbarHeight = (int) AppResource.getDimen("ux_toolbar_height_phone", R.dimen.ux_toolbar_height_phone);
-		}
 	}
 	
 	@Override
@@ -162,12 +152,16 @@ public class WatermarkEditor implements WatermarkListener{
 	}
 	
 	/**
-	 * Writes into mScreenRect and returns that same object, shifting it down by the toolbar height
-	 * for the property bar.
+	 * Writes into mScreenRect and returns that same object: the rect, on the page, in the document
+	 * view's coordinates, where the property bar takes its anchor.
 	 */
 	private RectF offsetByToolbar(RectF rect) {
+		int[] page = new int[2];
+		int[] doc = new int[2];
+		view.getLocationInWindow(page);
+		AppContext.getInstance().getUiManager().getMainFrame().getContentLayout().getLocationInWindow(doc);
 		mScreenRect.set(rect);
-		mScreenRect.offset(0, mToolbarHeight);
+		mScreenRect.offset(page[0] - doc[0], page[1] - doc[1]);
 		return mScreenRect;
 	}
 

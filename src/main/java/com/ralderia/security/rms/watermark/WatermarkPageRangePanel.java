@@ -282,13 +282,17 @@ public class WatermarkPageRangePanel {
                 } else {
                     holder.editText.setText("");
                 }
-                // While the range row is unselected, the first touch on its edit box is consumed
-                // to select the row. Once the row is selected, returning false lets the edit box
-                // take focus and start editing.
+                // While the range row is unselected, the touches on its edit box are consumed, and
+                // a tap (the finger lifted there, not taken by a scroll of the panels) selects the
+                // row. Once the row is selected, returning false lets the edit box take focus and
+                // start editing.
                 holder.editText.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View touchedView, MotionEvent event) {
                         if (!item.selected) {
+                            if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                                return true;
+                            }
                             // The loop variable shadows the captured row only inside the loop. The
                             // assignment after the loop marks the touched row.
                             for (PageRangeItem item : items) {
@@ -308,13 +312,17 @@ public class WatermarkPageRangePanel {
                 holder.editText.setVisibility(View.GONE);
             }
 
-            // A touch on the check mark of an unselected row selects that row. Touches on the
-            // selected row are passed through.
+            // A tap on the check mark of an unselected row (the finger lifted there, not taken by
+            // a scroll of the panels) selects that row. Touches on the selected row are passed
+            // through.
             holder.checkImage.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View touchedView, MotionEvent event) {
                     if (!item.selected) {
+                        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                            return true;
+                        }
                         for (PageRangeItem item : items) {
                             item.selected = false;
                         }

@@ -24,7 +24,6 @@ public class WatermarkRenderer {
     private final float inchesPerPoint = 0.013888889F;
     private float pageScale = 1.0F;
     private float unitScale = 1.0F;
-    private boolean initialized = false;
     private Rect bounds;
     private TextPaint paint = new TextPaint();
     private DynamicLayout layout;
@@ -198,9 +197,8 @@ public class WatermarkRenderer {
     }
 
     public void setPageSize(int pageWidth, int pageHeight, SizeCallback l) {
-        // Runs only once: zero sizes and every call after the first successful one are ignored.
-        // The callback fires only on that first call.
-        if (initialized || pageWidth == 0 || pageHeight == 0) {
+        // Zero sizes are ignored; the callback fires on every size taken.
+        if (pageWidth == 0 || pageHeight == 0) {
             return;
         }
 
@@ -214,8 +212,6 @@ public class WatermarkRenderer {
         if (maxLayoutWidth < 100) {
             maxLayoutWidth = 100;
         }
-
-        initialized = true;
 
         if (l != null) {
             l.onReady();
@@ -611,7 +607,7 @@ public class WatermarkRenderer {
     }
 
     /**
-     * Called once, when setPageSize first accepts a non-zero size.
+     * Called when setPageSize takes a non-zero size.
      */
     interface SizeCallback {
         void onReady();

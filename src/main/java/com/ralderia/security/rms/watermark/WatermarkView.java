@@ -46,6 +46,7 @@ public class WatermarkView {
         contentView.setGravity(Gravity.CENTER_HORIZONTAL);
         contentView.setBackgroundColor(0xFFEEEEEE);
         contentView.setClickable(true);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentView.addView(readerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2));
         contentView.addView(panelArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }

@@ -15,10 +15,14 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.foxit.mobile.pdf.lite.R;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +86,93 @@ public class WatermarkTest {
                     item.pageRangeType, item.pageSubset, item.pageFrom, item.pageTo));
         }
         return settings;
+    }
+
+    /** The default watermark's screen, in a window of its own over the reader opened; its page. */
+    private ReaderView screen() throws Exception {
+        File file = pdf(tmp.newFile("b.pdf"), null, null);
+        start(file);
+        shown(file);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WatermarkView view = new WatermarkView(activity, TemplateManager.getInstance().getWatermark(null), null);
+        activity.setContentView(view.getContentView());
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ReaderView) ((ViewGroup) view.getContentView()).getChildAt(0);
+    }
+
+    /** Each text's place, the point of its box it is placed by (left, centre or right; top, centre or bottom), in parts of the page's width and height; checked inside the page. */
+    private static List<Float> places(ReaderView page) {
+        List<Float> places = new ArrayList<Float>();
+        for (WatermarkItem item : page.getWatermarks()) {
+            RectF box = item.getRect();
+            assertTrue("inside the page", box.left >= 0 && box.top >= 0 && box.right <= page.getWidth() && box.bottom <= page.getHeight());
+            int column = item.getPosition() / 3;
+            int row = item.getPosition() % 3;
+            places.add((column == 0 ? box.left : column == 1 ? box.centerX() : box.right) / page.getWidth());
+            places.add((row == 0 ? box.top : row == 1 ? box.centerY() : box.bottom) / page.getHeight());
+        }
+        return places;
+    }
+
+    @Test
+    public void theTextsKeepTheirPlaceOnThePageWhenTheKeyboardTakesRoomAndGivesItBack() throws Exception {
+        ReaderView page = screen();
+        WatermarkItem time = page.getWatermarks().get(1);
+        // a text selected and dragged up, then the window's height cut by a third (the keyboard's room) and given back
+        tap(page, time.getRect().centerX(), time.getRect().centerY());
+        swipe(page, time.getRect().centerX(), time.getRect().centerY(), 0, -30);
+        List<Float> places = places(page);
+        int height = page.getHeight();
+        View window = page.getRootView().findViewById(android.R.id.content);
+        window.setPadding(0, 0, 0, window.getHeight() / 3);
+        until("the page smaller", () -> page.getHeight() < height * 0.8f);
+        List<Float> cut = places(page);
+        window.setPadding(0, 0, 0, 0);
+        until("the page as it was", () -> page.getHeight() == height);
+        List<Float> back = places(page);
+        for (int i = 0; i < places.size(); i++) {
+            assertEquals("in its place, the keyboard up", places.get(i), cut.get(i), 0.005f);
+            assertEquals("in its place, the keyboard down", places.get(i), back.get(i), 0.005f);
+        }
+    }
+
+    /** A finger down at the view's (x, y), moved by (dx, dy) in steps and lifted, given to its window where the view is drawn. */
+    private static void swipe(View view, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Activity activity = (Activity) view.getContext();
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        for (int i = 1; i <= 5; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, at[0] + x + dx * i / 5, at[1] + y + dy * i / 5, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void aSwipeOverThePageRangeRowScrollsThePanelsAndATapOnItChoosesIt() throws Exception {
+        ReaderView page = screen();
+        WatermarkItem title = page.getWatermarks().get(0);
+        tap(page, title.getRect().centerX(), title.getRect().centerY());
+        List<Integer> settings = settings(title);
+        ScrollView panels = (ScrollView) ((ViewGroup) page.getParent()).getChildAt(1);
+        ListView ranges = (ListView) panels.findViewById(R.id.rms_watermark_position_page_range_options_listview);
+        until("rows shown", () -> ranges.getChildCount() > 1);
+        View box = ranges.getChildAt(1).findViewById(R.id.rms_watermark_page_range_edittext);
+        int[] at = new int[2];
+        int[] boxAt = new int[2];
+        panels.getLocationInWindow(at);
+        box.getLocationInWindow(boxAt);
+        panels.scrollTo(0, boxAt[1] - at[1] - 10);
+        int scrolled = panels.getScrollY();
+        // a swipe down from the range row's edit box, then a tap on it
+        swipe(panels, boxAt[0] - at[0] + 20, 30, 0, 60);
+        assertTrue("the panels scrolled", panels.getScrollY() < scrolled);
+        assertEquals("its pages as they were", settings, settings(title));
+        box.getLocationInWindow(boxAt);
+        tap(panels, boxAt[0] - at[0] + 20, boxAt[1] - at[1] + 20);
+        assertEquals("a range of pages", 2, title.pageRangeType);
     }
 
     @Test
