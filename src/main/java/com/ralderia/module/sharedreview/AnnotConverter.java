@@ -3,6 +3,7 @@ package com.ralderia.module.sharedreview;
 import android.graphics.PointF;
 
 import com.ralderia.annot.ink.IA_Annot;
+import com.ralderia.annot.polygon.PLG_Annot;
 import com.ralderia.annot.text.TA_Annot;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.PdfUtil;
@@ -64,6 +65,19 @@ public class AnnotConverter {
                 }
                 data.inkList.add(gesture.toString());
             }
+        }
+        if (annot instanceof PLG_Annot) {
+            StringBuilder vertices = new StringBuilder();
+            for (PointF pt : ((PLG_Annot) annot).getVertices()) {
+                vertices.append(vertices.length() > 0 ? ";" : "").append(pt.x).append(',').append(pt.y);
+            }
+            data.vertices = vertices.toString();
+        }
+        if ("PolyLine".equals(type)) {
+            // the annotation keeps the style of its end only; a drawn polyline has none at either end
+            String end = ((PLG_Annot) annot).getEndArrowStyle();
+            data.head = "None";
+            data.tail = end == null ? "None" : end;
         }
         return data;
     }

@@ -456,7 +456,7 @@ public class ReviewSyncManager {
 
         //	polygon
         if (null != item.vertices) {
-            Element eleVertices = eleItem.addElement("vertices");
+            Element eleVertices = eleAnnot.addElement("vertices");
             eleVertices.setText(item.vertices);
         }
 
@@ -644,7 +644,7 @@ public class ReviewSyncManager {
 
                 //	polygon
                 if (null != item.vertices) {
-                    eleAct.element("vertices").setText(item.vertices);
+                    eleAnnot.element("vertices").setText(item.vertices);
                 }
 
                 //	content

@@ -1,5 +1,8 @@
 package com.ralderia.module.sharedreview;
 
+import static com.ralderia.read.imp.Annotating.chooseTool;
+import static com.ralderia.read.imp.Annotating.clickTag;
+import static com.ralderia.read.imp.Annotating.tapAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +12,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.ralderia.annot.polygon.PLG_Annot;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.common.AppParams;
+import com.ralderia.app.util.ActionLogger;
+import com.ralderia.constants.ToolTags;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
@@ -37,7 +43,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,8 +115,7 @@ public class ShareReviewTest {
         if (reader != null) {
             tearDown();
         }
-        reader = Robolectric.buildActivity(RD_ReadActivity.class, new Intent(RuntimeEnvironment.getApplication(), RD_ReadActivity.class)
-                .putExtra("filePath", file.getPath())).setup();
+        reader = Robolectric.buildActivity(RD_ReadActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf")).setup();
         until("document shown", () -> current() != null && current().isOpened() && current().getPage(0) != null
                 && file.getPath().equals(current().getDisplayFilePath()));
         return current();
@@ -156,6 +160,44 @@ public class ShareReviewTest {
         assertEquals(new PointF(150, 200), ((PLG_Annot) page.getAnnot("bob-pg")).getVertices().get(2));
         assertEquals("PolyLine", page.getAnnot("bob-pl").getType());
         assertEquals(3, ((PLG_Annot) page.getAnnot("bob-pl")).getVertices().size());
+    }
+
+    @Test
+    public void aPolygonAndAPolylineDrawnWithTheToolsReachTheOtherReviewerWithTheirVertices() throws Exception {
+        SERVER.addReview("s6", DOC_ID, "u1");
+        openConnected("ann.pdf");
+        until("Ann joined and synced", () -> SERVER.requests.contains("GET fcp_documents_share_review_list"));
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        AppContext.getInstance().getPreferences().putString(ActionLogger.ANNOT_SETTINGS, ActionLogger.KEY_AUTHOR, "Ann Lee");
+        draw("Polygon", 100, 400, 200, 450, 300, 400, 200, 300);
+        draw("Polyline", 100, 600, 200, 650, 300, 600);
+        until("both on the server", () -> SERVER.reviews.get("s6").annots.size() == 2);
+
+        signIn("tok9", "u9", "bob@example.com");
+        DM_Page bobs = openConnected("bob.pdf").getPage(0);
+        until("both at Bob's", () -> bobs.getAnnotCount() == 2);
+        PLG_Annot first = (PLG_Annot) bobs.getAnnot(0);
+        PLG_Annot second = (PLG_Annot) bobs.getAnnot(1);
+        PLG_Annot polygon = "Polygon".equals(first.getType()) ? first : second;
+        PLG_Annot polyline = polygon == first ? second : first;
+        assertEquals("PolyLine", polyline.getType());
+        assertEquals(4, polygon.getVertices().size());
+        assertEquals(300, polygon.getVertices().get(3).y, 1);
+        assertEquals(3, polyline.getVertices().size());
+        assertEquals(650, polyline.getVertices().get(1).y, 1);
+        assertEquals("None", polyline.getEndArrowStyle());
+    }
+
+    /** The tool chosen in the More bar, a tap at each point (PDF units, x and y in turn), OK, and Back. */
+    private static void draw(String tool, float... points) throws InterruptedException {
+        chooseTool(tool);
+        for (int i = 0; i < points.length; i += 2) {
+            tapAt(0, points[i], points[i + 1]);
+        }
+        clickTag(ToolTags.TAG_OK);
+        Activity activity = AppContext.getInstance().getReader().getMainFrame().getActivity();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static String shape(String type, String name, String vertices) {

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Shared steps of the annotation tests: a PDF with text, an outline and a form field; touches at PDF points. */
-final class Annotating {
+public final class Annotating {
     private Annotating() {
     }
 
@@ -115,7 +115,7 @@ final class Annotating {
         docView().getContainer().dispatchTouchEvent(e);
     }
 
-    static void tapAt(int pageIndex, float x, float y) throws InterruptedException {
+    public static void tapAt(int pageIndex, float x, float y) throws InterruptedException {
         PointF p = at(pageIndex, x, y);
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, p, t, t);
@@ -185,7 +185,7 @@ final class Annotating {
     }
 
     /** Chooses a tool by its label in the More bar, which the note tool's create toolbar opens: a touch where the label is drawn. */
-    static void chooseTool(String label) {
+    public static void chooseTool(String label) {
         clickTag(com.ralderia.constants.ToolTags.TAG_NOTE);
         clickTag(com.ralderia.constants.ToolTags.TAG_MORE);
         touchDrawn(moreEntry(label));
@@ -225,7 +225,7 @@ final class Annotating {
         return entry;
     }
 
-    static void clickTag(Object tag) {
+    public static void clickTag(Object tag) {
         View v = AppContext.getInstance().getReaderManager().getMainFrame().getRootLayout().findViewWithTag(tag);
         if (v == null) {
             throw new AssertionError("no view tagged " + tag);
