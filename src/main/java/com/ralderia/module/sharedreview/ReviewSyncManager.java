@@ -2422,7 +2422,7 @@ public class ReviewSyncManager {
                         if (data.name.equals(name)) {
                             isFind = true;
                             if ("edit".equals(eleAct.getText())) {
-                                String oldTitle = eleDel.attributeValue("title");
+                                String oldTitle = eleDel.attributeValue("cUserID");
                                 if (oldTitle.equals(title)) {
                                     AnnotData currData = new AnnotData();
                                     currData.action = "edit";
@@ -2448,7 +2448,7 @@ public class ReviewSyncManager {
                     Element item = (Element) it.next();
                     Element eleAct = item.element("action");
                     Element eleDel = (Element) item.elements().get(1);
-                    String name = eleDel.attributeValue("title");
+                    String name = eleDel.attributeValue("cUserID");
 
                     if ("add".equals(eleAct.getText())) {
                         if (name.equals(title)) {

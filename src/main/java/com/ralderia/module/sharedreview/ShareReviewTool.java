@@ -2076,6 +2076,9 @@ public class ShareReviewTool implements Tool {
 				ReviewerInfo reviewerInfo = new ReviewerInfo();
 				if (tmpDoc != null && currentDoc != null && lastDoc != null) {
 					synchronized (ShareReviewTool.this) {
+						// Read again under the lock changes are recorded under, so that none recorded
+						// since the read above is cleared unsent.
+						tmpDoc = reviewApi.loadTempXml(folderPath);
 						// Unsent changes from a failed round are kept unless a full collect is
 						// due.
 						if (needFullSync) {

@@ -247,6 +247,23 @@ public class ShareReviewTest {
     }
 
     @Test
+    public void notesAddedAtTheReviewsStartAndDuringASyncRoundEachReachTheOtherReviewerOnce() throws Exception {
+        SERVER.addReview("s7", DOC_ID, "u1");
+        DM_Page page = openConnected("ann.pdf").getPage(0);
+        until("Ann joined", () -> Integer.valueOf(1).equals(SERVER.reviews.get("s7").participants.get("u1")));
+        note(page, "ann-7a", "Ann Lee", "At the start");
+        until("the first note sent", () -> SERVER.reviews.get("s7").annots.containsKey("ann-7a"));
+        // the round that sent it goes on (its reload follows) as the second note is added
+        note(page, "ann-7b", "Ann Lee", "During a round");
+        until("the second note sent", () -> SERVER.reviews.get("s7").annots.containsKey("ann-7b"));
+
+        signIn("tok9", "u9", "bob@example.com");
+        DM_Page bobs = openConnected("bob.pdf").getPage(0);
+        until("both at Bob's", () -> bobs.getAnnot("ann-7a") != null && bobs.getAnnot("ann-7b") != null);
+        assertEquals(2, bobs.getAnnotCount());
+    }
+
+    @Test
     public void aClosedDocumentsReviewEndsWithIt() throws Exception {
         SERVER.addReview("s3", DOC_ID, "u1");
         openConnected("ann.pdf");
