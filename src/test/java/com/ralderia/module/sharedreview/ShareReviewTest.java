@@ -72,10 +72,18 @@ public class ShareReviewTest {
         SERVER.addUser("tok1", "u1", "ann@example.com", "Ann", "Lee");
         SERVER.addUser("tok9", "u9", "bob@example.com", "Bob", "Ray");
         signIn("tok1", "u1", "ann@example.com");
-        ServiceUrlManager.getInstance().fetchServiceList(SERVER.url(), null);
+        // the app's start-up fetch (made before server.url was set) empties the list and finds no
+        // server; its thread may run after this fetch filled it: asked again every 5 s until listed
+        int[] polls = {0};
         until("service list", () -> {
             String url = ServiceUrlManager.getInstance().getUrl("fcp_documents_share_review_list");
-            return url != null && url.length() > 0;
+            if (url != null && url.length() > 0) {
+                return true;
+            }
+            if (polls[0]++ % 25 == 0) {
+                ServiceUrlManager.getInstance().fetchServiceList(SERVER.url(), null);
+            }
+            return false;
         });
     }
 
