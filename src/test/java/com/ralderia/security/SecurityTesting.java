@@ -104,6 +104,20 @@ public final class SecurityTesting {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger down at the view's (x, y), moved by (dx, dy) in steps and lifted, given to its window where the view is drawn. */
+    public static void swipe(View view, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Activity activity = (Activity) view.getContext();
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        for (int i = 1; i <= 5; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, at[0] + x + dx * i / 5, at[1] + y + dy * i / 5, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** The showing FormDialog whose message is the given string, or null. */
     public static Dialog form(int messageId) {
         Dialog d = ShadowDialog.getLatestDialog();

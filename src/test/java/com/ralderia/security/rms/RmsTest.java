@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -296,18 +297,51 @@ public class RmsTest {
         WatermarkItem user = texts.remove(2);
         select(page, user);
         View bar = PropertyBarImpl.getInstance().getContentView();
-        RectF drawn = new RectF(user.getRect());
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        drawn.offset(at[0], at[1]);
-        bar.getLocationInWindow(at);
-        assertTrue("below or above the text, beside it", (Math.abs(at[1] - drawn.bottom) < 1 || Math.abs(at[1] + bar.getHeight() - drawn.top) < 1)
-                && at[0] < drawn.right && at[0] + bar.getWidth() > drawn.left);
+        assertTrue(besideIt(page, user, bar));
         touch(page, bar.findViewWithTag(2));
         assertEquals("that text deleted, only it", texts, page.getWatermarks());
         select(page, texts.get(0));
         touch(page, bar.findViewWithTag(5));
         assertEquals(texts.get(0).getText(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).getText().toString());
+    }
+
+    /** The bar below or above the text, clear of its handles (drawn round its box's corners, outset by their radius of 5 dp and half their 2 px stroke), beside it and inside the screen. */
+    private static boolean besideIt(ReaderView page, WatermarkItem item, View bar) {
+        float handles = 2 * (AppContext.getInstance().getDisplay().dp2px(5) + 1);
+        RectF drawn = new RectF(item.getRect());
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        drawn.offset(at[0], at[1]);
+        drawn.inset(-handles, -handles);
+        bar.getLocationInWindow(at);
+        return bar.isShown() && (Math.abs(at[1] - drawn.bottom) < 1 || Math.abs(at[1] + bar.getHeight() - drawn.top) < 1)
+                && at[0] < drawn.right && at[0] + bar.getWidth() > drawn.left && at[0] >= 0 && at[1] >= 0
+                && at[0] + bar.getWidth() <= bar.getRootView().getWidth() && at[1] + bar.getHeight() <= bar.getRootView().getHeight();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSelectedWatermarkTextsLowerRightHandleDraggedResizesItItsBarBesideIt() throws Exception {
+        File file = pdf(tmp.newFile("e.pdf"), null, null);
+        ActivityController<RD_ReadActivity> c = start(file);
+        shown(file);
+        click(picker(), text(R.string.rms_picker_template_add_custom));
+        View editor = editor();
+        ((CheckBox) editor.findViewById(R.id.rms_policy_watermark)).setChecked(true);
+        editor.findViewById(R.id.rms_policy_watermark_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderView page = (ReaderView) ((ViewGroup) c.get().getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
+        WatermarkItem draft = page.getWatermarks().get(3);
+        select(page, draft);
+        RectF box = new RectF(draft.getRect());
+        float handle = AppContext.getInstance().getDisplay().dp2px(5) + 1;
+        swipe(page, box.right + handle, box.bottom + handle, 30, 20);
+        assertEquals("its lower-right corner where the finger was lifted", box.right + handle + 30, draft.getRect().right, 0.01f);
+        assertEquals(box.bottom + handle + 20, draft.getRect().bottom, 0.01f);
+        assertTrue(besideIt(page, draft, PropertyBarImpl.getInstance().getContentView()));
     }
 
     private static String text(int id) {

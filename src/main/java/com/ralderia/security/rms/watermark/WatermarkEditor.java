@@ -153,7 +153,9 @@ public class WatermarkEditor implements WatermarkListener{
 	
 	/**
 	 * Writes into mScreenRect and returns that same object: the rect, on the page, in the document
-	 * view's coordinates, where the property bar takes its anchor.
+	 * view's coordinates, grown to clear the handles, where the property bar takes its anchor. The
+	 * handle centres sit outset by handleRadius plus half the stroke, turned with the text (reaching
+	 * that times |cos| + |sin| past the rotated bounds), and the circles reach as far again.
 	 */
 	private RectF offsetByToolbar(RectF rect) {
 		int[] page = new int[2];
@@ -161,6 +163,9 @@ public class WatermarkEditor implements WatermarkListener{
 		view.getLocationInWindow(page);
 		AppContext.getInstance().getUiManager().getMainFrame().getContentLayout().getLocationInWindow(doc);
 		mScreenRect.set(rect);
+		double turn = Math.toRadians(selectedItem.getRotation());
+		float outset = (handleRadius + strokeWidth / 2) * (1 + (float) (Math.abs(Math.cos(turn)) + Math.abs(Math.sin(turn))));
+		mScreenRect.inset(-outset, -outset);
 		mScreenRect.offset(page[0] - doc[0], page[1] - doc[1]);
 		return mScreenRect;
 	}

@@ -3,6 +3,7 @@ package com.ralderia.security.rms.watermark;
 import static com.ralderia.security.SecurityTesting.pdf;
 import static com.ralderia.security.SecurityTesting.shown;
 import static com.ralderia.security.SecurityTesting.start;
+import static com.ralderia.security.SecurityTesting.swipe;
 import static com.ralderia.security.SecurityTesting.tap;
 import static com.ralderia.security.SecurityTesting.until;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,20 +134,6 @@ public class WatermarkTest {
             assertEquals("in its place, the keyboard up", places.get(i), cut.get(i), 0.005f);
             assertEquals("in its place, the keyboard down", places.get(i), back.get(i), 0.005f);
         }
-    }
-
-    /** A finger down at the view's (x, y), moved by (dx, dy) in steps and lifted, given to its window where the view is drawn. */
-    private static void swipe(View view, float x, float y, float dx, float dy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        Activity activity = (Activity) view.getContext();
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-        for (int i = 1; i <= 5; i++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, at[0] + x + dx * i / 5, at[1] + y + dy * i / 5, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
