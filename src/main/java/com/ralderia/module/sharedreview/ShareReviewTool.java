@@ -1379,21 +1379,25 @@ public class ShareReviewTool implements Tool {
 				AppLogger.debug("reload", "***** reload start *****" + loadingKey);
 				Document currentDoc = reviewApi.loadLocalSyncXml(savedXmlPath);
 				Document lastDoc = reviewApi.loadLastSyncXml(savedDocPath);
-				Document tmpDoc = reviewApi.loadTempXml(savedFolder);
-				if (currentDoc == null || lastDoc == null || tmpDoc == null) {
-					reloadDone = true;
-					return;
-				}
-				int numItems = reviewApi.countItems(savedFolder, ShareReviewTool.this);
 				ArrayList<AnnotData> added = new ArrayList<AnnotData>();
 				ArrayList<AuthorSyncData> editedList = new ArrayList<AuthorSyncData>();
 				ArrayList<ArrayList<AnnotData>> changes = new ArrayList<ArrayList<AnnotData>>();
 				ArrayList<Object> reloadResult = new ArrayList<Object>();
-				reviewAnnots.clear();
-				reviewApi.collectLocalAnnots(cpdfUserId, userId,
-							currentDoc, reviewAnnots, numItems, tmpDoc,
-							ShareReviewTool.this);
-				reviewApi.saveTempXml(tmpDoc, Boolean.valueOf(false), null);
+				// Read, collected and written back under the lock changes are recorded under, so
+				// that none recorded meanwhile is overwritten by an older copy.
+				synchronized (ShareReviewTool.this) {
+					Document tmpDoc = reviewApi.loadTempXml(savedFolder);
+					if (currentDoc == null || lastDoc == null || tmpDoc == null) {
+						reloadDone = true;
+						return;
+					}
+					int numItems = reviewApi.countItems(savedFolder, ShareReviewTool.this);
+					reviewAnnots.clear();
+					reviewApi.collectLocalAnnots(cpdfUserId, userId,
+								currentDoc, reviewAnnots, numItems, tmpDoc,
+								ShareReviewTool.this);
+					reviewApi.saveTempXml(tmpDoc, Boolean.valueOf(false), null);
+				}
 				if (docManager.getDocViewer().getDocument() == null || !loadingKey.equals(currentDocKey)) {
 					reloadDone = true;
 					return;
@@ -2893,27 +2897,23 @@ public class ShareReviewTool implements Tool {
 		currentDocKey = PdfUtil.generateUuid(null);
 		if (reviewFolder != null && reviewEmail != null) {
 			reloadDone = true;
+			final String folderPathAsync = reviewFolder;
+			// The ended review's pending file is kept or cleared here, under the lock changes are
+			// recorded under, before the next review can record.
 			synchronized (this) {
 				if (reviewAnnotList != null) {
 					reviewAnnotList.clear();
 				}
 				pendingAnnots.clear();
-			}
-			final String folderPathAsync = reviewFolder;
-			Runnable getRunnable = new Runnable() {
-				@Override
-				public void run() {
-					Document annotDoc = reviewApi.loadTempXml(folderPathAsync);
-					if (!addUploaded) {
-						reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), null);
-					} else if (reviewApi.countItems(folderPathAsync, ShareReviewTool.this) > 0) {
-						reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), folderPathAsync);
-					} else {
-						reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), null);
-					}
+				Document annotDoc = reviewApi.loadTempXml(folderPathAsync);
+				if (!addUploaded) {
+					reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), null);
+				} else if (reviewApi.countItems(folderPathAsync, ShareReviewTool.this) > 0) {
+					reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), folderPathAsync);
+				} else {
+					reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), null);
 				}
-			};
-			workHandler.post(getRunnable);
+			}
 			clearXmlPaths();
 			AppContext.getInstance().getSessionInfo().setReviewerName("");
 		}

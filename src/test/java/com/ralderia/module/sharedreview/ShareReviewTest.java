@@ -272,6 +272,52 @@ public class ShareReviewTest {
     }
 
     @Test
+    public void notesAddedWhileReloadsRunEachReachTheOtherReviewerOnce() throws Exception {
+        SERVER.addReview("s8", DOC_ID, "u1");
+        DM_Page page = openConnected("ann.pdf").getPage(0);
+        until("Ann joined", () -> Integer.valueOf(1).equals(SERVER.reviews.get("s8").participants.get("u1")));
+        int count = 0;
+        for (int round = 0; round < 3; round++) {
+            note(page, "ann-8-" + count, "Ann Lee", "Note " + count++);
+            int sent = count;
+            until("a round sent the notes", () -> SERVER.reviews.get("s8").annots.size() == sent);
+            // the round's result starts its reload: three notes go in as it reads and writes the pending ones
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (int i = 0; i < 3; i++) {
+                note(page, "ann-8-" + count, "Ann Lee", "Note " + count++);
+            }
+        }
+        int notes = count;
+        until("every note sent", () -> SERVER.reviews.get("s8").annots.size() == notes);
+
+        signIn("tok9", "u9", "bob@example.com");
+        DM_Page bobs = openConnected("bob.pdf").getPage(0);
+        until("all at Bob's", () -> bobs.getAnnotCount() >= notes);
+        assertEquals(notes, bobs.getAnnotCount());
+    }
+
+    @Test
+    public void aNoteAddedAtTheStartOfAReviewOpenedRightAfterAnotherClosedReachesItOnce() throws Exception {
+        String other = "cpdf-fedcba9876543210fedcba9876543210";
+        SERVER.addReview("s9", DOC_ID, "u1");
+        SERVER.addReview("s10", other, "u1");
+        openConnected("first.pdf");
+        until("Ann joined the first", () -> Integer.valueOf(1).equals(SERVER.reviews.get("s9").participants.get("u1")));
+        // the first closes as the second opens: a note at the second review's start is sent to it, once
+        DM_Page page = open("second.pdf", other).getPage(0);
+        until("Ann joined the second", () -> Integer.valueOf(1).equals(SERVER.reviews.get("s10").participants.get("u1")));
+        note(page, "ann-10", "Ann Lee", "At the start");
+        until("the note sent", () -> SERVER.reviews.get("s10").annots.containsKey("ann-10"));
+        assertFalse(SERVER.reviews.get("s9").annots.containsKey("ann-10"));
+
+        signIn("tok9", "u9", "bob@example.com");
+        DM_Page bobs = open("bob.pdf", other).getPage(0);
+        until("the note at Bob's", () -> bobs.getAnnot("ann-10") != null);
+        assertEquals(1, bobs.getAnnotCount());
+    }
+
+    @Test
     public void aClosedDocumentsReviewEndsWithIt() throws Exception {
         SERVER.addReview("s3", DOC_ID, "u1");
         openConnected("ann.pdf");
