@@ -282,9 +282,9 @@ public class RmsTest {
         tap(page, entryAt[0] - at[0] + entry.getWidth() / 2f, entryAt[1] - at[1] + entry.getHeight() / 2f);
     }
 
-    @Test
-    public void theSelectedWatermarkTextsBarShowsByItOverTheScreenWhereItsDeleteAndEditTextAreTouched() throws Exception {
-        File file = pdf(tmp.newFile("d.pdf"), null, null);
+    /** The watermark screen of a new policy, opened from the picker over a new document of the given name: its page. */
+    private ReaderView watermarkScreen(String name) throws Exception {
+        File file = pdf(tmp.newFile(name), null, null);
         ActivityController<RD_ReadActivity> c = start(file);
         shown(file);
         click(picker(), text(R.string.rms_picker_template_add_custom));
@@ -292,7 +292,12 @@ public class RmsTest {
         ((CheckBox) editor.findViewById(R.id.rms_policy_watermark)).setChecked(true);
         editor.findViewById(R.id.rms_policy_watermark_edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ReaderView page = (ReaderView) ((ViewGroup) c.get().getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        return (ReaderView) ((ViewGroup) c.get().getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+    }
+
+    @Test
+    public void theSelectedWatermarkTextsBarShowsByItOverTheScreenWhereItsDeleteAndEditTextAreTouched() throws Exception {
+        ReaderView page = watermarkScreen("d.pdf");
         List<WatermarkItem> texts = new ArrayList<WatermarkItem>(page.getWatermarks());
         WatermarkItem user = texts.remove(2);
         select(page, user);
@@ -322,15 +327,7 @@ public class RmsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSelectedWatermarkTextsLowerRightHandleDraggedResizesItItsBarBesideIt() throws Exception {
-        File file = pdf(tmp.newFile("e.pdf"), null, null);
-        ActivityController<RD_ReadActivity> c = start(file);
-        shown(file);
-        click(picker(), text(R.string.rms_picker_template_add_custom));
-        View editor = editor();
-        ((CheckBox) editor.findViewById(R.id.rms_policy_watermark)).setChecked(true);
-        editor.findViewById(R.id.rms_policy_watermark_edit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ReaderView page = (ReaderView) ((ViewGroup) c.get().getSupportFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        ReaderView page = watermarkScreen("e.pdf");
         tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
         ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
