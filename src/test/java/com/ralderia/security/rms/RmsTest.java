@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -310,14 +312,32 @@ public class RmsTest {
         assertEquals(texts.get(0).getText(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).getText().toString());
     }
 
-    /** The bar below or above the text, clear of its handles (drawn round its box's corners, outset by their radius of 5 dp and half their 2 px stroke), beside it and inside the screen. */
+    /** The centres of the text's handles, top-left, top-right, bottom-right and bottom-left: its box's corners outset by their radius of 5 dp and half their 2 px stroke, turned with the text about its centre. */
+    private static PointF[] handles(WatermarkItem item) {
+        float out = AppContext.getInstance().getDisplay().dp2px(5) + 1;
+        RectF box = item.getRect();
+        PointF centre = item.getCenter();
+        double turn = Math.toRadians(-item.getRotation());
+        float[] xs = { box.left - out, box.right + out, box.right + out, box.left - out };
+        float[] ys = { box.top - out, box.top - out, box.bottom + out, box.bottom + out };
+        PointF[] handles = new PointF[4];
+        for (int i = 0; i < 4; i++) {
+            float dx = xs[i] - centre.x, dy = ys[i] - centre.y;
+            handles[i] = new PointF(centre.x + (float) (dx * Math.cos(turn) - dy * Math.sin(turn)), centre.y + (float) (dx * Math.sin(turn) + dy * Math.cos(turn)));
+        }
+        return handles;
+    }
+
+    /** The bar below or above the text, clear of its handles' circles (their radius and half stroke reach as far as their outset), beside it and inside the screen. */
     private static boolean besideIt(ReaderView page, WatermarkItem item, View bar) {
-        float handles = 2 * (AppContext.getInstance().getDisplay().dp2px(5) + 1);
-        RectF drawn = new RectF(item.getRect());
+        float radius = AppContext.getInstance().getDisplay().dp2px(5) + 1;
+        RectF drawn = new RectF();
+        for (PointF handle : handles(item)) {
+            drawn.union(handle.x - radius, handle.y - radius, handle.x + radius, handle.y + radius);
+        }
         int[] at = new int[2];
         page.getLocationInWindow(at);
         drawn.offset(at[0], at[1]);
-        drawn.inset(-handles, -handles);
         bar.getLocationInWindow(at);
         return bar.isShown() && (Math.abs(at[1] - drawn.bottom) < 1 || Math.abs(at[1] + bar.getHeight() - drawn.top) < 1)
                 && at[0] < drawn.right && at[0] + bar.getWidth() > drawn.left && at[0] >= 0 && at[1] >= 0
@@ -339,6 +359,27 @@ public class RmsTest {
         assertEquals("its lower-right corner where the finger was lifted", box.right + handle + 30, draft.getRect().right, 0.01f);
         assertEquals(box.bottom + handle + 20, draft.getRect().bottom, 0.01f);
         assertTrue(besideIt(page, draft, PropertyBarImpl.getInstance().getContentView()));
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRotationTypedInTheSelectedWatermarkTextsPanelTakesItsBarBesideTheTurnedTextWhoseLowerHandleThenResizesIt() throws Exception {
+        ReaderView page = watermarkScreen("f.pdf");
+        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("TURN");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
+        WatermarkItem turned = page.getWatermarks().get(3);
+        select(page, turned);
+        text((View) page.getParent(), R.id.rms_watermark_rotation_edittext).setText("30");
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = PropertyBarImpl.getInstance().getContentView();
+        assertTrue(besideIt(page, turned, bar));
+        float width = turned.getRect().width();
+        PointF lowerLeft = handles(turned)[3];
+        swipe(page, lowerLeft.x, lowerLeft.y, -30, 20);
+        assertTrue("resized, not moved", Math.abs(turned.getRect().width() - width) > 1);
+        assertTrue(besideIt(page, turned, bar));
     }
 
     private static String text(int id) {

@@ -257,6 +257,9 @@ public class WatermarkEditor implements WatermarkListener{
 		    }
 			view.getWatermarks().add(item);
 			view.invalidate();
+			// The selected text laid out anew takes its bar to its new bounds.
+			if (item == selectedItem)
+				refreshPropertyBar();
 		}
 	};
 	
