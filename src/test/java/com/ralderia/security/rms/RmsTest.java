@@ -344,15 +344,21 @@ public class RmsTest {
                 && at[0] + bar.getWidth() <= bar.getRootView().getWidth() && at[1] + bar.getHeight() <= bar.getRootView().getHeight();
     }
 
+    /** A text with the given words typed where the page's upper part is tapped (after the three given texts), then selected. */
+    private static WatermarkItem typedAndSelected(ReaderView page, String words) {
+        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText(words);
+        ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
+        WatermarkItem typed = page.getWatermarks().get(3);
+        select(page, typed);
+        return typed;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSelectedWatermarkTextsLowerRightHandleDraggedResizesItItsBarBesideIt() throws Exception {
         ReaderView page = watermarkScreen("e.pdf");
-        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("DRAFT");
-        ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
-        WatermarkItem draft = page.getWatermarks().get(3);
-        select(page, draft);
+        WatermarkItem draft = typedAndSelected(page, "DRAFT");
         RectF box = new RectF(draft.getRect());
         float handle = AppContext.getInstance().getDisplay().dp2px(5) + 1;
         swipe(page, box.right + handle, box.bottom + handle, 30, 20);
@@ -366,11 +372,7 @@ public class RmsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRotationTypedInTheSelectedWatermarkTextsPanelTakesItsBarBesideTheTurnedTextWhoseLowerHandleThenResizesIt() throws Exception {
         ReaderView page = watermarkScreen("f.pdf");
-        tap(page, page.getWidth() * 0.5f, page.getHeight() * 0.15f);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_edittext)).setText("TURN");
-        ShadowDialog.getLatestDialog().findViewById(R.id.fx_dialog_ok).performClick();
-        WatermarkItem turned = page.getWatermarks().get(3);
-        select(page, turned);
+        WatermarkItem turned = typedAndSelected(page, "TURN");
         text((View) page.getParent(), R.id.rms_watermark_rotation_edittext).setText("30");
         shadowOf(Looper.getMainLooper()).idle();
         View bar = PropertyBarImpl.getInstance().getContentView();
