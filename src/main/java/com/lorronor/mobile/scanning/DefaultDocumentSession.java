@@ -101,7 +101,10 @@ class DefaultDocumentSession implements DocumentEditingSession {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					progressListener.onCanceledAction(DefaultDocumentSession.this);
+					DocumentSessionManager.ProgressListener listener = progressListener;
+					if (null != listener) {
+						listener.onCanceledAction(DefaultDocumentSession.this);
+					}
 				}
 			});
 		}
@@ -112,7 +115,10 @@ class DefaultDocumentSession implements DocumentEditingSession {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					progressListener.onFinishedAction(DefaultDocumentSession.this, document);
+					DocumentSessionManager.ProgressListener listener = progressListener;
+					if (null != listener) {
+						listener.onFinishedAction(DefaultDocumentSession.this, document);
+					}
 				}
 			});
 		}
@@ -123,7 +129,10 @@ class DefaultDocumentSession implements DocumentEditingSession {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					progressListener.onUpdateProgress(DefaultDocumentSession.this, progress, max);
+					DocumentSessionManager.ProgressListener listener = progressListener;
+					if (null != listener) {
+						listener.onUpdateProgress(DefaultDocumentSession.this, progress, max);
+					}
 				}
 			});
 		}
@@ -256,11 +265,15 @@ class DefaultDocumentSession implements DocumentEditingSession {
 	@Override
 	public void movePage(int from, int to) {
 		movePage_native(from, to);
-		// The cached bitmap moves with the page and replaces any entry already at the destination
-		// index.
-		if (pageCache.containsKey(from)) {
-			pageCache.put(to, pageCache.get(from));
-			pageCache.remove(from);
+		// The cached bitmap moves with the page; cached pages in between shift by one index.
+		Reference<BitmapWithMetadata> movedPage = pageCache.remove(from);
+		if (from < to) {
+			shiftCachedPages(from + 1, to, -1);
+		} else {
+			shiftCachedPages(to, from - 1, 1);
+		}
+		if (null != movedPage) {
+			pageCache.put(to, movedPage);
 		}
 		if (null != editListener) {
 			editListener.onDidMovePage(this, from, to);
@@ -271,9 +284,20 @@ class DefaultDocumentSession implements DocumentEditingSession {
 	public void removePage(int index) {
 		removePage_native(index);
 		pageCache.remove(index);
+		shiftCachedPages(index + 1, Integer.MAX_VALUE, -1);
 		if (null != editListener) {
 			editListener.onDidRemovePage(this, index);
 		}
+	}
+
+	private void shiftCachedPages(int first, int last, int delta) {
+		Map<Integer, Reference<BitmapWithMetadata>> shifted = new HashMap<Integer, Reference<BitmapWithMetadata>>();
+		for (Map.Entry<Integer, Reference<BitmapWithMetadata>> entry : pageCache.entrySet()) {
+			int key = entry.getKey();
+			shifted.put(key >= first && key <= last ? key + delta : key, entry.getValue());
+		}
+		pageCache.clear();
+		pageCache.putAll(shifted);
 	}
 
 	@Override
