@@ -112,7 +112,7 @@ public class CaptureService implements Camera.PictureCallback, Camera.PreviewCal
         // Width and height come from the camera's preview size at the moment the frame is
         // processed.
         final Camera.Size size = camera.getParameters().getPreviewSize();
-        final DetectionResult result = processFrameNative(content, size.width, size.height, 1);
+        final DetectionResult result = processFrameNative(content, size.width, size.height, mNativeId);
         return result;
     }
 
@@ -332,8 +332,10 @@ public class CaptureService implements Camera.PictureCallback, Camera.PreviewCal
     public void onPreviewFrame(byte[] frameData, Camera camera) {
         // A newer frame replaces one the thread has not picked up yet, so only the latest frame is
         // detected.
-        this.frameData = frameData;
-        this.frameCamera = camera;
+        synchronized (this) {
+            this.frameData = frameData;
+            this.frameCamera = camera;
+        }
         frameReady.open(); // Start frame processing.
     }
 
@@ -344,7 +346,7 @@ public class CaptureService implements Camera.PictureCallback, Camera.PreviewCal
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "CaptureService.resetTakingPicture()");
         }
-        synchronized (takingPicture) {
+        synchronized (this) {
             takingPicture = false;
         }
     }
@@ -447,18 +449,28 @@ public class CaptureService implements Camera.PictureCallback, Camera.PreviewCal
                     frameReady.close();
                     // On termination the condition is opened without a new frame, so the data can
                     // be null. Skipping back to the loop lets the running flag be checked again.
-                    if (frameData == null || frameCamera == null) {
+                    final byte[] data;
+                    final Camera camera;
+                    synchronized (CaptureService.this) {
+                        data = frameData;
+                        camera = frameCamera;
+                    }
+                    if (data == null || camera == null) {
                         continue;
                     }
                     // Detect the frame.
-                    final DetectionResult result = detectFrame(frameData, frameCamera);
+                    final DetectionResult result = detectFrame(data, camera);
                     notifyResult(result);
                     // The buffer goes back to the camera only after detection has finished reading
                     // it, because the camera may fill it again with a later frame.
-                    returnCallbackBuffer(frameData, frameCamera); // Reuse frameData buffer
+                    returnCallbackBuffer(data, camera); // Reuse frameData buffer
                     // Cleared so that a wake-up without a new frame is skipped by the null check
                     // above.
-                    frameData = null;
+                    synchronized (CaptureService.this) {
+                        if (frameData == data) {
+                            frameData = null;
+                        }
+                    }
                 }
             }
         });
