@@ -59,7 +59,11 @@ public class DocumentManager {
     private void jni_DoneGeneratingThumbnail(final Document document) {
         // Each listener gets its own post to the main looper, so thumbnail notifications arrive on
         // the main thread.
-        for (final DocumentManagerListener listener : listeners) {
+        final ArrayList<DocumentManagerListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<DocumentManagerListener>(listeners);
+        }
+        for (final DocumentManagerListener listener : snapshot) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
@@ -103,7 +107,9 @@ public class DocumentManager {
      */
     public void addDocumentManagerListener(DocumentManagerListener listener) {
         // No duplicate check: a listener added twice is notified twice.
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
@@ -157,7 +163,9 @@ public class DocumentManager {
      */
     public void removeDocumentManagerListener(DocumentManagerListener listener) {
         // ArrayList.remove drops only the first occurrence of the listener.
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /**
