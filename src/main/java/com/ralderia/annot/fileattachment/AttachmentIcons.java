@@ -43,7 +43,7 @@ public class AttachmentIcons {
         float height = rect.bottom - rect.top;
         path.moveTo(rect.left + width * 0.05f, rect.top + width * 0.15f);
         path.lineTo(rect.left + width * 0.25f, rect.top + height * 0.15f);
-        path.lineTo(rect.left + width * 0.275f, rect.bottom - height * 0.08f);
+        path.lineTo(rect.left + width * 0.25f, rect.bottom - height * 0.08f);
         path.lineTo(rect.left + width * 0.05f, rect.bottom - height * 0.08f);
         path.lineTo(rect.left + width * 0.05f, rect.top + width * 0.15f);
         path.moveTo(rect.left + width * 0.275f, rect.top + width * 0.45f);
@@ -121,7 +121,7 @@ public class AttachmentIcons {
         path.lineTo(rect.left + width * 0.4f, rect.top + height * 0.23f);
         path.lineTo(rect.left + width * 0.4f, rect.top + height * 0.5f);
         path.cubicTo(rect.left + width * 0.4f, rect.top + height * 0.5f - 0.04f * width, rect.left + width * 0.6f, rect.top
-                + height * 0.5f + 0.04f * width, rect.left + width * 0.6f, rect.top + height * 0.5f);
+                + height * 0.5f - 0.04f * width, rect.left + width * 0.6f, rect.top + height * 0.5f);
         path.lineTo(rect.left + width * 0.6f, rect.top + height * 0.23f);
         path.lineTo(rect.right - width * 0.25f, rect.top + height * 0.1f);
         path.lineTo(rect.left + width * 0.25f, rect.top + height * 0.1f);
@@ -152,7 +152,7 @@ public class AttachmentIcons {
         float height = rect.bottom - rect.top;
         path.moveTo(rect.left + width * 0.4f, rect.top + height * 0.1f);
         path.lineTo(rect.left + width * 0.1f, rect.top + height * 0.5f);
-        path.lineTo(rect.left + width * 0.3f, rect.bottom - height * 0.1f);
+        path.lineTo(rect.left + width * 0.1f, rect.bottom - height * 0.1f);
         path.lineTo(rect.right - width * 0.1f, rect.bottom - height * 0.1f);
         path.lineTo(rect.right - width * 0.1f, rect.top + height * 0.1f);
         path.lineTo(rect.left + width * 0.4f, rect.top + height * 0.1f);
