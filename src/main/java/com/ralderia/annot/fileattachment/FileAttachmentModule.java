@@ -54,6 +54,10 @@ public class FileAttachmentModule implements AppModule {
         return true;
     }
 
+    private static String baseName(String name) {
+        return name == null ? null : new File(name).getName();
+    }
+
     private void send(DM_Event event, DM_Event.EventCallback callback) {
         reader.getAnnotManager().sendEvent(2, "FileAttachment", event, reader.getDocView().getDocument(), callback);
     }
@@ -105,7 +109,7 @@ public class FileAttachmentModule implements AppModule {
     public void openAttachment(DM_Annot attachment) {
         String name = attachment instanceof FAT_Annot ? ((FAT_Annot) attachment).getFileName() : null;
         final File file = new File(AppContext.getInstance().getContext().getCacheDir(),
-                "attachments/" + (attachment.getPage() != null ? attachment.getNM() + "/" : "") + name);
+                "attachments/" + (attachment.getPage() != null ? attachment.getNM() + "/" : "") + baseName(name));
         file.getParentFile().mkdirs();
         DM_Event event = new DM_Event();
         event.mType = EXTRACT;
@@ -129,7 +133,7 @@ public class FileAttachmentModule implements AppModule {
     /** Writes the file of a page attachment to the cache and gives the annotation its path (the shared review sends the file). */
     public void loadAttachment(final DM_Annot attachment, final DM_Event.EventCallback callback) {
         final File file = new File(AppContext.getInstance().getContext().getCacheDir(),
-                "attachments/" + attachment.getNM() + "/" + ((FAT_Annot) attachment).getFileName());
+                "attachments/" + attachment.getNM() + "/" + baseName(((FAT_Annot) attachment).getFileName()));
         file.getParentFile().mkdirs();
         DM_Event event = new DM_Event();
         event.mType = EXTRACT;
