@@ -70,7 +70,7 @@ public class FormFiller implements AnnotHandler
 	private boolean moveInProgress = false;
 	private PointF dragOffset = new PointF(0, 0);
 	private Handler messageHandler = new MessageHandler();
-	private Boolean responseReady;
+	private volatile Boolean responseReady;
 	private boolean touchActive = false;
 	private boolean deleteKeyPressed = false;
 	private boolean pendingScroll = false;
@@ -1317,6 +1317,7 @@ public class FormFiller implements AnnotHandler
 	public int handleEventFromJni(int where, AppParams je_param, AppParams app)
 	{
 		AppLogger.debug("ff", "handleEventFromJni " + where);
+		responseReady = false;
 		if(where == 3)
 		{
 			readerHost.getMainFrame().getActivity().runOnUiThread(new Runnable()
@@ -2120,7 +2121,7 @@ public class FormFiller implements AnnotHandler
 		String https = "";
 		if(!CommonUtil.isEmpty(url) && url.startsWith("//"))
 			https = "http:" + url;
-		else if(!CommonUtil.isEmpty(filePath)){
+		else if(!CommonUtil.isEmpty(url) && !CommonUtil.isEmpty(filePath)){
 			https = "http://" + url;
 		} else
 		{
@@ -2158,7 +2159,7 @@ public class FormFiller implements AnnotHandler
 		String https = "";
 		if(!CommonUtil.isEmpty(url) && url.startsWith("//"))
 			https = "https:" + url;
-		else if(!CommonUtil.isEmpty(filePath)){
+		else if(!CommonUtil.isEmpty(url) && !CommonUtil.isEmpty(filePath)){
 			https = "https://" + url;
 		} else
 		{
@@ -2305,6 +2306,8 @@ public class FormFiller implements AnnotHandler
 		@Override
 		public void run()
 		{
+			synchronized(FormFiller.this)
+			{
 			DM_Annot annot = docView.getDocument().getCurrentAnnot();
 			if(annot == null || !(annot instanceof FF_Annot))
 				return;
@@ -2419,6 +2422,7 @@ public class FormFiller implements AnnotHandler
 					continue;
 				}
 			}
+			}
 		}
 	};
 	
@@ -2427,6 +2431,8 @@ public class FormFiller implements AnnotHandler
 		@Override
 		public void run()
 		{
+			synchronized(FormFiller.this)
+			{
 			DM_Annot annot = docView.getDocument().getCurrentAnnot();
 			if(annot == null || !(annot instanceof FF_Annot))
 				return;
@@ -2539,6 +2545,7 @@ public class FormFiller implements AnnotHandler
 					}
 					continue;
 				}
+			}
 			}
 		}
 	};
