@@ -72,6 +72,7 @@ public class FormFillerModule implements AppModule, PropertyBar.PropertyChangeLi
         readManager.getHandlerManager().register(formManager);
         readManager.registerActivityListener(activityListener);
         appInstance.getDocEventManager().addDocumentStateListener(formDocListener);
+        appInstance.getDocEventManager().addDocumentStateListener(documentListener);
         readManager.registerPageChangeListener(refreshListener = new PageChangeListener() {
             @Override
             public void onPageChanged(int oldPageIndex, int newPageIndex) {
