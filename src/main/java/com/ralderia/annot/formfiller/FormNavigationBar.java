@@ -73,6 +73,7 @@ public class FormNavigationBar implements AppModule {
     @Override
     public boolean unloadModule() {
         readManager.getMainFrame().getContentView().removeView(navigationView);
+        readManager.unregisterLifecycleListener(activityListener);
         return true;
     }
 
