@@ -1,5 +1,6 @@
 package com.ralderia.annot.link;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -62,7 +63,11 @@ public class LinkAnnotHandler extends AbstractAnnotHandler {
                 if (target instanceof Integer && (Integer) target >= 0) {
                     docView.setCurrentPage((Integer) target);
                 } else if (uri instanceof String && readerManager.getMainFrame().getActivity() != null) {
-                    readerManager.getMainFrame().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) uri)));
+                    try {
+                        readerManager.getMainFrame().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) uri)));
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this address: the tap does nothing.
+                    }
                 }
             }
         });
