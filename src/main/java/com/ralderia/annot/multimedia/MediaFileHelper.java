@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Locale;
+
 import com.ralderia.app.AppContext;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.LogUtil;
@@ -18,7 +20,7 @@ public class MediaFileHelper {
     public void openMediaFile(Activity activity, String path) {
         int pos = path.lastIndexOf('.');
         if (pos >= 0) {
-            String ext = path.substring(pos + 1);
+            String ext = path.substring(pos + 1).toLowerCase(Locale.US);
             // Playable extensions open PlayActivity with the path under "Path"; everything else
             // goes to the system via MimeUtil.
             if (isPlayableExtension(ext)) {
@@ -41,7 +43,7 @@ public class MediaFileHelper {
         boolean ret = false;
         int pos = path.lastIndexOf('.');
         if (pos >= 0) {
-            String ext = path.substring(pos + 1);
+            String ext = path.substring(pos + 1).toLowerCase(Locale.US);
             if (isPlayableExtension(ext)) {
                 if (isAudioExtension(ext)) {
                     ret = true;
