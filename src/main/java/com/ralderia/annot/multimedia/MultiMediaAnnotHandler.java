@@ -273,7 +273,7 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
         }
 
         @Override
-        public void onRestarted(Activity act) {
+        public void onDestroyed(Activity act) {
             if (serviceConnection != null && act != null) {
                 AppContext.getInstance().getReader().getMainFrame().getAttachedActivity().unbindService(serviceConnection);
             }
@@ -282,7 +282,7 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
         // Polling resumes only for an open document. The loop still stops itself if the player is
         // hidden.
         @Override
-        public void onStopped(Activity act) {
+        public void onRestarted(Activity act) {
             if (AppContext.getInstance().getReader().getDocView().getDocument() != null) {
                 if (AppContext.getInstance().getReader().getDocView().getDocument().isOpened()) handler.postDelayed(progressUpdater, 100);
             }
@@ -549,6 +549,7 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
                         }
                     });
                 } else {
+                    messageHandler.sendMessage(new Message());
                     File file = new File(localPath);
                     if (!file.exists() || !file.canRead()) {
                         AppContext.getInstance().getToastManager().show(R.string.rv_document_open_failed);
