@@ -109,7 +109,7 @@ class PolygonAnnotHandler extends AbstractAnnotHandler {
 				final RectF rectif = new RectF();
 				// Repaint the bbox grown by the selection offset plus 5, so the frame drawn in
 				// onDraw is covered.
-				rectif.set(annotRect.left - offset - 5.0f, annotRect.top - offset - 5.0f, annotRect.right + offset + 5.0f, annotRect.bottom + offset);
+				rectif.set(annotRect.left - offset - 5.0f, annotRect.top - offset - 5.0f, annotRect.right + offset + 5.0f, annotRect.bottom + offset + 5.0f);
 				pageView.invalidate(PdfUtil.rectFToRect(rectif));
 			}
 		// Runs even when notify is false; showAnnotMenu returns unless the current annot is
