@@ -49,6 +49,7 @@ class PolygonHelper
 			mat.mapPoints(data);
 			pdfPoint.set(data[0], data[1]);
 			pageView.toPdfPoint(pdfPoint);
+			points.get(i).set(pdfPoint.x, pdfPoint.y);
 		}
 	}
 
