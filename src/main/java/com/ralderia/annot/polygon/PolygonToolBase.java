@@ -348,9 +348,9 @@ abstract class PolygonToolBase extends AnnotTool
 	private void commitAnnot(final PLG_Annot annot, PLG_Event event, final PLG_UndoItem undoItem, final boolean addToUndo, final boolean refreshView,
 			final AsyncCallback<DM_Page, DM_Annot, Void> callback, final AppParams params)
 	{
-		// Fewer than three vertices cannot form a shape. The callback gets a failure and no event
-		// is dispatched.
-		if (annot.getVertices() == null || annot.getVertices().size() < 3)
+		// Fewer than three vertices (two for a polyline) cannot form a shape. The callback gets a
+		// failure and no event is dispatched.
+		if (annot.getVertices() == null || annot.getVertices().size() < ("PolyLine".equals(annot.getType()) ? 2 : 3))
 		{
 			if (callback != null)
 			{
