@@ -75,6 +75,7 @@ public class StampModule implements AppModule, PropertyBar.PropertyChangeListene
 		reader.getToolManager().unregisterAnnotHandler(stampController);
 		
 		reader.unregisterActivityListener(keyListener);
+		AppContext.getInstance().getEventManager().removeDocChangeListener(docChangeListener);
 		
 		return false;
 	}
