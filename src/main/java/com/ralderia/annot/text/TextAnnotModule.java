@@ -591,7 +591,10 @@ public class TextAnnotModule implements AppModule, PropertyBar.PropertyChangeLis
                 {
                     color = value;
                     annotProperties.setColor(value);
-                    colorItem.setColor(color);
+                    if (colorItem != null)
+                    {
+                        colorItem.setColor(color);
+                    }
                     if (subPropertyType == 128L){
                         ActionLogger.putInt("Text","CUSTOMCOLOR",value);
                     }
