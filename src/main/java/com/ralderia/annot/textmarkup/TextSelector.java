@@ -173,6 +173,16 @@ public class TextSelector{
 					&& !overlaps(rect, charRectInViewCS) && !isSameLine(charRectInViewCS, rect, charVertical)) {
 				// char is out of selection box, skip it.
 				AppLogger.debug("markup", "TextSelector: out of rect , index " + index);
+				if (index == lineEnd) {
+					// the last character is outside the box, add the open line.
+					lineRects.add(tempLineRect);
+					unionInto(unionRect, tempLineRect);
+					Segment lineSeg = new Segment();
+					lineSeg.start = lineStart;
+					lineSeg.end = lineEnd;
+					lineSeg.vertical = charVertical;
+					segments.add(lineSeg);
+				}
 				continue;
 			} else {
 				// This branch is reached by characters that have a zero edge, overlap the box, or
