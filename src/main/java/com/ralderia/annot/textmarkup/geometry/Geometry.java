@@ -23,7 +23,7 @@ public class Geometry {
 		double c = Math.cos(angle);
 		double s = Math.sin(angle);
 		double xRot = vec.x * c - vec.y * s;
-		double yRot = vec.x * s - vec.y * c;
+		double yRot = vec.x * s + vec.y * c;
 		vec.x = (float) xRot;
 		vec.y = (float) yRot;
 	}
