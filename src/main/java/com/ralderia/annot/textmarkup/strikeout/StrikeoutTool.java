@@ -105,6 +105,8 @@ public class StrikeoutTool extends AnnotTool {
                 if (pageIndex == pageView.getPageIndex() && startIndex >= 0 && index >= 0) {
                     select(page, index);
                     addStrikeout(page);
+                } else {
+                    reset();
                 }
                 pageView.invalidate((android.graphics.Rect) null);
                 return true;
