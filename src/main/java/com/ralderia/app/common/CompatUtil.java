@@ -14,8 +14,8 @@ import com.ralderia.config.ServerConfig;
 public class CompatUtil {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void setLayerType(View view, int layerType, Paint paint) {
-        // Skips the call below API 12 instead of failing on a method that is missing there.
-        if (ServerConfig.sdkVersion > 11)
+        // Skips the call below API 11 instead of failing on a method that is missing there.
+        if (ServerConfig.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
             view.setLayerType(layerType, paint);
     }
 
