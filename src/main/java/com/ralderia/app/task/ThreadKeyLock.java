@@ -67,7 +67,7 @@ public class ThreadKeyLock
 
             try
             {
-                keySemaphore.acquire();
+                keySemaphore.acquireUninterruptibly();
             }
             catch (Exception e)
             {
@@ -235,8 +235,14 @@ public class ThreadKeyLock
         new Thread(new Runnable() {
             public void run()
             {
-                runnable.run();
-                waiter.notifyDone();
+                try
+                {
+                    runnable.run();
+                }
+                finally
+                {
+                    waiter.notifyDone();
+                }
             }
         }).start();
 
