@@ -143,12 +143,14 @@ public class AppNativeUtil
     public static boolean createPDF(int Type, ArrayList<String> imageList, ArrayList<Integer> Range)
     {
         boolean result = false;
+        boolean keyHeld = false;
 
         try
         {
             // 获取当前pdf的时间
             String CreateDate = PdfUtil.currentPdfDate();
             AppContext.getInstance().getThreadKeyLock().requestKey();
+            keyHeld = true;
             // Type 1 passes the list with Range converted to int[]. Any other type copies the list
             // into mergeFileList and passes no range.
             if ( Type == 1 )
@@ -168,12 +170,18 @@ public class AppNativeUtil
                 mergeFileList.addAll(imageList);
                 result = createPDFImp(Type, mergeFileList.toArray(), null, CreateDate);
             }
-            AppContext.getInstance().getThreadKeyLock().giveBackKey();
         }
         catch ( Exception e )
         {
             LogUtil.log("Exception", "报错啦1！！！" + e.getMessage());
             e.printStackTrace();
+        }
+        finally
+        {
+            if ( keyHeld )
+            {
+                AppContext.getInstance().getThreadKeyLock().giveBackKey();
+            }
         }
         return result;
     }
