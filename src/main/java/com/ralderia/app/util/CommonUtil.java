@@ -139,7 +139,7 @@ public class CommonUtil {
             .compile("[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-zA-Z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z0-9](?:[a-zA-Z0-9-]*[a-zA-Z0-9])?");    
 
     public static boolean isValidEmail(String email) {
-        return EMAIL_ADDRESS_PATTERN.matcher(email).find();
+        return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
     private static long lastClickTime;
@@ -352,6 +352,7 @@ public class CommonUtil {
 		// The result is 1 after OK and 2 after cancel or dismiss.
 		dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				dialog.setOnDismissListener(null);
 				dialog.dismiss();
 				if (result != null)
 					result.mResult = 1;
