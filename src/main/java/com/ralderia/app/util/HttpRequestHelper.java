@@ -8,6 +8,7 @@ import com.ralderia.module.connectpdf.account.AccountManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,8 +52,13 @@ public class HttpRequestHelper {
 	static String readResponse(HttpURLConnection conn, AppResult result)
 			throws IOException {
 		int responseCode = conn.getResponseCode();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				conn.getInputStream()));
+		if (result != null)
+			result.mResult = responseCode;
+		InputStream in = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? conn
+				.getErrorStream() : conn.getInputStream();
+		if (in == null)
+			return "";
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		StringBuffer sb = new StringBuffer();
 		char[] buf = new char[1024];
 
