@@ -70,7 +70,7 @@ public class PdfUtil {
         pdfDate = pdfDate.replace("D:", "");
         pdfDate = pdfDate.replace("'", "");
         pdfDate = pdfDate.replace(".", "");
-        pdfDate = pdfDate.replace("Z", ".000+");
+        pdfDate = pdfDate.replace("Z", "+");
         pdfDate = pdfDate.replace("+", ".000+");
         pdfDate = pdfDate.replace("-", ".000-");
         Date date = null;
@@ -109,8 +109,8 @@ public class PdfUtil {
 
         String tzId = currentTime.timezone;
         TimeZone tz = TimeZone.getTimeZone(tzId);
-        // The raw offset excludes daylight saving time.
-        int utcOffset = tz.getRawOffset(); //return the time offset from utc
+        // The offset includes daylight saving time when it is in effect.
+        int utcOffset = tz.getOffset(currentTime.toMillis(false)); //return the time offset from utc
         if (utcOffset == 0) {
             // UTC keeps the template's "Z00'00'" suffix.
             return sb.toString();
