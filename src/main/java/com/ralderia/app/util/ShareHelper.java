@@ -228,7 +228,7 @@ public class ShareHelper {
     
     /**
      * Paths that FileUris cannot map are dropped. Two or more URIs go out as ACTION_SEND_MULTIPLE;
-     * otherwise a single EXTRA_STREAM is sent. Every file is typed application/pdf regardless of
+     * otherwise a single EXTRA_STREAM is sent, if any. Every file is typed application/pdf regardless of
      * its extension.
      */
     public void shareFilesWithCallback(Context context, List<String> filePaths, ShareCallback callBack) {
@@ -250,7 +250,9 @@ public class ShareHelper {
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
             shareIntent.setType("application/pdf");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+            if (uris.size() > 0) {
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+            }
         }
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // These grants let the receiving app open the content URIs in EXTRA_STREAM.
@@ -368,7 +370,9 @@ public class ShareHelper {
                             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         } else {
                             shareIntent.setType("application/pdf");
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                            if (uris.size() > 0) {
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                            }
                         }
 
                         // The adapter's getItem returns the ActivityInfo, not the ResolveInfo.
@@ -431,6 +435,12 @@ public class ShareHelper {
                 if (callBack != null) {
                     callBack.result(false);
                 }
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                ShareHelper.this.sharing = false;
             }
         });
         
