@@ -60,6 +60,10 @@ public class DocumentSource {
             this.size = documentSource.size;
             this.initialMode = documentSource.initialMode;
             this.cloudInfo = documentSource.cloudInfo;
+            this.docId = documentSource.docId;
+            this.isLocalFile = documentSource.isLocalFile;
+            this.fileType = documentSource.fileType;
+            this.originalPath = documentSource.originalPath;
         }
     }
 
