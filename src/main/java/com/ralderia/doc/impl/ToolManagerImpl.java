@@ -212,8 +212,8 @@ public class ToolManagerImpl implements ToolManager {
             if (this.activeTool != null) {
                 return this.activeTool.onTouchEvent(view, event, touchType, point);
             }
-            // Reached only when there is no active tool; doc must be non-null here.
-            if (doc.getCurrentAnnot() != null) {
+            // Reached only when there is no active tool; doc may be null here.
+            if (doc != null && doc.getCurrentAnnot() != null) {
                 AnnotHandler handler = doc.getCurrentAnnot().getAnnotHandler();
                 if (handler != null && handler.onTouchView(view, event, touchType, point)) {
                     return true;
