@@ -446,6 +446,10 @@ public class DM_Page {
         	mDmDocument.setCurrentAnnot(null, false);
         if (annot.getAnnotHandler() != null) {
         	annot.getAnnotHandler().onAnnotAction(annot, autoRedraw, undoable, callback, appParams);
+		} else {
+			if (callback != null) {
+				callback.onEventFinished(null, false, 1, DM_Page.this);
+			}
 		}
     }
 	
@@ -483,7 +487,7 @@ public class DM_Page {
     					}
     				}
                 	
-                	if (topAnnot.getAnnotHandler().onTouchAnnot(ptPageView, event, motionEvent, point, topAnnot)) {                    			
+                	if (topAnnot.getAnnotHandler() != null && topAnnot.getAnnotHandler().onTouchAnnot(ptPageView, event, motionEvent, point, topAnnot)) {                    			
                             return true;
                     }
                 }       
@@ -514,7 +518,7 @@ public class DM_Page {
 	            boolean currentAnnotDeSelected = false;
 	            DM_Annot currentAnnot = mDmDocument.getCurrentAnnot();
 	            if (currentAnnot != null) {
-	                if (currentAnnot.getAnnotHandler().onTouchAnnot(ptPageView, event, motionEvent, point, currentAnnot)) {
+	                if (currentAnnot.getAnnotHandler() != null && currentAnnot.getAnnotHandler().onTouchAnnot(ptPageView, event, motionEvent, point, currentAnnot)) {
 	                    return true;
 	                }
 	                // The selected handler may clear the selection without claiming the event. The
