@@ -61,10 +61,13 @@ public class DN_Core {
             IAppFileAccess access, String cmapPath, String customSubstFontPath,
             String predefinedPath, String encodeDBPath, String customPathList, String libPath, AppParams dict, IDN_AppProvider provider) {
         AppContext.getInstance().getNativeLock().lock();
-        int ret = openDocumentImp(docID, docPath, password, tempPath, access, cmapPath, customSubstFontPath,
-                predefinedPath, encodeDBPath, customPathList, libPath, dict, provider);
-        AppContext.getInstance().getNativeLock().unlock();
-        return ret;
+        try {
+            int ret = openDocumentImp(docID, docPath, password, tempPath, access, cmapPath, customSubstFontPath,
+                    predefinedPath, encodeDBPath, customPathList, libPath, dict, provider);
+            return ret;
+        } finally {
+            AppContext.getInstance().getNativeLock().unlock();
+        }
 
     }
 
@@ -127,9 +130,12 @@ public class DN_Core {
     public int drawPage(String uuid, int pageIndex, Bitmap bitmap, Rect src, Point origin, int size_x,
             int size_y, int flag, int bkColor, int drawFlags) {
         AppContext.getInstance().getNativeLock().lock();
-        int ret = drawPageImp(uuid, pageIndex, bitmap, src, origin, size_x, size_y, flag, bkColor, drawFlags);
-        AppContext.getInstance().getNativeLock().unlock();
-        return ret;
+        try {
+            int ret = drawPageImp(uuid, pageIndex, bitmap, src, origin, size_x, size_y, flag, bkColor, drawFlags);
+            return ret;
+        } finally {
+            AppContext.getInstance().getNativeLock().unlock();
+        }
     }
 
     private native int getPageContentMarginImp(String uuid, int pageIndex, DM_RectF rectF);
@@ -269,9 +275,12 @@ public class DN_Core {
 
     public int handleJniEvent(int id, String uuid, DM_Event event, String param) {
         AppContext.getInstance().getNativeLock().lock();
-        int ret = handleJniEventImp(id, uuid, event, param);
-        AppContext.getInstance().getNativeLock().unlock();
-        return ret;
+        try {
+            int ret = handleJniEventImp(id, uuid, event, param);
+            return ret;
+        } finally {
+            AppContext.getInstance().getNativeLock().unlock();
+        }
     }
 
     private native int utilFileGetSizeImp(long fileReadPointer);
