@@ -321,7 +321,6 @@ class CachedDocument extends DM_Document
 				mPageInfos.remove(mPageInfos.keyAt(i));
 			}
 		}
-		mPageInfos.clear();
 	}
 
 	protected PointF getPageSizeAt(int index)
@@ -1013,7 +1012,8 @@ class CachedDocument extends DM_Document
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					redo();
+					if( isLoaded() == true)
+						redo();
 				}
 			};
 			AppContext.getInstance().getThreadManager().getMainHandler().post(r);
