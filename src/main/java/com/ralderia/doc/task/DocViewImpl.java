@@ -275,10 +275,18 @@ public class DocViewImpl extends DocView
 		float ratio = zoom / viewState.zoom;
 		float contentX = viewX + focusX;
 		float contentY = viewY + focusY;
+		int entry = 0;
+		while (entry < pageRects.length - 1 && pageRects[entry].bottom + pageGap <= contentY)
+		{
+			entry++;
+		}
+		Rect old = pageRects.length > 0 ? new Rect(pageRects[entry]) : new Rect();
 		viewState.zoom = zoom;
 		refitPages();
 		computeLayout();
-		setViewPosition(Math.round(contentX * ratio - focusX), Math.round(contentY * ratio - focusY));
+		Rect rect = pageRects.length > 0 ? pageRects[entry] : old;
+		setViewPosition(Math.round(rect.left + (contentX - old.left) * ratio - focusX),
+				Math.round(rect.top + (contentY - old.top) * ratio - focusY));
 	}
 
 	@Override
@@ -1107,8 +1115,13 @@ public class DocViewImpl extends DocView
 		@Override
 		public boolean onDown(MotionEvent e)
 		{
+			boolean wasMoving = !scroller.isFinished();
 			scroller.forceFinished(true);
 			flinging = false;
+			if (wasMoving)
+			{
+				updatePages();
+			}
 			return true;
 		}
 
