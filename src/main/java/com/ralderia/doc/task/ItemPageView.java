@@ -73,18 +73,21 @@ class ItemPageView extends BasePageView
 		empty = false;
 		pageSize.set(size);
 		drawSize.set(baseSize);
+		boolean samePage = this.pageIndex == pageIndex;
+		if (!samePage)
+		{
+			clearAnnots();
+			clearBitmaps();
+		}
+		this.pageIndex = pageIndex;
 		zoomX = getBaseZoom();
 		viewSize = getBaseSize();
 		zoomY = 1.0f;
 
-		// The same page is laid out again; for a new page only the index is recorded.
-		if (this.pageIndex == pageIndex)
+		// The same page is laid out again; for a new page the drawings of the previous one are dropped.
+		if (samePage)
 		{
 			layout.refreshPage(this, true);
-		}
-		else
-		{
-			this.pageIndex = pageIndex;
 		}
 		layout.onPageBound(this.pageIndex);
 	}
