@@ -168,7 +168,8 @@ public class PageLayout {
 	boolean hasItems(BasePageView page) {
 		boolean hasItems = false;
 		if (layoutMode == 1) {
-			ArrayList<Bookmark> items = getPageItems(page.getIndex());
+			DocumentEntry entry = pages.get(page.getIndex());
+			ArrayList<Bookmark> items = entry.isActive ? null : getPageItems(entry.pageIndex);
 			if (items != null && items.size() > 0) {
 				hasItems = true;
 			}
@@ -177,7 +178,8 @@ public class PageLayout {
 	}
 
 	ArrayList<ItemPageView> createItemViews(BasePageView page) {
-		int pageIndex = page.getIndex();
+		DocumentEntry entry = pages.get(page.getIndex());
+		int pageIndex = entry.pageIndex;
 		ArrayList<ItemPageView> results = new ArrayList<ItemPageView>(); 
 		ArrayList<DefaultDocument> bookmarks = layout.bookmarkDocs;
 		for (int i = 0; i < bookmarks.size(); i++) {
@@ -185,7 +187,7 @@ public class PageLayout {
 			int size = bookmark.getCount();
 			for (int j = 0; j < size; j++) {
 				Bookmark item = bookmark.getMark(j);
-				if (item.pageIndex == pageIndex) {
+				if (!entry.isActive && item.pageIndex == pageIndex) {
 					BasePageView view = createPageView(layout, bookmark);
 					view.setSelected(true);
 					PointF pageSize = bookmark.getPageSizeOrLoad(item.sourceIndex, view);
