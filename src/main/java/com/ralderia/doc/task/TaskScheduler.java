@@ -283,7 +283,7 @@ class TaskScheduler
 		}
 	}
 	
-	protected boolean hasActiveTaskFor(DM_Document document)
+	protected synchronized boolean hasActiveTaskFor(DM_Document document)
 	{
 		// Only the Priority_Higher queue is scanned. Any pending 3 message counts, whatever its
 		// document.
@@ -307,7 +307,7 @@ class TaskScheduler
 		return false;
 	}
 	
-	protected boolean hasQueuedTaskFor(DM_Document document)
+	protected synchronized boolean hasQueuedTaskFor(DM_Document document)
 	{
 		// Only the Priority_Higher queue is scanned. The running task is not counted.
 		Iterator<DocTask> it = queues.get(DocTask.Priority_Higher).iterator();
