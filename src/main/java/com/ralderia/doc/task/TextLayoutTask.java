@@ -55,7 +55,6 @@ class TextLayoutTask extends DocTask
 		lines = new ArrayList<String>();
 		
 		//compute layout info
-		Matrix matrix = new Matrix();
 		resultCode = core.getPageSize(fileId, pageIndex, pageSize, pageBounds, matrix);
 		
 		//get text string
