@@ -99,6 +99,24 @@ public class HomeActivity extends FragmentActivity implements HomeHost, HomeNavi
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        getContentItems().onStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        getContentItems().onStopped(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        getContentItems().onRestarted(this);
+    }
+
+    @Override
     protected void onDestroy() {
         getContentItems().onDestroyed(this);
         for (HomeModule module : frame().getHomeModules()) {
