@@ -365,6 +365,9 @@ public abstract class CloudModule implements AppModule, HomeModule {
                 AppContext.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (account != drive || shownFolder != folder) {
+                            return;
+                        }
                         if (result != 0) {
                             AppContext.getInstance().getToastManager().show(R.string.cloud_list_failed);
                             return;
