@@ -42,7 +42,7 @@ public class CloudPaths {
             return hashedUserId;
         }
         // two directory levels from the last six characters of the id, padded with "a"
-        String paddedPath = "aaaa" + filePath;
+        String paddedPath = "aaaaaa" + filePath;
         int length = paddedPath.length();
         String fileFold = "/User_Homes/"
                            + paddedPath.substring(length - 6, length - 3)+ "/" 
