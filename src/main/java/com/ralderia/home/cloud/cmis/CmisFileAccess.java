@@ -234,12 +234,11 @@ public class CmisFileAccess
     AppLogger.debug("cloud_cmis", "readBlock");
     int read = 0;
     if (this.fileSize != 0) {
-      // The range fetched is buf.length bytes from offset, whatever count is. count bytes of it
-      // are then copied to start.
-      byte[] data = readRange(this.fileId, this.fileUrl, this.fileHash, offset, buf.length, this.fileSecret);
+      // The range fetched is count bytes from offset, and it is copied to start.
+      byte[] data = readRange(this.fileId, this.fileUrl, this.fileHash, offset, count, this.fileSecret);
       if (data != null)
-        if (data.length <= buf.length) {
-          System.arraycopy(data, 0, buf, start, count);
+        if (data.length <= count) {
+          System.arraycopy(data, 0, buf, start, data.length);
           read = data.length;
         }
     }
@@ -383,7 +382,7 @@ public class CmisFileAccess
               readerInfo.setLastOpenTime(CloudFileUtil.formatDate(Long.valueOf(filemeta.timestamp).longValue()));
             }
             if (filemeta.pageNumber.length() > 0)
-              readerInfo.getViewState().pageIndex = (Integer.valueOf(filemeta.pageNumber).intValue() - 1);
+              readerInfo.getViewState().pageIndex = Math.max(0, Integer.valueOf(filemeta.pageNumber).intValue() - 1);
             else {
               readerInfo.getViewState().pageIndex = 0;
             }
@@ -459,6 +458,8 @@ public class CmisFileAccess
     }
     // The history keeps a local copy's page too, as a local file's.
     AppContext.getInstance().getRecentFiles().addToHistory(recent);
+    if ((this.syncDialog != null) && (this.syncDialog.isShowing()))
+      this.syncDialog.dismiss();
   }
 
   private String extractFileName(String path) {
@@ -912,7 +913,10 @@ public class CmisFileAccess
       while (cnt != size)
         try {
           AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream : prv-count - %d, offset - %d, size - %d", new Object[] { Integer.valueOf(cnt), Integer.valueOf(cnt + offset), Integer.valueOf(size - cnt) }));
-          cnt += in.read(result, cnt, size - cnt);
+          int n = in.read(result, cnt, size - cnt);
+          if (n < 0)
+            throw new IOException("stream ended early");
+          cnt += n;
           AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream :  %d --- %d", new Object[] { Integer.valueOf(cnt), Integer.valueOf(size) }));
         }
         catch (IOException e) {
@@ -1026,10 +1030,11 @@ public class CmisFileAccess
   private int queryPreviewPage(String token, FileEntry fileAttr, String objectid)
   {
     int ret = 0;
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(serverUrl + "/api/document/get-doc-preview-page?object_id=" + objectid + "&access-token=" + token);
 
-      HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+      conn = (HttpURLConnection)url.openConnection();
       conn.setRequestMethod("GET");
       conn.setConnectTimeout(10000);
       conn.setReadTimeout(10000);
@@ -1043,6 +1048,7 @@ public class CmisFileAccess
         while ((line = reader.readLine()) != null) {
           buffer.append(line);
         }
+        reader.close();
         JSONTokener jsonParser = new JSONTokener(buffer.toString());
         JSONObject pageObj = (JSONObject)jsonParser.nextValue();
         if (pageObj.has("page_number")) {
@@ -1061,6 +1067,9 @@ public class CmisFileAccess
       LogUtil.log("Exception", "报错啦7！！！" + getClass() + e.getMessage());
       e.printStackTrace();
       ret = 8;
+    } finally {
+      if (conn != null)
+        conn.disconnect();
     }
     return ret;
   }
@@ -1347,14 +1356,19 @@ public class CmisFileAccess
       ContentStream twowayStream = document.getContentStream();
       InputStream in = twowayStream.getStream();
       byte[] buf = new byte[1024];
-      FileOutputStream baos = new FileOutputStream(filePath);
-      int count = 0;
-      while ((count = in.read(buf)) != -1) {
-        baos.write(buf, 0, count);
+      FileOutputStream baos = null;
+      try {
+        baos = new FileOutputStream(filePath);
+        int count = 0;
+        while ((count = in.read(buf)) != -1) {
+          baos.write(buf, 0, count);
+        }
+        baos.flush();
+      } finally {
+        if (baos != null)
+          baos.close();
+        in.close();
       }
-      baos.flush();
-      baos.close();
-      in.close();
       ret = 0;
     } catch (Exception e1) {
       LogUtil.log("Exception", "报错啦41！！！" + getClass() + e1.getMessage());
@@ -1397,8 +1411,12 @@ public class CmisFileAccess
           ret = -1;
         } else {
           FileInputStream in = new FileInputStream(file);
-          Document doc = this.cmisClient.uploadDocument(folder, uploadName, in, BigInteger.valueOf(file.length()));
-          in.close();
+          Document doc;
+          try {
+            doc = this.cmisClient.uploadDocument(folder, uploadName, in, BigInteger.valueOf(file.length()));
+          } finally {
+            in.close();
+          }
           if (doc == null) {
             AppLogger.debug("cloud_cmis", "cmis_uploadfile: document = null");
             ret = -1;
@@ -1502,11 +1520,13 @@ public class CmisFileAccess
           int tstart = -1;
           tend = to - PAGE_SIZE * tpi;
           tbuffer = sliceBytes(tbuffer, tstart, tend);
-          data = new byte[fbuffer.length + tbuffer.length + (tpi - fpi + 1) * PAGE_SIZE];
+          data = new byte[fbuffer.length + tbuffer.length + (tpi - fpi - 1) * PAGE_SIZE];
           System.arraycopy(fbuffer, 0, data, 0, fbuffer.length);
           int copySize = 0 + fbuffer.length;
           for (int i = 0; i < tpi - fpi - 1; i++) {
             byte[] mbuf = loadPage(pageId, url, version, fpi + 1 + i, page);
+            if (mbuf == null)
+              return null;
             System.arraycopy(mbuf, 0, data, copySize, PAGE_SIZE);
             copySize += PAGE_SIZE;
           }
@@ -1591,9 +1611,9 @@ public class CmisFileAccess
       int first = ((Integer)lruPages.get(0)).intValue();
       pageBuffers.set(first, null);
       cachedCount -= 1;
-      lruPages.add(lruCapacity - 1, Integer.valueOf(pageIndex));
       for (int i = 0; i < lruCapacity - 1; i++)
         lruPages.set(i, lruPages.get(i + 1));
+      lruPages.set(lruCapacity - 1, Integer.valueOf(pageIndex));
     }
     else {
       lruPages.add(Integer.valueOf(pageIndex));
@@ -1684,7 +1704,7 @@ public class CmisFileAccess
     byte[] result = null;
     if ((start != -1) && (end != -1)) {
       result = new byte[end - start + 1];
-      if ((end - start + 1 > buf.length) || (end > buf.length))
+      if ((end - start + 1 > buf.length) || (end >= buf.length))
         return null;
       System.arraycopy(buf, start, result, 0, end - start + 1);
     }
@@ -1836,12 +1856,15 @@ public class CmisFileAccess
                         LogUtil.log("fx_cloud", "获取到了cimis");
                       }
                       else {
+                        CmisFileAccess.this.sessionHandler.sendEmptyMessage(1);
                         LogUtil.log("fx_cloud", "没获取到了cimis000");
                       }
                     } else {
                       CmisFileAccess.this.sessionHandler.sendEmptyMessage(1);
                       LogUtil.log("fx_cloud", "没获取到了cimis111");
                     }
+                  } else {
+                    CmisFileAccess.this.sessionHandler.sendEmptyMessage(1);
                   }
                 } catch (JSONException e) {
                   CmisFileAccess.this.sessionHandler.sendEmptyMessage(1);
