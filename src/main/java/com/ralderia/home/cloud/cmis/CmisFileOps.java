@@ -17,11 +17,12 @@ import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ContentStreamImpl;
 
 /**
- * Wraps one CMIS session. All path lookups go through getObjectByPath, which turns every failure
- * into null.
+ * Wraps one CMIS session. All path lookups go through getObjectByPath, which turns a not-found
+ * result into null.
  */
 public class CmisFileOps {
 
@@ -34,12 +35,11 @@ public class CmisFileOps {
     //查找指定路径下的指定文件，  当文件不存在时，返回null，  当文件存在时 返回该文件的详情
     public CmisObject getObjectByPath(String path) {
         CmisObject cmisObject = null;
-        // Any exception, including not-found, yields null, so callers cannot tell a missing object
-        // from a failed request.
+        // Only not-found yields null; other failures propagate to the caller.
         try {
         	LogUtil.log("fx_cloud_session","获取到的session是-------"+ session.toString());
             cmisObject = session.getObjectByPath(path);
-        } catch (Exception e) {
+        } catch (CmisObjectNotFoundException e) {
         	LogUtil.log("Exception", "报错啦11！！！"+String.valueOf(getClass()) + e.getMessage());
         	LogUtil.log("fx_cloud_session","报错啦1211！！！session值是多少哦------"+ session.toString()+"文件的路径是："+path);
             e.printStackTrace();
@@ -95,9 +95,10 @@ public class CmisFileOps {
     public Document uploadDocument(Folder parentFolder, String fileName, InputStream inputStream, BigInteger size) throws Exception {
 
         //折分文件名称  (名字是abc    后缀是 .xml)
-        String fileFormat = fileName.substring(fileName.lastIndexOf('.'));
+        int dotIndex = fileName.lastIndexOf('.');
+        String fileFormat = dotIndex < 0 ? "" : fileName.substring(dotIndex);
         String path = parentFolder.getPath() + "/" + fileName;
-        String justFileName = fileName.substring(0,fileName.lastIndexOf('.'));
+        String justFileName = dotIndex < 0 ? fileName : fileName.substring(0,dotIndex);
         LogUtil.log("fx_cloud_session","uploadfile1--------------------"+path);
         /*判断 是否为文档保存的文件        文件名字为  abc.pdf-update
           如果 是文档保存的文件， 则删除文件夹下名字重复的文件，
@@ -130,10 +131,11 @@ public class CmisFileOps {
 
             AppLogger.debug("jdoe", String.format("uploadeFile : %s, index %d", candidateName+ fileFormat, i));
 
-            if (i == 20){
+            if (i == 21){
             	LogUtil.log("fx_cloud_session","uploadfile3--------------------"+path);
                 CmisObject file = getObjectByPath(path);
                 ((Document) file).delete();
+                candidateName = justFileName;
             }
             // The chosen free name replaces the base name for the document created below.
             justFileName = candidateName;
