@@ -351,17 +351,17 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 		OneDriveManager.getInstance().getFileService().uploadFile(localFilePath, rename, targetFile.ID.equals("0") ? null : targetFile.ID, new com.ralderia.home.cloud.onedrive.CloudCallback<CloudFile>() {
 			@Override
 			public void onSuccess(CloudFile result) {
-				waiting = false;
 				// The context is completed on both success and failure.
 				context.onComplete();
 				OneDriveBusinessService.this.result = 0;
+				waiting = false;
 			}
 
 			@Override
 			public void onFailure(Throwable throwable) {
-				waiting = false;
 				context.onComplete();
 				OneDriveBusinessService.this.result = 1;
+				waiting = false;
 			}
 		});
 
@@ -402,16 +402,16 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 		OneDriveManager.getInstance().getFileService().downloadFile(sourceFile.ID, sourceFile.eTag, localFilePath, new com.ralderia.home.cloud.onedrive.CloudCallback<Void>() {
 			@Override
 			public void onSuccess(Void result) {
-				waiting = false;
 				context.onComplete();
 				OneDriveBusinessService.this.result = 0;
+				waiting = false;
 			}
 
 			@Override
 			public void onFailure(Throwable throwable) {
-				waiting = false;
 				context.onComplete();
 				OneDriveBusinessService.this.result = 1;
+				waiting = false;
 			}
 		});
 
@@ -432,7 +432,7 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 	/**
 	 * True while a blocking operation waits for its callback. All operations share this flag.
 	 */
-	private boolean waiting = true;
+	private volatile boolean waiting = true;
 	@Override
 	public int listFiles(Activity activity, com.ralderia.home.cloud.CloudAccount account, final HM_CloudFileItem sourceFile, final java.util.List<HM_CloudFileItem> fileItems, final CloudProvider.CloudContext context)
     {
