@@ -122,6 +122,9 @@ public class FileListHelper {
                     boolean ok = true;
                     for (FileItem item : list) {
                         File target = new File(folder, item.name);
+                        if (target.equals(new File(item.path))) {
+                            continue;
+                        }
                         if (target.exists()) {
                             FileCopyUtil.deleteFile(target);
                         }
