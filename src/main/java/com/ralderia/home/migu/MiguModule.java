@@ -194,7 +194,10 @@ public class MiguModule implements AppModule, HomeModule {
     @Override
     public void unloadHomeModule(Context context)
     {
-
+        if (activityListener != null) {
+            AppContext.getInstance().getHomeModuleManager().unregisterActivityListener(activityListener);
+            activityListener = null;
+        }
     }
 
     @Override
