@@ -92,6 +92,7 @@ public class ConnectPdfConfig {
     public static void updateUserAgent() {
         WebView webView = new WebView(AppContext.getInstance().getContext());
         String agent = webView.getSettings().getUserAgentString();
+        webView.destroy();
 
         if (CommonUtil.isEmpty(agent)) {
             return;
