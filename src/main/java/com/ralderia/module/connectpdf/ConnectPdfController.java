@@ -138,7 +138,9 @@ public class ConnectPdfController
 									AppContext.getInstance().getTaskExecutor().getHandler().post(new Runnable() {
 										@Override
 										public void run() {
-											shareCallback.showShareInfo(shareCode,trimmedName,sharedDocName,flag,link);
+											if(shareCallback != null){
+												shareCallback.showShareInfo(shareCode,trimmedName,sharedDocName,flag,link);
+											}
 										}
 									});
 								}
@@ -281,7 +283,7 @@ public class ConnectPdfController
 	private ActivityAdapter keyHandler = new ActivityAdapter(){
 		@Override
 		public boolean onKeyDown(Activity act,int keyCode, KeyEvent event){
-			if(viewerView != null && fileViewer != null && viewerView.getParent() != null){
+			if(keyCode == KeyEvent.KEYCODE_BACK && viewerView != null && fileViewer != null && viewerView.getParent() != null){
 				fileViewer.close("");
 				return true;
 			}
