@@ -100,6 +100,9 @@ public class ConnectPdfHelper {
                 String result = HttpRequestHelper.post(key, url, params, null);
                 if(!CommonUtil.isEmpty(result)) {
                     parseAppCredentials(result, request);
+                    if (CommonUtil.isEmpty(request.appId) || CommonUtil.isEmpty(request.appCheck)) {
+                        return;
+                    }
                     saveCredentials(request.appId, request.appCheck);
                     if(callback != null) {
                         callback.onAppGenerated();
@@ -149,6 +152,7 @@ public class ConnectPdfHelper {
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         AppContext.getInstance().getPreferences().putString(ConnectPdfConfig.getModuleName(), ConnectPdfConfig.appIdKey, target);
