@@ -87,7 +87,9 @@ public class ConnectPdfMessagePoller {
         shareReviewReady = true;
         shareReviewPollable = true;
         reviewPanelVisible = true;
-        pendingReviewSessionIds.clear();
+        synchronized (pendingReviewSessionIds) {
+            pendingReviewSessionIds.clear();
+        }
 
         pollDocumentState();
         AppContext.getInstance().getShareReviewManager().addPanelListener(reviewPanelListener);
@@ -98,7 +100,10 @@ public class ConnectPdfMessagePoller {
      * Quits only the review loop. The session loop keeps running until stopSessionLooper.
      */
     public void stop(){
-        pendingReviewSessionIds.clear();
+        synchronized (pendingReviewSessionIds) {
+            pendingReviewSessionIds.clear();
+        }
+        messageRunnable = null;
         AppContext.getInstance().getShareReviewManager().removePanelListener(reviewPanelListener);
         // 安全检查：确保 messageHandler 不为 null
         if (messageHandler != null && messageHandler.getLooper() != null) {
@@ -168,8 +173,10 @@ public class ConnectPdfMessagePoller {
 
                         // Removing the id stops the review loop from polling this session on its
                         // next tick.
-                        if (pendingReviewSessionIds.contains(id)) {
-                            pendingReviewSessionIds.remove(id);
+                        synchronized (pendingReviewSessionIds) {
+                            if (pendingReviewSessionIds.contains(id)) {
+                                pendingReviewSessionIds.remove(id);
+                            }
                         }
 
                         if (null != AppContext.getInstance().getDocumentManager().getCurrentDocView().getDocument()) {
@@ -260,13 +267,14 @@ public class ConnectPdfMessagePoller {
     }
 
     private Handler messageHandler;
-    private Runnable messageRunnable;
+    private volatile Runnable messageRunnable;
     private Runnable createMessageRunnable() {
         messageRunnable = new Runnable() {
             @Override
             public void run() {
                 // The Handler created next binds to this worker thread's Looper. Until this runs,
                 // stop() sees null or the previous loop's handler.
+                final Runnable self = this;
                 Looper.prepare();
 
                 messageHandler = new Handler() {
@@ -274,7 +282,15 @@ public class ConnectPdfMessagePoller {
                     public void handleMessage(Message msg) {
                         switch(msg.what) {
                             case 3:
-                                for (String id : pendingReviewSessionIds) {
+                                if (messageRunnable != self) {
+                                    Looper.myLooper().quit();
+                                    break;
+                                }
+                                ArrayList<String> ids;
+                                synchronized (pendingReviewSessionIds) {
+                                    ids = new ArrayList<String>(pendingReviewSessionIds);
+                                }
+                                for (String id : ids) {
                                     pollMessagesByType(106, id);
                                 }
 
@@ -464,18 +480,20 @@ public class ConnectPdfMessagePoller {
 
             if (null != data) {
                 unsharedReviews.clear();
-                sharedReviews.clear();
-                // Walks the array backwards, so both lists hold items in reverse server order, and
-                // get(size - 1) below picks the first matching server item. Example: data
-                // [A(shareState 0), B(0), C(1)] gives unshared [B, A], which picks A, and shared
-                // [C].
-                for (int i = data.length() - 1; i >= 0; i--) {
-                    jo = data.getJSONObject(i);
-                    if (!jo.isNull("shareState")) {
-                        if (jo.getInt("shareState") == 0) {
-                            unsharedReviews.add(jo);
-                        } else {
-                            sharedReviews.add(jo);
+                synchronized (sharedReviews) {
+                    sharedReviews.clear();
+                    // Walks the array backwards, so both lists hold items in reverse server order, and
+                    // get(size - 1) below picks the first matching server item. Example: data
+                    // [A(shareState 0), B(0), C(1)] gives unshared [B, A], which picks A, and shared
+                    // [C].
+                    for (int i = data.length() - 1; i >= 0; i--) {
+                        jo = data.getJSONObject(i);
+                        if (!jo.isNull("shareState")) {
+                            if (jo.getInt("shareState") == 0) {
+                                unsharedReviews.add(jo);
+                            } else {
+                                sharedReviews.add(jo);
+                            }
                         }
                     }
                 }
@@ -494,22 +512,26 @@ public class ConnectPdfMessagePoller {
                         shareReviewPollable = false;
                         String id = item.getString("reviewSessionID");
                         // Keeps ids unique so the review loop polls each session once per tick.
-                        if (!pendingReviewSessionIds.contains(id)) {
-                            pendingReviewSessionIds.add(id);
+                        synchronized (pendingReviewSessionIds) {
+                            if (!pendingReviewSessionIds.contains(id)) {
+                                pendingReviewSessionIds.add(id);
+                            }
                         }
 
                         messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_ENABLED, item).sendToTarget();
                     }
                 }
 
-                if (sharedReviews.size() != 0 && reviewPanelVisible) {
-                    JSONObject item1 = sharedReviews.get(sharedReviews.size() - 1);
-                    if (item1.isNull("reviewSessionID")) {
+                synchronized (sharedReviews) {
+                    if (sharedReviews.size() != 0 && reviewPanelVisible) {
+                        JSONObject item1 = sharedReviews.get(sharedReviews.size() - 1);
+                        if (item1.isNull("reviewSessionID")) {
 
-                        return;
+                            return;
+                        }
+
+                        messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item1).sendToTarget();
                     }
-
-                    messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item1).sendToTarget();
                 }
             }
 
@@ -718,19 +740,21 @@ public class ConnectPdfMessagePoller {
                             }
 
                         } else if("106".equals(t)) {
-                            if (!item.isNull("shareState")) {
-                                sharedReviews.clear();
-                                if (item.getInt("shareState") != 0)
-                                    sharedReviews.add(item);
-                            }
-
-                            if (sharedReviews.size() != 0 && reviewPanelVisible) {
-                                item = sharedReviews.get(0);
-                                if (item.isNull("reviewSessionID")) {
-                                    continue;
+                            synchronized (sharedReviews) {
+                                if (!item.isNull("shareState")) {
+                                    sharedReviews.clear();
+                                    if (item.getInt("shareState") != 0)
+                                        sharedReviews.add(item);
                                 }
 
-                                messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item).sendToTarget();
+                                if (sharedReviews.size() != 0 && reviewPanelVisible) {
+                                    item = sharedReviews.get(0);
+                                    if (item.isNull("reviewSessionID")) {
+                                        continue;
+                                    }
+
+                                    messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item).sendToTarget();
+                                }
                             }
                         }
                     }
