@@ -92,7 +92,11 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
     public boolean unloadModule() {
         // serviceBinder is cleared right after unbinding, so a later mode change to 0 or 1 binds
         // the service again.
-        AppContext.getInstance().getApplicationContext().unbindService(this);
+        try {
+            AppContext.getInstance().getApplicationContext().unbindService(this);
+        } catch (IllegalArgumentException e) {
+            // The service was never bound.
+        }
         serviceBinder = null;
 
         readerModule.getToolManager().removeTool(toolHandler);
