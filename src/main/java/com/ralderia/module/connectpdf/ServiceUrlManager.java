@@ -82,7 +82,7 @@ public class ServiceUrlManager {
                 getUrl = "";
                 break;
             case 0: //自由功能
-                getUrl = serviceUrls.get(name);
+                getUrl = getServiceUrl(name);
                 break;
             case 2: //收费, 不可试用
                 getUrl = "";
@@ -91,7 +91,7 @@ public class ServiceUrlManager {
                 }
                 break;
             case 1: //付费，可试用
-                getUrl = serviceUrls.get(name);
+                getUrl = getServiceUrl(name);
                 if (refresh) {
                     openCwsPage();
                 }
@@ -100,7 +100,7 @@ public class ServiceUrlManager {
                 // On the main thread the load is only scheduled, so the lookup below sees the map
                 // as it was before the load. A fresh URL comes only on a later call.
                 refreshServices(report);
-                getUrl = serviceUrls.get(name);
+                getUrl = getServiceUrl(name);
 
                 if (isMainThread()) {
                     if (isEmpty(getUrl) && cwsType == -1) {
@@ -130,7 +130,7 @@ public class ServiceUrlManager {
 
         switch (cwsType) {
             case 0: //自由功能
-                callback.onResult(cwsType, serviceUrls.get(name));
+                callback.onResult(cwsType, getServiceUrl(name));
                 break;
             case 2: //收费, 不可试用
                 callback.onResult(cwsType, "");
@@ -139,7 +139,7 @@ public class ServiceUrlManager {
                 }
                 break;
             case 1: //付费，可试用
-                callback.onResult(cwsType, serviceUrls.get(name));
+                callback.onResult(cwsType, getServiceUrl(name));
                 if (refresh) {
                     openCwsPage();
                 }
@@ -154,7 +154,7 @@ public class ServiceUrlManager {
                         // Blocking here is fine on the background thread. If the type is still -1
                         // afterwards, the load failed or carried no cwsConfig, hence the toast.
                         loadServices(null);
-                        final String url = serviceUrls.get(name);
+                        final String url = getServiceUrl(name);
                         if (isEmpty(url) && cwsType == -1) {
                             AppContext.getInstance().getToastManager().showToast(
                                     AppResource.getStringByName("cpdf_internet_connection_err", R.string.cpdf_internet_connection_err));
@@ -196,7 +196,9 @@ public class ServiceUrlManager {
             server = ServerConfig.getDefaultUrl();
         }
 
-        serviceUrls.clear();
+        synchronized (serviceUrls) {
+            serviceUrls.clear();
+        }
         String requestUrl = server + ConnectPdfConfig.buildApiPath();
         String result = HttpRequestHelper.get(null, requestUrl, null);
         if (isEmpty(result)) {
@@ -228,7 +230,9 @@ public class ServiceUrlManager {
                     if (!isEmpty(value) && value.contains("?")) {
                         value = value.substring(0, value.indexOf("?"));
                     }
-                    serviceUrls.put(key, value);
+                    synchronized (serviceUrls) {
+                        serviceUrls.put(key, value);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -247,6 +251,12 @@ public class ServiceUrlManager {
 
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    private String getServiceUrl(String name) {
+        synchronized (serviceUrls) {
+            return serviceUrls.get(name);
+        }
     }
 
     public static ServiceUrlManager getInstance() {
