@@ -171,8 +171,10 @@ public class AppGridAdapter extends BaseAdapter {
                     c.getInfo().setSubtitle(AppContext.getInstance().getResources().getString(R.string.string_foxit_not_vip_tip));
                 }
         } else {
-            // For an icon type outside 1–6, or an empty URL, the image view is not touched, so a
-            // recycled view keeps the icon it showed before.
+            // For an icon type outside 1–6, or an empty URL, the row shows the default icon.
+            Glide.with(context)
+                    .load(R.drawable._72000_newlogin_application_default_icon)
+                    .into(iconView);
             switch (AppContext.getInstance().getDeviceInfo().getIconType()) {
                 case 1:
                     if (StringUtils.isNotEmpty(c.getInfo().getIconUrl1())) {
