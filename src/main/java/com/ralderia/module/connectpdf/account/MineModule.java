@@ -126,6 +126,8 @@ public class MineModule implements AppModule, HomeModule {
                     }
                 } catch (Exception e) {
                     LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
+                    AppContext.getInstance().getToastManager().show(R.string.cpdf_internet_connection_err);
+                    return;
                 }
                 AppContext.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
                     @Override
