@@ -532,9 +532,11 @@ public class CpdfDrmPermissions implements JniHandler {
     }
 
     private void showSoftKeyboard(final EditText editText) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ((InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, 0);
             }
         }, 100);
@@ -855,7 +857,7 @@ public class CpdfDrmPermissions implements JniHandler {
                 final FormDialog fDialog = new FormDialog(AppContext.getInstance().getReaderManager().getMainFrame().getActivity());
                 fDialog.getInputEditText().setVisibility(View.GONE);
                 fDialog.setTitle(AppResource.getStringByName("cpdf_drm_revoked_title", R.string.cpdf_drm_revoked_title));
-                String text = AppResource.getStringByName("cpdf_drm_revoked_text", R.string.cpdf_drm_online_duration_over_text);
+                String text = AppResource.getStringByName("cpdf_drm_online_duration_over_text", R.string.cpdf_drm_online_duration_over_text);
                 fDialog.getPromptTextView().setText(text);
                 fDialog.getCancelButton().setVisibility(View.GONE);
                 fDialog.getDialog().setCanceledOnTouchOutside(false);
