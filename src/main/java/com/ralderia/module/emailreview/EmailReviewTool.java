@@ -209,12 +209,13 @@ public class EmailReviewTool implements Tool {
                         int st = xmlText.indexOf("\"");
                         int et = xmlText.lastIndexOf("\"");
                         final String path = xmlText.substring(st + 1, et);
+                        final String docPath = document.getDocumentInfo().filePath;
                         if (reviewEmail == null) {
                             mergeDialog = new EmailIdentityDialog(readerController.getUiHost().getActivity(), 0);
                             mergeDialog.setResultListener(new EmailIdentityDialog.ResultListener() {
                                 @Override
                                 public void onConfirm() {
-                                    importReviewXml(path);
+                                    importReviewXml(path, docPath);
                                 }
 
                                 @Override
@@ -224,7 +225,7 @@ public class EmailReviewTool implements Tool {
                             });
                             mergeDialog.showDialog();
                         } else {
-                            importReviewXml(path);
+                            importReviewXml(path, docPath);
                         }
                     } else if (!success){
                         ArrayList<byte[]> ids = document.getIdArray();
@@ -264,11 +265,9 @@ public class EmailReviewTool implements Tool {
         }
     }
 
-    private void importReviewXml(final String xmlText) {
+    private void importReviewXml(final String xmlText, String docPath) {
         loadPreferences();
         AppContext.getInstance().getAnnotConfig().setAuthor(reviewerIdentity);
-
-        String docPath = readerController.getDocManager().getCurrentDoc().getDocumentInfo().filePath;
 
         try {
             Document doc = DocumentHelper.parseText(xmlText);
@@ -762,7 +761,7 @@ public class EmailReviewTool implements Tool {
                 List<? extends Node> nodeList = doc.selectNodes("/CollabSyncData/SyncData");
                 for (Node node : nodeList) {
                     Element element = (Element) node;
-                    if (reviewData.reviewId.equals(element.elementText("reviewID"))) {
+                    if ((reviewId != null ? reviewId : reviewData.reviewId).equals(element.elementText("reviewID"))) {
                         fillReviewerList(selectedAuthorList, linkList, element);
                         break;
                     }
