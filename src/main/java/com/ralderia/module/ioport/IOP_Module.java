@@ -70,7 +70,7 @@ public class IOP_Module implements AppModule {
                     for (DM_Annot annot : added) {
                         annot.getPage().addedAnnot(annot, new AppParams());
                     }
-                    count = (Integer) e.mDatas.getValue(4);
+                    count = e.mDatas.getValue(4) != null ? (Integer) e.mDatas.getValue(4) : added.size();
                     document.setModified(true);
                     AppContext.getInstance().getReaderManager().getDocView().refreshView();
                 }
