@@ -232,7 +232,7 @@ public class AnnotJsHelper
                 annotData.defaultAppearance = "/" + callout.getFont() + " " + callout.getFontSize() + " Tf";
                 annotData.defaultStyle = String.format("font: %s %spt;color:%s",fontName, fontSize, annotData.color);
                 rgb = Integer.toHexString(PdfUtil.swapRedBlue(callout.getTextColor()));
-                rgb = rgb.substring(2);
+                rgb = rgb.length() > 2 ? rgb.substring(2) : "";
                 if(CommonUtil.isEmpty(rgb)){
                     rgb = "000000";
                 }
@@ -295,7 +295,7 @@ public class AnnotJsHelper
                 FAT_Annot fatAnnot = (FAT_Annot)annot;
                 annotData.icon = fatAnnot.getTypeValueByIconId(fatAnnot.getIconType());
                 byte[] data = AnnotJsHelper.readFileBytes(fatAnnot.getPath());
-                annotData.hexData = (new String(Hex.encode(data))).toUpperCase();
+                annotData.hexData = data == null ? null : (new String(Hex.encode(data))).toUpperCase();
                 File file = new File(fatAnnot.getPath());
                 annotData.fileName = file.getName();
                 annotData.creation = fatAnnot.getCreation();
@@ -344,7 +344,7 @@ public class AnnotJsHelper
             annotData.fringe = nodeAnnot.attributeValue("fringe");
             annotData.rotation = nodeAnnot.attributeValue("rotation");
             annotData.interiorColor = nodeAnnot.attributeValue("interior-color");
-            annotData.intensity = nodeAnnot.attributeValue("instensity");
+            annotData.intensity = nodeAnnot.attributeValue("intensity");
             if (nodeAnnot.attributeValue("cUserID") != null) {
                 annotData.cuserId = nodeAnnot.attributeValue("cUserID");
             }
@@ -727,7 +727,7 @@ public class AnnotJsHelper
                 if ("solid".equals(data.borderStyle) || "cloudy".equals(data.borderStyle)) {
                     return "S";
                 }
-                else if ("dash".equals(data.borderStyle)) {
+                else if ("dash".equals(data.borderStyle) || "dashed".equals(data.borderStyle)) {
                     return "D";
                 }
             }
@@ -895,7 +895,7 @@ public class AnnotJsHelper
 
         @Override
         public int getFileSize() {
-            return data.size == null || data.size.length() <= 1 ? 0 : Integer.valueOf(data.size);
+            return data.size == null || data.size.length() == 0 ? 0 : Integer.valueOf(data.size);
         }
 
         @Override
@@ -1555,11 +1555,11 @@ public class AnnotJsHelper
             flags |= 8;
         if (str.contains("norotate"))
             flags |= 16;
-        if (str.contains("noview"))
+        if (str.replace("togglenoview", "").contains("noview"))
             flags |= 32;
         if (str.contains("readonly"))
             flags |= 64;
-        if (str.contains("locked"))
+        if (str.replace("lockedcontents", "").contains("locked"))
             flags |= 128;
         if (str.contains("togglenoview"))
             flags |= 256;
