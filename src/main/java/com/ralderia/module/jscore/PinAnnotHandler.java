@@ -171,7 +171,7 @@ class PinAnnotHandler extends AbstractAnnotHandler
                 // A miss clears the selection only when it belongs to this pin type, leaving other
                 // handlers' selections untouched.
                 if (currAnnot != null
-                        && currAnnot.getType() == getType())
+                        && currAnnot.getType().equals(getType()))
                 {
                     docView.getDocument().setCurrentAnnot(null, true);
                 }
