@@ -64,6 +64,7 @@ class PinListAdapter extends BaseAdapter
         name.setText(item.title);
         // iconIndex is set on every bind because rows are recycled.
         icon.iconIndex = item.iconIndex;
+        icon.setTag(item);
         if (item.drawable != null)
         {
             icon.setImageDrawable(item.drawable);
@@ -73,6 +74,7 @@ class PinListAdapter extends BaseAdapter
             // the icon has not been loaded yet:
             // load it in the background, then cache it on the item
             // and show it in the view
+            icon.setImageDrawable(null);
             AppContext.getInstance().getThreadManager().runInBackground(new Runnable()
             {
 
@@ -91,7 +93,10 @@ class PinListAdapter extends BaseAdapter
                             if (drawable != null)
                             {
                                 item.drawable = drawable;
-                                icon.setImageDrawable(drawable);
+                                if (icon.getTag() == item)
+                                {
+                                    icon.setImageDrawable(drawable);
+                                }
                             }
                         }
                     });
