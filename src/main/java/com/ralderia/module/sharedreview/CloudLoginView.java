@@ -106,6 +106,10 @@ public class CloudLoginView extends Dialog {
                             }
                         } else {
                             AppContext.getInstance().getToaster().show(R.string.rv_sharereview_toast_neterror, 0);
+                            dismiss();
+                            if (failListener != null) {
+                                failListener.onResult(1);
+                            }
                         }
                     }
                 });
