@@ -94,11 +94,17 @@ public class ReviewManager {
 					if (item == null)
 						continue;
 					if (item.type == 1) {
-						changeListener.shouldRemove(item.fileName);
+						if (changeListener.shouldRemove(item.fileName)) {
+							items.remove(i);
+							continue;
+						}
 						change += item.count;
 					}
 					else if (item.type == 2) {
-						changeListener.shouldRemove(item.fileName);
+						if (changeListener.shouldRemove(item.fileName)) {
+							items.remove(i);
+							continue;
+						}
 						add += item.count;
 					}
 					else if (item.type == 3) {
