@@ -279,7 +279,8 @@ public class ReviewSyncManager {
                 File collabFile = new File(baseDirectory + "/CollabSyncData.xml");
                 if (!collabFile.exists()) {
                     saveCollabEntry(null);
-                } else {
+                }
+                {
                     CollabEntry entry = new CollabEntry();
                     entry.commentServer = "SERVER";
                     entry.type = calcType;
@@ -1610,9 +1611,7 @@ public class ReviewSyncManager {
                         @Override
                         public void onEventFinished(DM_Event event, boolean op, int tag,
                                             DM_Page page) {
-                            if (op) {
-                                callback.onComplete(op, false);
-                            }
+                            callback.onComplete(op, false);
                         }
                     }, new AppParams());
                 } else if ("highlight".equals(data.type)) {
@@ -2076,12 +2075,12 @@ public class ReviewSyncManager {
                     data.action = "add";
                 }
             } else {
-                data.action = "add";
+                data.action = "del";
             }
         }
 
         // strikeout replies are not saved to last sync data
-        if ("StrikeOut".equals(data.type)) {
+        if ("strikeout".equalsIgnoreCase(data.type)) {
             if ((data.inReplyTo != null) && (data.inReplyTo.length() > 0)) {
                 data.saveToLastSync = false;
             }
@@ -2121,7 +2120,13 @@ public class ReviewSyncManager {
                         continue;
                     }
 
-                    Element eleRoot = parseXmlText(node.itemXml).getRootElement();
+                    Element eleRoot;
+                    try {
+                        eleRoot = parseXmlText(node.itemXml).getRootElement();
+                    } catch (DocumentException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     eleRoot.addAttribute("cUserID", node.userId);
                     eleRoot.addAttribute("serverTime", node.serverTime);
                     addAnnotFromElement(data, eleRoot);
@@ -2333,7 +2338,7 @@ public class ReviewSyncManager {
         data.fringe = eleAnnot.attributeValue("fringe");
         data.rotation = eleAnnot.attributeValue("rotation");
         data.interiorColor = eleAnnot.attributeValue("interior-color");
-        data.intensity = eleAnnot.attributeValue("instensity");
+        data.intensity = eleAnnot.attributeValue("intensity");
         if (null != eleAnnot.attributeValue("cUserID")) {
             data.userId = eleAnnot.attributeValue("cUserID");
         }
@@ -2562,6 +2567,7 @@ public class ReviewSyncManager {
                 AnnotItem item = readReviewerFromCursor(cursor);
                 items.add(item);
             }
+            cursor.close();
             if (0 == items.size()) {
                 where = "docName=?";
                 String key = name + "_" + reviewID;
@@ -2573,6 +2579,7 @@ public class ReviewSyncManager {
                         AnnotItem item = readReviewerFromCursor(cursor);
                         items.add(item);
                     }
+                    cursor.close();
                 }
             }
         }
@@ -2730,7 +2737,7 @@ public class ReviewSyncManager {
     public String fetchReviewList(String access_token, String reviewID, Date lastTime) {
         long t = 0;
         if (null != lastTime) t = lastTime.getTime() / 1000;
-        String ret = httpHelper.doGet(apiUrls.reviewListUrl, "?reviewId=" + reviewID + "&access_token=" + access_token + "&lastBuildDate" + t);
+        String ret = httpHelper.doGet(apiUrls.reviewListUrl, "?reviewId=" + reviewID + "&access_token=" + access_token + "&lastBuildDate=" + t);
         if (!CommonUtil.isEmpty(ret)) {
             try {
                 JSONObject jsonResult = new JSONObject(ret);
@@ -3138,6 +3145,7 @@ public class ReviewSyncManager {
         } catch (Exception e) {
             LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
             e.printStackTrace();
+            return 1;
         }
 
         return 0;
@@ -3293,6 +3301,7 @@ public class ReviewSyncManager {
                 String value = str.substring(valueStart + 1);
                 current.put(key, value);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3346,6 +3355,7 @@ public class ReviewSyncManager {
                 keyValue.add(str.substring(inIndex + 1));
                 current.put(cUserID, keyValue);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3849,7 +3859,7 @@ public class ReviewSyncManager {
 
         @Override
         public int getFileSize() {
-            return (null == data.fileSize || data.fileSize.length() <= 1) ? 0 : Integer.valueOf(data.fileSize);
+            return (null == data.fileSize || data.fileSize.length() < 1) ? 0 : Integer.valueOf(data.fileSize);
         }
 
         @Override
