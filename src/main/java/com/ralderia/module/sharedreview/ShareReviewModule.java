@@ -34,6 +34,7 @@ public class ShareReviewModule implements AppModule, ShareReviewTool.ReviewCallb
 
     @Override
     public boolean unloadModule() {
+        autoHandler.removeCallbacks(autoTask);
         cuserIds.clear();
         return true;
     }
@@ -131,6 +132,7 @@ public class ShareReviewModule implements AppModule, ShareReviewTool.ReviewCallb
         if (sessionId != null && sessionId.equals(reviewSessionId)) {
             reviewSessionId = null;
             reviewOwnerId = null;
+            joined = false;
             autoHandler.removeCallbacks(autoTask);
             tool.syncAnnotsAndReload(true);
             tool.clearCloudSession();
