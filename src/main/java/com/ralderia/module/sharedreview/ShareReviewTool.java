@@ -2,11 +2,14 @@ package com.ralderia.module.sharedreview;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -55,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -91,8 +95,8 @@ public class ShareReviewTool implements Tool {
 	Date lastDeleteDate = null;
 	/**
 	 * Local changes waiting for upload. collectRemoteChanges or collectChanges fill it under the
-	 * instance lock, and putPendingToCloud sends it. It is cleared after each upload attempt and
-	 * before a full collect.
+	 * instance lock, and putPendingToCloud sends it, removing each entry once it is sent. It is
+	 * cleared after a successful upload and before a full collect.
 	 */
 	ArrayList<AnnotRecord> pendingPuts = new ArrayList<AnnotRecord>();
 	/**
@@ -164,11 +168,11 @@ public class ShareReviewTool implements Tool {
 					callback.onConnected(true);
 				}
 				startReloadThread();
-			} else if (msg.arg1 == 1 && remoteMode) {
+			} else if (msg.arg1 == 1) {
 				// In remoteMode, a refused connection clears the stored user and password for the
 				// server type and runs the login flow again. For SMB, the cleared user makes
 				// runLoginFlow show the login dialog.
-				if (serverApi instanceof SmbFileSource) {
+				if (remoteMode && serverApi instanceof SmbFileSource) {
 					AppContext.getInstance().getPreferences().putString("ShareReviewModule", "SMB_User", "");
 					AppContext.getInstance().getPreferences().putString("ShareReviewModule", "SMB_Passwd", "");
 					runLoginFlow();
@@ -227,8 +231,6 @@ public class ShareReviewTool implements Tool {
 	 */
 	private SimpleDateFormat utcDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	private boolean addResult;
-	private boolean addDone;
 	private AnnotListener annotListener;
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
@@ -619,7 +621,7 @@ public class ShareReviewTool implements Tool {
 					if (annotUser != null && annotUser.length() > 0
 							&& (!annotUser.equals(cpdfUserId)
 									|| annot.getServerTime() != null && !CommonUtil.isEmpty(annot.getServerTime())
-									|| params != null && (Boolean) params.getValue(1))) {
+									|| params != null && Boolean.TRUE.equals(params.getValue(1)))) {
 						return;
 					}
 				} else {
@@ -787,7 +789,9 @@ public class ShareReviewTool implements Tool {
 			if (result == null) {
 				break;
 			}
-			if (result.moveToNext()) {
+			boolean exists = result.moveToNext();
+			result.close();
+			if (exists) {
 				AppContext.getInstance().getDbManager().getDatabase()
 							.update("ShareReviewModule", values, "reviewID=? AND email=?", filterValues);
 				continue;
@@ -798,16 +802,16 @@ public class ShareReviewTool implements Tool {
 
 	/**
 	 * Applies one fetched record to the open page. It blocks its fetch thread, polling every 500
-	 * ms, until the page callback sets addDone. It returns true without touching the page when the
-	 * record is deferred or already deleted locally. addDone and addResult are instance fields and
-	 * are reset at entry.
+	 * ms, until the page callback reports completion. It returns true without touching the page when the
+	 * record is deferred or already deleted locally. Completion and result are tracked per call, so
+	 * concurrent fetch threads do not share them.
 	 */
 	private boolean addAnnotToPdf(final boolean fromReload, final AnnotRecord record) {
 		boolean result = true;
 		AppContext.getInstance().getToaster().showDebug("########## _CSR_AddAnnotToPDF #########");
 		Logger.v("sync", "JISHI add annot------ " + record.name);
-		addDone = false;
-		addResult = false;
+		final AtomicBoolean callDone = new AtomicBoolean(false);
+		final AtomicBoolean callResult = new AtomicBoolean(false);
 		final AnnotData annotData = reviewApi.prepareAnnotData(fromReload, record, annotServerTimes);
 		record.data = annotData;
 		if (docManager.getDocViewer().getDocument() != null && loadedDocKey.equals(currentDocKey)) {
@@ -860,13 +864,13 @@ public class ShareReviewTool implements Tool {
 					reviewApi.addAnnotToPage(annotData, new ReviewSyncManager.SyncCallback() {
 						@Override
 						public void onComplete(boolean flag, boolean invalid) {
-							ShareReviewTool.this.addResult = flag;
-							ShareReviewTool.this.addDone = true;
+							callResult.set(flag);
+							callDone.set(true);
 							if (flag) {
 								// An invalid completion inverts the outcome: success with invalid
 								// reports false, and failure with invalid reports true.
 								if (invalid) {
-									addResult = false;
+									callResult.set(false);
 								} else if (cpdfMode) {
 									// No notification is raised for strikeouts that reply to
 									// another annotation, for annotations by the current user, or
@@ -884,7 +888,7 @@ public class ShareReviewTool implements Tool {
 									resultHandler.sendMessage(msg);
 								}
 							} else if (invalid) {
-								addResult = true;
+								callResult.set(true);
 							}
 						}
 					});
@@ -893,8 +897,8 @@ public class ShareReviewTool implements Tool {
 					reviewApi.editAnnotOnPage(annotData, new ReviewSyncManager.SyncCallback() {
 						@Override
 						public void onComplete(boolean flag, boolean invalid) {
-							ShareReviewTool.this.addResult = flag;
-							ShareReviewTool.this.addDone = true;
+							callResult.set(flag);
+							callDone.set(true);
 							if (flag) {
 								if (cpdfMode) {
 									if (!annotData.userId.equals(cpdfUserId) && annotData.notifiable) {
@@ -908,7 +912,7 @@ public class ShareReviewTool implements Tool {
 									resultHandler.sendMessage(msg);
 								}
 							} else if (invalid) {
-								addResult = true;
+								callResult.set(true);
 							}
 						}
 					});
@@ -918,15 +922,15 @@ public class ShareReviewTool implements Tool {
 								annotData.serverTimeMod, new ReviewSyncManager.SyncCallback() {
 							@Override
 							public void onComplete(boolean flag, boolean invalid) {
-								ShareReviewTool.this.addResult = flag;
-								ShareReviewTool.this.addDone = true;
+								callResult.set(flag);
+								callDone.set(true);
 								// Deletions raise a notification only outside a full reload.
 								if (flag && !fromReload) {
 									msg.arg1 = 3;
 									msg.obj = annotData.name;
 									resultHandler.sendMessage(msg);
 								} else if (invalid) {
-									addResult = true;
+									callResult.set(true);
 								}
 							}
 						});
@@ -938,9 +942,9 @@ public class ShareReviewTool implements Tool {
 						LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
 						e.printStackTrace();
 					}
-				} while (!addDone);
-				Logger.v("sync", "JISHI add annot DONE-------- " + addResult);
-				result = addResult;
+				} while (!callDone.get());
+				Logger.v("sync", "JISHI add annot DONE-------- " + callResult.get());
+				result = callResult.get();
 			}
 		}
 		return result;
@@ -1756,8 +1760,10 @@ public class ShareReviewTool implements Tool {
 											AppLogger.debug("sync", "qq24 @@ update annot faild @@  " + record.name);
 											try {
 												AnnotRecord record2 = record.copy();
-												if (!pendingAnnots.containsKey(record2.name)) {
-													pendingAnnots.put(record2.name, record2);
+												synchronized (ShareReviewTool.this) {
+													if (!pendingAnnots.containsKey(record2.name)) {
+														pendingAnnots.put(record2.name, record2);
+													}
 												}
 											} catch (Exception e) {
 												LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
@@ -1772,8 +1778,10 @@ public class ShareReviewTool implements Tool {
 								// Same retry when the reply is empty or "null".
 								try {
 									AnnotRecord record2 = record.copy();
-									if (!pendingAnnots.containsKey(record2.name)) {
-										pendingAnnots.put(record2.name, record2);
+									synchronized (ShareReviewTool.this) {
+										if (!pendingAnnots.containsKey(record2.name)) {
+											pendingAnnots.put(record2.name, record2);
+										}
 									}
 								} catch (Exception e) {
 									LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
@@ -2118,7 +2126,9 @@ public class ShareReviewTool implements Tool {
 					}
 					if (infoOk) {
 						infoOk = putPendingToCloud();
-						pendingPuts.clear();
+						if (infoOk) {
+							pendingPuts.clear();
+						}
 					}
 					if (!infoOk) {
 						resultCode = 2;
@@ -2194,6 +2204,7 @@ public class ShareReviewTool implements Tool {
 				}
 				item.synced = true;
 			}
+			pendingPuts.remove(i);
 		}
 		return flag;
 	}
@@ -2638,16 +2649,17 @@ public class ShareReviewTool implements Tool {
 												try {
 													String urlList = (String) doneEvent.mDatas.getValue(1);
 													if (urlList.length() > 0) {
-														loginState = 0;
 														appSettings.putString("ShareReviewModule", "ApiList", urlList);
 														reviewApi.parseApiUrls(urlList);
+														loginState = 0;
 														queryReviewDoc();
 													}
 												} catch (Exception e) {
 													LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
 													e.printStackTrace();
 												}
-											} else {
+											}
+											if (loginState == 2) {
 												Message msg = new Message();
 												msg.arg1 = loginState;
 												uiHandler.sendMessage(msg);
@@ -2689,7 +2701,7 @@ public class ShareReviewTool implements Tool {
 						reviewFolder = fields.get(0);
 						setupReviewers(fields.get(7), fields.get(2), fields.get(3));
 						reviewStatus = Integer.parseInt(fields.get(4));
-						fillAuthorList(apiKey, fields);
+						fillAuthorList(docManager.getDocViewer().getDocument().getDocumentInfo().filePath, fields);
 						buildXmlPaths();
 						docParams.email = reviewEmail;
 						docParams.documentId = fields.get(10);
@@ -3443,6 +3455,9 @@ public class ShareReviewTool implements Tool {
 		} else {
 			res = -1;
 		}
+		if (result != null) {
+			result.close();
+		}
 		AppLogger.debug("sync", "#getJoinedStatus: " + res);
 		return res;
 	}
@@ -3482,8 +3497,8 @@ public class ShareReviewTool implements Tool {
 
 	/**
 	 * Opens the web review page full screen. The access token, session and document id go in the
-	 * query string. Links open inside the same WebView, and JsBridge is exposed to the page as
-	 * "external".
+	 * query string. Links to the review host open inside the same WebView and others in an outside
+	 * app, and JsBridge is exposed to the page as "external".
 	 */
 	public void showWebReview() {
 		final PopupDialog dlg = new PopupDialog(AppContext.getInstance().getReader().getHost().getActivity(), R.style.rd_dialog_fullscreen_style);
@@ -3492,10 +3507,20 @@ public class ShareReviewTool implements Tool {
 						ConnectPdfConfig.getLocaleValue(), "2.0.0.0", "Example PDF Reader for Android", "7.5.0718");
 		WebView webView = new WebView(AppContext.getInstance().getReader().getHost().getActivity());
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		final String reviewHost = Uri.parse(url).getHost();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				String host = Uri.parse(url).getHost();
+				if (host != null && host.equalsIgnoreCase(reviewHost)) {
+					view.loadUrl(url);
+				} else {
+					try {
+						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
 			}
 		});
@@ -3552,8 +3577,11 @@ public class ShareReviewTool implements Tool {
 		try {
 			f.createNewFile();
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(cloudData);
-			fo.close();
+			try {
+				fo.write(cloudData);
+			} finally {
+				fo.close();
+			}
 			written = true;
 		} catch (Exception e) {
 			LogUtil.log("Exception", "报错啦1！！！" + this.getClass() + e.getMessage());
