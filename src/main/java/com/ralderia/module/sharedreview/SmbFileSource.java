@@ -44,8 +44,20 @@ public class SmbFileSource implements FileSource {
 		int dest = url.indexOf("smb://") + "smb://".length();
 		String pre = url.substring(0, dest);
 		String end = url.substring(dest, url.length());
-		String ret = pre + user + ":" + password + "@" + end;
+		String ret = pre + escape(user) + ":" + escape(password) + "@" + end;
 		return ret;
+	}
+	private static String escape(String s) {
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if ("%@:/?#".indexOf(c) >= 0)
+				sb.append('%').append(Integer.toHexString(c).toUpperCase());
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 	@Override
 	public int upload(String fileName, String localName) {
@@ -79,6 +91,7 @@ public class SmbFileSource implements FileSource {
 					os.close();
 			} catch (Exception e2) {
 				LogUtil.log("Exception", "报错啦1！！！" + getClass() +e2.getMessage() );
+				err = 2;
 				e2.printStackTrace();
 			}
 		}
