@@ -227,7 +227,8 @@ public class TextSelectTool implements Tool{
                             textSelection.reset();
                             selectionUnion.setEmpty();
                             PageView g = readManager.getDocView().getPage(pageIndex);
-                            g.convertPdfRectToPageViewRect(selRect);
+                            if (g != null)
+                                g.convertPdfRectToPageViewRect(selRect);
                             RectF mergeRect = mergeWithLastRect(selRect, lastRect);
                             Rect rtTemp = new Rect();
                             mergeRect.roundOut(rtTemp);
@@ -236,7 +237,8 @@ public class TextSelectTool implements Tool{
                             rtTemp.bottom += handleBitmap.getHeight();
                             rtTemp.left -= handleBitmap.getWidth()/2;
                             rtTemp.right += handleBitmap.getWidth()/2;
-                            readManager.getDocView().getPage(pageIndex).invalidate(rtTemp);
+                            if (g != null)
+                                g.invalidate(rtTemp);
                             hasSelection = false;
                             propertyBar.dismiss();
                         }
@@ -836,7 +838,7 @@ public class TextSelectTool implements Tool{
 														// With an anchor the item gets that point; otherwise
 														// it gets the bottom-right corner of the selection
 														// and the selection is cleared.
-														if (anchorPoint != null) {
+														if (pendingPoint != null) {
 															PointF itemPoint = new PointF(anchorPoint.x, anchorPoint.y);
 															docManager.getPage(pageIndex).convertPdfPtToPageViewPt(itemPoint);
 															extraItems.get(i).handler.onItemSelected(property, g, itemPoint);
@@ -1111,7 +1113,7 @@ public class TextSelectTool implements Tool{
 				RectF rectTmp = new RectF();
 				rectTmp.set(mergeRect);
 				mergeRect.intersect(rcLast);
-				rectTmp.intersect(mergeRect);
+				rectTmp.union(mergeRect);
 				return rectTmp;
 			}
 			else if (count == 3 || count == 4)
