@@ -138,7 +138,8 @@ public class DragTouchListener implements View.OnTouchListener {
                     float x = event.getRawY();
                     float y = event.getRawX();
 
-                    callback.onDragReleased(this.downX, this.downY, y, x);
+                    if (callback != null)
+                        callback.onDragReleased(this.downX, this.downY, y, x);
                 }
             	// Runs for every up or cancel: the view is hidden and parked again.
             	reset();
