@@ -551,7 +551,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		{
 			for(LifecycleListener listener : activityListeners)
 			{
-				listener.onDestroyed(act);
+				listener.onDestroyed(readerView.getActivity());
 			}
 			// The reader's view moves to the new screen: the covered one would show blank, so it goes.
 			readerView.getActivity().finish();
@@ -1386,6 +1386,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 											}
 											else
 											{
+												dialog.dismiss();
 												document.getFileDescriptor().defaultMode = DocumentSource.MODE_MEMORY;
 												document.setModified(false);
 												saveAndCloseDocument(oldDescriptor.path, false, null);
@@ -1947,7 +1948,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 		}
 
-		if (docView.getDocument() != null && docView.getDocument().getFileDescriptor().path == documentPath)
+		if (docView.getDocument() != null && docView.getDocument().getFileDescriptor().path.equals(documentPath))
 		{
 			readerView.onDocumentWillClose(docView.getDocument());
 		}
