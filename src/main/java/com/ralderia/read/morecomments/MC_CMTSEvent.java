@@ -89,7 +89,7 @@ public class MC_CMTSEvent extends DM_Event {
 				matrix, true);
 		AppLogger.log("==/wz", "Java层 annotType:[" + type + "], newbmp:"
 				+ newbmp.getWidth() + ", " + newbmp.getHeight());
-		if (!mTmpBitmap.isRecycled()) {
+		if (newbmp != mTmpBitmap && !mTmpBitmap.isRecycled()) {
 			mTmpBitmap.recycle();
 		}
 		
