@@ -738,7 +738,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 
 		if (AppContext.getInstance().getDocManager().getToolManager().getCurrentToolHandler() != null)
 		{
-			if (AppContext.getInstance().getDocManager().getToolManager().getCurrentToolHandler().getName() == "EraserToolHandler")
+			if ("EraserToolHandler".equals(AppContext.getInstance().getDocManager().getToolManager().getCurrentToolHandler().getName()))
 				AppContext.getInstance().getDocManager().getToolManager().setCurrentTool((Tool)null);
 		}
 
