@@ -278,14 +278,7 @@ public class PanelTreeNode implements Comparable {
                         Date d1 = CommonUtil.getDateTimeFormat().parse(getDate());
                         Date d2 = CommonUtil.getDateTimeFormat().parse(item.getDate());
                         
-                        if(!d1.before(d2))
-                        {
-                            return 1;
-                        }
-                        else
-                        {
-                            return -1;
-                        }
+                        return d1.compareTo(d2);
                     }
                 }
                 
@@ -297,11 +290,7 @@ public class PanelTreeNode implements Comparable {
                 
                 // An empty or unparsable date makes parse throw, so such nodes fall to the catch
                 // and compare as equal.
-                if(!CommonUtil.getDateTimeFormat().parse(date1).before(CommonUtil.getDateTimeFormat().parse(date2)))
-                {
-                    return 1;
-                }
-                return -1;
+                return CommonUtil.getDateTimeFormat().parse(date1).compareTo(CommonUtil.getDateTimeFormat().parse(date2));
             }
             catch (Exception e)
             {
