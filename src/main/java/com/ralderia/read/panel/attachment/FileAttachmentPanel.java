@@ -69,8 +69,9 @@ public class FileAttachmentPanel implements AppModule{
 				// appends one whole page group in the order the pages were loaded.
 				ArrayList<AnnotItem> pageResults = pageAnnots
 						.get(curPageIndex);
-				for (AnnotItem item : pageResults)
-					annotList.add(item);
+				if (pageResults != null)
+					for (AnnotItem item : pageResults)
+						annotList.add(item);
 				annotAdapter.onItemChanged(-1, 0);
 				annotAdapter.notifyDataSetChanged();
 			}
@@ -82,15 +83,16 @@ public class FileAttachmentPanel implements AppModule{
 				if (documentAnnots.size() > 0)
 					emptyText.setVisibility(View.GONE);
 				loadPhase = stateLoaded;
+				annotAdapter.notifyDataSetChanged();
 			}
 				break;
 			}
 		}
 	};
 	/**
-	 * Cancellation token for page loading. A new UUID is set when the current document opens and
-	 * an empty string when it closes, so callbacks that captured an older value stop without
-	 * touching the lists.
+	 * Cancellation token for page loading. A new UUID is set when the current document opens or
+	 * its pages reload and an empty string when it closes, so callbacks that captured an older
+	 * value stop without touching the lists.
 	 */
 	private String handleTag;
 	
@@ -457,9 +459,9 @@ public class FileAttachmentPanel implements AppModule{
 			public void onActivated() {
 				super.onActivated();
 				AppLogger.debug("jdoe","FAT12 Attachment panel activated!");
-				// Loading starts only from stateIdle, which the document open and close handlers
-				// restore. Activating the panel again while loading or after loading does not
-				// rescan.
+				// Loading starts only from stateIdle, which the document open, close and page
+				// reload handlers restore. Activating the panel again while loading or after
+				// loading does not rescan.
 				if (loadState == stateIdle
 						&& AppContext.getInstance().getReader().getDocumentManager().getCurrentDocument() != null) {
 					loadAttachments();
@@ -599,7 +601,7 @@ public class FileAttachmentPanel implements AppModule{
 						if (index == 0)
 							item.isFirstInGroup = true;
 						// In this class the first argument is 0 for additions and 1 for removals.
-						annotAdapter.onItemChanged(0, documentAnnots.indexOf(item));
+						annotAdapter.onItemChanged(0, documentAnnots.indexOf(item) + annotList.size());
 						annotAdapter.notifyDataSetChanged();
 						emptyText.setVisibility(View.GONE);
 					}
@@ -829,6 +831,8 @@ public class FileAttachmentPanel implements AppModule{
 				}
 				j++;
 			}
+			if (j == size)
+				return;
 
 			annotList.remove(preCount);
 			annotAdapter.onItemChanged(1, preCount);
@@ -921,7 +925,7 @@ public class FileAttachmentPanel implements AppModule{
 					int index = documentAnnots.indexOf(item); 
 					if (index == 0)
 						item.isFirstInGroup = true;
-					annotAdapter.onItemChanged(0, documentAnnots.indexOf(item));
+					annotAdapter.onItemChanged(0, documentAnnots.indexOf(item) + annotList.size());
 					annotAdapter.notifyDataSetChanged();
 				}
 			}
@@ -973,6 +977,9 @@ public class FileAttachmentPanel implements AppModule{
 				annotAdapter.clear();
 				emptyText.setVisibility(View.VISIBLE);
 				annotAdapter.notifyDataSetChanged();
+				loadState = stateIdle;
+				loadPhase = 0;
+				handleTag = PdfUtil.generateUuid(null);
 			}
 		}
 	};
