@@ -186,7 +186,7 @@ public class BookmarkAdapter extends CursorAdapter {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setPressed(true);
 					return true;
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setPressed(false);
 				}
 				return false;
@@ -199,7 +199,7 @@ public class BookmarkAdapter extends CursorAdapter {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setPressed(true);
 					return true;
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setPressed(false);
 				}
 				return false;
