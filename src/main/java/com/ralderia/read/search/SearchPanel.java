@@ -156,6 +156,9 @@ public class SearchPanel {
         results.clear();
         adapter.clear();
         current = -1;
+        if (resultRects != null && callback != null) {
+            callback.onInvalidate(pageIndex);
+        }
         resultRects = null;
         maskView.setVisibility(View.GONE);
         resultLayout.setVisibility(View.VISIBLE);
@@ -210,6 +213,9 @@ public class SearchPanel {
         searchId++;
         results.clear();
         adapter.clear();
+        if (resultRects != null && callback != null) {
+            callback.onInvalidate(pageIndex);
+        }
         resultRects = null;
         current = -1;
     }
