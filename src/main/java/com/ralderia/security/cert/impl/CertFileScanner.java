@@ -86,7 +86,7 @@ public class CertFileScanner implements Runnable {
         msg.sendToTarget();
     }
 
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
     private boolean mPFXOnly;
     private Handler handler;
 }
