@@ -208,7 +208,6 @@ public class DigitalSignatureModule implements JniHandler {
             try {
                 File file = new File(dir, name);
                 FileOutputStream fos = new FileOutputStream(file, true);
-                file.delete();
                 fos.write(bytesToHex(contentByte).getBytes());
                 fos.close();
             } catch (FileNotFoundException e) {
