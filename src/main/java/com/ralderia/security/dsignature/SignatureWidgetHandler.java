@@ -86,7 +86,7 @@ class SignatureWidgetHandler implements AnnotHandler {
 			// 7: signature field
 			return wg.getFieldType() == 7;
 		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -168,7 +168,7 @@ class SignatureWidgetHandler implements AnnotHandler {
 							reader.getDocView().getPageView(annot.getPage().getPageIndex()).pageViewToDisplay(pv_sign_rect);
 							RectF pvRefreshRect = annot.getBBox().toRectF();
 							pageView.pdfToPageView(pvRefreshRect);
-							pageView.invalidate(inflateBounds(pvRefreshRect, 0));
+							pageView.invalidate(inflateBounds(pvRefreshRect, 10));
 							propertyBar.show(pv_sign_rect);
 						}
 					}
