@@ -144,7 +144,10 @@ public class TemplateManager implements TemplateStore {
 
         // policies is only created by loadTemplates, so that must have run before any descriptor
         // is created. Unnamed descriptors are kept in memory but are not written to disk.
-        policies.add(descriptor);
+        final ArrayList<PolicyDescriptor> list = policies;
+        synchronized (list) {
+            list.add(descriptor);
+        }
         return descriptor;
     }
 
@@ -259,7 +262,8 @@ public class TemplateManager implements TemplateStore {
         // The list is replaced at once and filled later on a worker thread. Until the callback
         // fires, getTemplates returns this partly filled list, and the callback receives the same
         // instance.
-        policies = new ArrayList<PolicyDescriptor>();
+        final ArrayList<PolicyDescriptor> list = new ArrayList<PolicyDescriptor>();
+        policies = list;
         AppContext.getInstance().getThreadManager().execute(new Runnable() {
 
             @Override
@@ -274,13 +278,15 @@ public class TemplateManager implements TemplateStore {
                     for (File file : files) {
                         PolicyDescriptor template = readTemplate(file);
                         if (template != null) {
-                            policies.add(template);
+                            synchronized (list) {
+                                list.add(template);
+                            }
                         }
                     }
                 }
 
                 if (callback != null) {
-                    callback.onResult(policies);
+                    callback.onResult(list);
                 }
             }
         });
