@@ -31,7 +31,7 @@ public class WatermarkTemplate implements Template {
         try (OutputStream out = new FileOutputStream(new File(dir, watermark.getName() + ".xml"))) {
             out.write(watermark.getXml().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            return;
+            e.printStackTrace();
         }
         TemplateManager.getInstance().addWatermark(watermark);
         if (policy != null) {
