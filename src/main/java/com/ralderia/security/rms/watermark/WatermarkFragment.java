@@ -64,6 +64,9 @@ public class WatermarkFragment extends BaseFragment {
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (watermarkView == null) {
+            return new View(inflater.getContext());
+        }
         return watermarkView.getContentView();
     }
 
@@ -71,10 +74,12 @@ public class WatermarkFragment extends BaseFragment {
     public void onDetachActivity() {
         super.onDetachActivity();
 
-        getActivity().setRequestedOrientation(savedOrientation);
+        if (watermarkView != null) {
+            getActivity().setRequestedOrientation(savedOrientation);
+        }
 
         // Removes the content view from its parent so it is not left in the old view hierarchy.
-        if (watermarkView.getContentView().getParent() != null
+        if (watermarkView != null && watermarkView.getContentView().getParent() != null
                 && watermarkView.getContentView().getParent() instanceof ViewGroup) {
             ((ViewGroup) watermarkView.getContentView().getParent()).removeView(watermarkView.getContentView());
         }
