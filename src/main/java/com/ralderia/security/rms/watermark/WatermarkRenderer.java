@@ -269,8 +269,8 @@ public class WatermarkRenderer {
                 xOffset = left - (0);
                 break;
             case 1:
-                // bounds.width() / 2 is integer division, so an odd width rounds down.
-                xOffset = (left + right) / 2 - bounds.width() / 2;
+                // Half the width is taken in floats, as in layoutWatermark.
+                xOffset = (left + right) / 2 - bounds.width() / 2.0F;
                 break;
             case 2:
                 xOffset = bounds.width() - right;
@@ -287,7 +287,7 @@ public class WatermarkRenderer {
             case 1:
                 // The centered row is half height minus box center, so a positive offset means the
                 // box sits above center. This matches the -1 factor in layoutWatermark.
-                yOffset = ((bounds.height() / 2) - (top + bottom) / 2);
+                yOffset = ((bounds.height() / 2.0F) - (top + bottom) / 2);
                 break;
             case 2:
                 yOffset = bounds.height() - bottom;
