@@ -82,23 +82,23 @@ public class WatermarkRotationPanel {
             } else if ("-".equals(s.toString()) || "+".equals(s.toString())) {
                 tmp = 0;
             } else {
-                if (null != s && s.toString().startsWith("+")) {
-                    tmp = Integer.parseInt(s.toString().trim().replace("+", ""));    
-                }
-                else{
-                    tmp = Integer.parseInt(s.toString().trim());
+                try {
+                    if (null != s && s.toString().startsWith("+")) {
+                        tmp = Integer.parseInt(s.toString().trim().replace("+", ""));    
+                    }
+                    else{
+                        tmp = Integer.parseInt(s.toString().trim());
+                    }
+                } catch (NumberFormatException e) {
+                    tmp = Integer.MAX_VALUE;
                 }
             }
 
-            // An out-of-range value drops the last character, e.g. "95" becomes "9" and "-91"
-            // becomes "-9". That setText runs this watcher again with the shorter text.
+            // An out-of-range value drops the characters just typed, e.g. "9" then "5" gives "9"
+            // again. That setText runs this watcher again with the shorter text.
             if (tmp < -90 || tmp > 90) {
-                editText.setText(editText.getText()
-                        .toString()
-                        .substring(
-                                0,
-                                editText.getText()
-                                        .length() - 1));
+                String text = s.toString();
+                editText.setText(text.substring(0, start) + text.substring(start + count));
                 editText.selectAll();
                 AppContext.getInstance().getToastHelper().showToast(AppResource.getStringByName("rms_watermark_rotation_error_toast",
                         R.string.rms_watermark_rotation_error_toast));
