@@ -153,6 +153,7 @@ public class WatermarkScalePanel {
     }
 
     public void setSwitchState(boolean enabled) {
+        this.enabled = enabled;
         if (enabled) {
             switchIcon.setImageResource(AppResource.getResourceId(
                     AppResource.R2.drawable,
