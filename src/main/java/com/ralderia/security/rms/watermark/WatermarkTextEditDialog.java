@@ -504,9 +504,11 @@ public class WatermarkTextEditDialog extends BaseDialog
     }
     private void showSoftKeyboard(final EditText editText) {
         // show the system soft keyboard after a short delay
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, 0);
             }
