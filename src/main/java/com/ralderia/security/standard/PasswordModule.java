@@ -507,8 +507,8 @@ public class PasswordModule implements AppModule {
     };
 
     /**
-     * Refreshes the more view first, then enables both items when the handler reports
-     * canChangeSecurity(). This method only ever sets them enabled. With no document open, only
+     * Refreshes the more view first, then enables or disables both items to match the handler's
+     * canChangeSecurity(). With no document open, only
      * the view refresh happens.
      */
     public void refreshMenuItems() {
@@ -516,10 +516,8 @@ public class PasswordModule implements AppModule {
         if (AppContext.getInstance().getReader().getDocViewer().getDoc() != null) {
             AppContext.getInstance().getReader().getDocViewer().getDoc().getSecurityType();
             boolean canChangeSecurity = securityListener.canChangeSecurity();
-            if (canChangeSecurity) {
-                encryptMenuItem.setEnabled(true);
-                removeEncryptMenuItem.setEnabled(true);
-            }
+            encryptMenuItem.setEnabled(canChangeSecurity);
+            removeEncryptMenuItem.setEnabled(canChangeSecurity);
         }
     }
 
