@@ -21,8 +21,10 @@ public class AnnotSelectionDrawer {
         rect.inset(-margin, -margin);
         rect.offset(dx, dy);
         if (!rect.equals(lastFrame)) {
+            RectF dirty = new RectF(rect);
+            dirty.union(lastFrame);
             lastFrame.set(rect);
-            pageView.invalidate(PdfUtil.rectFToRect(rect));
+            pageView.invalidate(PdfUtil.rectFToRect(dirty));
         }
     }
 }
