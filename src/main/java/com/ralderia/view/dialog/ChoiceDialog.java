@@ -3,6 +3,7 @@ package com.ralderia.view.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ public class ChoiceDialog {
     private static Button button(Activity activity, LinearLayout parent, int text) {
         Button b = new Button(activity);
         b.setText(text);
+        b.setVisibility(View.GONE);
         parent.addView(b);
         return b;
     }
