@@ -529,6 +529,7 @@ public class FileListAdapter extends AbstractFileAdapter {
 			setViewVisible(viewHolder.funcLayout, funcVisible);
 			
 			setViewVisible(viewHolder.favoriteLayout, true);
+			setViewVisible(viewHolder.renameLayout, true);
 			if (item.isFavorite) {
 				viewHolder.favoriteIcon.setImageResource(R.drawable._30500_fb_func_favorite);
 			} else {
@@ -682,7 +683,7 @@ public class FileListAdapter extends AbstractFileAdapter {
 		holder.funcLayout.setVisibility(View.VISIBLE);
 		holder.funcIcon.setVisibility(View.GONE);
 		selectedHolder = holder;
-		callback.setSelectionMode(true);
+		callback.setSelectionMode(false);
 	}
 
 	@Override
