@@ -60,8 +60,8 @@ class FileListAdapter2 extends AbstractFileAdapter implements NativeExpressAD.Na
     private static NativeExpressADView adView = null;
     private HashMap<NativeExpressADView, Integer> adPositions = new HashMap<>();
     /**
-     * Static like adView. The last check in getView reads this flag, and it overrides every other
-     * choice about whether the ad row is visible.
+     * Static like adView. The last check in getView reads this flag and hides the ad row when it
+     * is false.
      */
     private static boolean adLoaded = false;
 
@@ -265,12 +265,12 @@ class FileListAdapter2 extends AbstractFileAdapter implements NativeExpressAD.Na
                                         if (callback.onItemCheckChanged(true, getPosition(), item))
                                             ((CompoundButton) v).setChecked(true);
                                         else
-                                            ((CompoundButton) v).setChecked(item.checked); //恢复原来的值，不要设置成false
+                                            ((CompoundButton) v).setChecked(item != null ? item.checked : false); //恢复原来的值，不要设置成false
                                     } else {
                                         if (callback.onItemCheckChanged(false, getPosition(), item))
                                             ((CompoundButton) v).setChecked(false);
                                         else
-                                            ((CompoundButton) v).setChecked(item.checked);//恢复原来的值，不要设置成true
+                                            ((CompoundButton) v).setChecked(item != null ? item.checked : true);//恢复原来的值，不要设置成true
                                     }
                                 }
                             });
@@ -705,9 +705,7 @@ class FileListAdapter2 extends AbstractFileAdapter implements NativeExpressAD.Na
                     }
 
                     // 广告没加载上来也必须置为false
-                    if (adLoaded && AppContext.getInstance().getAdConfig().isShowAd()) {
-                        setViewVisible(holder.rootLayout, true);
-                    } else {
+                    if (!(adLoaded && AppContext.getInstance().getAdConfig().isShowAd())) {
                         if (holder.rootLayout.getChildCount() > 0) {
                             holder.rootLayout.removeAllViews();
                         }
