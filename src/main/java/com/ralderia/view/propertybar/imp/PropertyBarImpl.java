@@ -30,6 +30,7 @@ public class PropertyBarImpl implements PropertyBar {
     private final LinearLayout propertyRows;
     private ArrayList<Integer> items = new ArrayList<Integer>();
     private final java.util.Map<Integer, String> itemTexts = new java.util.HashMap<Integer, String>();
+    private final java.util.Map<Long, Integer> selectedValues = new java.util.HashMap<Long, Integer>();
     private PropertyBarListener barListener;
     private PropertyChangeListener changeListener;
     private int[] colors = COLORS;
@@ -100,6 +101,13 @@ public class PropertyBarImpl implements PropertyBar {
 
     @Override
     public void setProperty(long property, int value) {
+        Integer old = selectedValues.put(property, value);
+        if (old != null && old != value) {
+            View previous = propertyRows.findViewWithTag(property + ":" + old);
+            if (previous != null) {
+                previous.setSelected(false);
+            }
+        }
         View current = propertyRows.findViewWithTag(property + ":" + value);
         if (current != null) {
             current.setSelected(true);
@@ -195,6 +203,8 @@ public class PropertyBarImpl implements PropertyBar {
                 v.setBackgroundColor(value);
             }
             v.setTag(property + ":" + value);
+            Integer selectedValue = selectedValues.get(property);
+            v.setSelected(selectedValue != null && selectedValue == value);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
