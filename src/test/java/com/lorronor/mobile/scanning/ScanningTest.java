@@ -135,4 +135,20 @@ public class ScanningTest {
         int pixel = viewing.getImageForPage(1).getBitmap().getPixel(10, 10);
         assertTrue("blue page " + Integer.toHexString(pixel), Color.blue(pixel) > 0xE0 && Color.red(pixel) < 0x30);
     }
+
+    @Test
+    public void removedAndMovedPagesShowTheirOwnImages() {
+        ShadowAppFrameworkSDK.setLicenseValid(true);
+        ShadowScanningLibrary.setLicenseValidOrDemo(true);
+        DocumentEditingSession session = DocumentSessionManagerImpl.getInstance().createSession();
+        BitmapWithMetadata red = page(Color.RED, 20, 20, 0), green = page(Color.GREEN, 20, 20, 0), blue = page(Color.BLUE, 20, 20, 0);
+        session.addPage(red);
+        session.addPage(green);
+        session.addPage(blue);
+        session.movePage(0, 2);
+        assertSame(blue, session.getImageForPage(1));
+        session.removePage(0);
+        assertSame(blue, session.getImageForPage(0));
+        assertSame(red, session.getImageForPage(1));
+    }
 }
