@@ -240,8 +240,9 @@ class PolygonAnnotHandler extends AbstractAnnotHandler {
 			return;
 		}
 		final PolygonAnnot polygonAnnot = (PolygonAnnot) annotData;
-		// Fewer than 3 points gets the same failure callback as wrong data; nothing is created.
-		if (polygonAnnot.getPoints().size() < 3) {
+		// Fewer than 3 points (2 for a polyline) gets the same failure callback as wrong data;
+		// nothing is created.
+		if (polygonAnnot.getPoints().size() < ("PolyLine".equals(annotData.getType()) ? 2 : 3)) {
 			if (callBack != null)
 				callBack.onEventFinished(null, false, 0, null);
 			return;
