@@ -166,10 +166,12 @@ public class DN_Core {
             Rect src, Point origin,
             int size_x, int size_y, int bkColor, int drawFlags) {
         AppContext.getInstance().getNativeLock().lock();
-        int ret = drawReflowPageImp(uuid, pageIndex, width_limit, height_limit, bitmap, src, origin, size_x, size_y,
-                bkColor, drawFlags);
-        AppContext.getInstance().getNativeLock().unlock();
-        return ret;
+        try {
+            return drawReflowPageImp(uuid, pageIndex, width_limit, height_limit, bitmap, src, origin, size_x, size_y,
+                    bkColor, drawFlags);
+        } finally {
+            AppContext.getInstance().getNativeLock().unlock();
+        }
     }
 
     private native int getOutlineInfoImp(String uuid, DM_Document.OutlineItem item);
