@@ -162,6 +162,23 @@ public class ShapeTest {
     }
 
     @Test
+    public void aPolylineOfTwoVerticesIsKeptUndoneAndRedone() throws Exception {
+        chooseTool("Polyline");
+        tapAt(0, 100, 400);
+        tapAt(0, 300, 450);
+        clickTag(ToolTags.TAG_OK);
+        until("made", () -> annots(0, "PolyLine").size() == 1);
+        assertEquals(2, ((PLG_Annot) annots(0, "PolyLine").get(0)).getVertices().size());
+        key(c.get(), KeyEvent.KEYCODE_BACK);
+        Thread.sleep(550); // the undo button takes no second click within half a second
+        clickTag(ToolTags.UNDO);
+        until("undone", () -> annots(0, "PolyLine").isEmpty());
+        Thread.sleep(550);
+        clickTag(ToolTags.REDO);
+        until("redone", () -> annots(0, "PolyLine").size() == 1);
+    }
+
+    @Test
     public void aStampIsSavedWithItsLook() throws Exception {
         chooseTool("Stamp");
         tapAt(0, 100, 600);
