@@ -22,6 +22,7 @@ public class HttpRequestHelperTest {
     private HttpServer server;
     private final List<String> received = new ArrayList<>();
     private String reply = "";
+    private int status = 200;
     private final AppResult result = new AppResult();
 
     @Before
@@ -30,7 +31,7 @@ public class HttpRequestHelperTest {
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             byte[] body = reply.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -64,6 +65,15 @@ public class HttpRequestHelperTest {
         assertEquals(reply, HttpRequestHelper.get("fcp_users", url("?access-token=tok"), result));
         assertEquals("", AccountManager.getInstance().getAccessToken());
         assertEquals(List.of("GET /users?access-token=tok", "GET /users?access-token=tok"), received);
+    }
+
+    @Test
+    public void anErrorStatusIsKeptAndItsExpiredTokenAnswerClearsTheToken() {
+        status = 401;
+        reply = "{\"ret\":210007}";
+        assertEquals(reply, HttpRequestHelper.get("fcp_users", url("?access-token=tok"), result));
+        assertEquals(401, result.mResult);
+        assertEquals("", AccountManager.getInstance().getAccessToken());
     }
 
     @Test
