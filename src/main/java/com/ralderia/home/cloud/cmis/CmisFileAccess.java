@@ -964,15 +964,15 @@ public class CmisFileAccess
     AppLogger.debug("cloud_cmis", "Path: " + this.rootPath + path);
     HashMap namelist = new HashMap();
     LogUtil.log("fx_cloud_session", "HM_FoxitCloud会去调用session么--------------------3文件路径是：------" + this.rootPath + "0000000" + path);
-    CmisObject cmisObject = this.cmisClient.getObjectByPath(this.rootPath + path);
-
-    if (cmisObject == null) {
-      result.count = fileList.size();
-      ret = 0;
-      return ret;
-    }
-    LogUtil.log("fx_cloud", "获取到的文件类型是:" + cmisObject.getBaseTypeId().toString());
     try {
+      CmisObject cmisObject = this.cmisClient.getObjectByPath(this.rootPath + path);
+
+      if (cmisObject == null) {
+        result.count = fileList.size();
+        ret = 0;
+        return ret;
+      }
+      LogUtil.log("fx_cloud", "获取到的文件类型是:" + cmisObject.getBaseTypeId().toString());
       String type = cmisObject.getBaseTypeId().toString();
 
       if ("CMIS_FOLDER".equals(type)) {
