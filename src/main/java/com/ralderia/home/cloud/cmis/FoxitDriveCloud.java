@@ -367,10 +367,10 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         int readSize = 0;
         if (fileSize != 0)
         {
-            byte[] rangeBuf = readRange(fileId, objectId, fileDigest, nOffset, data.length, pageRotation);
-            if (rangeBuf != null && rangeBuf.length <= data.length)
+            byte[] rangeBuf = readRange(fileId, objectId, fileDigest, nOffset, size, pageRotation);
+            if (rangeBuf != null && rangeBuf.length <= size)
             {
-                System.arraycopy(rangeBuf, 0, data, from, size);
+                System.arraycopy(rangeBuf, 0, data, from, rangeBuf.length);
                 readSize = rangeBuf.length;
             }
             else
