@@ -702,13 +702,15 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 byte[] piece2 = sliceBytes(endData, -1, endOffset
                         - blockSize * endBlock);
                 
-                buffer = new byte[piece1.length+piece2.length+(endBlock-startBlock+1)*blockSize];
+                buffer = new byte[piece1.length+piece2.length+(endBlock-startBlock-1)*blockSize];
                 System.arraycopy(piece1, 0, buffer, 0, piece1.length);
                 int index = piece1.length;
                 byte[] tempBlock;
                 for(int i=0;i<endBlock-startBlock-1;i++)
                 {
                     tempBlock = getBlock(fileId, objectId, fileDigest, startBlock+1+i, extraData);
+                    if (tempBlock == null)
+                        return null;
                     System.arraycopy(tempBlock, 0, buffer, index, blockSize);
                     index = index + blockSize;
                 }
@@ -877,7 +879,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         if (offset != -1 && end != -1)
         {
             data = new byte[end - offset + 1];
-            if (((end - offset) + 1) > startData.length || end > startData.length)
+            if (((end - offset) + 1) > startData.length || end >= startData.length)
                 return null;
             System.arraycopy(startData, offset, data, 0, end - offset + 1);
         }
