@@ -794,11 +794,11 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
             int evictBlock = recentBlocks.get(0);
             blockCache.set(evictBlock, null);
             cachedBlockTotal--;
-            recentBlocks.add(maxCachedBlocks - 1, loadBlock);
             for (int i = 0; i < maxCachedBlocks - 1; i++)
             {
                 recentBlocks.set(i, recentBlocks.get(i + 1));
             }
+            recentBlocks.set(maxCachedBlocks - 1, loadBlock);
         }
     }
 
