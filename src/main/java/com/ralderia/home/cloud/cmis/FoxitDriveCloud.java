@@ -945,8 +945,11 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                                                         "##cmis## getContentStream : prv-count - %d, offset - %d, size - %d",
                                                         readSize, (readSize + nOffset),
                                                         (nReadSize - readSize)));
-                        readSize += stream.read(data, readSize, nReadSize
+                        int n = stream.read(data, readSize, nReadSize
                                 - readSize);
+                        if (n < 0)
+                            throw new IOException("stream ended early");
+                        readSize += n;
                         AppLogger.debug(
                                 "",
                                 String
