@@ -1265,7 +1265,15 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         AppLogger.debug("", "Path: " + remoteRoot + relPath);
         Map<String, String> map = new HashMap<String, String>();
         com.ralderia.app.util.LogUtil.log("fx_cloud_session", "HM_FoxitCloud会去调用session么--------------------2");
-        CmisObject parentObject = cmisHelper.getObjectByPath(remoteRoot + relPath);
+        CmisObject parentObject = null;
+        try
+        {
+            parentObject = cmisHelper.getObjectByPath(remoteRoot + relPath);
+        }
+        catch (Exception e)
+        {
+            com.ralderia.app.util.LogUtil.log("Exception", ""+getClass() + e.getMessage());
+        }
         int err = 0;
         if (parentObject == null)
         {
