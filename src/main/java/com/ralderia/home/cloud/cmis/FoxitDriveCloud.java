@@ -1658,14 +1658,22 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
             InputStream stream = pdfDoc.getContentStream().getStream();
             byte[] buf = new byte[1 * 1024];
             int length;
-            FileOutputStream fos = new FileOutputStream(targetPath);
-            while ((length = stream.read(buf)) != -1)
+            FileOutputStream fos = null;
+            try
             {
-                fos.write(buf, 0, length);
+                fos = new FileOutputStream(targetPath);
+                while ((length = stream.read(buf)) != -1)
+                {
+                    fos.write(buf, 0, length);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            stream.close();
+            finally
+            {
+                if (fos != null)
+                    fos.close();
+                stream.close();
+            }
         }
         catch (Exception e)
         {
@@ -1704,9 +1712,16 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 return -1;
             }
             FileInputStream stream = new FileInputStream(file);
-            Document document = cmisHelper.uploadDocument(parent, folderCount, stream,
-                    BigInteger.valueOf(file.length()));
-            stream.close();
+            Document document;
+            try
+            {
+                document = cmisHelper.uploadDocument(parent, folderCount, stream,
+                        BigInteger.valueOf(file.length()));
+            }
+            finally
+            {
+                stream.close();
+            }
             if (document == null)
             {
                 AppLogger.debug("", "cmis_uploadfile: document = null");
