@@ -1349,12 +1349,13 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
 
     private int fetchPreviewInfo(String token, FileEntry fileEntry, String objectId)
     {
+        HttpURLConnection urlConnection = null;
         try
         {
             String starurl = serverUrl
                     + "/api/document/get-doc-preview-page?object_id=" + objectId + "&access-token=" + token;
             URL url = new URL(starurl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
 
             urlConnection.setRequestMethod("GET");
@@ -1373,6 +1374,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 {
                     sb.append(line);
                 }
+                rd.close();
                 JSONTokener jsonTokener = new JSONTokener(sb.toString());
                 JSONObject root = (JSONObject) jsonTokener.nextValue();
                 if (root.has("page_number"))
@@ -1393,6 +1395,11 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
             com.ralderia.app.util.LogUtil.log("Exception", ""+getClass() + e.getMessage());
             e.printStackTrace();
             return 8;
+        }
+        finally
+        {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return 0;
     }
