@@ -206,6 +206,23 @@ public class CloudDrivesTest {
     }
 
     @Test
+    public void anUploadWhoseNameIsTakenGetsTheNextFreeNumberAndTheFileOfThatNameStays() throws Exception {
+        signIn("cmis-token");
+        for (int i = 1; i < 19; i++) {
+            drive.put(reading + "/a(" + i + ").pdf", original);
+        }
+        driveListed();
+        CloudModule cloud = (CloudModule) app().getModule("foxit_cloud");
+        CloudProvider provider = cloud.getProvider("全部文件");
+        HM_CloudFileItem top = new HM_CloudFileItem();
+        top.path = "/";
+        File upload = pdf("Books/a.pdf");
+        assertEquals(0, provider.upload(cloud.getAccount(provider), top, upload.getPath(), null, 0, null));
+        assertArrayEquals(original, drive.get(reading + "/a.pdf").content);
+        assertArrayEquals(Files.readAllBytes(upload.toPath()), drive.get(reading + "/a(19).pdf").content);
+    }
+
+    @Test
     public void aTokenTheDriveRefusesListsNothing() throws Exception {
         signIn("expired-token");
         HomeActivity home = tab("foxit_cloud");
