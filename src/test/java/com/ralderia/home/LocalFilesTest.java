@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** The launcher and the local files module: list, open, rename, delete, move, folders. */
+/** The launcher and the local files module: list, open, rename, delete, copy, move, folders. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
     @Test
@@ -140,6 +140,29 @@ public class LocalFilesTest {
         assertFalse(list(home).contains("a.pdf"));
         back(home);
         assertTrue(list(home).containsAll(Arrays.asList("AppDocs", "Target")));
+    }
+
+    @Test
+    public void copyingACheckedFileIntoItsOwnFolderKeepsIt() throws Exception {
+        File file = pdf("AppDocs/a.pdf");
+        long size = file.length();
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_normal);
+        tap(home, R.id.fb_local_item_more);
+        choose(R.id.hm_file_menu_multi_choice);
+        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_checkbox));
+        tap(home, R.id.fb_local_item_copy);
+        ListView folders = find(dialog().getWindow().getDecorView(), ListView.class);
+        int target = 0;
+        while (!folders.getAdapter().getItem(target).equals("AppDocs/")) {
+            target++;
+        }
+        folders.performItemClick(null, target, target);
+        tap(button(dialog(), "OK"));
+        android.app.Dialog copying = dialog();
+        until("copied", () -> !copying.isShowing());
+        assertEquals(size, file.length());
     }
 
     private static void back(HomeActivity home) throws InterruptedException {
