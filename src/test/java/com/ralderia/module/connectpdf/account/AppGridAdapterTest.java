@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -69,6 +70,24 @@ public class AppGridAdapterTest {
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertNull("no account page", find(home.getHomeNavigator().getRootView(), android.widget.Button.class, "mine"));
         assertEquals(AppContext.getInstance().getModule("local"), home.getActiveModule());
+    }
+
+    @Test
+    public void aFailedFetchKeepsTheEntriesShownAndSaysSo() throws Exception {
+        SERVER.reset();
+        SERVER.addUser("tok1", "u1", "ann@example.com", "Ann", "Lee");
+        SERVER.myApps.put("u1", new JSONArray().put(entry(101, "Scanner")));
+        AppContext.getInstance().getPreferences().putString(AccountManager.ACCOUNT, AccountManager.KEY_ACCESS_TOKEN, "tok1");
+        HomeActivity home = tab("mine");
+        GridView grid = find(home.getHomeNavigator().getRootView(), GridView.class);
+        until("the account's entries", () -> grid.getAdapter().getCount() == 1);
+
+        SERVER.reset(); // the account's token has expired
+        tap(find(home.getHomeNavigator().getRootView(), android.widget.Button.class, "local"));
+        tap(find(home.getHomeNavigator().getRootView(), android.widget.Button.class, "mine"));
+        String error = RuntimeEnvironment.getApplication().getString(R.string.cpdf_internet_connection_err);
+        until("the error shown", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     private static JSONObject entry(int id, String name) throws Exception {
