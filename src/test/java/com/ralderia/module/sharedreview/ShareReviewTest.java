@@ -318,6 +318,23 @@ public class ShareReviewTest {
     }
 
     @Test
+    public void aNoteWhoseUploadFailedIsSentInALaterRound() throws Exception {
+        ConnectedPdfServer.Review review = SERVER.addReview("s11", DOC_ID, "u1");
+        DM_Page page = openConnected("ann.pdf").getPage(0);
+        until("Ann joined", () -> Integer.valueOf(1).equals(review.participants.get("u1")));
+        // the service loses the review for a while: the note's upload is refused
+        synchronized (SERVER) {
+            SERVER.reviews.remove("s11");
+        }
+        note(page, "ann-11", "Ann Lee", "Sent later");
+        until("the upload refused", () -> SERVER.requests.contains("POST fcp_documents_share_review_annot"));
+        synchronized (SERVER) {
+            SERVER.reviews.put("s11", review);
+        }
+        until("the note on the server", () -> review.annots.containsKey("ann-11"));
+    }
+
+    @Test
     public void aClosedDocumentsReviewEndsWithIt() throws Exception {
         SERVER.addReview("s3", DOC_ID, "u1");
         openConnected("ann.pdf");
