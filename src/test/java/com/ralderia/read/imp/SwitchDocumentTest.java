@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.KeyEvent;
 
 import com.foxit.mobile.pdf.lite.R;
@@ -79,5 +80,19 @@ public class SwitchDocumentTest {
         assertEquals(3, shown(second).getPageCount());
         until("first document closed", first::isClosed);
         assertFalse(Arrays.equals(bytes, Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void cancellingTheSaveAsFolderClosesItAndOpensTheOtherDocument() throws Exception {
+        AppContext.getInstance().getLicenseManager().setValid(true);
+        File second = pdf(tmp.newFile("b.pdf"), 3, null);
+        ActivityController<RD_ReadActivity> c = open(pdf(tmp.newFile("a.pdf"), 2, null));
+        docView().getDocument().setModified(true);
+        c.newIntent(byPath(second));
+        choose(R.string.rv_back_saveas);
+        Dialog browser = dialog();
+        click(browser, c.get().getString(android.R.string.cancel));
+        assertEquals(3, shown(second).getPageCount());
+        assertFalse("folder browser closed", browser.isShowing());
     }
 }
