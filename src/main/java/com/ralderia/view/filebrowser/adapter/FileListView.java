@@ -392,6 +392,9 @@ public class FileListView implements FileBrowserView {
     private AbstractFileAdapter.Callback2 adapterCallback = new AbstractFileAdapter.Callback2() {
         @Override
         public boolean onItemCheckChanged(boolean isCheck, int position, FileItem item) {
+            if (item == null) {
+                return false;
+            }
             boolean isDir = (item.type & 0x10) != 0 || (item.type & 0) != 0;
             if (!isDir) {
                 if (isCheck) {
