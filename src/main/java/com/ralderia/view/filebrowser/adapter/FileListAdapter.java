@@ -209,14 +209,14 @@ public class FileListAdapter extends AbstractFileAdapter {
 						if (callback.onItemCheckChanged(true, getPosition(), tmpItem)) {
 							((CompoundButton) v).setChecked(true);
 						} else {
-							((CompoundButton) v).setChecked(tmpItem.checked);
+							((CompoundButton) v).setChecked(tmpItem != null ? tmpItem.checked : false);
 						}
 					}
 					else {
 						if (callback.onItemCheckChanged(false, getPosition(), tmpItem)) {
 							((CompoundButton) v).setChecked(false);
 						} else {
-							((CompoundButton) v).setChecked(tmpItem.checked);
+							((CompoundButton) v).setChecked(tmpItem != null ? tmpItem.checked : true);
 						}
 					}
 				}
