@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -382,6 +383,18 @@ public class RmsTest {
         swipe(page, lowerLeft.x, lowerLeft.y, -30, 20);
         assertTrue("resized, not moved", Math.abs(turned.getRect().width() - width) > 1);
         assertTrue(besideIt(page, turned, bar));
+    }
+
+    @Test
+    public void aDigitTypedIntoTheRotationThatTakesItOutOfRangeIsTheOneTakenBack() throws Exception {
+        ReaderView page = watermarkScreen("g.pdf");
+        WatermarkItem turned = typedAndSelected(page, "TURN");
+        EditText rotation = (EditText) text((View) page.getParent(), R.id.rms_watermark_rotation_edittext);
+        rotation.setText("30");
+        rotation.getText().insert(0, "99999999999");
+        rotation.getText().insert(0, "1");
+        assertEquals("30", rotation.getText().toString());
+        assertEquals(30, turned.getRotation());
     }
 
     private static String text(int id) {
