@@ -534,7 +534,7 @@ public class ReviewSyncManager {
                 break;
 
             Element eleAct = saveNode;
-            Element eleAnnot = (Element) saveNode.elements().get(1);
+            Element eleAnnot = saveNode.elements().get(1);
 
             if (eleAnnot.attributeValue("name").equals(item.name)) {
                 eleAct.element("action").setText(item.action);
@@ -710,7 +710,7 @@ public class ReviewSyncManager {
         List<Element> itemList = (List<Element>) (List) doc.selectNodes("/share/item");
         for (Element currNode : itemList) {
             Element eleAct = currNode.element("action");
-            Element eleAnnot = (Element) currNode.elements().get(1);
+            Element eleAnnot = currNode.elements().get(1);
 
             if (annotName.equals(eleAnnot.attribute("name").getText())) {
                 if ("del".equals(eleAct.getText())) {
@@ -740,7 +740,7 @@ public class ReviewSyncManager {
                 boolean findComment = false;
                 List<Element> smbItemList = (List<Element>) (List) smbDoc.selectNodes("/share/item");
                 for (Element saveNode : smbItemList) {
-                    Element eleAnnot = (Element) saveNode.elements().get(0);
+                    Element eleAnnot = saveNode.elements().get(0);
                     if (eleAnnot.attributeValue("name").equals(annotName)) {
                         findComment = true;
                         break;
@@ -1816,8 +1816,8 @@ public class ReviewSyncManager {
         while (xIt.hasNext()) {
             Element eleItem = (Element) xIt.next();
             Element eleAct = eleItem.element("action");
-            Element eleDel = (Element) eleItem.elements().get(1);
-            String name = ((Element) eleItem.elements().get(1)).attributeValue("name");
+            Element eleDel = eleItem.elements().get(1);
+            String name = eleItem.elements().get(1).attributeValue("name");
             isFind = false;
 
             sIt = saveNode.selectNodes("item").iterator();
@@ -1854,8 +1854,8 @@ public class ReviewSyncManager {
         while (it.hasNext()) {
             Element item = (Element) it.next();
             Element eleAct = item.element("action");
-            Element eleDel = (Element) item.elements().get(1);
-            String name = ((Element) item.elements().get(1)).attributeValue("name");
+            Element eleDel = item.elements().get(1);
+            String name = item.elements().get(1).attributeValue("name");
 
             if (guidMapData.containsKey(name)) {
                 if ("edit".equals(eleAct.getText())) {
@@ -1910,22 +1910,22 @@ public class ReviewSyncManager {
             boolean isFind = false;
             Element currNode = (Element) it.next();
             eleAct = currNode.element("action");
-            String name = ((Element) currNode.elements().get(1)).attributeValue("name");
+            String name = currNode.elements().get(1).attributeValue("name");
             sIt = syncItems.iterator();
             while (sIt.hasNext() && !isFind) {
                 Element child = (Element) sIt.next();
-                String nodeVal = ((Element) child.elements().get(0)).attributeValue("name");
+                String nodeVal = child.elements().get(0).attributeValue("name");
                 if (name.equals(nodeVal)) {
                     isFind = true;
                     if ("edit".equals(eleAct.getText())) {
-                        child.remove((Element) child.elements().get(0));
-                        child.add((Element) ((Element) currNode.elements().get(1)).createCopy());
+                        child.remove(child.elements().get(0));
+                        child.add(currNode.elements().get(1).createCopy());
                         syncCounts.modifiedCount++;
                         if (null != tempTable) {
                             AnnotRecord tempRecord = new AnnotRecord();
                             tempRecord.data = new AnnotData();
                             tempRecord.data.action = "edit";
-                            tempRecord.name = ((Element) child.elements().get(0)).attributeValue("name");
+                            tempRecord.name = child.elements().get(0).attributeValue("name");
                             tempRecord.itemXml = child.asXML();
                             tempTable.add(tempRecord);
                         }
@@ -1934,7 +1934,7 @@ public class ReviewSyncManager {
                             AnnotRecord tempRecord = new AnnotRecord();
                             tempRecord.data = new AnnotData();
                             tempRecord.data.action = "del";
-                            tempRecord.name = ((Element) child.elements().get(0)).attributeValue("name");
+                            tempRecord.name = child.elements().get(0).attributeValue("name");
                             tempRecord.itemXml = child.asXML();
                             tempTable.add(tempRecord);
                         }
@@ -1946,13 +1946,13 @@ public class ReviewSyncManager {
             if (!isFind && !"del".equals(eleAct.getText())) {
                 //	insert new node
                 Element eleItem = lastSyncDoc.getRootElement().addElement("item");
-                eleItem.add((Element) ((Element) currNode.elements().get(1)).createCopy());
+                eleItem.add(currNode.elements().get(1).createCopy());
                 syncCounts.addedCount++;
                 if (null != tempTable) {
                     AnnotRecord tempRecord = new AnnotRecord();
                     tempRecord.data = new AnnotData();
                     tempRecord.data.action = "add";
-                    tempRecord.name = ((Element) eleItem.elements().get(0)).attributeValue("name");
+                    tempRecord.name = eleItem.elements().get(0).attributeValue("name");
                     tempRecord.itemXml = eleItem.asXML();
                     tempTable.add(tempRecord);
                 }
@@ -1970,7 +1970,7 @@ public class ReviewSyncManager {
         while (it.hasNext()) {
             newItemCount++;
             Element itemNode = (Element) it.next();
-            Element annotNode = (Element) itemNode.elements().get(0);
+            Element annotNode = itemNode.elements().get(0);
             AnnotRecord record = new AnnotRecord();
             record.name = annotNode.attributeValue("name");
             record.modDate = annotNode.attributeValue("date");
@@ -2207,7 +2207,7 @@ public class ReviewSyncManager {
                     boolean find = false;
                     while (xIt.hasNext() && !find) {
                         Element item2 = (Element) xIt.next();
-                        Element annotNode = (Element) item2.elements().get(0);
+                        Element annotNode = item2.elements().get(0);
                         String s = annotNode.attributeValue("date");
                         if (s == null)
                             continue;
@@ -2255,7 +2255,7 @@ public class ReviewSyncManager {
                 xIt = smbDocm.selectNodes("/share/item").iterator();
                 while (xIt.hasNext()) {
                     Element item = (Element) xIt.next();
-                    Element annotNode = (Element) item.elements().get(0);
+                    Element annotNode = item.elements().get(0);
 
                     sIt = saveNode.selectNodes("item").iterator();
                     boolean find = false;
@@ -2410,7 +2410,7 @@ public class ReviewSyncManager {
         synchronized (listener) {
             while (xIt.hasNext()) {
                 Element item = (Element) xIt.next();
-                Element annotNode = (Element) item.elements().get(0);
+                Element annotNode = item.elements().get(0);
                 annotNode.attribute("cUserID").setText(userName);
 
                 AnnotData data = new AnnotData();
@@ -2422,7 +2422,7 @@ public class ReviewSyncManager {
                     while (sIt.hasNext() && !isFind) {
                         Element currNode = (Element) sIt.next();
                         Element eleAct = currNode.element("action");
-                        Element eleDel = (Element) currNode.elements().get(1);
+                        Element eleDel = currNode.elements().get(1);
                         String name = eleDel.attributeValue("name");
                         if (data.name.equals(name)) {
                             isFind = true;
@@ -2452,7 +2452,7 @@ public class ReviewSyncManager {
                 while (it.hasNext()) {
                     Element item = (Element) it.next();
                     Element eleAct = item.element("action");
-                    Element eleDel = (Element) item.elements().get(1);
+                    Element eleDel = item.elements().get(1);
                     String name = eleDel.attributeValue("cUserID");
 
                     if ("add".equals(eleAct.getText())) {

@@ -1699,7 +1699,7 @@ public class ShareReviewTool implements Tool {
 									Document document = DocumentHelper
 											.parseText(annotXml);
 									Element mElement = document.getRootElement();
-									Element eleShare = (Element) mElement
+									Element eleShare = mElement
 											.elements().get(0);
 									String eleItem = eleShare
 											.attributeValue("date");
@@ -1737,7 +1737,7 @@ public class ShareReviewTool implements Tool {
 												try {
 													document = DocumentHelper.parseText(mString);
 													Element mElement = document.getRootElement();
-													Element eleShare = (Element) mElement.elements().get(0);
+													Element eleShare = mElement.elements().get(0);
 													String eleItem = eleShare.attributeValue("date");
 													record.modDate = eleItem.replaceAll("D:", "");
 												} catch (Exception e) {
