@@ -1213,7 +1213,7 @@ public class ReviewSyncManager {
             localTime = localTime.replaceAll("D:", "");
 
             try {
-                Date remerTime = new Date(Long.valueOf(text).longValue());
+                Date remerTime = new Date(Long.parseLong(text));
                 Date localTimeD = compactDateFormat.parse(localTime);
                 if (!remerTime.after(localTimeD)) {
                     isRemer = false;
@@ -1398,7 +1398,7 @@ public class ReviewSyncManager {
             return;
         }
 
-        docManager.getDocViewer().getDocument().getPage(Integer.valueOf(data.page).intValue(), new AsyncCallback() {
+        docManager.getDocViewer().getDocument().getPage(Integer.parseInt(data.page), new AsyncCallback() {
 
             @Override
             public void onResult(boolean success, Object arg0, Object arg1,
@@ -1574,7 +1574,7 @@ public class ReviewSyncManager {
             return;
         }
 
-        docManager.getDocViewer().getDocument().getPage(Integer.valueOf(data.page).intValue(), new AsyncCallback() {
+        docManager.getDocViewer().getDocument().getPage(Integer.parseInt(data.page), new AsyncCallback() {
 
             @Override
             public void onResult(boolean success, Object arg0, Object arg1, Object arg2) {
@@ -1741,7 +1741,7 @@ public class ReviewSyncManager {
             return;
         }
 
-        docManager.getDocViewer().getDocument().getPage(Integer.valueOf(pageID).intValue(), new AsyncCallback() {
+        docManager.getDocViewer().getDocument().getPage(Integer.parseInt(pageID), new AsyncCallback() {
 
             @Override
             public void onResult(boolean success, Object arg0, Object arg1, Object arg2) {
@@ -3434,7 +3434,7 @@ public class ReviewSyncManager {
 
         @Override
         public int getPageIndex() {
-            return data.page == null ? 0 : Integer.valueOf(data.page).intValue();
+            return data.page == null ? 0 : Integer.parseInt(data.page);
         }
 
         @Override

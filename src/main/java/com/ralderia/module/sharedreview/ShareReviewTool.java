@@ -1400,7 +1400,7 @@ public class ShareReviewTool implements Tool {
 					reviewApi.collectLocalAnnots(cpdfUserId, userId,
 								currentDoc, reviewAnnots, numItems, tmpDoc,
 								ShareReviewTool.this);
-					reviewApi.saveTempXml(tmpDoc, Boolean.valueOf(false), null);
+					reviewApi.saveTempXml(tmpDoc, false, null);
 				}
 				if (docManager.getDocViewer().getDocument() == null || !loadingKey.equals(currentDocKey)) {
 					reloadDone = true;
@@ -1409,7 +1409,7 @@ public class ShareReviewTool implements Tool {
 				int result;
 				if (remoteMode) {
 					ArrayList<String> newList = new ArrayList<String>();
-					result = serverApi.listFiles(reviewFolder, Boolean.valueOf(true), "xml", newList);
+					result = serverApi.listFiles(reviewFolder, true, "xml", newList);
 					if (result == 0) {
 						for (String entry : newList) {
 							// Reviewer files are named after the email with "@" written as ".at.",
@@ -2111,7 +2111,7 @@ public class ShareReviewTool implements Tool {
 							reviewApi.collectChanges(tmpDoc, annotServerTimes, pendingPuts);
 							needFullSync = false;
 						}
-						reviewApi.saveTempXml(tmpDoc, Boolean.valueOf(true), null);
+						reviewApi.saveTempXml(tmpDoc, true, null);
 					}
 					if (docManager.getDocViewer().getDocument() == null
 							|| !loadedDocKey.equals(currentDocKey)) {
@@ -2269,7 +2269,7 @@ public class ShareReviewTool implements Tool {
 	private int fetchReviewerAnnots(String reloadingKey, ArrayList<AuthorSyncData> changes,
 			Document lastDoc, String folderPath, String email, ArrayList<ReviewerInfo> reviewerList) {
 		ArrayList<String> updates = new ArrayList<String>();
-		int flag = serverApi.listFiles(folderPath, Boolean.valueOf(true),
+		int flag = serverApi.listFiles(folderPath, true,
 					"xml", updates);
 		if (flag == 0) {
 			for (String url : updates) {
@@ -2413,9 +2413,9 @@ public class ShareReviewTool implements Tool {
 						}
 						resultCode = serverApi.upload(testPath, testCase);
 						if (resultCode != 0) {
-							reviewApi.saveTempXml(tmpDoc, Boolean.valueOf(false), null);
+							reviewApi.saveTempXml(tmpDoc, false, null);
 						} else {
-							reviewApi.saveTempXml(tmpDoc, Boolean.valueOf(true), null);
+							reviewApi.saveTempXml(tmpDoc, true, null);
 						}
 					}
 					if (docManager.getDocViewer().getDocument() != null
@@ -2919,11 +2919,11 @@ public class ShareReviewTool implements Tool {
 				pendingAnnots.clear();
 				Document annotDoc = reviewApi.loadTempXml(folderPathAsync);
 				if (!addUploaded) {
-					reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), null);
+					reviewApi.saveTempXml(annotDoc, true, null);
 				} else if (reviewApi.countItems(folderPathAsync, ShareReviewTool.this) > 0) {
-					reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), folderPathAsync);
+					reviewApi.saveTempXml(annotDoc, true, folderPathAsync);
 				} else {
-					reviewApi.saveTempXml(annotDoc, Boolean.valueOf(true), null);
+					reviewApi.saveTempXml(annotDoc, true, null);
 				}
 			}
 			clearXmlPaths();
@@ -3215,7 +3215,7 @@ public class ShareReviewTool implements Tool {
 				msg.arg1 = numLoggedOut;
 				ArrayList<Object> sendObj = new ArrayList<Object>();
 				sendObj.add(userName);
-				sendObj.add(Boolean.valueOf(joinState));
+				sendObj.add(joinState);
 				msg.obj = sendObj;
 				resultHandler.sendMessage(msg);
 			}
@@ -3422,9 +3422,9 @@ public class ShareReviewTool implements Tool {
 		ContentValues values = new ContentValues();
 		values.put("sessionID", cpdfSessionId + cpdfUserId);
 		if (joined) {
-			values.put("joined", Integer.valueOf(1));
+			values.put("joined", 1);
 		} else {
-			values.put("joined", Integer.valueOf(0));
+			values.put("joined", 0);
 		}
 		String[] filterValues = new String[] { cpdfSessionId + cpdfUserId };
 		Cursor result = AppContext.getInstance().getDbManager()
