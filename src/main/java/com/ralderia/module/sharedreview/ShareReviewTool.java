@@ -3018,7 +3018,7 @@ public class ShareReviewTool implements Tool {
 			annotListDialog = new AnnotListDialog(docManager.getHost().getActivity());
 			annotListDialog.setItems(authorData);
 			annotListDialog.setDocInfo(selectedNames);
-			annotListDialog.setMode(1, false);
+			annotListDialog.setMode(AnnotListDialog.MODE_DOC_INFO, false);
 			annotListDialog.showDialog();
 		}
 	}
