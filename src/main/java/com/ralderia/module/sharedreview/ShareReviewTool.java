@@ -1297,24 +1297,24 @@ public class ShareReviewTool implements Tool {
 	 */
 	private void recordLocalAnnot(DM_Annot annot, int action) {
 		AppContext.getInstance().getToaster().showDebug("########## _CSR_PublishAnnotsList_add #########");
-		AnnotRecord reord = new AnnotRecord();
-		reord.deleteFlag = String.valueOf(action);
-		reord.page = String.valueOf(annot.getPage().getPageIndex());
-		reord.name = annot.getNM();
-		reord.modDate = annot.getModifiedDate();
-		reord.userId = annot.getCuserId();
-		reord.serverTime = annot.getServerTime();
+		AnnotRecord record = new AnnotRecord();
+		record.deleteFlag = String.valueOf(action);
+		record.page = String.valueOf(annot.getPage().getPageIndex());
+		record.name = annot.getNM();
+		record.modDate = annot.getModifiedDate();
+		record.userId = annot.getCuserId();
+		record.serverTime = annot.getServerTime();
 		boolean flag = false;
 		for (AnnotRecord tmp : annotList) {
-			if (tmp.name.equals(reord.name)) {
+			if (tmp.name.equals(record.name)) {
 				flag = true;
-				tmp.deleteFlag = reord.deleteFlag;
-				tmp.modDate = reord.modDate;
+				tmp.deleteFlag = record.deleteFlag;
+				tmp.modDate = record.modDate;
 				tmp.synced = false;
 			}
 		}
 		if (flag != true) {
-			annotList.add(reord);
+			annotList.add(record);
 		}
 	}
 
@@ -1920,16 +1920,16 @@ public class ShareReviewTool implements Tool {
 						continue;
 					}
 					String reviewerCUId = reviewerObject.getString("cUserID");
-					String strName = reviewerObject.getString("notations");
+					String records = reviewerObject.getString("notations");
 					// Both "null" and "[]" mean the reviewer has no notations.
-					if ("null".equals(strName) || "[]".equals(strName)) {
+					if ("null".equals(records) || "[]".equals(records)) {
 						continue;
 					}
-					JSONArray annotName = new JSONArray(strName);
-					if (annotName != null) {
+					JSONArray arrayAnnots = new JSONArray(records);
+					if (arrayAnnots != null) {
 						notationName.clear();
-						for (int j = 0; j < annotName.length(); j++) {
-							JSONObject annot = annotName.getJSONObject(j);
+						for (int j = 0; j < arrayAnnots.length(); j++) {
+							JSONObject annot = arrayAnnots.getJSONObject(j);
 							AnnotRecord record = new AnnotRecord();
 							record.name = annot.getString("annotName");
 							record.modDate = annot.getString("updateTime");
@@ -1982,11 +1982,11 @@ public class ShareReviewTool implements Tool {
 	private int loadReviewers(boolean full, Document lastDoc,
 			ArrayList<ReviewerInfo> reviewerList) {
 		Date lastSync = reviewApi.parseLastBuildDate(lastDoc);
-		String reviewerList2 = reviewApi.fetchReviewList(docParams.token, docParams.documentId, lastSync);
-		AppLogger.debug("sync", "cbug CpdfSR_getAnnotItem: " + reviewerList2);
-		if (reviewerList2.length() >= 1) {
+		String reviewItems = reviewApi.fetchReviewList(docParams.token, docParams.documentId, lastSync);
+		AppLogger.debug("sync", "cbug CpdfSR_getAnnotItem: " + reviewItems);
+		if (reviewItems.length() >= 1) {
 			try {
-				JSONArray reviewers = new JSONArray(reviewerList2);
+				JSONArray reviewers = new JSONArray(reviewItems);
 				ArrayList<AnnotRecord> notationName = new ArrayList<AnnotRecord>();
 				for (int i = 0; i < reviewers.length(); i++) {
 					JSONObject reviewerObject = reviewers.getJSONObject(i);
@@ -2066,7 +2066,7 @@ public class ShareReviewTool implements Tool {
 	 * sync file is missing and 2 when the review info or any pending change failed to upload.
 	 * autoReady stays false until case 1 handles the result or the document changes.
 	 */
-	private void startSyncFromCloud(String testPath, String testCase) {
+	private void startSyncFromCloud(String fileName, String localPath) {
 		autoReady = false;
 		final String email = reviewEmail;
 		final String folderPath = reviewFolder;
@@ -2378,7 +2378,7 @@ public class ShareReviewTool implements Tool {
 	 * so it is serialised with the other blocks on that lock. The temp XML is saved with true only
 	 * when serverApi.upload returned 0. A missing sync file reports 1.
 	 */
-	private void pushDocInfoToCloud(final String testPath, final String testCase) {
+	private void pushDocInfoToCloud(final String fileName, final String localPath) {
 		final String email = reviewEmail;
 		final String folderPath = reviewFolder;
 		final String docPath = docXmlPath;
@@ -2411,7 +2411,7 @@ public class ShareReviewTool implements Tool {
 								|| !loadedDocKey.equals(currentDocKey)) {
 							return;
 						}
-						resultCode = serverApi.upload(testPath, testCase);
+						resultCode = serverApi.upload(fileName, localPath);
 						if (resultCode != 0) {
 							reviewApi.saveTempXml(tmpDoc, false, null);
 						} else {
@@ -3093,20 +3093,20 @@ public class ShareReviewTool implements Tool {
 
 	/**
 	 * The first entry is the file name without ".pdf" (checked ignoring case) or else the last
-	 * path segment, so "/d/x.pdf" gives "x". reviewId must be at least four characters long. The
+	 * path segment, so "/d/x.pdf" gives "x". filePath must be at least four characters long. The
 	 * path and fields 6, 5 and 4 follow.
 	 */
-	void fillAuthorList(String reviewId, ArrayList<String> fields) {
+	void fillAuthorList(String filePath, ArrayList<String> fields) {
 		selectedNames.clear();
-		if (reviewId.substring(reviewId.length() - 4).equalsIgnoreCase(".pdf")) {
-			int start = reviewId.lastIndexOf('/') + 1;
-			int end = reviewId.lastIndexOf('.');
-			selectedNames.add(reviewId.substring(start, end));
+		if (filePath.substring(filePath.length() - 4).equalsIgnoreCase(".pdf")) {
+			int start = filePath.lastIndexOf('/') + 1;
+			int end = filePath.lastIndexOf('.');
+			selectedNames.add(filePath.substring(start, end));
 		} else {
-			int start = reviewId.lastIndexOf('/') + 1;
-			selectedNames.add(reviewId.substring(start));
+			int start = filePath.lastIndexOf('/') + 1;
+			selectedNames.add(filePath.substring(start));
 		}
-		selectedNames.add(reviewId);
+		selectedNames.add(filePath);
 		selectedNames.add(fields.get(6));
 		selectedNames.add(fields.get(5));
 		selectedNames.add(fields.get(4));
@@ -3129,17 +3129,17 @@ public class ShareReviewTool implements Tool {
 	}
 
 	/**
-	 * A null testPath keeps the previous session id. The document must be open.
+	 * A null sessionId keeps the previous session id. The document must be open.
 	 */
-	public void startCloudSession(String testPath) {
-		if (testPath != null) {
-			cpdfSessionId = testPath;
+	public void startCloudSession(String sessionId) {
+		if (sessionId != null) {
+			cpdfSessionId = sessionId;
 		}
 		AppContext.getInstance().getSessionInfo().setSessionId(cpdfSessionId);
 		cpdfMode = true;
 		reviewApi.initTableNames();
 		cpdfDocId = AppContext.getInstance().getReader().getDocViewer().getDocument().getCpdfDocId();
-		AppLogger.debug("sync", "docID: " + cpdfDocId + " ; SessionId: " + testPath);
+		AppLogger.debug("sync", "docID: " + cpdfDocId + " ; SessionId: " + sessionId);
 		loadPrefs();
 		reviewEmail = AccountManager.getInstance().getUserEmail();
 		reviewApi.ensureSyncFiles();
@@ -3164,7 +3164,7 @@ public class ShareReviewTool implements Tool {
 	 * email alone when the name is empty or "null". The persisted author and time maps are
 	 * reloaded before the result is posted.
 	 */
-	public void checkJoinStatus(final String docPath) {
+	public void checkJoinStatus(final String userId) {
 		Runnable mRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -3179,7 +3179,7 @@ public class ShareReviewTool implements Tool {
 				}
 				int state = queryJoinStatus(cpdfSessionId);
 				if (state < 0) {
-					String ret = reviewApi.getUserAnnots(docPath);
+					String ret = reviewApi.getUserAnnots(userId);
 					if (!CommonUtil.isEmpty(ret)) {
 						try {
 							JSONObject userList = new JSONObject(ret);
