@@ -145,10 +145,10 @@ public class ReviewSyncManager {
         syncCounts.deletedCount = 0;
     }
 
-    public void notifyResult(final boolean isRemer,
-                             final String remerPath,
+    public void notifyResult(final boolean fullSync,
+                             final String docKey,
                              final ArrayList<AnnotData> addList,
-                             final ArrayList<AnnotData> modifyList) {
+                             final ArrayList<AnnotData> chain) {
         if (null == listener) {
             return;
         }
@@ -157,7 +157,7 @@ public class ReviewSyncManager {
         uiMessage.obj = new Runnable() {
             @Override
             public void run() {
-                listener.collectAnnotChain(isRemer, remerPath, addList, modifyList);
+                listener.collectAnnotChain(fullSync, docKey, addList, chain);
             }
         };
         AppContext.getInstance().getThreadHelper().getUiHandler().sendMessage(uiMessage);
@@ -764,11 +764,11 @@ public class ReviewSyncManager {
         return 0;
     }
 
-    public void syncAnnot(String xmlPath, String saveRemer, final DM_Annot annot, final int operatorCode, boolean needRecord) {
+    public void syncAnnot(String folder, String xmlPath, final DM_Annot annot, final int operatorCode, boolean needRecord) {
 
         synchronized (listener) {
-            final Document xmlDoc = loadTempXml(xmlPath);
-            final Document saveDoc = loadLocalSyncXml(saveRemer);
+            final Document xmlDoc = loadTempXml(folder);
+            final Document saveDoc = loadLocalSyncXml(xmlPath);
 
             if (operatorCode == 1) {
                 AnnotData item = annotConverter.toAnnotData(annot, operatorCode);
@@ -824,8 +824,8 @@ public class ReviewSyncManager {
         }
     }
 
-    public void saveLastSyncXml(Document xmlDoc, String remerName) {
-        File file = new File(baseDirectory + "/LastSyncData/" + remerName);
+    public void saveLastSyncXml(Document xmlDoc, String name) {
+        File file = new File(baseDirectory + "/LastSyncData/" + name);
         saveXml(file, xmlDoc);
     }
 
@@ -974,8 +974,8 @@ public class ReviewSyncManager {
         return file.getPath();
     }
 
-    public void ensureLastSyncXml(String remerName) {
-        File file = new File(baseDirectory + "/LastSyncData/" + remerName + ".xml");
+    public void ensureLastSyncXml(String name) {
+        File file = new File(baseDirectory + "/LastSyncData/" + name + ".xml");
         if (file.exists()) {
             return;
         }
@@ -1158,12 +1158,12 @@ public class ReviewSyncManager {
         return retDoc;
     }
 
-    public Document loadLastSyncXml(String remerName) {
+    public Document loadLastSyncXml(String name) {
         Document retDoc = null;
-        if (null == remerName)
+        if (null == name)
             return retDoc;
 
-        File saveFile = new File(new File(baseDirectory + "/LastSyncData/"), remerName);
+        File saveFile = new File(new File(baseDirectory + "/LastSyncData/"), name);
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(saveFile);
@@ -1201,7 +1201,7 @@ public class ReviewSyncManager {
     }
 
     public boolean isRemoteNewer(String email, String text, Document lastSyncDoc) {
-        boolean isRemer = true;
+        boolean isNewer = true;
         boolean hasError = false;
 
         List<Element> eleList = (List<Element>) (List) lastSyncDoc.selectNodes("/LastSyncData/SyncData");
@@ -1213,10 +1213,10 @@ public class ReviewSyncManager {
             localTime = localTime.replaceAll("D:", "");
 
             try {
-                Date remerTime = new Date(Long.parseLong(text));
+                Date remoteTime = new Date(Long.parseLong(text));
                 Date localTimeD = compactDateFormat.parse(localTime);
-                if (!remerTime.after(localTimeD)) {
-                    isRemer = false;
+                if (!remoteTime.after(localTimeD)) {
+                    isNewer = false;
                 }
             } catch (Exception e) {
                 LogUtil.log("Exception", "报错啦1！！！" + getClass() + e.getMessage());
@@ -1225,10 +1225,10 @@ public class ReviewSyncManager {
                 continue;
             }
 
-            return isRemer;
+            return isNewer;
         }
-        if (hasError) isRemer = false;
-        return isRemer;
+        if (hasError) isNewer = false;
+        return isNewer;
     }
 
     public void updateDeadline(Document xmlDoc, String text, ShareReviewTool listener) {
@@ -3156,9 +3156,9 @@ public class ReviewSyncManager {
         return "abc";
     }
 
-    public String getUserAnnots(String email) {
+    public String getUserAnnots(String userId) {
         AppLogger.debug("sr_sync", "############ 4 ##############");
-        String paramString = "?cUserID=" + email;
+        String paramString = "?cUserID=" + userId;
         return httpHelper.doGet(tableNames.usersUrl, paramString);
     }
 
