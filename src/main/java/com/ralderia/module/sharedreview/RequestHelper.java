@@ -41,12 +41,8 @@ public class RequestHelper {
 	public String getRequestWithKey(String reqUrl,String paramString,String apiKey){
 		String resultString ="";
 		try {
-			String key=apiKey;
-			if(apiKey==null){
-				key=null;
-			}
 			AppResult appResult = new AppResult();
-			appResult.mResult = HttpRequestHelper.post(null, reqUrl + "?" + paramString,key,null);
+			appResult.mResult = HttpRequestHelper.post(null, reqUrl + "?" + paramString,apiKey,null);
 			resultString  = (String)appResult.mResult;
 			if (resultString!=null) {
 				return resultString;

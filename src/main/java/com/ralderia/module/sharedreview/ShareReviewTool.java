@@ -3316,7 +3316,6 @@ public class ShareReviewTool implements Tool {
 				annotAuthors.remove(annotData.name);
 			}
 		} else if (!annotAuthors.containsKey(annotData.name)) {
-			new ArrayList<String>();
 			annotAuthors.put(annotData.name, annotData.userId);
 		}
 	}
