@@ -38,11 +38,11 @@ public class RequestHelper {
 	 * Sends through HttpRequestHelper.post and always inserts "?", so a null paramString is sent
 	 * as the text "null".
 	 */
-	public String getRequestWithKey(String reqUrl,String paramString,String apiKey){
+	public String getRequestWithKey(String reqUrl,String paramString,String body){
 		String resultString ="";
 		try {
 			AppResult appResult = new AppResult();
-			appResult.mResult = HttpRequestHelper.post(null, reqUrl + "?" + paramString,apiKey,null);
+			appResult.mResult = HttpRequestHelper.post(null, reqUrl + "?" + paramString,body,null);
 			resultString  = (String)appResult.mResult;
 			if (resultString!=null) {
 				return resultString;
@@ -57,13 +57,13 @@ public class RequestHelper {
 	}
 	
 	/**
-	 * Sends through HttpRequestHelper.put with apiKey; returns "" on a null response or failure.
+	 * Sends through HttpRequestHelper.put with body; returns "" on a null response or failure.
 	 */
-	public String postRequestWithKey(String reqUrl,String paramString,String apiKey){
+	public String postRequestWithKey(String reqUrl,String paramString,String body){
 		String resultString ="";
 		try {
 			AppResult appResult = new AppResult();
-			appResult.mResult = HttpRequestHelper.put(null, reqUrl + "?" + paramString,apiKey,null);
+			appResult.mResult = HttpRequestHelper.put(null, reqUrl + "?" + paramString,body,null);
 			resultString  = (String)appResult.mResult;
 			if (resultString!=null) {
 				return resultString;

@@ -64,12 +64,12 @@ public class SmbFileSource implements FileSource {
 		int err = 0;
 		InputStream is = null;
 		OutputStream os = null;
-		String shotFileManager = null;
-		shotFileManager = currentUrl;
-		shotFileManager = shotFileManager + "/" + fileName;
-		shotFileManager = addCredentials(shotFileManager);
+		String smbUrl = null;
+		smbUrl = currentUrl;
+		smbUrl = smbUrl + "/" + fileName;
+		smbUrl = addCredentials(smbUrl);
 		try {
-			SmbFile smbFile = new SmbFile(shotFileManager);
+			SmbFile smbFile = new SmbFile(smbUrl);
 			File file = new File(localName);
 			os = new BufferedOutputStream(new SmbFileOutputStream(smbFile));
 			is = new BufferedInputStream(new FileInputStream(file));
@@ -178,12 +178,12 @@ public class SmbFileSource implements FileSource {
 
 
 	/**
-	 * Uses apkPath as given, with no credentials added. Returns null if opening fails.
+	 * Uses path as given, with no credentials added. Returns null if opening fails.
 	 */
-	public SmbFileInputStream toSmbFile(String apkPath) {
+	public SmbFileInputStream toSmbFile(String path) {
 		SmbFileInputStream retValue = null;
 		try {
-			SmbFile smbFile = new SmbFile(apkPath);
+			SmbFile smbFile = new SmbFile(path);
 			retValue = new SmbFileInputStream(smbFile);
 
 		} catch (Exception e) {
