@@ -258,9 +258,7 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
                             ServiceUrlManager.getInstance().getUrlAsync("fcp_documents", new ServiceUrlManager.ServiceCallback() {
                                 @Override
                                 public void onResult(int code, String url) {
-                                    // The cast selects the VersionInfo overload for a null
-                                    // argument.
-                                    toolHandler.switchVersion((VersionInfo) null);
+                                    toolHandler.switchVersion(null);
                                     toolHandler.convertDocument();
                                 }
                             }, true);
@@ -351,8 +349,7 @@ public class ConnectPdfModule implements ServiceConnection, AppModule {
                             ServiceUrlManager.getInstance().getUrlAsync("fcp_access_homepage", new ServiceUrlManager.ServiceCallback() {
                                 @Override
                                 public void onResult(int code, String url) {
-                                    // The cast selects the String overload for a null argument.
-                                    toolHandler.openHomepage((String) null);
+                                    toolHandler.openHomepage(null);
                                 }
                             }, true);
                         }

@@ -200,12 +200,12 @@ public class AnnotJsHelper
                 annotData.borderStyle = borderStyleName(line.getBorderStyle());
                 annotData.lineWidth = String.valueOf(line.getLineWidth());
                 annotData.dashes = dashesToString(line.getDashes());
-                PointF start = (PointF) line.getEndingPoints().get(0);
-                PointF end = (PointF) line.getEndingPoints().get(1);
+                PointF start = line.getEndingPoints().get(0);
+                PointF end = line.getEndingPoints().get(1);
                 annotData.startPoint = String.valueOf(start.x) + "," + String.valueOf(start.y);
                 annotData.endPoint = String.valueOf(end.x) + "," + String.valueOf(end.y);
-                annotData.headStyle = (String) line.getEndingStyles().get(0);
-                annotData.tailStyle = (String) line.getEndingStyles().get(1);
+                annotData.headStyle = line.getEndingStyles().get(0);
+                annotData.tailStyle = line.getEndingStyles().get(1);
                 if(line.isCaption()) {annotData.caption = "yes";}
                 else {annotData.caption = "no";}
             }

@@ -56,7 +56,7 @@ class PinTool implements Tool
                     {
                         if (reader.getToolManager().getCurrentTool() == PinTool.this)
                         {
-                            reader.getToolManager().setCurrentTool((Tool) null);
+                            reader.getToolManager().setCurrentTool(null);
                             reader.changeState(1);
                             return true;
                         }
@@ -110,7 +110,7 @@ class PinTool implements Tool
             {
                 CommonUtil.showDocumentDamagedToast(AppContext
                         .getInstance().getContext());
-                reader.getToolManager().setCurrentTool((Tool) null);
+                reader.getToolManager().setCurrentTool(null);
             }
             return true;
         }
@@ -130,7 +130,7 @@ class PinTool implements Tool
                 notifyPreCreate(activePin, pageIndex, pv);
 
                 // one tap places the pin, then the pin tool is left
-                reader.getToolManager().setCurrentTool((Tool) null);
+                reader.getToolManager().setCurrentTool(null);
                 reader.changeState(1);
             }
             break;
@@ -290,7 +290,7 @@ class PinTool implements Tool
         }
         else
         {
-            reader.getToolManager().setCurrentTool((Tool) null);
+            reader.getToolManager().setCurrentTool(null);
         }
     }
 
