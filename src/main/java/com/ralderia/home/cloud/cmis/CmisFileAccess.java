@@ -674,8 +674,8 @@ public class CmisFileAccess
     String[] ids = new String[items.size()];
     int result = 0;
     for (int i = 0; i < items.size(); i++) {
-      ids[i] = ((HM_CloudFileItem)items.get(i)).ID;
-      int ret = deleteRemote(account.token, ((HM_CloudFileItem)items.get(i)).ID);
+      ids[i] = items.get(i).ID;
+      int ret = deleteRemote(account.token, items.get(i).ID);
       if (ret != 0)
         result = 8;
     }
@@ -1078,7 +1078,7 @@ public class CmisFileAccess
   {
     String[] names = new String[fileList.size()];
     for (int i = 0; i < fileList.size(); i++) {
-      names[i] = ((FileEntry)fileList.get(i)).name;
+      names[i] = fileList.get(i).name;
     }
     return names;
   }
@@ -1087,7 +1087,7 @@ public class CmisFileAccess
   {
     String[] paths = new String[fileList.size()];
     for (int i = 0; i < fileList.size(); i++) {
-      paths[i] = ((FileEntry)fileList.get(i)).path;
+      paths[i] = fileList.get(i).path;
     }
     return paths;
   }
@@ -1100,7 +1100,7 @@ public class CmisFileAccess
     for (int i = 0; i < size; i++) {
       try {
         if (null != fileList.get(i))
-          dates[i] = CloudFileUtil.formatDate(Long.valueOf(((FileEntry)fileList.get(i)).modifiedTime).longValue());
+          dates[i] = CloudFileUtil.formatDate(Long.valueOf(fileList.get(i).modifiedTime).longValue());
       }
       catch (Exception e) {
         LogUtil.log("fx_cloud", "报错了啊列表的大小是" + fileList.size());
@@ -1114,7 +1114,7 @@ public class CmisFileAccess
   {
     String[] sizes = new String[fileList.size()];
     for (int i = 0; i < fileList.size(); i++) {
-      sizes[i] = ((FileEntry)fileList.get(i)).size;
+      sizes[i] = fileList.get(i).size;
     }
     return sizes;
   }
@@ -1123,7 +1123,7 @@ public class CmisFileAccess
   {
     String[] ids = new String[fileList.size()];
     for (int i = 0; i < fileList.size(); i++) {
-      ids[i] = ((FileEntry)fileList.get(i)).objectId;
+      ids[i] = fileList.get(i).objectId;
     }
     return ids;
   }
@@ -1132,7 +1132,7 @@ public class CmisFileAccess
   {
     String[] hashes = new String[fileList.size()];
     for (int i = 0; i < fileList.size(); i++) {
-      hashes[i] = ((FileEntry)fileList.get(i)).encodedPath;
+      hashes[i] = fileList.get(i).encodedPath;
     }
     return hashes;
   }
@@ -1141,7 +1141,7 @@ public class CmisFileAccess
   {
     int[] types = new int[fileList.size()];
     for (int i = 0; i < fileList.size(); i++) {
-      types[i] = ((FileEntry)fileList.get(i)).type;
+      types[i] = fileList.get(i).type;
     }
     return types;
   }
@@ -1288,9 +1288,9 @@ public class CmisFileAccess
     try {
       if ("/".equals(item.path))
       {
-        objId = (String)this.cmisClient.getOrCreateFolderId(this.rootPath + "/", fileName);
+        objId = this.cmisClient.getOrCreateFolderId(this.rootPath + "/", fileName);
       } else {
-        objId = (String)this.cmisClient.getOrCreateFolderId(this.rootPath + item.path, fileName);
+        objId = this.cmisClient.getOrCreateFolderId(this.rootPath + item.path, fileName);
       }if (!CommonUtil.isEmpty(objId))
         result = 0;
       else
@@ -1608,7 +1608,7 @@ public class CmisFileAccess
   private static void updateLru(int pageIndex)
   {
     if (cachedCount > lruCapacity) {
-      int first = ((Integer)lruPages.get(0)).intValue();
+      int first = lruPages.get(0);
       pageBuffers.set(first, null);
       cachedCount -= 1;
       for (int i = 0; i < lruCapacity - 1; i++)
@@ -1690,7 +1690,7 @@ public class CmisFileAccess
         updateLru(pageIndex);
       }
     } else {
-      buffer = (byte[])pageBuffers.get(pageIndex);
+      buffer = pageBuffers.get(pageIndex);
     }
     return buffer;
   }
@@ -1825,7 +1825,7 @@ public class CmisFileAccess
               @Override
               public void onSuccess(String result)
               {
-                handleResult((String) result);
+                handleResult(result);
               }
 
               public void handleResult(String result)
@@ -1931,7 +1931,7 @@ public class CmisFileAccess
             {
               @Override
               public void onSuccess(String result) {
-                handleResult((String) result);
+                handleResult(result);
               }
               @Override
               public void onWaiting() {
