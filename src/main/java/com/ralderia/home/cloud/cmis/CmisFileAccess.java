@@ -367,7 +367,7 @@ public class CmisFileAccess
           if ("".equals(readerInfo.getLastOpenTime()))
             compareRes = 1;
           else if (filemeta.timestamp.length() > 0)
-            compareRes = compareDates(CloudFileUtil.formatDate(Long.valueOf(filemeta.timestamp).longValue()), readerInfo.getLastOpenTime());
+            compareRes = compareDates(CloudFileUtil.formatDate(Long.parseLong(filemeta.timestamp)), readerInfo.getLastOpenTime());
           else {
             compareRes = 1;
           }
@@ -379,16 +379,16 @@ public class CmisFileAccess
             AppLogger.debug("history", "x " + parseXOffset(filemeta.offsetX));
             AppLogger.debug("history", "y " + parseYOffset(filemeta.offsetY));
             if (filemeta.timestamp.length() > 0) {
-              readerInfo.setLastOpenTime(CloudFileUtil.formatDate(Long.valueOf(filemeta.timestamp).longValue()));
+              readerInfo.setLastOpenTime(CloudFileUtil.formatDate(Long.parseLong(filemeta.timestamp)));
             }
             if (filemeta.pageNumber.length() > 0)
-              readerInfo.getViewState().pageIndex = Math.max(0, Integer.valueOf(filemeta.pageNumber).intValue() - 1);
+              readerInfo.getViewState().pageIndex = Math.max(0, Integer.parseInt(filemeta.pageNumber) - 1);
             else {
               readerInfo.getViewState().pageIndex = 0;
             }
             int mViewMode = 0;
             if (filemeta.displayMode.length() > 0)
-              mViewMode = Integer.valueOf(filemeta.displayMode).intValue();
+              mViewMode = Integer.parseInt(filemeta.displayMode);
             if (mViewMode == 3)
             {
               readerInfo.getViewState().offsetX = parseXOffset(filemeta.offsetX);
@@ -722,7 +722,7 @@ public class CmisFileAccess
     File attachFile = new File(fileName);
     if (attachFile.exists())
       fileName = AppFileUtil.getFileDuplicateName(fileName);
-    long downloadBytes = Integer.valueOf(item.sizel).intValue();
+    long downloadBytes = item.sizel;
 
     if (downloadBytes > AppFileUtil.getSDFreeSize()) {
       result = 50;
@@ -1100,7 +1100,7 @@ public class CmisFileAccess
     for (int i = 0; i < size; i++) {
       try {
         if (null != fileList.get(i))
-          dates[i] = CloudFileUtil.formatDate(Long.valueOf(fileList.get(i).modifiedTime).longValue());
+          dates[i] = CloudFileUtil.formatDate(Long.parseLong(fileList.get(i).modifiedTime));
       }
       catch (Exception e) {
         LogUtil.log("fx_cloud", "报错了啊列表的大小是" + fileList.size());
@@ -1154,7 +1154,7 @@ public class CmisFileAccess
     int x = 0;
     if (!"".equals(xStr))
     {
-      x = xStr.contains(".") ? Integer.valueOf(xStr.substring(0, xStr.indexOf("."))).intValue() : Integer.valueOf(xStr).intValue();
+      x = xStr.contains(".") ? Integer.parseInt(xStr.substring(0, xStr.indexOf("."))) : Integer.parseInt(xStr);
     }
     return x;
   }
@@ -1163,7 +1163,7 @@ public class CmisFileAccess
     int y = 0;
     if (!"".equals(yStr))
     {
-      y = yStr.contains(".") ? Integer.valueOf(yStr.substring(0, yStr.indexOf("."))).intValue() : Integer.valueOf(yStr).intValue();
+      y = yStr.contains(".") ? Integer.parseInt(yStr.substring(0, yStr.indexOf("."))) : Integer.parseInt(yStr);
     }
     return y;
   }
@@ -1175,7 +1175,7 @@ public class CmisFileAccess
   {
     int i = 0;
     if (str.length() > 0)
-      i = Integer.valueOf(str).intValue();
+      i = Integer.parseInt(str);
     return i;
   }
 
@@ -1186,7 +1186,7 @@ public class CmisFileAccess
   {
     double d = 1.0D;
     if (str.length() > 0)
-      d = Double.valueOf(str).doubleValue();
+      d = Double.parseDouble(str);
     return d;
   }
 
@@ -1405,9 +1405,9 @@ public class CmisFileAccess
       if (file == null) {
         ret = -1;
       } else {
-        Long memLimit = DeviceInfo.getAvailableMemory();
+        long memLimit = DeviceInfo.getAvailableMemory();
         // Example: with 200 MB of available memory, files up to 300 MB are sent.
-        if (file.length() > memLimit.longValue() * 3L / 2L) {
+        if (file.length() > memLimit * 3L / 2L) {
           ret = -1;
         } else {
           FileInputStream in = new FileInputStream(file);
@@ -1613,10 +1613,10 @@ public class CmisFileAccess
       cachedCount -= 1;
       for (int i = 0; i < lruCapacity - 1; i++)
         lruPages.set(i, lruPages.get(i + 1));
-      lruPages.set(lruCapacity - 1, Integer.valueOf(pageIndex));
+      lruPages.set(lruCapacity - 1, pageIndex);
     }
     else {
-      lruPages.add(Integer.valueOf(pageIndex));
+      lruPages.add(pageIndex);
     }
   }
 
@@ -1681,7 +1681,7 @@ public class CmisFileAccess
             cacheFile.write(buffer);
             cacheWriteSlot += 1;
             cacheFile.close();
-            cachedPageIndexes.add(Integer.valueOf(pageIndex));
+            cachedPageIndexes.add(pageIndex);
           }
         } catch (IOException e) {
           e.printStackTrace();

@@ -190,7 +190,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
             localPath = AppFileUtil.getFileDuplicateName(localPath);
         }
         String remotePath = item.path;
-        if (Integer.valueOf(item.sizel) > AppFileUtil.getSDFreeSize()) {
+        if (item.sizel > AppFileUtil.getSDFreeSize()) {
             iRet = 50;
         } else {
             iRet = downloadFile(auth.accessToken, auth.accessSecret, localPath, URLDecoder.decode(remotePath), String.valueOf(fileSize));

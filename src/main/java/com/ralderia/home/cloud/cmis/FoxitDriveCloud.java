@@ -1087,7 +1087,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         File fexist = new File(targetPath);
         String destPath = fexist.exists() ? AppFileUtil
                 .getFileDuplicateName(targetPath) : targetPath;
-        if(Integer.valueOf(fileToDownload.sizel)>AppFileUtil.getSDFreeSize())
+        if(fileToDownload.sizel>AppFileUtil.getSDFreeSize())
             return 50;
         return downloadToFile(fileToDownload.ID, destPath, account.accessToken, downloadID);
     }
