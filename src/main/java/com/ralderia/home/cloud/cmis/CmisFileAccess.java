@@ -765,7 +765,7 @@ public class CmisFileAccess
     }
     int ret = listFolder(item.path, result);
     LogUtil.log("fx_filelist_mTempCurrentFileList", "获取到的cmis的文件列表是否成功" + ret);
-    AppLogger.debug("cloud_cmis", String.format("CloudReading-RETRIEVE user: %s ret: %d", new Object[] { account.userName, Integer.valueOf(ret) }));
+    AppLogger.debug("cloud_cmis", String.format("CloudReading-RETRIEVE user: %s ret: %d", account.userName, ret));
     // Code 13 is handed back as is, leaving outResultList untouched.
     if (ret == 13)
     {
@@ -835,7 +835,7 @@ public class CmisFileAccess
           // The path parsers rely on this field order: 2 user, 3 object id, 4 hash, 5 name, 6 size
           // in bytes. A ':' inside the user or file name shifts every later field.
           String targetPath = "1:FxNet Cloud:" + cloudAccount.userName + ":" + ((HM_CloudFileItem)fileItem).ID + ":" + ((HM_CloudFileItem)fileItem).hash + ":" + ((HM_CloudFileItem)fileItem).name + ":" + ((HM_CloudFileItem)fileItem).sizel + ":/" + ((HM_CloudFileItem)fileItem).name;
-          AppLogger.debug("cloud_cmis", String.format("file is Linearized : %s",new Object[] { targetPath }));
+          AppLogger.debug("cloud_cmis", String.format("file is Linearized : %s", targetPath));
           File writefile = new File(targetPath);
 
           AppContext.getInstance().getMainFrame().openFile(targetPath);
@@ -900,7 +900,7 @@ public class CmisFileAccess
     int requested = size;
     if (offset + size > this.fileSize)
       size = this.fileSize - offset;
-    AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream : %d - %d", new Object[] { Integer.valueOf(requested), Integer.valueOf(size) }));
+    AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream : %d - %d", requested, size));
     for (Rendition r : document.getRenditions()) {
       if (!"smx:linearized_pdf".equals(r.getKind()))
         continue;
@@ -912,12 +912,12 @@ public class CmisFileAccess
       // arrived.
       while (cnt != size)
         try {
-          AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream : prv-count - %d, offset - %d, size - %d", new Object[] { Integer.valueOf(cnt), Integer.valueOf(cnt + offset), Integer.valueOf(size - cnt) }));
+          AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream : prv-count - %d, offset - %d, size - %d", cnt, cnt + offset, size - cnt));
           int n = in.read(result, cnt, size - cnt);
           if (n < 0)
             throw new IOException("stream ended early");
           cnt += n;
-          AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream :  %d --- %d", new Object[] { Integer.valueOf(cnt), Integer.valueOf(size) }));
+          AppLogger.debug("cloud_cmis", String.format("##cmis## getContentStream :  %d --- %d", cnt, size));
         }
         catch (IOException e) {
           e.printStackTrace();
@@ -1006,7 +1006,7 @@ public class CmisFileAccess
           fileList.add(attr);
         }
       } else {
-        AppLogger.debug("cloud_cmis", String.format("%s not a valid directory", new Object[] { path }));
+        AppLogger.debug("cloud_cmis", String.format("%s not a valid directory", path));
         return 8;
       }
     }
