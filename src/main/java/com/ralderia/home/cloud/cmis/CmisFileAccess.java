@@ -698,7 +698,7 @@ public class CmisFileAccess
   {
     File temp = new File(fileName);
     int ret = 0;
-    if ((temp.exists()) && (temp.length() > 104857600L))
+    if ((temp.exists()) && (temp.length() > MAX_FILE_SIZE))
       ret = 100;
     else {
       LogUtil.log("fx_cloud_session", "进行上传操作的时候这里运行了几次哦+++++++++++++++++++++++++++++++++++");
