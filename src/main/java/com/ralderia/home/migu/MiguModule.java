@@ -148,20 +148,20 @@ public class MiguModule implements AppModule, HomeModule {
 
             @Override
             public boolean onKeyDown(Activity activity, int keyCode, KeyEvent event) {
-                boolean b = false;
+                boolean handled = false;
                 // The listener receives key events whatever module is showing, so the back key
                 // only drives this web view while this module is current.
                 if (AppContext.getInstance().getHomeModuleManager().getCurrentModule().equals(MiguModule.this)) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (webView.canGoBack()) {
                             webView.goBack();
-                            b = true;
+                            handled = true;
                         }
                     }
                 }
                 // Returning false when the web view has no history, or another module is current,
                 // leaves the back key to the activity's default handling.
-                return b;
+                return handled;
             }
 
             @Override

@@ -657,12 +657,12 @@ public class CmisFileAccess
   @Override
   public int createFolder(CloudAccount cloudAccount, HM_CloudFileItem item, String newName)
   {
-    return checkUploadName(cloudAccount, item, newName);
+    return getOrCreateFolder(cloudAccount, item, newName);
   }
 
   @Override
   public int rename(CloudAccount account, HM_CloudFileItem item, String newName) {
-    return copyFile(account, item, newName);
+    return renameItem(account, item, newName);
   }
 
   /**
@@ -1265,10 +1265,10 @@ public class CmisFileAccess
    * Renames the object to the third argument and stores the id the rename returns in item.ID.
    * Returns 8 on any error.
    */
-  private int copyFile(CloudAccount account, HM_CloudFileItem item, String ID) {
+  private int renameItem(CloudAccount account, HM_CloudFileItem item, String newName) {
     int result = 0;
     try {
-      item.ID = this.cmisClient.renameObject(item.ID, ID).getId();
+      item.ID = this.cmisClient.renameObject(item.ID, newName).getId();
       result = 0;
     } catch (Exception e) {
       LogUtil.log("Exception", "报错啦10！！！" + getClass() + e.getMessage());
@@ -1282,7 +1282,7 @@ public class CmisFileAccess
    * Returns 0 when a folder id for fileName is found or created under the current folder. Returns
    * 8 otherwise, setting errorMessage on an exception.
    */
-  private int checkUploadName(CloudAccount account, HM_CloudFileItem item, String fileName) {
+  private int getOrCreateFolder(CloudAccount account, HM_CloudFileItem item, String fileName) {
     int result = 8;
     String objId = "";
     try {
