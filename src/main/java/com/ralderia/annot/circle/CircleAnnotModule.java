@@ -185,7 +185,7 @@ public class CircleAnnotModule implements AppModule {
                 if(reader.getToolManager().getCurrentTool() == circlePropertyBar || reader.getToolManager().getCurrentTool() == squarePropertyBar){
                     // Leaves the shape tool and consumes the key. Returning false lets other
                     // handlers process the back key.
-                    reader.getToolManager().setCurrentTool((Tool)null);
+                    reader.getToolManager().setCurrentTool(null);
                     return true;
                 }
 

@@ -32,7 +32,6 @@ import com.ralderia.read.panel.attachment.AnnotItem;
 import com.ralderia.read.panel.attachment.FileAttachmentPanel;
 import com.ralderia.view.dialog.browser.FileBrowserDialog;
 import com.ralderia.view.dialog.common.listener.FileBrowserListener;
-import com.ralderia.view.filebrowser.adapter.FileItem;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -112,7 +111,7 @@ public class FileAttachmentTool implements Tool {
         // A damaged page ends the tool on the first touch, and the event is still consumed.
         if ((currentPageView.getPage()).isDamaged() && eventAction == MotionEvent.ACTION_DOWN) {
             CommonUtil.showDocumentDamagedToast(context);
-            AppContext.getInstance().getReader().getDocManager().setCurrentTool((Tool) null);
+            AppContext.getInstance().getReader().getDocManager().setCurrentTool(null);
             return true;
         }
         switch (eventAction) {
@@ -189,7 +188,7 @@ public class FileAttachmentTool implements Tool {
         boolean consumed = false;
         if ((AppContext.getInstance().getReader().getDocManager().getCurrentTool()) == this) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                AppContext.getInstance().getReader().getDocManager().setCurrentTool((Tool) null);
+                AppContext.getInstance().getReader().getDocManager().setCurrentTool(null);
                 consumed = true;
             }
         }
@@ -291,7 +290,7 @@ public class FileAttachmentTool implements Tool {
                     // With the "FileAttachmentAnnot" setting off, the tool ends after one
                     // successful placement. With it on, the tool stays active for more taps.
                     if (!AppContext.getInstance().getSettings().getBoolean("FileAttachmentAnnot", false)) {
-                        pdfView.getDocManager().setCurrentTool((Tool) null);
+                        pdfView.getDocManager().setCurrentTool(null);
                         pdfView.changeState(4);
                     }
                     // Only a page that currently has a PageView gets its rect re-rendered.
@@ -434,7 +433,7 @@ public class FileAttachmentTool implements Tool {
                 public void onResult(long button) {
                     if (button == 4L) {
                         // Only the first selected file is used.
-                        filePath = ((FileItem) fileBrowser.getSelectedFiles().get(0)).path;
+                        filePath = fileBrowser.getSelectedFiles().get(0).path;
                         if (filePath != null && filePath.length() >= 1) {
                             // check file size
                             File file = new File(filePath);

@@ -268,7 +268,7 @@ public class FormFiller implements AnnotHandler
 						RectF rect3 = new RectF(0, 0, 0, 0);
 						for(int j=0; j < dm_page.getAnnotCount(); j++)
 						{
-							DM_Annot annot = (DM_Annot) docView.getDocument().getPage(i).getAnnot(j);
+							DM_Annot annot = docView.getDocument().getPage(i).getAnnot(j);
 							if(annot instanceof FF_Annot)
 							{
 								pageView = docView.getPageView(i);
@@ -2344,7 +2344,7 @@ public class FormFiller implements AnnotHandler
 		    				currentPage = page;
 		    				while(currentPage != null && backAnnotIndex >= 0)
 		    				{
-		    					DM_Annot annot = (DM_Annot) currentPage.getAnnot(backAnnotIndex);
+		    					DM_Annot annot = currentPage.getAnnot(backAnnotIndex);
 		    					if(annot != null && annot instanceof FF_Annot)
 		    					{
 		    						if(((FF_Annot) annot).getReadOnly())
@@ -2468,7 +2468,7 @@ public class FormFiller implements AnnotHandler
 		    				currentPage = page;
 		    				while(currentPage != null && forwardAnnotIndex < currentPage.getAnnotCount())
 		    				{
-		    					DM_Annot annot = (DM_Annot) currentPage.getAnnot(forwardAnnotIndex);
+		    					DM_Annot annot = currentPage.getAnnot(forwardAnnotIndex);
 		    					if(annot != null && annot instanceof FF_Annot)
 		    					{
 		    						if(((FF_Annot) annot).getReadOnly())

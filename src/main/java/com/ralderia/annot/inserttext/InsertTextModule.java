@@ -156,7 +156,7 @@ public class InsertTextModule implements AppModule {
 				if (readerContext.getHandlerManager().getCurrentToolHandler() == insertHandler || readerContext.getHandlerManager().getCurrentToolHandler() == replaceHandler) {
 					// Back first leaves an active insert or replace tool. Otherwise it deselects
 					// the current annotation. In both cases the key is consumed.
-					readerContext.getHandlerManager().setCurrentToolHandler((Tool) null);
+					readerContext.getHandlerManager().setCurrentToolHandler(null);
 
 					return true;
 				} else if (readerContext.getHandlerManager().getCurrentAnnotHandler() == mixedHandler) {

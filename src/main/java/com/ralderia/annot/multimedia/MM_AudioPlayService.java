@@ -49,7 +49,7 @@ public class MM_AudioPlayService extends Service {
     public void load(String path) throws Exception {
         // MediaPlayer takes setDataSource only in its idle state, so reset() must come before
         // loading a different file.
-        if (CommonUtil.isEmpty((CharSequence) path)) {
+        if (CommonUtil.isEmpty(path)) {
             this.player.start();
         } else {
             this.player.setDataSource(path);

@@ -106,7 +106,7 @@ public class StampModule implements AppModule, PropertyBar.PropertyChangeListene
 				// is deselected and the reader state is set to 1. Both cases consume the key.
 				if (reader.getToolManager().getCurrentTool() == stampHandler)
 				{
-					reader.getToolManager().setCurrentTool((Tool) null);
+					reader.getToolManager().setCurrentTool(null);
 					return true;
 				}
 				else if (reader.getToolManager().getCurrentAnnotHandler() == stampController)

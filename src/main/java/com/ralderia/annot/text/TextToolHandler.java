@@ -8,7 +8,6 @@ import com.ralderia.app.common.OnResultListener;
 import com.ralderia.app.util.ActionLogger;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.doc.PageView;
-import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.AnnotTool;
 import com.ralderia.doc.model.DM_Event;
 import com.ralderia.doc.model.DM_Page;
@@ -110,7 +109,7 @@ public class TextToolHandler extends AnnotTool {
                                     @Override
                                     public void onEventFinished(DM_Event event, boolean ok, int errorCode, DM_Page result) {
                                         if (ok && !continuousCreate && isActive()) {
-                                            appHost.getToolManager().setCurrentTool((Tool) null);
+                                            appHost.getToolManager().setCurrentTool(null);
                                         }
                                     }
                                 }, null);
