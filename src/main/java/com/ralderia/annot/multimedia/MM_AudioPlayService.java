@@ -106,7 +106,7 @@ public class MM_AudioPlayService extends Service {
         } else {
             audioManager.setStreamVolume(3, this.savedVolume, 0);
         }
-        AppLogger.debug("rowan", String.format("Mute - %b,        %d", Boolean.valueOf(enable), Integer.valueOf(this.savedVolume)));
+        AppLogger.debug("rowan", String.format("Mute - %b,        %d", enable, this.savedVolume));
     }
 
     /**
