@@ -19,7 +19,7 @@ public class MM_AudioPlayService extends Service {
         this.player = new MediaPlayer();
         // Stream 3 is the music stream. This level is what mute(false) restores if mute(true)
         // never saved a newer one.
-        this.savedVolume = ((AudioManager) getSystemService("audio")).getStreamVolume(3);
+        this.savedVolume = ((AudioManager) getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC);
         super.onCreate();
     }
 
@@ -96,15 +96,15 @@ public class MM_AudioPlayService extends Service {
         }
         AudioManager audioManager = (AudioManager) getSystemService("audio");
         if (enable) {
-            int streamVolume = audioManager.getStreamVolume(3);
+            int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Only a non-zero level is saved. For example, at volume 7 a mute saves 7 and sets 0.
             // A second mute sees 0 and keeps 7, so unmuting restores 7.
             if (streamVolume > 0) {
                 this.savedVolume = streamVolume;
-                audioManager.setStreamVolume(3, 0, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
         } else {
-            audioManager.setStreamVolume(3, this.savedVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, 0);
         }
         AppLogger.debug("rowan", String.format("Mute - %b,        %d", enable, this.savedVolume));
     }
