@@ -126,17 +126,17 @@ public class FormFiller implements AnnotHandler
 			}
 			case 4:
 			{
-				int pageIndex2 = (Integer)je_param.getValue(36);
-				String annotName2 = (String)je_param.getValue(37);
-				PageView pageView = docView.getPageView(pageIndex2);
+				int pageIndex = (Integer)je_param.getValue(36);
+				String annotName = (String)je_param.getValue(37);
+				PageView pageView = docView.getPageView(pageIndex);
 				// a page whose annotations are not loaded yet is drawn with the new value when they are
-				if(pageView != null && docView.getDocument().getPage(pageIndex2) != null){
-					DM_RectF dm_rect2 = docView.getDocument().getPage(pageIndex2).getAnnot(annotName2).getBBox();
-					RectF rect2 = new RectF(dm_rect2.left,dm_rect2.top,dm_rect2.right,dm_rect2.bottom);
-					pageView.convertPdfRectToPageViewRect(rect2);
-					rect2.inset(-5.0F, -5.0F);
-					pageView.invalidateRegion(PdfUtil.rectFToRect(rect2));
-					pageView.refresh(PdfUtil.rectFToRect(rect2), true, false, new DM_Event.EventCallback()
+				if(pageView != null && docView.getDocument().getPage(pageIndex) != null){
+					DM_RectF dm_rect = docView.getDocument().getPage(pageIndex).getAnnot(annotName).getBBox();
+					RectF rect = new RectF(dm_rect.left,dm_rect.top,dm_rect.right,dm_rect.bottom);
+					pageView.convertPdfRectToPageViewRect(rect);
+					rect.inset(-5.0F, -5.0F);
+					pageView.invalidateRegion(PdfUtil.rectFToRect(rect));
+					pageView.refresh(PdfUtil.rectFToRect(rect), true, false, new DM_Event.EventCallback()
 					{
 						public void onEventFinished(DM_Event event, boolean success, int errorCode, DM_Page page)
 						{
@@ -167,11 +167,11 @@ public class FormFiller implements AnnotHandler
 					@Override
                 	public void setTag(long tag){}
                 });
-				PageView pageView2 = docView.getPageView(pageIndex);
-				if(pageView2 != null){
-					pageView2.convertPdfRectToPageViewRect(oldRect);
+				PageView pageView = docView.getPageView(pageIndex);
+				if(pageView != null){
+					pageView.convertPdfRectToPageViewRect(oldRect);
 					oldRect.inset(-5.0F, -5.0F);
-					pageView2.refresh(PdfUtil.rectFToRect(oldRect), true, false, new DM_Event.EventCallback()
+					pageView.refresh(PdfUtil.rectFToRect(oldRect), true, false, new DM_Event.EventCallback()
 					{
 						public void onEventFinished(DM_Event event, boolean success, int errorCode, DM_Page page)
 						{
@@ -183,17 +183,17 @@ public class FormFiller implements AnnotHandler
 			}
 			case 7:
 			{
-				int pageIndex5 = (Integer)je_param.getValue(36);
-				String annotName5 = (String)je_param.getValue(37);
+				int pageIndex = (Integer)je_param.getValue(36);
+				String annotName = (String)je_param.getValue(37);
 				int propertys = (Integer)je_param.getValue(39);
-				docView.getDocument().getPage(pageIndex5, new AsyncCallback<DM_Page, Void, Void>()
+				docView.getDocument().getPage(pageIndex, new AsyncCallback<DM_Page, Void, Void>()
 				{
 					@Override
 					public void onResult(boolean success, DM_Page page, Void param2, Void param3)
 					{
 						if (success)
 						{
-							DM_Annot annot = page.getAnnot(annotName5);
+							DM_Annot annot = page.getAnnot(annotName);
 							if((propertys & 1) > 0)
 							{
 								int itemNum = (Integer)je_param.getValue(1);
@@ -225,9 +225,9 @@ public class FormFiller implements AnnotHandler
 			}
 			case 8:
 			{
-				int pageIndex3 = (Integer)je_param.getValue(36);
-				String annotName3 = (String)je_param.getValue(37);
-				docView.getDocument().getPage(pageIndex3, new AsyncCallback<DM_Page, Void, Void>()
+				int pageIndex = (Integer)je_param.getValue(36);
+				String annotName = (String)je_param.getValue(37);
+				docView.getDocument().getPage(pageIndex, new AsyncCallback<DM_Page, Void, Void>()
 				{
 					@Override
 					public void onResult(boolean success, DM_Page page, Void param2, Void param3)
@@ -235,8 +235,8 @@ public class FormFiller implements AnnotHandler
 						if(success)
 						{
 							docView.getDocument().setCurrentAnnot(null, true);
-							DM_Annot annot = page.getAnnot(annotName3);
-							docView.getDocument().jumpToAnnot(pageIndex3, annot.getNM());
+							DM_Annot annot = page.getAnnot(annotName);
+							docView.getDocument().jumpToAnnot(pageIndex, annot.getNM());
 						}
 					}
 					@Override
@@ -265,7 +265,7 @@ public class FormFiller implements AnnotHandler
 					DM_Page dm_page = docView.getDocument().getPage(i);
 					if(dm_page != null)
 					{
-						RectF rect3 = new RectF(0, 0, 0, 0);
+						RectF unionRect = new RectF(0, 0, 0, 0);
 						for(int j=0; j < dm_page.getAnnotCount(); j++)
 						{
 							DM_Annot annot = docView.getDocument().getPage(i).getAnnot(j);
@@ -274,16 +274,16 @@ public class FormFiller implements AnnotHandler
 								pageView = docView.getPageView(i);
 								if(pageView != null)
 								{
-									DM_RectF dm_rect3 = annot.getBBox();
-									RectF rect4 = new RectF(dm_rect3.left,dm_rect3.top,dm_rect3.right,dm_rect3.bottom);
-									pageView.convertPdfRectToPageViewRect(rect4);
-									rect3.union(rect4);
+									DM_RectF dm_rect = annot.getBBox();
+									RectF rect = new RectF(dm_rect.left,dm_rect.top,dm_rect.right,dm_rect.bottom);
+									pageView.convertPdfRectToPageViewRect(rect);
+									unionRect.union(rect);
 								}
 							}
 						}
-						rect3.inset(-5.0F, -5.0F);
+						unionRect.inset(-5.0F, -5.0F);
 						if(pageView != null){
-							pageView.refresh(PdfUtil.rectFToRect(rect3), true, false, new DM_Event.EventCallback()
+							pageView.refresh(PdfUtil.rectFToRect(unionRect), true, false, new DM_Event.EventCallback()
 							{
 								public void onEventFinished(DM_Event event, boolean success, int errorCode, DM_Page page)
 								{

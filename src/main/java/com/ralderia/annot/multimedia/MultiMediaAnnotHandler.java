@@ -517,18 +517,18 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
                     String path = ((MM_Annot) annot).getFileName();
                     final String filePath = getTempDir() + ((MM_Annot) annot).getNM() + "/";
                     File file = new File(filePath);
-                    final String filePath2 = filePath + path;
+                    final String extractedPath = filePath + path;
                     // The extracted file goes to tempDir/<NM>/<fileName>. Both the directory and
                     // the final file must resolve inside tempDir, or nothing is written. The
                     // second message closes the dialog that the first one opened.
-                    if (!isInTempDir(file) || !isInTempDir(new File(filePath2))) {
+                    if (!isInTempDir(file) || !isInTempDir(new File(extractedPath))) {
                         messageHandler.sendMessage(new Message());
                         playingAnnot = null;
                         AppContext.getInstance().getToastManager().show(R.string.rv_document_open_failed);
                         return;
                     }
                     file.mkdirs();
-                    sendAudioEvent(filePath2, annot, new DM_Event.Callback() {
+                    sendAudioEvent(extractedPath, annot, new DM_Event.Callback() {
                         @Override
                         public void result(DM_Event event, boolean succeed, int type,
                                            DM_Page page) {
@@ -538,12 +538,12 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
                             // handed off, so playingAnnot is cleared because nothing is playing
                             // here.
                             if (succeed) {
-                                if (mediaFileHelper.isAudioFile(filePath2)) {
+                                if (mediaFileHelper.isAudioFile(extractedPath)) {
                                     audioService.reset();
-                                    playAudio(filePath2);
+                                    playAudio(extractedPath);
                                 } else {
                                     playingAnnot = null;
-                                    mediaFileHelper.openMediaFile(reader.getMainFrame().getAttachedActivity(), filePath2);
+                                    mediaFileHelper.openMediaFile(reader.getMainFrame().getAttachedActivity(), extractedPath);
                                 }
                             }
                         }
@@ -614,16 +614,16 @@ public class MultiMediaAnnotHandler implements AnnotHandler {
         playerView = View.inflate(context, R.layout._60000_read_mp_view, null);
         int width = AppContext.getInstance().getDisplay().dp2px(260.0f);
         int height = AppContext.getInstance().getDisplay().dp2px(100.0f);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(width, height);
-        layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         //设置底部边距
         if (AppContext.getInstance().getDisplay().isPad()) {
-            layoutParams2.setMargins(0, 0, 0, (int) com.ralderia.app.util.AppResource.getDimen("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad) + AppContext.getInstance().getDisplay().dp2px(16.0f));
+            layoutParams.setMargins(0, 0, 0, (int) com.ralderia.app.util.AppResource.getDimen("ux_toolbar_height_pad", R.dimen.ux_toolbar_height_pad) + AppContext.getInstance().getDisplay().dp2px(16.0f));
         } else {
-            layoutParams2.setMargins(0, 0, 0, AppContext.getInstance().getDisplay().dp2px(110.0f));
+            layoutParams.setMargins(0, 0, 0, AppContext.getInstance().getDisplay().dp2px(110.0f));
         }
-        viewGroup.addView(playerView, layoutParams2);
+        viewGroup.addView(playerView, layoutParams);
         playerView.setVisibility(View.GONE);
 
         pastTimeView = (TextView) playerView.findViewById(R.id.media_player_pasttime);
