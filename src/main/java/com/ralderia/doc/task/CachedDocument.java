@@ -279,7 +279,7 @@ class CachedDocument extends DM_Document
 					}
 				}
 			});
-			task.setPriority(1);
+			task.setPriority(DocTask.Priority_Low);
 			scheduler.addTask(task);
 		}
 	}

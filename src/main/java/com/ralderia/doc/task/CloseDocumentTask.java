@@ -33,7 +33,7 @@ class CloseDocumentTask extends DocTask {
 
         @Override
         protected boolean isFinished() {
-            if (getErrorCode() != 0) {
+            if (getErrorCode() != Result_NoError) {
                 return false;
             }
             return super.isFinished();
@@ -51,20 +51,20 @@ class CloseDocumentTask extends DocTask {
         @Override
         protected void execute() {
             if (document.getState() == -1) {
-                resultCode = 9;
+                resultCode = Result_TaskNotReady;
                 return;
             }
 
-            if (state != 1) {
-                resultCode = 9;
+            if (state != Task_Ready) {
+                resultCode = Result_TaskNotReady;
                 return;
             }
 
-            state = 2;
+            state = Task_Running;
             if (document.isModified() && !skipSave) {
                 int ec = core.saveDocument(fileId, filePath, document.isSaveIncrement(), true);
                 if (ec != 0) {
-                    resultCode = 120;
+                    resultCode = Result_SaveError;
                 }
             }
 
@@ -73,7 +73,7 @@ class CloseDocumentTask extends DocTask {
             documentInfo = dit.documentInfo;
 
             core.closeDocument(fileId, params);
-            state = 3;
+            state = Task_Finished;
 
             closeLinkedDocuments();
         }

@@ -21,10 +21,10 @@ class DocInfoTask extends DocTask {
 
         @Override
         protected void execute() {
-            if (state != 1) {
+            if (state != Task_Ready) {
                 return;
             }
-            state = 2;
+            state = Task_Running;
 
             if (documentInfo == null) {
                 documentInfo = new DM_Document.DocInfo();
@@ -32,20 +32,20 @@ class DocInfoTask extends DocTask {
 
             ArrayList<String> values = new ArrayList<String>();
             resultCode = core.getDocumentInfo(fileId, values);
-            if (getErrorCode() == 0) {
+            if (getErrorCode() == Result_NoError) {
                 documentInfo.title = values.get(0);
                 documentInfo.author = values.get(1);
                 documentInfo.creationDate = normalizeText(values.get(2));
                 documentInfo.modDate = normalizeText(values.get(3));
                 documentInfo.pageCount = Integer.parseInt(values.get(4));
-                state = 3;
+                state = Task_Finished;
             } else {
                 documentInfo.title = new String();
                 documentInfo.author = new String();
                 documentInfo.creationDate = new String();
                 documentInfo.modDate = new String();
                 documentInfo.pageCount = 0;
-                state = -1;
+                state = Task_Error;
             }
         }
 

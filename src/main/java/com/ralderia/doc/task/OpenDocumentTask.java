@@ -79,8 +79,8 @@ class OpenDocumentTask extends DocTask {
 	@Override
 	protected void execute() {
 		// state 4 is left by error 702 and lets the task run again
-		if (state == 1 || state == 4) {
-			state = 2;
+		if (state == Task_Ready || state == Task_Waiting) {
+			state = Task_Running;
 			resultCode = core.openDocument(request != null ? request.page : 1, null,
 					null, request.title, request.fileAccess, 
 				    request != null ? request.cachePath : null, request.path,
@@ -89,9 +89,9 @@ class OpenDocumentTask extends DocTask {
 			// Error 702 leaves state 4, which execute accepts again and notifyFinished keeps from
 			// the listener, so the task can be rerun.
 			if (getErrorCode() == 702) {
-				state = 4;
-			} else if (getErrorCode() != 0) {
-				state = -1;
+				state = Task_Waiting;
+			} else if (getErrorCode() != Result_NoError) {
+				state = Task_Error;
 			} else {
 				AppParams args = new AppParams();
 				core.getDocumentProperties(request.path, args);
@@ -126,9 +126,9 @@ class OpenDocumentTask extends DocTask {
 				docInfo = task.documentInfo;
 				// A document that opens with no pages counts as a failure.
 				if (pageCount > 0) {
-					state = 3;
+					state = Task_Finished;
 				} else {
-					state = -1;
+					state = Task_Error;
 				}
 			}
 		}
@@ -137,7 +137,7 @@ class OpenDocumentTask extends DocTask {
 	@Override
 	protected void notifyFinished() {
 		// Error 702 (state 4) does not reach the listener.
-		if (state != 4) {
+		if (state != Task_Waiting) {
 			super.notifyFinished();
 		}
 	}

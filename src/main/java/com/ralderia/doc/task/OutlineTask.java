@@ -20,18 +20,18 @@ class OutlineTask extends DocTask {
 	
 	@Override
 	protected void execute() {
-		if (state == 1) {
-			state = 2;
+		if (state == Task_Ready) {
+			state = Task_Running;
 			// A null outline is replaced by a new item so getOutlineInfo always has one to fill.
 			// The filled item stays in this field.
 			if (outline == null) {
 				outline = new DM_Document.OutlineItem();
 			}
 			resultCode = core.getOutlineInfo(fileId, outline);
-			if (getErrorCode() != 0) {
-				state = -1;
+			if (getErrorCode() != Result_NoError) {
+				state = Task_Error;
 			} else {
-				state = 3;
+				state = Task_Finished;
 			}
 		}
 	}

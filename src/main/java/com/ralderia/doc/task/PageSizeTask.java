@@ -34,8 +34,8 @@ class PageSizeTask extends DocTask {
 	
 	@Override
 	protected void execute() {
-		if (state == 1) {
-			state = 2;
+		if (state == Task_Ready) {
+			state = Task_Running;
 			
 			pageSize = new PointF();
 			pageOffset = new PointF();
@@ -61,10 +61,10 @@ class PageSizeTask extends DocTask {
 			}
 			// Only the last core call's resultCode decides the state, and the reflow call
 			// overwrites pageSize.
-			if (getErrorCode() != 0) {
-				state = -1;
+			if (getErrorCode() != Result_NoError) {
+				state = Task_Error;
 			} else {
-				state = 3;
+				state = Task_Finished;
 			}
 		}
 	}
