@@ -13,7 +13,6 @@ import com.ralderia.app.util.ActionLogger;
 import com.ralderia.app.util.PdfUtil;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
-import com.ralderia.doc.Tool;
 import com.ralderia.read.ReaderManager;
 import com.ralderia.view.toolbar.ITB_BaseItem;
 
@@ -123,7 +122,7 @@ public abstract class AnnotTool implements ToolHandler {
     /** Back leaves the active tool. */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && isActive()) {
-            appHost.getToolManager().setCurrentTool((Tool) null);
+            appHost.getToolManager().setCurrentTool(null);
             return true;
         }
         return false;

@@ -17,7 +17,6 @@ import com.ralderia.app.util.AppFileUtil;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.LogUtil;
 import com.ralderia.doc.DocumentSource;
-import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
@@ -857,7 +856,7 @@ class CachedDocument extends DM_Document
 	{
 		// 如果打开CPDF审阅链接，当前的文档就是那个链接打开的文档，则返回true
 		if(host == null || host == AppContext.getInstance().getViewManager().getDocView()) {
-			return CommonUtil.isNotEmpty((CharSequence) mCpdfReviewId) || mCpdfReviewType;
+			return CommonUtil.isNotEmpty(mCpdfReviewId) || mCpdfReviewType;
 		}
 		return false;
 	}
@@ -914,7 +913,7 @@ class CachedDocument extends DM_Document
 				}
 				if (mApp.getViewManager().getToolManager().getCurrentTool() != null)
 				{ 
-					mApp.getViewManager().getToolManager().setCurrentTool((Tool) null);
+					mApp.getViewManager().getToolManager().setCurrentTool(null);
 				}
 				DM_RectF dmRect = dmAnnot.getBBox();
 				RectF rect = dmRect.toRectF();
@@ -932,7 +931,7 @@ class CachedDocument extends DM_Document
 				else
 					host.scrollToPagePoint(pageIndex, dmRect.left, dmRect.top, false);
 				if (mHandlerMgr.getCurrentTool() != null)
-					mHandlerMgr.setCurrentTool((Tool) null);
+					mHandlerMgr.setCurrentTool(null);
 				setCurrentAnnot(dmAnnot, true);
 			}
 		});
@@ -980,7 +979,7 @@ class CachedDocument extends DM_Document
 	public void undo()
 	{
 		if ( mHandlerMgr.getCurrentTool() != null)
-			mHandlerMgr.setCurrentTool((Tool) null);
+			mHandlerMgr.setCurrentTool(null);
 		if ( getCurrentAnnot() != null)
 			setCurrentAnnot(null, true);
 		
@@ -1003,7 +1002,7 @@ class CachedDocument extends DM_Document
 	public void redo()
 	{
 		if ( mHandlerMgr.getCurrentTool() != null)
-			mHandlerMgr.setCurrentTool((Tool) null);
+			mHandlerMgr.setCurrentTool(null);
 		if ( getCurrentAnnot() != null)
 			setCurrentAnnot(null, true);
 		
