@@ -1085,7 +1085,7 @@ class CachedDocument extends DM_Document
 	@Override
 	public void renderPage(int pageIndex, int pageWidth, int pageHeight, int left, int top, int right, int bottom, final AsyncCallback<Bitmap, Void, Void> callback)
 	{
-		RenderTask renderTask = new RenderTask(scheduler, this, pageIndex, 1, 0, 0, new Rect(left, top, right, bottom), new Point(new Point(pageWidth, pageHeight)), -1, 0, 0, 0, new DocTask.TaskListener() {
+		RenderTask renderTask = new RenderTask(scheduler, this, pageIndex, 1, 0, 0, new Rect(left, top, right, bottom), new Point(pageWidth, pageHeight), -1, 0, 0, 0, new DocTask.TaskListener() {
 			@Override
 			public void onFinished(DocTask task) {
 				RenderTask finishedTask = (RenderTask) task;
