@@ -76,9 +76,9 @@ public class ToolManagerImpl implements ToolManager {
             AppContext homeInstance = AppContext.getInstance();
             ActionLogger.log(homeInstance.getReaderManager().getReaderView().getContext(), this.view.getDocView().getDocument(), null);
         }
-        Tool tool2 = this.activeTool;
-        if (tool2 != null) {
-            tool2.onDeactivate();
+        Tool oldTool = this.activeTool;
+        if (oldTool != null) {
+            oldTool.onDeactivate();
         }
         // The selection is cleared only when switching to a tool, so turning the tool off keeps
         // the current annotation.
@@ -94,10 +94,10 @@ public class ToolManagerImpl implements ToolManager {
         } else if (this.view.getDisplayMode() == 6) {
             AppContext.getInstance().getReaderManager().setDisplayMode(4);
         }
-        AppContext.getInstance().getDocumentEvents().notifyDocChange(tool2, this.activeTool);
+        AppContext.getInstance().getDocumentEvents().notifyDocChange(oldTool, this.activeTool);
         // The panel is reset only when a tool was turned off, meaning the old tool was non-null
         // and the new one is null. Every other change refreshes tool state.
-        if (tool2 == null || this.activeTool != null) {
+        if (oldTool == null || this.activeTool != null) {
             AppContext.getInstance().getDocumentEvents().notifyReady();
         } else {
             this.view.getReaderView().reset();
@@ -185,9 +185,9 @@ public class ToolManagerImpl implements ToolManager {
                 }
                 break;
             case 2:
-                AnnotHandler handler2 = getAnnotHandler2(targetName);
-                if (handler2 != null) {
-                    return handler2.handleEvent(eventType, params, callback);
+                AnnotHandler annotHandler = getAnnotHandler2(targetName);
+                if (annotHandler != null) {
+                    return annotHandler.handleEvent(eventType, params, callback);
                 }
                 break;
             case 3:
@@ -242,8 +242,8 @@ public class ToolManagerImpl implements ToolManager {
         // Handlers are asked in annotHandlerNames order, and the first to return true stops the
         // loop.
         for (int i = 0; i < this.annotHandlerNames.size(); i++) {
-            AnnotHandler handler2 = getAnnotHandler2(this.annotHandlerNames.get(i));
-            if (handler2 != null && handler2.onTouchAnnot(pageView, event, touchType, point, null)) {
+            AnnotHandler annotHandler = getAnnotHandler2(this.annotHandlerNames.get(i));
+            if (annotHandler != null && annotHandler.onTouchAnnot(pageView, event, touchType, point, null)) {
                 return true;
             }
         }

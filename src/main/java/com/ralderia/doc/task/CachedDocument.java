@@ -85,7 +85,7 @@ class CachedDocument extends DM_Document
 
         public void applySecurityInfo(boolean owner, int origPermissions,
 			int securityPermissions, int signPermissions, String securityHandler,
-			int securityType, int signType, String cpdfUserId, String versionId)
+			int securityType, int signType, String cpdfDocId, String versionId)
 	{
 		int oldSecurityType = mSecurityType;
 
@@ -102,7 +102,7 @@ class CachedDocument extends DM_Document
 		mSecurityName = securityHandler;
 		mSecurityType = securityType;
 		mSignType = signType;
-		mCpdfDocId = cpdfUserId;
+		mCpdfDocId = cpdfDocId;
 		mCpdfVersionId = versionId;
 		if (mSecurityType == 256)
 		{
@@ -360,7 +360,7 @@ class CachedDocument extends DM_Document
 					pageSize = requestCroppedSize(index, view);
 					break;
 				case 3:
-					pageSize = requestRotatedSize(index, view);
+					pageSize = requestTextLayoutSize(index, view);
 					break;
 			}
 		}
@@ -427,7 +427,7 @@ class CachedDocument extends DM_Document
 		return null;
 	}
 
-	private PointF requestRotatedSize(int index, final PageView view)
+	private PointF requestTextLayoutSize(int index, final PageView view)
 	{
 		if (host == null)
 			return null;

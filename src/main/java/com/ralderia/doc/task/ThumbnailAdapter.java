@@ -26,7 +26,7 @@ class ThumbnailAdapter extends BaseAdapter {
 	private Context context;
 	private int pagesPerRow;
 	private int rowCount;
-	private DocView pageView;
+	private DocView docView;
 	private CachedDocument document;
 	private int viewWidth;
 	private int pageWidth;
@@ -35,10 +35,10 @@ class ThumbnailAdapter extends BaseAdapter {
 
 	protected ThumbnailAdapter(Context context, DocView tv, DocumentManager2 tm, CachedDocument doc) {
 		this.context = context;
-		this.pageView = tv;
+		this.docView = tv;
 		this.taskManager = tm;
 		this.document = doc;
-		this.viewWidth = pageView.getWidth();
+		this.viewWidth = docView.getWidth();
 		this.pagesPerRow = 1;
 		this.rowCount = 0;
 		this.spacing = 10;
@@ -142,7 +142,7 @@ class ThumbnailAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View arg0) {
 						int n = pagesPerRow * rowIndex + idx;
-						pageView.getThumbnailListView().listener.onPageClick(n);
+						docView.getThumbnailListView().listener.onPageClick(n);
 					}
 				});
 
@@ -160,7 +160,7 @@ class ThumbnailAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View arg0) {
 						int n = pagesPerRow * rowIndex + idx;
-						pageView.getThumbnailListView().listener.onPageClick(n);
+						docView.getThumbnailListView().listener.onPageClick(n);
 					}
 				});
 
@@ -193,7 +193,7 @@ class ThumbnailAdapter extends BaseAdapter {
 
 			switch (View.MeasureSpec.getMode(widthMeasureSpec)) {
 				case View.MeasureSpec.UNSPECIFIED: {
-					width = pageView.getWidth();
+					width = docView.getWidth();
 					break;
 				}
 				default: {
