@@ -21,7 +21,7 @@ public class JsonUtils {
      */
     public static <T> T fromJson(String jsonString, Class<T> tClass) {
         T c = null;
-        if (StringUtils.isEmpty((CharSequence) jsonString) || StringUtils.equals(StringUtils.trim(jsonString), "") || tClass==null) {
+        if (StringUtils.isEmpty(jsonString) || StringUtils.equals(StringUtils.trim(jsonString), "") || tClass==null) {
             Log.w(tag + "(getObject)", "请检查传入参数是否为NULL或者空。");
         } else {
             try {

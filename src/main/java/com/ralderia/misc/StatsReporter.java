@@ -21,7 +21,7 @@ public class StatsReporter {
                 public void run() {
                     try {
                         RequestParams params = AppStoreUtil.createRequestParams(ConfigManager.getString("url_protocol") + "://" + ConfigManager.getString("url_ip") + "/" + ConfigManager.getString("url_newlogin_postuserinfo"));
-                        params.addParameter("userId", (Object) AppContext.getInstance().getAccountInfo().getUserId());
+                        params.addParameter("userId", AppContext.getInstance().getAccountInfo().getUserId());
                         params.setConnectTimeout(6000);
                         x.http().post(params, new Callback.CommonCallback<String>() {
                             @Override
@@ -72,20 +72,20 @@ public class StatsReporter {
                         // carrying whatever fields were added before the failure.
                         try {
                             params.addParameter("openTime",
-                                    (Object) new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date().getTime()));
+                                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date().getTime()));
                             // If the file is missing, fileName and fileSize are left out, but the
                             // report is still sent.
                             if (file.exists()) {
                                 params.addParameter("fileName",
-                                        (Object) file.getName());
+                                        file.getName());
                                 // Size is sent in whole KiB, rounded down; for example, 1500 bytes
                                 // is sent as 1.
                                 params.addParameter("fileSize",
                                         file.length() / 1024);
                             }
-                            params.addParameter("agent", (Object) AppContext.getInstance().getAgentString(AppContext.getInstance().getAgentInfo()));
+                            params.addParameter("agent", AppContext.getInstance().getAgentString(AppContext.getInstance().getAgentInfo()));
                             params.addParameter("appVersion",
-                                    (Object) AppContext.getInstance().getVersionInfo().split(":")[1]);
+                                    AppContext.getInstance().getVersionInfo().split(":")[1]);
                         } catch (Exception e) {
                             LogUtil.log("Exception","报错啦1！！！"+getClass()+e.getMessage());
                         }

@@ -164,7 +164,7 @@ public class DigitalSignatureModule implements JniHandler {
 	 */
 	private int createSignature(AppParams param, AppParams result) {
 		int ret = 1;
-		DN_FileAccess file = (DN_FileAccess)DN_FileAccess.class.cast(param.getValue(0));
+		DN_FileAccess file = DN_FileAccess.class.cast(param.getValue(0));
 		ArrayList rect = (ArrayList)(param.getValue(1));
 
 		byte[] contentByte = engine.sign(file, rect, certStore);
@@ -184,7 +184,7 @@ public class DigitalSignatureModule implements JniHandler {
 	 */
 	private int verifySignature(AppParams param, AppParams result) {
 		int ret = 1;
-		DN_FileAccess file = (DN_FileAccess)DN_FileAccess.class.cast(param.getValue(0));
+		DN_FileAccess file = DN_FileAccess.class.cast(param.getValue(0));
 		ArrayList rect = (ArrayList)param.getValue(1);
 		byte[] contentByte = (byte[])param.getValue(2);
 
@@ -451,7 +451,7 @@ public class DigitalSignatureModule implements JniHandler {
 														"rv_security_dsg_cert_signedTime",
 														R.string.rv_security_dsg_cert_signedTime))
 										+ PdfUtil
-												.formatPdfDate((String) String.class
+												.formatPdfDate(String.class
 														.cast(obj));
 								msg += (byteRange + "\n");
 							}

@@ -115,12 +115,12 @@ public class TemplateManager implements TemplateStore {
             // format DateUtil.parseDateTime expects.
             descriptor.setContentValidUntil(DateUtil.parseDateTime(expiryDate + " " + expiryTime));
         }
-        if (!CommonUtil.isEmpty((CharSequence) strReferrer)) {
+        if (!CommonUtil.isEmpty(strReferrer)) {
             descriptor.setReferrer(strReferrer);
         }
         // App data is written only when the option is checked and the watermark XML is not empty.
         if (bWaterMark && policyInfo.getOptionsInfo().getWatermark() != null
-                && !CommonUtil.isEmpty((CharSequence) policyInfo.getOptionsInfo().getWatermark().getXml())) {
+                && !CommonUtil.isEmpty(policyInfo.getOptionsInfo().getWatermark().getXml())) {
             strEncAppData = new HashMap<String, String>();
             // The key must keep the "FXRMSDWM-" prefix, the "_LCID_" marker and a four-digit
             // number, because getWatermark and hasWatermark find it by prefix and cut the name out
@@ -130,7 +130,7 @@ public class TemplateManager implements TemplateStore {
         }
         // Both a name and a description are needed to persist a template, because the name becomes
         // the file name. Otherwise fixed defaults are used and nothing is saved.
-        if (CommonUtil.isEmpty((CharSequence) name) || CommonUtil.isEmpty((CharSequence) description)) {
+        if (CommonUtil.isEmpty(name) || CommonUtil.isEmpty(description)) {
             name = "Restricted Access";
             description = "descriptor";
             descriptor.setName(name);

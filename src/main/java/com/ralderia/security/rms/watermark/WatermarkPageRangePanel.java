@@ -277,7 +277,7 @@ public class WatermarkPageRangePanel {
 
             if (item.type == 1) {// if Range
                 holder.editText.setVisibility(View.VISIBLE);
-                if (!CommonUtil.isEmpty((CharSequence) item.text)) {
+                if (!CommonUtil.isEmpty(item.text)) {
                     holder.editText.setText(item.text);
                 } else {
                     holder.editText.setText("");

@@ -47,7 +47,7 @@ public class WatermarkRenderer {
      * is reduced to "\n". Empty user fields fall back to fixed default strings.
      */
     public static String expandPlaceholders(String text) {
-        if (CommonUtil.isEmpty((CharSequence) text)) {
+        if (CommonUtil.isEmpty(text)) {
             return "";
         }
         if (!hasPlaceholder(text) && !text.contains("&#x0D;&#x0A;")) {
@@ -62,35 +62,35 @@ public class WatermarkRenderer {
         }
         if (text.contains("$AUTHOR$")) {
             String author = AppContext.getInstance().getRmsUserInfo().getAuthorEmail();
-            if (CommonUtil.isEmpty((CharSequence) author)) {
+            if (CommonUtil.isEmpty(author)) {
                 author = "author_email@domain.com";
             }
             text = text.replace("$AUTHOR$", author);
         }
         if (text.contains("$AUTHOR_EMAIL$")) {
             String authorEmail = AppContext.getInstance().getRmsUserInfo().getAuthorEmail();
-            if (CommonUtil.isEmpty((CharSequence) authorEmail)) {
+            if (CommonUtil.isEmpty(authorEmail)) {
                 authorEmail = "author_email@domain.com";
             }
             text = text.replace("$AUTHOR_EMAIL$", authorEmail);
         }
         if (text.contains("$CURRENTUSER$")) {
             String currentUser = AppContext.getInstance().getRmsUserInfo().getUserEmail();
-            if (CommonUtil.isEmpty((CharSequence) currentUser)) {
+            if (CommonUtil.isEmpty(currentUser)) {
                 currentUser = "user_email@domain.com";
             }
             text = text.replace("$CURRENTUSER$", currentUser);
         }
         if (text.contains("$CURRENTUSER_EMAIL$")) {
             String currentUserEmail = AppContext.getInstance().getRmsUserInfo().getUserEmail();
-            if (CommonUtil.isEmpty((CharSequence) currentUserEmail)) {
+            if (CommonUtil.isEmpty(currentUserEmail)) {
                 currentUserEmail = "user_email@domain.com";
             }
             text = text.replace("$CURRENTUSER_EMAIL$", currentUserEmail);
         }
         if (text.contains("$CONTENTID$")) {
             String contentId = AppContext.getInstance().getRmsUserInfo().getContentId();
-            if (CommonUtil.isEmpty((CharSequence) contentId)) {
+            if (CommonUtil.isEmpty(contentId)) {
                 contentId = "Content Id";
             }
             text = text.replace("$CONTENTID$", contentId);
@@ -134,7 +134,7 @@ public class WatermarkRenderer {
      * The encoded CRLF does not count, so text holding only that entity reports no placeholder.
      */
     public static boolean hasPlaceholder(String text) {
-        if (CommonUtil.isEmpty((CharSequence) text)) {
+        if (CommonUtil.isEmpty(text)) {
             return false;
         }
         if (text.contains("$AUTHOR$")) {
@@ -519,7 +519,7 @@ public class WatermarkRenderer {
      * always NORMAL, so bold and italic are not applied here.
      */
     public void applyTypeface(Paint paint, String fontName) {
-        if (CommonUtil.isEmpty((CharSequence) fontName)) {
+        if (CommonUtil.isEmpty(fontName)) {
             paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         } else if ("Courier".equals(fontName)) {
             paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
