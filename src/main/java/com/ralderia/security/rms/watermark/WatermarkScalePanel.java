@@ -78,7 +78,7 @@ public class WatermarkScalePanel {
                 // Empty text is ignored and percent keeps its last accepted value. While the
                 // switch is off, edits are neither validated nor reported.
                 if (enabled && !s.toString().isEmpty()) {
-                    int tmp = Integer.valueOf(s.toString());
+                    int tmp = Integer.parseInt(s.toString());
                     // A value below 1 restores the last accepted percent, e.g. "0" returns to
                     // "50". That setText re-enters this watcher and reports the restored value
                     // again.
