@@ -101,13 +101,13 @@ public class DragTouchListener implements View.OnTouchListener {
         
         switch (action) {
             // Masked action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.view.setVisibility(View.VISIBLE);
                 this.activePointerId = MotionEventCompat.getPointerId(event, 0);
                 this.downX = event.getRawX();
                 this.downY = event.getRawY();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float newY = event.getRawY();
                 if (this.activePointerId >= 0) {
                     pointerIndex = MotionEventCompat.getActionIndex(event);
@@ -121,14 +121,14 @@ public class DragTouchListener implements View.OnTouchListener {
                     }
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	// A release is reported only after at least one move was applied. A tap with no
             	// move just resets.
             	if ((this.activePointerId >= 0) && this.dragging) {                                        
                     // This mutates the shared event, so anything handling it afterwards sees a
                     // cancel.
-                    event.setAction(3);
+                    event.setAction(MotionEvent.ACTION_CANCEL);
 
                     this.updatePosition(v, event);
                     this.view.requestLayout();
