@@ -135,11 +135,11 @@ public class DragTouchListener implements View.OnTouchListener {
 
                     int linePosistionx = (bounds.width() - this.view.getWidth()) / 2;
                     int oldx = this.layoutParams.x;
-                    float x = event.getRawY();
-                    float y = event.getRawX();
+                    float endY = event.getRawY();
+                    float endX = event.getRawX();
 
                     if (callback != null)
-                        callback.onDragReleased(this.downX, this.downY, y, x);
+                        callback.onDragReleased(this.downX, this.downY, endX, endY);
                 }
             	// Runs for every up or cancel: the view is hidden and parked again.
             	reset();
