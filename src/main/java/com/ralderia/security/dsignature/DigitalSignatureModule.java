@@ -292,7 +292,7 @@ public class DigitalSignatureModule implements JniHandler {
 		docViewer.getEventDispatcher().dispatch(3, getName(), event, docViewer.getDocView().getDocument(), new DM_Event.EventCallback() {
 			
 			@Override
-			public void onEventFinished(DM_Event e, boolean result, int reRenderType, DM_Page f) {
+			public void onEventFinished(DM_Event e, boolean result, int reRenderType, DM_Page page) {
 				// Dismissed first so every result path below closes the spinner.
 				m_Progress.dismiss();
 				Object obj = e.mDatas.getValue(2); // 2:result

@@ -125,7 +125,7 @@ class SignatureWidgetHandler implements AnnotHandler {
 		reader.getEventDispatcher().dispatch(3, "JrsysDigitalSignature", event, reader.getDocView().getDocument(), new DM_Event.EventCallback() {
 			
 			@Override
-			public void onEventFinished(DM_Event e, boolean result, int was, DM_Page f) {
+			public void onEventFinished(DM_Event e, boolean result, int errorCode, DM_Page page) {
 				Integer ret = Integer.class.cast(e.mDatas.getValue(2)); // 2:result
 				// -2 only logs, and no property bar is shown for that selection.
 				if (ret == -2){
