@@ -103,7 +103,7 @@ public class RmsModule implements AppModule, PickerListener {
                             }
                         }, RmsModule.this);
                         pickerDialog = new Dialog(activity(), ShareTheme.getDialogTheme());
-                        pickerDialog.setContentView(picker.getView3());
+                        pickerDialog.setContentView(picker.getView());
                         pickerDialog.show();
                     }
                 });

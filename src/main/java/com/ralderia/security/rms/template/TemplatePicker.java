@@ -20,5 +20,5 @@ public interface TemplatePicker {
     void updatePolicy(PolicyDescriptor oldCustomPolicy, PolicyDescriptor newCustomPolicy);
 
     /** The picker's view, for the host to show. */
-    View getView3();
+    View getView();
 }

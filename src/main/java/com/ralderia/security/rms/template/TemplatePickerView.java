@@ -109,7 +109,7 @@ public class TemplatePickerView implements TemplatePicker {
 	}
 	
 	@Override
-	public View getView3() {
+	public View getView() {
 		return this.view;
 	}
 	
