@@ -191,9 +191,9 @@ public class DefaultCertService implements CertService {
     }
 
     private int getVerifyStatus(X509Certificate certificate) {
-        VAService modifier = new VAService("http://www.jrsys.com.tw/jrsysva3/VAService");
+        VAService vaService = new VAService("http://www.jrsys.com.tw/jrsysva3/VAService");
         try {
-            int code = Integer.parseInt(modifier.getCertificateVerifyStatus("YOUR_VA_SERVICE_ACCOUNT", new String(com.jrsys.bouncycastle.util.encoders.Base64.encode(certificate.getEncoded())), false));
+            int code = Integer.parseInt(vaService.getCertificateVerifyStatus("YOUR_VA_SERVICE_ACCOUNT", new String(com.jrsys.bouncycastle.util.encoders.Base64.encode(certificate.getEncoded())), false));
             log("code:" + code);
             switch (code) {
                 case 0://这个证书是正常的
