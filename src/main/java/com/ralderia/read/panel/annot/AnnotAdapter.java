@@ -33,7 +33,7 @@ class AnnotAdapter extends BaseAdapter {
 
     interface AnnotDismissListener {
         /** The node's highlight is cleared. */
-        void setParent(PanelTreeNode item);
+        void clearHighlight(PanelTreeNode item);
     }
 
     interface AnnotDeleteCallback {

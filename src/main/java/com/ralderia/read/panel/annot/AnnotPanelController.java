@@ -140,7 +140,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		};
 	}
 
-	public void isRoot()
+	public void reloadList()
 	{
 		handler.sendEmptyMessage(MessageType.ROOT);
 	}
@@ -149,7 +149,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 	 * Deletes the checked nodes. It does nothing without a selection and closes any earlier
 	 * progress dialog first.
 	 */
-	void getType()
+	void deleteCheckedItems()
 	{
 		if (!adapter.hasSelection())
 			return;
@@ -345,7 +345,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 				page.release();
 
 				// Each page callback starts the next page, so one loadPage call walks the whole
-				// document; getStartDate sets CONTINUE_LOADING while a page is in flight, which
+				// document; reset sets CONTINUE_LOADING while a page is in flight, which
 				// ends the chain.
 				if (index < pageCount - 1)
 				{
@@ -362,17 +362,17 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		});
 	}
 
-	public void setChecked(boolean skip)
+	public void setSkipPages(boolean skip)
 	{
 		skipPages = skip;
 	}
 
-	public AnnotListener getKey()
+	public AnnotListener getAnnotListener()
 	{
 		return annotListener;
 	}
 
-	public DocumentListener getTitle()
+	public DocumentListener getDocumentListener()
 	{
 		return docListener;
 	}
@@ -551,7 +551,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		{
 			// Only a successful open resets the panel.
 			if (errorCode == 0)
-				getStartDate();
+				reset();
 		}
 	};
 	private ReviewManager.ChangeListener shareListener = new ReviewManager.ChangeListener()
@@ -651,9 +651,9 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		if (item == null)
 			return ret;
 
-		// Tapping a highlighted node clears its highlight through setParent.
+		// Tapping a highlighted node clears its highlight through clearHighlight.
 		if (item.isSelected())
-			setParent(item);
+			clearHighlight(item);
 
 		// Only non-root top-level nodes jump, and only when they have a key.
 		if (!item.isRoot() && item.isTopLevel())
@@ -830,26 +830,26 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		return status;
 	}
 
-	public void getTime()
+	public void resetAndCloseDialogs()
 	{
-		getStartDate();
+		reset();
 
 		dismissDeleteProgress();
 		// Dropped so the next delete builds its dialog for the activity in use then.
 		deleteDialog = null;
 	}
 
-	public int getName2()
+	public int getItemCount()
 	{
 		return adapter.getCount();
 	}
 
-	public int getHint()
+	public int getMode()
 	{
 		return mode;
 	}
 
-	public BaseAdapter getDescription()
+	public BaseAdapter getAdapter()
 	{
 		return adapter;
 	}
@@ -857,7 +857,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 	/**
 	 * Resets all panel state; the next loadPage starts again from page 0.
 	 */
-	public void getStartDate()
+	public void reset()
 	{
 
 		notifyView.setVisibility(View.GONE);
@@ -876,7 +876,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 	}
 
 	@Override
-	public void setParent(PanelTreeNode item)
+	public void clearHighlight(PanelTreeNode item)
 	{
 		// The uid is removed from ReviewManager and the node's highlight is cleared.
 		ReviewManager.getInstance().removeItem(item.getKey());
@@ -884,8 +884,8 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		adapter.notifyDataSetChanged();
 	}
 
-	public void getDate()
+	public void clear()
 	{
-		getStartDate();
+		reset();
 	}
 }

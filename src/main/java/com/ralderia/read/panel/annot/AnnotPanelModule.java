@@ -59,7 +59,7 @@ public class AnnotPanelModule implements AppModule, PanelCallback {
         topBar.addView(delete);
 
         controller = new AnnotPanelController(this, content, new ArrayList<Boolean>());
-        list.setAdapter(controller.getDescription());
+        list.setAdapter(controller.getAdapter());
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -71,27 +71,27 @@ public class AnnotPanelModule implements AppModule, PanelCallback {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.getType();
+                controller.deleteCheckedItems();
             }
         });
         tab = new PanelTab(R.drawable._30500_rd_bar_circle_bg_selector, topBar, content, PANEL_TYPE) {
             @Override
             public void onActivated() {
-                controller.getStartDate();
+                controller.reset();
                 controller.loadPage(0);
             }
         };
         reader.getMainFrame().getPanelManager().addPanel(tab);
-        AppContext.getInstance().getEventManager().addAnnotListener(controller.getKey());
-        AppContext.getInstance().getEventManager().addDocumentStateListener(controller.getTitle());
+        AppContext.getInstance().getEventManager().addAnnotListener(controller.getAnnotListener());
+        AppContext.getInstance().getEventManager().addDocumentStateListener(controller.getDocumentListener());
         return true;
     }
 
     @Override
     public boolean unloadModule() {
         reader.getMainFrame().getPanelManager().removePanel(tab);
-        AppContext.getInstance().getEventManager().removeAnnotListener(controller.getKey());
-        AppContext.getInstance().getEventManager().removeDocumentStateListener(controller.getTitle());
+        AppContext.getInstance().getEventManager().removeAnnotListener(controller.getAnnotListener());
+        AppContext.getInstance().getEventManager().removeDocumentStateListener(controller.getDocumentListener());
         return true;
     }
 
@@ -100,7 +100,7 @@ public class AnnotPanelModule implements AppModule, PanelCallback {
         AppContext.getInstance().getThreadManager().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                controller.getStartDate();
+                controller.reset();
                 controller.loadPage(0);
             }
         });
