@@ -322,10 +322,10 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 						node.setEndDate(PdfUtil.formatPdfDate(annot.getCreationDate()));
 						node.setStartDate(PdfUtil.formatPdfDate(annot.getModifiedDate()));
 
-						boolean isLocalFile = PdfUtil.isAnnotFromOtherReviewer(AppContext.getInstance().getDocManager().getDocumentManager().getCurrentDocument(), annot);
-						node.setEnabled(!isLocalFile);
+						boolean fromOtherReviewer = PdfUtil.isAnnotFromOtherReviewer(AppContext.getInstance().getDocManager().getDocumentManager().getCurrentDocument(), annot);
+						node.setEnabled(!fromOtherReviewer);
 						// Only annots that are not from another reviewer can start expanded.
-						node.setExpanded(!isLocalFile && ActionLogger.isExpandableType(annot.getType()));
+						node.setExpanded(!fromOtherReviewer && ActionLogger.isExpandableType(annot.getType()));
 						node.setEditable(ActionLogger.isEditableType(annot.getType()));
 
 						// A uid that shouldRemove could not match earlier is marked when its page
@@ -524,9 +524,9 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 						node.setDate(remark);
 				}
 
-				boolean isLocalFile = PdfUtil.isAnnotFromOtherReviewer(AppContext.getInstance().getDocManager().getDocumentManager().getCurrentDocument(), annot);
-				node.setEnabled(!isLocalFile);
-				node.setExpanded(!isLocalFile && ActionLogger.isExpandableType(annot.getType()));
+				boolean fromOtherReviewer = PdfUtil.isAnnotFromOtherReviewer(AppContext.getInstance().getDocManager().getDocumentManager().getCurrentDocument(), annot);
+				node.setEnabled(!fromOtherReviewer);
+				node.setExpanded(!fromOtherReviewer && ActionLogger.isExpandableType(annot.getType()));
 				node.setEditable(ActionLogger.isEditableType(annot.getType()));
 
 				node.setNote(annot.getIntent());
