@@ -8,7 +8,6 @@ import com.ralderia.app.listener.DocumentListener;
 import com.ralderia.app.listener.LifecycleListener;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentManager2;
-import com.ralderia.doc.Tool;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Document;
 
@@ -185,7 +184,7 @@ public interface ReaderManager {
     /** Back to plain reading: no active tool and no selected annotation. */
     default void resetState() {
         if (getToolManager().getCurrentTool() != null) {
-            getToolManager().setCurrentTool((Tool) null);
+            getToolManager().setCurrentTool(null);
         }
         DM_Document document = getDocView().getDocument();
         if (document != null && document.getCurrentAnnot() != null) {

@@ -41,7 +41,6 @@ import com.ralderia.app.util.PdfUtil;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.DocumentManager2;
 import com.ralderia.doc.DocumentSource;
-import com.ralderia.doc.Tool;
 import com.ralderia.doc.ToolManager;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Event;
@@ -697,7 +696,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 			
 			screenshotMonitor.release();
-			readerView.setActivity((Activity)null);
+			readerView.setActivity(null);
 		}
 	}
 
@@ -827,7 +826,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 	{
 		if (docManager.getCurrentTool() != null)
 		{
-			docManager.setCurrentTool((Tool) null);
+			docManager.setCurrentTool(null);
 		}
 		
 		if (docView.getDocument() != null)
@@ -1164,7 +1163,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 			{
 				if (docManager.getCurrentTool() != null)
 				{
-					docManager.setCurrentTool((Tool) null);
+					docManager.setCurrentTool(null);
 				}
 				
 				if (docView.getDocument() != null)
@@ -1457,7 +1456,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		
 		if (docManager.getCurrentTool() != null)
 		{
-			docManager.setCurrentTool((Tool) null);
+			docManager.setCurrentTool(null);
 		}
 		
 		if (docView.getDocument() != null)
@@ -1580,7 +1579,7 @@ public class ReaderController implements ReaderManager, InactivityListener
         //show waiting
         if(readerView != null && readerView.getActivity() != null && !readerView.getActivity().isFinishing())
         {
-        	showProgress((String)null);
+        	showProgress(null);
         }
         
 		if (descriptor.title.contains("Foxit/FxNet cloud/Tmp/全部文件"))
@@ -1943,7 +1942,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 				//show waiting
 		        if(readerView != null && readerView.getActivity() != null && !readerView.getActivity().isFinishing())
 		        {
-		        	showProgress((String)null);
+		        	showProgress(null);
 		        }
 			}
 		}

@@ -22,7 +22,6 @@ import com.ralderia.app.util.ActionLogger;
 import com.ralderia.app.util.AppResource;
 import com.ralderia.app.util.CommonUtil;
 import com.ralderia.app.util.PdfUtil;
-import com.ralderia.doc.Tool;
 import com.ralderia.doc.model.DM_Annot;
 import com.ralderia.doc.model.DM_Document;
 import com.ralderia.doc.model.DM_Page;
@@ -91,8 +90,8 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		redundantUids = new ArrayList<String>();
 
 		adapter = new AnnotAdapter(rootView.getContext(), hasOwnerPermissionList);
-		adapter.setNodeListener((AnnotAdapter.ItemCheckListener)this);
-		adapter.setDismissListener((AnnotAdapter.AnnotDismissListener)this);
+		adapter.setNodeListener(this);
+		adapter.setDismissListener(this);
 
 		setupViews();
 		// The handler uses the looper of the constructing thread; listener callbacks post here so
@@ -739,7 +738,7 @@ class AnnotPanelController implements View.OnClickListener, AnnotAdapter.ItemChe
 		if (AppContext.getInstance().getDocManager().getToolManager().getCurrentToolHandler() != null)
 		{
 			if ("EraserToolHandler".equals(AppContext.getInstance().getDocManager().getToolManager().getCurrentToolHandler().getName()))
-				AppContext.getInstance().getDocManager().getToolManager().setCurrentTool((Tool)null);
+				AppContext.getInstance().getDocManager().getToolManager().setCurrentTool(null);
 		}
 
 		// While the document still has pending modify tasks, retry every 500 ms instead of
