@@ -109,9 +109,9 @@ public class FileAttachmentPanel implements AppModule{
 				fATAnnot.setFileName(attachment.get(0));
 				fATAnnot.setDesc(attachment.get(1));
 				fATAnnot.setModification(attachment.get(2));
-				// Integer.valueOf throws NumberFormatException if the size string is not a decimal
+				// Integer.parseInt throws NumberFormatException if the size string is not a decimal
 				// integer, which would abort the rest of this batch.
-				fATAnnot.setFileSize(Integer.valueOf(attachment.get(3)));
+				fATAnnot.setFileSize(Integer.parseInt(attachment.get(3)));
 				AnnotItem item = new AnnotItem(fATAnnot);
 				documentAnnots.add(item);
 				int index = documentAnnots.indexOf(item); 
