@@ -141,8 +141,8 @@ public class DocumentSessionManagerImpl implements DocumentSessionManager, Docum
 		}
 
 		DefaultDocumentSession sourceSession = (DefaultDocumentSession)viewingSession;
-		// The record and its ID exist before the editing session is created; until line 571 the
-		// record's reference is empty.
+		// The record and its ID exist before the editing session is created; until the session is
+		// attached below, the record's reference is empty.
 		SessionEntry record = new SessionEntry();
 		sessions.add(record);
 
