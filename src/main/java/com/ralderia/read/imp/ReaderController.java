@@ -70,7 +70,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 	private ArrayList<LifecycleListener> activityListeners;
 	private ArrayList<PageChangeListener> pageListeners;
 	private ArrayList<ActivityListener> keyListeners;
-	private ToolManager docManager;
+	private ToolManager toolManager;
 	private DocumentManager2 docProvider;
 	private DocView docView;
 	private ReaderViewImpl readerView;
@@ -82,7 +82,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 		keyListeners = new ArrayList<ActivityListener>();
 		appContext = AppContext.getInstance().getApplicationContext();
 		
-		docManager = ToolManager.Factory.create(this);
+		toolManager = ToolManager.Factory.create(this);
 		docProvider = DocumentManager2.Factory.create(this);
 		docView = DocView.ViewFactory.create(this, appContext);
 		readerView = new ReaderViewImpl(appContext, !AppContext.getInstance().getAppConfig().isEmbeddedMode());
@@ -482,7 +482,7 @@ public class ReaderController implements ReaderManager, InactivityListener
 	@Override
 	public ToolManager getToolManager()
 	{
-		return docManager;
+		return toolManager;
 	}
 
 	@Override
@@ -824,9 +824,9 @@ public class ReaderController implements ReaderManager, InactivityListener
 	@Override
 	public void requestClose()
 	{
-		if (docManager.getCurrentTool() != null)
+		if (toolManager.getCurrentTool() != null)
 		{
-			docManager.setCurrentTool(null);
+			toolManager.setCurrentTool(null);
 		}
 		
 		if (docView.getDocument() != null)
@@ -1161,9 +1161,9 @@ public class ReaderController implements ReaderManager, InactivityListener
 			}
 			else if (descriptor == null || !descriptor.title.equals(path))
 			{
-				if (docManager.getCurrentTool() != null)
+				if (toolManager.getCurrentTool() != null)
 				{
-					docManager.setCurrentTool(null);
+					toolManager.setCurrentTool(null);
 				}
 				
 				if (docView.getDocument() != null)
@@ -1454,9 +1454,9 @@ public class ReaderController implements ReaderManager, InactivityListener
 			document.getFileDescriptor().extra = dupFilePath;
 		}
 		
-		if (docManager.getCurrentTool() != null)
+		if (toolManager.getCurrentTool() != null)
 		{
-			docManager.setCurrentTool(null);
+			toolManager.setCurrentTool(null);
 		}
 		
 		if (docView.getDocument() != null)
