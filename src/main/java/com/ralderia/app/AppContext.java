@@ -89,7 +89,7 @@ public class AppContext {
         list.add(new com.ralderia.home.cloud.cmis.CmisFileAccess());
         // the signed-in account's page (a tab of the home screen while signed in)
         list.add(new com.ralderia.module.connectpdf.account.MineModule());
-        // the annotation tools, text selection, panels and search (area annot)
+        // the annotation tools, text selection, panels and search
         list.add(new com.ralderia.module.textselect.TextSelectModule());
         list.add(new com.ralderia.annot.text.TextAnnotModule());
         list.add(new com.ralderia.annot.textmarkup.strikeout.StrikeoutModule());
@@ -107,10 +107,10 @@ public class AppContext {
         list.add(new com.ralderia.annot.multimedia.MultiMediaModule());
         list.add(new com.ralderia.annot.fileattachment.FileAttachmentModule());
         list.add(new com.ralderia.read.panel.attachment.FileAttachmentPanel());
-        // the review modules (area review)
+        // the review modules
         list.add(new com.ralderia.module.ioport.IOP_Module());
         list.add(new com.ralderia.module.emailreview.EmailReviewModule());
-        // the document scripts' side of the app (area jscore)
+        // the document scripts' side of the app
         list.add(new com.ralderia.module.jscore.JSCoreModule());
         return list;
     }

@@ -9,7 +9,7 @@ public interface IAppFileAccess {
     /** Puts the file's linearized header in result.mResult; returns 0 when it is there. */
     int getSchema(AppResult result, String uuid);
 
-    // what a cloud file's access also answers (area home)
+    // what a cloud file's access also answers
 
     boolean canRead();
 

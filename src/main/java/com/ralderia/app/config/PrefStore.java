@@ -182,7 +182,7 @@ public class PrefStore {
         return getBoolean(SETTINGS, KEY_EMBEDDED_MODE, false);
     }
 
-    // ---- annotation settings (area annot) ----
+    // ---- annotation settings ----
     public static final String KEY_APPLY_TO_TOOL = "annot_apply_to_tool";
     public static final String KEY_FILL_FORM = "fill_form";
 

@@ -29,7 +29,7 @@ public class ActionLogger {
         return id != 0 ? id : R.drawable.annot_icon;
     }
 
-    // ---- annotation settings and helpers (area annot) ----
+    // ---- annotation settings and helpers ----
 
     /** Preference group of the annotation tools' settings (colour, opacity... per tool). */
     public static final String ANNOT_SETTINGS = "annot_settings";

@@ -139,7 +139,7 @@ public class PopupDialog extends Dialog {
         show();
     }
 
-    // ---- title bar visibility, height, buttons (area home) ----
+    // ---- title bar visibility, height, buttons ----
 
     public void setTitle(String title) {
         super.setTitle(title);
