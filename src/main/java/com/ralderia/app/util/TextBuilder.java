@@ -15,7 +15,7 @@ public class TextBuilder {
      * "null".
      */
     public TextBuilder appendText(String text) {
-        if (!StringUtils.isEmpty((CharSequence) text)) {
+        if (!StringUtils.isEmpty(text)) {
             buffer.append(text);
         }
         return this;
