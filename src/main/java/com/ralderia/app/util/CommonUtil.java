@@ -378,7 +378,7 @@ public class CommonUtil {
 		// API 11 and above can turn the zoom buttons off through the settings. Older versions
 		// replace the private controller field with one whose controls are hidden. Any reflection
 		// failure is only printed, and the default controls stay.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			webView.getSettings().setDisplayZoomControls(false);
 		} else {
 			Field field;

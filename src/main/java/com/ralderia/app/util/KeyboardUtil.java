@@ -32,7 +32,7 @@ public class KeyboardUtil {
 				"keyboard_util", R.id.keyboard_util)) != null
 				&& view.getTag(AppResource.getResourceId(AppResource.R2.id,
 						"keyboard_util", R.id.keyboard_util)) instanceof ViewTreeObserver.OnGlobalLayoutListener) {
-			if (ServerConfig.sdkVersion >= 16) {
+			if (ServerConfig.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 				view.getViewTreeObserver()
 						.removeOnGlobalLayoutListener(
 								(OnGlobalLayoutListener) view
@@ -138,7 +138,7 @@ public class KeyboardUtil {
 		};
 		// Tagging is limited to API 16 and up, matching removeKeyboardListener, which removes
 		// nothing below that level.
-		if (ServerConfig.sdkVersion >= 16) {
+		if (ServerConfig.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setTag(
 					AppResource.getResourceId(AppResource.R2.id,
 							"keyboard_util", R.id.keyboard_util),

@@ -31,12 +31,12 @@ public class NetworkUtil {
 		ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 
-		boolean bMobile = (connectivity.getNetworkInfo(0) != null && connectivity
-				.getNetworkInfo(0).isConnected());
-		boolean bWiFi = (connectivity.getNetworkInfo(1) != null && connectivity
-				.getNetworkInfo(1).isConnected());
-		boolean bWimax = (connectivity.getNetworkInfo(6) != null && connectivity
-				.getNetworkInfo(6).isConnected());
+		boolean bMobile = (connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivity
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected());
+		boolean bWiFi = (connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivity
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
+		boolean bWimax = (connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null && connectivity
+				.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected());
 
 		return bMobile || bWiFi || bWimax;
 	}
