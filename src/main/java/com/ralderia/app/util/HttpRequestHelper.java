@@ -29,7 +29,7 @@ public class HttpRequestHelper {
 	 * Accept-Language. User-Agent is replaced only when the config supplies a non-empty one;
 	 * otherwise the platform default stays.
 	 */
-	static HttpURLConnection openConnection3(String method, String targetUrl)
+	static HttpURLConnection openConnection(String method, String targetUrl)
 			throws IOException {
 		URL url = new URL(targetUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -92,7 +92,7 @@ public class HttpRequestHelper {
 		String res = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection3("GET", targetUrl);
+			conn = openConnection("GET", targetUrl);
 			res = readResponse(conn, result);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -113,7 +113,7 @@ public class HttpRequestHelper {
 		String res = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection3("POST", targetUrl);
+			conn = openConnection("POST", targetUrl);
 
 			conn.setDoOutput(true);
 			if (param != null && param.length() > 0) {
@@ -142,7 +142,7 @@ public class HttpRequestHelper {
 		String res = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection3("PUT", targetUrl);
+			conn = openConnection("PUT", targetUrl);
 
 			conn.setDoOutput(true);
 			if (param != null && param.length() > 0) {
@@ -172,7 +172,7 @@ public class HttpRequestHelper {
 		String res = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection3("DELETE", targetUrl);
+			conn = openConnection("DELETE", targetUrl);
 			conn.setDoOutput(true);
 			res = readResponse(conn, result);
 		} catch (IOException e) {

@@ -75,7 +75,7 @@ public class NetworkUtil {
 		return str;
 	}
 
-	static HttpURLConnection openConnection2(String method, String targetUrl)
+	static HttpURLConnection openConnection(String method, String targetUrl)
 			throws IOException {
 		URL url = new URL(targetUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -118,7 +118,7 @@ public class NetworkUtil {
 		String ret = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2("GET", targetUrl);
+			conn = openConnection("GET", targetUrl);
 			if (headers != null) {
 				for (String key : headers.keySet()) {
 					conn.setRequestProperty(key, headers.get(key));
@@ -143,7 +143,7 @@ public class NetworkUtil {
 		String ret = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2("POST", targetUrl);
+			conn = openConnection("POST", targetUrl);
 			conn.setDoOutput(true);
 			if (headers != null) {
 				for (String key : headers.keySet()) {
@@ -187,7 +187,7 @@ public class NetworkUtil {
 		String ret = "";
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2("POST", targetUrl);
+			conn = openConnection("POST", targetUrl);
 			conn.setDoOutput(true);
 			if (headers != null) {
 				for (String key : headers.keySet()) {
