@@ -240,9 +240,9 @@ public class AppEventDispatcher {
         docChangeListeners.remove(l);
     }
 
-    public void notifyDocChange(Tool tool, Tool tool2) {
+    public void notifyDocChange(Tool oldTool, Tool newTool) {
         for (AnnotChangeListener l : docChangeListeners) {
-            l.onDocChange(tool, tool2);
+            l.onDocChange(oldTool, newTool);
         }
     }
 

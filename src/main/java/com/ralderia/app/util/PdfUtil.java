@@ -325,9 +325,9 @@ public class PdfUtil {
                 return false;
             }
 
-            String sub1 = title.substring(titleStartIndex + 1, titleEndIndex);
-            String sub2 = author.substring(authorStartIndex + 1, authorEndIndex);
-            if (!sub1.equals(sub2))
+            String titleReviewer = title.substring(titleStartIndex + 1, titleEndIndex);
+            String authorReviewer = author.substring(authorStartIndex + 1, authorEndIndex);
+            if (!titleReviewer.equals(authorReviewer))
                 return true;
         }
         return false;
@@ -377,9 +377,9 @@ public class PdfUtil {
                 return false;
             }
 
-            String sub1 = title.substring(titleStartIndex + 1, titleEndIndex);
-            String sub2 = author.substring(authorStartIndex + 1, authorEndIndex);
-            if (!sub1.equals(sub2))
+            String titleReviewer = title.substring(titleStartIndex + 1, titleEndIndex);
+            String authorReviewer = author.substring(authorStartIndex + 1, authorEndIndex);
+            if (!titleReviewer.equals(authorReviewer))
                 return true;
         }
         return false;

@@ -242,10 +242,9 @@ public class ShareHelper {
             }
         }
 
-        // Despite its name, isSuccess only means "more than one URI".
-        boolean isSuccess = (uris.size() > 1);
-        Intent shareIntent = new Intent(isSuccess ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
-        if (isSuccess) {
+        boolean isMultiple = (uris.size() > 1);
+        Intent shareIntent = new Intent(isMultiple ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        if (isMultiple) {
             shareIntent.setType("application/pdf");
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
@@ -363,9 +362,9 @@ public class ShareHelper {
                             }
                         }
 
-                        boolean isSuccess = (uris.size() > 1);
-                        Intent shareIntent = new Intent(isSuccess ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
-                        if (isSuccess) {
+                        boolean isMultiple = (uris.size() > 1);
+                        Intent shareIntent = new Intent(isMultiple ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+                        if (isMultiple) {
                             shareIntent.setType("application/pdf");
                             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         } else {

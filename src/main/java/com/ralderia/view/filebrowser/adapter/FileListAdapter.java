@@ -317,8 +317,8 @@ public class FileListAdapter extends AbstractFileAdapter {
 			setViewVisible(viewHolder.favoriteLayout, false);
 			setViewVisible(viewHolder.shareLayout, true);
 			//文件的未下载判断
-			File filell = new File(tmpPath);
-			if(!filell.isDirectory() && filell.exists() ){
+			File tmpFile = new File(tmpPath);
+			if(!tmpFile.isDirectory() && tmpFile.exists() ){
 				setViewVisible(viewHolder.favoriteLittleIcon, true);
 				viewHolder.favoriteLittleIcon.setImageResource(R.drawable._82000_foxitcloud_download_success_icon);//完成下载提示
 			} else {
@@ -356,8 +356,8 @@ public class FileListAdapter extends AbstractFileAdapter {
 			//隐藏分享
 			setViewVisible(viewHolder.shareLayout, false);
 			//文件的未下载判断
-			File fileghij = new File(tmpPath);
-			if(!fileghij.isDirectory() && fileghij.exists() ){
+			File cacheFile = new File(tmpPath);
+			if(!cacheFile.isDirectory() && cacheFile.exists() ){
 				setViewVisible(viewHolder.favoriteLittleIcon, true);
 				viewHolder.favoriteLittleIcon.setImageResource(R.drawable._82000_foxitcloud_download_success_icon);//完成下载提示
 			} else {
@@ -600,8 +600,8 @@ public class FileListAdapter extends AbstractFileAdapter {
 	 * True only for an "ofd" extension, in any case. The argument must not be null. With no dot
 	 * the whole name is taken as the extension, so "ofd" alone also returns true.
 	 */
-	public static boolean isOfdFile(String runExtName) {
-		String fileExtName = runExtName.substring(runExtName.lastIndexOf(".") + 1, runExtName.length());
+	public static boolean isOfdFile(String path) {
+		String fileExtName = path.substring(path.lastIndexOf(".") + 1, path.length());
 		fileExtName = fileExtName.toLowerCase();
 		if (fileExtName==null || fileExtName.length() == 0 || fileExtName.equals("")) {
 			return false;
