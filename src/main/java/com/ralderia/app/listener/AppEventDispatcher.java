@@ -287,9 +287,9 @@ public class AppEventDispatcher {
         }
     }
 
-    public void notifyDocumentActionRange(DocumentSource source, int startIndex, int endIndex) {
+    public void notifyDocumentActionRange(DocumentSource source, int errorCode, int errorDetail) {
         for (DocumentListener l : documentStateListeners) {
-            l.onDocumentActionRange(source, startIndex, endIndex);
+            l.onDocumentActionRange(source, errorCode, errorDetail);
         }
     }
 

@@ -38,12 +38,8 @@ public abstract class DocumentEventAdapter implements DocumentListener2 {
     public void onPageIndexChanged(DM_Document dm_Document, int pageIndex) {
     }
 
-    /**
-     * Arguments are positional. The third is the one the interface declares as isVisible and the
-     * fourth as isCurrent; the parameter names here don't change that.
-     */
     @Override
-    public void onPageStateChanged(DM_Document dm_Document, int pageIndex, boolean isCurrent, boolean isVisible) {
+    public void onPageStateChanged(DM_Document dm_Document, int pageIndex, boolean isVisible, boolean isCurrent) {
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface DocumentListener {
     void onDocumentRangeRemoved(DM_Document document, int startIndex, int endIndex);
 
     /** Opening the source failed, with its error code and detail. */
-    void onDocumentActionRange(DocumentSource src, int startIndex, int endIndex);
+    void onDocumentActionRange(DocumentSource src, int errorCode, int errorDetail);
 
     void onDocumentClosing(DM_Document document);
 

@@ -25,7 +25,7 @@ public class DocumentStateAdapter implements DocumentListener {
     }
 
     @Override
-    public void onDocumentActionRange(DocumentSource src, int startIndex, int endIndex) {
+    public void onDocumentActionRange(DocumentSource src, int errorCode, int errorDetail) {
     }
 
     @Override
