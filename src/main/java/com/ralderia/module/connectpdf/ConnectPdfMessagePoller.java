@@ -740,22 +740,7 @@ public class ConnectPdfMessagePoller {
                             }
 
                         } else if("106".equals(t)) {
-                            synchronized (sharedReviews) {
-                                if (!item.isNull("shareState")) {
-                                    sharedReviews.clear();
-                                    if (item.getInt("shareState") != 0)
-                                        sharedReviews.add(item);
-                                }
-
-                                if (sharedReviews.size() != 0 && reviewPanelVisible) {
-                                    item = sharedReviews.get(0);
-                                    if (item.isNull("reviewSessionID")) {
-                                        continue;
-                                    }
-
-                                    messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item).sendToTarget();
-                                }
-                            }
+                            dispatchShareState(item);
                         }
                     }
                 }
@@ -779,6 +764,26 @@ public class ConnectPdfMessagePoller {
                     }
 
                 });
+            }
+        }
+    }
+
+    /** A 106 item, from either poll: under the lock, it replaces the shared review and is dispatched. */
+    private void dispatchShareState(JSONObject item) throws JSONException {
+        synchronized (sharedReviews) {
+            if (!item.isNull("shareState")) {
+                sharedReviews.clear();
+                if (item.getInt("shareState") != 0)
+                    sharedReviews.add(item);
+            }
+
+            if (sharedReviews.size() != 0 && reviewPanelVisible) {
+                item = sharedReviews.get(0);
+                if (item.isNull("reviewSessionID")) {
+                    return;
+                }
+
+                messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item).sendToTarget();
             }
         }
     }
@@ -946,21 +951,7 @@ public class ConnectPdfMessagePoller {
                             }
 
                         } else if("106".equals(t)) {
-                            if (!item.isNull("shareState")) {
-                                sharedReviews.clear();
-
-                                if (item.getInt("shareState") != 0)
-                                    sharedReviews.add(item);
-                            }
-
-                            if (sharedReviews.size() != 0 && reviewPanelVisible) {
-                                item = sharedReviews.get(0);
-                                if (item.isNull("reviewSessionID")) {
-                                    continue;
-                                }
-
-                                messageDispatcher.obtainMessage(MSG_SHARE_REVIEW_DISABLED, item).sendToTarget();
-                            }
+                            dispatchShareState(item);
                         }
                     }
                 }
