@@ -123,17 +123,7 @@ public class LocalFilesTest {
         tap(home, R.id.fb_local_item_document);
         choose(R.id.hm_file_show_normal);
         assertEquals(Arrays.asList("a.pdf", "Get Started.pdf"), list(home));
-        tap(home, R.id.fb_local_item_more);
-        choose(R.id.hm_file_menu_multi_choice);
-        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_checkbox));
-        tap(home, R.id.fb_local_item_move);
-        ListView folders = find(dialog().getWindow().getDecorView(), ListView.class);
-        int target = 0;
-        while (!folders.getAdapter().getItem(target).equals("Target/")) {
-            target++;
-        }
-        folders.performItemClick(null, target, target);
-        tap(button(dialog(), "OK"));
+        sendCheckedFile(home, "a.pdf", R.id.fb_local_item_move, "Target/");
         until("moved", () -> sd("Target/a.pdf").exists());
         assertFalse(file.exists());
         back(home);
@@ -149,20 +139,25 @@ public class LocalFilesTest {
         HomeActivity home = start();
         tap(home, R.id.fb_local_item_document);
         choose(R.id.hm_file_show_normal);
+        sendCheckedFile(home, "a.pdf", R.id.fb_local_item_copy, "AppDocs/");
+        android.app.Dialog copying = dialog();
+        until("copied", () -> !copying.isShowing());
+        assertEquals(size, file.length());
+    }
+
+    /** Checks the file's row in multi-choice mode and sends it with the action to the folder picked in the list. */
+    private static void sendCheckedFile(HomeActivity home, String name, int action, String folder) throws Exception {
         tap(home, R.id.fb_local_item_more);
         choose(R.id.hm_file_menu_multi_choice);
-        tap(rowView(home, "a.pdf").findViewById(R.id.fb_item_checkbox));
-        tap(home, R.id.fb_local_item_copy);
+        tap(rowView(home, name).findViewById(R.id.fb_item_checkbox));
+        tap(home, action);
         ListView folders = find(dialog().getWindow().getDecorView(), ListView.class);
         int target = 0;
-        while (!folders.getAdapter().getItem(target).equals("AppDocs/")) {
+        while (!folders.getAdapter().getItem(target).equals(folder)) {
             target++;
         }
         folders.performItemClick(null, target, target);
         tap(button(dialog(), "OK"));
-        android.app.Dialog copying = dialog();
-        until("copied", () -> !copying.isShowing());
-        assertEquals(size, file.length());
     }
 
     private static void back(HomeActivity home) throws InterruptedException {

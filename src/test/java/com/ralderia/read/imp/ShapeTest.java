@@ -143,12 +143,7 @@ public class ShapeTest {
             assertNull(tools.getCurrentTool());
             assertNull(AppContext.getInstance().getReaderManager().getMainFrame().getToolPanel().getContentView().findViewWithTag(ToolTags.TAG_OK));
         }
-        Thread.sleep(550); // the undo button takes no second click within half a second
-        clickTag(ToolTags.UNDO);
-        until("polyline undone", () -> annots(0, "PolyLine").isEmpty());
-        Thread.sleep(550);
-        clickTag(ToolTags.REDO);
-        until("polyline redone", () -> annots(0, "PolyLine").size() == 1);
+        undoAndRedoThePolyline();
         saveAndClose();
         try (PDDocument d = Loader.loadPDF(file)) {
             List<PDAnnotation> saved = d.getPage(0).getAnnotations();
@@ -170,12 +165,17 @@ public class ShapeTest {
         until("made", () -> annots(0, "PolyLine").size() == 1);
         assertEquals(2, ((PLG_Annot) annots(0, "PolyLine").get(0)).getVertices().size());
         key(c.get(), KeyEvent.KEYCODE_BACK);
+        undoAndRedoThePolyline();
+    }
+
+    /** Undoes the page's only polyline, then redoes it. */
+    private void undoAndRedoThePolyline() throws Exception {
         Thread.sleep(550); // the undo button takes no second click within half a second
         clickTag(ToolTags.UNDO);
-        until("undone", () -> annots(0, "PolyLine").isEmpty());
+        until("polyline undone", () -> annots(0, "PolyLine").isEmpty());
         Thread.sleep(550);
         clickTag(ToolTags.REDO);
-        until("redone", () -> annots(0, "PolyLine").size() == 1);
+        until("polyline redone", () -> annots(0, "PolyLine").size() == 1);
     }
 
     @Test
