@@ -815,7 +815,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         {
             cacheFile = new RandomAccessFile(AppContext
                     .getInstance().getApplicationContext().getCacheDir().getAbsolutePath()
-                    + cachedKey + ".temp", "");
+                    + cachedKey + ".temp", "r");
             cacheFile.seek(ci * blockSize);
             cacheFile.read(data);
             cacheFile.close();
@@ -854,7 +854,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                         cacheFile = new RandomAccessFile(
                             AppContext.getInstance().getApplicationContext().getCacheDir()
                                     .getAbsolutePath()
-                                    + cachedKey + ".temp", "");
+                                    + cachedKey + ".temp", "rw");
                         cacheFile.seek(cacheWriteIndex * blockSize);
                         cacheFile.write(data);
                         cacheWriteIndex++;
