@@ -1193,7 +1193,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
             {
                 if (isLinearized(item.ID))
                 {
-                    String fullPath = ""+account.userName+":"+item.ID+":"+item.hash+":"
+                    String fullPath = "1:Foxit Cloud:"+account.userName+":"+item.ID+":"+item.hash+":"
                             +item.name+":"+item.sizel+":"+"/"+item.name;
                     AppLogger.debug("", String.format("file is Linearized : %s", fullPath));
                     AppContext.getInstance().getMainFrame().openDocument(fullPath);
