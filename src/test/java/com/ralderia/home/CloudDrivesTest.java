@@ -27,6 +27,7 @@ import com.ralderia.home.cloud.DropboxServer;
 import com.ralderia.home.cloud.HM_CloudDropBoxAuthAct;
 import com.ralderia.home.cloud.HM_CloudFileItem;
 import com.ralderia.home.cloud.cmis.CloudPaths;
+import com.ralderia.home.cloud.cmis.DropboxCloudProvider;
 import com.ralderia.home.cloud.cmis.FoxitDriveCloud;
 import com.ralderia.iab.AppSku;
 import com.ralderia.module.connectpdf.ConnectedPdfServer;
@@ -427,6 +428,29 @@ public class CloudDrivesTest {
             assertEquals(Arrays.asList("/Sub/b.pdf", "/Sub/New"), dropbox.children("/Sub"));
             assertEquals(0, drive.delete(account, Arrays.asList(sub, (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "a.pdf")))));
             assertEquals(Arrays.asList(), dropbox.children(""));
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
+        }
+    }
+
+    /** A second sign-in whose account check fails keeps the account signed in before. */
+    @Test
+    public void aDropboxSignInThatFailsKeepsTheEarlierAccount() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            System.setProperty("dropbox.url", dropbox.url());
+            HomeActivity home = tab("cloud");
+            CloudModule cloud = (CloudModule) app().getModule("cloud");
+            DropboxCloudProvider drive = (DropboxCloudProvider) cloud.getProvider("Dropbox");
+            List<Integer> results = new CopyOnWriteArrayList<>();
+            for (String token : new String[]{"dbx-token", "refused-token"}) {
+                drive.authorize(home, null, results::add);
+                drive.onTokenReceived(token);
+                until("the sign-in's result", () -> results.size() == (token.equals("dbx-token") ? 1 : 2));
+            }
+            assertEquals(Arrays.asList(0, 1), results);
+            assertEquals("dbx-token", cloud.getAccount(drive).accessToken);
         } finally {
             System.clearProperty("dropbox.url");
             dropbox.stop();

@@ -492,8 +492,8 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
                         resultCode = 1;
                     }
 
-                    // An empty user id counts as failure, and nothing is stored.
-                    if (CommonUtil.isEmpty((CharSequence) userId)) {
+                    // A failed account lookup or an empty user id counts as failure, and nothing is stored.
+                    if (resultCode != 0 || CommonUtil.isEmpty((CharSequence) userId)) {
                         resultCode = 1;
                     } else {
                         ContentValues values = new ContentValues();
