@@ -434,6 +434,31 @@ public class CloudDrivesTest {
         }
     }
 
+    @Test
+    public void dropboxNamesWithASpaceOrAPlusListReadTakeBackAndShare() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            dropbox.put("/My Docs/a+b.pdf", original);
+            HomeActivity home = tab("cloud");
+            signInDropbox(dropbox);
+            tapRow(home, "DropBox");
+            until("the drive's files", () -> list(home).equals(Arrays.asList("My Docs")));
+            tapRow(home, "My Docs");
+            until("the folder's files", () -> list(home).equals(Arrays.asList("a+b.pdf")));
+            File local = new File(CloudConstants.ROOT_PATH + "Tmp/Dropbox/dbx-user/My Docs/a+b.pdf");
+            saveAndLeave(read(home, local));
+            assertArrayEquals(Files.readAllBytes(local.toPath()), dropbox.get("/My Docs/a+b.pdf").content);
+            assertEquals(Arrays.asList("/My Docs"), dropbox.children(""));
+            CloudModule cloud = (CloudModule) app().getModule("cloud");
+            CloudProvider drive = cloud.getProvider("Dropbox");
+            HM_CloudFileItem file = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "a+b.pdf"));
+            assertTrue(drive.getShareUrl(cloud.getAccount(drive), file) != null);
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
+        }
+    }
+
     /** A second sign-in whose account check fails keeps the account signed in before. */
     @Test
     public void aDropboxSignInThatFailsKeepsTheEarlierAccount() throws Exception {

@@ -37,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -158,16 +157,14 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
 
     @Override
     public String getShareUrl(CloudAccount auth, HM_CloudFileItem item) {
-        String url = getShareLink(auth.accessToken, auth.accessSecret, item.encodePath);
+        String url = getShareLink(auth.accessToken, auth.accessSecret, item.path);
         return url;
     }
 
     @Override
     public int upload(CloudAccount auth, HM_CloudFileItem item, String localFilePath, String localName, int offset, CloudContext listener) {
-        // Keeps slashes and writes spaces as %20: "/My Docs/" becomes "/My%20Docs/".
-        String encodePath = URLEncoder.encode(item.path).replace("+", "%20").replace("%2F", "/");
         int iRet = uploadFile(auth.accessToken, auth.accessSecret, localFilePath, localName,
-                encodePath, String.valueOf(offset));
+                item.path, String.valueOf(offset));
         return iRet;
     }
 
@@ -193,7 +190,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
         if (item.sizel > AppFileUtil.getSDFreeSize()) {
             iRet = 50;
         } else {
-            iRet = downloadFile(auth.accessToken, auth.accessSecret, localPath, URLDecoder.decode(remotePath), String.valueOf(fileSize));
+            iRet = downloadFile(auth.accessToken, auth.accessSecret, localPath, remotePath, String.valueOf(fileSize));
         }
         return iRet;
     }
@@ -205,7 +202,7 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
     @Override
     public int listFiles(Activity activity, CloudAccount auth, HM_CloudFileItem item, List<HM_CloudFileItem> fileList, CloudContext listener) {
         int resultCode = -1;
-        resultCode = listFolder(auth.accessToken, auth.accessSecret, item.encodePath);
+        resultCode = listFolder(auth.accessToken, auth.accessSecret, item.path);
         if (resultCode == 0) {
             fileList.clear();
             if (resultCode == 0) {
