@@ -74,7 +74,7 @@ public class DocumentManager2 {
     }
 
     protected void cancelTasks() {
-        taskScheduler.dispatchNext();
+        taskScheduler.cancelAll(false);
     }
 
     IDN_AppProvider appProvider = new IDN_AppProvider() {
@@ -332,7 +332,9 @@ public class DocumentManager2 {
                     AppContext.getInstance().getThreadManager().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cd.trimPageCache();
+                            if (cd != null) {
+                                cd.trimPageCache();
+                            }
                         }
                     });
                 }
