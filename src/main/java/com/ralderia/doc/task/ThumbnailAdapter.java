@@ -59,7 +59,7 @@ class ThumbnailAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		int pc = document.getPageCount();
-		pagesPerRow = viewWidth / (pageWidth + spacing);
+		pagesPerRow = Math.max(1, viewWidth / (pageWidth + spacing));
 		rowCount = (pc + pagesPerRow - 1) / pagesPerRow;
 		gap = (viewWidth - pagesPerRow * pageWidth) / (pagesPerRow + 1);
 		return rowCount;

@@ -12,6 +12,7 @@ import com.ralderia.app.AppContext;
 import com.ralderia.app.config.PrefStore;
 import com.ralderia.doc.DocView;
 import com.ralderia.doc.PageView;
+import com.ralderia.doc.task.ThumbnailListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +44,14 @@ public class TurnPagesTest {
         assertEquals(4, view.getCurrentPageIndex());
         view.gotoNextPage(false);
         assertEquals(4, view.getCurrentPageIndex());
+    }
+
+    @Test
+    public void thumbnailsNarrowerThanOnePageShowOnePagePerRow() throws Exception {
+        open(pdf(tmp.newFile("five.pdf"), 5, null));
+        ThumbnailListView thumbnails = docView().getRenderer();
+        thumbnails.layout(0, 0, 50, 400);
+        assertEquals(5, thumbnails.getAdapter().getCount());
     }
 
     @Test
