@@ -116,6 +116,23 @@ public class LocalFilesTest {
     }
 
     @Test
+    public void deletingAFavoriteKeepsTheFavoritesShown() throws Exception {
+        File a = pdf("Books/a.pdf");
+        File b = pdf("Books/b.pdf");
+        app().getPreferences().putString("favorite", "paths", a.getPath() + "\n" + b.getPath());
+        HomeActivity home = start();
+        tap(home, R.id.fb_local_item_document);
+        choose(R.id.hm_file_show_favor);
+        android.view.View row = rowView(home, "a.pdf");
+        tap(row.findViewById(R.id.fb_item_func));
+        tap(row.findViewById(R.id.fb_item_delete_layout));
+        tap(dialog().findViewById(R.id.form_dialog_ok));
+        until("deleted", () -> !a.exists());
+        idle();
+        assertEquals(Arrays.asList("b.pdf"), list(home));
+    }
+
+    @Test
     public void folderListMovesACheckedFileToThePickedFolderAndBackGoesUp() throws Exception {
         File file = pdf("AppDocs/a.pdf");
         sd("Target/x").mkdirs();

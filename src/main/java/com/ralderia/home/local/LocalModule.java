@@ -1352,6 +1352,25 @@ public class LocalModule implements AppModule, HomeModule {
         if (lastViewState == 1 && viewState == 4 || viewState == 1) {
             FileListHelper.PdfScanner.start(handler, favoriteStore);
             fileBrowser.notifyDataChanged(true);
+        } else if (viewState == 2) {
+            List<String> favorites = favoriteStore.getFavorites();
+            for (int i = 0; i < favorites.size(); i++) {
+                File file = new File(favorites.get(i));
+                if (!file.exists()) {
+                    favoriteStore.removeFavorite(favorites.get(i));
+                    i--;
+                } else {
+                    FileItem item = new FileItem();
+                    item.path = file.getPath();
+                    item.name = file.getName();
+                    item.date = CommonUtil.formatTime(file.lastModified());
+                    item.type = android.R.attr.label;
+                    item.size = AppFileUtil.formatFileSize(file.length());
+                    item.isFavorite = true;
+                    fileList.add(item);
+                }
+            }
+            fileBrowser.notifyDataChanged(true);
         } else {
             File curDir = new File(currentPath);
             if (curDir.exists()) {
