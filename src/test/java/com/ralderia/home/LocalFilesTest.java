@@ -59,6 +59,13 @@ public class LocalFilesTest {
     }
 
     @Test
+    public void speechDataThatFailsToCopyIsNotLeftHalfDone() throws Exception {
+        start(); // this build bundles no speech data, so its copy fails when the asset is read
+        until("the guide copied, after the speech data", () -> sd("AppDocs/Get Started.pdf").exists());
+        assertFalse(sd("AppDocs/bd_etts_speech_female.dat").exists());
+    }
+
+    @Test
     public void theMoreMenuOpensTheSettings() throws Exception {
         HomeActivity home = start();
         tap(home, R.id.fb_local_item_more);

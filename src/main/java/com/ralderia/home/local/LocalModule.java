@@ -2389,6 +2389,14 @@ public class LocalModule implements AppModule, HomeModule {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
+            return false;
         } catch (Throwable t) {
             if (outputStream != null) {
                 try {
