@@ -50,14 +50,14 @@ public class StandardSecurityHandler implements JniHandler {
     public boolean canPrint(int permIndex) {
         if (passwordPanel.isOwner())
             return true;
-        return (permIndex & 0x800) != 0;
+        return (permIndex & 4) != 0;
     }
 
     @Override
     public boolean canPrintHighQuality(int permIndex) {
         if (passwordPanel.isOwner())
             return true;
-        if ((permIndex & 0x1000) != 0
+        if ((permIndex & 4) != 0
                 && (permIndex & 0x800) != 0)
             return true;
         return false;

@@ -141,6 +141,19 @@ public class PasswordModuleTest {
     }
 
     @Test
+    public void aUserMayPrintAsTheFilesPrintBitsAllow() throws Exception {
+        File file = pdf(tmp.newFile("e.pdf"), "user", "owner");
+        start(file);
+        until("open password asked", () -> form(R.string.rv_tips_passworld) != null);
+        formOk(form(R.string.rv_tips_passworld), "user");
+        assertFalse(shown(file).isOwner());
+        StandardSecurityHandler handler = (StandardSecurityHandler) AppContext.getInstance().getReader().getSecurityManager().getSecurityHandler("Standard");
+        assertTrue("print (bit 3)", handler.canPrint(4));
+        assertFalse("high-quality print needs bit 12", handler.canPrintHighQuality(4));
+        assertTrue("print and high-quality print (bits 3, 12)", handler.canPrintHighQuality(4 | 0x800));
+    }
+
+    @Test
     public void bothEntriesCloseTheMenuAsTheyAreChosen() throws Exception {
         File file = pdf(tmp.newFile("d.pdf"), null, null);
         start(file);
