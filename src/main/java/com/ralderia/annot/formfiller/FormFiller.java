@@ -28,6 +28,7 @@ import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.annot.widget.WG_Annot;
 import com.ralderia.app.AppContext;
 import com.ralderia.app.common.AppParams;
+import com.ralderia.app.common.AppResult;
 import com.ralderia.app.common.AsyncCallback;
 import com.ralderia.app.listener.AnnotListener;
 import com.ralderia.app.logger.AppLogger;
@@ -59,6 +60,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -2143,7 +2145,13 @@ public class FormFiller implements AnnotHandler
 						AppResource.getStringByName("form_submit_failed", R.string.form_submit_failed));
 				return;
 			}
-			NetworkUtil.post(https, is, null, null);
+			AppResult result = new AppResult();
+			NetworkUtil.post(https, is, null, result);
+			if (Integer.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(result.mResult))
+			{
+				AppContext.getInstance().getToastManager().show(AppResource.getStringByName("form_submit_failed", R.string.form_submit_failed));
+				return;
+			}
 			AppContext.getInstance().getToastManager().show(AppResource.getStringByName("form_submit_success", R.string.form_submit_success));
 			deleteFile(filePath);
 		} else
@@ -2181,7 +2189,13 @@ public class FormFiller implements AnnotHandler
 				AppContext.getInstance().getToastManager().show(AppResource.getStringByName("form_submit_failed", R.string.form_submit_failed));
 				return;
 			}
-			NetworkUtil.post(https, is, null, null);
+			AppResult result = new AppResult();
+			NetworkUtil.post(https, is, null, result);
+			if (Integer.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(result.mResult))
+			{
+				AppContext.getInstance().getToastManager().show(AppResource.getStringByName("form_submit_failed", R.string.form_submit_failed));
+				return;
+			}
 			AppContext.getInstance().getToastManager().show(AppResource.getStringByName("form_submit_success", R.string.form_submit_success));
 			deleteFile(filePath);
 		} else

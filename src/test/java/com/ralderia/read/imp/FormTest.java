@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -165,6 +168,27 @@ public class FormTest {
                 assertEquals("Ann", fdf.getCatalog().getFDF().getFields().stream()
                         .filter(f -> "name".equals(f.getPartialFieldName())).findFirst().get().getValue());
             }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aSubmitTheServerRefusesSaysSoAndKeepsTheData() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/forms", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            openLoaded(choices("http://127.0.0.1:" + server.getAddress().getPort() + "/forms"));
+            AppContext.getInstance().getLicenseManager().setValid(true);
+            tapAt(0, 122, 315);
+            until("told", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.form_submit_failed), ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "Foxit/SubmitForm/form.pdf").exists());
         } finally {
             server.stop(0);
         }
