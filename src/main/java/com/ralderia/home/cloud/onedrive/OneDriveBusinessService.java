@@ -469,15 +469,14 @@ public class OneDriveBusinessService implements AppModule, CloudProvider
 						List<CloudFile> temp = result;
 						for (CloudFile dropboxFile : temp) {
 							// Items with this type are treated as files and all others as folders.
-							// For files, size must be a decimal int string; values above
-							// 2147483647 make parseInt throw NumberFormatException.
+							// For files, size must be a decimal string of the size in bytes.
 							if (dropboxFile.type == 69633) {
 								// Child paths extend the parent's, e.g. parent encodePath "/A1/"
 								// plus ID "C3" gives "/A1/C3". Folders get a trailing "/", which
 								// createFolder and listFiles strip when parsing.
 								dropboxFile.path = sourceFile.path + dropboxFile.name;
 								dropboxFile.encodePath = sourceFile.encodePath + dropboxFile.ID;
-								dropboxFile.length = Integer.parseInt(dropboxFile.size);
+								dropboxFile.length = Long.parseLong(dropboxFile.size);
 								dropboxFile.size = CloudFileUtil.formatFileSize(dropboxFile.size);
 							} else {
 								dropboxFile.path = sourceFile.path + dropboxFile.name + "/";
