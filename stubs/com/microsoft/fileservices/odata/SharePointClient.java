@@ -80,6 +80,10 @@ public class SharePointClient {
             return unavailable();
         }
 
+        public ListenableFuture<Void> putContent(byte[] content) {
+            return unavailable();
+        }
+
         public ListenableFuture<Item> update(File file) {
             return unavailable();
         }

@@ -129,7 +129,32 @@ class OneDriveFileOps implements OneDriveFileService {
             }
 
             @Override
-            public void onSuccess(Item newItem) {
+            public void onSuccess(final Item newItem) {
+                final ListenableFuture<Void> putContent;
+                try {
+                    putContent = client.getfiles().getById(newItem.getid()).asFile()
+                            .putContent(java.nio.file.Files.readAllBytes(file.toPath()));
+                } catch (Exception ex) {
+                    onFailure(ex);
+                    return;
+                }
+                Futures.addCallback(putContent, new FutureCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        if (callback != null) {
+                            callback.onSuccess(new CloudFile(newItem));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable caught) {
+                        AppLogger.error("OneDriveForBusiness", caught.getLocalizedMessage());
+
+                        if (callback != null) {
+                            callback.onFailure(caught);
+                        }
+                    }
+                });
             }
         });
 
