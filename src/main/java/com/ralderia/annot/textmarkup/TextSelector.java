@@ -140,6 +140,7 @@ public class TextSelector{
 		segments.clear();
 		charIndices.clear();
 		RectF tempLineRect = null;
+		int segStart = lineStart;
 
 		float prevOriginX = 0;
 		float prevOriginY = 0;
@@ -178,7 +179,7 @@ public class TextSelector{
 					lineRects.add(tempLineRect);
 					unionInto(unionRect, tempLineRect);
 					Segment lineSeg = new Segment();
-					lineSeg.start = lineStart;
+					lineSeg.start = segStart;
 					lineSeg.end = lineEnd;
 					lineSeg.vertical = charVertical;
 					segments.add(lineSeg);
@@ -196,7 +197,7 @@ public class TextSelector{
 						lineRects.add(tempLineRect);
 						unionInto(unionRect, tempLineRect);
 						Segment lineSeg = new Segment();
-						lineSeg.start = lineStart;
+						lineSeg.start = segStart;
 						lineSeg.end = lineEnd;
 						lineSeg.vertical = charVertical;
 						segments.add(lineSeg);
@@ -206,18 +207,19 @@ public class TextSelector{
 					continue;
 				}
 
-				// This reads as (vertical and X moved) or (horizontal and Y moved). Every segment
-				// records the whole range, not only this line.
+				// This reads as (vertical and X moved) or (horizontal and Y moved). Each segment
+				// records the range of its own line.
 				if (charVertical && tempOriginX != prevOriginX || (!charVertical && tempOriginY != prevOriginY)) {                // start a new rectangle if the origin changed
 
 					lineRects.add(tempLineRect);
 					unionInto(unionRect, tempLineRect);
 					Segment lineSeg = new Segment();
-					lineSeg.start = lineStart;
-					lineSeg.end = lineEnd;
+					lineSeg.start = segStart;
+					lineSeg.end = index - 1;
 					lineSeg.vertical = charVertical;
 					segments.add(lineSeg);
 
+					segStart = index;
 					tempLineRect = charRectInViewCS;
 				} else {
 					unionInto(tempLineRect, charRectInViewCS);
@@ -229,7 +231,7 @@ public class TextSelector{
 					lineRects.add(tempLineRect);
 					unionInto(unionRect, tempLineRect);
 					Segment lineSeg = new Segment();
-					lineSeg.start = lineStart;
+					lineSeg.start = segStart;
 					lineSeg.end = lineEnd;
 					lineSeg.vertical = charVertical;
 					segments.add(lineSeg);
