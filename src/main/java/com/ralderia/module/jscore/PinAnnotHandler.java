@@ -52,7 +52,7 @@ class PinAnnotHandler extends AbstractAnnotHandler
     @Override
     public DM_RectF getBounds(DM_Annot annot)
     {
-        // The box is the icon bitmap's size converted to display units and centred on the pin
+        // The box is the icon bitmap's size converted to page coordinates and centred on the pin
         // position. Without an icon the box is an empty DM_RectF.
         JSC_PinAnnot spot = (JSC_PinAnnot) annot;
         DM_RectF bbox = null;
@@ -68,13 +68,18 @@ class PinAnnotHandler extends AbstractAnnotHandler
             RectF r = new RectF(0, 0, bw, bh);
             int pageIndex = annot.getPage().getPageIndex();
 
-            // Only the size is converted here; the position is set afterwards from mX/mY.
-            docView.toDisplayRect(pageIndex, r);
+            // Only the size is converted here, from the drawn icon's pixels to page coordinates
+            // like the tap point; the position is set afterwards from mX/mY.
+            PageView pageView = docView.getPage(pageIndex);
+            if (pageView != null)
+            {
+                pageView.toPdfRect(r);
+            }
             bbox = new DM_RectF(r);
             // center the icon box on the pin position
             bbox.offsetTo(spot.mX, spot.mY);
-            // For example, a 40x40 display box placed at pin (100,200) spans 80..120 horizontally
-            // and 180..220 vertically.
+            // For example, a 40x40 box placed at pin (100,200) spans 80..120 horizontally and
+            // 180..220 vertically.
             bbox.offset(-bbox.width() / 2, -bbox.height() / 2);
         }
         return bbox;
