@@ -194,10 +194,10 @@ public class DialogManager {
     private void applyBrightness(Dialog dialog){
         // Nothing changes unless a reader with a reader view is current, so dialogs opened outside
         // reading keep their own window brightness.
-        if (AppContext.getInstance().getReaderManager().getReaderView() == null || AppContext.getInstance().getReaderManager().getReaderView().getActivity() == null) {
+        if (AppContext.getInstance().getReaderManager().getReaderView() == null) {
             return;
         }
-        if (AppContext.getInstance().getReaderManager().getReaderView() == null) {
+        if (AppContext.getInstance().getReaderManager().getReaderView().getActivity() == null) {
             return;
         }
         boolean isLinkToSystem = AppContext.getInstance().getSettings().getBoolean("brightness", "linktosystem", true);
