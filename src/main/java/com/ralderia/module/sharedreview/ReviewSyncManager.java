@@ -3045,6 +3045,8 @@ public class ReviewSyncManager {
                     url = tempTables.substring(2, tempTables.length() - 2).replaceAll("\\\\", "");
                     apiUrls.updateAnnotUrl = url.substring(0, url.indexOf('$')).replaceAll(
                             "http://api.review.example:8003", "https://api.review.example");
+                    // fetching one notation GETs the resource that update_annot PUTs
+                    apiUrls.notationUrl = apiUrls.updateAnnotUrl;
                 }
 
             }
