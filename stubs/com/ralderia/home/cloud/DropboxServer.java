@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Dropbox API (v2), whose servers can't be had here: a small HTTP server on
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) that answers the calls the app's Dropbox client
- * makes, with one account's folders and files kept in memory: list a folder, create a folder,
+ * makes, with one account's folders and files kept in memory: list a folder (in pages of 25
+ * entries, the rest read on with the page's cursor), create a folder,
  * delete (a folder with all in it), move, upload, download, create a shared link and the current
  * account. Every call must bear the account's token (an OAuth bearer token); others are refused
  * (401). A path Dropbox would not find or that is taken answers its error (409). Tests start it
@@ -33,6 +34,8 @@ public class DropboxServer {
         public final String id;
         public String path;
         public final byte[] content;
+        /** The size the listing gives (the content's length unless set). */
+        public long size;
         public final long modified = System.currentTimeMillis() / 1000 * 1000;
         public String link;
 
@@ -40,6 +43,7 @@ public class DropboxServer {
             this.id = id;
             this.path = path;
             this.content = content;
+            size = content == null ? 0 : content.length;
         }
 
         public String name() {
@@ -53,6 +57,7 @@ public class DropboxServer {
     public final String accountId;
     private final Map<String, Entry> entries = new TreeMap<>();
     private int nextId;
+    private static final int PAGE = 25;
 
     private DropboxServer(String token) throws IOException {
         this.token = token;
@@ -139,11 +144,11 @@ public class DropboxServer {
                     json(ex, 409, error("path", "not_found"));
                     return;
                 }
-                JSONArray list = new JSONArray();
-                for (String child : children(path)) {
-                    list.put(metadata(get(child)));
-                }
-                json(ex, 200, new JSONObject().put("entries", list).put("cursor", "c" + nextId).put("has_more", false));
+                page(ex, path, 0);
+                return;
+            case "files/list_folder/continue":
+                String cursor = arg.getString("cursor");
+                page(ex, cursor.substring(0, cursor.lastIndexOf(':')), Integer.parseInt(cursor.substring(cursor.lastIndexOf(':') + 1)));
                 return;
             case "files/create_folder":
                 if (entry != null) {
@@ -226,6 +231,17 @@ public class DropboxServer {
         }
     }
 
+    /** The folder's entries from the offset, one page; the cursor names the folder and the next offset. */
+    private void page(HttpExchange ex, String folder, int from) throws Exception {
+        List<String> all = children(folder);
+        int next = Math.min(all.size(), from + PAGE);
+        JSONArray list = new JSONArray();
+        for (String child : all.subList(from, next)) {
+            list.put(metadata(get(child)));
+        }
+        json(ex, 200, new JSONObject().put("entries", list).put("cursor", folder + ":" + next).put("has_more", next < all.size()));
+    }
+
     /** The entry and, for a folder, all that is in it. */
     private List<Entry> tree(Entry entry) {
         List<Entry> all = new ArrayList<>();
@@ -243,7 +259,7 @@ public class DropboxServer {
                 .put("id", entry.id).put("path_lower", entry.path.toLowerCase()).put("path_display", entry.path);
         if (entry.content != null) {
             json.put("client_modified", date(entry.modified)).put("server_modified", date(entry.modified))
-                    .put("rev", String.format("%09x", entry.modified)).put("size", entry.content.length);
+                    .put("rev", String.format("%09x", entry.modified)).put("size", entry.size);
         }
         return json;
     }

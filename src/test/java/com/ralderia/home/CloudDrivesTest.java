@@ -174,6 +174,16 @@ public class CloudDrivesTest {
     }
 
     @Test
+    public void aFolderTheDriveFailsToListSaysSoAndKeepsTheShownFiles() throws Exception {
+        signIn("cmis-token");
+        HomeActivity home = driveListed();
+        drive.stop();
+        tapRow(home, "Sub");
+        until("the failure told", () -> app().getContext().getString(R.string.cloud_list_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("a.pdf", "Sub"), list(home));
+    }
+
+    @Test
     public void aCloudFileIsFetchedAndShownInTheReader() throws Exception {
         signIn("cmis-token");
         copy.getParentFile().mkdirs();
@@ -384,6 +394,10 @@ public class CloudDrivesTest {
             saveAndLeave(read(home, local));
             assertArrayEquals(Files.readAllBytes(local.toPath()), fxcld.get(folder + "/a.pdf").content);
             assertFalse(Arrays.equals(original, fxcld.get(folder + "/a.pdf").content));
+            fxcld.stop();
+            tapRow(home, "Sub");
+            until("the failure told", () -> app().getContext().getString(R.string.cloud_list_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(Arrays.asList("a.pdf", "Sub"), list(home));
         } finally {
             if (serverUrl == null) {
                 System.clearProperty("server.url");
@@ -453,6 +467,28 @@ public class CloudDrivesTest {
             CloudProvider drive = cloud.getProvider("Dropbox");
             HM_CloudFileItem file = (HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "a+b.pdf"));
             assertTrue(drive.getShareUrl(cloud.getAccount(drive), file) != null);
+        } finally {
+            System.clearProperty("dropbox.url");
+            dropbox.stop();
+        }
+    }
+
+    /** A folder of more entries than one page of the API holds, the last a file of 3 GB. */
+    @Test
+    public void aDropboxFolderOfTwoPagesWithAFileOverTwoGigabytesListsWhole() throws Exception {
+        DropboxServer dropbox = DropboxServer.start("dbx-token");
+        try {
+            List<String> names = new java.util.ArrayList<>();
+            for (int i = 10; i < 40; i++) {
+                dropbox.put("/f" + i + ".pdf", original);
+                names.add("f" + i + ".pdf");
+            }
+            dropbox.get("/f39.pdf").size = 3L << 30;
+            HomeActivity home = tab("cloud");
+            signInDropbox(dropbox);
+            tapRow(home, "DropBox");
+            until("the drive's files", () -> list(home).equals(names));
+            assertEquals(3L << 30, ((HM_CloudFileItem) listView(home).getAdapter().getItem(row(home, "f39.pdf"))).length);
         } finally {
             System.clearProperty("dropbox.url");
             dropbox.stop();

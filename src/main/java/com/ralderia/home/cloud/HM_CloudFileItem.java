@@ -13,5 +13,5 @@ public class HM_CloudFileItem extends FileItem {
     public String encodePath;
     public String parentEncodePath;
     public String hash;
-    public int sizel;
+    public long sizel;
 }

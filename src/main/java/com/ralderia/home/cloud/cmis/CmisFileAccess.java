@@ -798,7 +798,7 @@ public class CmisFileAccess
           }
           newItem.date = times[i];
           newItem.size = CloudFileUtil.formatSize(sizes[i]);
-          newItem.sizel = Integer.parseInt(sizes[i]);
+          newItem.sizel = Long.parseLong(sizes[i]);
           newItem.length = newItem.sizel;
           newItem.ID = ids[i];
           newItem.hash = hashes[i];
@@ -1012,10 +1012,10 @@ public class CmisFileAccess
     }
     catch (Exception e)
     {
-      // An error mid-listing is only logged. The entries gathered so far are kept, and 0 is still
-      // returned.
+      // An error mid-listing fails the listing.
       LogUtil.log("Exception", "报错啦6！！！" + getClass() + e.getMessage());
       e.printStackTrace();
+      return 8;
     }
 
     result.count = fileList.size();
@@ -1024,8 +1024,8 @@ public class CmisFileAccess
   }
 
   /**
-   * Returns 8 only when an exception is thrown. A non-200 reply still returns 0 and leaves
-   * fileAttr untouched. Connect and read each time out after 10 s.
+   * Returns 8 when an exception is thrown or the reply is not 200, which leaves fileAttr
+   * untouched. Connect and read each time out after 10 s.
    */
   private int queryPreviewPage(String token, FileEntry fileAttr, String objectid)
   {
@@ -1062,7 +1062,7 @@ public class CmisFileAccess
           fileAttr.offsetY = "";
         }
       }
-      ret = 0;
+      ret = code == 200 ? 0 : 8;
     } catch (Exception e) {
       LogUtil.log("Exception", "报错啦7！！！" + getClass() + e.getMessage());
       e.printStackTrace();

@@ -15,6 +15,7 @@ import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.foxit.mobile.pdf.lite.R;
 import com.ralderia.app.AppContext;
@@ -235,10 +236,9 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
                         fileItem.lastModifyTime = 0;
                     }
                     fileItem.date = CloudFileUtil.formatDate(Long.valueOf(fileTimes.get(i)));
-                    // Sizes go through parseInt, so they must fit in an int.
-                    fileItem.length = Integer.parseInt(fileSizes.get(i));
+                    fileItem.length = Long.parseLong(fileSizes.get(i));
                     fileItem.size = CloudFileUtil.formatSize(fileSizes.get(i));
-                    fileItem.sizel = Integer.parseInt(fileSizes.get(i));
+                    fileItem.sizel = Long.parseLong(fileSizes.get(i));
                     fileItem.path = item.path + fileNames.get(i);
                     fileItem.encodePath = item.encodePath + URLEncoder.encode(fileNames.get(i)).replace("+", "%20");
                     fileItem.parentPath = item.path;
@@ -294,7 +294,14 @@ public class DropboxCloudProvider implements IModule, CloudProvider {
         }
 
         try {
-            for (Metadata metadata : dropboxClient.files().listFolder(fixPath).getEntries()) {
+            // A folder's entries may come in several pages.
+            ListFolderResult page = dropboxClient.files().listFolder(fixPath);
+            List<Metadata> entries = new ArrayList<>(page.getEntries());
+            while (page.getHasMore()) {
+                page = dropboxClient.files().listFolderContinue(page.getCursor());
+                entries.addAll(page.getEntries());
+            }
+            for (Metadata metadata : entries) {
                 String name = metadata.getName();
                 if (metadata instanceof FolderMetadata) {
                     folderNames.add(name);

@@ -1159,7 +1159,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                     }
                     item.date = folderDates[i];
                     item.size = CloudFileUtil.formatSize(folderSizes[i]);
-                    item.sizel = Integer.parseInt(folderSizes[i]);
+                    item.sizel = Long.parseLong(folderSizes[i]);
                     item.length = item.sizel;
                     item.ID = folderIds[i];
                     item.hash = folderHashs[i];
@@ -1273,6 +1273,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
         catch (Exception e)
         {
             com.ralderia.app.util.LogUtil.log("Exception", ""+getClass() + e.getMessage());
+            return 8;
         }
         int err = 0;
         if (parentObject == null)
@@ -1340,7 +1341,7 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                 com.ralderia.app.util.LogUtil.log("Exception", ""+getClass() + e.getMessage());
                 e.printStackTrace();
                 result.count = FoxitDriveCloud.fileEntries.size();
-                return 0;
+                return 8;
             }
             result.count = FoxitDriveCloud.fileEntries.size();
         }
@@ -1388,6 +1389,10 @@ public class FoxitDriveCloud implements AppModule, IAppFileAccess, FileReaderBac
                     fileEntry.scrollX  = "";
                     fileEntry.scrollY  = "";
                 }
+            }
+            else
+            {
+                return 8;
             }
         }
         catch (Exception e)
