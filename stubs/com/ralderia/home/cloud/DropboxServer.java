@@ -148,7 +148,8 @@ public class DropboxServer {
                 return;
             case "files/list_folder/continue":
                 String cursor = arg.getString("cursor");
-                page(ex, cursor.substring(0, cursor.lastIndexOf(':')), Integer.parseInt(cursor.substring(cursor.lastIndexOf(':') + 1)));
+                int at = cursor.lastIndexOf(':');
+                page(ex, cursor.substring(0, at), Integer.parseInt(cursor.substring(at + 1)));
                 return;
             case "files/create_folder":
                 if (entry != null) {
